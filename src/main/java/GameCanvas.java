@@ -1,9 +1,14 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Main game canvas. Runs the game loop on the display thread and holds the
@@ -195,9 +200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean frameReady;
     public static boolean active;
     public static String resourcePrefix;
-    public static int[] imageOffsetsUnused;
+    public static int[] imageOffsets;
     public static int chunkCount;
-    public static int[] dataOffsetsUnused;
+    public static int[] dataOffsets;
     public static int errorCode;
     public static int loadError;
     public static int difficulty = 0;
@@ -220,13 +225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameIndex = 0;
     public static int creditIndex = 0;
     public static short[] cursorRowOffsets = { 39, 38, 46, 40, 40 };
-    public static int[] imageBaseIndexUnused = { 0, 39, 77, 123, 163 };
+    public static int[] imageBaseIndex = { 0, 39, 77, 123, 163 };
     public static short[][] menuRows = { { 56, 122, 166, 56, 100, 144, 188 },
         { 106, 150, 194, 106, 150, 194, 238 } };
     public static short[] knockbackTable = { 0, 22, 0, 30, 30, 30, 30, 30 };
     public static short[] rowSpacings = { 0, 24, 16, 20, 18, 22, 14, 14 };
     public static short[] columnWidths = { 0, 28, 32, 28, 28, 20, 20, 28 };
-    public static int[] bonusAUnused = { 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static int[] bonusA = { 0, 0, 0, 0, 0, 0, 0, 0 };
     public static short[] tileWidths = { 0, 0, 0, 4, 6, 0, 0, 0, 10, 11, 0, 0,
         0, 0 };
     public static short[] levelTable = { 0, 1, 2, 4, 9, 10 };
@@ -423,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets settings, key state and the animFrame table. Any exception is swallowed, which leaves
      * only the values set before it.
      */
-    private void initGameData() {
+    void initGameData() {
         try {
             // All 17 settings are zeroed first, so only the nonzero values below matter.
             // settings[16] alone is -1.
@@ -679,5 +684,13278 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeys();
         this.started = true;
+    }
+   public static int frameTicks;
+   public static boolean paused3;
+   public static byte[][] endingBytes;
+   
+   public final void showNotify() {
+      clearKeys();
+      this.started = false;
+   }
+
+   private void drawBackdrop() {
+      // Clears everything above the bottom bar, then limits drawing to the 240x240 play area.
+      currentGraphics.setClipRect(0, 0, this.getWidth(), this.getHeight());
+      // The bottom 32 pixels are left for drawBottomBar.
+      currentGraphics.setColor(0);
+      currentGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+      currentGraphics.setClipRect(0, 0, 240, 240);
+   }
+
+   /**
+    * frameReady is set on every path out of the normal frame, including the early returns.
+    */
+   public final synchronized void paint(Graphics screen) {
+      this.graphics.graphics = screen;
+
+      if (this.introPlaying) {
+         drawLogo(this.graphics);
+         return;
+      } else {
+         try {
+            if (frameIndex == creditIndex) {
+               frameIndex++;
+            }
+   
+            if (currentGraphics == null) {
+               currentGraphics = this.graphics;
+               if (errorCode != 0 && errorCode != 1 && errorCode != 2) {
+                  drawBackdrop();
+                  frameReady = true;
+                  return;
+               }
+               drawBackdrop();
+               if (state2[3] != 0 && errorCode == 0) {
+                  frameReady = true;
+                  return;
+               }
+            }
+   
+            if (bossPhase != 0) {
+               bossPhase = 0;
+               currentGraphics = this.graphics;
+               drawStep = 0;
+               clearKeyStates();
+               if (errorCode != 0 && errorCode != 1 && errorCode != 2) {
+                  drawBackdrop();
+                  frameReady = true;
+                  return;
+               }
+               drawBackdrop();
+               if (state2[3] != 0 && state2[3] != 25 && state2[3] != 2 && state2[3] != 35 && state2[3] != 10) {
+                  frameReady = true;
+                  return;
+               }
+            }
+   
+            this.graphics.setClipRect(0, 0, screenWidth, screenHeight);
+            if (busy) {
+               frameReady = true;
+               return;
+            }
+   
+            if (errorCode != 0) {
+               this.graphics.setFont(font);
+               inPaint = false;
+               paintBoot(this.graphics);
+            } else {
+               this.graphics.setFont(font);
+               inPaint = false;
+               this.drawScreen(this.graphics);
+            }
+   
+            // state2[7] cycles through 0..100, one step per painted frame.
+            if (++state2[7] > 100) {
+               state2[7] = 0;
+            }
+
+            if (inputFrozen == 1 && state2[3] != 0 && errorCode == 0 && state2[3] != 25 && state2[3] != 2 && state2[3] != 35 && state2[3] != 10) {
+               drawBackdrop();
+            }
+         } catch (Exception e) {
+         }
+
+         drawBottomBar(screen);
+      }
+
+      frameReady = true;
+      
+      // The FPS text sits on a black box so that it stays readable over the scene.
+      if (this.debugMode) {
+         screen.setColor(255, 0, 255);
+         this.graphics.drawText("MEM - Total : " + Runtime.getRuntime().totalMemory() / 1024L + ", Used : " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L, 10, 70 - this.graphics.getTranslationY(), 20);
+         screen.setColor(0, 0, 0);
+         this.graphics.fillRectangle(10, 43, 65, 18);
+         screen.setColor(255, 0, 255);
+         this.graphics.drawText("FPS : " + this.fps, 10, 45 - this.graphics.getTranslationY(), 20);
+      }
+
+      
+   }
+
+   private static void drawBottomBar(Graphics g) {
+      int y0 = screenHeight - 32;
+   
+      // Redefinir Clip
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(0, 0, 0);
+      g.fillRect(0, y0, screenWidth, 32);
+   
+      // --- Left text (with shadow) ---
+      g.setColor(0x6060FF);
+      // The shadow is drawn first, 1 pixel right and down, so that the white text covers it.
+      g.drawString(messages2[0], 3, y0 + 12 + 1, Graphics.TOP | Graphics.LEFT);
+   
+      g.setColor(0xFFFFFF);
+      g.drawString(messages2[0], 2, y0 + 12, Graphics.TOP | Graphics.LEFT);
+   
+      // --- Right text (with shadow) ---
+      g.setColor(0x6060FF);
+      g.drawString(messages2[1], (screenWidth - 2) + 1, y0 + 12 + 1, Graphics.TOP | Graphics.RIGHT);
+   
+      g.setColor(0xFFFFFF);
+      g.drawString(messages2[1], screenWidth - 2, y0 + 12, Graphics.TOP | Graphics.RIGHT);
+   }
+
+   private void drawLogo(CanvasGraphics gc) {
+      try {
+         gc.setRgbColor(0, 0, 0);
+         gc.fillRectAdjusted(0, 0, screenWidth, screenHeight, false);
+         
+         if (this.backBuffer == null) {
+            this.backBuffer = Image.createImage("/logo.png");
+         }
+
+         if (this.backBuffer != null) {
+            // Anchor 17 is TOP | HCENTER, so x 120 centres the logo on the 240-wide area. In
+            // compact mode the vertical margin is scaled by 100/73. For example, height 320 and
+            // logo height 100 give 110, which becomes 150.
+            gc.drawImage(this.backBuffer, 120, compact ? (screenHeight - backBuffer.getHeight()) / 2 * 100 / 73 : (screenHeight - backBuffer.getHeight()) / 2, 17);
+         }
+      } catch (Exception e) {
+      }
+   }
+   
+   /**
+    * messages is indexed first by settings[16], then by base + offset.
+    */
+   private static String getString(int base, int offset) {
+    return messages[settings[16]][base + offset];
+ }
+   public static void clearKeyStates() {
+      for (int i = 0; i < 8; i++) {
+         keyStates[i] = 0;
+      }
+
+      seed = 0L;
+   }
+
+   /**
+    * Called when a key is pressed.
+    */
+   public final void keyPressed(int key) {
+      if (this.canMoveDown && key == -2) {
+         this.cursorRow++;
+      }
+
+      if (this.canMoveUp && key == -1) {
+         this.cursorRow--;
+      }
+
+      if (this.canScrollDown && key == -2) {
+         this.pageStart++;
+      }
+
+      if (this.canScrollUp && key == -1) {
+         this.pageStart--;
+      }
+
+      if (key == -5 || key == -3 || key == -4) {
+         this.pageStart = 0;
+      }
+
+      // The two soft keys set cursorX and cursorY. isKeyDown reads these flags when given masks -1
+      // and -2.
+      if (key == -6) {
+         cursorX = 1;
+      } else if (key == -7) {
+         cursorY = 1;
+      } else {
+         int action;
+         if ((action = this.mapKeyToAction(key)) > 0) {
+            // seed holds one bit per action while it is held. keyStates[2] latches the press until
+            // the next updateKeyState, so a press and release inside one frame is still seen.
+            // keyStates[6] counts presses.
+            seed |= 1L << action;
+            keyStates[2] |= 1 << action;
+            keyStates[6]++;
+         }
+      }
+   }
+
+   public final void keyReleased(int key) {
+      int action;
+      if ((action = this.mapKeyToAction(key)) > 0) {
+         // Only the held bit is cleared. A press already latched in keyStates[2] survives the
+         // release.
+         seed &= ~(1L << action);
+      }
+   }
+
+   private static boolean isKeyDown(int mask) {
+      if (mask == 0) {
+         return false;
+      } else if (mask == -1) {
+         if (cursorX != 0) {
+            return true;
+         } else {
+            return false;
+         }
+      } else if (mask == -2) {
+         if (cursorY != 0) {
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         if ((keyStates[1] & mask) != 0) {
+            return true;
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * The argument is a bit mask, not an action number. It is true while any of those bits is held,
+    * or when the mask was pressed this frame.
+    */
+   private static boolean isActionPressed(int action) {
+      if (action <= 0) {
+         return false;
+      }
+      if ((keyStates[0] & action) != 0) {
+         return true;
+      }
+      return isKeyDown(action);
+   }
+
+   /**
+    * Advances input by one frame. Latched presses move to keyStates[1] and the latch is emptied.
+    * The previous held mask moves to keyStates[5], and the low 32 bits of seed become the current
+    * held mask. While input is frozen, all of this state is cleared instead.
+    */
+   private static void updateKeyState() {
+      if (inputFrozen != 0) {
+         clearKeyStates();
+      } else {
+         keyStates[7] = keyStates[6];
+         keyStates[1] = keyStates[2];
+         keyStates[2] = 0;
+         keyStates[5] = keyStates[0];
+         keyStates[0] = (int)seed;
+      }
+   }
+
+   /**
+    * Codes 48..57 are the digit keys and map to actions 1..10. 42 and 35 are '*' and '#'. The game
+    * actions are mapped through the animFrame table: FIRE 8, UP 1, DOWN 6, LEFT 2 and RIGHT 5. 0
+    * means no action.
+    */
+   private int mapKeyToAction(int keyCode) {
+      int gameAction = 0;
+
+      // getGameAction throws IllegalArgumentException for a code that is not a valid key, and that
+      // case is treated as no game action.
+      try {
+         gameAction = this.getGameAction(keyCode);
+      } catch (Exception e) {
+      }
+
+      if (keyCode >= 48 && keyCode <= 57) {
+         return keyCode - 48 + 1;
+      } else if (keyCode == 42) {
+         return animFrame[15];
+      } else if (keyCode == 35) {
+         return animFrame[16];
+      } else if (gameAction == 8) {
+         return animFrame[0];
+      } else if (gameAction == 1) {
+         return animFrame[1];
+      } else if (gameAction == 6) {
+         return animFrame[2];
+      } else if (gameAction == 2) {
+         return animFrame[3];
+      } else {
+         return gameAction == 5 ? animFrame[4] : 0;
+      }
+   }
+
+   private void updateLoadedFlags() {
+      int count = 0;
+
+      for (int i = 0; i < buffer.length; i++) {
+         buffer[i] = 0;
+      }
+
+      // levelFrameData is read in triples, and only the first value of each triple is a frame.
+      // Frames of 512 and above, and frames whose frameTable2 entry is negative, mark nothing.
+      for (int i = levelFrameData.length - 3; i >= 0; i -= 3) {
+         short frame;
+         if ((frame = levelFrameData[i]) < 512 && frameTable2[frame] >= 0) {
+            buffer[frameTable2[frame] - 390] = 1;
+         }
+      }
+
+      this.unloadUnusedImages();
+   }
+
+   /**
+    * Manages image ids 390..526, using buffer index i for id i + 390. The listed indices are never
+    * freed. Missing ids are reloaded in ascending order, which loadResourceChunks relies on.
+    */
+   private boolean unloadUnusedImages() {
+      ByteArrayOutputStream missing = new ByteArrayOutputStream(1);
+      Object first = null;
+      Object second = null;
+      boolean loaded = true;
+
+      for (int i = 0; i <= 136; i++) {
+         if (i != 6 && i != 14 && i != 15 && i != 22 && i != 23 && i != 45 && i != 104 && i != 105 && i != 106 && i != 102 && buffer[i] == 0 && images[i + 390] != null) {
+            images[i + 390] = null;
+         }
+      }
+
+      for (int i = 0; i <= 136; i++) {
+         if (buffer[i] != 0 && images[i + 390] == null) {
+            missing.write(i);
+         }
+      }
+
+      byte[] missingIds = missing.toByteArray();
+      missing.reset();
+      if (missingIds.length > 0) {
+         short[] ids = new short[missingIds.length];
+
+         for (int i = 0; i < missingIds.length; i++) {
+            int id;
+            // ByteArrayOutputStream keeps only the low 8 bits, so indices above 127 come back
+            // negative. For example, 130 is read back as -126, and adding 256 restores 130.
+            if ((id = missingIds[i]) < 0) {
+               id += 256;
+            }
+
+            ids[i] = (short)(390 + id);
+         }
+
+         // Sorts the ids ascending before loading.
+         for (int i = 0; i < ids.length - 1; i++) {
+            for (int j = i + 1; j < ids.length; j++) {
+               if (ids[i] > ids[j]) {
+                  short swap = ids[i];
+                  ids[i] = ids[j];
+                  ids[j] = (short)swap;
+               }
+            }
+         }
+
+         loaded = this.loadImages(ids);
+      } else {
+         System.gc();
+      }
+
+      return loaded;
+   }
+
+   // Resources are packed across numbered .jar files of 51200 bytes each.
+   private boolean loadResourceChunks(short[] ids, byte[][] buffers) {
+      Object first = null;
+      Object second = null;
+      if (buffers[0] != null) {
+         return false;
+      } else {
+         try {
+            int jarIndex = imageOffsets[ids[0]] / 51200;
+            InputStream is = this.getClass().getResourceAsStream(resourcePrefix + jarIndex + ".jar");
+
+            for (int n = 0; n < ids.length; n++) {
+               if (n == 0) {
+                  byte[] skip = new byte[5120];
+
+                  // Skips to the first entry in 5120-byte blocks, then the remainder. For example,
+                  // offset 112345 opens file 2, skips 2 blocks (10240 bytes), then 105 bytes.
+                  for (int block = 0; block < imageOffsets[ids[0]] % 51200 / 5120; block++) {
+                     is.read(skip);
+                  }
+
+                  is.read(new byte[(imageOffsets[ids[0]] % 51200) % 5120]);
+               } else if (imageOffsets[ids[n - 1]] / 51200 != imageOffsets[ids[n]] / 51200) {
+                  int nextJar = imageOffsets[ids[n]] / 51200;
+                  is.close();
+                  is = this.getClass().getResourceAsStream(resourcePrefix + nextJar + ".jar");
+                  byte[] skip = new byte[5120];
+
+                  for (int block = 0; block < imageOffsets[ids[n]] % 51200 / 5120; block++) {
+                     is.read(skip);
+                  }
+
+                  is.read(new byte[(imageOffsets[ids[n]] % 51200) % 5120]);
+               } else {
+                  int gap = 0;
+
+                  // Within the same file the stream already sits at the end of the previous entry,
+                  // so only the sizes of the ids between the two are skipped. Each size is
+                  // offset[k+1] - offset[k].
+                  for (int k = ids[n - 1] + 1; k < ids[n]; k++) {
+                     gap += imageOffsets[k + 1] - imageOffsets[k];
+                  }
+
+                  if (gap > 0) {
+                     is.read(new byte[gap]);
+                  }
+               }
+
+               // An entry may straddle two files. For example, offsets 51000..51300 give startJar
+               // 0 and endJar 1, so overflow is 100 and headLength is 200. The 200 bytes come from
+               // file 0 and the last 100 from file 1. imageOffsets needs an entry at id + 1.
+               short id = ids[n];
+               int startJar = imageOffsets[id] / 51200;
+               int endJar = imageOffsets[id + 1] / 51200;
+               int overflow;
+               if (startJar == endJar) {
+                  overflow = 0;
+               } else {
+                  overflow = imageOffsets[id + 1] % 51200;
+               }
+
+               int headLength;
+               int total = (headLength = imageOffsets[id + 1] - imageOffsets[id] - overflow) + overflow;
+               buffers[n] = new byte[total];
+               is.read(buffers[n], 0, headLength);
+               if (overflow > 0) {
+                  // The stream stays on the next file, so the following id continues from there.
+                  is.close();
+                  is = this.getClass().getResourceAsStream(resourcePrefix + endJar + ".jar");
+                  is.read(buffers[n], headLength, overflow);
+               }
+            }
+
+            is.close();
+            return true;
+         } catch (Exception e) {
+            return false;
+         }
+      }
+   }
+
+   private static boolean loadImageFromBuffer(int imageId) {
+      if (imageId >= 203) {
+         return false;
+      } else {
+         try {
+            // Slots are counted from the base index selected by settings[6]. The bytes are
+            // released even when the image already existed.
+            int slot = imageId - imageBaseIndex[settings[6]];
+            if (images[imageId] == null && endingBytes[slot] != null) {
+               images[imageId] = Image.createImage(endingBytes[slot], 0, endingBytes[slot].length);
+            }
+
+            endingBytes[slot] = null;
+            return true;
+         } catch (Exception e) {
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Ids of 751 and above are aliases whose real item id comes from dialogLengths. The item id
+    * picks a group of packed source bytes.
+    */
+   private static boolean loadItemImage(int imageId) {
+      try {
+         int itemId;
+         if (imageId < 751) {
+            itemId = imageId;
+         } else {
+            itemId = dialogLengths[imageId - 751];
+         }
+
+         int group;
+         if (itemId >= 637 && itemId <= 652) {
+            group = 0;
+         } else if (itemId >= 653 && itemId <= 663) {
+            group = 1;
+         } else if (itemId >= 664 && itemId <= 674) {
+            group = 2;
+         } else if (itemId >= 675 && itemId <= 693) {
+            group = 3;
+         } else if (itemId >= 694 && itemId <= 705) {
+            group = 4;
+         } else if (itemId >= 706 && itemId <= 717) {
+            group = 5;
+         } else if (itemId >= 745 && itemId <= 749) {
+            group = 6;
+         } else if (itemId != 316 && itemId != 317 && itemId != 324 && itemId != 330) {
+            if (itemId != 312 && itemId != 314 && itemId != 323 && itemId != 329) {
+               if (itemId != 309 && itemId != 311 && itemId != 322 && itemId != 326) {
+                  if (itemId == 319 || itemId == 331 || itemId == 332 || itemId == 333) {
+                     group = 10;
+                  } else {
+                     if (itemId != 304 && itemId != 305 && itemId != 320 && itemId != 328) {
+                        return false;
+                     }
+
+                     group = 11;
+                  }
+               } else {
+                  group = 9;
+               }
+            } else {
+               group = 8;
+            }
+         } else {
+            group = 7;
+         }
+
+         for (int k = 0; k < animImageIds[group].length; k++) {
+            if (itemId == animImageIds[group][k]) {
+               // Group 6 chooses its second buildImage argument by currentPlayerLevel. Its source
+               // bytes are released after one build.
+               if (group == 6) {
+                  if (currentPlayerLevel == 0) {
+                     images[imageId] = buildImage(animImageData[group][k], defaultImageBytes[6]);
+                  } else {
+                     images[imageId] = buildImage(animImageData[group][k], imageBytes[14]);
+                  }
+
+                  animImageData[group][k] = null;
+                  return true;
+               }
+
+               // In groups 0..5, one set of source bytes can build up to three variants.
+               // cacheBuffers[group][0..2][k] marks the variants still pending. Aliases use
+               // variant 1 when dialogFlags is even and variant 2 when it is odd. The source bytes
+               // are released only once all three are cleared.
+               if (group >= 0 && group <= 5) {
+                  if (imageId >= 751) {
+                     images[imageId] = buildImage(animImageData[group][k], imageBytes[dialogFlags[imageId - 751]]);
+                     if (dialogFlags[imageId - 751] % 2 == 0) {
+                        stageImageData[group][1][k] = 0;
+                     } else {
+                        stageImageData[group][2][k] = 0;
+                     }
+                  } else {
+                     if (group == 2) {
+                        images[imageId] = buildImage(animImageData[group][k], null);
+                     } else {
+                        images[imageId] = buildImage(animImageData[group][k], defaultImageBytes[group]);
+                     }
+
+                     stageImageData[group][0][k] = 0;
+                  }
+
+                  if (stageImageData[group][0][k] == 0 && stageImageData[group][1][k] == 0 && stageImageData[group][2][k] == 0) {
+                     animImageData[group][k] = null;
+                  }
+
+                  return true;
+               }
+
+               images[imageId] = buildImage(animImageData[group][k], null);
+               animImageData[group][k] = null;
+               return true;
+            }
+         }
+
+         return false;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   /**
+    * Only ids 527..622 are handled. Each range maps to one group in altGroups, and the source
+    * bytes are released after the image is built.
+    */
+   private static boolean loadChunkImage(int imageId) {
+      int group = 0;
+
+      try {
+         if (imageId >= 527 && imageId <= 622) {
+            if (imageId >= 527 && imageId <= 541) {
+               group = 0;
+            } else if (imageId >= 542 && imageId <= 558) {
+               group = 1;
+            } else if (imageId >= 559 && imageId <= 571) {
+               group = 2;
+            } else if (imageId >= 572 && imageId <= 593) {
+               group = 3;
+            } else if (imageId >= 594 && imageId <= 612) {
+               group = 4;
+            } else if (imageId >= 613 && imageId <= 622) {
+               group = 5;
+            }
+
+            for (int k = 0; k < effectImageIds[group].length; k++) {
+               if (imageId == effectImageIds[group][k]) {
+                  images[imageId] = buildImage(effectImageData[group][k], null);
+                  effectImageData[group][k] = null;
+                  return true;
+               }
+            }
+
+            return false;
+         } else {
+            return false;
+         }
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private void loadStartImages() {
+      if (state2[43] == 0) {
+         this.loadResourceChunks(animImageIds[6], animImageData[6]);
+      }
+
+      if (state2[43] == 1) {
+         this.loadImages(new short[]{543, 544, 545, 638, 648});
+      } else if (state2[43] == 2 || state2[43] == 3 || state2[43] == 4) {
+         this.loadImages(new short[]{614, 615, 616, 617, 620});
+      }
+
+   }
+
+   /**
+    * Linear search over the first state2[141] entries of baseX. An item not found is appended and
+    * the count grows, so it returns the new index.
+    */
+   private static int indexOfItem(int item) {
+      for (int i = 0; i < state2[141]; i++) {
+         if (baseX[i] == item) {
+            return i;
+         }
+      }
+
+      baseX[state2[141]++] = (short)item;
+      return state2[141] - 1;
+   }
+
+   /**
+    * When images[220] is absent, the listed frameTable2 ranges are released and reset to -1 before
+    * the cursor is reloaded.
+    */
+   private void initGame() {
+      clearKeys();
+      if (images[220] == null) {
+         clearLevelImages();
+
+         for (int i = 0; i < 46; i++) {
+            unloadImage(frameTable2[0 + i]);
+            frameTable2[0 + i] = -1;
+         }
+
+         for (int i = 1; i <= 68; i++) {
+            unloadImage(frameTable2[74 + i]);
+            frameTable2[74 + i] = -1;
+         }
+
+         for (int i = 0; i < 57; i++) {
+            unloadImage(frameTable2[145 + i]);
+            frameTable2[145 + i] = -1;
+         }
+
+         endingBytes = (byte[][])null;
+         System.gc();
+         loadCursor();
+      }
+
+      clearPendingKeys();
+
+      state2[3] = 97;
+      setMessages(getString(92, 6), getString(92, 7));
+   }
+
+   private void drawMenu(CanvasGraphics gc, boolean selected) {
+      // When selected, the layout moves up by 22 at difficulty 1 and by 44 otherwise.
+      int offset = 0;
+      if (selected) {
+         if (difficulty == 1) {
+            offset = 22;
+         } else {
+            offset = 44;
+         }
+
+         gc.setColor(0);
+         gc.fillRectAdjusted(0, decodeIndex(62 - offset), screenWidth, decodeIndex(186 + offset), false);
+         gc.setColor(16777215);
+         gc.drawRectAdjusted(0, decodeIndex(62 - offset), screenWidth - 1, decodeIndex(186 + offset), false);
+         drawTitleShaded(gc, getString(169, 31), 66 - offset, 255, 255, 0, 128, 128, 0);
+      } else {
+         drawTitle(gc, getString(169, 33), 2 + (19 - state2[13]) / 2 + 6);
+      }
+
+      // fadeAlpha acts as the page index, 0 or 1, of the two settings pages. It is shown as "n/2".
+      int top;
+      if (fadeAlpha == 0) {
+         if (selected) {
+            drawShadowText(gc, getString(169, 32), 21, 86 - offset);
+            top = 130 - offset;
+         } else {
+            drawShadowText(gc, getString(169, 34), 21, 56);
+            drawGoldText(gc, getString(79, settings[5]), 224, 78);
+            String hint;
+            if (settings[5] != 2) {
+               hint = getString(169, 36);
+            } else {
+               hint = getString(169, 37);
+            }
+
+            this.drawOutlinedTextShaded(gc,
+               "(" + getString(169, 35) + " = " + hint + ")",
+               98, 240, 240, 240,
+               96, 96, 255, 0);
+            top = 122;
+         }
+
+         drawShadowText(gc, getString(169, 38), 21, top + 0);
+         String toggleLabel;
+         if (settings[2] != 0) {
+            toggleLabel = getString(169, 41);
+         } else {
+            toggleLabel = getString(169, 42);
+         }
+
+         drawGoldText(gc, toggleLabel, 224, top + 22);
+         drawShadowText(gc, getString(169, 39), 21, top + 44);
+         String levelLabel;
+         if (settings[1] != 0) {
+            levelLabel = "" + getString(69, settings[1]);
+         } else {
+            levelLabel = getString(169, 42);
+         }
+
+         drawGoldText(gc, levelLabel, 224, top + 66);
+      } else {
+         if (selected) {
+            top = 86 - offset;
+         } else {
+            top = 56;
+         }
+
+         drawShadowText(gc, getString(169, 40), 21, top + 0);
+         String toggleLabel;
+         if (settings[3] != 0) {
+            toggleLabel = getString(169, 41);
+         } else {
+            toggleLabel = getString(169, 42);
+         }
+
+         drawGoldText(gc, toggleLabel, 224, top + 22);
+         drawShadowText(gc, getString(169, 43), 21, top + 44);
+         String prefix = getString(169, 14);
+         drawGoldText(gc, prefix + getString(69, settings[8] + 1), 224, top + 66);
+         if (difficulty != 1) {
+            drawShadowText(gc, "[" + getString(254, 9) + "]", 21, top + 88);
+            drawGoldText(gc, getString(254, 10 + settings[16]), 224, top + 110);
+         }
+      }
+
+      if (selected) {
+         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][state2[5]] + state2[12] - offset - 20);
+      } else {
+         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][state2[5]] + state2[12] - offset);
+      }
+
+      String pageLabel = getString(100, 2);
+      pageLabel = pageLabel + (fadeAlpha + 1) + "/2";
+      if (selected) {
+         drawImage(gc, iconIds[1], 10, 220);
+         drawImage(gc, iconIds[0], 214, 220);
+         drawTitle(gc, pageLabel, 220);
+      } else {
+         drawImage(gc, iconIds[1], 10, 266);
+         drawImage(gc, iconIds[0], 214, 266);
+         drawTitle(gc, pageLabel, 266);
+      }
+
+   }
+
+	public static boolean dirty;
+	public static short[] collisionMap;
+	public static byte[] byteTable;
+
+	private static void drawDialog(CanvasGraphics canvasGraphics) {
+		String currLine = getString(169, 46);
+		String nextLine = getString(169, 47);
+		String[] currLineWrapped = null;
+		String[] nextLineWrapped = null;
+
+		// Text wider than the screen minus 48 pixels is wrapped; the same width test is repeated
+		// when drawing, so both tests must stay equal.
+		if(font.stringWidth(currLine) > (screenWidth - 48))
+			currLineWrapped = splitWords(currLine, screenWidth - 48, font);
+
+		if(font.stringWidth(nextLine) > (screenWidth - 48))
+			nextLineWrapped = splitWords(nextLine, screenWidth - 48, font);
+
+		// Each text counts as one line when it was not wrapped.
+		int linesCount = (currLineWrapped != null) ? currLineWrapped.length : 1;
+		linesCount += (nextLineWrapped != null) ? nextLineWrapped.length : 1;
+
+		canvasGraphics.setColor(0);
+		// The box is 16 pixels plus one line height, state2[11], per line. With state2[11] at 14
+		// and the first text wrapped into 2 lines, the box is 58 pixels high and the second text
+		// starts at y 128.
+		canvasGraphics.fillRectangle(0, 90, 240, 16 + (state2[11] * linesCount));
+		canvasGraphics.setColor(0xffffff);
+		canvasGraphics.drawRectangle(0, 90, 239, 16 + (state2[11] * linesCount));
+
+		if(font.stringWidth(currLine) > (screenWidth - 48))
+			for(int i = 0; i < currLineWrapped.length; i++)
+				drawTitle(canvasGraphics, currLineWrapped[i], 100 + (state2[11] * i));
+		else
+			drawTitle(canvasGraphics, currLine, 100 + (state2[11] * 0));
+
+		if(font.stringWidth(nextLine) > (screenWidth - 48))
+			for(int i = 0; i < nextLineWrapped.length; i++)
+				drawTitle(canvasGraphics, nextLineWrapped[i], 100 + (state2[11] * i) + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
+		else
+			drawTitle(canvasGraphics, nextLine, 100 + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
+
+		// state2[54] picks which text the markers at x 6 and 218 point at: 0 the first, otherwise
+		// the second. A text wrapped into more than one line moves its markers down by half a
+		// line.
+		if(state2[54] == 0) {
+			if((currLineWrapped != null) && (currLineWrapped.length > 1)) {
+				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((state2[54] * state2[11]) + (state2[11] / 2) + state2[12])));
+				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((state2[54] * state2[11]) + (state2[11] / 2) + state2[12])));
+			} else {
+				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((state2[54] * state2[11]) + state2[12])));
+				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((state2[54] * state2[11]) + state2[12])));
+			}
+		} else if((nextLineWrapped != null) && (nextLineWrapped.length > 1)) {
+			drawImage(canvasGraphics, iconIds[0], 6, (100 + (state2[11] / 2) + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[1], 218, (100 + (state2[11] / 2) + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+		} else {
+			drawImage(canvasGraphics, iconIds[0], 6, (100 + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[1], 218, (100 + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+		}
+	}
+
+
+	private void enterMenu() {
+		// In states 13, 23, 38 and 43 the dialog switches to mode 3 with the second line selected
+		// and blank labels, instead of starting the game.
+		if(state2[3] == 13 || state2[3] == 23 || state2[3] == 38 || state2[3] == 43) {
+			clearKeys();
+			state2[54] = 1;
+			state2[4] = 3;
+			setMessages(" ", " ");
+		} else
+			initGame();
+	}
+
+	private static void initKeyMasks() {
+		// Only layouts 0, 1 and 2 exist; any other settings[8] value leaves the masks as they
+		// were.
+		if(settings[8] == 0) {
+			// Each mask ORs one bit per key index taken from animFrame; Java uses only the low 5
+			// bits of a shift count, so indexes must stay within 0 to 31 for the bits to differ.
+			keyMasks[0] = (1 << animFrame[12]) | (1 << animFrame[14]) | (1 << animFrame[0]);
+			keyMasks[1] = (1 << animFrame[15]) | (1 << animFrame[16]);
+			keyMasks[2] = (1 << animFrame[5]);
+			keyMasks[3] = (1 << animFrame[1]);
+			keyMasks[4] = (1 << animFrame[2]);
+			keyMasks[5] = (1 << animFrame[3]);
+			keyMasks[6] = (1 << animFrame[4]);
+
+		} else if(settings[8] == 1) {
+			keyMasks[0] = (1 << animFrame[14]) | (1 << animFrame[0]);
+			keyMasks[1] = (1 << animFrame[16]);
+			keyMasks[2] = (1 << animFrame[5]) | (1 << animFrame[11]);
+			keyMasks[3] = (1 << animFrame[6]) | (1 << animFrame[7]);
+			keyMasks[4] = (1 << animFrame[12]) | (1 << animFrame[13]);
+			keyMasks[5] = (1 << animFrame[9]);
+			keyMasks[6] = (1 << animFrame[10]);
+
+		} else if(settings[8] == 2) {
+			keyMasks[0] = (1 << animFrame[0]);
+			keyMasks[1] = (1 << animFrame[6]) | (1 << animFrame[8]);
+			keyMasks[2] = (1 << animFrame[7]);
+			keyMasks[3] = (1 << animFrame[1]);
+			keyMasks[4] = (1 << animFrame[2]);
+			keyMasks[5] = (1 << animFrame[3]);
+			keyMasks[6] = (1 << animFrame[4]);
+		}
+	}
+	private void readAppProperties() {
+		// getAppProperty returns null when the attribute is absent from both the descriptor and
+		// the manifest.
+		appInfo[0] = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Name");
+		appInfo[1] = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
+	}
+
+	private void drawMenu(CanvasGraphics canvasGraphics2) {
+
+		canvasGraphics2.setColor(0);
+		canvasGraphics2.fillRectAdjusted(0, 0, screenWidth, (screenHeight - 32), false);
+		if(state2[3] == 96)
+			canvasGraphics2.drawImage(logoImage, 17, 62,
+			Graphics.LEFT | Graphics.TOP);
+
+		drawImage(canvasGraphics2, iconIds[1], 10, 266);
+		drawImage(canvasGraphics2, iconIds[0], 214, 266);
+
+		// Page 9 shows the number 10 directly; other pages take their number from table 69 at page
+		// plus one.
+		String titleText = getString(100, 2) + ((state2[45] == 9) ? ("10") : getString(69, (state2[45] + 1)));
+		titleText += getString(100, 31);
+
+		drawTitle(canvasGraphics2, titleText, 266);
+		// The hint is hidden on page 0, on page 4 when settings[6] is 1, and on every page from 4
+		// on when settings[6] is -1.
+		if(!((state2[45] == 0) || ((state2[45] == 4) && (settings[6] == 1)) || ((state2[45] >= 4) && (settings[6] == -1))))
+			drawOutlinedTextShaded(canvasGraphics2, getString(100, 30), 246, 255, 255, 0, 128, 128, 0, 1);
+
+		if(state2[45] == 0) {
+			String menuName = getString(100, 0) + getString(69, (settings[8] + 1));
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+
+			drawButtons(canvasGraphics2, 40);
+
+			return;
+		}
+		else if(state2[45] == 1) {
+			drawOutlinedText(canvasGraphics2, getString(100, 18), 10, 0);
+			String[] list = new String[] { getString(100, 19), getString(100, 20), getString(100, 21),
+					getString(219, 0), getString(100, 22), getString(219, 1) };
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if(state2[45] == 2) {
+			drawOutlinedText(canvasGraphics2, getString(100, 18), 10, 0);
+			String[] list = new String[] { getString(100, 23), getString(219, 2),
+					getString(100, 24), getString(219, 3),
+					getString(100, 25), getString(219, 4) };
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if(state2[45] == 3) {
+			drawOutlinedText(canvasGraphics2, getString(100, 26), 10, 0);
+			String[] list = new String[] { getString(100, 27), getString(100, 28),
+					getString(100, 29), getString(219, 5),
+					getString(219, 6) };
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if((state2[45] >= 4) && (settings[6] == -1)) {
+			String[] list = new String[] { getString(100, 62), getString(100, 63),
+					getString(100, 64) };
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if(state2[45] == 4) {
+			String menuName = getString(100, 32) + getString(82, settings[6]);
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			if(settings[6] == 0) {
+				String[] list = new String[] { getString(100, 33), getString(100, 34), getString(100, 36) };
+				drawTextBlock(canvasGraphics2, list, 2, 35);
+			} else if(settings[6] == 1) {
+				String[] list = new String[] {
+						getString(100, 37), getString(219, 7),
+						getString(100, 38),
+						getString(100, 39), getString(100, 40),
+						getString(219, 8),
+						getString(100, 41), getString(219, 9) };
+				drawTextBlock(canvasGraphics2, list, 2, 35);
+			} else if(settings[6] == 2) {
+				String[] list = new String[] {
+						getString(100, 42), getString(100, 43),
+						getString(100, 45) };
+				drawTextBlock(canvasGraphics2, list, 2, 35);
+			} else if(settings[6] == 3) {
+				String[] list = new String[] { getString(100, 46),
+						getString(100, 47), getString(100, 49),
+						getString(100, 48) };
+				drawTextBlock(canvasGraphics2, list, 2, 35);
+			} else if(settings[6] == 4) {
+				String[] list = new String[] {
+						getString(100, 51), getString(100, 52),
+						getString(100, 54) };
+				drawTextBlock(canvasGraphics2, list, 2, 35);
+			}
+
+		}
+		else if(state2[45] == 5) {
+			String menuName = getString(100, 55) + getString(82, settings[6]);
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+
+			// the title stays as the first line when no text matches the setting
+			String text1 = menuName;
+			String text2 = null;
+			if(settings[6] == 0) {
+				text1 = getString(100, 56);
+			} else if(settings[6] == 1) {
+				text1 = getString(100, 57);
+			} else if(settings[6] == 2) {
+				text1 = getString(100, 58);
+			} else if(settings[6] == 3) {
+				text1 = getString(100, 59);
+			} else if(settings[6] == 4) {
+				text1 = getString(100, 60);
+			}
+
+			String[] options = new String[4];
+
+			// With settings[6] at 3, text2 and all four options stay null; with 1, the last two
+			// options do. drawTextBlock receives those null entries.
+			if(settings[6] != 3) {
+				String secondTitleName = getString(100, 66) + getString(82, settings[6]);
+				text2 = secondTitleName + getString(100, 1);
+				options[0] = getString(100, 67);
+				options[1] = getString(219, 10);
+				if(settings[6] != 1) {
+					options[2] = getString(100, 68);
+					options[3] = getString(219, 11);
+
+				}
+			}
+			String[] text = new String[] { text1, "         ", text2, options[0],
+					options[1], options[2], options[3] };
+
+			drawTextBlock(canvasGraphics2, text, 2, 35);
+
+		} else if((state2[45] == 6)) {
+			String menuName = getString(219, 18) + getString(82, settings[6]);
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			String text = "";
+			if(settings[6] == 3) {
+				text = getString(219, 13);
+			} else {
+				text = getString(219, 14);
+			}
+
+			String[] list = new String[] { getString(219, 12), text,
+					getString(219, 15), getString(219, 16), getString(219, 17) };
+
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if((state2[45] == 7)) {
+			String menuName = getString(219, 18) + getString(82, settings[6]);
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+
+			String[] list = new String[] { getString(219, 19), getString(219, 20),
+					getString(219, 21), getString(219, 22) };
+
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if((state2[45] == 8)) {
+			String menuName = getString(219, 18) + getString(82, settings[6]);
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+
+			String[] list = new String[] { getString(219, 23), getString(219, 24),
+					getString(219, 25), getString(219, 26), getString(219, 27), getString(219, 28)};
+
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+		else if((state2[45] == 9)) {
+			String menuName = getString(219, 18) + getString(82, settings[6]);
+			menuName += getString(100, 1);
+
+			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+
+			String text1, text2 = "";
+
+			if(settings[6] == 3) {
+				text1 = getString(219, 29);
+				text2 = getString(219, 30);
+			} else {
+				text1 = getString(219, 29);
+				text2 = getString(219, 33);
+			}
+
+			String[] list = null;
+
+			if(settings[6] == 3)
+				list = new String[] { text1, text2,
+					getString(219, 31), getString(219, 32) };
+			else
+				list = new String[] { text1, text2, getString(219, 31),
+					getString(219, 34) };
+
+			drawTextBlock(canvasGraphics2, list, 2, 35);
+		}
+
+	}
+
+	private void drawButtons(CanvasGraphics canvasGraphics5, int i14) {
+		// Centers the 12-pixel-high button image in a row of state2[9] pixels; a row of 20 gives
+		// an offset of 4.
+		int buttonY = ((int) ((state2[9] - 12) / 2));
+		if(settings[8] == 0) {
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			canvasGraphics5.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
+					i14 + (state2[11] * 0) + buttonY, 20);
+
+			String[] items = new String[] {
+					getString(100, 3),
+					getString(100, 4),
+					getString(100, 5),
+					getString(100, 6) };
+			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
+		} else if(settings[8] == 1) {
+			String[] items = new String[] {
+					getString(100, 7),
+					getString(100, 8),
+					getString(100, 9),
+					getString(100, 10),
+					getString(100, 11),
+					getString(100, 12),
+					getString(100, 13) };
+			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
+		} else {
+			canvasGraphics5.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
+					i14 + (state2[11] * 0) + buttonY, 20);
+
+			String[] items = new String[] {
+					getString(100, 14),
+					getString(100, 15),
+					getString(100, 16),
+					getString(100, 17)
+					};
+			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
+		}
+	}
+
+	// keeps the highest value of state2[67] in the given settings slot
+	private static void raiseLevel(int i) {
+		// The slot only ever grows, and applyKeyBindings runs only when the value changed.
+		if(settings[10 + i] < state2[67]) {
+			settings[10 + i] = state2[67];
+			applyKeyBindings(10 + i);
+		}
+	}
+
+	// prepares loading of the given level with the given script table
+	private static void openLevel(int levelNum, int battleNum) {
+		// state2[56] restarts the load steps at 0 and state2[57] holds the table length;
+		// state2[107] starts at 30 until the table sets another base.
+		state2[59] = battleNum;
+		state2[56] = 0;
+		state2[57] = enemyStats[battleNum].length;
+		state2[2] = levelNum;
+		state2[3] = 25;
+		state2[107] = 30;
+		setMessages(" ", " ");
+		clearLevelImages();
+	}
+
+	/**
+	 * Returns false only when readBuffer does on step 7; every other step returns true.
+	 */
+	private boolean stepScript() {
+		boolean doScript = true;
+
+		// A collection is requested before each step so memory released by earlier steps is
+		// reclaimed before the next load.
+		System.gc();
+		boolean canLoadFieldSprite = (state2[59] >= 0) && (state2[59] <= 2);
+
+		// One step runs per call, chosen by state2[56]. Steps 1 to 6 load the field images only
+		// for tables 0 to 2; setting 3 uses images 743 and 744 and skips the third image.
+		switch(state2[56]) {
+			case 1:
+				if(canLoadFieldSprite) {
+					if(settings[6] == 3) {
+					    loadImage(743);
+					} else {
+					    loadImage(740);
+					}
+				}
+				break;
+
+			case 2:
+				if(canLoadFieldSprite) {
+					if(settings[6] == 3) {
+					    loadImage(744);
+					} else {
+					    loadImage(741);
+					}
+				}
+				break;
+
+			case 3:
+				if(canLoadFieldSprite && (settings[6] != 3)) {
+					loadImage(742);
+				}
+				break;
+
+			case 4:
+				if(canLoadFieldSprite) {
+					if(settings[6] == 3) {
+						spriteFrames[1][106] = (short)loadImageSlot(743, 13, 1);
+					} else {
+						spriteFrames[1][103] = (short)loadImageSlot(740, 12, 1);
+					}
+				}
+
+				break;
+
+			case 5:
+				if(canLoadFieldSprite) {
+					if(settings[6] == 3) {
+						spriteFrames[1][107] = (short)loadImageSlot(744, 13, 1);
+					} else {
+						spriteFrames[1][104] = (short)loadImageSlot(741, 12, 1);
+					}
+				}
+				break;
+
+			case 6:
+				if(canLoadFieldSprite && (settings[6] != 3)) {
+					spriteFrames[1][105] = (short)loadImageSlot(742, 12, 1);
+				}
+				break;
+
+			case 7:
+				doScript = loadImages(stageImageIds[state2[59]]);
+				break;
+
+			// loads up to 10 entries of the script table per call
+			default:
+				int max;
+				// Each call handles at most 10 entries from imageLoadCount on; with imageLoadCount
+				// at 15 and a table of 22 entries, max is 22 and 7 entries are handled.
+				if((max = (imageLoadCount + 10)) > enemyStats[state2[59]].length)
+					max = enemyStats[state2[59]].length;
+
+				for(int i = imageLoadCount; i < max; i++) {
+					int instruction;
+					// Entries at or above 8192 select the copy count through moduli, entries from
+					// 4096 to 8191 set the base passed to loadImageSlot, and lower entries name an
+					// image slot; only the last kind loads anything, but every entry advances
+					// imageLoadCount.
+					if((instruction = enemyStats[state2[59]][i]) >= 8192)
+						state2[58] = instruction - 8192;
+					else if(instruction >= 4096)
+						state2[107] = instruction - 4096;
+					else {
+						// only load entries whose slot is still empty
+						if(((instruction < 449) && (frameTable2[instruction] == -1))
+								|| ((instruction >= 449) && (spriteFrames[0][instruction - 449] == -1))) {
+							if(instruction < 449) {
+								// Image ids are the entry plus 188, so entry 12 loads image 200
+								// into frameTable2[12] and entry 500 loads image 688 into column
+								// 51 of spriteFrames.
+								frameTable2[instruction] = (short)loadImage(instruction + (390 - 202));
+							} else {
+								// Row 0 gets the loaded image; each further row up to
+								// moduli[state2[58]] first copies it and is then replaced by
+								// loadImageSlot with base state2[107] shifted by the row. When row
+								// 0 holds a value from 740 to 744, the other rows are left
+								// untouched.
+								for(int ii = 0; ii < countTable[state2[58]]; ii++) {
+									if(ii == 0) {
+										spriteFrames[ii][instruction - 449] = (short)loadImage(instruction + (390 - 202));
+									} else
+										if(!((spriteFrames[0][instruction - 449] >= 740) && (spriteFrames[0][instruction - 449] <= 744))) {
+											spriteFrames[ii][instruction - 449] = spriteFrames[0][instruction - 449];
+										}
+								}
+								if(countTable[state2[58]] > 1) {
+									for(int ii = 1; ii < countTable[state2[58]]; ii++) {
+										if(!((spriteFrames[0][instruction - 449] >= 740) && (spriteFrames[0][instruction - 449] <= 744))) {
+											spriteFrames[ii][instruction - 449] = (short)loadImageSlot(spriteFrames[ii][instruction - 449], state2[107] + ii - 1
+													- 271, 1);
+										}
+									}
+								}
+							}
+						}
+					}
+					imageLoadCount++;
+				}
+				break;
+		}
+
+		return doScript;
+	}
+
+	private void refreshSlot() {
+		unloadImage(spriteFrames[0][113]);
+		System.gc();
+		// The slot is marked empty before reloading, so if loadImage throws, the slot does not
+		// keep the unloaded value.
+		spriteFrames[0][113] = -1;
+		spriteFrames[0][113] = (short)loadImage(750);
+	}
+
+	private static void resetState() {
+		state2[7] = 0;
+		state2[23] = 0;
+		state2[74] = 0;
+		state2[3] = 8;
+		state2[23] = 30;
+	}
+
+	// switches to the given state and resets the sprite tables
+	private static void setScreen(int state) {
+		// Along with the new state, the menu page state2[45] and position 0 are reset.
+		state2[43] = 0;
+		state2[3] = state;
+		clearArrays();
+		levelReady = true;
+		paused2 = true;
+		state2[44] = 0;
+		posX[0] = 0;
+		posY[0] = 0;
+		state2[45] = 0;
+	}
+
+	/**
+	 * Both loops cover all 94 slots, including slot 93 used by updateButton.
+	 */
+	private static void clearArrays() {
+		// clear the arrays
+		for(int i = 0; i < 94; i++)
+			spriteType[i] = 0;
+		for(int i = 0; i < 94; i++)
+			spriteIds[i] = -1;
+	}
+
+	private static void clearAttributes() {
+		for(int i = 0; i < 6; i++)
+			attributes[i] = 0;
+	}
+
+	private void handleInput2() {
+
+		// Only states below 98 and state 523 react to these keys.
+		if(!(state2[3] < 98 || state2[3] == 523)) {
+			return;
+		}
+		if(isKeyDown(animFrame[17])) {
+			// An empty or single-space label means the key has no action, so pressing it only
+			// clears the cursor.
+			if(messages2[0].equals("") || messages2[0].equals(" "))
+				cursorX = 0;
+			else {
+				clearKeyStates();
+				if(state2[4] == 0) {
+					if(state2[3] == 97) {
+						errorCode = 4;
+						state2[61] = -1;
+					}
+					else if(state2[3] == 523 ||
+							state2[3] == 96 ||
+							state2[3] == 29 ||
+							state2[3] == 13 ||
+							state2[3] == 23 ||
+							state2[3] == 31 ||
+							state2[3] == 27 ||
+							state2[3] == 26 ||
+							state2[3] == 36 ||
+							state2[3] == 33 ||
+							state2[3] == 38 && state2[123] != 3
+							&& state2[123] != 1 ||
+							state2[3] == 43) {
+						enterMenu();
+					}
+				}
+				else if(state2[4] == 1) {
+					state2[4] = 0;
+					dirty = true;
+					enterMenu();
+				}
+				else if(state2[4] == 2) {
+					state2[4] = 1;
+					dirty = true;
+					setMessages(getString(92, 1),
+							getString(92, 0));
+				}
+				else if(state2[4] == 4) {
+					if(state2[3] == 29) {
+						state2[4] = 0;
+						setMessages(getString(92, 1),
+								messages2[1]);
+					}
+				}
+			}
+		} else if(isKeyDown(animFrame[18])) {
+			if(messages2[1].equals("") || messages2[1].equals(" "))
+				cursorY = 0;
+			else {
+				clearKeyStates();
+				if(state2[4] == 1) {
+					paused = true;
+					state2[4] = 0;
+					pollKey();
+					paused = false;
+					dirty = true;
+					setMessages(messages2[0], getString(92, 2));
+				}
+				else if(state2[4] == 3) {
+					return;
+				}
+				else if(state2[4] == 4) {
+					if(state2[3] != 29)
+						{
+						state2[4] = 1;
+						dirty = true;
+						setMessages(getString(92, 1),
+								getString(92, 0));
+					}
+				}
+				else if(state2[3] == 13 ||
+						state2[3] == 23) {
+					if(state2[4] == 0) {
+						state2[4] = 1;
+						clearKeys();
+						setMessages(messages2[0], getString(92, 0));
+					}
+				}
+				else if(state2[3] == 97) {
+					state2[45] = 0;
+					state2[3] = 96;
+					setMessages(getString(92, 1),
+							" ");
+				}
+			}
+		}
+	}
+
+	private void updateButton(int spriteType) {
+		initSprite(0, spriteType);
+
+		// spriteType here is the parameter, so the static array is reached through this.
+		if(this.spriteType[93] == 0)
+			return;
+
+		if(state2[63] != 0) {
+			spriteActive[93] = true;
+
+			spriteFlags[93] &= ~0x20;
+			if((spriteType == 0) || (spriteType == 2)) {
+				// Sprite 93 uses seven tiles per value of state2[63]; with state2[63] at 2 and
+				// type 1, the tile is 45 + 7 = 52.
+				initSprite(93, 44 + ((state2[63] - 1) * 7));
+
+				if((settings[6] == 1) || (settings[6] == 2)
+						|| (settings[6] == 4))
+					spriteFlags[93] |= 0x20;
+			} else if(spriteType == 1) {
+				initSprite(93, 45 + ((state2[63] - 1) * 7));
+
+				if((settings[6] == 1) || (settings[6] == 2)
+						|| (settings[6] == 4))
+					spriteFlags[93] |= 0x20;
+			} else if(spriteType == 3) {
+				initSprite(93, 46 + ((state2[63] - 1) * 7));
+				spriteFlags[93] |= 0x20;
+			} else if((spriteType == 8)
+					&& (!(settings[6] == 3)
+							&& !((settings[6] == 4) && (state2[63] == 2)))) {
+				initSprite(93, 47 + ((state2[63] - 1) * 7));
+				if((settings[6] == 0) || (settings[6] == 4))
+					spriteFlags[93] |= 0x20;
+			} else if(spriteType == 19) {
+				initSprite(93, 49 + ((state2[63] - 1) * 7));
+				spriteFlags[93] |= 0x20;
+
+			} else if(((spriteType == 7) && ((settings[6] == 1)
+						|| (settings[6] == 0) || (settings[6] == 2)))) {
+				initSprite(93, 48 + ((state2[63] - 1) * 7));
+			} else {
+				// health -1 together with spriteActive false marks sprite 93 as unused.
+				health[93] = -1;
+
+				spriteActive[93] = false;
+			}
+		} else {
+			health[93] = -1;
+
+			spriteActive[93] = false;
+		}
+	}
+
+	// initialize an object to the game table
+	private static void initSprite(int sprite, int tileNum) {
+		actionIds[sprite] = tileNum;
+		spriteActive[sprite] = true;
+		flags[sprite] = 0;
+		health[sprite] = 0;
+		action[sprite] = 0;
+		actorState[sprite] = 3;
+
+		if(sprite == 0)
+			actorFrame[sprite] = 3;
+		else
+			actorFrame[sprite] = 7;
+		updateSprite(sprite, true);
+
+		// Only a non-negative health is raised by one, so a negative value set by updateSprite is
+		// kept.
+		if(health[sprite] >= 0)
+			health[sprite] = health[sprite] + 1;
+
+	}
+    public static boolean sortEnabled;
+    public static boolean animateAll;
+    public static boolean topAreaDrawn;
+    public static boolean gameOver;
+    public static boolean canScroll;
+    public static boolean bonusCollected;
+    public static int levelTicks;
+
+    /**
+     * Claims the first slot in [search, search + maxCount) whose spriteType is 0. type must be
+     * nonzero, or the slot still reads as free. If every slot is taken, the last index of the
+     * range is returned without being reset.
+     */
+    private int spawnSprite(int type, int search, int maxCount, int action, int x, int y, int flags) {
+        for (int i = search; i < search + maxCount; i++) {
+            if (spriteType[i] == 0) {
+                spriteType[i] = type;
+                posX[i] = x;
+                posY[i] = y;
+                angle[i] = 0;
+                spriteFlags[i] = flags;
+                cellTimer[i] = 0;
+                cellDamage[i] = 0;
+                cellOwner[i] = 0;
+                velX[i] = 0;
+                velY[i] = 0;
+                stateTimer[i] = 0;
+                cooldown[i] = 0;
+                state[i] = 0;
+                bounceCount[i] = 0;
+                aggroTimer[i] = 0;
+                entityAlt[i] = -1;
+                cellCount[i] = 0;
+                ammo[i] = 0;
+                actorY[i] = 16;
+                actorDir[i] = 0;
+                dodgeDone[i] = true;
+                // With action -1 the slot gets no script and no frame, so it is never drawn or
+                // animated.
+                if (action != -1) {
+                    initSprite2(i, action);
+                } else {
+                    actionIds[i] = 8192;
+                    spriteIds[i] = -1;
+                }
+                return i;
+            }
+        }
+        return search + maxCount - 1;
+    }
+
+    private static void initSprite2(int i, int action) {
+        spriteActive[i] = true;
+        health[i] = 0;
+        GameCanvas.action[i] = 0;
+        actionIds[i] = action;
+        spriteIds2[i] = 0;
+        entityFlags[i] = 0;
+        onGround[i] = false;
+        entityMode[i] = -1;
+        facingLeft[i] = false;
+        animFrame2[i] = 0;
+        deathTimer[i] = 0;
+        // Runs the script once right away so the first frame and boxes exist before drawing. The
+        // increment then adds one tick to the first frame's duration.
+        if (action < 8192) {
+            updateSprite(i, true);
+            health[i]++;
+        } else {
+            // actions from 8192 up name a single static frame
+            spriteIds[i] = action & 0x1fff;
+            spriteHidden[i] = false;
+        }
+    }
+
+    private static void deactivateSprite(int i) {
+        // Only slots below 94 are in the draw list. spriteType stays set, so the slot is still not
+        // free for spawnSprite.
+        if (i < 94) {
+            spriteIds[i] = -1;
+        }
+    }
+
+    private static short scaleValue(int x, short input, int type) {
+        // When scaling is on, every third x is left unscaled.
+        if (!compact || x % 3 == 0) {
+            return input;
+        }
+        if (type == 3 && input == -66) {
+            input = -65;
+        }
+        // scale by 3/4 with rounding to the nearest integer
+        int scaled = input * 30 / 4;
+        // Java's remainder keeps the dividend's sign, so negatives round separately. For example,
+        // 10 gives 75 and then 8, and -10 gives -75 and then -8. For type 3, -66 is treated as
+        // -65, giving -49 instead of -50.
+        if (scaled % 10 <= -5) {
+            return (short) (scaled / 10 - 1);
+        } else if (scaled % 10 >= 5) {
+            return (short) (scaled / 10 + 1);
+        } else {
+            return (short) (scaled / 10);
+        }
+    }
+
+    /**
+     * currentMap holds triples of (image, dx, dy). Image values below 449 index frameTable2.
+     * Higher values index spriteFrames[playerIndex] at value - 449. Any exception abandons the
+     * rest of the layer silently, and pieces already drawn stay on screen.
+     */
+    private static void drawSpriteLayer(CanvasGraphics g, int type, int x, int y, boolean mirrored, int paintMode, int playerIndex) {
+        try {
+            if (type < 512) {
+                mirrored = !mirrored;
+            }
+            // type >> 9 picks the bank and type & 0x1ff the entry, so each bank holds 512 maps.
+            // Bank 0 has its mirroring inverted above.
+            int drawSpriteCnt = levelMaps[type >> 9][type & 0x1ff].length;
+            currentMap = levelMaps[type >> 9][type & 0x1ff];
+            if (paintMode == 0) {
+                // Walks triples from last to first, so the first triple is drawn last and ends up
+                // on top.
+                for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
+                    if (!mirrored) {
+                        int newX = x + currentMap[1 + i];
+                        int newY = y + currentMap[2 + i];
+                        // Records whether anything reaches above y 42.
+                        topAreaDrawn |= newY < 42;
+                        if (currentMap[i] < 449) {
+                            // Skips pieces lying wholly right of x 240 or wholly left of 0.
+                            if (newX < 240 && newX > -getImageWidth(frameTable2[currentMap[i]])) {
+                                drawImage(g, frameTable2[currentMap[i]], newX, newY);
+                            }
+                        } else {
+                            if (newX < 240 && newX > -getImageWidth(spriteFrames[playerIndex][currentMap[i] - 449])) {
+                                drawImage(g, spriteFrames[playerIndex][currentMap[i] - 449], newX, newY);
+                            }
+                        }
+                    } else {
+                        int newY = y + currentMap[2 + i];
+                        topAreaDrawn |= newY < 42;
+                        if (currentMap[i] < 449) {
+                            // When mirrored, the offset is reflected and the piece's own width
+                            // subtracted, so its right edge lands where its left edge would be.
+                            int newX = x - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]);
+                            if (newX < 240 && newX > -getImageWidth(frameTable2[currentMap[i]])) {
+                                drawImageTransformed(g, frameTable2[currentMap[i]], newX, newY, 2);
+                            }
+                        } else {
+                            int m = currentMap[i] - 449;
+                            int newX = x - currentMap[1 + i] - getImageWidth(spriteFrames[playerIndex][m]);
+                            if (newX < 240 && newX > -getImageWidth(spriteFrames[playerIndex][m])) {
+                                drawImageTransformed(g, spriteFrames[playerIndex][m], newX, newY, 2);
+                            }
+                        }
+                    }
+                }
+            } else {
+                // This is the smallest dy of all pieces. It stays 65535 for an empty map, and then
+                // no piece is drawn.
+                int paintMinY = 65535;
+                for (int i = 0; i < drawSpriteCnt; i += 3) {
+                    if (paintMinY > currentMap[2 + i]) {
+                        paintMinY = currentMap[2 + i];
+                    }
+                }
+                if (paintMode == 1) {
+                    // Modes 1 and 3 swap dx/dy and width/height, shifting the anchor by half of
+                    // paintMinY. Mode 2 subtracts both offsets and sizes.
+                    int newX = x + paintMinY / 2;
+                    int baseY = y + paintMinY / 2;
+                    for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
+                        int newY = baseY + currentMap[1 + i];
+                        topAreaDrawn |= newY < 42;
+                        if (currentMap[i] < 449) {
+                            drawImageTransformed(g, frameTable2[currentMap[i]], newX - currentMap[2
+                                    + i] - getImageHeight(frameTable2[currentMap[i]]), newY, 5);
+                        } else {
+                            drawImageTransformed(g, spriteFrames[playerIndex][currentMap[i] - 449],
+                                    newX - currentMap[2 + i] - getImageHeight(spriteFrames[playerIndex][currentMap[i] - 449]), newY, 5);
+                        }
+                    }
+                } else if (paintMode == 2) {
+                    int newY = y + paintMinY;
+                    for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
+                        if (currentMap[i] < 449) {
+                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(frameTable2[currentMap[i]]);
+                            topAreaDrawn |= directionNewY < 42;
+                            drawImageTransformed(g, frameTable2[currentMap[i]], x - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]), directionNewY, 3);
+                        } else {
+                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(spriteFrames[playerIndex][currentMap[i] - 449]);
+                            topAreaDrawn |= directionNewY < 42;
+                            drawImageTransformed(g, spriteFrames[playerIndex][currentMap[i] - 449], x - currentMap[1 + i]
+                                    - getImageWidth(spriteFrames[playerIndex][currentMap[i] - 449]), directionNewY, 3);
+                        }
+                    }
+                } else if (paintMode == 3) {
+                    int newX = x - paintMinY / 2;
+                    int newY = y + paintMinY / 2;
+                    for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
+                        if (currentMap[i] < 449) {
+                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]);
+                            topAreaDrawn |= directionNewY < 42;
+                            drawImageTransformed(g, frameTable2[currentMap[i]], newX + currentMap[2 + i], directionNewY, 6);
+                        } else {
+                            int m = currentMap[i] - 449;
+                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(spriteFrames[playerIndex][m]);
+                            topAreaDrawn |= directionNewY < 42;
+                            drawImageTransformed(g, spriteFrames[playerIndex][m], newX + currentMap[2 + i], directionNewY, 6);
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception exc) {
+        }
+    }
+
+    private static void sortSprites() {
+        if (!sortEnabled) {
+            return;
+        }
+        // Only the first matching flag among 8, 16, 32 and 64 applies.
+        int spriteNum = 0;
+        for (int i = 0; i < 94; i++) {
+            if (spriteIds[i] != -1) {
+                spriteAnim[spriteNum] = i;
+                entityLayer[spriteNum] = posY[i];
+                if ((spriteFlags[i] & 8) != 0) {
+                    // Flags 8 and 16 move the sprite 2048 behind or in front of others at the same
+                    // y.
+                    entityLayer[spriteNum] -= 2048;
+                } else if ((spriteFlags[i] & 16) != 0) {
+                    entityLayer[spriteNum] += 2048;
+                } else if ((spriteFlags[i] & 32) != 0) {
+                    // Flags 32 and 64 place the sprite just behind or just in front of the player,
+                    // whatever its own y.
+                    entityLayer[spriteNum] = posY[0] - 1;
+                } else if ((spriteFlags[i] & 64) != 0) {
+                    entityLayer[spriteNum] = posY[0] + 1;
+                }
+                ++spriteNum;
+            }
+        }
+        // Selection sort over at most 94 entries. Equal depths may swap order between frames.
+        for (int i = 0; i < spriteNum - 1; i++) {
+            for (int j = i + 1; j < spriteNum; j++) {
+                if (entityLayer[i] > entityLayer[j]) {
+                    final int tmp = entityLayer[i];
+                    entityLayer[i] = entityLayer[j];
+                    entityLayer[j] = tmp;
+                    final int tmp2 = spriteAnim[i];
+                    spriteAnim[i] = spriteAnim[j];
+                    spriteAnim[j] = tmp2;
+                }
+            }
+        }
+        // Scripts advance in draw order. Static frames have no script.
+        for (int i = 0; i < spriteNum; i++) {
+            if (actionIds[spriteAnim[i]] < 8192) {
+                updateSprite(spriteAnim[i], false);
+            }
+        }
+        // Holds the previous count whenever sorting is off.
+        state2[85] = spriteNum;
+    }
+
+    /**
+     * A script is a short array of opcodes from 4096 to 4113, each followed by one argument, or a
+     * frame code followed by its duration. frameTimer 0 means read the script. Positive values
+     * count down. Once negative (after 4098), it only decreases, so the script never resumes.
+     */
+    private static boolean updateSprite(int sprite, boolean force) {
+        short frameOffset = 0;
+        boolean keepReading = true;
+        spriteHidden[sprite] = false;
+        if ((animateAll || onGround[sprite] || force) && state2[4] == 0) {
+            if (health[sprite] == 0) {
+                // run the animation script until a frame is shown or the script stops
+                do {
+                    short code;
+                    switch (code = extraSprites[actionIds[sprite]][action[sprite]++]) {
+                        case 4096: { // jump within the script
+                            short target = extraSprites[actionIds[sprite]][action[sprite]];
+                            // Jump targets count argument pairs, so target 3 resumes at index 6.
+                            action[sprite] = target * 2;
+                            continue;
+                        }
+                        case 4097: { // switch to another script
+                            short nextAction = extraSprites[actionIds[sprite]][action[sprite]];
+                            action[sprite] = 0;
+                            actionIds[sprite] = nextAction;
+                            // The new script's first frame is read on the next call, since
+                            // frameTimer stays 0.
+                            keepReading = false;
+                            continue;
+                        }
+                        case 4098: // stop the animation
+                            health[sprite] = -1;
+                            break;
+                        case 4099:
+                            spriteIds[sprite] = 0;
+                            health[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = false;
+                            spriteActive[sprite] = false;
+                            continue;
+                        case 4101: // move along the facing direction
+                            moveSprite(sprite, (facingLeft[sprite] ? 1 : -1) * extraSprites[actionIds[sprite]][action[sprite]++], 0, collisionMap);
+                            keepReading = true;
+                            continue;
+                        case 4103:
+                            angle[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4104: // mirror the sprite
+                            facingLeft[sprite] = !facingLeft[sprite];
+                            // 4104 and 4110 ignore their argument but still step past it.
+                            action[sprite]++;
+                            keepReading = true;
+                            continue;
+                        case 4105:
+                            flags[sprite] |= extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4106:
+                            // The offset is local, so it applies only to a frame read later in
+                            // this same call.
+                            frameOffset = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4107:
+                            posY[sprite] += extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4109:
+                            actorY[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4110:
+                            spriteActive[sprite] = true;
+                            action[sprite]++;
+                            continue;
+                        case 4111:
+                            actorState[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4112:
+                            actorFrame[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        case 4113:
+                            actorSpeed[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            keepReading = true;
+                            continue;
+                        default: {
+                            spriteIds[sprite] = code + frameOffset;
+                            final int action = actionIds[sprite];
+                            final int pos = GameCanvas.action[sprite];
+                            // pos already points at the duration, so odd values mean a frame code
+                            // at the even index before it. Such frames are held for 65536 ticks.
+                            if (settings[6] == 0 && (action == 26 && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos == 11) || action == 27
+                                    && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos
+                                    == 11 || pos == 13 || pos == 15))) {
+                                health[sprite] = 65536;
+                                break;
+                            }
+                            health[sprite] = extraSprites[actionIds[sprite]][GameCanvas.action[sprite]];
+                            break;
+                        }
+                    }
+                    // Steps past the argument or duration, then stops reading.
+                    action[sprite]++;
+                    keepReading = false;
+                } while (keepReading && extraSprites[actionIds[sprite]].length > action[sprite]);
+            } else {
+                health[sprite]--;
+            }
+            // Boxes are reloaded only while the player's stateFlags bit 2 is clear. Frame ids 1024
+            // to 1535 and from 2048 up leave them unchanged.
+            if ((flags[0] & 2) == 0) {
+                int spriteId;
+                if ((spriteId = spriteIds[sprite]) < 512) {
+                    loadSpriteFrame(sprite, hitMap, spriteId);
+                    // Precedence groups this as (state2[63] check and player action 3) or player
+                    // action 40. The result widens the attack box of whichever sprite is being
+                    // updated.
+                    if (state2[63] != 0 && actionIds[0] == 3 && state2[63] != 2 || actionIds[0] == 40) {
+                        int animValue;
+                        if (actionIds[0] == 40) {
+                            animValue = 20;
+                        } else {
+                            animValue = knockbackTable[state2[63]];
+                            if (settings[6] == 3) {
+                                animValue -= 16;
+                            }
+                        }
+                        bankIds[sprite] += animValue;
+                        if (facingLeft[sprite]) {
+                            // Half the extra width shifts x so the box grows on both sides. For
+                            // example, adding 20 widens it by 20 and moves x by 10.
+                            gridColsA[sprite] += animValue / 2;
+                        } else {
+                            gridColsA[sprite] -= animValue / 2;
+                        }
+                    }
+                } else if (spriteId < 1024) {
+                    loadSpriteFrame(sprite, soundTable, spriteId & 0x1ff);
+                } else if (spriteId >= 1536 && spriteId < 2048) {
+                    loadSpriteFrame(sprite, dropTable, spriteId & 0x1ff);
+                }
+            }
+        }
+        return spriteHidden[sprite];
+    }
+
+    /**
+     * Moves only if the target point lies inside some box of (left, top, right, bottom).
+     * Coordinates are made map-relative by removing the scroll in state2[14] and the 42-pixel top
+     * band. x is inclusive and y exclusive.
+     */
+    private static boolean moveSprite(int sprite, int dx, int dy, short[] boxes) {
+        final int newPosX = posX[sprite] + dx - state2[14];
+        final int newPosY = posY[sprite] + dy - 42;
+        final int boxesLength = boxes.length;
+        for (int i = 0; i < boxesLength; i += 4) {
+            if (newPosX >= boxes[i]) {
+                if (newPosX <= boxes[2 + i] && boxes[1 + i] < newPosY && newPosY < boxes[3 + i]) {
+                    posX[sprite] += dx;
+                    posY[sprite] += dy;
+                    return true;
+                }
+            } else {
+                // Boxes must be sorted by left edge. The scan stops at the first box starting
+                // right of the point.
+                break;
+            }
+        }
+        // For level state 3 there is one extra walkable strip.
+        if (state2[77] == 3 && newPosX >= 1292 && newPosX <= 1305
+                && 55 < newPosY && newPosY < 180) {
+            posX[sprite] += dx;
+            posY[sprite] += dy;
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadSpriteFrame(int sprite, short[][] maps, int sprite_id) {
+        // Entries of length over 4 are read as 8 values: body x, y, w, h, then attack x, y, w, h.
+        // Entries of length 4 carry only the body box.
+        if (maps[sprite_id].length > 4) {
+            actorScore[sprite] = maps[sprite_id][1];
+            actorBonus[sprite] = maps[sprite_id][2];
+            animTimer[sprite] = maps[sprite_id][3];
+            gridColsB[sprite] = maps[sprite_id][5];
+            bankIds[sprite] = maps[sprite_id][6];
+            animTarget[sprite] = maps[sprite_id][7];
+            // `!=` binds tighter than `^`. x offsets are negated for the player when facing right
+            // and for other sprites when facing left.
+            if (sprite != 0 ^ !facingLeft[sprite]) {
+                actorTimer[sprite] = -maps[sprite_id][0];
+                gridColsA[sprite] = -maps[sprite_id][4];
+            } else {
+                actorTimer[sprite] = maps[sprite_id][0];
+                gridColsA[sprite] = maps[sprite_id][4];
+            }
+        } else if (maps[sprite_id].length != 0) {
+            actorScore[sprite] = maps[sprite_id][1];
+            actorBonus[sprite] = maps[sprite_id][2];
+            animTimer[sprite] = maps[sprite_id][3];
+            // In the short form the sign depends on facing alone, for every sprite.
+            if (!facingLeft[sprite]) {
+                actorTimer[sprite] = -maps[sprite_id][0];
+            } else {
+                actorTimer[sprite] = maps[sprite_id][0];
+            }
+            gridColsA[sprite] = 0;
+            gridColsB[sprite] = 0;
+            bankIds[sprite] = 0;
+            animTarget[sprite] = 0;
+        } else {
+            actorTimer[sprite] = 0;
+            actorScore[sprite] = 0;
+            actorBonus[sprite] = 0;
+            animTimer[sprite] = 0;
+            gridColsA[sprite] = 0;
+            gridColsB[sprite] = 0;
+            bankIds[sprite] = 0;
+            animTarget[sprite] = 0;
+        }
+    }
+
+    private void resetLevel() {
+        cursorImage = null;
+        spriteSheet = null;
+        // Both images are dropped before the new level data is built, so they can be collected
+        // first.
+        System.gc();
+        state2[25] = 0;
+        resetPlayer2();
+        // Slot 93 is created once and afterwards only reinitialised while it has no frame.
+        if (spriteType[93] == 0) {
+            spawnSprite(128, 93, 1, 44, 0, 512, 0);
+        } else if (spriteIds[93] == -1) {
+            initSprite2(93, 44);
+            posX[93] = 0;
+            posY[93] = 512;
+        }
+        state2[63] = 0;
+        spriteActive[93] = false;
+        levelTicks = 0;
+        if (state2[43] == 0) {
+            state2[65] |= 1;
+            dodgeDone[0] = false;
+            updateButton(32);
+            // The returned slot is kept in state2[91] and removed on other levels.
+            state2[91] = spawnSprite(16, 65, 24, 423, posX[0], posY[0], 32);
+            angle[state2[91]] = 0;
+            dirX[state2[91]] = posX[0] - state2[14];
+            animFrom[state2[91]] = posY[0];
+            state2[98] = 0;
+        } else {
+            if (state2[91] >= 65 && spriteType[state2[91]] != 0) {
+                deactivateSprite(state2[91]);
+                spriteType[state2[91]] = 0;
+            }
+            state2[65] &= ~1;
+            dodgeDone[0] = true;
+            updateButton(0);
+        }
+        state2[74] = 0;
+        // This must be set before buildHitBoxes, which patches boxes by it.
+        state2[77] = levelTable[state2[43]];
+        loadMapData();
+        computeLevelWidth();
+        spawnLevelObjects();
+        buildFrameTable();
+        buildHitBoxes();
+        state2[84] = 0;
+        state2[40] = 0;
+        gameOver = paused = false;
+        state2[24] = 0;
+        bonusCollected = false;
+        state2[60] = 90;
+        state2[18] = 0;
+        state2[16] = 0;
+        state2[46] = levelScroll[state2[43]];
+        state2[47] = 2;
+        state2[102] = 0;
+        canScroll = false;
+        state2[14] = 0;
+        if (state2[43] == 1) {
+            scrollBy(936);
+        } else if (state2[43] == 2) {
+            scrollBy(544);
+            posX[0] = 520;
+            state2[16] = 784;
+            state2[17] = 544;
+        } else if (state2[43] == 4) {
+            posX[0] = -48;
+        } else if (state2[43] == 5) {
+            // This must follow computeLevelWidth, which resets state2[78].
+            state2[78] += 128;
+        }
+    }
+
+    private static void computeLevelWidth() {
+        state2[78] = 0;
+        // Box right edge is center x + half width. The stored value is that edge minus 4.
+        for (int i = 0; i < hitBoxData.length; i += 4) {
+            if (hitBoxData[i] + hitBoxData[i + 2] > state2[78]) {
+                state2[78] = hitBoxData[i] + hitBoxData[i + 2] - 4;
+            }
+        }
+    }
+
+    private void spawnLevelObjects() {
+        int entityCount = 0;
+        // Each event is 5 shorts: type, bounce count, state, x, y. Types start at 24, because
+        // attackBoxes is indexed by type - 24. Objects fill slots 33 to 64, with y shifted by the
+        // 42-pixel band.
+        for (int j = 0; j < eventData.length; j += 5) {
+            short action = eventData[j];
+            int newSprite = spawnSprite(action, 33, 32, attackBoxes[action - 24],
+                    eventData[j + 3], eventData[4 + j] + 42, 0);
+            if (attackBoxes[action - 24] >= 8192) {
+                // Static frames are centered horizontally, and their bottom is placed 4 pixels
+                // below the anchor.
+                spriteIds2[newSprite] = -getImageWidth(frameTable2[attackBoxes[action - 24]
+                        & 0x1fff]) / 2;
+                entityFlags[newSprite] = -getImageHeight(frameTable2[attackBoxes[action - 24]
+                        & 0x1fff]) + 4;
+            }
+            if (eventData[j] == 30) {
+                spriteFlags[newSprite] |= 8;
+                hitPoints[newSprite] = 3;
+            } else if (eventData[j] >= 32) {
+                spriteFlags[newSprite] |= 8;
+            } else if (eventData[j] == 28) {
+                // Types 28 and 29 are listed in entityData, and every three consecutive entries
+                // share one entityIndex.
+                dropChance[newSprite] = entityCount / 3;
+                entityData[entityCount] = (short) newSprite;
+                entityCount++;
+                state[newSprite] = 0;
+                posY[newSprite] += 180;
+                angle[newSprite] = -38400;
+                accel[newSprite] = 0;
+                velX[newSprite] = 0;
+            } else if (eventData[j] == 29) {
+                dropChance[newSprite] = entityCount / 3;
+                entityData[entityCount] = (short) newSprite;
+                entityCount++;
+            }
+            if (eventData[j] < 32 && eventData[j] != 28) {
+                bounceCount[newSprite] = eventData[j + 1];
+                spriteFlags[newSprite] |= 1;
+            }
+            state[newSprite] = eventData[2 + j];
+            // Only objects with state 0 and x up to 272 start enabled, never type 28.
+            if (state[newSprite] == 0 && posX[newSprite] <= 272 && eventData[j] != 28)
+                spriteActive[newSprite] = true;
+            else
+                spriteActive[newSprite] = false;
+        }
+    }
+
+    private static void buildFrameTable() {
+        int size = 0;
+        final int levelDataLength = levelFrameData.length;
+        // The first pass counts and the second fills, so the array is exact. Filling backward from
+        // the end while scanning backward keeps the source order.
+        for (int j = levelDataLength - 3; j >= 0; j -= 3) {
+            if (levelFrameData[j] >= 512 && levelFrameData[j] < 1024) {
+                size++;
+            }
+        }
+        menuY = new short[size * 3];
+        int pos = (size - 1) * 3;
+        for (int k = levelDataLength - 3; k >= 0; k -= 3) {
+            if (levelFrameData[k] >= 512 && levelFrameData[k] < 1024) {
+                menuY[pos + 0] = levelFrameData[k];
+                menuY[pos + 1] = levelFrameData[k + 1];
+                menuY[pos + 2] = levelFrameData[k + 2];
+                pos -= 3;
+            }
+        }
+    }
+
+    private static void buildHitBoxes() {
+        // convert center/half-size boxes to corner coordinates
+        collisionMap = new short[hitBoxData.length];
+        for (int i = 0; i < hitBoxData.length; i += 4) {
+            // For example, center 100 with half width 20 gives left 80 and right 120.
+            collisionMap[i] = (short) (hitBoxData[i] - hitBoxData[i + 2]);
+            collisionMap[i + 1] = (short) (hitBoxData[i + 1] - hitBoxData[i + 3]);
+            collisionMap[i + 2] = (short) (hitBoxData[i] + hitBoxData[i + 2]);
+            collisionMap[i + 3] = (short) (hitBoxData[i + 1] + hitBoxData[i + 3]);
+        }
+        // Index / 4 is the box and index % 4 the field, so 35 is box 8's bottom. State 3 needs at
+        // least 16 boxes and state 4 at least 3.
+        if (state2[77] == 3) {
+            collisionMap[35]++;
+            collisionMap[57]++;
+            collisionMap[59]++;
+            collisionMap[61]++;
+            collisionMap[63]++;
+            collisionMap[47]--;
+            collisionMap[33] = 10;
+            collisionMap[37] = 10;
+            collisionMap[41] = 10;
+            collisionMap[49] = 27;
+            collisionMap[52] = 1305;
+        } else if (state2[77] == 4) {
+            collisionMap[1]++;
+            collisionMap[2] += 16;
+            collisionMap[3] += 27;
+            collisionMap[4] += 17;
+            collisionMap[7] += 15;
+            collisionMap[8] -= 10;
+        }
+    }
+    public static int[] entityHandlerId;
+    public static int[] dirY;
+    public static int[] spriteTimer;
+    public static int[] spriteCounter;
+    public static int[] subType;
+    public static int[] spriteParam;
+    public static int[] spriteValues;
+    public static boolean soundOn;
+    public static boolean[] slotFlags;
+    public static Image bufferImage;
+    public static boolean cacheFlag;
+
+    private static void scrollBy(int amount) {
+        // Unless state2[3] is 38, the offset stops at -(state2[78] - 240). For example, with
+        // state2[78] = 1000, state2[14] = -750 and amount 20, the amount becomes 10 and the offset
+        // ends at -760.
+        if (state2[3] != 38 && state2[14] - amount < -(state2[78] - 240)) {
+            amount = state2[14] + (state2[78] - 240);
+        }
+
+        // In section 5 the scroll position is capped at 350
+        if ((state2[77] == 5) && ((-(state2[14] - amount)) > 350)) {
+            // For example, state2[14] = -340 and amount 20 would reach 360, so the amount drops to
+            // 10 and the offset ends at -350.
+            amount -= (-(state2[14] - amount)) - 350;
+        }
+
+        // This shifts every live slot, including the player in slot 0, so positions stay relative
+        // to the screen. Sprites with flag 4 stay put.
+        for (int i = 0; i < 94; ++i) {
+            if (spriteType[i] != 0 && (spriteFlags[i] & 4) == 0) {
+                posX[i] -= amount;
+            }
+        }
+
+        // The offset only falls as the view moves right, so -state2[14] is the distance scrolled.
+        state2[14] -= amount;
+
+        if (state2[77] == 0 && state2[123] == 2 && posY[0] < 197) {
+            ++posY[0];
+            if (posY[0] > 197) {
+                posY[0] = 197;
+            }
+        }
+    }
+
+    private void followPlayerUp() {
+        int diff;
+
+        //Let's follow the player if he's too much on the right
+        if (posX[0] > 160) {
+            scrollBy(4);
+        } else if (posX[0] > 40 && canScroll) {
+            scrollBy(1);
+        }
+
+        if (-state2[14] > (diff = state2[16])) {
+            if (soundOn && (state2[25] != 5) && (state2[25] != 36)) {
+                runScript(912 - 608);
+            } else {
+                // The new offset becomes -state2[16], so the view rests exactly on the right
+                // limit.
+                scrollBy(diff + state2[14]);
+                canScroll = false;
+            }
+        } else if (soundOn && !paused3) {
+            gameOver = true;
+        }
+
+        // Scroll back if the player is close to the left edge
+        if ((diff = posX[0] - 60) < 0 && -state2[14] + diff > state2[17]) {
+            scrollBy(diff);
+        }
+    }
+
+    private void followPlayerDown() {
+        //Let's follow the player if he's too much on the right
+        int diff;
+
+        // This follows the player right only while the scrolled distance plus diff stays within
+        // state2[16].
+        if ((diff = posX[0] - 160) > 0 && -state2[14] + diff <= state2[16]) {
+            // Scroll at most 10 pixels per step
+            if (diff > 10) {
+                diff = 10;
+            }
+            scrollBy(diff);
+        }
+
+        // Scroll back if the player is close to the left edge, at most 12 pixels per step
+        if ((diff = posX[0] - 100) < 0) {
+            if (-state2[14] + diff >= state2[17]) {
+                if (diff > -12) {
+                    scrollBy(diff);
+                } else {
+                    scrollBy(-12);
+                }
+            } else {
+                if (soundOn && (state2[25] != 5) && (state2[25] != 36)) {
+                    runScript(-128);
+                    if (diff > -12) {
+                        scrollBy(diff);
+                    } else {
+                        scrollBy(-12);
+                    }
+                } else {
+                    // The new offset becomes -state2[17], so the view rests exactly on the left
+                    // limit.
+                    scrollBy(state2[17] - -state2[14]);
+                }
+            }
+        }
+
+        if (soundOn && !paused3) {
+            gameOver = true;
+        }
+    }
+
+    private static void updateWalker(int index) {
+        if (posX[index] > 16 && posX[index] < 224 && moveSprite(index, 0, 0, collisionMap) == true) {
+                // enemyDamage is indexed from type 2. A roll above its entry starts state 35 for
+                // 120 ticks, moving 4 pixels towards the player.
+                if (nextRandom(100) > dropRates[spriteType[index] - 2]) {
+                state[index] = 35;
+                stateTimer[index] = 120;
+                dirX[index] = posX[0] > posX[index] ? 4 : -4;
+                return;
+            }
+
+            state[index] = 0;
+            return;
+        }
+
+        // This is an assignment: facingLeft becomes true on the left half of the screen (x <=
+        // 120).
+        if (facingLeft[index] = posX[index] <= 120) {
+            // At y 192 the sprite moves without any collision check.
+            if (posY[index] == 192) {
+                posX[index] += 8;
+                return;
+            }
+
+            if (!moveSprite(index, 8, 0, collisionMap)) {
+                velX[index] = -8;
+                state[index] = 38;
+                return;
+            }
+
+        } else {
+            // posX - state2[14] is the level x, compared here with the level width state2[78].
+            if (state[index] == 28 && posX[index] - state2[14] < state2[78]) {
+                moveSprite(index, -8, 0, collisionMap);
+                return;
+            }
+
+            posX[index] -= 8;
+        }
+    }
+
+    private void resetPlayer2() {
+        spriteType[0] = 1;
+        spriteParam[0] = settings[6];
+        hitPoints[0] = 100;
+        ammo[0] = 0;
+        cooldown[0] = 0;
+        dodgeDone[0] = true;
+        posX[0] = 40;
+        posY[0] = 200;
+        angle[0] = 0;
+        velX[0] = velY[0] = 0;
+        initSprite2(0, 0);
+        facingLeft[0] = true;
+    }
+
+    private void movePlayer(int dx, int dy) {
+        int target = 0;
+        int relx;
+        int rely;
+        int type;
+
+        // With state2[25] at 1 or below, a sprite within 8x4 of the player replaces the input with
+        // a 2-pixel step away from it on each axis.
+        if (state2[25] <= 1 && (target = findNearbySprite(0, 8, 4)) != 0) {
+            dx = posX[0] >= posX[target] ? 2 : -2;
+            dy = posY[0] >= posY[target] ? 2 : -2;
+        }
+
+        // Only slots 33..64 are checked as obstacles.
+        target = 33;
+        while (target < 65) {
+            type = spriteType[target];
+
+            // Obstacle types 24..30, except 28
+            if (type >= 24 && type <= 30 && type != 28 && state[target] != 8) {
+                relx = posX[target] - (posX[0] + dx);
+                rely = posY[target] - (posY[0] + dy);
+
+                // Scale the distances while bit 0 of state2[65] is set
+                if ((state2[65] & 1) != 0) {
+                    // Distances shrink to 3/4 in x and 1/2 in y; for example, relx 40 and rely 10
+                    // become 30 and 5.
+                    relx = (relx * 3) >> 2;
+                    rely = rely >> 1;
+                }
+
+                // Type 30 pushes the player back
+                if (type == 30) {
+                    if (isInAttackRange(relx, rely, 48, 96, false)) {
+                        if (dx == 0 && dy == 0) {
+                            // When standing still inside the range, the player is pushed left 4
+                            // pixels at a time. Only relx is recomputed; rely stays fixed.
+                            while (isInAttackRange(relx, rely, 48, 96, false)) {
+                                posX[0] -= 4;
+                                relx = posX[target] - posX[0];
+                            }
+                            // x 15 is the lowest position after the push, one pixel inside the
+                            // left wall at 14.
+                            if (posX[0] < 15) {
+                                posX[0] = 15;
+                            }
+                        }
+                        dx = dy = 0;
+                    }
+                } // Type 29 engages the player on contact
+                else if (type == 29) {
+                    // Contact needs |relx| < 16 and rely between -16 and 8, with the player's
+                    // cooldown and deathTimer both zero.
+                    if (cooldown[0] == 0 && entityFlags[0] == 0 && -16 < relx && relx < 16 && -16 < rely && rely < 8) {
+                        state2[24] = 20;
+                        engageTarget(8, target);
+                    }
+                } // Other obstacles block the movement
+                else {
+
+                    if (-45 < relx && relx < 45 && -8 < rely && rely < 8) {
+                        dx = dy = 0;
+                    }
+
+                }
+            }
+
+            ++target;
+        }
+
+        // x 14 is the left wall. When state2[25] is 8, touching it ends the turn.
+        if (posX[0] + dx < 14) {
+            dx = 0;
+
+            if ((state2[25] == 8)) {
+                resetTurn();
+            }
+        }
+
+        if (!moveSprite(0, dx, dy, collisionMap)) {
+            if (posX[0] - dx < 14) {
+                dx = 0;
+                canScroll = false;
+            }
+
+            if (state2[25] == 8) {
+                resetTurn();
+            }
+        }
+
+        // Scrolling is re-enabled past x 160 while the view is within the right limit.
+        if (posX[0] > 160 && -state2[14] <= state2[16]) {
+            canScroll = true;
+        }
+
+        // The screen is 240 pixels wide, so x is clamped there.
+        if (posX[0] > 240) {
+            posX[0] = 240;
+            if ((state2[25] == 8)) {
+                resetTurn();
+            }
+        }
+
+        // Rightward movement is turned into scrolling, and scrollBy moves slot 0 back by the same
+        // dx.
+        if (canScroll && dx > 0) {
+            scrollBy(dx);
+        }
+    }
+
+    private static boolean tryStartStage() {
+        // state2[19] is decremented only when state2[63] is 0, because of short-circuit
+        // evaluation.
+        if (state2[63] == 0 && --state2[19] > 0 && tileWidths[state2[20]] != 0 && isActionPressed(keyMasks[0]) && state2[75] != 0) {
+            state2[19] = 0;
+            state2[75] = 0;
+            state2[25] = 3;
+            state2[21] = tileWidths[state2[20]];
+            return true;
+        }
+        return false;
+    }
+
+    private static void buildRenderList(short[] script) {
+        if ((activeSlot != state2[77]) || script == null) {
+            return;
+        }
+
+        state2[74] = 0;
+        int width = 0;
+        // Commands are triples of id, x and y, read from the last one back.
+        for (int i = script.length - 3; i >= 0; i -= 3) {
+            int sx = script[i + 1] + decodeTile(state2[14]);
+
+            // A missing frame (-1) ends the whole list rather than skipping the entry.
+            if (script[i] < 1024 && frameTable2[script[i] & 511] == -1) {
+                return;
+            }
+
+            // Indices from 1024 use the second table and are shifted left by their width
+            if (script[i] >= 1024) {
+                // Ids from 1024 index mapCells with their low 10 bits. Lower ids index frameTable2
+                // with their low 9 bits.
+                width = getImageWidth(mapCells[script[i] & 1023]);
+                sx -= width;
+            } else {
+                width = getImageWidth(frameTable2[script[i] & 511]);
+            }
+
+            // An entry is kept while x lies between minus twice its width and 240.
+            if (sx > (-(width * 2)) && sx < 240) {
+                commandData[state2[74]++] = script[i];
+                commandData[state2[74]++] = (short) sx;
+                commandData[state2[74]++] = (short) (script[i + 2] + decodeTile(42));
+            }
+
+            // The output holds at most 192 shorts, which is 64 triples.
+            if (state2[74] >= 192) {
+                return;
+            }
+        }
+    }
+
+    private static void spawnShadow(int index) {
+        posX[index] = posX[0];
+        posY[index] = posY[0] + 1;
+        // The copy mirrors the player: it sits 1 pixel lower, its angle is 256 less, and it faces
+        // the other way.
+        angle[index] = angle[0] - 256;
+        facingLeft[index] = !facingLeft[0];
+        animFrame2[index] = animFrame2[0];
+    }
+
+    private void updateSprite(int index) {
+        if (state[index] == 0) {
+            if ((actionIds[index] == 425) && (state2[25] != 13)) {
+                initSprite(index, 423);
+            }
+
+            posX[index] = posX[0];
+            posY[index] = posY[0];
+
+            int wantedAction;
+
+            if (actionIds[0] == 36) {
+                wantedAction = 428;
+            } else if (state2[25] == 8) {
+                wantedAction = 427;
+            } else {
+                wantedAction = 424;
+            }
+
+            // When the player's level position has not changed since the last call, this switches
+            // to the idle action 423.
+            if ((posX[index] - state2[14]) == dirX[index] && posY[index] == animFrom[index]) {
+                if (actionIds[index] == 424 || actionIds[index] == 427 || (actionIds[index] == 428)) {
+                    initSprite(index, 423);
+                    return;
+                }
+
+            } else {
+                dirX[index] = posX[index] - state2[14];
+                animFrom[index] = posY[index];
+                if (actionIds[index] != wantedAction) {
+                    initSprite(index, wantedAction);
+                    return;
+                }
+
+            }
+
+        } else if (state[index] == 1) {
+            if (state2[97] > 0 || state2[25] >= 2) {
+                return;
+            }
+
+            int relx = posX[index] - posX[0];
+            int rely = posY[index] - posY[0];
+
+            // Contact needs |dx| < 16 and |dy| < 8, with the sprite inside x 14..240. It sets bit
+            // 0 of state2[65], which movePlayer uses to scale distances.
+            if ((-16 < relx && relx < 16) && (-8 < rely && rely < 8) && posX[index] > 14 && posX[index] < 240) {
+                state2[65] |= 1;
+                spriteFlags[index] |= 32;
+                dodgeDone[0] = false;
+                updateButton(32);
+                posX[0] = posX[index];
+                posY[0] = posY[index];
+                angle[0] = 0;
+                facingLeft[0] = !facingLeft[state2[91]];
+                state[index] = 0;
+                if (state2[63] != 0) {
+                    spawnBoss(state2[64], posX[0], posY[0]);
+                    return;
+                }
+
+            } else {
+                ++stateTimer[index];
+                // After 120 ticks, or once state2[98] exceeds 33, the sprite leaves through state
+                // 2.
+                if (stateTimer[index] > 120 || state2[98] > 33) {
+                    facingLeft[state2[91]] = true;
+                    state[index] = 2;
+                    initSprite(state2[91], 427);
+                    return;
+                }
+            }
+        } else if (state[index] == 2) {
+            // When blocked, the sprite steers y towards 160 in 8-pixel steps, and only then moves
+            // on.
+            if (moveSprite(index, -8, 0, collisionMap) == false) {
+                if (posY[index] > 160) {
+                    posY[index] -= 8;
+                    if (posY[index] < 160) {
+                        posY[index] = 160;
+                    }
+
+                } else if (posY[index] < 160) {
+                    posY[index] += 8;
+                    if (posY[index] > 160) {
+                        posY[index] = 160;
+                    }
+
+                } else {
+                    posX[index] -= 8;
+                }
+            }
+
+            // The slot is freed once the sprite is 64 pixels past the left edge.
+            if (posX[index] < -64) {
+                deactivateSprite(index);
+                spriteType[index] = 0;
+            }
+        } else if (state[index] == 3) {
+            posX[index] += 8;
+            if (posX[index] > 120) {
+                initSprite(index, 423);
+                state[index] = 1;
+                state2[97] = 0;
+            }
+
+            // notifyKey(28) runs when the low two bits of state2[7] are zero.
+            if ((state2[7] & 3) == 0) {
+                notifyKey(28);
+                return;
+            }
+
+        } else if (state[index] == 4 && (actionIds[state2[91]] != 426 || (health[state2[91]] < 0 || aggroTimer[0] != actionIds[0]))) {
+            state[index] = 0;
+            posX[index] = posX[0];
+            posY[index] = posY[0];
+            angle[index] = 0;
+        }
+    }
+
+    private static void startStage(int next) {
+        clearKeys();
+        notifyKey(11);
+        entityFlags[0] = 0;
+        state2[18] = 0;
+        paused2 = false;
+        state2[3] = next;
+        state2[23] = 45;
+        state2[87] = 200;
+        setMessages(" ", " ");
+    }
+
+    private int runScript(int baseX) {
+        // Each command takes 8 shorts, and the count rounds up, so a row of 20 shorts gives 3
+        // commands.
+        for (int i = 0; i < (scriptRows[state2[44]].length + 8 - 1) / 8; i++) {
+            // A result of 10 comes only from opcodes 65..68, which advance state2[44] themselves.
+            // The result 9 from opcode 64 is not acted on here.
+            if (runScriptCommand(baseX, scriptRows[state2[44]], i) == 10) {
+                return 1;
+            }
+        }
+        // Once every command of the row has run, the next call reads the following row.
+        state2[44]++;
+        return 0;
+    }
+
+    /**
+     * Each command reads eight fields: opcode, subType, event index (1-based), animation seed,
+     * actor health, x or scroll limit, y, and spawn mode.
+     */
+    private int runScriptCommand(int baseX, short[] script, int cmd) {
+        int i, j, k;
+
+        switch (script[cmd * 8]) {
+            case 0:
+            case 1:
+                break;
+
+            case 64:
+                return 9;
+
+            case 65:
+                stopActions();
+                clearPickups();
+                updateButton(1);
+                facingLeft[0] = true;
+                animFrame2[0] = angle[0] = 0;
+                state2[3] = 28;
+                state2[44]++;
+                return 10;
+
+            case 66:
+                stopActions();
+                clearPickups();
+                updateButton(1);
+                facingLeft[0] = true;
+                animFrame2[0] = angle[0] = 0;
+                state2[3] = 39;
+                state2[44]++;
+                return 10;
+
+            case 67:
+                stopActions();
+                clearPickups();
+                updateButton(1);
+                facingLeft[0] = true;
+                animFrame2[0] = angle[0] = 0;
+                state2[3] = 40;
+                state2[44]++;
+                return 10;
+
+            case 68:
+                stopActions();
+                clearPickups();
+                updateButton(1);
+                facingLeft[0] = false;
+                animFrame2[0] = angle[0] = 0;
+                state2[3] = 44;
+                state2[44]++;
+                return 10;
+
+            case 69:
+                state2[16] = script[cmd * 8 + 5];
+                state2[17] = state2[16];
+                break;
+
+            case 70:
+                if (state2[63] != 0) {
+                    spawnBossShot();
+                    updateButton(actionIds[0]);
+                }
+
+                // Remove sprites of types 43..50 that lack flag 8
+                for (i = 33; i < 65; i++) {
+                    if ((spriteType[i] >= 43 && spriteType[i] <= 50) && (spriteFlags[i] & 8) == 0) {
+                        spriteType[i] = 0;
+                        deactivateSprite(i);
+                    }
+                }
+                break;
+
+            case 71:
+                state2[17] = script[cmd * 8 + 5];
+                break;
+
+            case 72:
+                i = spawnSprite(192, 89, 4, -1, 0, 0, 0);
+                subType[i] = script[cmd * 8 + 1];
+                spriteParam[i] = script[cmd * 8 + 2];
+                break;
+
+            default: {
+                int tmpNum = script[cmd * 8];
+                // The low 5 bits of the opcode give the sprite type. Bit 5 adds flag 512 further
+                // down.
+                int tmpType = tmpNum & 31;
+                i = spawnSprite(tmpType, 1, 32, 93 + (tmpType - 2) * 24, 0, 0, 1);
+                subType[i] = script[cmd * 8 + 1];
+                actorHealth[i] = script[cmd * 8 + 4];
+
+                // The event index is clamped to the last entry of the subType's row.
+                if ((k = script[cmd * 8 + 2] - 1) >= eventTable[subType[i]].length) {
+                    k = eventTable[subType[i]].length - 1;
+                }
+
+                // Hit points scale with settings[5] as (4 + s) / 5, so an entry of 50 gives 40 at
+                // s = 0 and 50 at s = 1; takeDamage applies the same factor to the player.
+                hitPoints[i] = (eventTable[subType[i]][k] * (4 + settings[5])) / 5;
+                barLevels[i] = hitPoints[i];
+
+                if (script[cmd * 8 + 7] == 2) {
+                    initSprite(i, 115 + (tmpType - 2) * 24);
+                    state[i] = 23;
+                }
+
+                // Mode 3 enters just past the 240-pixel screen at x 256. Its y is 42 + base ±
+                // spread from pathDeltas for state2[43].
+                if (script[cmd * 8 + 7] == 3) {
+                    posX[i] = 256;
+                    posY[i] = 42 + boxCoords[state2[43] * 2] + nextRandom(boxCoords[state2[43] * 2 + 1] * 2) - (boxCoords[state2[43] * 2 + 1]);
+                } else if (script[cmd * 8 + 5] == 0) {
+                    // A zero x field takes the position from offsets by command index, with ±10
+                    // jitter on x and ±15 on y.
+                    posX[i] = positionPairs[cmd * 2] + baseX + nextRandom(20) - 10;
+                    posY[i] = positionPairs[cmd * 2 + 1] + nextRandom(30) - 15;
+                } else {
+                    // Otherwise x is relative to the current scroll offset and y is shifted down
+                    // by 42.
+                    posX[i] = script[cmd * 8 + 5] + state2[14];
+                    posY[i] = script[cmd * 8 + 6] + 42;
+                }
+
+                // y is kept within 51..239, the same band the search below treats as its limits.
+                if (posY[i] >= 240) {
+                    posY[i] = 239;
+                } else if (posY[i] <= 50) {
+                    posY[i] = 51;
+                }
+
+                // Look for a free spot vertically, then horizontally
+                j = posY[i];
+                // The search steps 8 pixels towards the middle: upward from below y 141, downward
+                // otherwise.
+                k = posY[i] > 141 ? -8 : 8;
+                while (!moveSprite(i, 0, 0, collisionMap)) {
+                    if (posY[i] >= 240 || posY[i] <= 50) {
+                        break;
+                    }
+                    posY[i] += k;
+                }
+
+                if (posY[i] >= 240 || posY[i] <= 50) {
+                    // If the vertical search reached a limit, y is restored and x is searched
+                    // instead.
+                    posY[i] = j;
+                    k = posX[i];
+                    while (!moveSprite(i, 0, 0, collisionMap)) {
+                        if (posX[i] <= 240) {
+                            break;
+                        }
+                        posX[i] -= 8;
+                    }
+                    if (posX[i] <= 240) {
+                        posX[i] = k;
+                        if (script[cmd * 8 + 7] == 3) {
+                            posY[i] = 192;
+                            if (!moveSprite(i, 0, 0, collisionMap)) {
+                                state[i] = 33;
+                            }
+                        }
+                    }
+                }
+
+                // Commands past the third, and every type from 9 up, start in state 6. Types 9 and
+                // up are also recorded in state2[76].
+                if (cmd > 2 || tmpType >= 9) {
+                    state[i] = 6;
+
+                    if (tmpType >= 9) {
+                        state2[76] = i;
+                    }
+
+                    if (tmpType == 9) {
+                        clearPickups();
+                        if ((state2[65] & 1) == 0) {
+                            updateButton(0);
+                        } else {
+                            updateButton(32);
+                        }
+                        resetGame(22, 38);
+                        initSprite(i, 283);
+                        facingLeft[i] = false;
+                        // Sprites in slots 1..32 other than the new one are shifted 16 pixels
+                        // left.
+                        for (k = 1; k < 33; k++) {
+                            if (k != i && spriteType[k] != 0) {
+                                posX[k] -= 16;
+                            }
+                        }
+                    } else if (tmpType == 12) {
+                        posX[0] = 40;
+                        // The player is placed above the screen, and the other sprites in slots
+                        // 1..32 move one screen width (240) to the right.
+                        posY[0] = -32;
+                        posX[i] = 240 + 64;
+                        posY[i] = 200;
+                        for (k = 1; k < 33; k++) {
+                            if (k != i && spriteType[k] != 0) {
+                                posX[k] += 240;
+                            }
+                        }
+                        updateButton(0);
+                        prepareEntrance();
+                    } else if (tmpType == 13) {
+                        posX[i] = posX[0] + 240 + 24;
+                        posY[i] = 200;
+                        angle[i] = -51200;
+                    } else if (tmpType == 14) {
+                        posX[i] = 196;
+                        posY[i] = 200;
+                    }
+                }
+
+                if ((tmpNum & 32) != 0) {
+                    spriteFlags[i] |= 512;
+                }
+
+                // The animation seed is reduced modulo the type's entry in moduli.
+                deathTimer[i] = script[cmd * 8 + 3] % countTable[tmpType];
+
+                int slot = -1;
+                // k is the first level-map entry of the sprite's frame plus 188. The ranges
+                // 637..717 pick cache slot 0..5 in cacheStates/cacheBuffers, and 527..622 pick
+                // slot 0..5 in animPending.
+                if ((k = (levelMaps[spriteIds[i] >> 9][spriteIds[i] & 511][0] - 202) + 390) >= 637 && k <= 652) {
+                    slot = 0;
+                } else if (k >= 653 && k <= 663) {
+                    slot = 1;
+                } else if (k >= 664 && k <= 674) {
+                    slot = 2;
+                } else if (k >= 675 && k <= 693) {
+                    slot = 3;
+                } else if (k >= 694 && k <= 705) {
+                    slot = 4;
+                } else if (k >= 706 && k <= 717) {
+                    slot = 5;
+                }
+
+                if (slot >= 0) {
+                    if (cacheFlag) {
+                        stageStates[slot] = 1;
+                    } else {
+                        stageStates[slot] = 2;
+                    }
+
+                    if (deathTimer[i] == 0) {
+                        for (j = 0; j < stageImageData[slot][0].length; j++) {
+                            stageImageData[slot][0][j] = 1;
+                        }
+                    } else {
+                        for (j = 0; j < stageImageData[slot][0].length; j++) {
+                            stageImageData[slot][deathTimer[i]][j] = 1;
+                        }
+                    }
+
+                } else if (k >= 527 && k <= 622) {
+
+                    if (k >= 527 && k <= 541) {
+                        slot = 0;
+                    } else if (k >= 542 && k <= 558) {
+                        slot = 1;
+                    } else if (k >= 559 && k <= 571) {
+                        slot = 2;
+                    } else if (k >= 572 && k <= 593) {
+                        slot = 3;
+                    } else if (k >= 594 && k <= 612) {
+                        slot = 4;
+                    } else if (k >= 613 && k <= 622) {
+                        slot = 5;
+                    }
+
+                    if (cacheFlag) {
+                        stageLevels[slot] = 1;
+                        // This break leaves the switch, so the store of 2 below runs only when
+                        // cacheFlag is false.
+                        break;
+                    }
+                    stageLevels[slot] = 2;
+                }
+            }
+        }
+        return 0;
+    }
+
+    private void takeDamage(int dmg) {
+        // Damage uses the same (4 + settings[5]) / 5 factor, and hit points never go below 0.
+        hitPoints[0] -= (dmg * (4 + settings[5])) / 5;
+        if (hitPoints[0] < 0) {
+            hitPoints[0] = 0;
+        }
+
+        if (state2[63] != 0) {
+            // The counter adds the unscaled damage. Reaching the columnWidths threshold for
+            // state2[63], or state2[64] being 49, clears bonusA and calls spawnBossShot.
+            state2[105] += dmg;
+            bonusA[state2[63]] = state2[105];
+
+            if (state2[64] == 49 || (state2[105] >= columnWidths[state2[63]])) {
+                bonusA[state2[63]] = 0;
+                spawnBossShot();
+            }
+        }
+    }
+
+    private boolean applyDamage(int index, int amount) {
+        applyDamage2(index, amount);
+        setHudTarget(index);
+
+        // Ammo is set to 15 only when it is exactly 0.
+        if (ammo[index] == 0) {
+            ammo[index] = 15;
+        }
+
+        if (hitPoints[index] <= 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int findNearbySprite(int self, int rangeX, int rangeY) {
+        // Only slots 1..32 are searched, so 0 always means no match. Ranges are strict, so rangeX
+        // 8 accepts |dx| up to 7.
+        for (int k = 1; k < 33; k++) {
+            if (k != self && spriteType[k] != 0 && (spriteFlags[k] & 1) != 0 && cooldown[k] == 0 && state[k] != 1 && state[k] != 10 && state[k] != 31 && state[k] != 12 && state[k] != 11) {
+                int dxs = posX[k] - posX[self];
+                if (-rangeX < dxs && dxs < rangeX) {
+                    int dys = posY[k] - posY[self];
+                    if (-rangeY < dys && dys < rangeY) {
+                        return k;
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    private static int findNearbyTarget(int self, int rangeX, int rangeY) {
+        for (int k = 1; k < 33; k++) {
+            // Unlike findNearbySprite, this also requires actorDir >= 3 and does not exclude
+            // states 11 and 12.
+            if (k != self && spriteType[k] != 0 && (spriteFlags[k] & 1) != 0 && cooldown[k] == 0 && actorDir[k] >= 3 && state[k] != 1 && state[k] != 10 && state[k] != 31) {
+                int dxs = posX[k] - posX[self];
+                if (-rangeX < dxs && dxs < rangeX) {
+                    int dys = posY[k] - posY[self];
+                    if (-rangeY < dys && dys < rangeY) {
+                        return k;
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+    public static int[] owners;
+    public static boolean ready;
+    public static short[] altMenuFrame;
+
+    // Returns the first sprite in slots 33-64 within the given range of the sprite, or 0
+    private static int findCollider(int self, int rx, int ry) {
+        for (int j = 33; j < 65; j++) {
+            if (j != self && spriteType[j] != 0 && state[j] != 8) {
+                if (spriteActive[j] || state[j] == 2) {
+                    // Type 30 uses the attack-range band (w 24, h 64) instead of the rx/ry box.
+                    if (spriteType[j] == 30) {
+                        if (isInAttackRange(posX[j] - posX[self], posY[j] - posY[self], 24, 64, false)) {
+                            return j;
+                        }
+                    } else if (-rx < posX[j] - posX[self] && posX[j] - posX[self] < rx && -ry < posY[j] - posY[self] && posY[j] - posY[self] < ry) {
+                        return j;
+                    }
+                }
+            }
+        }
+        // 0 means no collider. The scan starts at 33, so slot 0 is never returned.
+        return 0;
+    }
+
+    // Returns whether the bounding boxes of two sprites overlap
+    private static boolean overlaps(int a, int b) {
+        // A zero half-width on either side means that sprite has no box. A uses bankIds,
+        // gridColsA, gridColsB and animTarget, while b uses actorBonus, actorTimer, actorScore and
+        // animTimer.
+        if (bankIds[a] != 0 && actorBonus[b] != 0) {
+            if (-(bankIds[a] + actorBonus[b]) < gridColsA[a] + posX[a] - (actorTimer[b] + posX[b])
+                    && gridColsA[a] + posX[a] - (actorTimer[b] + posX[b]) < bankIds[a] + actorBonus[b]) {
+                // The vertical test uses angle >> 8, so height is kept with 8 fractional bits.
+                if (-(animTarget[a] + animTimer[b]) < gridColsB[a] + (angle[a] >> 8) - (actorScore[b] + (angle[b] >> 8))
+                        && gridColsB[a] + (angle[a] >> 8) - (actorScore[b] + (angle[b] >> 8)) < animTarget[a] + animTimer[b]) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Returns whether the second sprite lies within the first sprite's box widened by the range
+    private static boolean isNearTarget(int a, int b, int range) {
+        if (cooldown[b] != 0) {
+            return false;
+        }
+
+        // The depth (posY) must differ by 16 or less before the boxes are compared.
+        if (posY[a] - posY[b] < -16 || posY[a] - posY[b] > 16) {
+            return false;
+        }
+
+        if (bankIds[a] != 0) {
+            // This compares b's point against a's box widened by range on each side. The edges are
+            // excluded.
+            if (-(bankIds[a] + range) < gridColsA[a] + posX[a] - posX[b] && gridColsA[a] + posX[a] - posX[b] < bankIds[a] + range) {
+                if (-(animTarget[a] + range) < gridColsB[a] + (angle[a] >> 8) - (angle[b] >> 8)
+                        && gridColsB[a] + (angle[a] >> 8) - (angle[b] >> 8) < animTarget[a] + range) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    // Returns whether a position is within the player's attack range
+    private static boolean isInAttackRange(int x, int y, int w, int h, boolean cone) {
+        // With cone set, only a player facing left can hit.
+        if (!facingLeft[0] && cone) {
+            return false;
+        }
+        if (y < -h || y > h) {
+            return false;
+        }
+        // The test is on x - y, so the band slants with y. With w 24 and y 10, x must be -14 to
+        // 34, or -38 to 34 with cone.
+        if (x - y < -(cone ? w * 2 : w) || x - y > w) {
+            return false;
+        }
+        return true;
+    }
+
+    // Hits a nearby sprite when this sprite carries flag 0x2000
+    private void activateItem(int sprite) {
+        if ((spriteFlags[sprite] & 0x2000) != 0) {
+            int j = findNearbySprite(sprite, 16, 16);
+            if (j != 0) {
+                notifyKey(16);
+                applyDamage(j, 2);
+                handleHurt(j, true, 3);
+            }
+        }
+    }
+
+    // Removes sprites in state 8 or 10
+    private static void removeExpired() {
+        for (int i = 33; i < 65; i++) {
+            if (spriteType[i] != 0) {
+                if (state[i] != 8 && state[i] != 10) {
+                    continue;
+                }
+                // State 8 sprites are always removed. State 10 sprites of types 43-50 stay unless
+                // state2[43] is 3.
+                if (state2[43] == 3 || spriteType[i] < 43 || spriteType[i] > 50 || state[i] != 10) {
+                    spriteType[i] = 0;
+                    deactivateSprite(i);
+                }
+            }
+        }
+    }
+
+    // Begins the player's attack action against an enemy
+    private void beginAction(int target, boolean forceHurt, int shakeDuration, boolean important) {
+        // When the x values are equal, both facing flags end up false.
+        facingRight[target] = posX[0] < posX[target];
+        facingLeft[target] = posX[0] > posX[target];
+        if (state2[20] == 5) {
+            moveSprite(target, 1, 0, collisionMap);
+        }
+        if (important) {
+            if (((state2[63] == 3 || state2[63] == 6 || state2[63] == 7 || state2[63] == 1 || state2[63] == 4) && actionIds[0] == 3)
+                    || ((state2[65] & 1) != 0 && actionIds[0] != 34)) {
+                int fx = spawnSprite(256, 65, 24, 430, posX[target], posY[target] - 24, 0);
+                spriteFlags[fx] |= 0x10;
+            } else {
+                spawnHitEffect(0, target);
+            }
+        }
+        applyDamage2(target, actorSpeed[0]);
+        setHudTarget(target);
+        // Ammo is set to 15 only when it is empty, so an existing count is kept.
+        if (ammo[target] == 0) {
+            ammo[target] = 15;
+        }
+        if (state2[25] != 36) {
+            // For actionIds of 38 or below, the score comes from enemyDamageTable indexed by the
+            // action. 39 and 40 are scored separately, and other ids score nothing.
+            if (actionIds[0] <= 38) {
+                addScore(enemyDamageTable[actionIds[0]], true);
+            } else if (actionIds[0] == 39) {
+                // Maps actorDir to a column of jumpHeights: 0-1 give 0, 2-3 give 1, and 4 or above
+                // gives 2. With this code, the 4 case gives 2 through either branch.
+                int d = actorDir[target];
+                if (d > 4) {
+                    d = 2;
+                } else {
+                    d /= 2;
+                }
+                addScore(timingTable[settings[6]][d], true);
+            } else if (actionIds[0] == 40) {
+                // The score is 500, or 600 when actorDir is 4 or more.
+                addScore(500 + (actorDir[target] >= 4 ? 100 : 0), true);
+            }
+        }
+        actorDir[target] += actorFrame[0];
+        if (actorDir[target] < 0) {
+            actorDir[target] = 0;
+        } else if (forceHurt |= actorDir[target] >= 6) {
+            actorDir[target] = 0;
+        }
+        state[target] = 3;
+        stateTimer[target] = 2;
+        // State2[22] is the next free index in activeList and is advanced after the store.
+        activeList[state2[22]++] = target;
+        spriteIds2[target] = 3;
+        handleHurt(target, forceHurt, shakeDuration);
+    }
+
+    // Spawns the hit effect sprite at the midpoint between attacker and target
+    private void spawnHitEffect(int attacker, int target) {
+        spawnSprite(256, 65, 24, 429, (gridColsA[attacker] + posX[attacker] + (actorTimer[target] + posX[target])) / 2 + (nextRandom(9) - 4), (gridColsB[attacker] + posY[attacker] + (actorScore[target] + posY[target])) / 2 + (nextRandom(9) - 4), 16);
+    }
+
+    // Spawns an effect sprite at the given position
+    private void spawnEffectAt(int x, int y) {
+        if (((state2[63] == 3 || state2[63] == 1 || state2[63] == 6 || state2[63] == 7 || state2[63] == 4) && actionIds[0] == 3)
+                || ((state2[65] & 1) != 0 && actionIds[0] != 34)) {
+            int fx = spawnSprite(256, 65, 24, 430, x, y, 0);
+            spriteFlags[fx] |= 0x10;
+        } else {
+            int fx = spawnSprite(256, 65, 24, 429, x, y, 0);
+            spriteFlags[fx] |= 0x10;
+        }
+    }
+
+    // Subtracts damage from a sprite's hit points, with the active bonuses applied
+    private void applyDamage2(int target, int amount) {
+        // The order of the bonuses matters. From a base of 10, state2[27] gives 15, then the
+        // state2[65] bonus adds 15 / 5 to give 18.
+        if (cursorMoved) {
+            amount = 1000;
+        }
+        if (state2[27] > 0) {
+            amount += amount >> 1;
+        }
+        if ((state2[65] & 1) != 0 && (spriteFlags[state2[91]] & 0x1000) != 0) {
+            amount += amount / 5;
+        }
+        hitPoints[target] -= amount;
+        if (hitPoints[target] < 0) {
+            hitPoints[target] = 0;
+        }
+    }
+
+    // Handles a sprite taking a hit (stun, animation, or death)
+    private void handleHurt(int target, boolean stunOnly, int stunDuration) {
+        if (hitPoints[target] > 0) {
+            spriteFlags[target] &= ~0x60;
+            if (stunOnly || state2[20] == 6 || (angle[target] != 0 && state[target] != 10)) {
+                animFrame2[target] = 0;
+                // Each sprite type has 24 animation entries starting at type 2. For example, type
+                // 3 stuns with animation 132.
+                initSprite(target, 108 + (spriteType[target] - 2) * 24);
+                state[target] = 1;
+                stateTimer[target] = 0;
+                cooldown[target] = -1;
+                actorDir[target] = 0;
+                entityFlags[target] += shiftTable[0];
+                stateTimer[target] = 0;
+            } else {
+                initSprite(target, 105 + (spriteType[target] - 2) * 24);
+                cooldown[target] = stunDuration;
+                state[target] = 37;
+                int vx;
+                // The push speed grows with actorFrame[0]: 2 or below gives 2, 5 or above gives 8,
+                // and values in between give 4.
+                if (actorFrame[0] <= 2) {
+                    vx = 2;
+                } else if (actorFrame[0] >= 5) {
+                    vx = 8;
+                } else {
+                    vx = 4;
+                }
+                // The sprite is pushed away from the player's side.
+                velX[target] = posX[0] > posX[target] ? -vx : vx;
+                stateTimer[target] = 3;
+            }
+        } else {
+            die(target);
+        }
+    }
+
+    // Kills a sprite and triggers death animation and item drop
+    private void die(int target) {
+        // Sprites already in state 5 or 1 have had gravityTable[0] added (the stun path in
+        // handleHurt adds it). The check keeps it from being added twice.
+        if (state[target] != 5 && state[target] != 1) {
+            stateTimer[target] = 0;
+            entityFlags[target] += shiftTable[0];
+        }
+        spriteFlags[target] &= ~0x60;
+        cooldown[target] = -1;
+        state[target] = 5;
+        dropItem(target);
+        initSprite(target, 107 + (spriteType[target] - 2) * 24);
+        animFrame2[target] = 0;
+    }
+
+    // Updates the stun/fall state of a sprite
+    private void updateStun(int target, int animOffset) {
+        // The sprite idles once the timer goes below zero. A timer of 3 gives three more moves
+        // first.
+        stateTimer[target]--;
+        if (stateTimer[target] < 0) {
+            state[target] = 0;
+            initSprite(target, 93 + animOffset);
+        } else {
+            moveSprite(target, velX[target], 0, collisionMap);
+        }
+    }
+
+    // Updates a sprite that either moves away from the player or spawns sprites around itself
+    private void updateShooter(int target, int animOffset) {
+        // A negative health ends the behaviour at once. Health 0 stops the action-2 retreat only
+        // when state2[63] is not 5.
+        if (health[target] >= 0) {
+            if (action[target] == 2) {
+                moveSprite(target, posX[0] > posX[target] ? -8 : 8, 0, collisionMap);
+                if (health[target] == 0 && state2[63] != 5) {
+                    state[target] = 0;
+                    initSprite(target, 93 + animOffset);
+                    spriteFlags[target] &= ~0x800;
+                }
+            } else {
+                // This spawns two sprites every fourth tick, each within 24 px of the sprite's x
+                // and 1 px below it.
+                if ((stateTimer[target] & 3) == 0) {
+                    int s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
+                    // The shift binds looser than the minus, so this is (-48 - nextRandom(24)) <<
+                    // 8, an upward angle with 8 fractional bits.
+                    angle[s] = -48 - nextRandom(24) << 8;
+                    owners[s] = target;
+                    s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
+                    angle[s] = -48 - nextRandom(24) << 8;
+                    owners[s] = target;
+                }
+                stateTimer[target]++;
+            }
+        } else {
+            state[target] = 0;
+            initSprite(target, 93 + animOffset);
+            spriteFlags[target] &= ~0x800;
+        }
+    }
+
+    // Moves a carried sprite along with the player, or sets it down next to the player
+    private void updateRetreat(int target) {
+        if (state2[25] == 34) {
+            // HomeX keeps the last carried x, so the sprite can be put back there if setting it
+            // down fails.
+            homeX[target] = posX[0];
+            // While carried, the sprite rides at the player's height plus animCount.
+            // launchProjectile sets animCount to -32 and dirX to 4 in the facing direction.
+            angle[target] = angle[0] + (animCount[target] << 8);
+            posX[target] = posX[0] + dirX[target];
+            return;
+        }
+        if (settings[6] == 1 && aggroTimer[0] == 31) {
+            moveSprite(target, posX[0] + (facingLeft[0] ? -36 : 36) - posX[target], 0, collisionMap);
+            facingLeft[target] = facingLeft[0];
+        } else {
+            facingLeft[target] = !facingLeft[0];
+        }
+        // A zero move checks whether the spot is free. If it is not, the sprite falls back to
+        // homeX.
+        if (!moveSprite(target, 0, 0, collisionMap)) {
+            posX[target] = homeX[target];
+        }
+        angle[target] = 0;
+        posY[target] = posY[0];
+        respawnSprite(target, 0, owners[target]);
+        addScore(state2[93], true);
+    }
+
+    // Launches the player forward as a projectile attack
+    private void launchProjectile(int speed, int defaultVelX, int defaultVelY, int owner) {
+        state2[25] = 34;
+        velX[0] = facingLeft[0] ? -speed : speed;
+        velY[0] = 0;
+        // DefaultVelX goes to accel[0] and defaultVelY to accelX[0].
+        accel[0] = defaultVelX;
+        accelX[0] = defaultVelY;
+        updateButton(31);
+        posX[state2[26]] = posX[0];
+        angle[state2[26]] = angle[0];
+        dirX[state2[26]] = (facingLeft[0] ? -1 : 1) * 4;
+        animCount[state2[26]] = -32;
+        animFrame2[state2[26]] = 1;
+        initSprite(state2[26], 105 + (spriteType[state2[26]] - 2) * 24);
+        owners[state2[26]] = owner;
+        state[state2[26]] = 12;
+        posY[state2[26]] = posY[0];
+    }
+
+    // Resets the player to an idle state
+    private void resetPlayer() {
+        angle[0] = 0;
+        velX[0] = 0;
+        state2[20] = 0;
+        state2[25] = 0;
+        updateButton(2);
+    }
+
+    // Puts the player into state 33 and releases the held object, if any
+    private void startLevel() {
+        state2[25] = 33;
+        updateButton(5);
+        // A stateTimer of -128 is set only when checkProximityAlert(1) holds.
+        if (checkProximityAlert(1)) {
+            stateTimer[0] = -128;
+        }
+        notifyKey(31);
+        state2[142] = 12;
+        // A nonzero state2[63] means an object is held. SpawnBoss drops it and clears state2[63].
+        if (state2[63] != 0) {
+            spawnBoss(state2[64], posX[0], posY[0]);
+        }
+        updateSpecialSprites(1);
+    }
+
+    private void resetState(int button) {
+        if (settings[6] == 3) {
+            state2[99] = 0;
+            state2[100] = 0;
+            state2[25] = 14;
+            updateButton(31);
+        } else {
+            state2[20] = 9;
+            state2[75] = 0;
+            updateButton(button);
+            state2[25] = 2;
+            state2[19] = 12;
+            notifyKey(14);
+            actorY[0] = 19;
+            state2[99] = 0;
+        }
+    }
+
+    private void spawnShadow2(int parent) {
+        if (state[parent] == 10 && state2[25] == 10) {
+            state2[25] = 0;
+            updateButton(2);
+        }
+        int s = spawnSprite(73, 65, 24, 410, posX[parent], posY[parent] + 1, 0);
+        owners[s] = parent;
+        angle[s] = angle[parent];
+        stateTimer[s] = 10;
+        facingLeft[s] = facingLeft[parent];
+        entityFlags[s] = entityFlags[parent] + 12;
+    }
+
+    private static void randomizePosition(int sprite) {
+        if (state2[43] == 0) {
+            posX[sprite] = nextRandom(240);
+            posY[sprite] = 162 + nextRandom(42);
+        } else {
+            posX[sprite] = nextRandom(240);
+            posY[sprite] = 122 + nextRandom(110);
+        }
+    }
+
+    private void setIdle(int target, int cellIndex) {
+        state[target] = 0;
+        cooldown[target] = 3;
+        angle[target] = 0;
+        animFrame2[target] = 0;
+        initSprite(target, cellIndex);
+    }
+
+    private void setStunned(int target, int cellIndex) {
+        state[target] = 34;
+        cooldown[target] = 2;
+        stateTimer[target] = 4;
+        angle[target] = 0;
+        animFrame2[target] = 0;
+        initSprite(target, cellIndex);
+    }
+
+    private static void playLevelMusic() {
+        if (actionIds[0] == 3 && (state2[63] == 3 || state2[63] == 6 || state2[63] == 7 || state2[63] == 4 || state2[63] == 1)) {
+            notifyKey(19);
+        } else if (actionIds[0] == 3 && state2[63] == 5) {
+            notifyKey(18);
+        } else if (actorY[0] != 0) {
+            notifyKey(actorY[0]);
+        }
+    }
+
+    // Spawns the sprite's drop when a slot is free and the drop is allowed
+    private void dropItem(int sprite) {
+        int j;
+        // This finds the first empty slot in 33-64. If there is none (j reaches 65), nothing is
+        // dropped.
+        for (j = 33; j < 65 && spriteType[j] != 0; j++) {
+        }
+        if (j == 65) {
+            return;
+        }
+        // Id 0 gives no drop. Ids 53, 52 and 51 drop only when bits 1, 2 and 4 of settings[7] are
+        // set.
+        if (actorHealth[sprite] == 0 || (actorHealth[sprite] == 53 && (settings[7] & 1) == 0) || (actorHealth[sprite] == 52 && (settings[7] & 2) == 0) || (actorHealth[sprite] == 51 && (settings[7] & 4) == 0)) {
+            return;
+        }
+        // Ids below 51 drop only when nextRandom(100) is below 50. Ids above 53 always drop.
+        if (actorHealth[sprite] < 51 && nextRandom(100) >= 50) {
+            return;
+        }
+        spawnDrop(actorHealth[sprite], posX[sprite], posY[sprite]);
+    }
+
+    private void spawnDrop(int id, int x, int y) {
+        // AttackBoxes is indexed by id - 24, so ids below 24 would index before the table.
+        int s = spawnSprite(id, 33, 32, attackBoxes[id - 24], x, y, 0);
+        // A value of 8192 or above marks an image index in the low 13 bits. The offsets centre the
+        // sprite horizontally and lift it by the image height minus 4.
+        if (attackBoxes[id - 24] >= 8192) {
+            spriteIds2[s] = -getImageWidth(frameTable2[attackBoxes[id - 24] & 8191]) / 2;
+            entityFlags[s] = -getImageHeight(frameTable2[attackBoxes[id - 24] & 8191]) + 4;
+        }
+        spriteFlags[s] |= 8;
+        bounceCount[s] = 0;
+        state[s] = 0;
+    }
+
+    private void spawnBoss(int id, int x, int y) {
+        int s = spawnSprite(id, 33, 32, attackBoxes[id - 24], x, y, 0);
+        if (attackBoxes[id - 24] >= 8192) {
+            spriteIds2[s] = -getImageWidth(frameTable2[attackBoxes[id - 24] & 8191]) / 2;
+            entityFlags[s] = -getImageHeight(frameTable2[attackBoxes[id - 24] & 8191]) + 4;
+        }
+        state2[63] = 0;
+        spriteFlags[s] &= ~8;
+        bounceCount[s] = 0;
+        // State 10 with an upward angle and negative accel makes the object pop up. By
+        // removeExpired, it survives only as type 43-50.
+        state[s] = 10;
+        angle[s] = -48 << 8;
+        accel[s] = -10 << 8;
+        velX[s] = 3;
+    }
+
+    // Clears pickup sprites
+    private static void clearPickups() {
+        // Slots 1-88 cover both the 1-32 and 33-64 ranges.
+        for (int i = 1; i < 89; i++) {
+            if (spriteType[i] == 64 || spriteType[i] == 256 || spriteType[i] == 75 || spriteType[i] == 73 || spriteType[i] == 69) {
+                spriteType[i] = 0;
+                deactivateSprite(i);
+            }
+        }
+    }
+
+    // Spawns the player's held object as a sprite flying off in the facing direction
+    private void spawnBossShot() {
+        int s = spawnSprite(254, 65, 24, bossTable[state2[63]], posX[0], posY[0] + (angle[0] >> 8), 0);
+        if (bossTable[state2[63]] >= 8192) {
+            spriteIds2[s] = -getImageWidth(frameTable2[bossTable[state2[63]] - 8192]) / 2;
+            entityFlags[s] = -getImageHeight(frameTable2[bossTable[state2[63]] - 8192]) + 4;
+        }
+        spriteFlags[s] |= 16;
+        velX[s] = facingLeft[0] ? -3 : 3;
+        accel[s] = -13 << 8;
+        // Clearing state2[63] releases the held object, so it is thrown only once.
+        state2[63] = 0;
+    }
+
+    // Copies key states into the state table
+    private static void loadSettings() {
+        ready = true;
+        state2[108] = keyStates[5];
+        state2[109] = keyStates[0];
+        state2[110] = keyStates[1];
+    }
+
+    // Resets the player and hits every flagged sprite in slots 1-32
+    private void resetGame() {
+        hitPoints[0] = 100;
+        posX[0] = 120;
+        posY[0] = 194;
+        angle[0] = -194 << 8;
+        accel[0] = 0;
+        animFrame2[0] = 0;
+        entityFlags[0] = 0;
+        facingLeft[0] = true;
+        cooldown[0] = 10;
+        state2[63] = 0;
+        updateButton(0);
+        // State 36 is set before the loop so that beginAction adds no score for these hits.
+        state2[25] = 36;
+        for (int i = 1; i < 33; i++) {
+            if (spriteType[i] != 0 && (spriteFlags[i] & 1) != 0 && cooldown[i] == 0) {
+                aggroTimer[i] = 0;
+                spriteFlags[i] &= ~0x800;
+                if (hitPoints[i] > 8) {
+                    // The damage is hit points minus 1, capped at 8. State2[27] is cleared only
+                    // after the loop, so its +50% still applies here.
+                    actorSpeed[0] = 8;
+                } else {
+                    actorSpeed[0] = hitPoints[i] - 1;
+                }
+                beginAction(i, true, 3, false);
+                setHudTarget(i);
+            }
+        }
+        state2[60] = 90;
+        state2[47] = 0;
+        state2[27] = 0;
+        state2[28] = 60;
+        // When paused3 is set and state2[43] is 5, state2[46] is left as it was.
+        if (paused3) {
+            if (state2[43] != 5) {
+                state2[46] = 99;
+            }
+        } else {
+            state2[46] = levelScroll[state2[43]];
+        }
+    }
+
+    // Applies a hit from a sprite to the player
+    private void engageTarget(int damage, int target) {
+        activeList[state2[22]++] = 0;
+        spriteIds2[0] = 2;
+        angle[0] = 0;
+        if ((state2[65] & 1) == 0) {
+            // While bit 1 of state2[65] is set, a hit does not turn the player.
+            facingRight[0] = posX[target] < posX[0];
+            facingLeft[0] = posX[target] > posX[0];
+        }
+        takeDamage(damage);
+        // Only types below 16 copy their bars into the state table for display.
+        if (spriteType[target] < 16) {
+            state2[30] = hitPoints[target];
+            state2[31] = barLevels[target];
+            state2[84] = 30;
+            state2[32] = spriteType[target] - 2;
+            state2[33] = dropChance[target];
+        }
+        state2[24] += actorFrame[target];
+        if ((state2[65] & 1) != 0) {
+            state2[98] += damage;
+        }
+        cooldown[0] = actorState[target];
+        if (spriteType[target] != 64) {
+            spawnHitEffect(target, 0);
+        } else {
+            spawnSprite(256, 65, 24, 429, posX[target], posY[target] + (angle[target] >> 8), 16);
+        }
+        startVibration();
+        notifyKey(actorY[target]);
+        state2[20] = 0;
+        // State2[24] adds up each attacker's actorFrame. At 20 or more, or at zero hit points, the
+        // player is knocked down instead of flinching.
+        if (state2[24] >= 20 || hitPoints[0] <= 0) {
+            stateTimer[0] = 0;
+            endDodge();
+            if (hitPoints[0] > 0) {
+                updateButton(14);
+                // State 32 and cooldown 42 keep tryEngage and tryChase from hitting again while
+                // the player recovers.
+                state2[25] = 32;
+                state2[24] = 0;
+                animFrame2[0] = 0;
+                entityFlags[0] += shiftTable[0];
+                velX[0] = posX[0] > posX[target] ? 6 : -6;
+                cooldown[0] = 42;
+            } else {
+                retreat(posX[0] > posX[target] ? 4 : -4);
+            }
+        } else {
+            if ((state2[65] & 1) == 0) {
+                updateButton(23);
+                state2[25] = 21;
+                stateTimer[0] = 1;
+                int vx;
+                // The flinch speed grows with the attacker's actorFrame: 7 or below gives 4, 14 or
+                // above gives 16, and values in between give 8.
+                if (actorFrame[target] <= 7) {
+                    vx = 4;
+                } else if (actorFrame[target] >= 14) {
+                    vx = 16;
+                } else {
+                    vx = 8;
+                }
+                velX[0] = posX[target] > posX[0] ? -vx : vx;
+            } else {
+                facingLeft[0] = posX[target] > posX[0];
+                updateButton(37);
+                initSprite(state2[91], 423);
+                facingLeft[state2[91]] = !facingLeft[0];
+                state2[25] = 0;
+            }
+            animFrame2[0] = 0;
+            spriteFlags[target] |= 0x100;
+        }
+    }
+
+    // Knocks the player down with the given horizontal speed
+    private void retreat(int hitForce) {
+        endDodge();
+        // A held object is thrown before the knockdown, and spawnBossShot clears state2[63].
+        if (state2[63] != 0) {
+            spawnBossShot();
+        }
+        updateButton(15);
+        animFrame2[0] = 0;
+        state2[25] = 5;
+        state2[18] = 1;
+        stateTimer[0] = 0;
+        // Cooldown 65535 keeps tryEngage and tryChase from applying further hits until something
+        // clears it.
+        cooldown[0] = 65535;
+        velX[0] = hitForce;
+        entityFlags[0] += shiftTable[0];
+    }
+
+    private void endDodge() {
+        // The dodge is ended only once. Clearing bit 1 first keeps a second call from doing
+        // anything.
+        if ((state2[65] & 1) != 0) {
+            state2[65] &= ~1;
+            dodgeDone[0] = true;
+            spriteFlags[state2[91]] &= ~32;
+            state[state2[91]] = 1;
+            initSprite(state2[91], 423);
+        }
+    }
+
+    // Applies a hit to the player when the sprite's box overlaps the player's
+    private boolean tryEngage(int target) {
+        // A positive state2[28] blocks hits; resetGame sets it to 60.
+        if (state2[28] > 0 || hitPoints[0] <= 0) {
+            return false;
+        }
+        // State2[25] values of 32 and above (knocked down) and any nonzero cooldown[0] block a new
+        // hit. Engaging sets them, so one contact gives one hit.
+        if (state2[25] < 32 && cooldown[0] == 0 && -state2[52] < state2[50] && state2[50] < state2[52] && overlaps(target, 0)) {
+            engageTarget(state2[53], target);
+            return true;
+        }
+        return false;
+    }
+
+    // Applies a hit to the player when the distances kept in the state table are in range
+    private boolean tryChase(int target, boolean canFlee) {
+        if (state2[28] > 0 || hitPoints[0] <= 0) {
+            return false;
+        }
+        if (state2[3] == 38) {
+            return false;
+        }
+        int dx = state2[49];
+        // The stored distance is mirrored for a target facing left. CanFlee also allows the
+        // opposite side.
+        if (facingLeft[target]) {
+            dx = -dx;
+        }
+        int chaseMin;
+        if (canFlee) {
+            chaseMin = -state2[51];
+        } else {
+            chaseMin = 0;
+        }
+        if (state2[25] < 32 && cooldown[0] == 0 && chaseMin < dx && dx < state2[51] && -state2[52] < state2[50]
+                && state2[50] < state2[52]) {
+            engageTarget(state2[53], target);
+            return true;
+        }
+        return false;
+    }
+
+    public static int[] spriteWidths;
+
+    // Moves the sprite along the gravity table for 24 ticks, then picks its next state.
+    private void stepEnemy(int idx) {
+        boolean shouldAttack = false;
+        stateTimer[idx]++;
+        // Below 24 the sprite slides. At 24 it resets once, from 25 to 30 it waits, from 31 angle
+        // is held at 0, and from 40 the next state is chosen.
+        if (stateTimer[idx] >= 24) {
+            if (stateTimer[idx] == 24) {
+                entityFlags[idx] = 0;
+                // -8193 is ~8192, so this clears only bit 8192, the flag that beginAttack sets.
+                spriteFlags[idx] = spriteFlags[idx] & -8193;
+                if (spriteType[idx] >= 9) {
+                    // Only types 9 and up get a new frame, 113 + (type - 2) * 24, so type 9 gives
+                    // 281. spriteType must be at least 2 here and in the table lookups below.
+                    initSprite(idx, 113 + ((spriteType[idx] - 2) * 24));
+                    animFrame2[idx] = 0;
+                }
+                return;
+            }
+            if (stateTimer[idx] > 30) {
+                angle[idx] = 0;
+                if (stateTimer[idx] == 31) {
+                    animFrame2[idx] = 0;
+                } else if (stateTimer[idx] > 39) {
+                    cooldown[idx] = 18;
+                    spriteFlags[idx] = spriteFlags[idx] & -8193;
+                    int targetChance = nextRandom(100);
+                    short suitedData = 0;
+                    // A roll of nextRandom(100) is compared with the type's enemyDamage entry.
+                    // Below it, the state becomes 0, or a random entry of the type's spawnTable
+                    // row when a second roll is 50 or more.
+                    if (targetChance < dropRates[spriteType[idx] - 2]) {
+                        int marginChance = nextRandom(100);
+                        if (marginChance >= 50) {
+                            suitedData = spawnTable[spriteType[idx] - 2][nextRandom(spawnTable[spriteType[idx] - 2].length)];
+                        }
+                        state[idx] = suitedData;
+                        return;
+                    }
+                    state[idx] = 35;
+                    // The timer is set to 120, past every threshold above.
+                    stateTimer[idx] = 120;
+                    // The step points toward the player, 4 per tick.
+                    dirX[idx] = posX[0] > posX[idx] ? 4 : -4;
+                }
+            }
+            return;
+        } else if (stateTimer[idx] < shiftTable.length) {
+            // Entries of gravityTable are added while the timer still indexes it, and an entry of
+            // 18 also calls notifyKey(24).
+            entityFlags[idx] = entityFlags[idx] + shiftTable[stateTimer[idx]];
+            if (shiftTable[stateTimer[idx]] == 18) {
+                shouldAttack = true;
+            }
+        } else {
+            entityFlags[idx] = 0;
+            // Past the end of the table the offset stays 0, and notifyKey(24) fires once, when the
+            // timer equals the table length.
+            if (stateTimer[idx] == shiftTable.length) {
+                shouldAttack = true;
+            }
+        }
+        if (shouldAttack) {
+            notifyKey(24);
+        }
+        moveSprite(idx, facingLeft[idx] ? -6 : 6, 0, collisionMap);
+    }
+
+    /**
+     * This follows the same gravityTable slide as stepEnemy, then blinks and removes types below 9
+     * or flags types 9 and up.
+     */
+    private void stepPowerup(int idx) {
+        stateTimer[idx]++;
+        if (stateTimer[idx] >= 24) {
+            if (stateTimer[idx] > 33) {
+                if (stateTimer[idx] < 42) {
+                    if (spriteType[idx] < 9) {
+                        // Toggling on every tick from 34 to 41 makes types below 9 blink for eight
+                        // ticks before removal.
+                        spriteActive[idx] = !spriteActive[idx];
+                        return;
+                    }
+                    return;
+                } else if (spriteType[idx] < 9) {
+                    deactivateSprite(idx);
+                    spriteType[idx] = 0;
+                    // Bit 512 marks a sprite whose removal sets bit 1 of state2[96].
+                    if ((spriteFlags[idx] & 512) != 0) {
+                        state2[96] = state2[96] | 1;
+                        return;
+                    }
+                    return;
+                } else {
+                    // Types 9 and up are never removed here; they get bit 1024 on every tick from
+                    // 42 on.
+                    spriteFlags[idx] = spriteFlags[idx] | 1024;
+                    return;
+                }
+            }
+            return;
+        } else if (stateTimer[idx] < shiftTable.length) {
+            entityFlags[idx] = entityFlags[idx] + shiftTable[stateTimer[idx]];
+            if (shiftTable[stateTimer[idx]] == 18) {
+                notifyKey(24);
+                spriteFlags[idx] = spriteFlags[idx] & -8193;
+                if (spriteType[idx] >= 9) {
+                    initSprite(idx, 113 + ((spriteType[idx] - 2) * 24));
+                    animFrame2[idx] = 0;
+                }
+            }
+        } else {
+            if (stateTimer[idx] == shiftTable.length) {
+                notifyKey(24);
+            }
+            entityFlags[idx] = 0;
+        }
+        moveSprite(idx, facingLeft[idx] ? -6 : 6, 0, collisionMap);
+    }
+
+    /**
+     * Every branch leaves the player and sprite state2[26] facing opposite ways. With keyMasks[4]
+     * the sprite first copies the player's facing, and then the player turns.
+     */
+    private void beginAttack(boolean gettingKicked, int motionState) {
+        if (gettingKicked) {
+            if (isActionPressed(keyMasks[3])) {
+                if (facingLeft[0]) {
+                    facingLeft[state2[26]] = false;
+                } else {
+                    facingLeft[state2[26]] = true;
+                }
+            } else if (isActionPressed(keyMasks[4])) {
+                if (facingLeft[0]) {
+                    facingLeft[state2[26]] = true;
+                } else {
+                    facingLeft[state2[26]] = false;
+                }
+                facingLeft[0] = !facingLeft[0];
+            } else if (isActionPressed(keyMasks[6])) {
+                facingLeft[0] = true;
+                facingLeft[state2[26]] = false;
+            } else {
+                facingLeft[0] = false;
+                facingLeft[state2[26]] = true;
+            }
+            updateButton(17);
+            notifyKey(13);
+        } else if (facingLeft[0]) {
+            facingLeft[state2[26]] = false;
+        } else {
+            facingLeft[state2[26]] = true;
+        }
+        addScore(100, true);
+        updateMovement(state2[26], 0, motionState);
+        state2[25] = 11;
+        // State 11 is the state in which updatePlayer counts stateTimer[0]. Bit 8192 is cleared
+        // again by stepEnemy and stepPowerup.
+        spriteFlags[state2[26]] = spriteFlags[state2[26]] | 8192;
+    }
+
+    private void stepRetreat(int gettingKicked) {
+        // Because && short-circuits, state2[83] only increments when applyDamage returns false.
+        // The third such call takes the else branch, and handleHurt is told so.
+        if (!applyDamage(state2[26], gettingKicked) && ((state2[83] = state2[83] + 1) <= 2)) {
+            stateTimer[0] = stateTimer[0] + 3;
+        } else {
+            stateTimer[0] = 0;
+            handleHurt(state2[26], state2[83] > 2, 3);
+            if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                // If the sprite cannot stay where it is, it is put back at its home X.
+                posX[state2[26]] = homeX[state2[26]];
+            }
+        }
+        addScore(100, true);
+        updateButton(16);
+    }
+
+    /**
+     * The XOR makes gettingKicked fire toward the side opposite to facingLeft[0]. A true XOR puts
+     * the shot 40 to the right moving at +10.
+     */
+    private void spawnBullet(boolean gettingKicked, int hp) {
+        int projectileIdx;
+        if (actionIds[0] == 30) {
+            projectileIdx = state2[100];
+        } else {
+            projectileIdx = 2;
+        }
+        // state2[100] must stay between 0 and 2 because it indexes ammoTable and fadeEnd. Index 0
+        // gives frame 418 and index 2 gives 416.
+        int bulletIdx = spawnSprite(69, 65, 24, 418 - projectileIdx, posX[0] + (facingLeft[0] ^ gettingKicked ? 40 : -40), posY[0], 0);
+        velX[bulletIdx] = facingLeft[0] ^ gettingKicked ? 10 : -10;
+        accel[bulletIdx] = offsetsNear[projectileIdx];
+        angle[bulletIdx] = offsetsMid[projectileIdx];
+        bounceCount[bulletIdx] = hp;
+        spriteWidths[bulletIdx] = actionIds[0] == 31 ? 14 : 8;
+        facingLeft[bulletIdx] = facingLeft[0] ^ gettingKicked;
+        // The index caps at 2, so repeated shots settle on the last entry. updatePlayer resets it
+        // to 0.
+        if (state2[100] < 2) {
+            state2[100]++;
+        }
+    }
+
+    private void launchProjectile(int gettingKicked, int enemyProjectileIdx) {
+        velX[gettingKicked] = facingLeft[gettingKicked] ? 8 : -8;
+        initSprite(gettingKicked, 100 + enemyProjectileIdx);
+        state[gettingKicked] = 51;
+        notifyKey(29);
+    }
+
+    private void moveSprite(int gettingKicked, int expX, int modKey18) {
+        moveSprite(gettingKicked, velX[gettingKicked], 0, collisionMap);
+        if (health[gettingKicked] < 0) {
+            state[gettingKicked] = 0;
+            initSprite(gettingKicked, 93 + expX);
+            return;
+        }
+        if ((flags[gettingKicked] & 1) != 0) {
+            // The arithmetic shift halves toward negative infinity, so 8 becomes 4 and -7 becomes
+            // -4.
+            velX[gettingKicked] = velX[gettingKicked] >> 1;
+            state2[50] = modKey18;
+            if (spriteType[gettingKicked] != 11) {
+                // Type 11 gets 12 instead of 8.
+                state2[52] = 8;
+            } else {
+                state2[52] = 12;
+            }
+            state2[53] = actorSpeed[gettingKicked];
+            tryEngage(gettingKicked);
+        }
+    }
+
+    private static void tickInvulnerability(int gettingKicked) {
+        if (ammo[gettingKicked] <= 0) {
+            return;
+        }
+        // This counts down to zero. actorDir is cleared only on the tick the count reaches 0, and
+        // values at or below 0 are left unchanged.
+        ammo[gettingKicked] = ammo[gettingKicked] - 1;
+        if (ammo[gettingKicked] == 0) {
+            actorDir[gettingKicked] = 0;
+        }
+    }
+
+    private void resetTurn() {
+        state2[25] = 0;
+        animFrame2[0] = 0;
+        angle[0] = 0;
+        // Bit 1 of state2[65] selects button 32 instead of 0.
+        if ((state2[65] & 1) == 0) {
+            updateButton(0);
+        } else {
+            updateButton(32);
+        }
+    }
+
+    private void removeSprite(int gettingKicked) {
+        // This runs before spriteType is cleared so that handleCommand gets the real type, not 0.
+        handleCommand(spriteType[gettingKicked]);
+        deactivateSprite(gettingKicked);
+        spriteType[gettingKicked] = 0;
+        notifyKey(21);
+    }
+
+    // Checks the player's current attack against every active sprite.
+    private void updateCombat() {
+        int dy;
+        int dx;
+        if (state2[25] > 1 && state2[25] < 4) {
+            // Index 0 is the player, so only sprites 1 to 64 are tested.
+            for (int idx = 1; idx < 65; idx++) {
+                if (spriteType[idx] == 0 || cooldown[idx] != 0 || (spriteFlags[idx] & 1) == 0) {
+                    // Empty slots, sprites on cooldown and sprites without bit 1 in spriteFlags
+                    // cannot be hit this frame, so they go through updateAttack instead.
+                    updateAttack(idx, 16);
+                } else {
+                    dx = posX[idx] - posX[0];
+                    dy = posY[idx] - posY[0];
+                    // Mirrors dx by facing so that positive dx lies ahead of the player. Action 13
+                    // inverts the test, which flips the side that counts as ahead.
+                    if (!facingLeft[0] ^ (actionIds[0] == 13)) {
+                        dx = -dx;
+                    }
+                    if (state2[63] != 0) {
+                        // When state2[63] is set, dx is halved so the same window reaches twice as
+                        // far. The shift floors, so -7 becomes -4.
+                        dx = dx >> 1;
+                    }
+                    if (spriteType[idx] == 30 && spriteActive[idx] && state[idx] != 8) {
+                        int hardHangDx;
+                        if (state2[63] == 0) {
+                            hardHangDx = dx - (spacingTable[state2[20]] + 16);
+                        } else {
+                            // Doubling the halved dx restores the distance less its lowest bit,
+                            // and this mode widens the offset from 16 to 40.
+                            hardHangDx = (dx << 1) - (spacingTable[state2[20]] + 40);
+                        }
+                        if (bankIds[0] != 0 && cooldown[idx] == 0 && isInAttackRange(hardHangDx, dy, 24, 64, true)) {
+                            spawnEffectAt(posX[idx] - dy - 10, (posY[0] - 40) + nextRandom(11) - 5);
+                            cooldown[idx] = 4;
+                            hitPoints[idx] = hitPoints[idx] - 1;
+                            if (hitPoints[idx] <= 0) {
+                                startDying(idx);
+                            } else {
+                                playLevelMusic();
+                            }
+                        }
+                    } else if (24 <= spriteType[idx] && spriteType[idx] < 32) {
+                        // The target must be ahead within hitStarts[state2[20]] + 16, have an X
+                        // between -24 and 264, and be within 16 of the player's row.
+                        if (bankIds[0] != 0 && 0 < dx && dx < spacingTable[state2[20]] + 16 && posX[idx] > -24 && posX[idx] < 264 && -16 < dy && dy < 16) {
+                            if (state[idx] == 2) {
+                                // A sprite in state 2 is knocked into state 9 for 5 ticks instead
+                                // of dying. Sprites already in state 8 or 9 ignore further hits.
+                                state[idx] = 9;
+                                stateTimer[idx] = 5;
+                                spriteActive[idx] = true;
+                            } else if (state[idx] != 8 && state[idx] != 9) {
+                                startDying(idx);
+                            }
+                        }
+                    } else if (cooldown[idx] == 0 && -16 < dy && dy < 16 && overlaps(0, idx)) {
+                        // This keeps state2[20] alive, because updatePlayer resets it only once
+                        // state2[75] is zero or below.
+                        state2[75] = 5;
+                        aggroTimer[idx] = 0;
+                        facingLeft[idx] = posX[0] > posX[idx];
+                        if (state2[63] != 0) {
+                            actorSpeed[0] = rowSpacings[state2[63]];
+                        }
+                        if (state2[63] == 4) {
+                            actorFrame[0] = 3;
+                        } else if (state2[63] == 6 && actionIds[0] == 3) {
+                            if (state2[64] == 49) {
+                                actorSpeed[0] = 55;
+                            } else {
+                                actorSpeed[0] = 30;
+                            }
+                        } else if (state2[63] != 0) {
+                            actorFrame[0] = 2;
+                        }
+                        beginAction(idx, state2[63] == 3 || state2[63] == 6, actorState[0], true);
+                        playLevelMusic();
+                        setHudTarget(idx);
+                        // -2049 is ~2048. Bit 2048 is cleared on every hit and set again below
+                        // only in mode 5.
+                        spriteFlags[idx] = spriteFlags[idx] & -2049;
+                        if ((state2[63] == 5 || state2[63] == 1 || state2[63] == 7 || state2[63] == 4) && state[idx] != 1 && hitPoints[idx] > 0) {
+                            // The frame is 114 + (type - 2) * 24, one past the frame stepEnemy
+                            // uses for the same type, so type 9 gives 282.
+                            initSprite(idx, 114 + ((spriteType[idx] - 2) * 24));
+                            moveSprite(idx, posX[0] > posX[idx] ? -8 : 8, 0, collisionMap);
+                            state[idx] = 32;
+                            // Mode 4 gives only one tick of cooldown and the other modes give
+                            // four.
+                            cooldown[idx] = state2[63] != 4 ? 4 : 1;
+                            if (state2[63] == 5) {
+                                spriteFlags[idx] = spriteFlags[idx] | 2048;
+                            }
+                            stateTimer[idx] = 0;
+                        } else if (state2[63] == 6) {
+                            spawnShadow2(idx);
+                        }
+                        if (spriteType[idx] >= 9 && hitPoints[idx] <= 0 && state2[63] != 0 && actionIds[0] == 3) {
+                            bonusCollected = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets a per-type speed and accel, maps a few states onto others, then starts the frame and
+     * advances the state.
+     */
+    private void advanceSpriteState(int gettingKicked, int index) {
+        int loadDx;
+        velY[gettingKicked] = 0;
+        if (spriteType[gettingKicked] == 6) {
+            loadDx = 4;
+            accel[gettingKicked] = 4352;
+        } else if (spriteType[gettingKicked] == 7) {
+            loadDx = 5;
+            accel[gettingKicked] = 3328;
+        } else if (spriteType[gettingKicked] == 10 || spriteType[gettingKicked] == 12) {
+            loadDx = 3;
+            accel[gettingKicked] = 3840;
+        } else {
+            loadDx = 3;
+            accel[gettingKicked] = 3328;
+        }
+        if (state[gettingKicked] == 19) {
+            velX[gettingKicked] = 0;
+            state[gettingKicked] = 13;
+        } else if (state[gettingKicked] == 20) {
+            velX[gettingKicked] = 0;
+            state[gettingKicked] = 21;
+        } else if (state[gettingKicked] == 27) {
+            velX[gettingKicked] = 0;
+            state[gettingKicked] = 15;
+        } else {
+            velX[gettingKicked] = facingLeft[gettingKicked] ? loadDx : -loadDx;
+        }
+        // The frame base is 99 only for state 15, which is reached from 27; every other state uses
+        // 111, so index 3 gives 102 or 114.
+        initSprite(gettingKicked, (state[gettingKicked] == 15 ? 99 : 111) + index);
+        if (state[gettingKicked] == 15) {
+            if (spriteType[gettingKicked] == 13 && nextRandom(100) < 50) {
+                // This quadruples the horizontal speed, so 3 becomes 12; it is only reached in
+                // state 15.
+                velX[gettingKicked] = velX[gettingKicked] << 2;
+            } else if (spriteType[gettingKicked] == 10) {
+                // Integer division truncates toward zero while the shift below floors: a vertical
+                // gap of -20 gives -2 here but -3 for type 12.
+                velY[gettingKicked] = (posY[0] - posY[gettingKicked]) / 10;
+            } else if (spriteType[gettingKicked] == 12) {
+                velY[gettingKicked] = (posY[0] - posY[gettingKicked]) >> 3;
+            }
+        }
+        // State 19 ends as 14, 20 as 22 and 27 as 16 after this increment, and any other state
+        // advances by one, so the remapping above must stay before it.
+        state[gettingKicked] = state[gettingKicked] + 1;
+    }
+
+    private void startFalling(int gettingKicked, int intentionalLeap) {
+        stateTimer[gettingKicked] = 10;
+        velX[gettingKicked] = facingLeft[gettingKicked] ? 8 : -8;
+        initSprite(gettingKicked, intentionalLeap);
+        state[gettingKicked] = 26;
+    }
+
+    // Handles input for the player's current action state; runs again when a new action was started.
+    private void updatePlayer() {
+        boolean input;
+        // The loop repeats when a new action was started, so that action is handled in the same
+        // frame. A break skips movePlayer but still runs updateAllSprites.
+        do {
+            input = false;
+            int modKey13 = 0;
+            int hookKey13 = 0;
+            if (state2[25] < 2) {
+                if (state2[75] <= 0) {
+                    state2[20] = 0;
+                }
+                if (!wasKeyTapped()) {
+                    if (dirPressed[1]) {
+                        hookKey13 = -3;
+                    } else if (dirPressed[3]) {
+                        hookKey13 = 3;
+                    }
+                    if (dirPressed[2]) {
+                        modKey13 = 3;
+                    } else {
+                        // canScroll is cleared whenever direction 2 is not held.
+                        canScroll = false;
+                        if (dirPressed[0]) {
+                            modKey13 = -3;
+                        }
+                    }
+                    if (isActionPressed(keyMasks[0])) {
+                        state2[81] = 72;
+                        state2[82] = 8;
+                        if (isActionPressed(keyMasks[3])) {
+                            // When settings[6] is 3, each attack enters its own state (15, 16, 17
+                            // or 18) instead of state 2.
+                            if (settings[6] == 3) {
+                                aggroTimer[0] = 12;
+                                updateButton(12);
+                                initSprite(state2[91], 426);
+                                state[state2[91]] = 4;
+                                state2[25] = 17;
+                                // state2[101] is later copied to the thrown sprite's deathTimer:
+                                // it is 0 here and 1 for the other direction.
+                                state2[101] = 0;
+                            } else {
+                                state2[20] = 12;
+                                state2[25] = 2;
+                                aggroTimer[0] = 40;
+                                updateButton(40);
+                                initSprite(state2[91], 426);
+                                state[state2[91]] = 4;
+                                int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facingLeft[0] ? 80 : -80), posY[0], 0);
+                                angle[spriteIdx] = 1024;
+                                facingLeft[spriteIdx] = !facingLeft[0];
+                                deathTimer[spriteIdx] = 1;
+                                actorSpeed[0] = 10;
+                                notifyKey(14);
+                            }
+                            hookKey13 = 0;
+                        } else if (isActionPressed(keyMasks[4])) {
+                            if (settings[6] == 3) {
+                                aggroTimer[0] = 12;
+                                updateButton(12);
+                                initSprite(state2[91], 426);
+                                state[state2[91]] = 4;
+                                state2[25] = 16;
+                                state2[101] = 1;
+                            } else {
+                                state2[20] = 12;
+                                state2[25] = 2;
+                                aggroTimer[0] = 40;
+                                updateButton(40);
+                                initSprite(state2[91], 426);
+                                state[state2[91]] = 4;
+                                int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facingLeft[0] ? 80 : -80), posY[0], 0);
+                                facingLeft[spriteIdx] = !facingLeft[0];
+                                angle[spriteIdx] = 1024;
+                                actorSpeed[0] = 8;
+                                notifyKey(14);
+                            }
+                            hookKey13 = 0;
+                        } else if (modKey13 != 0 && ((!facingLeft[state2[91]] || modKey13 >= 0) && (facingLeft[state2[91]] || modKey13 <= 0))) {
+                            state2[90] = 0;
+                            updateButton(13);
+                            if (settings[6] != 3) {
+                                state2[20] = 13;
+                                state2[25] = 2;
+                                notifyKey(14);
+                                actorY[0] = 19;
+                            } else {
+                                state2[25] = 18;
+                            }
+                            modKey13 = 0;
+                        } else {
+                            resetState(9);
+                        }
+                        input = true;
+                    } else if (isActionPressed(keyMasks[1])) {
+                        if (isActionPressed(keyMasks[4])) {
+                            // -2 is ~1, so bit 1 of state2[65] is cleared and resetTurn picks
+                            // button 0.
+                            state2[65] = state2[65] & -2;
+                            dodgeDone[0] = true;
+                            // -33 clears bit 32 of sprite state2[91]'s flags.
+                            spriteFlags[state2[91]] = spriteFlags[state2[91]] & -33;
+                            state[state2[91]] = 1;
+                            updateButton(0);
+                            initSprite(state2[91], 423);
+                            state2[25] = 0;
+                            state2[97] = 16;
+                            stateTimer[0] = 0;
+                            break;
+                        }
+                        if (settings[6] != 3) {
+                            state2[81] = 72;
+                            state2[82] = 8;
+                            state2[20] = 12;
+                            aggroTimer[0] = 12;
+                            updateButton(12);
+                            initSprite(state2[91], 426);
+                            state[state2[91]] = 4;
+                            state2[25] = 2;
+                            notifyKey(14);
+                            actorY[0] = 19;
+                        } else {
+                            aggroTimer[0] = 12;
+                            updateButton(12);
+                            initSprite(state2[91], 426);
+                            state[state2[91]] = 4;
+                            state2[25] = 15;
+                        }
+                        input = true;
+                    } else if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
+                        updateButton(33);
+                        state2[25] = 33;
+                        // A stateTimer of 0 starts the move normally. It is -128 when
+                        // checkProximityAlert(2) is true, unless settings[6] is 0 or 1 with
+                        // action[0] at 4 or less.
+                        if ((settings[6] == 0 || settings[6] == 1) && action[0] <= 4 || !checkProximityAlert(2)) {
+                            stateTimer[0] = 0;
+                        } else {
+                            stateTimer[0] = -128;
+                        }
+                        notifyKey(31);
+                        state2[142] = 12;
+                        updateSpecialSprites(2);
+                        actorY[0] = 19;
+                        input = true;
+                    } else if (actionIds[0] != 32) {
+                        updateButton(32);
+                    }
+                    if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
+                        state2[90] = 0;
+                    } else if ((facingLeft[state2[91]] && modKey13 < 0) || (!facingLeft[state2[91]] && modKey13 > 0)) {
+                        modKey13 = modKey13 << 1;
+                        state2[90] = 0;
+                    } else if (modKey13 != 0) {
+                        state2[90] = state2[90] + 1;
+                        // Otherwise, holding a direction key for more than 15 frames drops the
+                        // movement and starts state 13.
+                        if (state2[90] > 15) {
+                            hookKey13 = 0;
+                            modKey13 = 0;
+                            initSprite(state2[91], 425);
+                            state2[25] = 13;
+                        }
+                    }
+                } else if (((keyStates[5] & keyMasks[6]) != 0 && facingLeft[0]) || ((keyStates[5] & keyMasks[5]) != 0 && !facingLeft[0])) {
+                    if (facingLeft[0]) {
+                        velX[0] = 12;
+                    } else {
+                        velX[0] = -12;
+                    }
+                    state2[25] = 8;
+                    state2[20] = 7;
+                    updateButton(34);
+                    state2[81] = 72;
+                    state2[82] = 8;
+                    break;
+                } else {
+                    state2[25] = 13;
+                    // Starting at 31 makes state 13 end through resetState(38) instead of
+                    // returning to state 0.
+                    state2[90] = 31;
+                    initSprite(state2[91], 425);
+                    break;
+                }
+            } else if (state2[25] <= 3) {
+                if (isActionPressed(keyMasks[0]) && actionIds[0] == 9) {
+                    state2[99]++;
+                    // The third press during action 9 chains into the attack with state2[20] set
+                    // to 11.
+                    if (state2[99] >= 3) {
+                        state2[20] = 11;
+                        state2[75] = 0;
+                        updateButton(11);
+                        state2[25] = 2;
+                        state2[19] = 12;
+                        notifyKey(14);
+                        actorY[0] = 19;
+                    }
+                }
+                state2[75] = 0;
+                if (health[0] < 0) {
+                    if (state2[25] == 2) {
+                        state2[25] = 0;
+                        updateButton(32);
+                    } else {
+                        // When health[0] drops below zero in state 3, the attack stored in
+                        // state2[21] restarts as state 2. In state 2 the player returns to state 0
+                        // instead.
+                        updateButton(state2[20] = state2[21]);
+                        state2[25] = 2;
+                        state2[19] = 7;
+                        notifyKey(14);
+                    }
+                }
+                if (state2[25] == 2) {
+                    tryStartStage();
+                }
+                updateCombat();
+            } else if (state2[25] == 14) {
+                if (isActionPressed(keyMasks[0]) && actionIds[0] == 31) {
+                    state2[99]++;
+                    // After five presses during action 31, the shot switches to action 30 and
+                    // spawnBullet restarts from the first table entry.
+                    if (state2[99] >= 5) {
+                        updateButton(30);
+                        state2[100] = 0;
+                    }
+                }
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(32);
+                } else if ((action[0] == 2 || action[0] == 6 || action[0] == 10) && health[0] == 0) {
+                    notifyKey(15);
+                    spawnBullet(false, actionIds[0] == 30 ? 500 : 450);
+                }
+            } else if (state2[25] == 15 || state2[25] == 16 || state2[25] == 17) {
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(32);
+                } else if (action[0] == 4 && health[0] == 0) {
+                    int frame;
+                    if (state2[25] == 15) {
+                        frame = 416;
+                    } else {
+                        frame = 419;
+                    }
+                    notifyKey(15);
+                    int spriteIdx = spawnSprite(69, 65, 24, frame, posX[0] + (facingLeft[0] ? 40 : -40), posY[0], 0);
+                    velX[spriteIdx] = facingLeft[0] ? 15 : -15;
+                    accel[spriteIdx] = 1536;
+                    angle[spriteIdx] = -16896;
+                    bounceCount[spriteIdx] = state2[25] == 15 ? 500 : 600;
+                    // The value is 0 for state 17 and 1 for state 16; state 15 uses whatever value
+                    // is left from earlier.
+                    deathTimer[spriteIdx] = state2[101];
+                    if (state2[25] == 15) {
+                        spriteWidths[spriteIdx] = 14;
+                        facingLeft[spriteIdx] = facingLeft[0];
+                    } else if (state2[25] == 16) {
+                        spriteWidths[spriteIdx] = 16;
+                        facingLeft[spriteIdx] = !facingLeft[0];
+                    } else {
+                        spriteWidths[spriteIdx] = 12;
+                        facingLeft[spriteIdx] = !facingLeft[0];
+                    }
+                }
+            } else if (state2[25] == 18) {
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(32);
+                } else if (spriteIds[0] == 20 && health[0] == 0) {
+                    notifyKey(15);
+                    spawnBullet(true, 450);
+                    state2[100] = 0;
+                }
+            } else if (state2[25] == 13) {
+                if (spriteIds[state2[91]] == 2065 && health[state2[91]] == 0) {
+                    facingLeft[0] = !facingLeft[0];
+                } else if (health[state2[91]] < 0) {
+                    if (state2[90] >= 31) {
+                        resetState(38);
+                        state2[90] = 0;
+                    } else {
+                        state2[25] = 0;
+                    }
+                }
+            } else if (state2[25] == 8) {
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    state2[20] = 0;
+                    updateButton(32);
+                } else {
+                    // In the dash, the current velocity is passed to movePlayer instead of the key
+                    // steps.
+                    modKey13 = velX[0];
+                    hookKey13 = velY[0];
+                    if (actionIds[0] == 34) {
+                        if (isActionPressed(keyMasks[1])) {
+                            updateButton(35);
+                            state2[82] = 16;
+                            velX[0] = velX[0] > 0 ? 6 : -6;
+                        } else if (isActionPressed(keyMasks[0])) {
+                            updateButton(36);
+                            state2[82] = 8;
+                            velX[0] = velX[0] > 0 ? 6 : -6;
+                        }
+                    }
+                }
+            } else if (state2[25] == 33) {
+                if (((settings[6] != 0 && settings[6] != 1) || action[0] > 4) && checkProximityAlert(2)) {
+                    stateTimer[0] = -128;
+                }
+                // After a reset to -128, the timer counts up from -127.
+                stateTimer[0]++;
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(32);
+                    // -3 is ~2, so this clears bit 2 of state2[65].
+                    state2[65] = state2[65] & -3;
+                }
+            } else if (state2[25] == 11) {
+                stateTimer[0]++;
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(32);
+                }
+            }
+            movePlayer(modKey13, hookKey13);
+        } while (input);
+        updateAllSprites();
+    }
+    public static int[] targetIds;
+    public static int[] slotIds;
+    public static int[] hitTimer;
+    public static boolean inMenu;
+
+    // player state machine, driven by state2[25]
+    private void updateState(int input) {
+        int actionType = settings[6];
+        int moveX = 0, moveY = 0;
+        boolean repeat;
+        // A pass that sets repeat runs the state machine again in the same frame, after movePlayer
+        // has applied that pass's movement. A break leaves the loop before movePlayer, so that
+        // pass applies no moveX or moveY.
+        do {
+            repeat = false;
+            // States 0 and 1 are idle and walking. Every other player state is entered from here.
+            if (state2[25] < 2) {
+                if (state2[75] <= 0) {
+                    state2[20] = 0;
+                }
+                // A true result ends this frame's handling before any input is read.
+                if (triggerBossAttack()) {
+                    break;
+                }
+                // A tapped key starts state 8 with velX 12 toward the pressed side. For
+                // settings[6] 3 it starts from angle -2048, above the ground line.
+                if (wasKeyTapped()) {
+                    if ((keyStates[5] & keyMasks[6]) != 0) {
+                        facingLeft[0] = true;
+                        velX[0] = 12;
+                    } else if ((keyStates[5] & keyMasks[5]) != 0) {
+                        facingLeft[0] = false;
+                        velX[0] = -12;
+                    }
+                    state2[25] = 8;
+                    state2[20] = 7;
+                    updateButton(7);
+                    if (settings[6] == 3) {
+                        angle[0] = -2048;
+                    }
+                    state2[81] = 54;
+                    state2[82] = 4;
+                    break;
+                }
+                // Slot 0 is the player, so a return of 0 doubles as "nothing found" here and in
+                // the other nearby searches.
+                int target = findNearbySprite(0, 32, 8);
+                if (target != 0 && (state[target] == 0 || state[target] == 32) && hitPoints[0] > 0) {
+                    boolean e = false;
+                    if (((spriteType[target] == 2) || spriteType[target] == 6 || spriteType[target] == 10) && !isActionPressed(keyMasks[3]) && !isActionPressed(keyMasks[4]) && !isActionPressed(keyMasks[5]) && !isActionPressed(keyMasks[6]) && state2[28] == 0) {
+                        // grab a nearby object
+                        if (cooldown[0] != 0 || state[target] == 32) {
+                        } else {
+                            e = true;
+                            boolean h = true;
+
+                            if (spriteType[target] == 2) {
+                                posX[target] = posX[0] + (
+                                        facingLeft[target] ? -8 : 8);
+                                posY[target] = posY[0];
+                                angle[target] = -5888;
+                                spriteFlags[target] |= 0x40;
+                            } else if (spriteType[target] == 10) {
+                                cooldown[target] = 20;
+                                // For type 10 the grab goes ahead only if pushSprite returns true,
+                                // and the player's cooldown of 36 is set only then. Even when it
+                                // fails, e is true, so the snapshot below is still taken and the
+                                // frame ends.
+                                h = h && pushSprite(target, 0, 32, -16);
+                                if (h) {
+                                    cooldown[0] = 36;
+                                }
+                            } else if (spriteType[target] == 6) {
+                                cooldown[target] = 20;
+                            }
+                            if (h) {
+                                state2[92] = target;
+                                state2[25] = 12;
+                                stateTimer[0] = 14;
+                                updateButton(23);
+                                posY[target] = posY[0];
+                                state[target] = 17;
+                                // Each sprite type from 2 up owns a block of 24 animation ids
+                                // starting at 93. The grab uses entry 19, so type 2 gives 112 and
+                                // type 6 gives 208. The other initSprite calls on held objects
+                                // index the same blocks: 108 is entry 15, 107 entry 14 and 105
+                                // entry 12.
+                                initSprite(target, 93 + 24 * (spriteType[target] - 2) + 19);
+                                facingLeft[0] = !facingLeft[target];
+                            }
+                        }
+                    } else if (isActionPressed(keyMasks[3]) || isActionPressed(keyMasks[4]) || isActionPressed(keyMasks[5]) || isActionPressed(keyMasks[6])) {
+                        e = true;
+                        // pick the object up
+                        homeX[target] = posX[target];
+                        // homeX, set just above, is where the held object is put back whenever a
+                        // later tryMoveSprite on it fails.
+                        posY[target] = posY[0];
+                        pushSprite(0, target, (anchorX
+                        [actionType]), (anchorY
+                        [actionType]));
+
+                        spriteFlags[target] &= ~0x800;
+                        // The hold lasts while stateTimer[0] stays above 0. From 40, dropping by 1
+                        // each held frame, that is 39 frames, unless hits extend it or it is
+                        // forced to -1.
+                        stateTimer[0] = 40;
+                        state2[25] = 10;
+                        // state2[26] holds the slot of the carried object for state 10 and the
+                        // throw states that follow.
+                        state2[26] = target;
+                        updateButton(20);
+
+                        state2[83] = 0;
+                        state[target] = 10;
+                        velX[target] = 0;
+                        velY[target] = 0;
+                        accel[target] = 0;
+                        spriteFlags[target] |= 0x20;
+                        initSprite(target, 93 + 24 * (spriteType[target] - 2) + 16);
+                        facingLeft[target] = !facingLeft[0];
+                    }
+                    if (e) {
+                        // remember the held object's stats
+                        state2[30] = hitPoints[target];
+                        state2[31] = barLevels[target];
+                        // Stored as the zero-based type, the same offset that selects the 24-entry
+                        // animation block.
+                        state2[32] = spriteType[target] - 2;
+                        state2[33] = dropChance[target];
+                        state2[84] = 30;
+                        break;
+                    } else {
+                        // A target was in reach but nothing was grabbed or lifted, so the player
+                        // stops in place.
+                        velX[0] = 0;
+                        velY[0] = 0;
+                    }
+                }
+                if (state2[25] == 10) {
+                    break;
+                }
+                if (isActionPressed(keyMasks[0])) {
+                    // activate a nearby object in front of the player
+                    int target2 = 33;
+                    while (target2 < 65) {
+                        if (spriteType[target2] >= 32 && state[target2] == 0) {
+                            int dx = posX[target2] - posX[0];
+                            int dy = posY[target2] - posY[0];
+                            if (-32 < dx && dx < 32 && -16 < dy && dy < 16) {
+                                removeSprite(target2);
+                                updateButton(19);
+                                state2[25] = 11;
+                                break;
+                            }
+                        }
+                        target2++;
+                    }
+
+                    boolean flag = false;
+                    // target2 reaches 65 only when the scan found nothing, so this spawn happens
+                    // only on an empty-handed press. state2[63] 2 is consumed by resetting it to
+                    // 0.
+                    if (target2 == 65 && state2[63] == 2) {
+                        state2[63] = 0;
+                        target2 = spawnSprite(68, 65, 24, 422, posX[0] + (
+                                facingLeft[0] ? 40 : -40), posY[0], 0);
+                        // The spawned sprite's speed and side follow the player's facing.
+                        // facingLeft true goes with positive X here, as in walking and state 8.
+                        velX[target2] = facingLeft[0] ? 12 : -12;
+                        accel[target2] = 0;
+                        angle[target2] = -10240;
+                        hitTimer[target2] = 8;
+                        facingLeft[target2] = facingLeft[0];
+                        if (actionType == 3) {
+                            updateButton(3);
+                            state2[25] = 11;
+                            break;
+                        }
+                        flag = true;
+                    }
+                    if (tryStartStage()) {
+                        repeat = true;
+                    } else if (state2[25] != 11) {
+                        state2[99] = 0;
+                        state2[100] = 0;
+                        // Only actionType 3 with state2[63] 0 goes into charging state 14.
+                        // state2[99] and state2[100] were just cleared for it.
+                        if (settings[6] == 3 && state2[63] == 0) {
+                            // charging
+                            updateButton(24);
+                            state2[25] = 14;
+                        } else {
+                            // attack with a 12 frame delay
+                            state2[20] = 3;
+                            state2[75] = 0;
+                            updateButton(3);
+                            state2[25] = 2;
+                            state2[19] = 12;
+                            // These state2[63] values and settings[6] 4 call notifyKey(14) instead
+                            // of 13.
+                            if ((settings[6] == 4) || state2[63] == 3 || state2[63] == 6 || state2[63] == 7 || state2[63] == 1 || state2[63] == 4) {
+                                notifyKey(14);
+                            } else {
+                                notifyKey(13);
+                            }
+                        }
+                        // After a spawn from state2[63] 2, bankIds[0] is cleared once the attack
+                        // has been set up.
+                        if (flag) {
+                            bankIds[0] = 0;
+                        }
+                    }
+                } else if (isKeyDown(keyMasks[1])) {
+                    // jump
+                    state2[25] = 9;
+                    velX[0] = 0;
+                    velY[0] = 0;
+                    accel[0] = 3328;
+                    state2[20] = 8;
+                    state2[81] = 52;
+                    state2[82] = 12;
+                    updateButton(8);
+                    if (actionType == 3 || actionType == 4) {
+                        notifyKey(14);
+                    } else {
+                        notifyKey(13);
+                    }
+                    // repeat lets state 9 take its first arc step in this same frame.
+                    repeat = true;
+                } else if (!isKeyDown(keyMasks[2]) || hitPoints[0] <= 6) {
+                    if (state2[25] != 8) {
+                        if (dirPressed[1]) {
+                            moveY = -3;
+                        } else if (dirPressed[3]) {
+                            moveY = 3;
+                        }
+
+                        if (dirPressed[2]) {
+                            facingLeft[0] = true;
+                            moveX = 5;
+                        } else {
+                            canScroll = false;
+                            if (dirPressed[0]) {
+                                facingLeft[0] = false;
+                                // Moving toward negative X is only allowed while posX[0] is above
+                                // 19.
+                                if (posX[0] > 19) {
+                                    moveX = -5;
+                                }
+                            }
+                        }
+                        if (state2[25] != 0) {
+                            // Idle and walking are told apart only by whether any dirPressed entry
+                            // is set.
+                            if (!dirPressed[0] && !dirPressed[1] && !dirPressed[2] && !dirPressed[3]) {
+                                state2[25] = 0;
+                                updateButton(2);
+                            }
+                        } else if (dirPressed[0] || dirPressed[1] || dirPressed[2] || dirPressed[3]) {
+                            state2[25] = 1;
+                            updateButton(1);
+                        }
+                    }
+                    // Across these states, health[0] going negative is taken as the current action
+                    // having finished.
+                    if (actionIds[0] == 23 && health[0] < 0) {
+                        updateButton(0);
+                    }
+                } else {
+                    startLevel();
+                    repeat = true;
+                }
+            } else if (state2[25] <= 3) {
+                if (actionType == 3 && state2[63] == 0 && isActionPressed(keyMasks[0])) {
+                    state2[99]++;
+                    if (state2[99] >= 1) {
+                        state2[25] = 14;
+                        updateButton(25);
+                        state2[100] = 0;
+                        break;
+                    }
+                }
+                // Nothing changes while action[0] is 3, 4 or 6, so the current attack plays out.
+                if (actionIds[0] == 3 || actionIds[0] == 4 || actionIds[0] == 6) {
+                } else if (state2[25] == 2) {
+                    state2[25] = 0;
+                    if (state2[63] != 0) {
+                        updateButton(2);
+                        // stateTimer 2 or 1 holds state 19 for three or two frames, since it
+                        // counts down until it drops below 0.
+                        stateTimer[0] = (
+                                state2[63] == 5 || state2[63] == 1 ? 2 : 1);
+                        state2[25] = 19;
+                    }
+                } else {
+                    int e;
+                    // The non-short-circuit | runs both isActionPressed calls. e is assigned only
+                    // when the earlier conditions hold, and 0 means no target.
+                    if (state2[21] == 6 && ((actionType != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (actionType == 1 && isActionPressed(keyMasks[4]))) && (e = findNearbyTarget(0, 88, 16)) != 0) {
+                        updateButton(22);
+                        state2[25] = 11;
+                        posX[e] = posX[0];
+                        posY[e] = posY[0];
+                        angle[e] = -14080;
+                        animFrame2[e] = 0;
+                        initSprite(e, 108 + (spriteType[e] - 2) * 24);
+                        state[e] = 11;
+                        spriteFlags[e] |= 0x2000;
+                        if (isActionPressed(keyMasks[3])) {
+                            facingLeft[0] = !facingLeft[0];
+                        }
+                        facingLeft[e] = !facingLeft[0];
+                    } else {
+                        // state2[20] takes state2[21] before being passed to updateButton.
+                        updateButton(state2[20] = state2[21]);
+                        state2[25] = 2;
+                        state2[19] = 10;
+                        if ((settings[6] == 2 && state2[20] == 4) || settings[6] == 4) {
+                            notifyKey(14);
+                        } else {
+                            notifyKey(13);
+                        }
+                    }
+                }
+
+                // Runs every frame in states 2 and 3, after any transition above.
+                updateCombat();
+                if (state2[25] == 2) {
+                    tryStartStage();
+                }
+            } else if (state2[25] == 8) {
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    state2[20] = 0;
+                    updateButton(2);
+                    animFrame2[0] = 0;
+                    angle[0] = 0;
+                } else if ((actionType == 0 && spriteIds[0] != 12) || (actionType == 1 && spriteIds[0] != 11) || (actionType == 3 && spriteIds[0] != 31) || (actionType == 4 && spriteIds[0] != 12)) {
+                    if (actionType == 3 && action[0] != 31) {
+                        // The shift halves the speed, e.g. 12 to 6 and -12 to -6.
+                        moveX = velX[0] >> 1;
+                        moveY = velY[0] >> 1;
+                    }
+                } else {
+                    if (settings[6] == 3) {
+                        if (health[0] == 0) {
+                            animFrame2[0] = 0;
+                            angle[0] = 0;
+                        } else {
+                            // Parsed as (animFrame2 + step) & 3, so the frame wraps within 0..3 in
+                            // both directions: 0 - 1 gives 3.
+                            animFrame2[0] = animFrame2[0] + (facingLeft[0] ? 1 : -1) & 3;
+                        }
+                    }
+                    moveX = velX[0];
+                    moveY = velY[0];
+                }
+            } else if (state2[25] == 9) {
+                // angle works as a height offset that is negative while airborne. From accel 3328,
+                // losing 512 a frame, angle runs -3328, -6144, ... It peaks at -12544 on the
+                // seventh frame and reaches exactly 0 on the fourteenth, where resetPlayer ends
+                // the jump.
+                angle[0] -= accel[0];
+                accel[0] -= 512;
+                // Air steering is granted once, only on a standing jump and only while still
+                // rising.
+                if (velX[0] == 0 && accel[0] > 0) {
+                    if (isActionPressed(keyMasks[6])) {
+                        velX[0] = 3;
+                    } else if (isActionPressed(keyMasks[5])) {
+                        velX[0] = -3;
+                    }
+                }
+                if (angle[0] >= 0) {
+                    resetPlayer();
+                }
+                moveX = velX[0];
+                moveY = velY[0];
+            } else if (state2[25] == 33) {
+                stateTimer[0]++;
+                if (checkProximityAlert(1)) {
+                    stateTimer[0] = -128;
+                    if (settings[6] == 2 || settings[6] == 3) {
+                        notifyKey(19);
+                    } else {
+                        notifyKey(18);
+                    }
+                }
+                if (health[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(2);
+                    angle[0] = 0;
+                    state2[65] &= ~2;
+                }
+            } else if (state2[25] == 11) {
+                if (health[0] < 0 || actionIds[0] == 2) {
+                    state2[25] = 0;
+                    updateButton(2);
+                    angle[0] = 0;
+                }
+            } else if (state2[25] == 19) {
+                stateTimer[0]--;
+                if (stateTimer[0] < 0) {
+                    updateButton(2);
+                    state2[25] = 0;
+                    angle[0] = 0;
+                }
+            } else if (state2[25] == 20) {
+                // The first frame angle reaches 0 with velX still set lands the player and zeroes
+                // health[0]. The state then waits for health[0] to go negative.
+                if (actionType == 0) {
+                    angle[0] -= accel[0];
+                    if (angle[0] < 0) {
+                        accel[0] -= 512;
+                    } else if (velX[0] != 0) {
+                        angle[0] = 0;
+                        velX[0] = 0;
+                        accel[0] = 0;
+                        health[0] = 0;
+                        cooldown[0] = 0;
+                    } else if (health[0] < 0) {
+                        state2[20] = 0;
+                        state2[25] = 0;
+                        updateButton(2);
+                    }
+                    moveX = velX[0];
+                } else if (actionType == 1) {
+                    if (spriteIds[0] == 9) {
+                        if (health[0] < 0) {
+                            // The arithmetic shift halves speed each frame: 12, 6, 3, 1, 0. A
+                            // negative speed goes -12, -6, -3, -2, -1 and stays at -1, so for it
+                            // only the stateTimer countdown ends this phase.
+                            velX[0] >>= 1;
+                            stateTimer[0]--;
+                            if (stateTimer[0] < 0) {
+                                state2[20] = 0;
+                                state2[25] = 19;
+                                stateTimer[0] = 2;
+                                updateButton(2);
+                                cooldown[0] = 0;
+                            }
+                        }
+                        moveX = velX[0];
+                    } else {
+                        moveX = 0;
+                    }
+                } else if (actionType == 2) {
+                    if (spriteIds[0] == 34) {
+                        angle[0] -= accel[0];
+                        accel[0] -= 512;
+                        if (angle[0] >= 0) {
+                            resetPlayer();
+                            cooldown[0] = 0;
+                            facingLeft[0] = !facingLeft[0];
+                        } else if (accel[0] <= 0 && bankIds[0] != 0) {
+                            flags[0] |= 2;
+                            bankIds[0] = 0;
+                            facingLeft[0] = !facingLeft[0];
+                        }
+                        moveX = velX[0];
+                    } else {
+                        moveX = 0;
+                    }
+                } else if (actionType == 4) {
+                    angle[0] -= accel[0];
+                    accel[0] -= 448;
+                    // Ends before angle gets back to 0: at -8192 or above it is snapped to 0.
+                    if (angle[0] >= -8192) {
+                        angle[0] = 0;
+                        velX[0] = 0;
+                        state2[20] = 0;
+                        state2[25] = 19;
+                        stateTimer[0] = 2;
+                        updateButton(2);
+                        cooldown[0] = 0;
+                    }
+                    moveX = velX[0];
+                } else if (actionType == 3) {
+                    angle[0] -= accel[0];
+                    accel[0] -= 384;
+                    if (spriteIds[0] == 33 && accel[0] < 0) {
+                        state2[82] = 5;
+                        health[0] = 0;
+                    }
+                    if (angle[0] >= 0) {
+                        angle[0] = 0;
+                        velX[0] = 0;
+                        state2[20] = 0;
+                        state2[25] = 19;
+                        stateTimer[0] = 2;
+                        updateButton(2);
+                        cooldown[0] = 0;
+                    }
+                    moveX = velX[0];
+                }
+            } else if (state2[25] == 10) {
+                // holding an object
+                if ((actionType != 1 || actionIds[0] != 16) && triggerBossAttack()) {
+                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                        posX[state2[26]] = homeX[state2[26]];
+                    }
+                    break;
+                }
+                if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
+                    startLevel();
+                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                        // blocked: put the object back where it was picked up
+                        posX[state2[26]] = homeX[state2[26]];
+                    }
+                    break;
+                }
+                // Refreshed to 30 on every held frame, as at the grab.
+                state2[84] = 30;
+                stateTimer[0]--;
+                if (stateTimer[0] > 0 && state[state2[26]] == 10) {
+                    if (actionType == 0) {
+                        if (actionIds[0] == 20) {
+                            if (isActionPressed(keyMasks[0])) {
+                                if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
+                                    beginAttack(true, 20);
+                                    posX[state2[26]] = posX[0];
+                                    posY[state2[26]] = posY[0];
+                                    angle[state2[26]] = -10240;
+                                } else {
+                                    stepRetreat(8);
+                                    notifyKey(16);
+                                    int offset = (anchorX[settings[6]] + (nextRandom(4) - 2));
+                                    spawnEffectAt(posX[0] + (facingLeft[0] ? offset - 4 : 4 - offset), posY[0] + anchorY[settings[6]] - 40 + (nextRandom(4) - 2));
+                                }
+                            } else if (isActionPressed(keyMasks[1])) {
+                                state2[25] = 34;
+                                if (isActionPressed(keyMasks[6])) {
+                                    velX[0] = 4;
+                                } else if (isActionPressed(keyMasks[5])) {
+                                    velX[0] = -4;
+                                } else {
+                                    velX[0] = 0;
+                                }
+                                velY[0] = 0;
+                                accel[0] = 7168;
+                                accelX[0] = 1024;
+                                updateButton(18);
+                                state[state2[26]] = 12;
+                                hitTimer[state2[26]] = 20;
+                                state2[93] = 300;
+                                posX[state2[26]] = posX[0];
+                                posY[state2[26]] = posY[0];
+                                angle[state2[26]] = angle[0];
+                                dirX[state2[26]] = 0;
+                                animCount[state2[26]] = -60;
+                                animFrame2[state2[26]] = 0;
+                                initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                            }
+                        }
+                    } else if (actionType == 1) {
+                        if (health[0] < 0) {
+                            if (isActionPressed(keyMasks[0])) {
+                                if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
+                                    if (actionIds[0] == 20) {
+                                        posX[state2[26]] = posX[0];
+                                        posY[state2[26]] = posY[0];
+                                        angle[state2[26]] = -13312;
+                                        facingLeft[state2[26]] = facingLeft[0];
+                                        initSprite(state2[26], 107 + (spriteType[state2[26]] - 2) * 24);
+                                        state2[83] = 0;
+                                    }
+                                    addScore(100, true);
+                                    applyDamage(state2[26], 8);
+                                    updateButton(16);
+                                    // Each hit in this branch gives 3 more frames of hold.
+                                    stateTimer[0] += 3;
+                                    notifyKey(18);
+                                } else if (actionIds[0] != 16) {
+                                    // && binds tighter than ||. This holds for keyMasks[6] while
+                                    // facingLeft or keyMasks[5] while not, i.e. the key matching
+                                    // the current facing.
+                                    if (isActionPressed(keyMasks[6]) && facingLeft[0] || isActionPressed(keyMasks[5]) && !facingLeft[0]) {
+                                        beginAttack(true, 20);
+                                        if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                                            posX[state2[26]] = homeX[state2[26]];
+                                        }
+                                    } else {
+                                        launchProjectile(0, 0, 0, 16);
+                                        state2[93] = 150;
+                                    }
+                                } else {
+                                    if (isActionPressed(keyMasks[6]) && facingLeft[0] || isActionPressed(keyMasks[5]) && !facingLeft[0]) {
+                                        facingLeft[0] = !facingLeft[0];
+                                    }
+                                    launchProjectile(0, 0, 0, 16);
+                                    state2[93] = 150;
+                                }
+                            } else if (isActionPressed(keyMasks[1])) {
+                                if (isActionPressed(keyMasks[3])) {
+                                    state2[25] = 34;
+                                    velX[0] = 0;
+                                    velY[0] = 0;
+                                    accel[0] = 6144;
+                                    accelX[0] = 1024;
+                                    updateButton(18);
+                                    posX[state2[26]] = posX[0];
+                                    posY[state2[26]] = posY[0];
+                                    angle[state2[26]] = angle[0];
+                                    dirX[state2[26]] = 0;
+                                    animCount[state2[26]] = -54;
+                                    state[state2[26]] = 12;
+                                    hitTimer[state2[26]] = 24;
+                                    state2[93] = 200;
+                                    initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                                    notifyKey(13);
+                                } else {
+                                    if (isActionPressed(keyMasks[6])) {
+                                        facingLeft[0] = false;
+                                    } else if (isActionPressed(keyMasks[5])) {
+                                        facingLeft[0] = true;
+                                    }
+                                    launchProjectile(2, 5632, 1024, 20);
+                                    state2[93] = 200;
+                                    notifyKey(13);
+                                }
+                            }
+                        } else if (actionIds[0] == 16 && health[0] == 0) {
+                            if (action[0] == 2) {
+                                angle[state2[26]] = -11264;
+                                posX[state2[26]] = posX[0] + (facingLeft[0] ? -8 : 8);
+                            } else {
+                                angle[state2[26]] = -13312;
+                                posX[state2[26]] = posX[0];
+                                if (action[0] == 4) {
+                                    state2[83]++;
+                                    // state2[83] counts frames spent on spriteIds2 4. The third
+                                    // such frame, or the object running out of hit points, ends
+                                    // the hold by forcing stateTimer to -1.
+                                    if (state2[83] > 2 || hitPoints[state2[26]] <= 0) {
+                                        stateTimer[0] = -1;
+                                        if (hitPoints[state2[26]] > 0) {
+                                            handleHurt(state2[26], true, 3);
+                                        } else {
+                                            die(state2[26]);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (actionType == 2) {
+                        if (actionIds[0] == 20) {
+                            if (isActionPressed(keyMasks[0])) {
+                                if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
+                                    beginAttack(true, 16);
+                                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                                        posX[state2[26]] = homeX[state2[26]];
+                                    }
+                                } else {
+                                    stepRetreat(6);
+                                    notifyKey(19);
+                                }
+                            } else if (isKeyDown(keyMasks[1])) {
+                                if (facingLeft[0]) {
+                                    facingLeft[state2[26]] = false;
+                                } else {
+                                    facingLeft[state2[26]] = true;
+                                }
+                                state2[25] = 11;
+                                angle[0] = -6144;
+                                updateButton(18);
+                                applyDamage2(state2[26], 16);
+                                setHudTarget(state2[26]);
+                                addScore(300, true);
+                                if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                                    posX[state2[26]] = homeX[state2[26]];
+                                }
+                                handleHurt(state2[26], false, 3);
+                                if (state[state2[26]] == 5 || state[state2[26]] == 1) {
+                                } else {
+                                    state[state2[26]] = 29;
+                                    // The hit object is driven 16 a frame toward the player's
+                                    // facing side for 4 frames, unless it is already in state 5 or
+                                    // 1.
+                                    velX[state2[26]] = (facingLeft[0] ? 16 : -16);
+                                    stateTimer[state2[26]] = 4;
+                                    angle[state2[26]] = 0;
+                                    spriteFlags[state2[26]] |= 0x2000;
+                                }
+                                notifyKey(18);
+                            }
+                        }
+                    } else if (actionType == 3) {
+                        if (actionIds[0] == 20) {
+                            if (isActionPressed(keyMasks[0])) {
+                                if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
+                                    beginAttack(true, 16);
+                                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                                        posX[state2[26]] = homeX[state2[26]];
+                                    }
+                                } else {
+                                    stepRetreat(8);
+                                    notifyKey(19);
+                                }
+                            } else if (isKeyDown(keyMasks[1])) {
+                                state2[25] = 35;
+                                // Holding the key against the current facing picks state 38, which
+                                // lands without the beginAttack that state 35 makes.
+                                if (isActionPressed(keyMasks[6]) && !facingLeft[0] || isActionPressed(keyMasks[5]) && facingLeft[0]) {
+                                    state2[25] = 38;
+                                }
+                                velX[0] = (facingLeft[0] ? 6 : -6);
+                                velY[0] = 0;
+                                accel[0] = 5120;
+                                updateButton(18);
+                                if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                                    posX[state2[26]] = homeX[state2[26]];
+                                }
+                                angle[state2[26]] = 0;
+                                state[state2[26]] = 31;
+                                spriteFlags[state2[26]] |= 0x2000;
+                                notifyKey(13);
+                            }
+                        }
+                    } else if (actionType == 4) {
+                        if (actionIds[0] == 20) {
+                            if (isActionPressed(keyMasks[0])) {
+                                if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
+                                    beginAttack(true, 16);
+                                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                                        posX[state2[26]] = homeX[state2[26]];
+                                    }
+                                } else {
+                                    stepRetreat(8);
+                                    notifyKey(19);
+                                }
+                            } else if (isKeyDown(keyMasks[1])) {
+                                if (isActionPressed(keyMasks[6])) {
+                                    facingLeft[0] = true;
+                                    facingLeft[state2[26]] = false;
+                                    velX[0] = 3;
+                                } else if (isActionPressed(keyMasks[5])) {
+                                    facingLeft[0] = false;
+                                    facingLeft[state2[26]] = true;
+                                    velX[0] = -3;
+                                } else {
+                                    velX[0] = 0;
+                                }
+                                if (velX[0] != 0) {
+                                    // Moves the held object by the difference, so it ends
+                                    // attackOffsetX[actionType] ahead of the player on the facing
+                                    // side.
+                                    moveSprite(state2[26], posX[0] + (
+                                            facingLeft[0] ? anchorX
+                                                    [actionType] : (-anchorX
+                                                    [actionType])) - posX[state2[26]], 0, collisionMap
+
+                                    );
+                                }
+                                state2[25] = 34;
+                                velY[0] = 0;
+                                accel[0] = 4608;
+                                accelX[0] = 1024;
+                                updateButton(18);
+                                state[state2[26]] = 12;
+                                hitTimer[state2[26]] = 21;
+                                state2[93] = 300;
+                                dirX[state2[26]] = (
+                                        facingLeft[0] ? 16 : (-16));
+                                posX[state2[26]] = posX[0] + dirX[state2[26]];
+                                posY[state2[26]] = posY[0];
+                                angle[state2[26]] = angle[0];
+                                animCount[state2[26]] = anchorY
+                                [actionType];
+                                addScore(300, true);
+                            }
+                        }
+                    }
+                } else if (actionIds[0] == 16 && state[state2[26]] == 10) {
+                    state2[25] = 11;
+                } else {
+                    state2[25] = 0;
+                    updateButton(2);
+                }
+            } else if (state2[25] == 21) {
+                stateTimer[0]--;
+                if (stateTimer[0] < 0) {
+                    state2[25] = 0;
+                    updateButton(2);
+                    angle[0] = 0;
+                } else {
+                    moveX = velX[0];
+                }
+            } else if (state2[25] == 32) {
+                stateTimer[0]++;
+                if (stateTimer[0] < 24) {
+                    canScroll = false;
+                    // gravityTable is read only while stateTimer[0] is below its length. Past
+                    // that, entityFlags[0] is held at 0 and notifyKey(24) fires once, on the frame
+                    // equal to the length.
+                    if (stateTimer[0] < shiftTable.length) {
+                        entityFlags[0] += shiftTable[stateTimer[0]];
+                        if (shiftTable[stateTimer[0]] == 18) {
+                            notifyKey(24);
+                        }
+                    } else {
+                        entityFlags[0] = 0;
+                        if (stateTimer[0] == shiftTable.length)
+                        {
+                            notifyKey(24);
+                        }
+                    }
+                    moveX = velX[0];
+                } else if (stateTimer[0] > 33) {
+                    entityFlags[0] = 0;
+                    animFrame2[0] = 0;
+                    cooldown[0] = 8;
+                    state2[25] = 11;
+                    updateButton(41);
+                }
+            } else if (state2[25] == 34) {
+                // With accel 7168 and accelX 1024 (actionType 0) the arc peaks at -28672 and comes
+                // back to exactly 0 after 15 frames. While accelX is 0 the arc continues only if
+                // health[0] is 126 or more.
+                angle[0] -= accel[0];
+                accel[0] -= accelX[0];
+                if ((angle[0] < 0) && (accelX[0] != 0 || health[0] >= 126)) {
+                    if (settings[6] == 1) {
+                        if (actionIds[0] == 31) {
+                            movePlayer(velX[0], 0);
+                            posX[state2[26]] = posX[0];
+                            dirX[state2[26]] = 0;
+                        } else if (accel[0] < 0 && action[0] == 2) {
+                            health[0] = 0;
+                            animFrame2[state2[26]] = 2;
+                            dirX[state2[26]] = (
+                                    facingLeft[0] ? 8 : -8);
+                            posX[state2[26]] = posX[0] + dirX[state2[26]];
+                            posY[state2[26]] = posY[0];
+                            animCount[state2[26]] = 0;
+                            initSprite(state2[26], 105 + (spriteType[state2[26]] - 2) * 24);
+                        }
+                    } else if (settings[6] == 4) {
+                        movePlayer(velX[0], 0);
+                        if (accel[0] < 0 && action[0] == 2) {
+                            health[0] = 0;
+                            dirX[state2[26]] = (
+                                    facingLeft[0] ? 32 : (-32));
+                            animCount[state2[26]] = 8;
+                            animFrame2[state2[26]] = 0;
+                            initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                        }
+                    }
+                    moveX = velX[0];
+                } else {
+                    // landed: hurt everything near the held object
+                    int target;
+                    // The loop stops only when findNearbySprite returns 0, so each pass must leave
+                    // the damaged sprite no longer matching; a target that kept matching would
+                    // keep this loop running forever.
+                    while ((target = findNearbySprite(state2[26], 32, 32)) != 0) {
+                        applyDamage(target, 2);
+                        handleHurt(target, true, 3);
+                    }
+                    angle[0] = 0;
+                    velX[0] = 0;
+                    aggroTimer[0] = actionIds[0];
+                    if (actionType == 4) {
+                        animFrame2[state2[26]] = 0;
+                        initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                        posY[state2[26]] = posY[0];
+                        state[state2[26]] = 30;
+                        velX[state2[26]] = (
+                                facingLeft[0] ? 4 : -4);
+                        accel[state2[26]] = 5120;
+                        cooldown[state2[26]] = 20;
+                        if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                            posX[state2[26]] = homeX[state2[26]];
+                        }
+                        state2[25] = 11;
+                        updateButton(41);
+                    } else if (settings[6] == 1 && actionIds[0] == 31) {
+                        state2[25] = 11;
+                        health[0] = 0;
+                    } else {
+                        state2[25] = 0;
+                        updateButton(2);
+                    }
+                    startVibration();
+                    notifyKey(16);
+                }
+            } else if (state2[25] == 35 || state2[25] == 38) {
+                angle[0] -= accel[0];
+                accel[0] -= 1024;
+                movePlayer(velX[0], 0);
+                // Landing needs angle strictly above 0. From accel 5120, losing 1024 a frame,
+                // angle is exactly 0 after 11 frames, so the landing is seen on the 12th frame at
+                // 6144 and snapped back to 0.
+                if (angle[0] > 0) {
+                    if (state2[25] == 35) {
+                        beginAttack(false, 24);
+                        health[0] = 0;
+                        state2[25] = 11;
+                    } else {
+                        state2[25] = 0;
+                        updateButton(2);
+                    }
+                    angle[0] = 0;
+                } else if (accel[0] < 0 && action[0] == 2) {
+                    health[0] = 0;
+                }
+            } else if (state2[25] == 12) {
+                if (spriteType[state2[92]] == 2 || spriteType[state2[92]] == 6) {
+                    if (spriteType[state2[92]] == 2 || (action[state2[92]] == 2 && health[state2[92]] > 0)) {
+                        if ((keyStates[1] & (keyMasks[3] | (keyMasks[4] | keyMasks[5]) | keyMasks[6])) != 0) {
+                            // Each frame with one of these keys set in keyStates[1] takes 5 off
+                            // stateTimer[0], which the grab set to 14, so three such frames (9, 4,
+                            // -1) end the state. Nothing else counts it down here, so without them
+                            // only the target leaving state 17 ends it.
+                            stateTimer[0] -= 5;
+                        }
+                    }
+                    if (stateTimer[0] < 0 || state[state2[92]] != 17) {
+                        state2[25] = 0;
+                        angle[0] = 0;
+                        entityFlags[0] = 0;
+                    }
+                } else if (state[state2[92]] != 17 && state[state2[92]] != 70) {
+                    state2[25] = 0;
+                    angle[0] = 0;
+                    entityFlags[0] = 0;
+                }
+            } else if (state2[25] == 14) {
+                if (triggerBossAttack()) {
+                    break;
+                }
+                // charging
+                if (isActionPressed(keyMasks[0])) {
+                    state2[99]++;
+                }
+                if (health[0] < 0) {
+                    // state2[99] counts frames with the attack key held during the charge. When
+                    // action 24 ends with three or more, updateButton(25) follows instead of a
+                    // return to idle.
+                    if (actionIds[0] == 24 && state2[99] >= 3) {
+                        updateButton(25);
+                        state2[100] = 0;
+                    } else {
+                        state2[25] = 0;
+                        updateButton(0);
+                    }
+                } else if (spriteIds[0] == 6 && health[0] == 0) {
+                    notifyKey(15);
+                    int charge = (
+                            actionIds[0] == 25 ? state2[100] : 2);
+                    // charge is state2[100] only in action 25, and 2 otherwise.
+                    int p = spawnSprite(69, 65, 24, 418 - charge, posX
+                            [0] + (facingLeft[0] ? 40 : (-40)), posY
+                            [0], 0);
+                    velX[p] = (
+                            facingLeft[0] ? 10 : (-10));
+                    accel[p] = offsetsNear[charge];
+                    angle[p] = offsetsMid[charge];
+                    bounceCount[p] = ((actionIds[0] == 25) ? 500 : 100);
+                    hitTimer[p] = 8;
+                    facingLeft[p] = facingLeft[0];
+                    // Within this method state2[100] is only reset to 0 or raised to at most 2.
+                    // That keeps charge in 0..2, the range used to index ammoTable and dropSpeedY
+                    // and to pick sprite id 418, 417 or 416.
+                    if (state2[100] < 2) {
+                        state2[100]++;
+                    }
+                }
+            } else if (state2[25] == 5) {
+                stateTimer[0]++;
+                if (stateTimer[0] < 24) {
+                    canScroll = false;
+                    if (angle[0] >= 0) {
+                        angle[0] = 0;
+                    } else if (stateTimer[0] > 0 && stateTimer[0] < 15) {
+                        // Eases angle toward 0. At stateTimer 1 an angle of -1400 loses a
+                        // fourteenth and becomes -1300. At stateTimer 14 the divisor is 1, so
+                        // angle is 0 by then. The divisor is never 0 because stateTimer stays
+                        // below 15 here.
+                        angle[0] -= angle[0] / (15 - stateTimer[0]);
+                    }
+                    if (stateTimer[0] < shiftTable.length) {
+                        entityFlags[0] += shiftTable[stateTimer[0]];
+                        if (shiftTable[stateTimer[0]] == 18) {
+                            notifyKey(24);
+                        }
+                    } else {
+                        entityFlags[0] = 0;
+                        if (stateTimer[0] == shiftTable.length) {
+                            notifyKey(24);
+                        }
+                    }
+                    moveX = (
+                            !facingLeft[0] ? 4 : (-4));
+                } else if (stateTimer[0] > 32) {
+                    state2[18] = 0;
+                    // A positive state2[94] is spent on resetGame. Otherwise raiseLevel runs,
+                    // followed by either state2[3] = 42 or startStage(17).
+                    if (state2[94] > 0) {
+                        state2[94]--;
+                        inMenu = true;
+                        resetGame();
+                    } else {
+                        raiseLevel(settings[6]);
+                        // Short-circuit: state2[95] is decremented only when settings[5] is 2 or
+                        // more. Below that, startStage(17) is never reached.
+                        if (settings[5] < 2 || --state2[95] >= 0) {
+                            state2[89] = 0;
+                            state2[3] = 42;
+                        } else {
+                            startStage(17);
+                        }
+                    }
+                }
+            } else if (state2[25] == 36) {
+                angle[0] += accel[0];
+                accel[0] += 256;
+                if (angle[0] > 0) {
+                    angle[0] = 0;
+                    entityFlags[0] = 0;
+                    state2[25] = 0;
+                }
+            }
+            // Runs once per pass, so a repeating frame can move the player twice.
+            movePlayer(moveX, moveY);
+        } while (repeat);
+        // Runs once per call, even when the loop is left by break.
+        updateAllSprites();
+    }
+    public static int status;
+    public static long startTime;
+    public static boolean sndFlag;
+    public static boolean deathFlag;
+    public static int gameMode;
+
+    // Per-frame behaviour of enemy object i, driven by its state
+    private void updateObject(int i) {
+        // Each enemy type owns a block of 24 animation ids starting at type 2, so type 5 gives
+        // baseAnim 72 and its state-0 return animation is 93 + 72 = 165.
+        int baseAnim = (spriteType[i] - 2) * 24;
+
+        sndFlag = false;
+
+        if (state2[40] == 1) {
+            cellTimer[i] = 0;
+        }
+
+        int abs = posX[i] - posX[0];
+        int abs2 = posY[i] - posY[0];
+
+        switch (state[i]) {
+            case 0:
+                {
+                    animFrame2[i] = 0;
+
+                    if (spriteType[i] != 14 && (posX[i] < -32 || posX[i] > 272) && state[i] != 33) {
+                        initSprite(i, 94 + baseAnim);
+                        if (!moveSprite(i, 0, 0, dialogLengths)) {
+                            // The enemy is pushed further off its side, 128 px left or 64 px
+                            // right, and parked at y 192 until state 33 brings it back.
+                            posX[i] -= posX[i] < -32 ? 128 : -64;
+                            posY[i] = 192;
+                            state[i] = 33;
+                            break;
+                        }
+                        state[i] = 28;
+                        break;
+                    }
+                    facingLeft[i] = abs < 0;
+                    if (cellTimer[i] == 0) {
+                        if (cellDamage[i] <= 0) {
+                            if (cellOwner[i] <= 0) {
+                                cellOwner[i] = 1;
+                                cellDamage[i] = nextRandom(8) + 8;
+                                // gameVars[39] is incremented at the end of every call, so each
+                                // enemy update picks the next of six (x, y) offset pairs in
+                                // maxBossBaseY. For example, gameVars[39] = 7 selects entries 2
+                                // and 3.
+                                int targetIndex = state2[39] % 6 * 2;
+                                // abs is the enemy's x minus the player's x. A positive difference
+                                // means the enemy is short of its chosen offset and moves right.
+                                // The speed from random(3) can be zero.
+                                if (vectorTable[targetIndex] - abs > 0) {
+                                    velX[i] = dirX[i] = nextRandom(3);
+                                } else if (vectorTable[targetIndex] - abs < 0) {
+                                    velX[i] = -(dirX[i] = nextRandom(3));
+                                } else {
+                                    velX[i] = nextRandom(5) - 2;
+                                    if (velX[i] < 0) {
+                                        dirX[i] = -velX[i];
+                                    } else {
+                                        dirX[i] = velX[i];
+                                    }
+                                }
+                                // Near the edges at x 16 and x 224, the direction is reversed at
+                                // speed 1. absVelX keeps the earlier magnitude.
+                                if (velX[i] > 0 && posX[i] > 224 || velX[i] < 0 && posX[i] < 16) {
+                                    velX[i] = velX[i] > 0 ? -1 : 1;
+                                }
+                                if (vectorTable[targetIndex + 1] - abs2 > 0) {
+                                    velY[i] = animFrom[i] = nextRandom(3);
+                                } else if (vectorTable[targetIndex + 1] - abs2 < 0) {
+                                    velY[i] = -(animFrom[i] = nextRandom(3));
+                                } else {
+                                    velY[i] = nextRandom(5) - 1;
+                                    if (velY[i] < 0) {
+                                        animFrom[i] = -velY[i];
+                                    } else {
+                                        animFrom[i] = velY[i];
+                                    }
+                                }
+                            } else {
+                                // moveToggle alternates move and rest phases. Rests last longer
+                                // when the enemy is 64 px or more above or below the player.
+                                if (abs2 > -64 && abs2 < 64) {
+                                    cellDamage[i] = nextRandom(16) + 8;
+                                } else {
+                                    cellDamage[i] = nextRandom(32) + 16;
+                                }
+                                cellOwner[i] = 0;
+                                velX[i] = 0;
+                                velY[i] = 0;
+                            }
+
+                            // The walk animation is used only when the combined speed is at least
+                            // 3; slower movement keeps animation 94.
+                            if (velX[i] == 0 && velY[i] == 0 || dirX[i] + animFrom[i] < 3) {
+                                initSprite(i, 94 + baseAnim);
+                            } else {
+                                initSprite(i, 95 + baseAnim);
+                            }
+                            // objectDir was just set from abs, so this facing test holds whenever
+                            // the two x positions differ and fails only when they are equal. The
+                            // chosen attack state comes from this type's spawn row, which must not
+                            // be empty.
+                            if (nextRandom(100) < 90 && (posX[0] < posX[i] && !facingLeft[i]
+                                    || posX[0] >= posX[i] && facingLeft[i])) {
+                                state[i] = spawnTable[spriteType[i] - 2][nextRandom(spawnTable[spriteType[i] - 2].length)];
+                            } else if (state2[40] == 2) {
+                                if (state2[42] == 0) {
+                                    state2[40] = 0;
+                                    cellTimer[i] = 1;
+                                } else {
+                                    state2[42]--;
+                                }
+                            }
+                        }
+                        if (cellDamage[i] > 0) {
+                            cellDamage[i]--;
+                        }
+                    } else {
+                        if (actionIds[i] == 93 + baseAnim) {
+                            initSprite(i, 94 + baseAnim);
+                        }
+
+                        // Spacing mode keeps 84 px of horizontal distance from the player. Inside
+                        // 84 it backs away at 2, and beyond 84 it closes in at 1. Vertically it
+                        // closes to within 4 px at speed 2.
+                        if (abs >= 0) {
+                            if (84 > abs) {
+                                velX[i] = 2;
+                            } else if (84 < abs) {
+                                velX[i] = -1;
+                            } else {
+                                velX[i] = 0;
+                            }
+                        } else if (-84 < abs) {
+                            velX[i] = -2;
+                        } else if (-84 > abs) {
+                            velX[i] = 1;
+                        } else {
+                            velX[i] = 0;
+                        }
+                        if (abs2 > 4) {
+                            velY[i] = -2;
+                        } else if (abs2 < -4) {
+                            velY[i] = 2;
+                        } else {
+                            velY[i] = 0;
+                        }
+                    }
+
+                    setIdleAnim(i, baseAnim);
+
+                    moveSprite(i, velX[i], velY[i], dialogLengths);
+
+                    int relX = posX[i] - posX[0];
+                    int relY = posY[i] - posY[0];
+                    if (facingLeft[i]) {
+                        relX = -relX;
+                    }
+
+                    // There are two attack triggers. The first is an 80% chance when the player is
+                    // within 90 px across and 6 px vertically. The second applies in spacing mode:
+                    // a 50% chance on frames where the low six bits of gameVars[7] are zero, which
+                    // is one value in 64. doPhysics has already moved the enemy, so the facing
+                    // test can fail here.
+                    if (nextRandom(100) < 80 && (posX[0] < posX[i] && !facingLeft[i] || posX[0] >= posX[i] && facingLeft[i])
+                            && -90 < relX && relX < 90
+                            && -6 < relY && relY < 6
+                            || cellTimer[i] != 0 && (state2[7] & 0x3f) == 0 && nextRandom(100) < 50) {
+                        if (spriteType[i] != 14) {
+                            state[i] = spawnTable[spriteType[i] - 2][nextRandom(spawnTable[spriteType[i] - 2].length)];
+                        } else {
+                            state[i] = 71;
+                        }
+                    }
+                    // Type 10 replaces its rolled state 15 or 48 with the plain attack in state 4
+                    // when the player is too close for those moves.
+                    if (spriteType[i] == 10 && (-110 < relX && relX < 110 && state[i] == 15
+                            || (-95 < relX && relX < 95 || relY > 8 || relY < -8) && state[i] == 48)) {
+                        state[i] = 4;
+                    }
+                    break;
+                }
+            case 1:
+                if (angle[i] < 0) {
+                    if (stateTimer[i] > 0 && stateTimer[i] < 15) {
+                        // Height is negative while above ground. Each frame removes height / (15 -
+                        // stateTimer). Keeping stateTimer in 1..14 keeps the divisor non-zero. For
+                        // example, at -1400 with stateTimer 10, the height becomes -1400 - (-1400
+                        // / 5) = -1120. At 14 the divisor is 1, so the height drops to 0.
+                        angle[i] -= angle[i] / (15 - stateTimer[i]);
+                    }
+                } else {
+                    angle[i] = 0;
+                }
+                stepEnemy(i);
+                activateItem(i);
+                break;
+            // This picks attack animation 96 or 97, clears the 0x100 flag and records which
+            // animation is the attack, then runs state 2 in the same frame.
+            case 4:
+                initSprite(i, 96 + nextRandom(2) + baseAnim);
+                state[i] = 2;
+                spriteFlags[i] &= ~0x100;
+                aggroTimer[i] = actionIds[i];
+                // fall through
+            case 2:
+                // While the attack animation is still playing, its hit parameters are handed to
+                // doProjectile through gameVars 50, 52 and 53 every frame. Types 11 and 12 pass 12
+                // instead of 8. Once the animation ends, the enemy pauses for 3 frames in state 3.
+                if (actionIds[i] == aggroTimer[i] && health[i] >= 0) {
+                    state2[50] = abs2;
+                    if (spriteType[i] != 11 && spriteType[i] != 12) {
+                        state2[52] = 8;
+                    } else {
+                        state2[52] = 12;
+                    }
+                    state2[53] = actorSpeed[i];
+                    tryEngage(i);
+                } else if (spriteType[i] == 13 && actionIds[i] == 96 + baseAnim && (spriteFlags[i] & 0x100) != 0) {
+                    engageTarget(32, i);
+                    updateButton(14);
+                    state2[25] = 32;
+                    state2[24] = 0;
+                    stateTimer[0] = 0;
+                    entityFlags[0] += shiftTable[0];
+                    animFrame2[0] = 0;
+                    velX[0] = facingLeft[i] ? -6 : 6;
+                    cooldown[0] = 42;
+                } else {
+                    state[i] = 3;
+                    stateTimer[i] = 3;
+                }
+                break;
+            case 3:
+                animFrame2[i] = 0;
+                // stateTimer must be at least 1 on entry. A 0 would be decremented past 0 and
+                // never end the pause.
+                if (--stateTimer[i] == 0) {
+                    state[i] = 0;
+                    initSprite(i, 93 + baseAnim);
+                }
+                break;
+            case 5:
+                if (angle[i] < 0) {
+                    if (stateTimer[i] > 0 && stateTimer[i] < 15) {
+                        angle[i] -= angle[i] / (15 - stateTimer[i]);
+                    }
+                } else {
+                    angle[i] = 0;
+                }
+                stepPowerup(i);
+                // Slot 0 is the player, so only enemy slots 1 to 32 are scanned, and every array
+                // needs at least 33 entries.
+                for (int other = 1; other < 33; other++) {
+                    if (other != i && spriteType[other] != 0 && state[other] != 5 && (spriteFlags[other] & 1) != 0) {
+                        die(other);
+                        applyDamage(other, hitPoints[other]);
+                    }
+                }
+                if ((spriteFlags[i] & 0x400) != 0) {
+                    angle[0] = 0;
+                    entityFlags[0] = 0;
+                    state2[84] = 0;
+                    if ((state2[65] & 1) == 0) {
+                        updateButton(21);
+                    } else {
+                        updateButton(29);
+                    }
+                    if (state2[91] > 0 && spriteType[state2[91]] == 16 && state[state2[91]] == 2) {
+                        state[state2[91]] = 1;
+                        initSprite(state2[91], 423);
+                        state2[97] = 1024;
+                    }
+                    clearPickups();
+                    exitCode = 0;
+                    removeExpired();
+                    state2[23] = 120;
+                    resetGame(16 + state2[43], 38);
+                }
+                break;
+            case 6:
+                // The deathFlag latch makes this setup run once until deathFlag is cleared again.
+                if (!deathFlag) {
+                    deathFlag = true;
+                    state2[60] = 90;
+                    state2[47] = 0;
+                    state2[106] = -1;
+                    if (state2[43] != 5) {
+                        state2[46] = 99;
+                    } else {
+                        state2[46] = 15;
+                    }
+                    if (state2[43] == 3 || state2[43] == 4) {
+                        killTimeouts();
+                        improveRNG();
+                        resetGame(10 + state2[43], 38);
+                    }
+                    if (state2[43] == 0) {
+                        facingLeft[i] = false;
+                        initSprite(i, 93 + baseAnim);
+                    }
+                    if (state2[43] != 5) {
+                        if (gameMode != 1 && state2[4] != 1) {
+                            dispatchKey(6);
+                        } else {
+                            state2[143] = 6;
+                        }
+                    }
+                }
+                // While gameVars[43] is not 3 or 4, the enemy stays in state 6 as long as it is at
+                // or right of x 260.
+                if (posX[i] >= 260 && state2[43] != 3 && state2[43] != 4) {
+                    break;
+                }
+                state[i] = 0;
+                cellTimer[i] = 0;
+                break;
+            case 10:
+                if (state2[25] != 10) {
+                    spriteFlags[i] &= ~0x60;
+                    if (!moveSprite(i, 0, 0, dialogLengths)) {
+                        // When physics rejects the current spot, the x position from before the
+                        // move is restored.
+                        posX[i] = homeX[i];
+                    }
+                    if (hitPoints[i] > 0) {
+                        if (state2[25] == 20) {
+                            setStunned(i, 93 + baseAnim);
+                            break;
+                        }
+                        setIdle(i, 93 + baseAnim);
+                        break;
+                    }
+                    die(i);
+                }
+                break;
+            case 11:
+                if (health[0] == 0) {
+                    addScore(100, true);
+                    respawnSprite(i, 0, 16);
+                }
+                break;
+            case 12:
+                activateItem(i);
+                updateRetreat(i);
+                break;
+            case 13:
+            case 15:
+            case 19:
+            case 20:
+            case 21:
+                advanceSpriteState(i, baseAnim);
+                // fall through
+            case 14:
+            case 16:
+            case 22:
+                updateJump(i, baseAnim, abs2);
+                break;
+            case 17:
+                if (health[i] < 0) {
+                    spriteFlags[i] &= ~0x60;
+                    if (spriteType[i] == 13 && nextRandom(100) >= 50) {
+                        state[i] = 70;
+                        initSprite(i, 380);
+                        updateButton(14);
+                        posX[0] = posX[i];
+                        angle[0] = -24576;
+                        break;
+                    }
+                    cooldown[0] = 0;
+                    state[i] = 18;
+                    initSprite(i, 104 + baseAnim);
+                    actorFrame[i] = 20;
+                    engageTarget(14, i);
+                }
+                break;
+            case 18:
+                if (health[i] < 0) {
+                    state[i] = 0;
+                    initSprite(i, 93 + baseAnim);
+                }
+                break;
+            case 25:
+                startFalling(i, 101 + baseAnim);
+                notifyKey(29);
+                // fall through
+            case 26:
+                updateHurt(i, baseAnim, abs2);
+                break;
+            case 28:
+            case 33:
+                updateWalker(i);
+                break;
+            case 29:
+                {
+                    activateItem(i);
+                    moveSprite(i, velX[i], 0, dialogLengths);
+                    if (--stateTimer[i] == 0) {
+                        initSprite(i, 93 + baseAnim);
+                        state[i] = 0;
+                        velX[i] = 0;
+                        velY[i] = 0;
+                    }
+                    break;
+                }
+            case 30:
+                {
+                    moveSprite(i, velX[i], 0, dialogLengths);
+                    // Falling arc: the vertical speed grows by 512 each frame, and landing is
+                    // detected once the height passes 0.
+                    angle[i] += accel[i];
+                    accel[i] += 512;
+                    if (angle[i] > 0) {
+                        velX[i] = 0;
+                        velY[i] = 0;
+                        angle[i] = 0;
+                        animFrame2[i] = 0;
+                        state[i] = 3;
+                        stateTimer[i] = 2;
+                        applyDamage(i, gravity[i]);
+                        handleHurt(i, true, 3);
+                        notifyKey(24);
+                    }
+                    break;
+                }
+            case 31:
+                if (state2[25] != 35 && state2[25] != 38) {
+                    state[i] = 34;
+                    stateTimer[i] = 6;
+                    spriteFlags[i] &= ~0x60;
+                }
+                break;
+            case 32:
+                updateShooter(i, baseAnim);
+                break;
+            case 34:
+                stateTimer[i]--;
+                if (stateTimer[i] < 0) {
+                    state[i] = 0;
+                    initSprite(i, 93 + baseAnim);
+                }
+                break;
+            case 35:
+                {
+                    updateMovement(i, abs, abs2);
+                    setIdleAnim(i, baseAnim);
+                    if (!moveSprite(i, 0, velY[i], dialogLengths)) {
+                        // If the vertical step is blocked, the enemy tries a horizontal step at
+                        // one and a half times absVelX (integer division, so 3 becomes 4). If that
+                        // is also blocked, it drops back to state 0. The x movement after a
+                        // successful vertical step uses velX instead.
+                        if (!moveSprite(i, dirX[i] * 3 / 2, 0, dialogLengths)) {
+                            state[i] = 0;
+                        }
+                        break;
+                    }
+                    moveSprite(i, velX[i], 0, dialogLengths);
+                    break;
+                }
+            case 37:
+                updateStun(i, baseAnim);
+                break;
+            case 38:
+                // Only a move left past -96 ends this state. With a non-negative velX the enemy
+                // stays here.
+                posX[i] += velX[i];
+                if (posX[i] < -96) {
+                    posY[i] = 192;
+                    state[i] = 33;
+                }
+                break;
+            case 48:
+                angle[i] = -8192;
+                velX[i] = facingLeft[i] ? 12 : -12;
+                state[i] = 49;
+                stateTimer[i] = 10;
+                initSprite(i, 98 + baseAnim);
+                // fall through
+            case 49:
+                {
+                    moveSprite(i, velX[i], 0, dialogLengths);
+                    // The addition happens before the mask, so animTimer cycles 0, 1, 2, 3.
+                    animFrame2[i] = animFrame2[i] + 1 & 3;
+                    stateTimer[i]--;
+                    if (stateTimer[i] <= 0) {
+                        state[i] = 0;
+                        angle[i] = 0;
+                        velX[i] = 0;
+                        animFrame2[i] = 0;
+                        initSprite(i, 93 + baseAnim);
+                        break;
+                    }
+                    state2[50] = abs2;
+                    state2[52] = 8;
+                    state2[53] = actorSpeed[i];
+                    tryEngage(i);
+                    break;
+                }
+            case 50:
+                launchProjectile(i, baseAnim);
+                // fall through
+            case 51:
+                moveSprite(i, baseAnim, abs2);
+                break;
+            case 52:
+                {
+                    initSprite(i, 103 + baseAnim);
+                    int spawned = spawnSprite(256, 65, 24, 413, posX[i], posY[i] + 1, 0);
+                    // Heights are scaled by 256, so type 13 launches its spawn 10 px up.
+                    angle[spawned] = (spriteType[i] != 13 ? 0 : -10) * 256;
+                    facingLeft[spawned] = facingLeft[i];
+                    // Advancing to state 53 makes the spawn happen only once per attack.
+                    state[i]++;
+                    cooldown[i] = 16;
+                }
+                // fall through
+            case 53:
+                {
+                    if (health[i] < 0) {
+                        state[i] = 3;
+                        stateTimer[i] = 3;
+                        cooldown[i] = 0;
+                        break;
+                    }
+                    state2[49] = abs;
+                    state2[50] = abs2;
+                    state2[51] = spriteType[i] == 13 ? 80 : 64;
+                    state2[52] = 16;
+                    state2[53] = 10;
+                    actorFrame[i] = 20;
+                    tryChase(i, true);
+                    break;
+                }
+            case 64:
+                accel[i] = 4096;
+                velX[i] = facingLeft[i] ? 4 : -4;
+                initSprite(i, 278);
+                state[i] = 65;
+                // fall through
+            case 65:
+                {
+                    moveSprite(i, velX[i], 0, dialogLengths);
+                    // The upward launch loses 512 per frame. From 4096 it reaches the apex after 8
+                    // frames at 512 × 36 = 18432 above ground and lands on frame 17.
+                    angle[i] -= accel[i];
+                    accel[i] -= 512;
+                    animFrame2[i] = animFrame2[i] + 1 & 3;
+                    if (angle[i] >= 0) {
+                        state[i] = 0;
+                        angle[i] = 0;
+                        velX[i] = 0;
+                        animFrame2[i] = 0;
+                        initSprite(i, 93 + baseAnim);
+                        break;
+                    }
+                    // objectVSpeed only moves in steps of 512, so this window matches only the
+                    // apex frame, where the speed is 0. The knockback then has a one-in-three
+                    // chance.
+                    if (accel[i] > -256 && accel[i] <= 256 && nextRandom(3) == 0) {
+                        startKnockback(i);
+                        actorFrame[i] = 20;
+                    }
+                    break;
+                }
+            case 67:
+                {
+                    // objectVSpeed is not changed in this state. It must already be negative on
+                    // entry, or the object never returns to the ground.
+                    angle[i] -= accel[i];
+                    moveSprite(i, velX[i], 0, dialogLengths);
+                    if (angle[i] >= 0) {
+                        state[i] = 0;
+                        angle[i] = 0;
+                        velX[i] = 0;
+                        initSprite(i, 93 + baseAnim);
+                        break;
+                    }
+                    state2[50] = abs2;
+                    state2[52] = 8;
+                    state2[53] = 14;
+                    actorState[i] = 16;
+                    tryEngage(i);
+                    break;
+                }
+            case 68:
+                if (posX[i] < 180) {
+                    state[i] = 0;
+                    initSprite(i, 93 + baseAnim);
+                    break;
+                }
+                initSprite(i, 284);
+                state[i] = 69;
+                // fall through
+            case 69:
+                if (health[i] < 0) {
+                    angle[i] = -4096;
+                    startKnockback(i);
+                    actorFrame[i] = 0;
+                }
+                break;
+            case 70:
+                if (health[i] < 0) {
+                    // The player is placed 32 px ahead of the enemy on its facing side.
+                    posX[0] = posX[i] + (facingLeft[i] ? 32 : -32);
+                    posY[0] = posY[i];
+                    actorFrame[i] = 20;
+                    engageTarget(27, i);
+                    initSprite(i, 376);
+                    state[i] = 18;
+                }
+                break;
+            case 71:
+                {
+                    initSprite(i, 404);
+                    state[i]++;
+                    // The spawned object and this enemy record each other in linkedObject, so the
+                    // release on frame 2 can find the partner.
+                    int spawned = spawnSprite(64, 1, 32, 405, posX[i] + (facingLeft[i] ? -14 : 14), posY[i] - 1, 0);
+                    entityAlt[i] = spawned;
+                    state[spawned] = 1;
+                    angle[spawned] = -16128;
+                    velX[spawned] = facingLeft[i] ? 6 : -6;
+                    accel[spawned] = -1536;
+                    entityAlt[spawned] = i;
+                }
+                // fall through
+            case 72:
+                if (health[i] < 0) {
+                    state[i] = 0;
+                    initSprite(i, 93 + baseAnim);
+                    break;
+                }
+                // animTime 0 on frame 2 marks the first tick of that frame, so the release fires
+                // once. A partner left in a blocked spot is flagged with 0x8000.
+                if (action[i] == 2 && health[i] == 0) {
+                    state[entityAlt[i]] = 0;
+                    if (!moveSprite(entityAlt[i], 0, 0, dialogLengths)) {
+                        spriteFlags[entityAlt[i]] |= 0x8000;
+                    }
+                }
+                break;
+            case 84:
+                initSprite(i, 355);
+                state[i]++;
+                // fall through
+            case 85:
+                if (health[i] < 0) {
+                    state[i] = 0;
+                    initSprite(i, 93 + baseAnim);
+                    break;
+                }
+                // The projectile spawns once, on the first tick of frame 2, 69 px ahead in the
+                // facing direction.
+                if (action[i] == 2 && health[i] == 0) {
+                    int spawned = spawnSprite(67, 1, 32, 422, posX[i] + (facingLeft[i] ? 69 : -69), posY[i], 0);
+                    velX[spawned] = facingLeft[i] ? 6 : -6;
+                    angle[spawned] = -8192;
+                    facingLeft[spawned] = facingLeft[i];
+                    actorY[spawned] = 19;
+                }
+                break;
+            default:
+                break;
+        }
+        state2[39]++;
+    }
+    public static long lastTime;
+    public static boolean soundEnabled;
+    public static boolean bossFight;
+
+    /**
+     * Runs one frame of enemy logic, dispatched on state. Several setup cases change state and
+     * fall through, so the follow-up case runs in the same frame. type must be at least 2, because
+     * it indexes attackStates and rushThreshold at type - 2.
+     */
+    private void updateEnemy(int index) {
+        // Offsets the shared enemy animation numbers per type. Type 2 uses 93 as is; type 3 turns
+        // 93 into 117.
+        int animBase = (spriteType[index] - 2) * 24;
+        int dx = posX[index] - posX[0];
+        int dy = posY[index] - posY[0];
+        // Counts non-type-2 enemies already facing right. The check below lets another one turn
+        // right only while this count is under 1 in a boss fight, or under 2 otherwise.
+        if (spriteType[index] != 2 && facingLeft[index]) {
+            state2[86]++;
+        }
+        switch (state[index]) {
+            case 0:
+                // Acts only while on screen, with x from -32 to 239. Otherwise control drops to
+                // the walk-in code after this block.
+                if (posX[index] >= -32 && (posX[index] < 240 || state[index] == 33)) {
+                    if (posX[index] > posX[0]) {
+                        facingLeft[index] = false;
+                    } else if (spriteType[index] == 2 || state2[86] < (bossFight ? 1 : 2)) {
+                        facingLeft[index] = true;
+                        if (spriteType[index] != 2) {
+                            state2[86]++;
+                        }
+                    }
+                    if (cellCount[index] == 0) {
+                        if (cellDamage[index] <= 0) {
+                            if (posX[index] < 240) {
+                                if (cellOwner[index] <= 0) {
+                                    // pick a new spot around the player to walk towards
+                                    cellOwner[index] = 1;
+                                    cellDamage[index] = nextRandom(8) + 8;
+                                    // vars[39] advances once per enemy update, so enemies updated
+                                    // in turn take different offset pairs. The index is always
+                                    // even (0 to 10), so approachOffsets needs at least 12
+                                    // entries, stored as x,y pairs.
+                                    int offsetIndex = state2[39] % 6 * 2;
+                                    int targetX = vectorTable[offsetIndex];
+                                    // A non-type-2 enemy that is left of the player but facing
+                                    // left mirrors a left-side target to the right side.
+                                    if (spriteType[index] != 2 && !facingLeft[index] && dx < 0 && targetX < 0) {
+                                        targetX = -targetX;
+                                    }
+                                    // dx is the enemy minus the player. A target above dx lies to
+                                    // the enemy's right. speedX keeps the magnitude, which later
+                                    // picks the walk or run animation.
+                                    if (targetX - dx > 0) {
+                                        velX[index] = dirX[index] = nextRandom(3);
+                                    } else if (targetX - dx < 0) {
+                                        velX[index] = -(dirX[index] = nextRandom(3));
+                                    } else {
+                                        velX[index] = nextRandom(5) - 2;
+                                        if (velX[index] < 0) {
+                                            dirX[index] = -velX[index];
+                                        } else {
+                                            dirX[index] = velX[index];
+                                        }
+                                    }
+                                    // Reverses direction near the screen edges, so the walk stays
+                                    // roughly within x 16 to 224.
+                                    if (velX[index] > 0 && posX[index] > 224 || velX[index] < 0 && posX[index] < 16) {
+                                        velX[index] = -velX[index];
+                                    }
+                                    // A type 2 enemy right of the player, heading left toward a
+                                    // left-side target, goes 2 faster for twice as long.
+                                    if (spriteType[index] == 2 && dx > 0 && vectorTable[offsetIndex] < 0 && velX[index] < 0) {
+                                        velX[index] = velX[index] - 2;
+                                        cellDamage[index] <<= 1;
+                                    } else if (spriteType[index] != 2 && dx < 0 && !facingLeft[index]) {
+                                        velX[index] = 2 + nextRandom(2);
+                                        cellDamage[index] <<= 1;
+                                    }
+                                    if (vectorTable[offsetIndex + 1] - dy > 0) {
+                                        velY[index] = animFrom[index] = nextRandom(3);
+                                    } else if (vectorTable[offsetIndex + 1] - dy < 0) {
+                                        velY[index] = -(animFrom[index] = nextRandom(3));
+                                    } else {
+                                        velY[index] = nextRandom(5) - 1;
+                                        if (velY[index] < 0) {
+                                            animFrom[index] = -velY[index];
+                                        } else {
+                                            animFrom[index] = velY[index];
+                                        }
+                                    }
+                                } else {
+                                    // pause before the next move
+                                    if (dy > -64 && dy < 64) {
+                                        // vars[43] shortens the pause and can take it to zero or
+                                        // below. The next frame then picks a new move at once.
+                                        cellDamage[index] = nextRandom(16) + 8 - state2[43];
+                                    } else {
+                                        cellDamage[index] = nextRandom(32) + 16 - state2[43] * 2;
+                                    }
+                                    cellOwner[index] = 0;
+                                    velX[index] = 0;
+                                    velY[index] = 0;
+                                }
+                            } else {
+                                // Beyond x 239, the enemy walks straight back in at speed 4.
+                                velX[index] = -4;
+                                velY[index] = 0;
+                            }
+                            // Attacks only when facing the player: 80% of the time, or 10% for
+                            // type 2. The attack state is picked at random from the type's
+                            // attackStates row.
+                            if (nextRandom(100) < (spriteType[index] != 2 ? 80 : 10)
+                                    && (posX[0] < posX[index] && !facingLeft[index] || posX[0] >= posX[index] && facingLeft[index])) {
+                                state[index] = spawnTable[spriteType[index] - 2][nextRandom(spawnTable[spriteType[index] - 2].length)];
+                            } else if (nextRandom(100) > spacingTable[spriteType[index] - 2]) {
+                                state[index] = 35;
+                                stateTimer[index] = 120;
+                                dirX[index] = posX[0] > posX[index] ? 4 : -4;
+                            } else if (state2[40] == 2) {
+                                if (state2[42] == 0) {
+                                    state2[40] = 0;
+                                    cellCount[index] = 1;
+                                } else {
+                                    state2[42]--;
+                                }
+                            }
+                        }
+                        // Counts down on every frame, including the frame the timer was set.
+                        if (cellDamage[index] > 0) {
+                            cellDamage[index]--;
+                        }
+                    } else {
+                        if (actionIds[index] == 93 + animBase) {
+                            initSprite(index, 94 + animBase);
+                        }
+                        // keep a horizontal distance of 84 to the player
+                        if (dx >= 0) {
+                            // Right of the player, the enemy backs off at 2 when closer than 84
+                            // and closes in at 1 when farther. The left side mirrors this.
+                            if (84 > dx) {
+                                velX[index] = 2;
+                            } else if (84 < dx) {
+                                velX[index] = -1;
+                            } else {
+                                velX[index] = 0;
+                            }
+                        } else if (-84 < dx) {
+                            velX[index] = -2;
+                        } else if (-84 > dx) {
+                            velX[index] = 1;
+                        } else {
+                            velX[index] = 0;
+                        }
+                        // Lines up in depth to within 4 of the player.
+                        if (dy > 4) {
+                            velY[index] = -2;
+                        } else if (dy < -4) {
+                            velY[index] = 2;
+                        } else {
+                            velY[index] = 0;
+                        }
+                    }
+                    // step away from overlapping entities
+                    for (int other = 0; other < 33; other++) {
+                        // The player is always checked. Other slots are checked only when flag bit
+                        // 1 is set. The first overlap within 16 by 8 overrides the velocity and
+                        // ends the loop.
+                        if (other != index && spriteType[other] != 0 && (other == 0 || (spriteFlags[other] & 1) != 0)) {
+                            int gapX = posX[other] - posX[index];
+                            int gapY = posY[other] - posY[index];
+                            if (-16 < gapX && gapX < 16 && -8 < gapY && gapY < 8) {
+                                if (gapX <= 0) {
+                                    velX[index] = 2;
+                                } else if (gapX > 0) {
+                                    velX[index] = -2;
+                                }
+                                if (gapY <= 0) {
+                                    velY[index] = 2;
+                                    break;
+                                }
+                                if (gapY > 0) {
+                                    velY[index] = -2;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    // Walk or run is chosen only when neither is already playing, so a running
+                    // animation is not restarted. For example, speedX 1 plus speedY 1 gives 2,
+                    // which is below 3, so the enemy walks.
+                    if (velX[index] == 0 && velY[index] == 0) {
+                        if (actionIds[index] != 93 + animBase) {
+                            initSprite(index, 93 + animBase);
+                        }
+                    } else if (actionIds[index] != 94 + animBase && actionIds[index] != 95 + animBase) {
+                        if (dirX[index] + animFrom[index] < 3) {
+                            initSprite(index, 94 + animBase);
+                        } else {
+                            initSprite(index, 95 + animBase);
+                        }
+                    }
+                    setIdleAnim(index, animBase);
+                    // When blocked, the enemy bounces vertically and the shift quarters horizontal
+                    // speed: 3 becomes 0, and -4 becomes -1.
+                    if (!moveSprite(index, velX[index], velY[index], collisionMap)) {
+                        velY[index] = -velY[index];
+                        velX[index] >>= 2;
+                    }
+                    // After mirroring, a positive distX means the player is in front.
+                    int distX = posX[index] - posX[0];
+                    int distY = posY[index] - posY[0];
+                    if (facingLeft[index]) {
+                        distX = -distX;
+                    }
+                    if (nextRandom(100) < (spriteType[index] != 2 ? 80 : 10) && (posX[0] < posX[index] && !facingLeft[index] || posX[0] >= posX[index] && facingLeft[index])
+                            && -60 < distX && distX < 60 && -6 < distY && distY < 6) {
+                        state[index] = spawnTable[spriteType[index] - 2][nextRandom(spawnTable[spriteType[index] - 2].length)];
+                    }
+                    if (spriteType[index] == 6 && state[index] == 15 && distX < 70) {
+                        state[index] = 4;
+                        break;
+                    }
+                    // Only the first clause checks type 5. States 25 and 50 fall back to a plain
+                    // attack within 70 or 100 for any type.
+                    if (spriteType[index] == 5 && state[index] == 75 && distX < 40 || state[index] == 25 && distX < 70 || state[index] == 50 && distX < 100) {
+                        state[index] = 4;
+                        break;
+                    }
+                    // A type 7 in state 20 falls back to a plain attack when the player is over 48
+                    // ahead or more than 12 away in depth.
+                    if (spriteType[index] == 7 && state[index] == 20 && (distX > 48 || distY > 12 || distY < -12)) {
+                        state[index] = 4;
+                    }
+                    break;
+                }
+                // off screen: walk back in
+                initSprite(index, 94 + animBase);
+                // A zero move tests whether the current spot is blocked. If so, an enemy left of
+                // -32 shifts 128 further left, any other moves 64 right, and it re-enters from y
+                // 192.
+                if (!moveSprite(index, 0, 0, collisionMap)) {
+                    posX[index] -= posX[index] < -32 ? 128 : -64;
+                    posY[index] = 192;
+                    state[index] = 33;
+                    break;
+                }
+                state[index] = 28;
+                break;
+            case 1:
+                if (angle[index] < 0) {
+                    // Negative height is above the ground. Each frame removes height / (15 -
+                    // timer). For example, height -3000 at timer 12 loses 1000, and at timer 14 it
+                    // reaches 0.
+                    if (stateTimer[index] > 0 && stateTimer[index] < 15) {
+                        angle[index] -= angle[index] / (15 - stateTimer[index]);
+                    }
+                } else {
+                    angle[index] = 0;
+                }
+                stepEnemy(index);
+                activateItem(index);
+                break;
+            case 4:
+            case 86:
+                // Picks one of two attack animations. savedAnimation lets state 2 notice when the
+                // animation changes.
+                initSprite(index, 96 + nextRandom(2) + animBase);
+                state[index] = 2;
+                aggroTimer[index] = actionIds[index];
+            case 2:
+                // While that animation still runs, the attack parameters go to performAttack
+                // through vars[50] to vars[53]. After it, a 3-frame recovery follows.
+                if (actionIds[index] == aggroTimer[index] && health[index] >= 0) {
+                    state2[50] = dy;
+                    state2[52] = 8;
+                    state2[53] = actorSpeed[index];
+                    tryEngage(index);
+                } else {
+                    state[index] = 3;
+                    stateTimer[index] = 3;
+                }
+                break;
+            case 3:
+                // Pre-decrement means timer must be at least 1 on entry to reach 0.
+                if (--stateTimer[index] == 0) {
+                    state[index] = 0;
+                }
+                break;
+            case 5:
+                activateItem(index);
+                if (angle[index] < 0) {
+                    if (stateTimer[index] > 0 && stateTimer[index] < 15) {
+                        angle[index] -= angle[index] / (15 - stateTimer[index]);
+                    }
+                } else {
+                    angle[index] = 0;
+                }
+                stepPowerup(index);
+                // The score for the subtype is added when the slot reads type 0 after updateDying.
+                // In a boss fight, a boss still waiting in state 6 is then released.
+                if (spriteType[index] == 0) {
+                    addScore(countTable[dropChance[index]], true);
+                    if (bossFight && state[state2[76]] == 6) {
+                        state[state2[76]] = 0;
+                        cellCount[state2[76]] = 0;
+                    }
+                }
+                break;
+            case 6:
+                // Keeps waiting while at x 272 or beyond and -vars[14] is below vars[16]. In a
+                // boss fight, it also waits only while the boss is still in state 6.
+                if (posX[index] >= 272 && -state2[14] < state2[16] && (!bossFight || state[state2[76]] == 6)) {
+                    break;
+                }
+                state[index] = 0;
+                cellCount[index] = 0;
+                break;
+            case 10:
+                // Held while vars[25] is 10. On release, the enemy returns to homeX if its spot is
+                // blocked, then is thrown or dropped, or dies at 0 health.
+                if (state2[25] != 10) {
+                    spriteFlags[index] &= ~0x60;
+                    if (!moveSprite(index, 0, 0, collisionMap)) {
+                        posX[index] = homeX[index];
+                    }
+                    if (hitPoints[index] > 0) {
+                        if (state2[25] == 20) {
+                            setStunned(index, 93 + animBase);
+                            break;
+                        }
+                        setIdle(index, 93 + animBase);
+                        break;
+                    }
+                    die(index);
+                }
+                break;
+            case 11:
+                // This checks the player's frame timer, not the enemy's.
+                if (health[0] == 0) {
+                    addScore(100, true);
+                    respawnSprite(index, 0, 16);
+                }
+                break;
+            case 12:
+                activateItem(index);
+                updateRetreat(index);
+                break;
+            case 13:
+            case 15:
+            case 19:
+            case 20:
+            case 21:
+            case 27:
+                advanceSpriteState(index, animBase);
+            case 14:
+            case 16:
+            case 22:
+                updateJump(index, animBase, dy);
+                break;
+            case 17:
+                if (spriteType[index] == 2) {
+                    if (state2[25] == 12 && health[index] >= 0) {
+                        // Damage lands only on the first tick of frame 521. The spark is jittered
+                        // by up to 4 around the player's upper body.
+                        if (spriteIds[index] == 521 && health[index] == 0) {
+                            notifyKey(16);
+                            takeDamage(7);
+                            if (hitPoints[0] <= 0) {
+                                retreat(posX[0] > posX[index] ? 4 : -4);
+                            }
+                            spawnEffectAt(posX[0] + (nextRandom(8) - 4), posY[0] - 40 + (nextRandom(8) - 4));
+                        }
+                        break;
+                    }
+                    state[index] = 0;
+                    cooldown[index] = 3;
+                    initSprite(index, 93 + animBase);
+                    spriteFlags[index] &= ~0x60;
+                    angle[index] = 0;
+                    // The player state is reset only once the grab animation has ended.
+                    if (health[index] < 0) {
+                        state2[25] = 0;
+                        updateButton(2);
+                    }
+                    break;
+                }
+                if (spriteType[index] == 6) {
+                    if (health[index] >= 0 && state2[25] == 12) {
+                        if (action[index] == 2 && health[index] == 0) {
+                            pushSprite(index, 0, posX[index] - posX[0], 0);
+                            // Lifts the player on frame index 2, then throws on frame index 4.
+                            angle[0] = -18432;
+                            updateButton(14);
+                            break;
+                        }
+                        if (action[index] == 4 && health[index] == 0) {
+                            pushSprite(index, 0, -86, 0);
+                            actorFrame[index] = 20;
+                            engageTarget(20, index);
+                        }
+                        break;
+                    }
+                    spriteFlags[index] &= ~0x60;
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                }
+                break;
+            case 18:
+                if (health[index] < 0) {
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                }
+                break;
+            case 23:
+                if (-48 < dx && dx < 48 && -32 < dy && dy < 32 || posX[index] < 0 || -state2[14] >= state2[16]) {
+                    state[index] = 0;
+                }
+                break;
+            case 24:
+                initSprite(index, 103 + animBase);
+                state[index] = 2;
+                aggroTimer[index] = actionIds[index];
+                actorFrame[index] = 3;
+                break;
+            case 25:
+                startFalling(index, 101 + animBase);
+            case 26:
+                updateHurt(index, animBase, dy);
+                break;
+            case 28:
+            case 33:
+                updateWalker(index);
+                break;
+            case 29:
+                {
+                    activateItem(index);
+                    moveSprite(index, velX[index], 0, collisionMap);
+                    if (--stateTimer[index] == 0) {
+                        initSprite(index, 93 + animBase);
+                        state[index] = 0;
+                        velX[index] = 0;
+                        velY[index] = 0;
+                        spriteFlags[index] &= ~0x2000;
+                    }
+                    break;
+                }
+            case 30:
+                {
+                    // airborne until landing
+                    moveSprite(index, velX[index], 0, collisionMap);
+                    // velZ grows by 512 each frame. Landing is detected when height passes 0, then
+                    // the stored landing damage is applied.
+                    angle[index] += accel[index];
+                    accel[index] += 512;
+                    if (angle[index] > 0) {
+                        velX[index] = 0;
+                        velY[index] = 0;
+                        angle[index] = 0;
+                        animFrame2[index] = 0;
+                        state[index] = 3;
+                        stateTimer[index] = 2;
+                        applyDamage(index, gravity[index]);
+                        handleHurt(index, true, 3);
+                        notifyKey(24);
+                    }
+                    break;
+                }
+            case 31:
+                if (state2[25] != 35 && state2[25] != 38) {
+                    state[index] = 34;
+                    stateTimer[index] = 6;
+                    spriteFlags[index] &= ~0x60;
+                }
+                break;
+            case 32:
+                updateShooter(index, animBase);
+                break;
+            case 34:
+                stateTimer[index]--;
+                if (stateTimer[index] < 0) {
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                }
+                break;
+            case 35:
+                {
+                    updateMovement(index, dx, dy);
+                    setIdleAnim(index, animBase);
+                    if (!moveSprite(index, 0, velY[index], collisionMap)) {
+                        // When vertical movement is blocked, it tries half again the horizontal
+                        // speed (4 becomes 6), and stops charging if that is blocked too.
+                        if (!moveSprite(index, dirX[index] * 3 / 2, 0, collisionMap)) {
+                            state[index] = 0;
+                        }
+                        break;
+                    }
+                    moveSprite(index, velX[index], 0, collisionMap);
+                    break;
+                }
+            case 36:
+                startFalling(index, 100 + animBase);
+                break;
+            case 37:
+                updateStun(index, animBase);
+                break;
+            case 38:
+                posX[index] += velX[index];
+                // Fled past x -96: re-enters from y 192 through the walk-in state.
+                if (posX[index] < -96) {
+                    posY[index] = 192;
+                    state[index] = 33;
+                }
+                break;
+            case 50:
+                launchProjectile(index, animBase);
+            case 51:
+                moveSprite(index, animBase, dy);
+                break;
+            case 73:
+                initSprite(index, 164);
+                state[index]++;
+            case 74:
+                if (health[index] < 0) {
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                    break;
+                }
+                // Spawns exactly once, on the first tick of frame 540, 69 in front of the enemy.
+                if (spriteIds[index] == 540 && health[index] == 0) {
+                    int projectile = spawnSprite(65, 1, 32, 415, posX[index] + (facingLeft[index] ? 69 : -69), posY[index], 0);
+                    angle[projectile] = -12032;
+                    velX[projectile] = facingLeft[index] ? 6 : -6;
+                    accel[projectile] = 0;
+                    accelX[projectile] = 64;
+                    actorY[projectile] = 20;
+                    facingLeft[projectile] = facingLeft[index];
+                }
+                break;
+            case 75:
+                initSprite(index, 188);
+                state[index]++;
+            case 76:
+                if (health[index] < 0) {
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                    break;
+                }
+                if (spriteIds[index] == 549 && health[index] == 0) {
+                    int projectile = spawnSprite(66, 1, 32, 421, posX[index] + (facingLeft[index] ? 61 : -61), posY[index], 0);
+                    angle[projectile] = -12032;
+                    // Speed scales with distance: dx -160 >> 5 gives -5. It is then forced to at
+                    // least 4 in the facing direction.
+                    velX[projectile] = dx >> 5;
+                    if (facingLeft[index] && velX[projectile] < 4) {
+                        velX[projectile] = 4;
+                    } else if (!facingLeft[index] && velX[projectile] > -4) {
+                        velX[projectile] = -4;
+                    }
+                    accel[projectile] = -1024;
+                    accelX[projectile] = 192;
+                    facingLeft[projectile] = facingLeft[index];
+                }
+                break;
+            case 77:
+                initSprite(index, 187);
+                state[index]++;
+            case 78:
+                if (spriteIds[index] == 554 && health[index] == 0) {
+                    int projectile = spawnSprite(64, 1, 32, 405, posX[index] + (facingLeft[index] ? 61 : -61), posY[index], 0);
+                    angle[projectile] = -12032;
+                    // dx -256 gives 4. The break skips the end check only on the spawn frame.
+                    velX[projectile] = -(dx >> 6);
+                    if (facingLeft[index] && velX[projectile] < 4) {
+                        velX[projectile] = 4;
+                    } else if (!facingLeft[index] && velX[projectile] > -4) {
+                        velX[projectile] = -4;
+                    }
+                    accel[projectile] = -1024;
+                    break;
+                }
+                if (health[index] < 0) {
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                }
+                break;
+            case 79:
+                angle[index] = -3072;
+                velX[index] = facingLeft[index] ? 8 : -8;
+                state[index] = 80;
+                stateTimer[index] = 10;
+                initSprite(index, 230);
+            case 80:
+                {
+                    moveSprite(index, velX[index], 0, collisionMap);
+                    // Cycles the tumble frame 0, 1, 2, 3 as (value + 1) & 3.
+                    animFrame2[index] = animFrame2[index] + 1 & 3;
+                    stateTimer[index]--;
+                    if (stateTimer[index] <= 0) {
+                        angle[index] = 0;
+                        velX[index] = 0;
+                        animFrame2[index] = 0;
+                        // After landing, half the time the enemy goes idle. Otherwise state 86
+                        // starts an attack next frame.
+                        if (nextRandom(100) < 50) {
+                            state[index] = 0;
+                            initSprite(index, 93 + animBase);
+                            break;
+                        }
+                        state[index] = 86;
+                    }
+                    break;
+                }
+            case 81:
+                initSprite(index, 260);
+                state[index]++;
+            case 82:
+                if (health[index] < 0) {
+                    state[index] = 0;
+                    initSprite(index, 93 + animBase);
+                    break;
+                }
+                // Fires twice, on the first ticks of frame indices 2 and 4.
+                if (action[index] == 2 && health[index] == 0 || action[index] == 4 && health[index] == 0) {
+                    int projectile = spawnSprite(67, 1, 32, 422, posX[index] + (facingLeft[index] ? 20 : -20), posY[index], 0);
+                    velX[projectile] = facingLeft[index] ? 6 : -6;
+                    angle[projectile] = -8192;
+                    facingLeft[projectile] = facingLeft[index];
+                    actorY[projectile] = 19;
+                }
+                break;
+            case 83:
+                initSprite(index, 259);
+                velX[index] = 0;
+                state[index] = 16;
+                break;
+            default:
+                break;
+        }
+        // Reached on every call, since every break only leaves the switch.
+        state2[39]++;
+    }
+
+    // shows the health bar of the entity that was hit last
+    private static void setHudTarget(int index) {
+        // The current target stays only while its shown health is 0 and vars[84] is at least 28. A
+        // target of type 9 or above always replaces one below 9.
+        if (state2[30] < 0 || state2[30] > 0 || state2[84] < 28 || spriteType[index] >= 9 && spriteType[state2[34]] < 9) {
+            state2[34] = index;
+            state2[30] = hitPoints[index];
+            state2[31] = ammo[index];
+            state2[84] = 30;
+            // Stored as type - 2, the same offset used for animBase.
+            state2[32] = spriteType[index] - 2;
+            state2[33] = dropChance[index];
+        }
+    }
+
+    // heals the player by a percentage; at full health the bonus is scored instead
+    private static void healPlayer(int percent, int bonusScore) {
+        // Only exactly 100 counts as full. Otherwise the gain is percent, capped at 100. For
+        // example, 90 plus 25 becomes 100.
+        if (hitPoints[0] == 100) {
+            addScore(bonusScore, true);
+            return;
+        }
+        hitPoints[0] += 100 * percent / 100;
+        if (hitPoints[0] > 100) {
+            hitPoints[0] = 100;
+        }
+    }
+
+    private static void addScore(int points, boolean applyModifiers) {
+        if (applyModifiers) {
+            // Setting 0 scales points to 4/5, setting 2 to 6/5, and any other value leaves them as
+            // they are.
+            if (settings[5] == 0) {
+                points = points * 4 / 5;
+            } else if (settings[5] == 2) {
+                points = points * 6 / 5;
+            }
+            // Adds a fifth when vars[65] bit 0 is set and the slot in vars[91] has flag 0x1000.
+            if ((state2[65] & 1) != 0 && (spriteFlags[state2[91]] & 0x1000) != 0) {
+                points += points / 5;
+            }
+        }
+        // Only whole tens count, and the total is capped at 9,999,999. For example, 100 at setting
+        // 2 with the bonus gives 120, then 144, which adds 140. Fewer than 10 points add nothing.
+        int tens = points / 10;
+        state2[67] += tens * 10;
+        if (state2[67] > 9999999) {
+            state2[67] = 9999999;
+        }
+        nextStage();
+    }
+
+    public static long lastTick;
+
+    public static int[] counters;
+
+    public static int[] frameIds;
+
+    public static int[] animIds;
+
+    public static int[] queuedAction;
+
+    public static int[] auxData;
+
+    public static short[] tileData;
+
+    public static short[] tileFlags;
+
+    public static boolean dialogOpen;
+
+    // Applies the effect of an item or command code (32..53).
+    private void handleCommand(int cmd) {
+        // Maps command codes 32..53 onto 64..85 (for example 43 becomes 75) before any early
+        // return, so every command records this value.
+        this.state2[33] = cmd - 32 + 64;
+        this.state2[84] = 30;
+        this.state2[30] = -1;
+        this.state2[31] = -1;
+        this.state2[32] = -1;
+        if (cmd == 32 || cmd == 53) {
+            // While bit 0 of state2[65] is set, commands 32 and 53 do nothing beyond the
+            // bookkeeping above.
+            if ((this.state2[65] & 1) != 0)
+                return;
+            // Slots 745..749 and their group entries are cleared and collected before the reload,
+            // so the old and new data never take up memory together.
+            for (int i = 0; i < 5; i++) {
+                images[745 + i] = null;
+                animImageData[6][i] = null;
+            }
+            System.gc();
+            loadResourceChunks(animImageIds[6], animImageData[6]);
+            if (cmd == 32) {
+                currentPlayerLevel = 0;
+            } else {
+                currentPlayerLevel = 1;
+            }
+            // The new sprite's slot index is kept in state2[91]; the lines after it all index
+            // through that value, so this assignment must come first.
+            this.state2[91] = spawnSprite(16, 65, 24, 427, -64, 157, 0);
+            angle[this.state2[91]] = 0;
+            state[this.state2[91]] = 3;
+            this.state2[98] = 0;
+            if (cmd == 53) {
+                spriteFlags[this.state2[91]] |= 0x1000;
+                gravity[this.state2[91]] = 0;
+                deathTimer[this.state2[91]] = 1;
+            } else {
+                deathTimer[this.state2[91]] = 0;
+            }
+            facingLeft[this.state2[91]] = false;
+            return;
+        }
+        if (cmd == 33) {
+            addScore(10000, true);
+            return;
+        }
+        if (cmd == 42) {
+            addScore(15000, true);
+            return;
+        }
+        if (cmd == 34) {
+            addScore(10000, true);
+            return;
+        }
+        if (cmd == 35) {
+            addScore(5000, true);
+            return;
+        }
+        if (cmd == 40) {
+            healPlayer(90, 30000);
+            return;
+        }
+        if (cmd == 37) {
+            healPlayer(15, 300);
+            return;
+        }
+        if (cmd == 36) {
+            healPlayer(50, 8000);
+            return;
+        }
+        if (cmd == 38) {
+            healPlayer(20, 500);
+            return;
+        }
+        if (cmd == 39) {
+            healPlayer(30, 800);
+            return;
+        }
+        if (cmd == 41) {
+            if (this.state2[43] == 0) {
+                spawnSprite(70, 65, 24, 414, posX[0], posY[0], 0);
+                return;
+            }
+            if (this.state2[43] == 1) {
+                spawnSprite(71, 65, 24, 414, posX[0], posY[0], 0);
+                return;
+            }
+            return;
+        }
+        if (cmd == 51) {
+            this.state2[27] = 450;
+            return;
+        }
+        if (cmd == 52) {
+            this.state2[28] = 450;
+            return;
+        }
+        if ((this.state2[65] & 1) != 0)
+            return;
+        // Groups 7 to 11 are all freed before one of them is loaded, so at most one of these
+        // groups is held in memory at a time. Command 45 frees them and loads none.
+        for (int i = 7; i <= 11; i++) {
+            for (int j = 0; j < animImageIds[i].length; j++) {
+                images[animImageIds[i][j]] = null;
+                animImageData[i][j] = null;
+            }
+        }
+        System.gc();
+        int groupIdx = 0;
+        if (cmd == 43) {
+            groupIdx = 5;
+            loadResourceChunks(animImageIds[7], animImageData[7]);
+        } else if (cmd == 44) {
+            groupIdx = 4;
+            loadResourceChunks(animImageIds[8], animImageData[8]);
+        } else if (cmd == 45) {
+            groupIdx = 2;
+        } else if (cmd == 46) {
+            groupIdx = 3;
+            loadResourceChunks(animImageIds[9], animImageData[9]);
+        } else if (cmd == 50) {
+            groupIdx = 7;
+            loadResourceChunks(animImageIds[10], animImageData[10]);
+        } else if (cmd == 47 || cmd == 49) {
+            groupIdx = 6;
+            loadResourceChunks(animImageIds[10], animImageData[10]);
+        } else if (cmd == 48) {
+            groupIdx = 1;
+            loadResourceChunks(animImageIds[11], animImageData[11]);
+        }
+        // Codes with no branch above leave groupIdx at 0. For them the freeing above is the only
+        // effect.
+        if (groupIdx != 0) {
+            // A group that is already active is replaced. The boss tied to the previous command is
+            // spawned first, and only then are the new group, bonus and command recorded.
+            if (this.state2[63] != 0)
+                spawnBoss(this.state2[64], posX[0], posY[0]);
+            this.state2[63] = groupIdx;
+            this.state2[105] = bonusA[groupIdx];
+            this.state2[64] = cmd;
+        }
+    }
+
+    private void respawnSprite(int id, int timer, int amount) {
+        stateTimer[id] = timer;
+        cooldown[id] = -1;
+        moveSprite(id, facingLeft[id] ? -12 : 12, 0, collisionMap);
+        applyDamage2(id, amount);
+        setHudTarget(id);
+        animFrame2[id] = 0;
+        // Action id is 108 + (type - 2) * 24. For example, type 3 gives 132.
+        initSprite(id, 108 + (spriteType[id] - 2) * 24);
+        entityFlags[id] += shiftTable[0];
+        // The timer passed in is in effect only for the calls above. It is cleared here before the
+        // state is chosen.
+        stateTimer[id] = 0;
+        // Clears flag bits 0x20 and 0x40 and keeps all the others.
+        spriteFlags[id] &= 0xFFFFFF9F;
+        if (hitPoints[id] <= 0) {
+            state[id] = 5;
+            dropItem(id);
+        } else {
+            state[id] = 1;
+        }
+    }
+
+    private boolean checkProximityAlert(int range) {
+        for (int i = 1; i < 33; i++) {
+            // Slots 1..32 only. The hit needs the player above 6 hit points, so the 6-point cost
+            // below cannot bring them to zero or less.
+            if (spriteType[i] != 0 && state[i] != 5 && state[i] != 1 && (spriteFlags[i] & 0x1) != 0 && hitPoints[0] > 6) {
+                int dx = posX[i] - posX[0];
+                int dy = posY[i] - posY[0];
+                // Box half-width is 64*range and half-height is 32*range. With range 2 that is 128
+                // by 64 around the player.
+                if (-64 * range < dx && dx < 64 * range && -32 * range < dy && dy < 32 * range) {
+                    // Bit 0x2 of state2[65] makes the 6-point cost and the music change happen
+                    // only once. Later hits still score and deal damage.
+                    if ((this.state2[65] & 0x2) == 0) {
+                        this.state2[65] |= 0x2;
+                        hitPoints[0] -= 6;
+                        playLevelMusic();
+                    }
+                    addScore(500, true);
+                    applyDamage(i, 8);
+                    handleHurt(i, true, 16);
+                }
+            } else {
+                updateNearbyAttack(i, 64 * range);
+            }
+        }
+        // Always returns false, whatever was hit.
+        return false;
+    }
+
+    private void updateSpecialSprites(int range) {
+        // The ranges read by checkWakeUp and updateStompAttack are set here: 64*range horizontally
+        // and 32 vertically.
+        this.state2[81] = 64 * range;
+        this.state2[82] = 32;
+        for (int i = 33; i < 65; i++) {
+            // Slots 33..64, types 24..31, except type 28.
+            if (24 <= spriteType[i] && spriteType[i] < 32 && spriteType[i] != 28)
+                if (spriteType[i] == 30 && spriteActive[i] && state[i] != 8) {
+                    updateStompAttack(i, posX[i] - posX[0], posY[i] - posY[0]);
+                } else {
+                    checkWakeUp(i, posX[i] - posX[0], posY[i] - posY[0]);
+                }
+        }
+    }
+
+    private void startDying(int id) {
+        if (spriteType[id] == 26) {
+            notifyKey(26);
+        } else {
+            notifyKey(25);
+        }
+        state[id] = 8;
+        accel[id] = -2048;
+        // The dying sprite drifts opposite to the player's facing.
+        velX[id] = facingLeft[0] ? 1 : -1;
+        angle[id] = 0;
+        int drop = bounceCount[id];
+        // Drop 32 depends on the world. If a type-16 sprite exists in slots 65..88, it becomes 33.
+        // Otherwise it becomes 53 if bit 0 of settings[7] is set, and stays 32 if not.
+        if (drop == 32) {
+            int j;
+            for (j = 65; j < 89 && spriteType[j] != 16; j++);
+            if (j != 89) {
+                drop = 33;
+            } else if ((settings[7] & 0x1) != 0) {
+                drop = 53;
+            }
+        }
+        if (drop != 0)
+            spawnDrop(drop, posX[id], posY[id]);
+    }
+
+    private static boolean wasKeyTapped() {
+        // Double-tap check on key masks 5 and 6. The first press opens a 5-call window and
+        // remembers which key was pressed. A second press of the same key inside the window
+        // returns true.
+        if ((keyStates[5] & keyMasks[6] | keyStates[5] & keyMasks[5]) != 0 && keyStates[0] == 0 && state2[79] > -3) {
+            if (state2[79] <= 0) {
+                state2[79] = 5;
+                state2[80] = keyStates[5] & keyMasks[6] | keyStates[5] & keyMasks[5];
+            } else if ((state2[80] & keyStates[5]) != 0) {
+                state2[79] = 0;
+                return true;
+            }
+        }
+        // The counter runs down on every call. Holding the keys lets it fall to -3 or below, which
+        // blocks new taps until the keys are released and it is reset to 0.
+        state2[79]--;
+        if ((keyStates[0] & keyMasks[6] | keyStates[0] & keyMasks[5]) == 0 && state2[79] < 0)
+            state2[79] = 0;
+        return false;
+    }
+
+    private void updateAttack(int id, int range) {
+        if (spriteType[id] == 64 && state[id] == 0 && angle[id] < 0 && isNearTarget(0, id, range)) {
+            spawnEffectAt(posX[id], posY[id] + (angle[id] >> 8));
+            cooldown[id] = 5;
+            if ((spriteFlags[id] & 0x8000) == 0)
+                velX[id] = (posX[0] > posX[id]) ? -3 : 3;
+        } else if ((spriteType[id] == 65 || spriteType[id] == 66) && state[id] == 0 && isNearTarget(0, id, range)) {
+            releaseProjectile(id);
+        }
+    }
+
+    private void updateNearbyAttack(int id, int range) {
+        int dx = posX[id] - posX[0];
+        int dy = posY[id] - posY[0];
+        // Same checks as updateAttack, but here the target is a box with half-height range/2
+        // around the player. Type 64 also needs cooldown 0.
+        if (-range < dx && dx < range && -(range >> 1) < dy && dy < range >> 1)
+            if (spriteType[id] == 64 && state[id] == 0 && cooldown[id] == 0 && angle[id] < 0) {
+                spawnEffectAt(posX[id], posY[id] + (angle[id] >> 8));
+                cooldown[id] = 5;
+                if ((spriteFlags[id] & 0x8000) == 0)
+                    velX[id] = (posX[0] > posX[id]) ? -3 : 3;
+            } else if ((spriteType[id] == 65 || spriteType[id] == 66) && state[id] == 0) {
+                releaseProjectile(id);
+            }
+    }
+
+    private void updateAllSprites() {
+        if (this.state2[20] >= 7)
+            for (int i = 1; i < 65; i++) {
+                if (spriteType[i] == 0 || (spriteFlags[i] & 0x1) == 0 || cooldown[i] != 0) {
+                    updateAttack(i, 12);
+                } else {
+                    int dx = posX[i] - posX[0];
+                    int dy = posY[i] - posY[0];
+                    // Above slot 33 the vertical distance is halved, which doubles the vertical
+                    // reach.
+                    if (i > 33)
+                        dy >>= 1;
+                    if (spriteType[i] == 30 && spriteActive[i] && state[i] != 8) {
+                        updateStompAttack(i, dx, dy);
+                    } else if (24 <= spriteType[i] && spriteType[i] < 32) {
+                        checkWakeUp(i, dx, dy);
+                    } else if (-this.state2[82] < dy && dy < this.state2[82]) {
+                        if (overlaps(0, i)) {
+                            this.state2[75] = 5;
+                            queuedAction[i] = 0;
+                            spriteFlags[i] = spriteFlags[i] & 0xFFFFF7FF;
+                            // State 20 is the one triggerBossAttack sets. In that state the
+                            // target's ammo is cleared before the action starts.
+                            if (this.state2[25] == 20)
+                                ammo[i] = 0;
+                            beginAction(i, false, actorState[0], true);
+                            setHudTarget(i);
+                            notifyKey(actorY[0]);
+                        }
+                    }
+                }
+            }
+    }
+
+    private boolean triggerBossAttack() {
+        int weaponType = settings[6];
+        // Same double-tap pattern as wasKeyTapped, on keyMasks[3], with an 8-call window kept in
+        // state2[103] and state2[104].
+        if ((keyStates[5] & keyMasks[3]) != 0 && keyStates[0] == 0) {
+            if (this.state2[103] <= 0) {
+                this.state2[103] = 8;
+                this.state2[104] = keyStates[5] & keyMasks[3];
+            } else if ((this.state2[104] & keyStates[5]) != 0) {
+                if (this.state2[25] == 10)
+                    angle[this.state2[26]] = 0;
+                this.state2[25] = 20;
+                this.state2[20] = 14;
+                updateButton(39);
+                this.state2[81] = 54;
+                cooldown[0] = 128;
+                // Weapon types outside 0..4 still switch state and set the reach and cooldown, but
+                // they give no push or sound.
+                if (weaponType == 0) {
+                    this.state2[82] = 10;
+                    velX[0] = facingLeft[0] ? 6 : -6;
+                    accel[0] = 3328;
+                    angle[0] = -1;
+                    notifyKey(13);
+                } else if (weaponType == 1) {
+                    this.state2[82] = 10;
+                    velX[0] = facingLeft[0] ? 5 : -5;
+                    stateTimer[0] = 4;
+                    notifyKey(13);
+                } else if (weaponType == 2) {
+                    this.state2[82] = 16;
+                    velX[0] = facingLeft[0] ? 2 : -2;
+                    accel[0] = 4096;
+                    notifyKey(14);
+                } else if (weaponType == 3) {
+                    this.state2[82] = 10;
+                    // Type 3 pushes in the opposite direction to the other types.
+                    velX[0] = facingLeft[0] ? -4 : 4;
+                    accel[0] = 2048;
+                    angle[0] = -1;
+                    notifyKey(13);
+                } else if (weaponType == 4) {
+                    this.state2[82] = 10;
+                    velX[0] = facingLeft[0] ? 4 : -4;
+                    angle[0] = -8192;
+                    accel[0] = 2560;
+                    notifyKey(14);
+                }
+                return true;
+            }
+        }
+        if (this.state2[103] > 0)
+            this.state2[103]--;
+        return false;
+    }
+
+    // Moves sprite "to" next to sprite "from"; restores positions when blocked.
+    private static boolean pushSprite(int from, int to, int bx, int by) {
+        int first = posX[from];
+        int last = posX[to];
+        if (!facingLeft[from])
+            bx = -bx;
+        posX[to] = posX[from];
+        // Only sprite 0 is held to x between 14 and 240. Other sprites are limited only by the
+        // collision map.
+        if ((to == 0 && (posX[to] + bx < 14 || posX[to] + bx > 240 || !moveSprite(to, bx, 0, collisionMap))) || (to != 0 && !moveSprite(to, bx, 0, collisionMap))) {
+            if (from != 0) {
+                if (!moveSprite(from, -bx, 0, collisionMap)) {
+                    posX[from] = first;
+                    posX[to] = last;
+                }
+                return false;
+            }
+            // When the player pushes and neither side can move, the player goes back to its start
+            // and the target is placed bx away from it.
+            if (posX[from] - bx < 14 || posX[from] - bx > 240 || !moveSprite(from, -bx, 0, collisionMap)) {
+                posX[from] = first;
+                posX[to] = first + bx;
+                angle[to] = angle[from] + (by << 8);
+            }
+            return false;
+        }
+        // angle keeps 8 fraction bits, so by = 4 adds 1024.
+        angle[to] = angle[from] + (by << 8);
+        // True only when the target moved freely.
+        return true;
+    }
+
+    private void setIdleAnim(int id, int base) {
+        if (velX[id] == 0 && velY[id] == 0) {
+            // An animation that is already playing is not restarted. While moving, either 94 or 95
+            // is kept once it has started.
+            if (actionIds[id] != 93 + base)
+                initSprite(id, 93 + base);
+        } else if (actionIds[id] != 94 + base && actionIds[id] != 95 + base) {
+            if (dirX[id] + animFrom[id] < 3) {
+                initSprite(id, 94 + base);
+            } else {
+                initSprite(id, 95 + base);
+            }
+        }
+    }
+
+    private void updateMovement(int id, int ax, int ay) {
+        // Type 14 and sprites in state 33 skip the right-edge bound. Every other sprite must be
+        // within -32..240 to be steered.
+        if (spriteType[id] == 14 || (posX[id] >= -32 && (posX[id] < 240 || state[id] == 33))) {
+            facingLeft[id] = (ax < 0);
+            if (--stateTimer[id] < 0) {
+                state[id] = 0;
+                return;
+            }
+            if (ay < 24 && ay > -24) {
+                velX[id] = 0;
+                if ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0)) {
+                    if (ax <= 48 && ax >= -48) {
+                        velX[id] = (ax > 0) ? 3 : -3;
+                        velY[id] = (ay > 0) ? -1 : 1;
+                    } else {
+                        velY[id] = (ay > 0) ? -3 : 3;
+                    }
+                } else {
+                    velY[id] = (ay > 0) ? 4 : -4;
+                }
+                if (ay < 12 && ay > -12 && ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0)))
+                    if (nextRandom(100) < 80) {
+                        state[id] = spawnTable[spriteType[id] - 2][nextRandom((spawnTable[spriteType[id] - 2]).length)];
+                    } else {
+                        state[id] = 3;
+                        stateTimer[id] = 3;
+                    }
+            } else {
+                velX[id] = dirX[id];
+                if ((ay < 48 && ay > -48) || (dirX[id] > 0 && ax > 32) || (dirX[id] < 0 && ax <= 32)) {
+                    velY[id] = (ay > 0) ? 1 : -1;
+                    if ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0))
+                        velY[id] = -velY[id];
+                } else {
+                    velY[id] = 0;
+                }
+            }
+        } else {
+            initSprite(id, 94 + (spriteType[id] - 2) * 24);
+            if (!moveSprite(id, 0, 0, collisionMap)) {
+                // A blocked off-screen sprite is shifted a further 128 out on the side it left and
+                // set to y 192.
+                posX[id] = posX[id] - ((posX[id] < -32) ? 128 : -128);
+                posY[id] = 192;
+                state[id] = 33;
+            } else {
+                state[id] = 28;
+            }
+            velX[id] = 0;
+            velY[id] = 0;
+        }
+    }
+
+    private void updateJump(int id, int base, int target) {
+        // Taken before the move, so it reflects the sprite rising or falling at the start of the
+        // tick.
+        boolean fallFrame = (state[id] == 22 && accel[id] < 0);
+        moveSprite(id, velX[id], velY[id], collisionMap);
+        // angle is the height offset, and negative means airborne. Each tick it drops by accel,
+        // then accel falls by 512. Starting at 3328, it rises for 7 ticks before accel turns
+        // negative.
+        angle[id] = angle[id] - accel[id];
+        accel[id] = accel[id] - 512;
+        if (fallFrame && actionIds[id] == 111 + base)
+            if (spriteType[id] == 7 && nextRandom(100) >= 50) {
+                initSprite(id, 236);
+                velX[id] = 0;
+            } else {
+                initSprite(id, 99 + base);
+            }
+        // Reaching ground snaps the height to 0 and stops the sprite, whatever speed it had.
+        if (angle[id] >= 0) {
+            angle[id] = 0;
+            velX[id] = 0;
+            animFrame2[id] = 0;
+            if (spriteType[id] == 12 && nextRandom(100) >= 50) {
+                initSprite(id, 356);
+                queuedAction[id] = 356;
+                state[id] = 2;
+            } else {
+                state[id] = 0;
+                initSprite(id, 93 + base);
+            }
+            return;
+        }
+        if (state[id] == 16 || fallFrame) {
+            this.state2[50] = target;
+            this.state2[52] = 8;
+            this.state2[53] = actorSpeed[id];
+            tryEngage(id);
+        }
+    }
+
+    private void updateHurt(int id, int ay, int ax) {
+        stateTimer[id] = stateTimer[id] - 1;
+        if (stateTimer[id] < 0) {
+            state[id] = 0;
+            velX[id] = 0;
+            initSprite(id, 93 + ay);
+        } else {
+            moveSprite(id, velX[id], 0, collisionMap);
+            this.state2[50] = ax;
+            this.state2[52] = 8;
+            this.state2[53] = actorSpeed[id];
+            tryEngage(id);
+        }
+    }
+
+    private void updateStompAttack(int id, int ax, int ay) {
+        if (cooldown[id] == 0 && isInAttackRange(ax - this.state2[81], ay, 24, 64, true)) {
+            spawnEffectAt(posX[id] - ay, posY[0] - 32 + nextRandom(11) - 5);
+            cooldown[id] = 12;
+            hitPoints[id] = hitPoints[id] - 1;
+            if (hitPoints[id] <= 0) {
+                startDying(id);
+            } else {
+                playLevelMusic();
+            }
+        }
+    }
+
+    private void checkWakeUp(int id, int dx, int dy) {
+        if ((entityFlags[0] != 0 || this.state2[25] == 33) && posX[id] > -24 && posX[id] < 264)
+            if (-this.state2[81] < dx && dx < this.state2[81] && -this.state2[82] < dy && dy < this.state2[82])
+                if (state[id] == 2) {
+                    state[id] = 9;
+                    stateTimer[id] = 5;
+                    spriteActive[id] = true;
+                } else if (state[id] != 8 && state[id] != 9) {
+                    startDying(id);
+                }
+    }
+
+    private void releaseProjectile(int id) {
+        spawnEffectAt(posX[id], posY[id] + (angle[id] >> 8));
+        if (spriteType[id] == 65)
+            initSprite(id, 420);
+        stateTimer[id] = 8;
+        state[id] = 1;
+        velX[id] = 0;
+        accel[id] = 256;
+        accelX[id] = 0;
+    }
+
+    private void startKnockback(int attackerId) {
+        velX[attackerId] = facingLeft[attackerId] ? 8 : -8;
+        accel[attackerId] = -1024;
+        initSprite(attackerId, 279);
+        animFrame2[attackerId] = 0;
+        state[attackerId] = 67;
+    }
+
+    private static void nextStage() {
+        // Advances at most one threshold per call, even when the score has passed several.
+        // state2[68] must stay inside scoreThresholds.
+        if (state2[67] > scoreThresholds[state2[68]]) {
+            state2[68]++;
+            state2[94]++;
+            inMenu = true;
+        }
+    }
+
+    private static void computeScore() {
+        // (1 + settings[5]) / 2 scales every bonus: 0 halves it, 1 keeps it, 3 doubles it.
+        // Multiplying comes before dividing, so a price of 3000 with setting 0 gives 1500.
+        state2[69] = timeLimits[state2[43]] * (1 + settings[5]) / 2;
+        // The net effect is hitPoints * 100. A full 100 gives 10000, which is then doubled.
+        state2[72] = hitPoints[0] * 100 / 100 * 100;
+        if (state2[72] == 10000)
+            state2[72] = 20000;
+        state2[72] = state2[72] * (1 + settings[5]) / 2;
+        if (bonusCollected || (state2[65] & 0x1) != 0) {
+            state2[73] = 5000 * (1 + settings[5]) / 2;
+        } else {
+            state2[73] = 1000 * (1 + settings[5]) / 2;
+        }
+        state2[71] = state2[46] * 100 * (1 + settings[5]) / 2;
+        state2[70] = state2[69] + state2[72] + state2[73] + state2[71];
+        attributes[state2[43]] = (short)state2[46];
+    }
+
+    private static void awardPoints() {
+        // Moves at most 1000 points per call from the pending total into the score.
+        if (state2[70] >= 1000) {
+            state2[70] = state2[70] - 1000;
+            addScore(1000, false);
+        } else {
+            addScore(state2[70], false);
+            state2[70] = 0;
+        }
+    }
+
+    private void initLevelData() {
+        this.state2[14] = 120;
+        this.state2[74] = 0;
+        // The three sprite slots are kept in state2[111..113].
+        this.state2[111] = spawnSprite(255, 1, 32, 28, 120, 156, 0);
+        this.state2[112] = spawnSprite(255, 1, 32, 444, 120, 156, 0);
+        this.state2[113] = spawnSprite(255, 1, 32, 441, 120, 156, 0);
+        openLevel(43, 7);
+        this.state2[77] = 13;
+        spriteIds[0] = -1;
+        this.state2[114] = 5;
+        this.state2[115] = 30;
+        this.state2[116] = 10;
+        int i;
+        for (i = 0; i < 5; i++) {
+            // Positions are stored relative to a point at (120, 182). A pair (10, -20) becomes
+            // (130, 162). menuPosData needs 20 entries.
+            menuX[i] = (short)(pointOffsets[i * 2] + 120);
+            menuY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
+        }
+        for (; i < 10; i++) {
+            menuX[i] = (short)(pointOffsets[i * 2] + 120);
+            menuY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
+        }
+        levelReady = true;
+    }
+
+    private void nextStageSetup() {
+        dialogOpen = false;
+        this.state2[43]++;
+        this.state2[44]++;
+        this.state2[23] = 0;
+        this.state2[3] = 9;
+        this.state2[27] = 0;
+        this.state2[28] = 0;
+        setMessages(messages2[0], " ");
+        // settings[4] holds the highest stage reached. Key bindings are reapplied only when that
+        // record rises.
+        if (settings[4] < this.state2[43]) {
+            settings[4] = this.state2[43];
+            applyKeyBindings(4);
+        }
+        // Stage counts after the increment, so only stages 0, 1 and 3 are reset here.
+        if (this.state2[43] < 4 && this.state2[43] != 2)
+            resetGame(0 + this.state2[43], 38);
+        raiseLevel(settings[6]);
+    }
+    public static int[] offsets;
+    public static boolean loaded;
+    public static boolean showDialog;
+    public static boolean showInfo;
+    public static boolean showSecondDialog;
+    public static int langMode;
+    public static int hintMode;
+
+    private void paintScene(CanvasGraphics g) {
+        // This state paints a full-screen card and returns, so no info or dialog is drawn over it.
+        if (state2[123] == 9) {
+            g.setColor(0);
+            g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+            if ((state2[7] & 1) == 0) {
+                drawOutlinedTextShaded(g, getString(0, 1), 8, 255, 255, 0, 192, 192, 0, 0);
+            }
+            g.setColor(255);
+            g.drawRectAdjusted(0, 0, screenWidth - 1, screenHeight - 32 - 1, false);
+            int top;
+            // The card starts lower for every entry except the first.
+            if (state2[125] == 0) {
+                top = 38;
+            } else {
+                top = 58;
+            }
+            drawTitle(g, getString(57, state2[125]), top + 4);
+            drawImage(g, frameTable2[specialIds[state2[125]]], (240 - getImageWidth(frameTable2[specialIds[state2[125]]])) / 2,
+                    (38 - getImageHeight(frameTable2[specialIds[state2[125]]])) / 2 + (top + state2[11] + 5));
+            int lines = drawWrappedLines(g, getString(66, state2[125]), top + state2[11] + 50);
+            drawOutlinedTextShaded(g, getString(0, 2), top + state2[11] * (lines + 1) + 52, 255, 255, 0, 192, 192, 0, 1);
+            return;
+        }
+        if (showInfo) {
+            g.setColor(0);
+            g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+            int maxY = compact ? (screenHeight - 32) * 4 / 3 : screenHeight - 32;
+            if (state2[133] != -1) {
+                drawImage(g, spriteFrames[0][113], 43, 16);
+                int lineCount = countWrappedLines(getString(54, state2[133]));
+                int offset = 0;
+                int textHeight;
+                // keep the text inside the visible area
+                int textY = (textHeight = lineCount * state2[11]) + 126 < maxY ? 126 : 126 - (textHeight + 126 - maxY);
+                drawWrappedLines(g, getString(54, state2[133]), textY);
+            }
+        }
+        if (showDialog) {
+            int boxBottom = drawMessageBox(g, state2[125], state2[121], 95);
+            int markerX;
+            // The 8-pixel marker is drawn only if some of it overlaps 0..240, then clamped inside;
+            // vars[134] 2 gives -2, clamped to 0, and 240 gives 236, clamped to 232.
+            if ((markerX = state2[134] - 4) + 8 >= 0 && markerX < 240) {
+                if (markerX < 0) {
+                    markerX = 0;
+                } else if (markerX + 8 >= 240) {
+                    markerX = 232;
+                }
+                drawImage(g, frameTable2[128], markerX, boxBottom);
+            }
+            if (state2[123] == 6) {
+                g.setColor(0);
+                g.fillRectangle(66, 135, 108, 57);
+                g.setColor(16777215);
+                g.drawRectangle(66, 135, 108, 57);
+                // Centres two lines in the 57-high box, e.g. line height 16 gives 135 + 12 = 147.
+                int menuY = 135 + (57 - state2[11] * 2) / 2;
+                int textOffset = (state2[11] - state2[9]) / 2;
+                // Both options share the smaller x, so the wider one is centred and the other
+                // aligns with it.
+                int firstX = (240 - font.stringWidth(getString(0, 3))) / 2;
+                int secondX = (240 - font.stringWidth(getString(0, 4))) / 2;
+                if (firstX > secondX) {
+                    firstX = secondX;
+                }
+                drawShadowText(g, getString(0, 3), firstX, menuY + textOffset);
+                drawShadowText(g, getString(0, 4), firstX, menuY + state2[11] + textOffset);
+                drawImage(g, iconIds[0], 70, menuY + state2[128] * state2[11] + (state2[11] - 16) / 2);
+            }
+            if (showSecondDialog) {
+                drawMessageBox(g, state2[137], state2[138], 175);
+            }
+        }
+    }
+
+    // Draws a message box ending at the given bottom line, with a speaker face when speaker is not 0.
+    private static int drawMessageBox(CanvasGraphics g, int speaker, int textId, int bottom) {
+        // A negative id draws nothing and leaves the bottom unchanged.
+        if (textId < 0) {
+            return bottom;
+        }
+        String text;
+        // A name in vars[140] takes precedence over the vars[127] form.
+        if (state2[140] != -1) {
+            String name = getString(82, state2[140]);
+            String prefix = new StringBuffer().append(name).append(",%").toString();
+            text = new StringBuffer().append(prefix).append(getString(0, textId)).toString();
+        } else if (state2[127] != 0) {
+            String body = getString(0, textId);
+            String prefix = new StringBuffer().append(body).append(" ").append(getString(191, state2[127] - 1)).append(",%").toString();
+            text = new StringBuffer().append(prefix).append(getString(0, 5)).toString();
+        } else {
+            text = getString(0, textId);
+        }
+        String[] lines;
+        int lineCount;
+        // Up to four lines the box ends at the given bottom; each extra line moves the bottom
+        // down, e.g. bottom 95, line height 16 and 6 lines give 127.
+        int boxBottom = (lineCount = (lines = splitWords(text, screenWidth - 38, font)).length) > 4 ? bottom + state2[11] * (lineCount - 4) : bottom;
+        int boxHeight = state2[11] * lineCount + 8;
+        int textOffset;
+        // A font taller than its line height would give a negative offset; clamp it to 0.
+        if ((textOffset = 2 + (state2[11] - state2[9])) < 0) {
+            textOffset = 0;
+        }
+        g.setColor(0);
+        if (speaker != 0) {
+            // With a face, one line is padded to two line heights and shifted down half a line,
+            // keeping the text centred beside the 32-pixel portrait.
+            if (lineCount == 1) {
+                textOffset += state2[11] / 2;
+                lineCount = 2;
+                boxHeight = state2[11] * 2 + 8;
+            }
+            g.fillRectangle(0, boxBottom - boxHeight, 239, boxHeight);
+            g.setColor(16777215);
+            g.drawRectangle(0, boxBottom - boxHeight, 239, boxHeight);
+            g.drawRectangle(0, boxBottom - boxHeight, 31, boxHeight);
+            int face;
+            // Speakers map to icons 64 upward; the ones landing on 70 and 73 reuse icon 69.
+            if ((face = 64 + speaker - 1) == 70 || face == 73) {
+                face = 69;
+            }
+            drawImage(g, frameTable2[face], 0, boxBottom - state2[11] * lineCount + (state2[11] * lineCount - 32) / 2);
+        } else {
+            g.fillRectangle(32, boxBottom - boxHeight, 207, boxHeight);
+            g.setColor(16777215);
+            g.drawRectangle(32, boxBottom - boxHeight, 207, boxHeight);
+        }
+        for (int i = 0; i < lines.length; i++) {
+            drawShadowText(g, lines[i], 35, boxBottom - boxHeight + state2[11] * i + textOffset);
+            // The cursor marks only the first line, and only for text 16 in hint mode 1.
+            if (i == 0 && hintMode == 1 && textId == 16) {
+                drawCursorMark(g, 34 + state2[10] * 4 - 4, boxBottom - boxHeight + state2[11] * i + textOffset + 2);
+            }
+        }
+        // In scaled mode the returned bottom also absorbs the rounding gap between scale(top) +
+        // scale(height) and scale(bottom), so the marker drawn beneath starts where the scaled
+        // frame actually ends.
+        return boxBottom + (compact ? scaleForDisplay(boxBottom - boxHeight) + scaleForDisplay(boxHeight) - scaleForDisplay(boxBottom) : 0);
+    }
+
+    private static void paintBoot(CanvasGraphics g) {
+        try {
+            g.setColor(0);
+            g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+            if (errorCode == 4) {
+                // Same alignment rule as the in-game two-option menu.
+                int firstX = (240 - font.stringWidth(getString(169, 0))) / 2;
+                int secondX = (240 - font.stringWidth(getString(169, 1))) / 2;
+                if (firstX > secondX) {
+                    firstX = secondX;
+                }
+                drawShadowText(g, getString(169, 0), firstX, 160 + state2[11] * 0);
+                drawShadowText(g, getString(169, 1), firstX, 160 + state2[11] * 1);
+                drawImage(g, 203, firstX - 20, 160 + state2[61] * state2[11] + state2[12]);
+            }
+            if (errorCode == 12 || errorCode == 11) {
+                drawTitle(g, getString(254, 16), 200);
+            }
+            switch (errorCode) {
+                case 1:
+                    return;
+                case 2:
+                    {
+                        int language;
+                        // A negative setting means no language chosen yet; fall back to the first
+                        // label.
+                        if ((language = settings[16]) < 0) {
+                            language = 0;
+                        }
+                        String label = new String(languageTextBytes[language], "UTF-8");
+                        g.setColor(16777215);
+                        drawAlignedText(g, label, 0, 102, 2);
+                        return;
+                    }
+                case 3:
+                    drawTitleShaded(g, "[LANGUAGE]", 40, 255, 255, 0, 128, 128, 0);
+                    drawTitle(g, "English", 75);
+                    drawTitle(g, "Italian", 110);
+                    drawTitle(g, "German", 145);
+                    drawTitle(g, "French", 180);
+                    drawTitle(g, "Spanish", 215);
+                    // Rows sit 35 apart from y 75, so the cursor tracks the row: index 2 gives
+                    // 144, beside German at 145.
+                    drawImage(g, 203, 52, 39 + (settings[16] + 1) * 35 + state2[12]);
+                    drawImageTransformed(g, 203, 188 - images[203].getWidth() - 2, 39 + (settings[16] + 1) * 35 + state2[12], 2);
+                    return;
+                case 4:
+                    drawTitle(g, getString(254, 0), 40);
+                    drawTitle(g, getString(254, 1), 62);
+                    drawTitle(g, getString(254, 2), 84);
+                    return;
+                case 11:
+                case 12:
+                    if (errorCode == 12) {
+                        drawTitle(g, getString(254, 3), 40);
+                        drawTitle(g, getString(254, 4), 62);
+                        drawTitle(g, getString(254, 5), 84);
+                        return;
+                    }
+                    if (errorCode == 11) {
+                        drawTitle(g, getString(254, 5), 106);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Boot sequence: loading, settings, language choice and error screens.
+    private void updateBoot() {
+        try {
+            boolean confirmPressed = isKeyDown(1 << animFrame[0]);
+            // Either direction key steps the two-entry menu; passing 1 wraps back to 0.
+            if (errorCode == 4 && (isKeyDown(1 << animFrame[1]) || isKeyDown(1 << animFrame[2])) && ++state2[61] > 1) {
+                state2[61] = 0;
+            }
+            switch (errorCode) {
+                case 1:
+                    try {
+                        System.gc();
+                        Thread.sleep(500L);
+                    } catch (Exception ignored) {}
+                    loadFonts();
+                    // Only a store that already has records overrides the default language.
+                    if (RecordStore.openRecordStore("tenchi", true).getNumRecords() != 0) {
+                        settings[16] = loadRecordInt(17);
+                    }
+                    errorCode = 2;
+                    return;
+                case 2:
+                    {
+                        try {
+                            System.gc();
+                            Thread.sleep(500L);
+                        } catch (Exception ignored) {}
+                        RecordStore store;
+                        // A fresh store gets settings[0] to settings[16] written in order; an
+                        // existing store is left untouched.
+                        if ((store = RecordStore.openRecordStore("tenchi", true)).getNumRecords() == 0) {
+                            for (int i = 0; i < 17; i++) {
+                                appendRecord(store, settings[i]);
+                            }
+                        }
+                        store.closeRecordStore();
+                        String appProperty;
+                        // Lang-Mode "1" forces language 0 and skips the language menu.
+                        if ((appProperty = ((MIDlet) midlet).getAppProperty("Lang-Mode")) != null && appProperty.equals("1")) {
+                            langMode = 1;
+                        }
+                        for (int i = 0; i < 32; i++) {
+                            auxValues[i] = 0;
+                        }
+                        resetImageSlots();
+                        loadKeyBindings();
+                        arrowImage = Image.createImage("/arrow.png");
+                        if (langMode == 1) {
+                            settings[16] = 0;
+                            errorCode = 0;
+                            return;
+                        }
+                        // no language chosen yet: show the language menu
+                        if (settings[16] < 0) {
+                            // The arrow image is loaded only for this menu and released once a
+                            // choice is confirmed.
+                            images[203] = Image.createImage("/203.png");
+                            setMessages(new String(textBytes, "UTF-8"), "");
+                            settings[16] = 0;
+                            errorCode = 3;
+                            return;
+                        }
+                        errorCode = 0;
+                        return;
+                    }
+                case 3:
+                    if (confirmPressed) {
+                        applyKeyBindings(16);
+                        images[203] = null;
+                        System.gc();
+                        setMessages(" ", " ");
+                        errorCode = 0;
+                        return;
+                    }
+                    // five languages, wrapping around
+                    if (isKeyDown(1 << animFrame[1])) {
+                        // Wraps to the last of the five entries, 4.
+                        if (--settings[16] < 0) {
+                            settings[16] = 4;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyDown(1 << animFrame[2])) {
+                        if (++settings[16] > 4) {
+                            settings[16] = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyDown(animFrame[17])) {
+                        midlet.exitApp();
+                        return;
+                    }
+                    break;
+                case 4:
+                    if (confirmPressed) {
+                        // Entry 0 quits; entry 1 resumes play and restores the soft keys.
+                        if (state2[61] == 0) {
+                            midlet.exitApp();
+                            return;
+                        }
+                        errorCode = 0;
+                        state2[48] = 0;
+                        setMessages(getString(92, 6), getString(92, 7));
+                        return;
+                    }
+                    break;
+                case 11:
+                case 12:
+                    if (confirmPressed) {
+                        midlet.exitApp();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            errorCode = 12;
+            return;
+        }
+    }
+
+    // Draws a rectangle outline from one-pixel fills, adjusted for scaled mode.
+    private static void drawOutline(CanvasGraphics g, int x, int y, int width, int height) {
+        // Unscaled, the outline moves down a pixel and narrows by one; the corner pixels are left
+        // unfilled.
+        int top = y + (compact ? 0 : 1);
+        int lineWidth = width + (compact ? 0 : -1);
+        g.fillRectAdjusted(scaleForDisplay(x) + 1, scaleForDisplay(top), scaleForDisplay(lineWidth), 1, false);
+        g.fillRectAdjusted(scaleForDisplay(x) + 1, scaleForDisplay(top + height), scaleForDisplay(lineWidth), 1, false);
+        g.fillRectAdjusted(scaleForDisplay(x), scaleForDisplay(top) + 1, 1, scaleForDisplay(height) - 1, false);
+        g.fillRectAdjusted(scaleForDisplay(x + lineWidth) + (compact ? 0 : 1), scaleForDisplay(top) + 1, 1, scaleForDisplay(height) - 1, false);
+    }
+    public static int cursorSlot;
+    public static byte[][] bannerTexts;
+
+    private void drawScreen(CanvasGraphics canvasGraphics) {
+        try {
+            int textX = 0;
+            int textY = 0;
+            // States 95 and above (except 97), and 60..61, clear everything above the bottom 32 px
+            // before dispatching. State 97 clears itself only after its image check.
+            if (state2[3] >= 95 && state2[3] != 97) {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                canvasGraphics.setColor(0xFFFFFF);
+            }
+            else if (state2[3] >= 60 && state2[3] <= 61) {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+            }
+            // Overlay 2 replaces the whole screen and returns, so the later overlays and the exit
+            // box are not drawn.
+            if (state2[4] == 2) {
+                this.drawMenu(canvasGraphics);
+                return;
+            }
+            // Overlay 4 also returns early, skipping the state switch and the exit-code box.
+            if (state2[4] == 4) {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                canvasGraphics.setColor(255);
+                canvasGraphics.drawLine(0, 2, 240, 2);
+                canvasGraphics.drawLine(0, 21, 240, 21);
+                canvasGraphics.setFont(font);
+                // The title is centred in the 19 px band between the lines at y 2 and 21. A font
+                // height of 13 gives y 5.
+                this.drawTitle(canvasGraphics, GameCanvas.getString(169, 49), 2 + (19 - state2[13]) / 2);
+                if (state2[3] == 29) {
+                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                }
+                GameCanvas.drawImage(canvasGraphics, iconIds[1], 32, 36);
+                GameCanvas.drawImage(canvasGraphics, iconIds[0], 192, 36);
+                String prompt = GameCanvas.getString(100, 0);
+                prompt = String.valueOf(prompt) + GameCanvas.getString(69, settings[8] + 1);
+                prompt = String.valueOf(prompt) + GameCanvas.getString(100, 1);
+                this.drawOutlinedText(canvasGraphics, prompt, 56, 0);
+                this.drawButtons(canvasGraphics, 86);
+                return;
+            }
+            switch (state2[3]) {
+                case 96: 
+                case 97: {
+                    if (state2[3] == 97) {
+                        // If image 220 is missing, errorCode 12 is set and the switch is left. The
+                        // overlays and exit box after the switch are still drawn.
+                        if (GameCanvas.images[220] == null) {
+                            errorCode = 12;
+                            state2[61] = -1;
+                            break;
+                        }
+                        canvasGraphics.setColor(0);
+                        canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                        // All coordinates in this screen are shifted 20 px down. The translate(0,
+                        // -20) at the end must stay paired with this one.
+                        canvasGraphics.translate(0, 20);
+                        GameCanvas.drawImage(canvasGraphics, cursorSlot, 17, 18);
+                        int lineIndex = 0;
+                        String menuLabel = GameCanvas.getString(169, 16 + state2[48]);
+                        int creditX;
+                        int titleWidth;
+                        if (compact) {
+                            if (font.stringWidth(GameCanvas.getString(169, 20)) < screenWidth - 2) {
+                                // Compact mode scales the centring offset by 100/73, the same
+                                // factor used for titleWidth and creditBottom. For example, a
+                                // screenWidth of 176 and a 120 px string give 28, which becomes
+                                // 38.
+                                creditX = 100 * ((screenWidth - font.stringWidth(GameCanvas.getString(169, 20))) / 2) / 73;
+                            }
+                            else {
+                                // If credit string 20 does not fit in screenWidth - 2, centring
+                                // uses the width of this fixed literal, and the four-line credit
+                                // layout is drawn instead.
+                                creditX = 100 * ((screenWidth - font.stringWidth("(C)Sample Artist")) / 2) / 73;
+                            }
+                            titleWidth = 100 * GameCanvas.font.stringWidth((state2[48] < 3) ? menuLabel : this.aboutLabels[settings[16]]) / 73;
+                        }
+                        else {
+                            if (font.stringWidth(GameCanvas.getString(169, 20)) < screenWidth - 2) {
+                                creditX = (240 - GameCanvas.font.stringWidth(GameCanvas.getString(169, 20))) / 2;
+                            }
+                            else {
+                                creditX = (240 - GameCanvas.font.stringWidth("(C)Sample Artist")) / 2;
+                            }
+                            titleWidth = GameCanvas.font.stringWidth((state2[48] < 3) ? menuLabel : this.aboutLabels[settings[16]]);
+                        }
+                        int leftArrowX = 27;
+                        int rightArrowX = 197;
+                        // wide titles push the arrows outwards
+                        if (titleWidth > 150) {
+                            leftArrowX = (240 - titleWidth) / 2 - 16 - 2;
+                            rightArrowX = 240 - (240 - titleWidth) / 2 + 2;
+                        }
+                        GameCanvas.drawImage(canvasGraphics, iconIds[1], leftArrowX, 145 + state2[12]);
+                        GameCanvas.drawImage(canvasGraphics, iconIds[0], rightArrowX, 145 + state2[12]);
+                        // settings[16] must be 0..4 to index aboutLabels. state2[48] below 3 uses
+                        // string 16 + state2[48] instead.
+                        if (state2[48] < 3) {
+                            this.drawTitle(canvasGraphics, menuLabel, 145);
+                        }
+                        else {
+                            this.drawTitle(canvasGraphics, this.aboutLabels[settings[16]], 145);
+                        }
+                        if (GameCanvas.font.stringWidth(GameCanvas.getString(169, 20)) < screenWidth - 2) {
+                            this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 19), creditX, 178);
+                            this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 20), creditX, 198);
+                            this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 21), creditX, 218);
+                        }
+                        else {
+                            // The credits stack upward in 20 px steps from 2 px above the bottom
+                            // 32 px strip. For example, a height of 208 gives 174, or 238 in
+                            // compact mode.
+                            int creditBottom = screenHeight - 32 - 2;
+                            if (compact) {
+                                creditBottom = creditBottom * 100 / 73;
+                            }
+                            this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 19), creditX, creditBottom - 80);
+                            this.drawShadowText(canvasGraphics, "(C)SAMPLE STUDIO", creditX, creditBottom - 60);
+                            this.drawShadowText(canvasGraphics, "(C)SAMPLE PUBLISHER", creditX, creditBottom - 40);
+                            this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 21), creditX, creditBottom - 20);
+                        }
+                        canvasGraphics.translate(0, -20);
+                        break;
+                    }
+                    this.drawMenu(canvasGraphics);
+                    break;
+                }
+                case 33:
+                case 37:
+                case 31: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.setColor(255);
+                    canvasGraphics.drawLine(0, 2, 240, 2);
+                    canvasGraphics.drawLine(0, 21, 240, 21);
+                    canvasGraphics.setFont(font);
+                    this.drawTitle(canvasGraphics, GameCanvas.getString(169, 15), 2 + (19 - state2[13]) / 2 + 6);
+                    // Only indices 0, 2 and 3 are shown, mapped to rows 0, 1 and 2 spaced 48 px
+                    // apart from y 58. The scores come from settings[10], [12] and [13].
+                    for (int i = 0; i < 5; ++i) {
+                        int row = -1;
+                        if (i == 0) {
+                            row = 0;
+                        }
+                        else if (i == 2) {
+                            row = 1;
+                        }
+                        else if (i == 3) {
+                            row = 2;
+                        }
+                        if (row == -1) {
+                            continue;
+                        }
+                        GameCanvas.drawImage(canvasGraphics, frameTable2[69 + i], 14, 58 + 48 * row);
+                        // The label is centred vertically in the 32 px row using font height
+                        // state2[9].
+                        this.drawShadowText(canvasGraphics, String.valueOf(GameCanvas.getString(82, i)) + " :", 54, 58 + 48 * row + (32 - state2[9]) / 2);
+                        String padding = "";
+                        int score = settings[10 + i];
+                        // right-align the score to seven digits
+                        for (int j = 6; j >= 1; --j) {
+                            int limit = 1;
+                            for (int k = 0; k < j; ++k) {
+                                limit *= 10;
+                            }
+                            if (score >= limit) {
+                                break;
+                            }
+                            padding = String.valueOf(padding) + " ";
+                        }
+                        this.drawShadowText(canvasGraphics, String.valueOf(padding) + score, 124, 58 + 48 * row + (32 - state2[9]) / 2);
+                    }
+                    break;
+                }
+                case 26: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    this.drawOutlinedTextShaded(canvasGraphics, GameCanvas.getString(169, 10), 4, 255, 255, 255, 96, 96, 255, 0);
+                    // The same 0, 2, 3 selection gives three icons 44 px apart starting at x 54.
+                    for (int l = 0; l < 5; ++l) {
+                        int column = -1;
+                        if (l == 0) {
+                            column = 0;
+                        }
+                        else if (l == 2) {
+                            column = 1;
+                        }
+                        else if (l == 3) {
+                            column = 2;
+                        }
+                        if (column == -1) {
+                            continue;
+                        }
+                        GameCanvas.drawImage(canvasGraphics, frameTable2[69 + l], 54 + 44 * column, 30);
+                    }
+                    int selected;
+                    // state2[61] maps 0 to 0, 2 to 1, and any other value to 2. The arrow is drawn
+                    // 12 px left of the matching icon.
+                    if (state2[61] == 0) {
+                        selected = 0;
+                    }
+                    else if (state2[61] == 2) {
+                        selected = 1;
+                    }
+                    else {
+                        selected = 2;
+                    }
+                    GameCanvas.drawImage(canvasGraphics, iconIds[0], 42 + 44 * selected, 38);
+                    String heading = GameCanvas.getString(169, 12);
+                    heading = String.valueOf(heading) + GameCanvas.getString(82, state2[61]);
+                    heading = String.valueOf(heading) + GameCanvas.getString(169, 13);
+                    // The heading sits one text line (state2[11]) above the paged text at y 98.
+                    this.drawTitle(canvasGraphics, heading, 98 - state2[11]);
+                    this.drawPagedText(canvasGraphics, GameCanvas.getString(87, state2[61]), 98);
+                    break;
+                }
+                case 12: 
+                case 13: 
+                case 14: 
+                case 15: 
+                case 16: 
+                case 17: 
+                case 21: 
+                case 22: 
+                case 23: 
+                case 24: 
+                case 28: 
+                case 32: 
+                case 38: 
+                case 39: 
+                case 40: 
+                case 41: 
+                case 44: {
+                    // loaded starts false each frame. It becomes true whenever something is drawn
+                    // with y under 42, or a HUD piece is redrawn.
+                    loaded = false;
+                    if (state2[123] != 9 && !locked) {
+                        // After a dirty frame, the cached HUD values 66, 29 and 35..38 are set to
+                        // -1 and drawStep is cleared. Every HUD piece below compares against these
+                        // caches, so each one is redrawn once.
+                        if (dirty) {
+                            dirty = false;
+                            inMenu = true;
+                            canvasGraphics.setColor(0);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                            state2[66] = -1;
+                            state2[29] = -1;
+                            state2[35] = -1;
+                            state2[36] = -1;
+                            state2[37] = -1;
+                            state2[38] = -1;
+                            GameCanvas.drawStep = 0;
+                            if (aboutVisible) {
+                                aboutVisible = false;
+                                this.dispatchKey(0 + state2[43]);
+                                this.setMessages(GameCanvas.getString(92, 1), GameCanvas.messages2[1]);
+                            }
+                        }
+                        // frameRate is used here only as a vertical offset (28) for the play area.
+                        // The clip and the translate(-2, frameRate) must be undone together at the
+                        // end of this block, before the HUD is drawn in screen coordinates.
+                        canvasGraphics.setClipRect(0, GameCanvas.decodeTile(42) + this.frameRate, screenWidth, GameCanvas.decodeTile(198));
+                        canvasGraphics.translate(-2, this.frameRate);
+                        CanvasGraphics.setMode(1);
+                        if (GameCanvas.activeSlot == state2[77] && GameCanvas.levelFrameData != null) {
+                            if (GameCanvas.dialogOpen) {
+                                // state2[14] is swapped for its decoded value only for the
+                                // drawSprites call, then restored. Code after this line relies on
+                                // the original value.
+                                int savedValue = state2[14];
+                                state2[14] = GameCanvas.decodeTile(state2[14]);
+                                this.drawSprites(canvasGraphics, GameCanvas.levelFrameData, GameCanvas.decodeTile(42));
+                                state2[14] = savedValue;
+                            }
+                            else {
+                                try {
+                                    // commandData is read as triples of (frame index, x, y).
+                                    // state2[74] counts shorts, not triples, so it must be a
+                                    // multiple of 3. An exception here stops only the background,
+                                    // not the frame.
+                                    for (int cmd = 0; cmd < state2[74]; cmd += 3) {
+                                        GameCanvas.loaded |= (GameCanvas.commandData[cmd + 2] < 42);
+                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2]);
+                                    }
+                                }
+                                catch (Exception ignored) {}
+                            }
+                        }
+                        CanvasGraphics.setMode(3);
+                        int spriteCount = 0;
+                        // State 38 with two or fewer entries draws no sprites.
+                        if (state2[3] == 38 && state2[85] <= 2) {
+                            spriteCount = 0;
+                        }
+                        else {
+                            spriteCount = state2[85];
+                        }
+                        // shadows first
+                        for (int order = 0; order < spriteCount; ++order) {
+                            int slot = GameCanvas.spriteAnim[order];
+                            if (slot != -1 && GameCanvas.spriteType[slot] != 0 && GameCanvas.spriteType[slot] < 16 && GameCanvas.dodgeDone[slot]) {
+                                GameCanvas.loaded |= (GameCanvas.posY[slot] - 8 < 42);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[142], GameCanvas.posX[slot] - 24, GameCanvas.posY[slot] - 8);
+                            }
+                        }
+                        for (int order = 0; order < spriteCount; ++order) {
+                            int slot = GameCanvas.spriteAnim[order];
+                            if (GameCanvas.spriteActive[slot] && !GameCanvas.spriteHidden[slot]) {
+                                if (GameCanvas.spriteIds[slot] != -1) {
+                                    CanvasGraphics.setMode(1);
+                                    // actionIds below 8192 use the layered sprite renderer. At
+                                    // 8192 (0x2000) or above, a single frame is drawn instead,
+                                    // taken from frameTable2 at the low 13 bits of spriteIds.
+                                    if (GameCanvas.actionIds[slot] < 8192) {
+                                        this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[slot], GameCanvas.decodeTile(GameCanvas.posX[slot] + GameCanvas.spriteIds2[slot]), GameCanvas.decodeTile(GameCanvas.posY[slot] + GameCanvas.entityFlags[slot] + (GameCanvas.angle[slot] >> 8)), GameCanvas.facingLeft[slot], GameCanvas.animFrame2[slot], GameCanvas.deathTimer[slot]);
+                                    }
+                                    else {
+                                        // angle contributes only its high bits as a vertical
+                                        // offset, for example 0x0500 >> 8 = 5. The shift keeps the
+                                        // sign, so a negative angle lifts the sprite.
+                                        int spriteY = GameCanvas.posY[slot] + GameCanvas.entityFlags[slot] + (GameCanvas.angle[slot] >> 8);
+                                        GameCanvas.loaded |= (spriteY < 42);
+                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.spriteIds[slot] & 0x1FFF], GameCanvas.decodeTile(GameCanvas.posX[slot]) + GameCanvas.decodeTile(GameCanvas.spriteIds2[slot]), GameCanvas.decodeTile(spriteY) - (GameCanvas.compact ? 3 : 0));
+                                    }
+                                    CanvasGraphics.setMode(3);
+                                }
+                            }
+                        }
+                        if (GameCanvas.dialogOpen) {
+                            CanvasGraphics.setMode(1);
+                            for (int cmd = 0; cmd < state2[74]; cmd += 3) {
+                                // While a dialog is open, command ids 512..1023 are redrawn above
+                                // the sprites using their low 9 bits. For example, 600 & 0x1FF =
+                                // 88.
+                                if (GameCanvas.commandData[cmd] >= 512 && GameCanvas.commandData[cmd] < 1024) {
+                                    GameCanvas.loaded |= (GameCanvas.commandData[cmd + 2] < 42);
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd] & 0x1FF], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2]);
+                                }
+                            }
+                            CanvasGraphics.setMode(3);
+                            // The four markers take their x from frameTable[0..3] and their y from
+                            // hudY[0..3].
+                            if (state2[102] != 0) {
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[143], GameCanvas.frameTable[0], GameCanvas.hudY[0]);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[143], GameCanvas.frameTable[1], GameCanvas.hudY[1]);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[144], GameCanvas.frameTable[2], GameCanvas.hudY[2]);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[144], GameCanvas.frameTable[3], GameCanvas.hudY[3]);
+                            }
+                        }
+                        canvasGraphics.translate(2, -this.frameRate);
+                        canvasGraphics.setClipRect(0, 0, screenWidth, screenHeight);
+                    }
+                    CanvasGraphics.setMode(73);
+                    int hudRow = 0;
+                    if (state2[3] != 38) {
+                        GameCanvas.currentGraphics.setFont(GameCanvas.font);
+                        GameCanvas.inPaint = true;
+                        // drawStep 0 draws the static header once. It also sets inMenu and clears
+                        // caches 29 and 66, so the icons, score and health bar follow in the same
+                        // frame.
+                        if (GameCanvas.drawStep == 0) {
+                            GameCanvas.drawStep = 1;
+                            canvasGraphics.setColor(0);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[69 + settings[6]], 0, 1);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[75], 36, GameCanvas.compact ? 2 : 1);
+                            this.drawShadowText(canvasGraphics, GameCanvas.getString(82, GameCanvas.settings[6]), 36, 18);
+                            GameCanvas.inMenu = true;
+                            GameCanvas.state2[29] = -1;
+                            GameCanvas.state2[66] = -1;
+                        }
+                        if (GameCanvas.inMenu) {
+                            GameCanvas.inMenu = false;
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[86], 210, GameCanvas.compact ? 2 : 1);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[76 + GameCanvas.state2[94]], 228, GameCanvas.compact ? 2 : 1);
+                            GameCanvas.loaded = true;
+                        }
+                        // The score area is erased and redrawn only when state2[67] differs from
+                        // the cached state2[66].
+                        if (GameCanvas.state2[66] != GameCanvas.state2[67]) {
+                            GameCanvas.state2[66] = GameCanvas.state2[67];
+                            canvasGraphics.setColor(0);
+                            canvasGraphics.fillRectangle(108, 1, 84, 12);
+                            GameCanvas.drawNumber(canvasGraphics, 108, GameCanvas.compact ? 2 : 1, 12, GameCanvas.state2[67], 1000000, 76);
+                            GameCanvas.loaded = true;
+                        }
+                        // The health bar is placed after the name width. For example, a 40 px name
+                        // gives 46, or (46) * 4 / 3 = 61 in compact mode. The fill is hp * 102 /
+                        // 100, so 100 hp is 102 px and 50 hp is 51 px.
+                        if (GameCanvas.state2[29] != GameCanvas.hitPoints[0]) {
+                            GameCanvas.state2[29] = GameCanvas.hitPoints[0];
+                            int hpBarX;
+                            if (GameCanvas.compact) {
+                                hpBarX = GameCanvas.font.stringWidth(GameCanvas.getString(82, settings[6])) + 2;
+                                hpBarX = (hpBarX + 4) * 4 / 3;
+                            }
+                            else {
+                                hpBarX = GameCanvas.font.stringWidth(GameCanvas.getString(82, settings[6])) + 2;
+                                hpBarX += 4;
+                            }
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[87], 36 + hpBarX, 21);
+                            if (GameCanvas.hitPoints[0] > 0) {
+                                canvasGraphics.setColor(16776960);
+                                canvasGraphics.fillRectangle(36 + hpBarX + 2, 23, GameCanvas.hitPoints[0] * 102 / 100, 8);
+                            }
+                            GameCanvas.loaded = true;
+                        }
+                        // fadeTarget drops by one per frame and is held at 0.
+                        --this.fadeTarget;
+                        this.fadeTarget = ((this.fadeTarget < 0) ? 0 : this.fadeTarget);
+                        if (state2[84] > 0) {
+                            if (state2[33] < 64) {
+                                // The target panel is redrawn only when current, max, label or
+                                // icon differ from the copies kept in 35..38. Negative current or
+                                // max values skip the redraw.
+                                if (state2[30] >= 0 && state2[31] >= 0 && (state2[30] != state2[35] || state2[31] != state2[36] || state2[33] != state2[37] || state2[32] != state2[38])) {
+                                    canvasGraphics.setColor(0);
+                                    canvasGraphics.fillRectangle(0, 36, 242, 22);
+                                    state2[35] = state2[30];
+                                    state2[36] = state2[31];
+                                    state2[37] = state2[33];
+                                    state2[38] = state2[32];
+                                    canvasGraphics.setColor(16777215);
+                                    // Up to 100, the frame is max + 1 wide. Red fills the max and
+                                    // yellow fills the current value on top of it.
+                                    if (state2[31] <= 100) {
+                                        GameCanvas.drawOutline(canvasGraphics, 119, 40, state2[31] + 1, 10);
+                                        canvasGraphics.setColor(16711680);
+                                        canvasGraphics.fillRectangle(120, 43, state2[31], 8);
+                                        if (state2[30] > 0) {
+                                            canvasGraphics.setColor(16776960);
+                                            canvasGraphics.fillRectangle(120, 43, state2[30], 8);
+                                        }
+                                    }
+                                    else {
+                                        // bars above 100 are drawn as stacked colour layers
+                                        GameCanvas.drawOutline(canvasGraphics, 119, 40, 101, 10);
+                                        // Values above 100 are drawn as layers. The full bar uses
+                                        // bonusC[value / 100] and the remainder uses the next
+                                        // colour. For example, 250 fills 100 px with bonusC[2] and
+                                        // then 50 px with bonusC[3]. bonusC therefore needs at
+                                        // least value / 100 + 2 entries.
+                                        int colorIndex = state2[30] / 100;
+                                        canvasGraphics.setColor(GameCanvas.colors[colorIndex]);
+                                        canvasGraphics.fillRectangle(120, 43, 100, 8);
+                                        if (state2[30] > 0) {
+                                            canvasGraphics.setColor(GameCanvas.colors[colorIndex + 1]);
+                                            canvasGraphics.fillRectangle(120, 43, state2[30] % 100, 8);
+                                        }
+                                    }
+                                    if (state2[33] >= 0) {
+                                        String label;
+                                        if (state2[33] >= 31) {
+                                            label = GameCanvas.getString(191, state2[33] - 31);
+                                        }
+                                        else {
+                                            label = GameCanvas.getString(302, state2[33]);
+                                        }
+                                        int labelWidth;
+                                        if (GameCanvas.compact) {
+                                            labelWidth = (GameCanvas.font.stringWidth(label) + 4) * 4 / 3;
+                                        }
+                                        else {
+                                            labelWidth = GameCanvas.font.stringWidth(label) + 4;
+                                        }
+                                        // The label is right-aligned to end at x 118, just left of
+                                        // the bar frame at 119. Its width is at least 39. For
+                                        // example, a 50 px label gives 54 and is drawn at x = 64.
+                                        if (labelWidth < 39) {
+                                            labelWidth = 39;
+                                        }
+                                        this.drawShadowText(canvasGraphics, label, 118 - labelWidth, 38);
+                                        GameCanvas.loaded = true;
+                                    }
+                                    if (state2[32] >= 0) {
+                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[129 + state2[32]], 224, 36);
+                                        GameCanvas.loaded = true;
+                                    }
+                                }
+                            }
+                            else if (state2[33] != state2[37]) {
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.fillRectangle(0, 36, 242, 22);
+                                state2[37] = state2[33];
+                                if (state2[33] >= 0) {
+                                    this.drawShadowText(canvasGraphics, GameCanvas.getString(280, state2[33] & 0x3F), 65, 38);
+                                    this.fadeTarget = 20;
+                                }
+                                GameCanvas.loaded = true;
+                            }
+                        }
+                        else if (state2[37] == -1) {
+                            state2[37] = -2;
+                            canvasGraphics.setColor(0);
+                            canvasGraphics.fillRectangle(0, 36, 242, 22);
+                            GameCanvas.loaded = true;
+                        }
+                        // This offset applies to the screen-specific content and is undone just
+                        // before the break. The state 32 and 17 branches remove it while they draw
+                        // from the top, then restore it.
+                        canvasGraphics.translate(0, this.frameRate);
+                        GameCanvas.currentGraphics.setFont(GameCanvas.font);
+                        GameCanvas.inPaint = false;
+                        if (state2[3] == 24) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 32, 92);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 51, 128);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[89], 38, 164);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[90], 3, 198);
+                            GameCanvas.drawNumber(canvasGraphics, 72, 56, 16, state2[70], 100000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 116, 92, 16, state2[69], 100000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 132, 128, 16, state2[71], 10000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 132, 164, 16, state2[72], 10000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 148, 198, 16, state2[73], 1000, 94);
+                        }
+                        else if (state2[3] == 41) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 92, 44);
+                            for (int row = 0; row < 6; ++row) {
+                                this.drawShadowText(canvasGraphics, GameCanvas.getString(191, row), 3, 72 + row * 24 + (16 - state2[11]) + 1);
+                                // A single-digit attribute gets a trailing space so the columns
+                                // line up. The weight is scaled by (1 + settings[5]) / 2. For
+                                // example, 30 becomes 45 when settings[5] is 2 and 15 when it is
+                                // 0.
+                                String line = new StringBuffer().append("").append(attributes[row]).toString();
+                                if (attributes[row] < 10) {
+                                    line = String.valueOf(line) + " ";
+                                }
+                                line = String.valueOf(line) + GameCanvas.getString(169, 3);
+                                line = String.valueOf(line) + weights[row] * (1 + settings[5]) / 2;
+                                if (!GameCanvas.compact) {
+                                    this.drawShadowText(canvasGraphics, line, 3 + GameCanvas.font.stringWidth(GameCanvas.getString(191, 5)) + 6, 72 + row * 24 + (16 - state2[11]) + 1);
+                                }
+                                // The product is taken before halving, so attribute 3 with weight
+                                // 5 and settings[5] 0 gives 15 / 2 = 7. Multiplying the displayed
+                                // per-unit 2 would give 6.
+                                GameCanvas.drawNumber(canvasGraphics, 142, 70 + row * 24, 16, attributes[row] * weights[row] * (1 + settings[5]) / 2, 100000, 94);
+                            }
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[5], 30, 222);
+                            GameCanvas.drawNumber(canvasGraphics, 126, 222, 16, state2[70], 1000000, 94);
+                        }
+                        else if (state2[3] != 17 && state2[3] != 32) {
+                            // state2[46] is in seconds, and the timer shows when state2[60] is
+                            // non-zero or 30 seconds or fewer remain. Minutes use a single digit
+                            // frame, so 75 shows as 1:15. When paused or in stage 5, minutes are
+                            // omitted and the seconds move to x 104.
+                            if (state2[60] != 0 || state2[46] <= 30) {
+                                if (state2[46] > 30 || state2[43] == 5) {
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 91, 44);
+                                }
+                                else if (state2[46] != 0) {
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[4], 64, 44);
+                                }
+                                int minutes;
+                                int digitX;
+                                if (!GameCanvas.paused3 && state2[43] != 5) {
+                                    minutes = state2[46] / 60;
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[94 + minutes], 96, 60);
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[93], 96 + 10, 60);
+                                    digitX = 116;
+                                }
+                                else {
+                                    minutes = 0;
+                                    digitX = 104;
+                                }
+                                int seconds = state2[46] - minutes * 60;
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[94 + seconds / 10], digitX, 60);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[94 + seconds % 10], digitX + 16, 60);
+                            }
+                            if (GameCanvas.gameOver && (state2[7] & 0x8) == 0x0 && state2[46] != 0) {
+                                if (state2[77] != 2) {
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[88], 184, 100);
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 184 + 36, 100);
+                                }
+                                else {
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[88], 16, 100);
+                                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.iconIds[0], 0, 100, 2);
+                                }
+                            }
+                        }
+                        if (state2[3] == 32) {
+                            canvasGraphics.translate(0, -this.frameRate);
+                            canvasGraphics.setColor(0);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
+                            for (int n3 = 0; n3 < 5; ++n3) {
+                                int column = -1;
+                                if (n3 == 0) {
+                                    column = 0;
+                                }
+                                else if (n3 == 2) {
+                                    column = 1;
+                                }
+                                else if (n3 == 3) {
+                                    column = 2;
+                                }
+                                if (column == -1) {
+                                    continue;
+                                }
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[69 + n3], 54 + 44 * column, 5);
+                            }
+                            if ((state2[7] & 0x1) == 0x0) {
+                                int selected;
+                                if (state2[61] == 0) {
+                                    selected = 0;
+                                }
+                                else if (state2[61] == 2) {
+                                    selected = 1;
+                                }
+                                else {
+                                    selected = 2;
+                                }
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 42 + 44 * selected, 13);
+                            }
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[2], 62, 96);
+                            if (GameCanvas.continues == 0) {
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.fillRectangle(66, 165, 108, 50);
+                                canvasGraphics.setColor(16777215);
+                                canvasGraphics.drawRectangle(66, 165, 108, 50);
+                                if (settings[5] == 2) {
+                                    canvasGraphics.setColor(0);
+                                    canvasGraphics.fillRectangle(32, 68, 176, 24);
+                                    canvasGraphics.setColor(16777215);
+                                    canvasGraphics.drawRectangle(32, 68, 176, 24);
+                                    String levelLabel = GameCanvas.getString(254, 15);
+                                    this.drawTitle(canvasGraphics, String.valueOf(levelLabel) + GameCanvas.getString(69, state2[95] + 1), 68 + (24 - state2[9]) / 2);
+                                }
+                                // Two lines of height state2[11] are centred in the 50 px box. For
+                                // example, 18 gives a top of 172. Both lines share the smaller
+                                // left x so they align.
+                                int boxTop = 165 + (50 - state2[11] * 2) / 2;
+                                int lineOffset = (state2[11] - state2[9]) / 2;
+                                int firstX = (240 - GameCanvas.font.stringWidth(GameCanvas.getString(169, 0))) / 2;
+                                int secondX = (240 - GameCanvas.font.stringWidth(GameCanvas.getString(169, 1))) / 2;
+                                if (firstX > secondX) {
+                                    firstX = secondX;
+                                }
+                                this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 0), firstX, boxTop + lineOffset);
+                                this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 1), firstX, boxTop + state2[11] + lineOffset);
+                                // The cursor row is chosen by state2[88].
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 70, boxTop + state2[88] * state2[11] + (state2[11] - 16) / 2);
+                            }
+                            else if (GameCanvas.continues == 1) {
+                                // The box is the text width plus 16 px of padding, with height
+                                // equal to the font height plus 16.
+                                int boxWidth = GameCanvas.font.stringWidth(GameCanvas.getString(169, 29)) + 16;
+                                int boxHeight = state2[9] + 16;
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.fillRectAdjusted((screenWidth - boxWidth) / 2, GameCanvas.decodeIndex(165), boxWidth, GameCanvas.decodeIndex(boxHeight), false);
+                                canvasGraphics.setColor(16777215);
+                                canvasGraphics.drawRectAdjusted((screenWidth - boxWidth) / 2, GameCanvas.decodeIndex(165), boxWidth, GameCanvas.decodeIndex(boxHeight), false);
+                                this.drawTitle(canvasGraphics, GameCanvas.getString(169, 29), 165 + (boxHeight - state2[9]) / 2);
+                            }
+                            canvasGraphics.translate(0, this.frameRate);
+                        }
+                        else if (state2[3] == 17) {
+                            canvasGraphics.translate(0, -this.frameRate);
+                            canvasGraphics.setColor(0);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[3], 52, 84 + this.frameRate);
+                            canvasGraphics.translate(0, this.frameRate);
+                        }
+                        canvasGraphics.translate(0, -this.frameRate);
+                        break;
+                    }
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
+                    this.paintScene(canvasGraphics);
+                    break;
+                }
+                case 25: 
+                case 10: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    if (state2[59] == 7) {
+                        break;
+                    }
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.drawRectangle(19, 141, 201, 11);
+                    if (state2[56] > 0) {
+                        canvasGraphics.setColor(1965953);
+                        // The +1 in the divisor avoids dividing by zero and keeps the fill under
+                        // 200 when state2[56] equals state2[57]. For example, 50 of 99 gives 50 *
+                        // 200 / 100 = 100. Compact mode caps the fill at 199.
+                        canvasGraphics.fillRectangle(20, 142, GameCanvas.compact ? Math.min(199, state2[56] * 200 / (state2[57] + 1)) : (state2[56] * 200 / (state2[57] + 1)), 10);
+                    }
+                    if (state2[59] == 6) {
+                        canvasGraphics.setColor(16777215);
+                        this.drawWrappedText(canvasGraphics, GameCanvas.getString(169, 30), 102, true, false);
+                        break;
+                    }
+                    canvasGraphics.setColor(16777215);
+                    String stageLabel = GameCanvas.getString(169, 5);
+                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, state2[43] + 1), 62);
+                    if (state2[43] != 5) {
+                        this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, state2[43]), 92, false, true);
+                        if (GameCanvas.difficulty3 == 1 && state2[43] == 1) {
+                            GameCanvas.drawCursorMark(canvasGraphics, 120 + state2[10] * 3 / 2 - 4, 104);
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    canvasGraphics.setColor(16777215);
+                    // Case 2 falls through into case 35 on purpose, so the banner screen also gets
+                    // the progress bar. The state2[3] == 35 guard below keeps case 35's own text
+                    // off the banner. new String(..., "UTF-8") can throw a checked exception,
+                    // which the outer catch absorbs.
+                    this.drawWrappedText(canvasGraphics, new String(GameCanvas.bannerTexts[settings[16]], "UTF-8"), 102, true, false);
+                }
+                case 35: {
+                    if (state2[3] == 35) {
+                        canvasGraphics.setColor(0);
+                        canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                        canvasGraphics.setColor(16777215);
+                        this.drawWrappedText(canvasGraphics, GameCanvas.getString(169, 29), 102, true, false);
+                    }
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.drawRectangle(19, 141, 201, 11);
+                    if (state2[56] > 0) {
+                        canvasGraphics.setColor(1965953);
+                        canvasGraphics.fillRectangle(20, 142, GameCanvas.compact ? Math.min(199, state2[56] * 200 / (state2[57] + 1)) : (state2[56] * 200 / (state2[57] + 1)), 10);
+                    }
+                    break;
+                }
+                case 9: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    break;
+                }
+                case 27: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    this.drawTitle(canvasGraphics, GameCanvas.getString(169, 6), 80);
+                    GameCanvas.drawImage(canvasGraphics, iconIds[1], 13, 110 + (32 + state2[9] + coins - 16) / 2);
+                    GameCanvas.drawImage(canvasGraphics, iconIds[0], 211, 110 + (32 + state2[9] + coins - 16) / 2);
+                    canvasGraphics.setColor(16777215);
+                    String stageLabel = GameCanvas.getString(169, 5);
+                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, state2[43] + 1), 110);
+                    this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, state2[43]), 140, false, true);
+                    if (GameCanvas.difficulty3 == 1 && state2[43] == 1) {
+                        GameCanvas.drawCursorMark(canvasGraphics, 120 + state2[10] * 3 / 2 - 4, 142);
+                    }
+                    break;
+                }
+                case 29: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.setColor(255);
+                    canvasGraphics.drawLine(0, 2, 240, 2);
+                    canvasGraphics.drawLine(0, 21, 240, 21);
+                    this.drawMenu(canvasGraphics, false);
+                    break;
+                }
+                case 43: {
+                    canvasGraphics.setColor(0);
+                    // State 43 first clears only y 80..240, draws the background shifted 116 px
+                    // down, then blanks the top 80 px over anything that rose into it.
+                    canvasGraphics.fillRectangle(0, 80, 240, 160);
+                    if (state2[114] == 5) {
+                        break;
+                    }
+                    if (GameCanvas.compact) {
+                        CanvasGraphics.setMode(1);
+                        for (int cmd = 0; cmd < state2[74]; cmd += 3) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2] + 116);
+                        }
+                        CanvasGraphics.setMode(3);
+                    }
+                    else {
+                        for (int cmd = 0; cmd < state2[74]; cmd += 3) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2] + 116);
+                        }
+                    }
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectangle(0, 0, 240, 80);
+                    // The draw order is state2[112], then 111, then 113 only if active, so later
+                    // sprites overlap earlier ones.
+                    this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[state2[112]], GameCanvas.posX[state2[112]] + GameCanvas.spriteIds2[state2[112]], GameCanvas.posY[state2[112]] + GameCanvas.entityFlags[state2[112]] + (GameCanvas.angle[state2[112]] >> 8), GameCanvas.facingLeft[state2[112]], GameCanvas.animFrame2[state2[112]], GameCanvas.deathTimer[state2[112]]);
+                    this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[state2[111]], GameCanvas.posX[state2[111]] + GameCanvas.spriteIds2[state2[111]], GameCanvas.posY[state2[111]] + GameCanvas.entityFlags[state2[111]] + (GameCanvas.angle[state2[111]] >> 8), GameCanvas.facingLeft[state2[111]], GameCanvas.animFrame2[state2[111]], GameCanvas.deathTimer[state2[111]]);
+                    if (GameCanvas.spriteActive[state2[113]]) {
+                        this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[state2[113]], GameCanvas.posX[state2[113]] + GameCanvas.spriteIds2[state2[113]], GameCanvas.posY[state2[113]] + GameCanvas.entityFlags[state2[113]] + (GameCanvas.angle[state2[113]] >> 8), GameCanvas.facingLeft[state2[113]], GameCanvas.animFrame2[state2[113]], GameCanvas.deathTimer[state2[113]]);
+                    }
+                    // The ground strip tiles every 14 px, giving 18 tiles from x 0 to 238.
+                    for (int x = 0; x < 240; x += 14) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[338], x, 156);
+                    }
+                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[337], 72, 164);
+                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.frameTable2[337], 120, 164, 2);
+                    // The first five markers use frame 113 and the rest use 112. menuX and menuY
+                    // need state2[116] entries.
+                    for (int star = 0; star < state2[116]; ++star) {
+                        if (star < 5) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[113], GameCanvas.menuX[star], GameCanvas.menuY[star]);
+                        }
+                        else {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[112], GameCanvas.menuX[star], GameCanvas.menuY[star]);
+                        }
+                    }
+                    if (state2[114] == 0) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 38, 24);
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[91], 123, 24);
+                        if ((state2[7] & 0x1) == 0x0) {
+                            String hint = GameCanvas.getString(169, 8);
+                            // The hint is wrapped when it is wider than screenWidth - 4, with
+                            // lines state2[11] apart starting at y 45.
+                            if (GameCanvas.font.stringWidth(hint) > screenWidth - 4) {
+                                String[] lines = GameCanvas.splitWords(hint, screenWidth - 4, GameCanvas.font);
+                                for (int line = 0; line < lines.length; ++line) {
+                                    this.drawTitle(canvasGraphics, lines[line], 45 + line * state2[11]);
+                                }
+                                break;
+                            }
+                            this.drawTitle(canvasGraphics, hint, 45);
+                        }
+                        break;
+                    }
+                    if (state2[114] == 1 || (state2[114] == 4 && (state2[7] & 0x1) == 0x0)) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 70, 50);
+                        // difficulty2 must be non-zero, or the divide throws and the rest of the
+                        // frame is dropped.
+                        GameCanvas.drawNumber(canvasGraphics, 122, 50, 16, state2[115] / GameCanvas.difficulty2, 100, 94);
+                        break;
+                    }
+                    if (state2[114] == 2) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[112], 55, 37);
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[113], 51, 53);
+                        if ((state2[7] & 0x1) == 0x0 || state2[118] < 0) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[5], 29, 13);
+                            GameCanvas.drawNumber(canvasGraphics, 124, 13, 16, state2[70], 10000, 94);
+                        }
+                        int offsetX = 18;
+                        // This centres string 9 in an 18 px slot, and becomes negative when the
+                        // string is wider.
+                        offsetX = (offsetX - GameCanvas.font.stringWidth(GameCanvas.getString(169, 9))) / 2;
+                        this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 9), 73 + offsetX, 33 + (16 - state2[9]) + 1);
+                        this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 9), 73 + offsetX, 53 + (16 - state2[9]) + 1);
+                        GameCanvas.drawNumber(canvasGraphics, 75, 33, 16, state2[119], 10, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 75, 53, 16, state2[120], 10, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 124, 33, 16, state2[69], 10000, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 124, 53, 16, state2[71], 10000, 94);
+                        break;
+                    }
+                    if (state2[114] == 3) {
+                        if ((state2[7] & 0x1) == 0x0 || state2[118] < 0) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[5], 34, 13);
+                            GameCanvas.drawNumber(canvasGraphics, 120, 13, 16, state2[70], 10000, 94);
+                        }
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 36, 33);
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 55, 53);
+                        GameCanvas.drawNumber(canvasGraphics, 120, 33, 16, state2[69], 10000, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 120, 53, 16, state2[71], 10000, 94);
+                    }
+                    break;
+                }
+                case 45: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    // For example, a screenHeight of 208 gives 138 in compact mode and 104
+                    // otherwise.
+                    int centerY = GameCanvas.compact ? screenHeight * 4 / 3 / 2 : screenHeight / 2;
+                    GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[3], 52, centerY - 7);
+                    break;
+                }
+                case 523: {
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
+                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.setColor(255);
+                    canvasGraphics.drawLine(0, 2, 240, 2);
+                    canvasGraphics.drawLine(0, 21, 240, 21);
+                    canvasGraphics.setFont(font);
+                    drawTitle(canvasGraphics, aboutLabels[settings[16]], 2 + (19 - state2[13]) / 2 + 6);
+                    drawTitle(canvasGraphics, appInfo[0], 58);
+                    // drawWrappedLines returns the number of lines drawn, so each paragraph starts
+                    // below the previous ones. For example, lines1 = 2 puts the second paragraph
+                    // at 68 + 3 * lineHeight.
+                    int lines1 = drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][0], 68 + state2[11] * (1));
+                    int lines2 = lines1 + drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][1], 68 + state2[11] * (1 + lines1));
+                    drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][2] + appInfo[1], 68 + state2[11] * (1 + lines2));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // Overlays 1 and 3 are drawn over the finished screen, and the exit-code box goes on
+            // top of everything.
+            if (state2[4] == 1) {
+                this.drawMenu(canvasGraphics, true);
+            }
+            else if (state2[4] == 3) {
+                this.drawDialog(canvasGraphics);
+            }
+            if (this.exitCode > 0) {
+                this.drawMessageBox(canvasGraphics, 0, this.exitCode, 95);
+            }
+            return;
+        }
+        catch (Exception ex) {
+            canvasGraphics.setClipRect(0, 0, 240, 240);
+            return;
+        }
+    }
+  public static boolean canUpgrade;
+  public static boolean dirty3;
+  public static int[] chapterIndex;
+
+  private synchronized void updateGame() {
+    if (cursorMoved) {
+      settings[4] = 4;
+    }
+    try {
+      // No frame drawn yet. Re-arm and wait without advancing any state.
+      if (!frameReady) {
+        active = true;
+        return;
+      }
+      // active is a one-shot gate. It is cleared while a tick runs and set again at every normal
+      // exit, so a second call made before that returns at once.
+      if (active) {
+        active = false;
+      } else if (!active) {
+        return;
+      }
+
+      // Only advance when the tick counter is exactly one step behind the frame counter.
+      if (creditIndex != frameIndex - 1) {
+        // Resync when the counters drift: if frameIndex fell behind creditIndex or ran more than
+        // one step ahead, it snaps back to creditIndex and this tick is skipped. Example:
+        // creditIndex 10 and frameIndex 14 give frameIndex 10, and advancing resumes once
+        // frameIndex reaches 11.
+        if (frameIndex < creditIndex || creditIndex < frameIndex - 1) {
+          frameIndex = creditIndex;
+        }
+
+        active = true;
+        return;
+      }
+
+      // Reaching this point means frameIndex was creditIndex + 1, so both equal 257 here.
+      // Resetting both to 0 keeps them in step after the wrap.
+      if (++creditIndex > 256) {
+        frameIndex = 0;
+        creditIndex = 0;
+      }
+
+      if (busy) {
+        active = true;
+        return;
+      }
+
+      // While errorCode is nonzero, only handleInput runs and the state machine below stays
+      // frozen.
+      if (errorCode != 0) {
+        updateBoot();
+        active = true;
+        return;
+      }
+
+      handleInput2();
+      // A nonzero state2[4] is an overlay that takes all input this tick and returns before the
+      // screen switch.
+      if (state2[4] != 0) {
+        if (state2[4] == 1) {
+          // Left or right jumps between the first column (rows 0 to 2) and the second (rows 3 and
+          // up). fadeAlpha records which column holds the cursor.
+          if (isKeyDown(1 << animFrame[3] | 1 << animFrame[4])) {
+            fadeAlpha = fadeAlpha == 0 ? 1 : 0;
+            state2[5] = fadeAlpha == 0 ? 0 : 3;
+          }
+          if (isKeyDown(1 << animFrame[1])) {
+            int value;
+            if (difficulty == 1) {
+              value = 4;
+            } else {
+              value = 5;
+            }
+            // Up from row 0 wraps to the last row: 4 on difficulty 1, otherwise 5.
+            state2[5] = state2[5] <= 0 ? value : state2[5] - 1;
+            if (state2[5] > 2) {
+              fadeAlpha = 1;
+            } else {
+              fadeAlpha = 0;
+            }
+          } else if (isKeyDown(1 << animFrame[2])) {
+            int value;
+            if (difficulty == 1) {
+              value = 4;
+            } else {
+              value = 5;
+            }
+            state2[5] = state2[5] >= value ? 0 : state2[5] + 1;
+            if (state2[5] > 2) {
+              fadeAlpha = 1;
+            } else {
+              fadeAlpha = 0;
+            }
+          } else if (isKeyDown(1 << animFrame[0])) {
+            if (state2[5] == 0) {
+              // Row 0 confirms only when neither side key is held.
+              if (!isKeyDown(1 << animFrame[3] | 1 << animFrame[4])) {
+                state2[4] = 2;
+                state2[45] = 0;
+                setMessages(getString(92, 0), " ");
+              }
+            } else if (state2[5] == 1) {
+              settings[2] = (settings[2] + 1) % 2;
+              applyKeyBindings(2);
+            } else if (state2[5] == 2) {
+              if (isKeyDown(1 << animFrame[3])) {
+                // settings[1] cycles through 0 to 5, backward while key 3 is held and otherwise
+                // forward.
+                if (--settings[1] < 0) {
+                  settings[1] = 5;
+                }
+              } else if (++settings[1] > 5) {
+                settings[1] = 0;
+              }
+              applyKeyBindings(1);
+            } else if (state2[5] == 3) {
+              settings[3] = (settings[3] + 1) % 2;
+              applyKeyBindings(3);
+            } else if (state2[5] == 4) {
+              state2[4] = 4;
+              setMessages(" ", getString(92, 0));
+            } else if (state2[5] == 6 || state2[5] == 5) {
+              if (isKeyDown(1 << animFrame[3])) {
+                setMenuIndex(settings[16] != 0 ? settings[16] - 1 : 4);
+              } else {
+                setMenuIndex(settings[16] = settings[16] != 4 ? settings[16] + 1 : 0);
+              }
+              applyKeyBindings(16);
+              setMessages(getString(92, 1), getString(92, 0));
+            }
+          }
+        } else if (state2[4] == 2) {
+          if (isKeyDown(1 << animFrame[4])) {
+            // state2[45] cycles through 0 to 9 in both directions.
+            state2[45] = state2[45] < 9 ? state2[45] + 1 : 0;
+            resetTextState();
+          } else if (isKeyDown(1 << animFrame[3])) {
+            state2[45] = state2[45] > 0 ? state2[45] - 1 : 9;
+            resetTextState();
+          }
+        } else if (state2[4] == 3) {
+          if (isKeyDown(1 << animFrame[1] | 1 << animFrame[2])) {
+            // state2[54] is a two-way choice, flipped with XOR 1.
+            state2[54] = state2[54] ^ 1;
+          } else if (isKeyDown(1 << animFrame[0])) {
+            state2[4] = 0;
+            if (state2[54] == 0) {
+              raiseLevel(settings[6]);
+              clearLevelImages();
+              initGame();
+            } else {
+              paused = true;
+              pollKey();
+              if (state2[3] != 13 && state2[3] != 23) {
+                setMessages(getString(92, 1), " ");
+              } else {
+                setMessages(getString(92, 1), getString(92, 2));
+              }
+              paused = false;
+            }
+          }
+        } else if (state2[4] == 4) {
+          if (isKeyDown(1 << animFrame[4] | 1 << animFrame[0])) {
+            // settings[8] cycles through 0 to 2. The key masks are rebuilt before the binding is
+            // applied.
+            settings[8] = settings[8] != 2 ? settings[8] + 1 : 0;
+            initKeyMasks();
+            applyKeyBindings(8);
+          } else if (isKeyDown(1 << animFrame[3])) {
+            settings[8] = settings[8] != 0 ? settings[8] - 1 : 2;
+            initKeyMasks();
+            applyKeyBindings(8);
+          }
+        }
+
+        active = true;
+        return;
+      }
+
+      switch (state2[3]) {
+        case 0:
+        resourcePrefix = "/";
+        state2[56] = 0;
+        state2[3] = 2;
+        break;
+        case 1:
+        case 3:
+        case 30:
+        case 31:
+        case 33:
+        case 34:
+        case 36:
+        case 37:
+        case 46:
+        case 47:
+        break;
+        case 2:
+        // Staged loading. state2[56] counts steps and state2[57] holds the last step. Step 0 sets
+        // the count, steps 1 to 12 each run one runPendingState per tick, and then the state moves
+        // to 4.
+        if (state2[56] == 0) {
+          state2[57] = 12;
+          state2[56]++;
+        } else {
+          if (state2[56] <= state2[57]) {
+            runPendingState();
+            state2[56]++;
+            // A failed load step sets errorCode, so from the next tick only handleInput runs.
+            if (loadError != 0) {
+              errorCode = 12;
+              state2[61] = -1;
+            }
+          } else {
+            state2[3] = 4;
+          }
+        }
+        break;
+        case 4:
+        currentLevel = 2;
+        currentGraphics = null;
+        initGame();
+        break;
+        case 7:
+        resetState();
+        break;
+        case 8:
+        state2[3] = 11;
+        state2[23] = 110;
+        unloadCursor();
+        clearArrays();
+        levelReady = true;
+        dirty3 = false;
+        break;
+        case 11:
+        dialogOpen = false;
+        if (settings[4] == 0) {
+          setScreen(9);
+          resetGame(0, 38);
+          dirty = true;
+        } else {
+          setScreen(27);
+          setMessages(getString(92, 1), messages2[1]);
+        }
+        state2[23] = 0;
+        state2[67] = 0;
+        break;
+        case 25: {
+          if (state2[56] == 0) {
+            state2[57] = 7;
+            imageLoadCount = 0;
+            // Step count is 7 plus one per ten rows, rounded up. Example: 23 rows give 7 + 2 + 1 =
+            // 10 steps.
+            int length = enemyStats[state2[59]].length;
+            state2[57] += length / 10;
+            if ((length % 10) != 0) {
+              state2[57]++;
+            }
+            clearKeys();
+            clearPendingKeys();
+            System.gc();
+            state2[56]++;
+          } else {
+            if (state2[56] <= state2[57]) {
+              // The step advances only when stepScript reports done, so one step may repeat over
+              // several ticks.
+              if (stepScript()) {
+                state2[56]++;
+              }
+              break;
+            }
+
+            int value;
+            if ((value = state2[59]) <= 5) {
+              System.gc();
+            } else if (value == 6) {
+              loadMapData();
+              for (int j = 0; j < 3; j++) {
+                // These are the three frames just before this level's cursor row offset. Value 6
+                // drops them and value 7 reloads any that are missing.
+                short frame = frameTable2[cursorRowOffsets[settings[6]] - 3 + j];
+                images[(int) frame] = null;
+              }
+            } else if (value == 7) {
+              loadMapData();
+              for (int j = 0; j < 3; j++) {
+                short frame = frameTable2[cursorRowOffsets[settings[6]] - 3 + j];
+                if (images[(int) frame] == null) {
+                  // A chunk's byte length is the gap to the next offset, so imageOffsets needs an
+                  // entry after the last frame.
+                  images[(int) frame] = Image.createImage(
+                      readChunk(frame),
+                      0,
+                      imageOffsets[(int) (frame + 1)] - imageOffsets[(int) frame]);
+                }
+              }
+            }
+
+            if (state2[59] >= 6) {
+              setMessages(getString(92, 1), messages2[1]);
+            }
+
+            flushKeys();
+            // Return to the state saved in state2[2] before loading began.
+            state2[3] = state2[2];
+            dirty = false;
+          }
+          break;
+        }
+        case 26:
+        if (isKeyDown(1 << animFrame[4])) {
+          // Forward cycling skips 1 and 4, so the selection only takes the values 0, 2 and 3.
+          // Example: 3 steps to 4 and becomes 0.
+          state2[61] = (state2[61] + 1) % 5;
+          if (state2[61] == 1) {
+            state2[61] = 2;
+          } else if (state2[61] == 4) {
+            state2[61] = 0;
+          }
+        } else if (isKeyDown(1 << animFrame[3])) {
+          state2[61] = state2[61] > 0 ? state2[61] - 1 : 4;
+          // Backward cycling skips 1 and 4 in the same way. Example: 0 wraps to 4 and becomes 3.
+          if (state2[61] == 1) {
+            state2[61] = 0;
+          } else if (state2[61] == 4) {
+            state2[61] = 3;
+          }
+        } else if (isKeyDown(1 << animFrame[0])) {
+          state2[56] = 0;
+          state2[3] = 35;
+        }
+        break;
+        case 27: {
+          int value;
+          // The selection range is capped at 0 to 4 even if settings[4] is larger.
+          if ((value = settings[4]) > 4) {
+            value = 4;
+          }
+
+          if (isKeyDown(1 << animFrame[4])) {
+            state2[43] = state2[43] >= value ? 0 : state2[43] + 1;
+          } else if (isKeyDown(1 << animFrame[3])) {
+            state2[43] = state2[43] <= 0 ? value : state2[43] - 1;
+          } else if (isKeyDown(1 << animFrame[0])) {
+            if (state2[43] <= settings[4]) {
+              state2[3] = 9;
+              canUpgrade = state2[43] == 0;
+              state2[44] = 0;
+              // Skip forward past one 64-terminated script block per selected entry.
+              for (int j = 0; j < state2[43]; j++) {
+                while (scriptRows[state2[44]][0] != 64) {
+                  state2[44]++;
+                }
+
+                state2[44]++;
+              }
+              // resetGame runs only for entries 0, 1 and 3.
+              if (state2[43] < 4 && state2[43] != 2) {
+                resetGame(0 + state2[43], 38);
+                setMessages(" ", " ");
+              }
+            }
+          }
+          break;
+        }
+        case 29:
+        if (isKeyDown(1 << animFrame[3] | 1 << animFrame[4])) {
+          fadeAlpha = fadeAlpha == 0 ? 1 : 0;
+          state2[5] = fadeAlpha == 0 ? 0 : 3;
+        }
+        if (isKeyDown(1 << animFrame[1])) {
+          int value;
+          if (difficulty == 1) {
+            // The row count comes from menuRows[0], with one row fewer on difficulty 1. The cursor
+            // wraps over 0 to value - 1.
+            value = menuRows[0].length - 2;
+          } else {
+            value = menuRows[0].length - 1;
+          }
+          state2[5] = state2[5] <= 0 ? value - 1 : state2[5] - 1;
+          if (state2[5] > 2) {
+            fadeAlpha = 1;
+          } else {
+            fadeAlpha = 0;
+          }
+        } else if (isKeyDown(1 << animFrame[2])) {
+          int value;
+          if (difficulty == 1) {
+            value = menuRows[0].length - 2;
+          } else {
+            value = menuRows[0].length - 1;
+          }
+          state2[5] = state2[5] >= value - 1 ? 0 : state2[5] + 1;
+          if (state2[5] > 2) {
+            fadeAlpha = 1;
+          } else {
+            fadeAlpha = 0;
+          }
+        } else if (isKeyDown(1 << animFrame[0])) {
+          if (state2[5] == 0) {
+            if (isKeyDown(1 << animFrame[3])) {
+              settings[5] = settings[5] != 0 ? settings[5] - 1 : 2;
+            } else {
+              settings[5] = settings[5] != 2 ? settings[5] + 1 : 0;
+            }
+            applyKeyBindings(5);
+          } else if (state2[5] == 1) {
+            settings[2] = (settings[2] + 1) % 2;
+            applyKeyBindings(2);
+          } else if (state2[5] == 2) {
+            if (isKeyDown(1 << animFrame[3])) {
+              if (--settings[1] < 0) {
+                settings[1] = 5;
+              }
+            } else if (++settings[1] > 5) {
+              settings[1] = 0;
+            }
+            applyKeyBindings(1);
+          } else if (state2[5] == 3) {
+            settings[3] = (settings[3] + 1) % 2;
+            applyKeyBindings(3);
+          } else if (state2[5] == 4) {
+            state2[4] = 4;
+            setMessages(getString(92, 0), messages2[1]);
+          } else if (state2[5] == 6 || state2[5] == 5) {
+            if (isKeyDown(1 << animFrame[3])) {
+              setMenuIndex(settings[16] != 0 ? settings[16] - 1 : 4);
+            } else {
+              setMenuIndex(settings[16] != 4 ? settings[16] + 1 : 0);
+            }
+            applyKeyBindings(16);
+            setMessages(getString(92, 1), " ");
+          }
+        }
+        break;
+        case 35:
+        if (state2[56] == 0) {
+          state2[57] = 11;
+          setMessages(" ", " ");
+          // settings[6] is rewritten and applied only when the chosen level changed.
+          if (state2[61] != settings[6]) {
+            settings[6] = state2[61];
+            applyKeyBindings(6);
+          }
+
+          state2[56]++;
+        } else {
+          if (state2[56] <= state2[57]) {
+            if (runLoadPhase()) {
+              state2[56]++;
+            }
+            break;
+          }
+          // After 11 load phases, control passes to state 7.
+          state2[3] = 7;
+        }
+        break;
+        case 95:
+        setScreen(97);
+        setMessages(" ", messages2[1]);
+        break;
+        case 96:
+        if (isKeyDown(1 << animFrame[4])) {
+          state2[45] = state2[45] < 9 ? state2[45] + 1 : 0;
+          resetTextState();
+        } else if (isKeyDown(1 << animFrame[3])) {
+          state2[45] = state2[45] > 0 ? state2[45] - 1 : 9;
+          resetTextState();
+        } else if (isKeyDown(1 << animFrame[0])) {
+          resetTextState();
+          initGame();
+        }
+        break;
+        case 97:
+        if (isKeyDown(1 << animFrame[0])) {
+          if (state2[48] == 0) {
+            setMessages(getString(92, 1), " ");
+            // A settings[6] of -1 means no level was chosen yet, and the selection then starts at
+            // 0.
+            if (settings[6] != -1) {
+              state2[61] = settings[6];
+            } else {
+              state2[61] = 0;
+            }
+            state2[3] = 26;
+            state2[94] = 1;
+            inMenu = true;
+            state2[68] = 0;
+            state2[95] = 3;
+            state2[65] = 0;
+            state2[102] = 0;
+            canUpgrade = true;
+            state2[28] = 0;
+            state2[27] = 0;
+            state2[63] = 0;
+            state2[64] = 0;
+            initKeyMasks();
+            clearAttributes();
+          } else if (state2[48] == 1) {
+            state2[3] = 31;
+            setMessages(getString(92, 1), " ");
+          } else if (state2[48] == 2) {
+            state2[3] = 29;
+            setMessages(getString(92, 1), " ");
+          } else if (state2[48] == 3) {
+            state2[3] = 523;
+            setMessages(getString(92, 1), " ");
+          }
+        } else if (isKeyDown(1 << animFrame[4])) {
+          // state2[48] cycles through 0 to 3.
+          state2[48] = (state2[48] + 1) % 4;
+        } else if (isKeyDown(1 << animFrame[3])) {
+          state2[48] = state2[48] == 0 ? 3 : state2[48] - 1;
+        }
+        break;
+        default: {
+          updateFrame();
+          if (!hardMode && soundOn && !paused3) {
+            hardMode = true;
+            releaseImages();
+          }
+
+          for (int value = 0; value < stageStates.length; value++) {
+            // A flag of 1 means a load is pending. It is cleared before loading, so each request
+            // loads the group once.
+            if (stageStates[value] == 1) {
+              stageStates[value] = 0;
+              loadResourceChunks(animImageIds[value], animImageData[value]);
+            }
+          }
+
+          for (int value = 0; value < stageLevels.length; value++) {
+            if (stageLevels[value] == 1) {
+              stageLevels[value] = 0;
+              loadResourceChunks(effectImageIds[value], effectImageData[value]);
+            }
+          }
+
+          int value;
+          // Hit checks run only in these play states, over the first state2[85] entries of
+          // spriteAnim, which hold sprite indices.
+          if ((value = state2[3]) >= 12 && value <= 17 || value >= 21 && value <= 24 || value == 28
+              || value == 32 || value == 38 || value == 39 || value == 40 || value == 41
+              || value == 44) {
+            for (int j = 0; j < state2[85]; j++) {
+              int index = spriteAnim[j];
+              if (spriteActive[index]
+                  && !spriteHidden[index]
+                  && spriteIds[index] != -1
+                  && actionIds[index] < 8192) {
+                hasHitAt(spriteIds[index], posX[index] + spriteIds2[index], deathTimer[index]);
+              }
+            }
+          }
+
+          if (reloadFlag == 1) {
+            reloadFlag = 0;
+            // Slot 0 is left untouched. Only slots 1 to 93 are reset.
+            for (int j = 1; j < 94; j++) {
+              spriteType[j] = 0;
+            }
+
+            for (int j = 1; j < 94; j++) {
+              deactivateSprite(j);
+            }
+
+            clearKeys();
+            clearLevelImages();
+            raiseLevel(settings[6]);
+            // Setting errorCode freezes the state machine from the next tick.
+            errorCode = 5;
+            state2[61] = -1;
+          }
+          break;
+        }
+      }
+
+      // currentLevel counts down one loadFonts call per tick once graphics exist. State 4 sets it
+      // to 2 and clears currentGraphics.
+      if (currentLevel > 0 && currentGraphics != null) {
+        currentLevel--;
+        loadFonts();
+        dirty = true;
+      }
+
+      active = true;
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return;
+    }
+  }
+
+  private static void setMenuIndex(int i1) {
+    settings[16] = i1;
+  }
+
+  /** The screen that the previous updateFrame ran, so that a screen's first frame is known. */
+  public static int frameScreen = -1;
+
+  /**
+   * The frame driver of every screen that updateGame hands on: stage start, play, scenes,
+   * scripted exits, the results and final tallies, continue, game over and the ending.
+   */
+  private void updateFrame() {
+    boolean entered = frameScreen != state2[3];
+    frameScreen = state2[3];
+    switch (state2[3]) {
+      case 9:
+        // Stage start: the loader fetches the stage's images (state 25) and comes back to 10.
+        openLevel(10, state2[43]);
+        break;
+      case 10:
+        resetLevel();
+        loadStartImages();
+        paused3 = false;
+        paused2 = true;
+        // The first play frame that is drawn starts the stage music.
+        aboutVisible = true;
+        dirty = true;
+        state2[3] = 13;
+        setMessages(getString(92, 1), getString(92, 2));
+        break;
+      case 12:
+      case 13:
+      case 23:
+        updatePlay();
+        break;
+      case 38:
+        // A scene: the script moves the actors; nobody fights.
+        updateState();
+        updateMissiles();
+        sortSprites();
+        buildRenderList(levelFrameData);
+        break;
+      case 28:
+      case 39:
+      case 40:
+      case 44:
+        // Scripted stage exit: the player walks off the screen, then the stage's outro scene.
+        posX[0] += facingLeft[0] ? 5 : -5;
+        sortSprites();
+        buildRenderList(levelFrameData);
+        if (posX[0] > 272 || posX[0] < -32) {
+          resetGame(16 + state2[43], 38);
+        }
+        break;
+      case 24:
+        // Stage results: the bonuses are counted into the score, then the next stage.
+        if (entered) {
+          computeScore();
+          state2[23] = 24;
+        }
+        if (state2[70] > 0) {
+          awardPoints();
+        } else if (--state2[23] <= 0 || isKeyDown(1 << animFrame[0])) {
+          nextStageSetup();
+        }
+        break;
+      case 41:
+        // Final tally (set up by script 0x8c), then the ending.
+        if (--state2[23] <= 0 || isKeyDown(1 << animFrame[0])) {
+          addScore(state2[70], false);
+          raiseLevel(settings[6]);
+          initLevelData();
+        }
+        break;
+      case 43:
+        updateEnding(entered);
+        break;
+      case 42:
+        // The last life is gone: the continue screen asks.
+        clearKeys();
+        continues = 0;
+        state2[88] = 0;
+        state2[61] = settings[6];
+        state2[3] = 32;
+        setMessages(" ", " ");
+        break;
+      case 32:
+        updateContinue();
+        break;
+      case 17:
+      case 45:
+        // Game over and the end picture stay for state2[23] frames, then the title.
+        sortSprites();
+        if (--state2[23] <= 0 || isKeyDown(1 << animFrame[0])) {
+          clearLevelImages();
+          initGame();
+        }
+        break;
+      default:
+        break;
+    }
+    if (++state2[7] > 255) {
+      state2[7] = 0;
+    }
+  }
+
+  // One frame of play: input, timers, the player, the enemies, objects, shots, scrolling.
+  private void updatePlay() {
+    if (state2[3] == 12) {
+      // A scene that ended with 0x84 hands back to ordinary play.
+      state2[3] = 13;
+      setMessages(messages2[0], getString(92, 2));
+    }
+    dirPressed[0] = isActionPressed(keyMasks[5]);
+    dirPressed[1] = isActionPressed(keyMasks[3]);
+    dirPressed[2] = isActionPressed(keyMasks[6]);
+    dirPressed[3] = isActionPressed(keyMasks[4]);
+    state2[22] = 0;
+    state2[86] = 0;
+    int[] timers = { 27, 28, 60, 75, 84, 97 };
+    for (int t = 0; t < timers.length; t++) {
+      if (state2[timers[t]] > 0) {
+        state2[timers[t]]--;
+      }
+    }
+    for (int i = 0; i < 94; i++) {
+      if (cooldown[i] > 0 && cooldown[i] < 65535) {
+        cooldown[i]--;
+      }
+    }
+    // The level time counts down once a second (12 frames); at 0 the player goes down.
+    if (state2[46] > 0 && ++state2[47] >= 12) {
+      state2[47] = 0;
+      if (--state2[46] == 0 && state2[25] != 5) {
+        hitPoints[0] = 0;
+        retreat(facingLeft[0] ? -4 : 4);
+      }
+    }
+    if ((state2[65] & 1) != 0) {
+      updatePlayer();
+    } else {
+      updateState(keyStates[0]);
+    }
+    if (spriteActive[93]) {
+      spawnShadow(93);
+    }
+    soundOn = true;
+    for (int i = 1; i < 33; i++) {
+      int type = spriteType[i];
+      if (type >= 2 && type <= 8) {
+        updateEnemy(i);
+      } else if (type >= 9 && type <= 14) {
+        updateObject(i);
+      }
+      if (type >= 2 && type <= 14) {
+        tickInvulnerability(i);
+        soundOn = false;
+      }
+    }
+    if (!soundOn) {
+      gameOver = false;
+    }
+    for (int i = 33; i < 65; i++) {
+      // Broken crates (state 8) and popped weapons (state 10) fly in an arc until they land.
+      if (spriteType[i] != 0 && (state[i] == 8 || state[i] == 10)) {
+        posX[i] += velX[i];
+        angle[i] += accel[i];
+        accel[i] += 256;
+        if (accel[i] > 0 && angle[i] >= 0) {
+          angle[i] = 0;
+          if (state[i] == 10 && spriteType[i] >= 43 && spriteType[i] <= 50 && state2[43] != 3) {
+            state[i] = 0;
+            spriteFlags[i] |= 8;
+          } else {
+            spriteType[i] = 0;
+            deactivateSprite(i);
+          }
+        }
+      }
+    }
+    for (int i = 65; i < 89; i++) {
+      if (spriteType[i] == 16) {
+        updateSprite(i);
+      }
+    }
+    updateMissiles();
+    for (int i = 89; i < 93; i++) {
+      // A script trigger starts its scene once the view has passed its x.
+      if (spriteType[i] == 192 && -state2[14] >= spriteParam[i]) {
+        spriteType[i] = 0;
+        resetGame(subType[i], 38);
+      }
+    }
+    if (state2[3] == 13) {
+      if (state2[77] == 2) {
+        followPlayerDown();
+      } else {
+        followPlayerUp();
+      }
+    }
+    sortSprites();
+    buildRenderList(levelFrameData);
+  }
+
+  // Shots, sparks, stars, after-images and knocked-away weapons: they fly, hit and vanish.
+  private void updateMissiles() {
+    for (int i = 1; i < 89; i++) {
+      int type = spriteType[i];
+      if (type < 64 || type > 75 && type != 254 && type != 256) {
+        continue;
+      }
+      boolean gone = false;
+      if (type <= 69 || type == 75 || type == 254) {
+        // Held shots (state 1) wait for their thrower to let go.
+        if (state[i] == 1) {
+          continue;
+        }
+        posX[i] += velX[i];
+        angle[i] += accel[i];
+        accel[i] += type == 254 ? 256 : accelX[i];
+        gone = posX[i] < -64 || posX[i] > 304 || accel[i] > 0 && angle[i] >= 0;
+        if (type >= 64 && type <= 67) {
+          // An enemy shot hits the player when it passes through the player's spot.
+          state2[49] = posX[0] - posX[i];
+          state2[50] = posY[0] - posY[i];
+          state2[51] = 20;
+          state2[52] = 10;
+          state2[53] = 10;
+          gone |= tryChase(i, true);
+        } else if (type != 254) {
+          int target = findNearbySprite(i, 20, 10);
+          if (target != 0) {
+            applyDamage(target, actorSpeed[0]);
+            handleHurt(target, true, 3);
+            spawnEffectAt(posX[target], posY[target] - 24);
+            gone |= type != 75;
+          }
+        }
+      } else if (type == 74) {
+        // Dizzy stars last 36 frames.
+        gone = ++stateTimer[i] > 36;
+      } else {
+        gone = health[i] < 0;
+      }
+      if (gone) {
+        spriteType[i] = 0;
+        deactivateSprite(i);
+      }
+    }
+  }
+
+  // The continue screen: choose a character and yes or no; yes goes on with fresh lives.
+  private void updateContinue() {
+    if (continues == 1) {
+      // Loading the chosen character's images, as state 35 does.
+      if (state2[56] <= state2[57]) {
+        if (runLoadPhase()) {
+          state2[56]++;
+        }
+        return;
+      }
+      continues = 0;
+      state2[94] = 1;
+      state2[67] = 0;
+      state2[68] = 0;
+      state2[3] = 13;
+      resetGame();
+      dirty = true;
+      setMessages(getString(92, 1), getString(92, 2));
+      return;
+    }
+    if (isKeyDown(1 << animFrame[1] | 1 << animFrame[2])) {
+      state2[88] ^= 1;
+    } else if (isKeyDown(1 << animFrame[4])) {
+      state2[61] = state2[61] == 0 ? 2 : state2[61] == 2 ? 3 : 0;
+    } else if (isKeyDown(1 << animFrame[3])) {
+      state2[61] = state2[61] == 3 ? 2 : state2[61] == 2 ? 0 : 3;
+    } else if (isKeyDown(1 << animFrame[0])) {
+      if (state2[88] == 0) {
+        continues = 1;
+        state2[56] = 1;
+        state2[57] = 0;
+        if (state2[61] != settings[6]) {
+          settings[6] = state2[61];
+          applyKeyBindings(6);
+          state2[56] = 1;
+          state2[57] = 11;
+        }
+      } else {
+        startStage(17);
+      }
+    }
+  }
+
+  // The ending's bonus stage: intro, a timed round, its result, the totals, then the title.
+  private void updateEnding(boolean entered) {
+    if (entered || state2[114] == 5) {
+      state2[114] = 0;
+      state2[119] = 0;
+      state2[120] = 0;
+    }
+    sortSprites();
+    buildRenderList(levelFrameData);
+    boolean fire = isKeyDown(1 << animFrame[0]);
+    if (state2[114] == 0) {
+      if (fire) {
+        state2[114] = 1;
+        state2[115] = 30 * difficulty2;
+      }
+    } else if (state2[114] == 1) {
+      // Each press of fire knocks down one of the state2[116] stars before time runs out.
+      if (fire && state2[116] > 0) {
+        state2[116]--;
+        state2[119]++;
+      }
+      if (--state2[115] <= 0 || state2[116] == 0) {
+        state2[120] = state2[116];
+        state2[69] = state2[119] * 1000;
+        state2[71] = state2[115] / difficulty2 * 100;
+        state2[70] = state2[69] + state2[71];
+        state2[114] = 2;
+        state2[23] = 36;
+      }
+    } else if (state2[114] == 2) {
+      if (--state2[23] <= 0) {
+        state2[114] = 3;
+      }
+    } else if (state2[70] > 0) {
+      awardPoints();
+    } else if (fire) {
+      raiseLevel(settings[6]);
+      clearLevelImages();
+      initGame();
+    }
+  }
+
+  // Stops whatever the player was doing before a scripted exit.
+  private static void stopActions() {
+    state2[25] = 0;
+    velX[0] = 0;
+    velY[0] = 0;
+    accel[0] = 0;
+    stateTimer[0] = 0;
+  }
+
+  // The type-12 boss entrance: the player, placed above the screen, drops in onto the ground.
+  private static void prepareEntrance() {
+    angle[0] = (posY[0] - 200) << 8;
+    posY[0] = 200;
+    accel[0] = 0;
+    state2[25] = 36;
+  }
+
+  // Ends the power-up, invincibility and HUD timers before the boss scene.
+  private static void killTimeouts() {
+    state2[27] = 0;
+    state2[28] = 0;
+    state2[84] = 0;
+  }
+
+  // Seeds the random numbers from the clock.
+  private static void improveRNG() {
+    state2[8] = (int) (System.currentTimeMillis() & 32767);
+  }
+
+    public static int frameCount;
+
+    public static boolean dirty2;
+
+    public static boolean inBattle;
+
+    // -------------------------------------------------------------------------
+    // Sprite and overlay helpers
+
+    /**
+     * Draws a sprite list at the specified y offset with horizontal culling.
+     *
+     * @param spriteList sprite entries as 3-value groups (type, x, y)
+     * @param baseY vertical rendering offset
+     */
+    private static void drawSprites(CanvasGraphics gc, short[] spriteList, int baseY) {
+        if (state2[77] >= 4 && state2[77] <= 8) {
+            gc.setColor(77 << 16 | 60 << 8 | 10);
+            gc.drawLine(0, 239, 239, 239);
+        } else if (state2[77] == 10) {
+            gc.setColor(0);
+            gc.drawLine(0, baseY, 239, baseY);
+        }
+        // Walks the list back to front in (type, x, y) triples, so its length must be a multiple
+        // of 3 and later entries are drawn first.
+        for (int idx = spriteList.length - 3; idx >= 0; idx -= 3) {
+            short type = spriteList[idx];
+            int x = spriteList[idx + 1];
+            int y = spriteList[idx + 2];
+            // Types 512 to 1023 are never drawn. Types 1024 and up index mapCells by their low 10
+            // bits and are drawn transformed, anchored at their right edge.
+            if (type < 512 || type >= 1024) {
+                int width;
+                if (type >= 1024) {
+                    width = getImageWidth(mapCells[type & 1023]);
+                    x -= width;
+                } else {
+                    width = getImageWidth(frameTable2[type]);
+                    // Entry 357 is drawn twice, 13 pixels apart, when state2[77] is 9, so its
+                    // culling width grows by 13 to match.
+                    if (state2[77] == 9 && idx == 357) {
+                        width += 13;
+                    }
+                }
+                // Culls against x shifted by state2[14], keeping anything at least partly on
+                // screen, with a 2-pixel margin on the right.
+                if (x + state2[14] > -width && x + state2[14] < screenWidth + 2) {
+                    if (type < 512) {
+                        if (state2[77] == 9 && idx == 357) {
+                            drawImage(gc, frameTable2[type], x + state2[14], y + baseY);
+                            x += 13;
+                        }
+                        if (state2[77] == 1) {
+                            if (idx == 6) {
+                                gc.setColor(56 << 16 | 33 << 8 | 18);
+                                gc.fillRectangle(x + state2[14] + width - 2, y + baseY + 30, 2, 18);
+                            } else if (idx == 9) {
+                                gc.setColor(84 << 16 | 102 << 8 | 135);
+                                gc.fillRectangle(x + state2[14] + width - 2, y + baseY + 4, 2, 5);
+                            }
+                        }
+                        if (state2[77] == 6 && frameTable2[type] >= 463 && frameTable2[type] <= 466) {
+                            // Frames 463 to 466 are drawn one pixel lower when state2[77] is 6.
+                            y++;
+                        }
+                        drawImage(gc, frameTable2[type], x + state2[14], y + baseY);
+                    } else if (type >= 1024) {
+                        drawImageTransformed(gc, mapCells[type & 1023], x + state2[14], y + baseY, 2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a centered title text with drop shadow.
+     *
+     * @param text string to render
+     * @param y pixel y coordinate
+     */
+    private static void drawTitle(CanvasGraphics gc, String text, int y) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        gc.setColor(96 << 16 | 96 << 8 | 255);
+        // Anchors are MIDP Graphics constants: 17 = HCENTER|TOP, 20 = LEFT|TOP, 24 = RIGHT|TOP.
+        // The shadow is drawn first, one pixel down and right, then the face on top.
+        gc.drawTextAdjusted(text, decodeIndex(120) + 1, decodeIndex(y + offsetY) + 1, 17, false);
+        gc.setColor(255 << 16 | 255 << 8 | 255);
+        gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+    }
+
+    private static void drawTitleShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        gc.setRgbColor(shadowR, shadowG, shadowB);
+        gc.drawTextAdjusted(text, decodeIndex(121), decodeIndex(y + offsetY) + 1, 17, false);
+        gc.setRgbColor(r, g, b);
+        gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+    }
+
+    /**
+     * Draws text with drop shadow using the font.
+     *
+     * @param text string to render
+     * @param x pixel x coordinate (left edge)
+     * @param y pixel y coordinate
+     */
+    private static void drawShadowText(CanvasGraphics gc, String text, int x, int y) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        gc.setColor(96 << 16 | 96 << 8 | 255);
+        gc.drawTextAdjusted(text, decodeIndex(x) + 1, decodeIndex(y + offsetY) + 1, 20, false);
+        gc.setColor(255 << 16 | 255 << 8 | 255);
+        gc.drawTextAdjusted(text, decodeIndex(x), decodeIndex(y + offsetY), 20, false);
+    }
+
+    /**
+     * Draws white text with an olive shadow.
+     *
+     * @param text string to render
+     * @param x pixel x coordinate (anchored right)
+     * @param y pixel y coordinate
+     */
+    private static void drawGoldText(CanvasGraphics gc, String text, int x, int y) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        gc.setRgbColor(128, 128, 0);
+        gc.drawTextAdjusted(text, decodeIndex(x) + 1, decodeIndex(y + offsetY) + 1, 24, false);
+        gc.setColor(255 << 16 | 255 << 8 | 255);
+        gc.drawTextAdjusted(text, decodeIndex(x), decodeIndex(y + offsetY), 24, false);
+    }
+
+    /**
+     * Draws text at the right edge of the screen with an olive shadow.
+     *
+     * @param text string to render
+     * @param y pixel y coordinate
+     * @param rightEdge right margin in pixels
+     */
+    private static void drawRightText(CanvasGraphics gc, String text, int y, int rightEdge) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        gc.setRgbColor(128, 128, 0);
+        // The right edge is measured from screenWidth, and only y goes through decodeIndex.
+        gc.drawTextAdjusted(text, screenWidth - rightEdge + 1, decodeIndex(y + offsetY) + 1, 24, false);
+        gc.setColor(255 << 16 | 255 << 8 | 255);
+        gc.drawTextAdjusted(text, screenWidth - rightEdge, decodeIndex(y + offsetY), 24, false);
+    }
+
+    /**
+     * Draws a multi-line text block with scrolling and word wrapping, at most 8 rows.
+     *
+     * @param lines text lines
+     * @param x left margin in pixels
+     * @param y pixel y coordinate of the first line
+     */
+    private void drawTextBlock(CanvasGraphics gc, String[] lines, int x, int y) {
+        int rows = 0;
+        int spare = 0;
+        int indent = 0;
+
+        scan:
+        for (int idx = cursorRow; idx < lines.length; idx++) {
+            // Lines are normalized in place, so the caller's array keeps the rewritten text on
+            // later repaints.
+            if (lines[idx] != null) {
+                if (lines[idx].startsWith("   /    /    /")) {
+                    // Drops the first 19 characters and prefixes two spaces, so the line is
+                    // handled as a continuation below.
+                    lines[idx] = "  " + lines[idx].substring(19);
+                }
+                if (lines[idx].trim().startsWith("(")) {
+                    lines[idx] = lines[idx].trim();
+                }
+                if (lines[idx].startsWith("<")) {
+                    if (rows >= 8) {
+                        break;
+                    }
+                    drawOutlinedText(gc, lines[idx], y + state2[11] * rows++, 0);
+                } else if (lines[idx].startsWith("  ")) {
+                    // A continuation that fits after the previous wrapped line's tail (indent)
+                    // shares that row instead of taking a new one.
+                    if (indent != 0 && font.stringWidth(lines[idx].trim()) + indent < screenWidth - 5) {
+                        rows--;
+                    }
+                    lines[idx] = collapseSpaces(lines[idx].trim());
+                    if (font.stringWidth(lines[idx]) > screenWidth - 5) {
+                        String[] wrapped = splitWords(lines[idx], screenWidth - 5, font);
+                        for (int j = 0; j < wrapped.length; j++) {
+                            if (rows >= 8) {
+                                break scan;
+                            }
+                            drawRightText(gc, wrapped[j], y + state2[11] * rows++, 4);
+                        }
+                    } else {
+                        if (rows >= 8) {
+                            break;
+                        }
+                        drawRightText(gc, lines[idx], y + state2[11] * rows++, 4);
+                    }
+                } else {
+                    int sep;
+                    // For "label: value" lines, the label is drawn left and the value
+                    // right-aligned on the same row. The value moves to the next row when both
+                    // together exceed the width.
+                    if ((sep = lines[idx].indexOf(": ")) != -1) {
+                        if (rows >= 8) {
+                            break;
+                        }
+                        drawShadowText(gc, lines[idx].substring(0, sep + 1), x, y + state2[11] * rows);
+                        if (font.stringWidth(lines[idx].substring(0, sep + 1).trim() + lines[idx].substring(sep + 1).trim()) > screenWidth - 5) {
+                            rows++;
+                        }
+                        if (font.stringWidth(lines[idx].substring(sep + 1).trim()) > screenWidth - 5) {
+                            String[] wrapped = splitWords(lines[idx].substring(sep + 1).trim(), screenWidth - 5, font);
+                            for (int j = 0; j < wrapped.length; j++) {
+                                if (rows >= 8) {
+                                    break scan;
+                                }
+                                drawRightText(gc, wrapped[j], y + state2[11] * rows++, 4);
+                            }
+                        } else {
+                            if (rows >= 8) {
+                                break;
+                            }
+                            drawRightText(gc, lines[idx].substring(sep + 1).trim(), y + state2[11] * rows++, 4);
+                        }
+                        indent = 0;
+                    } else {
+                        int sep2;
+                        // Same split on indentMarker. Wrapped label lines after the first are
+                        // indented by 20 pixels.
+                        if ((sep2 = lines[idx].indexOf(indentMarker)) != -1) {
+                            if (font.stringWidth(lines[idx].substring(0, sep2).trim()) > screenWidth - 5) {
+                                String[] wrapped = splitWords(lines[idx].substring(0, sep2).trim(), screenWidth - 5, font);
+                                for (int j = 0; j < wrapped.length; j++) {
+                                    if (rows >= 8) {
+                                        break scan;
+                                    }
+                                    drawShadowText(gc, wrapped[j], x + (j == 0 ? 0 : 20), y + state2[11] * rows++);
+                                }
+                            } else {
+                                if (rows >= 8) {
+                                    break;
+                                }
+                                drawShadowText(gc, lines[idx].substring(0, sep2), x, y + state2[11] * rows);
+                                if (font.stringWidth(lines[idx].substring(0, sep2).trim() + lines[idx].substring(sep2).trim()) > screenWidth - 5) {
+                                    rows++;
+                                }
+                            }
+                            if (font.stringWidth(lines[idx].substring(sep2).trim()) > screenWidth - 5) {
+                                String[] wrapped = splitWords(lines[idx].substring(sep2).trim(), screenWidth - 5, font);
+                                for (int j = 0; j < wrapped.length; j++) {
+                                    if (rows >= 8) {
+                                        break scan;
+                                    }
+                                    drawRightText(gc, wrapped[j], y + state2[11] * rows++, 4);
+                                }
+                            } else {
+                                if (rows >= 8) {
+                                    break;
+                                }
+                                drawRightText(gc, lines[idx].substring(sep2).trim(), y + state2[11] * rows++, 4);
+                            }
+                            indent = 0;
+                        } else if (font.stringWidth(lines[idx]) > screenWidth - 5) {
+                            String[] wrapped = splitWords(lines[idx], screenWidth - 5, font);
+                            if (rows >= 8) {
+                                break;
+                            }
+                            drawShadowText(gc, wrapped[0], x, y + state2[11] * rows++);
+                            indent = 0;
+                            for (int j = 1; j < wrapped.length; j++) {
+                                if (rows >= 8) {
+                                    break scan;
+                                }
+                                drawShadowText(gc, wrapped[j], x + 20, y + state2[11] * rows++);
+                                indent = font.stringWidth(wrapped[j]) + 20;
+                            }
+                            // wrapped plain lines skip the last-line adjustment below
+                            continue;
+                        } else {
+                            if (rows >= 8) {
+                                break;
+                            }
+                            drawShadowText(gc, lines[idx], x, y + state2[11] * rows++);
+                            indent = 0;
+                        }
+                    }
+                }
+
+                // Takes back the last line's row so that a block ending exactly on the eighth row
+                // shows no down arrow.
+                if (idx == lines.length - 1) {
+                    rows--;
+                }
+            }
+        }
+
+        // Eight drawn rows means more text may follow. canMoveDown and canMoveUp gate moving
+        // cursorRow.
+        if (rows >= 8) {
+            canMoveDown = true;
+            gc.drawImageRegion(arrowImage, 0, 0, 9, 5, 3, 110, 236, 20);
+        } else {
+            canMoveDown = false;
+        }
+
+        if (cursorRow > 0) {
+            canMoveUp = true;
+            gc.drawImage(arrowImage, 121, 236, 20);
+        } else {
+            canMoveUp = false;
+        }
+    }
+
+    private void drawTextBlockIndented(CanvasGraphics gc, String[] lines, int x, int y) {
+        // The two-space marker holds only for this call and is restored afterwards, since
+        // drawTextBlock reads the field.
+        indentMarker = "  ";
+        drawTextBlock(gc, lines, x, y);
+        indentMarker = "   ";
+    }
+
+    /**
+     * The x argument is used as the vertical position and y only as the marquee counter index, so
+     * y must be 0 or 1.
+     */
+    private void drawOutlinedText(CanvasGraphics gc, String text, int x, int y) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        int offset = textScrollOffset(text, y);
+        // Four one-pixel offsets in the shadow color form an outline before the white face is
+        // drawn.
+        gc.setColor(96 << 16 | 96 << 8 | 255);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120) + 1, decodeIndex(x + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120) - 1, decodeIndex(x + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY) + 1, 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY) - 1, 17, false);
+        gc.setColor(255 << 16 | 255 << 8 | 255);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY), 17, false);
+    }
+
+    private void drawOutlinedTextShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB, int scrollIndex) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        int offset = textScrollOffset(text, scrollIndex);
+        gc.setRgbColor(shadowR, shadowG, shadowB);
+        gc.drawTextAdjusted(text, offset + decodeIndex(121), decodeIndex(y + offsetY) + 1, 17, false);
+        gc.setRgbColor(r, g, b);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+    }
+
+    /** Returns the marquee offset for text wider than the screen and advances its counter. */
+    private int textScrollOffset(String text, int index) {
+        // index selects one of the two counters in pendingKeys, so only 0 and 1 are valid.
+        int width;
+        if ((width = font.stringWidth(text)) > screenWidth) {
+            int offset;
+            // The swing is half the overflow plus a 50-pixel margin. The offset runs from +half
+            // down to -half, one pixel per call, then the counter restarts. Text 300 wide on a
+            // 240-wide screen swings from 55 to -55 over 111 calls.
+            if ((offset = (width + 50 - screenWidth) / 2 - pendingKeys[index]) <= -((width + 50 - screenWidth) / 2)) {
+                pendingKeys[index] = 0;
+            } else {
+                pendingKeys[index]++;
+            }
+            return offset;
+        }
+        return 0;
+    }
+
+    private void resetTextState() {
+        // pageStart is left as is; only the block cursor, its arrow flags and both marquee
+        // counters reset.
+        pendingKeys[0] = 0;
+        pendingKeys[1] = 0;
+        cursorRow = 0;
+        canMoveDown = false;
+        canMoveUp = false;
+    }
+
+    private static String collapseSpaces(String text) {
+        int pos;
+        // Each pass removes one space from the first double space until none remain, so "a   b"
+        // becomes "a b".
+        for (; (pos = text.indexOf("  ")) > -1; text = text.substring(0, pos) + text.substring(pos + 1)) {}
+        return text;
+    }
+
+    /**
+     * Draws text at a centered, right-aligned or left-aligned position.
+     *
+     * @param text string to render
+     * @param x x position used unless centered
+     * @param y pixel y coordinate
+     * @param align alignment (0=left, 1=right, 2=center)
+     * @return the given x position
+     */
+    private static int drawAlignedText(CanvasGraphics gc, String text, int x, int y, int align) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        // Centering ignores x and uses column 120. The returned x is the input unchanged.
+        if (align == 2) {
+            gc.drawText(text, 120, y + offsetY, 17);
+        } else if (align == 1) {
+            gc.drawText(text, x, y + offsetY, 24);
+        } else {
+            gc.drawText(text, x, y + offsetY, 20);
+        }
+        return x;
+    }
+
+    /**
+     * Draws centered text with automatic word wrapping, optionally shadowed.
+     *
+     * @param text string to render (% is treated as a space)
+     * @param y y coordinate
+     * @param centered if true, the last line is drawn at y and earlier lines above it
+     * @param shadow if true, draw shadow
+     */
+    private static void drawWrappedText(CanvasGraphics gc, String text, int y, boolean centered, boolean shadow) {
+        if (font.stringWidth(text) > screenWidth - 2) {
+            String[] parts = splitWords(text, screenWidth - 2, font);
+            for (int i = 0; i < parts.length; i++) {
+                // Centered text grows upward so the last line sits at y. Three lines with spacing
+                // 12 at y = 100 land at 76, 88 and 100. Text that fits is drawn once at y either
+                // way.
+                if (centered) {
+                    if (shadow) {
+                        gc.setColor(96 << 16 | 96 << 8 | 255);
+                        gc.drawText(parts[i], decodeIndex(120) + 1, decodeIndex(y - (parts.length - 1 - i) * state2[11]) + 1, 17);
+                        gc.setColor(255 << 16 | 255 << 8 | 255);
+                        gc.drawText(parts[i], decodeIndex(120), decodeIndex(y - (parts.length - 1 - i) * state2[11]), 17);
+                    } else {
+                        gc.drawText(parts[i], 120, y - (parts.length - 1 - i) * state2[11], 17);
+                    }
+                } else if (shadow) {
+                    gc.setColor(96 << 16 | 96 << 8 | 255);
+                    gc.drawTextAdjusted(parts[i], decodeIndex(120) + 1, decodeIndex(y + i * state2[11]) + 1, 17, false);
+                    gc.setColor(255 << 16 | 255 << 8 | 255);
+                    gc.drawTextAdjusted(parts[i], decodeIndex(120), decodeIndex(y + i * state2[11]), 17, false);
+                } else {
+                    gc.drawText(parts[i], 120, y + i * state2[11], 17);
+                }
+            }
+        } else {
+            if (shadow) {
+                gc.setColor(96 << 16 | 96 << 8 | 255);
+                gc.drawTextAdjusted(text, decodeIndex(120) + 1, decodeIndex(y) + 1, 17, false);
+                gc.setColor(255 << 16 | 255 << 8 | 255);
+                gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y), 17, false);
+            } else {
+                gc.drawText(text, 120, y, 17);
+            }
+        }
+    }
+
+    /**
+     * Splits text into lines for word wrapping.
+     *
+     * @param text string to split (% is treated as a space)
+     * @param maxWidth maximum pixel width per line
+     * @param font font used for measuring text width
+     * @return array of wrapped lines
+     */
+    private static String[] splitWords(String text, int maxWidth, Font font) {
+        int lastSpace = 0;
+        int lineStart = 0;
+        int count = 0;
+
+        // The shared buffer holds ten entries, so text must wrap to at most ten lines. Each call
+        // replaces the buffer.
+        labels = new String[10];
+        String clean = text.replace('%', ' ');
+
+        for (int i = 0; i < clean.length(); i++) {
+            if (clean.charAt(i) == ' ') {
+                // A line breaks at the previous space once the run up to the current space reaches
+                // maxWidth. A single word wider than maxWidth stays whole on its line.
+                if (font.stringWidth(clean.substring(lineStart, i)) >= maxWidth) {
+                    labels[count++] = clean.substring(lineStart, lastSpace);
+                    lineStart = lastSpace + 1;
+                }
+                lastSpace = i;
+            }
+        }
+
+        // The tail is measured without its last character. The text must be non-empty, or this
+        // substring throws.
+        if (font.stringWidth(clean.substring(lineStart, clean.length() - 1)) >= maxWidth) {
+            labels[count++] = clean.substring(lineStart, lastSpace);
+            lineStart = lastSpace + 1;
+        }
+
+        labels[count++] = clean.substring(lineStart);
+
+        String[] result = new String[count];
+        System.arraycopy(labels, 0, result, 0, result.length);
+        return result;
+    }
+
+    private int drawWrappedLines(CanvasGraphics gc, String text, int y) {
+        String[] parts = splitWords(text, screenWidth - 8, font);
+        int i;
+        for (i = 0; i < parts.length; i++) {
+            // Parts still too wide after splitting, such as a single long word, scroll using
+            // marquee counter 0.
+            if (font.stringWidth(parts[i]) > screenWidth - 8) {
+                drawOutlinedTextShaded(gc, parts[i], y, 255, 255, 255, 96, 96, 255, 0);
+            } else {
+                drawTitle(gc, parts[i], y);
+            }
+            y += state2[11];
+        }
+        return i;
+    }
+
+    private static int countWrappedLines(String text) {
+        // Uses the same width as drawWrappedLines so the count matches the lines that method
+        // draws.
+        return splitWords(text, screenWidth - 8, font).length;
+    }
+
+    private void drawPagedText(CanvasGraphics gc, String text, int y) {
+        String[] pages;
+        // More than eight lines shows an eight-line window from pageStart with scroll arrows.
+        // Otherwise all lines from pageStart are drawn and both scroll flags are cleared.
+        if ((pages = splitWords(text, screenWidth - 6, font)).length > 8) {
+            canScrollDown = false;
+            for (int i = pageStart; i < pages.length; i++) {
+                if (i - pageStart >= 8) {
+                    canScrollDown = true;
+                    gc.drawImageRegion(arrowImage, 0, 0, 9, 5, 3, 110, scaleForDisplay(screenHeight - 32 - 5), 20);
+                    break;
+                }
+                drawTitle(gc, pages[i], y);
+                y += state2[11];
+            }
+            if (pageStart > 0) {
+                canScrollUp = true;
+                gc.drawImage(arrowImage, 121, scaleForDisplay(screenHeight - 32 - 5), 20);
+            } else {
+                canScrollUp = false;
+            }
+        } else {
+            canScrollDown = false;
+            canScrollUp = false;
+            for (int i = pageStart; i < pages.length; i++) {
+                drawTitle(gc, pages[i], y);
+                y += state2[11];
+            }
+        }
+    }
+
+    /**
+     * Draws a small diagonal mark of three pixels at the given position.
+     *
+     * @param x left x coordinate
+     * @param y top y coordinate
+     */
+    private static void drawCursorMark(CanvasGraphics gc, int x, int y) {
+        int offsetY = coins;
+        if (inPaint) {
+            offsetY = 0;
+        }
+        gc.setColor(255 << 16 | 255 << 8 | 255);
+        // A line with equal endpoints plots one pixel. The third pixel uses the shadow color.
+        gc.drawLine(x + 0, y + 0 + offsetY, x + 0, y + 0 + offsetY);
+        gc.drawLine(x + 1, y + 1 + offsetY, x + 1, y + 1 + offsetY);
+        gc.setColor(96 << 16 | 96 << 8 | 255);
+        gc.drawLine(x + 2, y + 2 + offsetY, x + 2, y + 2 + offsetY);
+    }
+
+    /**
+     * Generates a random number from 0 to limit-1.
+     *
+     * @param limit upper bound (exclusive), must be positive
+     * @return random integer
+     */
+    private static int nextRandom(int limit) {
+        // Linear congruential step. The multiply wraps in 32-bit int arithmetic and the mask keeps
+        // the low 15 bits, so the seed stays in 0..32767. From seed 1 the next seed is 32422, and
+        // with limit 10 the result is 324220 / 32768 = 9.
+        state2[8] = state2[8] * 1103515245 + 12345;
+        state2[8] &= 32767;
+        // Scaling by limit and dividing by 32768 gives 0..limit-1 only while 32767 * limit fits in
+        // an int.
+        return state2[8] * limit / 32768;
+    }
+
+    /**
+     * Draws a number using one image per digit.
+     *
+     * @param x left x position
+     * @param y top y position
+     * @param stepX horizontal spacing between digits
+     * @param value number to display
+     * @param place initial power-of-10 divisor
+     * @param baseFrame frame index offset for digit 0
+     */
+    private static void drawNumber(CanvasGraphics gc, int x, int y, int stepX, int value, int place, int baseFrame) {
+        int remaining = value;
+        int divisor = place;
+        int rest = value;
+        int cx = x;
+        do {
+            // Divisors above the value are skipped but still advance cx, so numbers stay
+            // right-aligned with blank leading places. Divisor 1 always draws, so zero shows one
+            // digit. For value 42 and place 1000, digits 4 and 2 land at x + 2*stepX and x +
+            // 3*stepX. Value must be below 10 * place or a digit index exceeds 9.
+            if (remaining >= divisor || divisor == 1) {
+                int digit = rest / divisor;
+                drawImage(gc, frameTable2[baseFrame + digit], cx, y);
+                rest -= digit * divisor;
+            }
+            cx += stepX;
+        } while ((divisor /= 10) != 0);
+    }
+
+    // -------------------------------------------------------------------------
+    // Game flow
+
+    private static void applyKeyBindings(int count) {
+        // Record ids 1 to 17 hold settings[0] to settings[16]. A count of 17 or more writes all of
+        // them; a smaller count writes only that slot, and it must not be negative.
+        if (count >= 17) {
+            for (int index = 0; index < 17; index++) {
+                saveRecord(index + 1, settings[index]);
+            }
+        } else {
+            saveRecord(count + 1, settings[count]);
+        }
+    }
+
+    private static void loadKeyBindings() {
+        for (int index = 0; index < 17; index++) {
+            settings[index] = loadRecordInt(index + 1);
+        }
+    }
+
+    /**
+     * Resets the game state for a new start.
+     *
+     * @param startLevel value stored in state slot 124
+     * @param mode value stored in state slot 3
+     */
+    private static void resetGame(int startLevel, int mode) {
+        state2[124] = startLevel;
+        state2[123] = 3;
+        state2[122] = 0;
+        state2[126] = 0;
+        locked = false;
+        state2[121] = -1;
+        state2[125] = 0;
+        inBattle = false;
+        state2[134] = 512;
+        state2[140] = -1;
+        ended = false;
+        animFrame2[0] = 0;
+        // Bit 0 of state2[65] keeps entry 0's angle and flags across a reset.
+        if ((state2[65] & 1) == 0) {
+            angle[0] = 0;
+            entityFlags[0] = 0;
+        }
+        state2[129] = -1;
+        state2[131] = 0;
+        state2[135] = 0;
+        for (int idx = 0; idx < 6; idx++) {
+            hasLink[idx] = false;
+            energyAnimating[idx] = false;
+            energyDraining[idx] = false;
+            hasParams[idx] = false;
+            dashing[idx] = false;
+            hasStep[idx] = false;
+        }
+        // Only sprite slots 65 to 88 with these four types are cleared, and deactivateSprite runs
+        // before the type is zeroed.
+        for (int idx = 65; idx < 89; idx++) {
+            if (spriteType[idx] == 69 || spriteType[idx] == 68 || spriteType[idx] == 256 || spriteType[idx] == 75) {
+                deactivateSprite(idx);
+                spriteType[idx] = 0;
+            }
+        }
+        state2[132] = 0;
+        loaded2 = false;
+        state2[137] = 0;
+        state2[138] = -1;
+        dirty = true;
+        dirty3 = false;
+        state2[25] = 0;
+        state2[20] = 0;
+        state2[3] = mode;
+        setMessages(messages2[0], " ");
+    }
+    public static int counter;
+    public static int[] angleLimit;
+    public static short[] shortBuffer;
+
+    private void updateState() {
+        // Mode 0 means nothing is active, so no movement or countdown runs.
+        if (state2[123] == 0) {
+            return;
+        }
+        // A negative state2[129] means no scroll target. The final scroll is by state2[129] +
+        // state2[14], which is the gap between the target and -state2[14].
+        if (state2[129] >= 0) {
+            if (-state2[14] > state2[129]) {
+                scrollBy(-4);
+                if (-state2[14] <= state2[129]) {
+                    scrollBy(state2[129] + state2[14]);
+                    state2[129] = -1;
+                }
+            } else {
+                scrollBy(4);
+                if (-state2[14] >= state2[129]) {
+                    scrollBy(state2[129] + state2[14]);
+                    state2[129] = -1;
+                }
+            }
+        }
+        if (state2[135] > 0) {
+            state2[135]--;
+            // Sprite 0 is skipped. Every other live sprite moves by state2[136] per tick and stays
+            // on action 94 + (type - 2) * 24, then takes the action one below on the last tick;
+            // for type 3 that is 118, then 117.
+            for (int i = 1; i < 33; i++) {
+                if (spriteType[i] != 0) {
+                    posX[i] += state2[136];
+                    if (state2[135] != 0) {
+                        // initSprite is called only when the action differs, not on every tick of
+                        // the shift.
+                        if (actionIds[i] != 94 + (spriteType[i] - 2) * 24) {
+                            initSprite(i, 94 + (spriteType[i] - 2) * 24);
+                        }
+                    } else {
+                        initSprite(i, 93 + (spriteType[i] - 2) * 24);
+                    }
+                }
+            }
+        }
+        // The view scrolls by state2[130] once per tick for state2[131] ticks.
+        if (state2[131] > 0) {
+            state2[131]--;
+            scrollBy(state2[130]);
+        }
+        // Advance the pending movements of the six linked sprites
+        for (int i = 0; i < 6; i++) {
+            if (hasLink[i]) {
+                // velX and velY are used as magnitudes here. The direction comes from which side
+                // of the target the sprite is on, and reaching the target clamps the position and
+                // clears the flag.
+                if (posX[shopTypes[i]] > dirX[shopTypes[i]]) {
+                    posX[shopTypes[i]] -= velX[shopTypes[i]];
+                    if (posX[shopTypes[i]] <= dirX[shopTypes[i]]) {
+                        posX[shopTypes[i]] = dirX[shopTypes[i]];
+                        hasLink[i] = false;
+                    }
+                } else {
+                    posX[shopTypes[i]] += velX[shopTypes[i]];
+                    if (posX[shopTypes[i]] >= dirX[shopTypes[i]]) {
+                        posX[shopTypes[i]] = dirX[shopTypes[i]];
+                        hasLink[i] = false;
+                    }
+                }
+            }
+            if (energyAnimating[i]) {
+                if (posY[shopTypes[i]] > animFrom[shopTypes[i]]) {
+                    posY[shopTypes[i]] -= velY[shopTypes[i]];
+                    if (posY[shopTypes[i]] <= animFrom[shopTypes[i]]) {
+                        posY[shopTypes[i]] = animFrom[shopTypes[i]];
+                        energyAnimating[i] = false;
+                    }
+                } else {
+                    posY[shopTypes[i]] += velY[shopTypes[i]];
+                    if (posY[shopTypes[i]] >= animFrom[shopTypes[i]]) {
+                        posY[shopTypes[i]] = animFrom[shopTypes[i]];
+                        energyAnimating[i] = false;
+                    }
+                }
+            }
+            // Unlike the two moves above, this checks before stepping and never clamps, so the
+            // sprite can end past animFrom by up to one velY. velY is signed here.
+            if (energyDraining[i]) {
+                if ((velY[shopTypes[i]] > 0 && posY[shopTypes[i]] >= animFrom[shopTypes[i]]) || (velY[shopTypes[i]] < 0 && posY[shopTypes[i]] <= animFrom[shopTypes[i]])) {
+                    energyDraining[i] = false;
+                } else {
+                    posY[shopTypes[i]] += velY[shopTypes[i]];
+                }
+            }
+            if (hasParams[i]) {
+                // The count is decremented before the move, so a count of 3 gives two steps.
+                animCount[shopTypes[i]]--;
+                if (animCount[shopTypes[i]] > 0) {
+                    posX[shopTypes[i]] += velX[shopTypes[i]];
+                } else {
+                    hasParams[i] = false;
+                }
+            }
+            if (dashing[i]) {
+                // accel grows by 256 each tick, so the sweep speeds up. From accel -512 the steps
+                // are -512, -256, 0, 256 and so on, until angle passes angleLimit and is clamped.
+                angle[shopTypes[i]] += accel[shopTypes[i]];
+                accel[shopTypes[i]] += 256;
+                if (angle[shopTypes[i]] > angleLimit[shopTypes[i]]) {
+                    angle[shopTypes[i]] = angleLimit[shopTypes[i]];
+                    dashing[i] = false;
+                }
+            }
+        }
+        // The outer loop runs once. The inner one keeps dispatching while the handler leaves
+        // running true, so modes 3 and 9 can hand over to step() in the same tick.
+        while (true) {
+            boolean running = true;
+            while (running && state2[124] != -1) {
+                switch (state2[123]) {
+                    case 1:
+                        running = step();
+                        break;
+                    case 2:
+                        if (state2[133] != -1) {
+                            state2[139]--;
+                            if (state2[139] == 10 || state2[139] == 0) {
+                                if (state2[133] == 0) {
+                                    spriteFrames[0][113] = (short) loadImageSlot(spriteFrames[0][113], 15, 0);
+                                } else if (state2[133] == 1) {
+                                    // This gives slot 17 when the counter is 10 and slot 18 when
+                                    // it reaches 0.
+                                    spriteFrames[0][113] = (short) loadImageSlot(spriteFrames[0][113], (289 - state2[139] / 10) - 271, 0);
+                                } else if (state2[133] == 2) {
+                                    spriteFrames[0][113] = (short) loadImageSlot(spriteFrames[0][113], 16, 0);
+                                }
+                            }
+                        }
+
+
+                        if (state2[126] > 0) {
+                            scrollBy(6);
+                            state2[126] -= 4;
+                            if (state2[126] <= 0 && actionIds[0] != 0 && (state2[65] & 1) == 0) {
+                                updateButton(0);
+                            }
+                            movePlayer(2, 0);
+                            if (posX[0] < 60) {
+                                if (state2[126] <= 0) {
+                                                                        posX[0] = 60;                                    
+                                } else {
+                                    posX[0] += 8;
+                                    if (posX[0] > 60) {
+                                        posX[0] = 60;
+                                    }
+                                }
+                            }
+                        } else {
+                            // When entered through startAction(0), confirm is accepted only after
+                            // 45 ticks in this phase. The counter is capped at 100.
+                            if (state2[121] == 0) {
+                                exitCode2++;
+                                if (exitCode2 > 100) {
+                                    exitCode2 = 100;
+                                }
+                            }
+                            if (isKeyDown(keyMasks[0] | (1 << animFrame[0])) && (state2[121] != 0 || exitCode2 >= 45)) {
+                                state2[123] = 1;
+                                
+                                 ended=true;
+                            }
+                        }
+                        running = false;
+                        break;
+                    case 3:
+                        state2[123] = 1;
+                        break;
+                    case 4:
+                        if (state2[3] == 13 || state2[3] == 23) {
+                            setMessages(messages2[0], getString(92, 2));
+                        }
+                        // state2[124] set to -1 ends the inner loop, and the loop does not run on
+                        // later ticks while it stays -1.
+                        state2[124] = -1;
+                        velY[0] = 0;
+                        break;
+                    case 5:
+                        // state2[126] drops by 8 each tick and the arc starts only when it equals
+                        // 16 exactly, so its starting value must be 16 plus a multiple of 8 or the
+                        // arc never starts.
+                        state2[126] -= 8;
+                        posX[0] += 8;
+                        scrollBy(8);
+                        if (state2[126] == 16) {
+                            accel[0] = -2688;
+                            updateButton(8);
+                        } else if (state2[126] < 16) {
+                            // Starting from accel -2688 and adding 192 per tick, angle comes back
+                            // to exactly 0 after 29 ticks and first turns positive on tick 30,
+                            // where it is snapped to 0 and the mode ends.
+                            angle[0] += accel[0];
+                            accel[0] += 192;
+                            if (accel[0] > 0 && angle[0] > 0) {
+                                angle[0] = 0;
+                                state2[123] = 1;
+                                updateButton(0);
+                                state2[25] = 0;
+                                if (state2[124] == 23) {
+                                    state2[102] = 320;
+                                }
+                            }
+                        }
+                        running = false;
+                        break;
+                    case 6:
+                        if (isKeyDown((1 << animFrame[1]) | (1 << animFrame[2])) || isKeyDown(keyMasks[3] | keyMasks[4])) {
+                            state2[128] ^= 1;
+                        } else if (isKeyDown(keyMasks[0] | (1 << animFrame[0]))) {
+                            state2[123] = 1;
+                            state2[127] = 0;
+                        }
+                        running = false;
+                        break;
+                    case 7:
+                        // Sprite state2[76] moves left 4 per tick until it is past x = -32.
+                        posX[state2[76]] -= 4;
+                        if (posX[state2[76]] < -32) {
+                            state2[123] = 1;
+                            state2[127] = 0;
+                        }
+                        running = false;
+                        break;
+                    case 8:
+                        posX[0] += velX[0];
+                        if ((velX[0] < 0 && posX[0] < dirX[0]) || (velX[0] > 0 && posX[0] > dirX[0])) {
+                            posX[0] = dirX[0];
+                            state2[123] = 1;
+                        }
+                        running = false;
+                        break;
+                    case 9:
+                        if (isKeyDown(1 << animFrame[0])) {
+                            inBattle = false;
+                            locked = false;
+                            state2[123] = 1;
+                            state2[127] = 0;
+                        } else {
+                            running = false;
+                        }
+                        break;
+                    // Only the first set bit of state2[132] is checked, in the order 1, 2, 64,
+                    // 128, 4, 8, 16, 32. The mode returns to 1 and the mask is cleared once that
+                    // condition holds.
+                    case 10:
+                        if ((state2[132] & 1) != 0) {
+                            if (state2[129] < 0) {
+                                state2[123] = 1;
+                            } else if (isKeyDown(keyMasks[0] | (1 << animFrame[0]))) {
+                                scrollBy(state2[129] + state2[14]);
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 2) != 0) {
+                            int i = 0;
+                            while (i < 6 && !hasLink[i]) {
+                                i++;
+                            }
+                            if (i == 6) {
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 64) != 0) {
+                            int i2 = 0;
+                            while (i2 < 6 && !energyAnimating[i2]) {
+                                i2++;
+                            }
+                            if (i2 == 6) {
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 128) != 0) {
+                            int i3 = 0;
+                            while (i3 < 6 && !energyDraining[i3]) {
+                                i3++;
+                            }
+                            if (i3 == 6) {
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 4) != 0) {
+                            if (state2[131] <= 0) {
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 8) != 0) {
+                            int i4 = 0;
+                            while (i4 < 6 && !dashing[i4]) {
+                                i4++;
+                            }
+                            if (i4 == 6) {
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 16) != 0) {
+                            if (posX[0] < dirX[0]) {
+                                state2[123] = 1;
+                            }
+                        } else if ((state2[132] & 32) != 0) {
+                            // This stops at the first slot whose sprite, offset by state2[14], has
+                            // not yet reached dirX. Later slots are not checked until that one
+                            // finishes.
+                            int i5 = 0;
+                            while (i5 < 6) {
+                                if (hasStep[i5]) {
+                                    if (posX[shopTypes[i5]] - state2[14] < dirX[shopTypes[i5]]) {
+                                        break;
+                                    }
+                                    dirX[shopTypes[i5]] = posX[shopTypes[i5]] - state2[14];
+                                    hasStep[i5] = false;
+                                }
+                                i5++;
+                            }
+                            if (i5 == 6) {
+                                state2[123] = 1;
+                            }
+                        }
+
+                        if (state2[123] == 1) {
+                            state2[132] = 0;
+                        }
+                        running = false;
+                        break;
+                }
+            }//internal loop
+            return;
+        }
+    }
+
+    /**
+     * This enters mode 2 with state2[121] set to i, which decides whether confirm needs the
+     * 45-tick wait.
+     */
+    private static void startAction(int i) {
+        state2[121] = i;
+        inBattle = true;
+        state2[123] = 2;
+    }
+    public static int[] frames;
+    public static short[] sav2;
+
+    /**
+     * Interprets one command of the script. The opcode comes from
+     * script[state2[124]][state2[122]], where state2[122] is the program
+     * counter. Returns true when the next command may run at once; returns
+     * false when the command started something that has to finish first.
+     */
+    private boolean step() {
+        // Cases that never set this return false. These are 0x81, 0x88, 0x97, 0xab, 0xac, 0xb0,
+        // 0xb6, 0xe0, 0xe1, 0xe6, 0xee and the default.
+        boolean finished = false;
+        // Operands follow the opcode in the same script row. A case reads each operand by
+        // advancing state2[122] first and leaves the counter on its last operand, so the single
+        // increment at the end moves past the whole command.
+        int op = script[state2[124]][state2[122]];
+
+        switch (op) {
+            case 0x80:
+                inBattle = true;
+                state2[121] = -1;
+                state2[127] = 0;
+                finished = true;
+                break;
+
+            case 0x81:
+                initGame();
+                inBattle = false;
+                dirty = false;
+                break;
+
+            case 0x82:
+                finished = true;
+                break;
+
+            case 0x83:
+                finished = true;
+                break;
+
+            case 0x84:
+                state2[3] = 12;
+                followCamera = false;
+                state2[123] = 4;
+                inBattle = false;
+                dirty = false;
+                finished = true;
+                // Only levels 1 and 2 release images. Any other value of state2[43] frees nothing.
+                if (state2[43] == 1) {
+                    images[0x21f] = null;
+                    images[0x220] = null;
+                    images[0x221] = null;
+                    images[0x27e] = null;
+                    images[0x288] = null;
+                } else if (state2[43] == 2) {
+                    images[0x266] = null;
+                    images[0x267] = null;
+                    images[0x268] = null;
+                    images[0x269] = null;
+                    images[0x26c] = null;
+                }
+                break;
+
+            case 0x85:
+                state2[3] = 24;
+                state2[123] = 4;
+                inBattle = false;
+                dirty = false;
+                notifyKey(7);
+                setMessages(" ", " ");
+                finished = true;
+                break;
+
+            case 0x86:
+                state2[122]++;
+                startAction(script[state2[124]][state2[122]]);
+                // Cleared after startAction returns, so 0x87 and 0x8c later see only a value set
+                // after this point.
+                state2[128] = 0;
+                state2[123] = 6;
+                finished = false;
+                break;
+
+            case 0x87:
+                state2[122]++;
+                // Reads the target row operand in both branches, so when the jump is not taken the
+                // counter still skips it.
+                if (state2[128] != 0) { // condition -> jump to target
+                    state2[124] = script[state2[124]][state2[122]];
+                    // -1 so the increment at the end of step starts the new row at index 0.
+                    state2[122] = -1;
+                }
+                finished = true;
+                break;
+
+            case 0x88:
+                state2[122]++;
+                startAction(script[state2[124]][state2[122]]);
+                initSprite(state2[76], 382);
+                state2[123] = 7;
+                break;
+
+            case 0x89: // jump
+                state2[122]++;
+                state2[124] = script[state2[124]][state2[122]];
+                state2[122] = -1;
+                finished = true;
+                break;
+
+            case 0x8a:
+                updateButton(1);
+                velX[0] = -4;
+                dirX[0] = 180;
+                state2[123] = 8;
+                finished = false;
+                break;
+
+            case 0x8b:
+                state2[122]++;
+                updateButton(script[state2[124]][state2[122]]);
+                finished = false;
+                break;
+
+            case 0x8c:
+                if (state2[128] != 0) {
+                    // Zeroed before the sum, so its term adds nothing to state2[70].
+                    attributes[5] = 0;
+                }
+                state2[70] = 0;
+                for (int i = 0; i < 6; i++) {
+                    // Each term is truncated on its own. Attribute 3, weight 5 and settings[5] of
+                    // 1 give 3*5*2/2 = 15. Attribute 1, weight 1 and settings[5] of 0 give 1/2 =
+                    // 0.
+                    state2[70] += (attributes[i] * weights[i] * (1 + settings[5])) / 2;
+                }
+                state2[3] = 41;
+                state2[23] = 120;
+                setMessages(" ", messages2[1]);
+                state2[123] = 4;
+                inBattle = false;
+                dirty = false;
+                finished = true;
+                break;
+
+            case 0x8d:
+                refreshSlot();
+                finished = true;
+                break;
+
+            case 0x8e:
+                locked = true;
+                state2[133] = -1;
+                finished = true;
+                break;
+
+            case 0x8f:
+                state2[122]++;
+                state2[133] = script[state2[124]][state2[122]];
+                // An operand of -1 completes at once. Any other value waits with state2[123] set
+                // to 2 and state2[139] set to 20.
+                if (state2[133] == -1) {
+                    finished = true;
+                    break;
+                }
+                finished = false;
+                state2[123] = 2;
+                state2[139] = 20;
+                break;
+
+            case 0x90:
+                setScreen(9);
+                clearKeys();
+                state2[123] = 4;
+                inBattle = false;
+                dirty = false;
+                finished = true;
+                break;
+
+            case 0x91:
+                state2[122]++;
+                dispatchKey(script[state2[124]][state2[122]]);
+                finished = true;
+                break;
+
+            case 0x92:
+                finished = false;
+                if (canUpgrade) {
+                    // Each bit of settings[7] marks one upgrade as given, so none is granted
+                    // twice. The bits are tried in the order 1, 2, 4, and one command grants at
+                    // most one. state2[125] records which one: 0, 1 or 2.
+                    if ((settings[7] & 1) == 0 && settings[5] == 2 && state2[95] == 3) {
+                        settings[7] |= 1;
+                        state2[125] = 0;
+                        state2[123] = 9;
+                    } else if ((settings[7] & 2) == 0 && settings[5] == 2) {
+                        settings[7] |= 2;
+                        state2[125] = 1;
+                        state2[123] = 9;
+                    } else if ((settings[7] & 4) == 0 && settings[5] >= 1) {
+                        settings[7] |= 4;
+                        state2[125] = 2;
+                        state2[123] = 9;
+                    } else {
+                        finished = true;
+                    }
+                } else {
+                    finished = true;
+                }
+                // Runs whether or not an upgrade was granted.
+                applyKeyBindings(7);
+                break;
+
+            case 0x93:
+                state2[3] = 9;
+                clearArrays();
+                clearKeys();
+                state2[123] = 4;
+                inBattle = false;
+                dirty = false;
+                finished = true;
+                break;
+
+            case 0x94:
+                state2[122]++;
+                state2[129] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+
+            case 0x95:
+                state2[132] |= 1;
+                state2[123] = 10;
+                finished = false;
+                break;
+
+            case 0x96:
+                state2[122]++;
+                // The operand is an offset added to state2[14]. An operand of 10 with state2[14]
+                // at 30 scrolls by 40.
+                scrollBy(script[state2[124]][state2[122]] + state2[14]);
+                finished = false;
+                break;
+
+            case 0x97:
+                // Clears sprite slots 65 to 88. spriteType is reset after deactivateSprite so the
+                // slot reads as empty.
+                for (int i = 65; i < 89; i++) {
+                    if (spriteType[i] != 0) {
+                        deactivateSprite(i);
+                        spriteType[i] = 0;
+                    }
+                }
+                break;
+
+            case 0x98:
+                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 381, 48, 189, 0);
+                facingLeft[shopTypes[0]] = true;
+                shopTypes[2] = 0;
+                facingLeft[0] = false;
+                finished = true;
+                break;
+
+            case 0x99:
+                state2[122]++;
+                // idx is declared here and shared by the later cases of this switch. Each of them
+                // assigns it before use.
+                short idx = script[state2[124]][state2[122]++];
+                hasLink[idx] = true;
+                // Operand order is index, then direction, then speed.
+                dirX[shopTypes[idx]] = script[state2[124]][state2[122]++];
+                velX[shopTypes[idx]] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+
+            case 0x9a:
+                state2[132] |= 2;
+                state2[123] = 10;
+                finished = false;
+                break;
+
+            case 0x9b:
+                inBattle = false;
+                state2[121] = -1;
+                state2[127] = 0;
+                state2[125] = 0;
+                state2[140] = -1;
+                ended = false;
+                finished = true;
+                break;
+
+            case 0x9c:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]];
+                // Toggles, so running this command twice restores the original facing.
+                facingLeft[shopTypes[idx]] = !facingLeft[shopTypes[idx]];
+                finished = true;
+                break;
+
+            case 0x9d:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]++];
+                initSprite(shopTypes[idx], script[state2[124]][state2[122]]);
+                finished = true;
+                break;
+
+            case 0x9e:
+                state2[122]++;
+                state2[130] = script[state2[124]][state2[122]++];
+                state2[131] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+
+            case 0x9f:
+                state2[132] |= 4;
+                state2[123] = 10;
+                finished = false;
+                break;
+
+            case 0xa0:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]];
+                animCount[shopTypes[idx]] = 0;
+                dashing[idx] = true;
+                finished = true;
+                break;
+
+            case 0xa1:
+                state2[132] |= 8;
+                state2[123] = 10;
+                finished = false;
+                break;
+
+            case 0xa2:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]++];
+                hasParams[idx] = true;
+                stateTimer[shopTypes[idx]] = script[state2[124]][state2[122]++];
+                velX[shopTypes[idx]] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+
+            case 0xa3:
+                state2[122]++;
+                dirX[0] = script[state2[124]][state2[122]];
+                state2[132] |= 16;
+                state2[123] = 10;
+                finished = false;
+                break;
+
+            case 0xa4:
+                state2[129] = -1;
+                state2[131] = 0;
+                finished = true;
+                break;
+
+            case 0xa5:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]++];
+                dirX[shopTypes[idx]] = script[state2[124]][state2[122]];
+                state2[132] |= 32;
+                state2[123] = 10;
+                hasStep[idx] = true;
+                finished = false;
+                break;
+
+            case 0xa6:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]++];
+                // Reads four operands: index, velocity, acceleration and animation count.
+                velX[shopTypes[idx]] = script[state2[124]][state2[122]++];
+                accel[shopTypes[idx]] = script[state2[124]][state2[122]++];
+                animCount[shopTypes[idx]] = script[state2[124]][state2[122]];
+                dashing[idx] = true;
+                finished = true;
+                break;
+
+            case 0xa7:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]];
+                facingLeft[shopTypes[idx]] = true;
+                finished = true;
+                break;
+
+            case 0xa8:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]];
+                dodgeDone[shopTypes[idx]] = false;
+                finished = true;
+                break;
+            case 0xa9:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]++];
+                energyAnimating[idx] = true;
+                animFrom[shopTypes[idx]] = script[state2[124]][state2[122]++];
+                velY[shopTypes[idx]] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+            case 0xaa:
+                state2[132] |= 64;
+                state2[123] = 10;
+                finished = false;
+                break;
+            case 0xab:
+                shopTypes[0] = (short) state2[76];
+                break;
+            case 0xac:
+                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 382, -24, 180, 0);
+                facingLeft[shopTypes[0]] = true;
+                shopTypes[1] = 0;
+                break;
+            case 0xad:
+                state2[122]++;
+                // An index of -1 selects the fixed value 512 instead of a sprite position.
+                if ((idx = script[state2[124]][state2[122]]) != -1) {
+                    state2[134] = posX[shopTypes[idx]];
+                    if (actionIds[shopTypes[idx]] == 0x1b3) {
+                        // Sprites running action 0x1b3 are offset 32 further right.
+                        state2[134] += 32;
+                    }
+                } else {
+                    state2[134] = 512;
+                }
+                finished = true;
+                break;
+            case 0xae:
+                state2[134] = posX[state2[76]];
+                finished = true;
+                break;
+            case 0xaf:
+                state2[134] = posX[0];
+                finished = true;
+                break;
+            case 0xb0:
+                state2[122]++;
+                state2[135] = script[state2[124]][state2[122]++];
+                state2[136] = script[state2[124]][state2[122]];
+                break;
+            case 0xb1:
+                state2[122]++;
+                state2[17] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+            case 0xb2:
+                if ((state2[65] & 1) == 0) {
+                    updateButton(0);
+                }
+                finished = true;
+                break;
+            case 0xb3:
+                state2[122]++;
+                state2[138] = script[state2[124]][state2[122]];
+                loaded2 = true;
+                state2[123] = 2;
+                finished = true;
+                break;
+            case 0xb4:
+                loaded2 = true;
+                finished = true;
+                break;
+            case 0xb5:
+                state2[122]++;
+                // 201 equals 0xc9, the base used by the opcodes that set state2[125]. An operand
+                // of 203 stores 2.
+                state2[137] = script[state2[124]][state2[122]] - 201;
+                finished = true;
+                break;
+            case 0xb6:
+                // Clears sprite slots 1 to 32, the same range that 0xec walks.
+                for (int i = 1; i < 33; i++) {
+                    if (spriteType[i] != 0) {
+                        deactivateSprite(i);
+                        spriteType[i] = 0;
+                    }
+                }
+                break;
+            case 0xb7:
+                state2[122]++;
+                initSprite(state2[76], script[state2[124]][state2[122]]);
+                finished = false;
+                break;
+            case 0xb8:
+                state2[122]++;
+                shopTypes[script[state2[124]][state2[122]]] = 0;
+                finished = true;
+                break;
+            case 0xb9:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]++];
+                energyDraining[idx] = true;
+                animFrom[shopTypes[idx]] = script[state2[124]][state2[122]++];
+                velY[shopTypes[idx]] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+            case 0xba:
+                state2[132] |= 128;
+                state2[123] = 10;
+                finished = false;
+                break;
+            case 0xbb:
+                state2[140] = settings[6];
+                finished = false;
+                break;
+            case 0xc9:
+            case 0xca:
+            case 0xcb:
+            case 0xcc:
+            case 0xcd:
+            case 0xce:
+            case 0xcf:
+            case 0xd0:
+            case 0xd1:
+            case 0xd2:
+            case 0xd3:
+                // Gives 0 to 10. For example, 0xcb stores 2.
+                state2[125] = op - 0xc9;
+                finished = true;
+                break;
+            case 0xd4:
+                // settings[6] of 0 gives 6, the same value 0xcf sets. settings[6] of 2 gives 8.
+                state2[125] = 6 + settings[6];
+                finished = true;
+                break;
+            case 0xe0:
+                dialogOpen = false;
+                openLevel(0x26, 6);
+                state2[77] = 11;
+                state2[14] = 0;
+                break;
+            case 0xe1:
+                dialogOpen = false;
+                openLevel(0x26, 6);
+                state2[77] = 12;
+                state2[14] = 0;
+                break;
+            case 0xe2:
+                posY[0] = -100;
+                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
+                shopTypes[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
+                shopTypes[2] = (short) spawnSprite(0xff, 0x41, 24, 438, 130, 201, 0);
+                facingLeft[shopTypes[2]] = true;
+                finished = true;
+                break;
+            case 0xe3:
+                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
+                spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
+                resetPlayer2();
+                posX[0] = 288;
+                posY[0] = 200;
+                spriteActive[0] = true;
+                facingLeft[0] = false;
+                finished = true;
+                break;
+            case 0xe5:
+                if ((state2[65] & 1) == 0) {
+                    updateButton(1);
+                } else {
+                    facingLeft[state2[91]] = false;
+                }
+                facingLeft[0] = true;
+                state2[122]++;
+                state2[126] = script[state2[124]][state2[122]];
+                finished = true;
+                break;
+            case 0xe6:
+                updateButton(1);
+                state2[123] = 5;
+                state2[126] = 136;
+                break;
+            case 0xe7:
+                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
+                shopTypes[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
+                resetPlayer2();
+                posX[0] = 180;
+                posY[0] = 200;
+                spriteActive[0] = true;
+                facingLeft[0] = false;
+                finished = true;
+                break;
+            case 0xe8:
+                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 285, 603, 189, 0);
+                shopTypes[1] = (short) spawnSprite(0x0f, 0x41, 24, 93, 500, 167, 0);
+                // Each of the four extra sprites gets a different health bump, from 1 to 4.
+                health[shopTypes[1]]++;
+                shopTypes[2] = (short) spawnSprite(0x0f, 0x41, 24, 93, 548, 226, 0);
+                health[shopTypes[2]] += 2;
+                shopTypes[3] = (short) spawnSprite(0x0f, 0x41, 24, 93, 687, 187, 0);
+                health[shopTypes[3]] += 3;
+                shopTypes[4] = (short) spawnSprite(0x0f, 0x41, 24, 93, 693, 246, 0);
+                health[shopTypes[4]] += 4;
+                finished = true;
+                break;
+            case 0xe9:
+                initSprite(shopTypes[0], 285);
+                initSprite(shopTypes[1], 93);
+                initSprite(shopTypes[2], 93);
+                initSprite(shopTypes[3], 93);
+                initSprite(shopTypes[4], 93);
+                finished = true;
+                break;
+            case 0xea:
+                shopTypes[1] = (short) spawnSprite(0xff, 0x41, 24, 439, 39, 189, 0);
+                shopTypes[2] = (short) spawnSprite(0xff, 0x41, 24, 440, 99, 167, 0);
+                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 436, 136, 200, 0);
+                facingLeft[shopTypes[0]] = true;
+                int spawned = spawnSprite(0xff, 0x41, 24, 437, 153, 175, 0);
+                facingLeft[spawned] = true;
+                resetPlayer2();
+                posX[0] = 195;
+                posY[0] = 226;
+                spriteActive[0] = true;
+                facingLeft[0] = false;
+                finished = true;
+                break;
+            case 0xeb:
+                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 382, -24, 180, 0);
+                facingLeft[shopTypes[0]] = true;
+                shopTypes[1] = 0;
+                posX[0] = -72;
+                posY[0] = 200;
+                shopTypes[2] = (short) state2[76];
+                finished = true;
+                break;
+            case 0xec:
+                // Spawns 176 to the right of the player, because 240 - 64 = 176.
+                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 381, posX[0] + 240 - 64, 180, 0);
+                facingLeft[shopTypes[0]] = true;
+                shopTypes[1] = 0;
+                animFrame2[0] = 0;
+                angle[0] = 0;
+                shopTypes[2] = (short) state2[76];
+                posX[state2[76]] = posX[0] + 88;
+                angle[state2[76]] = -51200;
+                accel[state2[76]] = 0;
+                dodgeDone[state2[76]] = false;
+                accel[state2[76]] = 0;
+                for (int i = 1; i < 33; i++) {
+                    // Skips the sprite in state2[76] and empty slots. Every other sprite is placed
+                    // 40 left of shopTypes[0].
+                    if (i == state2[76] || spriteType[i] == 0) {
+                        continue;
+                    }
+                    posX[i] = posX[shopTypes[0]] - 40;
+                    initSprite(i, 117);
+                }
+                finished = true;
+                break;
+            case 0xed:
+                shopTypes[0] = (short) state2[76];
+                shopTypes[1] = 0;
+                // Turns the two sprites toward each other. When both are at the same x, the player
+                // faces left and the other sprite does not.
+                facingLeft[state2[76]] = (posX[state2[76]] < posX[0]);
+                facingLeft[0] = (posX[state2[76]] >= posX[0]);
+                followCamera = true;
+                finished = true;
+                break;
+            case 0xee:
+                state2[122]++;
+                idx = script[state2[124]][state2[122]];
+                dodgeDone[shopTypes[idx]] = true;
+                break;
+            case 0xef:
+                startStage(45);
+                inBattle = false;
+                dirty = false;
+                finished = false;
+                break;
+            case 240:
+            case 241:
+            case 242:
+            case 243:
+            case 244:
+            case 245:
+                // Gives 1 to 6. For example, 242 stores 3. 0 stays reserved for the clear done by
+                // 0x80 and 0x9b.
+                state2[127] = (op - 240) + 1;
+                finished = true;
+                break;
+            case 0xff:
+                state2[3] = 13;
+                state2[123] = 4;
+                inBattle = false;
+                dirty = true;
+                finished = true;
+                break;
+            default:
+                // Any opcode not listed above is treated as an action id and passed to startAction
+                // as is.
+                if (ended) {
+                    ended = false;
+                    state2[140] = -1;
+                }
+                startAction(script[state2[124]][state2[122]]);
+                break;
+        }
+        // Moves past the opcode or its last operand. Jumps set the counter to -1, so this lands on
+        // 0, the first command of the new row.
+        state2[122]++;
+        return finished;
+    }
+
+    /**
+     * Starts vibration when it is enabled in the settings and not already running.
+     */
+    private static void startVibration() {
+        try {
+            // lastVibrateTime of 0 means no vibration is running, so a second call while vibrating
+            // is ignored.
+            if (settings[3] != 0 && lastVibrateTime == 0) {
+                WOF.display.vibrate(1000);
+                // Set only after vibrate returns. If vibrate throws, the timer stays 0 and
+                // updateVibration sends no stop.
+                lastVibrateTime = System.currentTimeMillis();
+            }
+        } catch (Exception e) {
+            // Vibrate not supported, ignore
+        }
+    }
+
+    /**
+     * Stops vibration once 165 ms have passed since it started.
+     */
+    private static void updateVibration() {
+        // The start asks for 1000 ms, but this cuts it to about 165 ms. It only takes effect if it
+        // is called regularly.
+        if (lastVibrateTime > 0 && System.currentTimeMillis() - lastVibrateTime >= 165L) {
+            WOF.display.vibrate(0);
+            lastVibrateTime = 0;
+        }
+    }
+
+    /**
+     * Stops the music player.
+     */
+    private static void clearKeys() {
+        MusicPlayer.stopMusic();
+    }
+
+    /**
+     * Stores the track and also plays it when settings[9] is 1 or the
+     * track is 12.
+     * 
+     * @param key the track to store
+     */
+    private static void dispatchKey(int key) {
+        MusicPlayer.setStoredTrack(key);
+        
+        // The track is stored even when it is not played, so pollKey can start it later. Only
+        // settings[9] of 1 plays it, apart from track 12.
+        if (settings[9] == 1 || key == 12) {
+            MusicPlayer.setPendingTrack(key);
+        }
+    }
+
+    /**
+     * Plays the track when settings[9] is 0; tracks 7 and 11 play regardless.
+     * 
+     * @param key the track to play
+     */
+    private static void notifyKey(int key) {
+        // This is the reverse test of dispatchKey. Only settings[9] of 0 plays here, apart from
+        // tracks 7 and 11. For any other settings[9] value, only those exceptions play in either
+        // method.
+        if (settings[9] != 0 && !(key == 7 || key == 11)) {
+            return;
+        }
+        MusicPlayer.setPendingTrack(key);
+    }
+
+    /**
+     * Plays the stored track if there is one and state2[4] is not 1.
+     */
+    private static void pollKey() {
+        int key = MusicPlayer.getStoredTrack();
+        // -1 means no track is stored.
+        if (key == -1) {
+            return;
+        }
+        if (state2[4] == 1) {
+            return;
+        }
+        dispatchKey(key);
+    }
+
+    /**
+     * Stops the music player.
+     */
+    private static void clearPendingKeys() {
+        MusicPlayer.stopMusic();
+    }
+
+    /**
+     * Stops the music player.
+     */
+    public static void flushKeys() {
+        MusicPlayer.stopMusic();
+    }
+
+    /**
+     * Runs the loading step selected by state2[56].
+     */
+    private void runPendingState() {
+        // Collects garbage before each load step to give the load the most free heap.
+        System.gc();
+        switch (state2[56]) {
+            case 1:
+                loadOffsets();
+            break;
+        
+            case 2:
+                loadStrings(0);
+            break;
+        
+            case 3:
+                loadStrings(1);
+            break;
+        
+            case 4:
+                loadStrings(2);
+            break;
+        
+            case 5:
+                loadStrings(3);
+            break;
+        
+            case 6:
+                loadStrings(4);
+            break;
+        
+            case 7:
+                loadSpriteBlobs();
+            break;
+        
+            case 8:
+                loadAnimData();
+            break;
+        
+            case 9:
+                // Loads images 0xcb to 0xd1 into iconIds[0] to iconIds[6].
+                for (int i = 0; i < 7; i++) {
+                    iconIds[i] = (short) this.loadImage(0xcb + i);
+                }
+            break;
+        
+            // States 10 and 11 load nothing. Any value outside 1 to 12 also does nothing.
+            case 10:
+            break;
+        
+            case 11:
+                for (int i = 0; i < 0x20; i++) {
+                }
+            break;
+        
+            case 12:
+                for (int i = 0; i < 10; i++) {
+                    // Entries 0x46 and 0x49 of frameTable2 keep their previous values. For
+                    // example, i = 3 loads image 0xd5 into frameTable2[0x43].
+                    if (i == 6 || i == 9) {
+                        continue;
+                    }
+                    frameTable2[0x40 + i] = (short) this.loadImage(0xd2 + i);
+                }
+            break;
+        }
+    }
+    public static int gameState;
+
+    /**
+     * Runs one loading step chosen by gameVars[56]. Steps not listed do nothing. Only the steps
+     * that call loadStageBlob or loadSpriteList can return false; every other step returns true.
+     */
+    private boolean runLoadPhase() {
+        boolean flag = true;
+        System.gc();
+        switch (state2[56]) {
+            case 1: // '\001'
+                flag = loadStageBlob();
+                break;
+
+            case 2: // '\002'
+                short ids[] = new short[29];
+                // Slots 75-103 get ids 221-249; for example, i = 1 gives slot 75 and id 221. Steps
+                // 3, 4 and 5 continue up to slot 142, which ends the range that clearLevelImages
+                // keeps.
+                for (int i = 1; i <= 29; i++) {
+                    frameTable2[74 + i] = (short) (220 + i);
+                    ids[i - 1] = (short) (220 + i);
+                }
+                flag = loadImages(ids);
+                break;
+
+            case 3: // '\003'
+                short ids3[] = new short[24];
+                // Slots 104-127 get ids 250-273. Slot 128 (id 274) is skipped here because step 4
+                // loads it on its own.
+                for (int i = 30; i <= 53; i++) {
+                    frameTable2[74 + i] = (short) (220 + i);
+                    ids3[i - 30] = (short) (220 + i);
+                }
+                flag = loadImages(ids3);
+                break;
+
+            case 4: // '\004'
+                frameTable2[128] = (short) loadImage(274);
+                break;
+
+            case 5: // '\005'
+                short ids1[] = new short[14];
+                // Slots 129-142 get ids 275-288.
+                for (int j = 55; j <= 68; j++) {
+                    frameTable2[74 + j] = (short) (220 + j);
+                    ids1[j - 55] = (short) (220 + j);
+                }
+                flag = loadImages(ids1);
+                break;
+
+            case 6: // '\006'
+                short ids2[] = new short[30];
+                // Slots 145-174 get ids 291-320. Step 7 continues with slots 175-201, matching the
+                // second kept range in clearLevelImages.
+                for (int k = 0; k <= 29; k++) {
+                    frameTable2[145 + k] = (short) (291 + k);
+                    ids2[k - 0] = (short) (291 + k);
+                }
+
+                flag = loadImages(ids2);
+                break;
+
+            case 7: // '\007'
+                short ids7[] = new short[27];
+                for (int k = 30; k <= 56; k++) {
+                    frameTable2[145 + k] = (short) (291 + k);
+                    ids7[k - 30] = (short) (291 + k);
+                }
+                flag = loadImages(ids7);
+                break;
+
+            case 8: // '\b'
+                // Drops the images of icon groups 7 to 11 and image 318. iconIds itself is kept,
+                // so these images can be loaded again on demand.
+                for (int l = 7; l <= 11; l++) {
+                    for (int n = 0; n < animImageIds[l].length; n++)
+                        if (images[animImageIds[l][n]] != null)
+                            images[animImageIds[l][n]] = null;
+                }
+
+                if (images[318] != null)
+                    images[318] = null;
+
+                System.gc();
+                break;
+
+            case 9: // '\t'
+                // Sizes the per-icon frame tables from iconIds and altFrameIds. altFrameActive
+                // must already hold three rows per group and must have no more groups than
+                // iconIds.
+                animImageData = new byte[animImageIds.length][][];
+                for (int i = 0; i < animImageData.length; i++)
+                    animImageData[i] = new byte[animImageIds[i].length][];
+
+                effectImageData = new byte[effectImageIds.length][][];
+                for (int i = 0; i < effectImageData.length; i++)
+                    effectImageData[i] = new byte[effectImageIds[i].length][];
+
+                for (int i = 0; i < stageImageData.length; i++) {
+                    stageImageData[i][0] = new byte[animImageIds[i].length];
+                    stageImageData[i][1] = new byte[animImageIds[i].length];
+                    stageImageData[i][2] = new byte[animImageIds[i].length];
+                }
+                break;
+
+            case 11: // '\013'
+                loadSkeleton();
+                break;
+
+            default:
+                break;
+        }
+        System.gc();
+        return flag;
+    }
+
+    /**
+     * Marks every slot empty with -1 and drops all images. Lookups and unloadImage treat a
+     * negative slot as empty.
+     */
+    private static void resetImageSlots() {
+        for (int i = 0; i < 7; i++) {
+            iconIds[i] = -1;
+        }
+        activeSlot = -1;
+        for (int i = 0; i < 449; i++) {
+            frameTable2[i] = -1;
+        }
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 114; j++) {
+                spriteFrames[i][j] = -1;
+            }
+        }
+        for (int i = 0; i < 12; i++) {
+            mapCells[i] = -1;
+        }
+        imageCount = 0;
+        for (int i = 0; i < 26; i++) {
+            recordIds[i] = -1;
+        }
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+        }
+        for (int i = 0; i < 110; i++) {
+            dialogLengths[i] = -1;
+            dialogFlags[i] = -1;
+        }
+        System.gc();
+    }
+
+    private static void clearLevelImages() {
+        // slots 0-45, 64-73, 75-142 and 145-201 survive a level change
+        for (int i = 0; i < 449; i++) {
+            if ((i < 64 || i > 73) && (i < 0 || i > 45) && (i < 75 || i > 142) && (i < 145 || i > 201)) {
+                // Unload before overwriting the slot; otherwise the image would stay in images
+                // with no slot pointing at it.
+                unloadImage(frameTable2[i]);
+                frameTable2[i] = -1;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 114; j++) {
+                unloadImage(spriteFrames[i][j]);
+                spriteFrames[i][j] = -1;
+            }
+        }
+        for (int i = 0; i < 12; i++) {
+            unloadImage(mapCells[i]);
+            mapCells[i] = -1;
+        }
+        imageCount = 0;
+        for (int i = 0; i < 25; i++) {
+            recordIds[i] = -1;
+        }
+        for (int i = 0; i < 110; i++) {
+            dialogLengths[i] = -1;
+            dialogFlags[i] = -1;
+        }
+        if (animImageData != null) {
+            for (int i = 0; i < animImageData.length; i++) {
+                for (int j = 0; j < animImageData[i].length; j++) {
+                    animImageData[i][j] = null;
+                }
+            }
+        }
+        if (effectImageData != null) {
+            for (int i = 0; i < effectImageData.length; i++) {
+                for (int j = 0; j < effectImageData[i].length; j++) {
+                    effectImageData[i][j] = null;
+                }
+            }
+        }
+        // States are reset for every group, but flags are cleared only for groups whose tables
+        // step 9 of runLoadPhase has allocated.
+        for (int i = 0; i < stageStates.length; i++) {
+            stageStates[i] = 0;
+            if (stageImageData[i][0] != null) {
+                for (int j = 0; j < stageImageData[i][0].length; j++) {
+                    stageImageData[i][0][j] = 0;
+                    stageImageData[i][1][j] = 0;
+                    stageImageData[i][2][j] = 0;
+                }
+            }
+        }
+        for (int i = 0; i < stageLevels.length; i++) {
+            stageLevels[i] = 0;
+        }
+        System.gc();
+    }
+
+
+    /**
+     * An image that is not loaded measures 0 by 0.
+     */
+    private static int getImageWidth(int i) {
+        if (images[i] == null)
+            return 0;
+        else
+            return images[i].getWidth();
+    }
+
+    private static int getImageHeight(int i) {
+        if (images[i] == null)
+            return 0;
+        else
+            return images[i].getHeight();
+    }
+
+    /**
+     * i packs the level row in its high bits and the entry index in its low 9 bits; for example,
+     * 1030 is row 2, entry 6. k picks the variant set. Any missing image of the frame is loaded,
+     * and result reflects only the last load attempted.
+     */
+    private static boolean hasHitAt(int i, int j, int k) {
+        int group = 0;
+        boolean result = false;
+        // each frame entry is (sprite, x offset, y offset); walk them from the last one
+        for (int entry = levelMaps[i >> 9][i & 511].length - 3; entry >= 0; entry -= 3) {
+            short spriteId;
+            // Ids below 449 index imageSlots. Higher ids index variantSlots[k] after subtracting
+            // 449; for example, 455 gives variantSlots[k][6].
+            if (levelMaps[i >> 9][i & 511][entry] < 449)
+                spriteId = frameTable2[levelMaps[i >> 9][i & 511][entry]];
+            else
+                spriteId = spriteFrames[k][levelMaps[i >> 9][i & 511][entry] - 449];
+
+            if (images[spriteId] == null) {
+                // Chunk images 527-622 are loaded only if the entry overlaps the 240-pixel-wide
+                // view: its left edge is below 240 and the left edge plus the group's extent from
+                // damageTable is above 0.
+                if (spriteId >= 527 && spriteId <= 622) {
+                    if (spriteId >= 527 && spriteId <= 541)
+                        group = 0;
+                    else if (spriteId >= 542 && spriteId <= 558)
+                        group = 1;
+                    else if (spriteId >= 559 && spriteId <= 571)
+                        group = 2;
+                    else if (spriteId >= 572 && spriteId <= 593)
+                        group = 3;
+                    else if (spriteId >= 594 && spriteId <= 612)
+                        group = 4;
+                    else if (spriteId >= 613 && spriteId <= 622)
+                        group = 5;
+                    int left;
+                    if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) < 240 && left + stageY[group] > 0)
+                        result = loadChunkImage(spriteId);
+                } else if (spriteId >= 0 && spriteId < 203)
+                    result = loadImageFromBuffer(spriteId);
+                else {
+                    short sourceId;
+                    // Ids from 751 on are extra slots, and dialogLengths gives their source id
+                    // (see loadImageSlot).
+                    if (spriteId < 751)
+                        sourceId = spriteId;
+                    else
+                        sourceId = dialogLengths[spriteId - 751];
+                    // Recoloured images 637-717 use the same overlap test with healthTable. An
+                    // entry outside the view is skipped, not loaded.
+                    if (sourceId >= 637 && sourceId <= 717) {
+                        if (sourceId >= 637 && sourceId <= 652)
+                            group = 0;
+                        else if (sourceId >= 653 && sourceId <= 663)
+                            group = 1;
+                        else if (sourceId >= 664 && sourceId <= 674)
+                            group = 2;
+                        else if (sourceId >= 675 && sourceId <= 693)
+                            group = 3;
+                        else if (sourceId >= 694 && sourceId <= 705)
+                            group = 4;
+                        else if (sourceId >= 706 && sourceId <= 717)
+                            group = 5;
+                        int left;
+                        if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) >= 240 || left + stageX[group] <= 0)
+                            continue;
+                    }
+                    result = loadItemImage(spriteId);
+                }
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Builds image i if it is missing and returns i either way, so callers can store the result as
+     * a slot even when nothing was built. Negative ids, extras 637-717, ids 745-749 and chunks
+     * 527-622 are never built here. Errors are printed and swallowed.
+     */
+    private int loadImage(int i) {
+        try {
+            if (i < 0 || images[i] != null || isExtraImage(i) || i >= 745 && i <= 749 || i >= 527 && i <= 622) {
+                return i;
+            }
+
+
+            // Of ids 390-526, only the listed offsets are built, or all of them while gameVars[59]
+            // is 7. The rest are set to null.
+            if (i >= 390 && i <= 526) {
+                int j = i - 390;
+                if (j == 70 || j == 72 || j == 82 || j == 83 || j == 86 || j >= 123 && j <= 134 ||
+                        state2[59] == 7 || j == 6 || j == 14 || j == 15 || j == 22 || j == 23 ||
+                        j == 45 || j == 104 || j == 105 || j == 106 || j == 102) {
+                    // The chunk length comes from two consecutive pngOffset entries, so pngOffset
+                    // needs an entry for i + 1.
+                    images[i] = Image.createImage(readChunk(i), 0, imageOffsets[i + 1] - imageOffsets[i]);
+                } else {
+                    images[i] = null;
+                }
+            } else if (i >= 0 && i < 203)
+                images[i] = Image.createImage(readChunk(i), 0, imageOffsets[i + 1] - imageOffsets[i]);
+            else if (i == 316 || i == 317 || i == 318 || i == 324 || i == 330 || i == 312 ||
+                    i == 314 || i == 323 || i == 329 || i == 309 || i == 311 || i == 322 ||
+                    i == 326 || i == 319 || i == 331 || i == 332 || i == 333 || i == 304 ||
+                    i == 305 || i == 320 || i == 328) {
+                images[i] = null;
+            } else {
+                images[i] = Image.createImage(readChunk(i), 0, imageOffsets[i + 1] - imageOffsets[i]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return i;
+    }
+
+    /**
+     * Negative ids mark empty slots and are ignored.
+     */
+    private static void unloadImage(int i) {
+        if (i < 0) {
+            return;
+        }
+
+        if (images[i] != null) {
+            images[i] = null;
+        }
+    }
+
+
+    private static void drawImage(CanvasGraphics g, int id, int x, int y) {
+        if (images[id] == null) return;
+        drawImageTransformed(g, id, x, y, 0);
+    }
+
+    private static void drawImageTransformed(CanvasGraphics g, int id, int x, int y, int transform) {
+        if (images[id] == null) return;
+
+        Image img = images[id];
+
+        if (transform == 0) {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x, y is the top-left corner.
+            g.drawImage(img, x, y, 20);
+        } else {
+            g.drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
+        }
+    }
+
+
+    /**
+     * With loadFlag 0, rebuilds image id in place using palette paletteIndex. Otherwise takes the
+     * next extra slot, 751 + extraImageCount, and returns it; for example, with 3 slots used it
+     * returns 754. Ids 745-749 return themselves and use no slot.
+     */
+    private int loadImageSlot(int id, int paletteIndex, int loadFlag) {
+        if (id < 0) return -1;
+
+        System.gc();
+
+        if (loadFlag == 0) {
+            images[id] = null;
+
+            byte[] rawData = readChunk(id);
+            Image loadedImage = buildImage(rawData, imageBytes[paletteIndex]);
+
+            images[id] = loadedImage;
+
+            return id;
+        }
+
+        if (!isExtraImage(id)) {
+            if (id >= 745 && id <= 749) {
+                return id;
+            }
+
+
+            int targetIndex = 751 + imageCount;
+            images[targetIndex] = null;
+
+
+            byte[] rawData = readChunk(id);
+            Image builtImage = buildImage(rawData, imageBytes[paletteIndex]);
+
+            images[targetIndex] = builtImage;
+
+        } else {
+            // recoloured on demand: remember the source image and its palette
+            dialogLengths[imageCount] = (short) id;
+            dialogFlags[imageCount] = (byte) paletteIndex;
+        }
+
+        // Extras only record their source and palette, yet still use up a slot number, so slot
+        // numbers stay in step with dialogLengths.
+        imageCount = imageCount + 1;
+        return 751 + imageCount - 1;
+    }
+
+    /**
+     * The palette is copied into data itself, so the caller's buffer changes. A palette of n
+     * colours is n * 3 bytes plus 4 more, and those 4 cover the CRC that follows the colour data
+     * in a PNG chunk. If the copy fails, the error is printed and the image is built from data as
+     * it stands.
+     */
+    private static Image buildImage(byte[] data, byte[] palette) {
+        int magicIndex = 0;
+
+        try {
+            if (palette != null) {
+                // overwrite the PNG palette: directly after "PLTE" if present at offset 37, else at 94
+                if (data[37] == 0x50 && data[38] == 0x4C && data[39] == 0x54 && data[40] == 0x45) {
+                    magicIndex = 41;
+                } else {
+                    magicIndex = 94;
+                }
+
+                System.arraycopy(palette, 0, data, magicIndex, palette.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        Image result = Image.createImage(data, 0, data.length);
+        return result;
+    }
+
+
+    /**
+     * The cursor image is built once, with palette 24, and is kept until unloadCursor clears it.
+     * If the arrow file is missing, upArrowImage stays null.
+     */
+    private void loadCursor() {
+        activeSlot = loadImage(220);
+        if (cursorImage == null) {
+            cursorImage = buildImage(readChunk(220), imageBytes[24]);
+        }
+        logoImage = cursorImage;
+
+        if (arrowImage == null) {
+            try {
+                arrowImage = Image.createImage("/up_arrow.png");
+            } catch (IOException exception) {
+            }
+        }
+        System.gc();
+    }
+
+    private static void unloadCursor() {
+        unloadImage(activeSlot);
+        activeSlot = -1;
+        cursorImage = null;
+        System.gc();
+    }
+
+    private static boolean isExtraImage(int id) {
+        if (id >= 637 && id <= 717) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Drops every recoloured extra, including extra slots whose source lies in 637-717. Frame
+     * groups 0-5 lose their images. A state of 2 drops to 1 and keeps its flags; any other state
+     * goes to 0 and its flags are cleared. descSpriteLoaded follows the same 2-to-1 rule.
+     */
+    private static void releaseImages() {
+        for (int i = 637; i <= 717; i++) {
+            unloadImage(i);
+        }
+        for (int i = 0; i < 110; i++) {
+            int slot = 751 + i;
+            if (images[slot] != null && dialogLengths[i] >= 637 && dialogLengths[i] <= 717) {
+                images[slot] = null;
+            }
+        }
+        for (int j = 0; j <= 5; j++) {
+            for (int n = 0; n < animImageData[j].length; n++) {
+                animImageData[j][n] = null;
+            }
+        }
+
+        for (int k = 0; k < stageStates.length; k++) {
+            if (stageStates[k] == 2) {
+                stageStates[k] = 1;
+            } else {
+                stageStates[k] = 0;
+
+                for (int n = 0; n < stageImageData[k][0].length; n++) {
+                    stageImageData[k][0][n] = 0;
+                    stageImageData[k][1][n] = 0;
+                    stageImageData[k][2][n] = 0;
+                }
+            }
+        }
+
+        for (int l = 0; l < stageLevels.length; l++) {
+            if (stageLevels[l] == 2)
+                stageLevels[l] = 1;
+            else
+                stageLevels[l] = 0;
+        }
+    }
+
+    /**
+     * Each file holds five stage blocks. A block is a big-endian 16-bit record count, then for
+     * each record a 16-bit length and that many 16-bit values. settings[6] picks the stage, 0 to
+     * 4.
+     */
+    private void loadSkeleton() {
+        try {
+            // Drop the old level first so its memory can be reclaimed before the new arrays are
+            // allocated.
+            levelMaps[0] = (short[][]) null;
+            hitMap = (short[][]) null;
+            for (int i = 0; i < 93; i++) {
+                extraSprites[i] = null;
+            }
+            System.gc();
+            // each file holds five stage blocks; skip to the one of the current stage
+            InputStream inputstream = getClass().getResourceAsStream("/p_skle.bin");
+            int stage = 0;
+            while (stage < 5) {
+                if (stage != settings[6]) {
+                    int count = (inputstream.read() << 8) + inputstream.read();
+                    for (int n = 0; n < count; n++) {
+                        int length = (inputstream.read() << 8) + inputstream.read();
+                        for (int m = 0; m < length; m++) {
+                            inputstream.read();
+                            inputstream.read();
+                        }
+                    }
+                    stage++;
+                    continue;
+                }
+                // read() gives -1 at the end of the stream. A size built from it is negative, so
+                // the allocation throws and the catch leaves the level partly or wholly null.
+                levelMaps[0] = new short[(inputstream.read() << 8) + inputstream.read()][];
+                for (int n = 0; n < levelMaps[0].length; n++) {
+                    levelMaps[0][n] = new short[(inputstream.read() << 8) + inputstream.read()];
+                    // mapSkeletonValue receives each value together with its position m and the
+                    // stage.
+                    for (int m = 0; m < levelMaps[0][n].length; m++)
+                        levelMaps[0][n][m] = scaleValue(m, (short) ((inputstream.read() << 8) + inputstream.read()), stage);
+                }
+                break;
+            }
+            inputstream.close();
+            InputStream hitStream = getClass().getResourceAsStream("/p_hit.bin");
+            int hitStage = 0;
+            while (hitStage < 5) {
+                if (hitStage != settings[6]) {
+                    int count = (hitStream.read() << 8) + hitStream.read();
+                    for (int n = 0; n < count; n++) {
+                        int length = (hitStream.read() << 8) + hitStream.read();
+                        for (int m = 0; m < length; m++) {
+                            hitStream.read();
+                            hitStream.read();
+                        }
+                    }
+                    hitStage++;
+                    continue;
+                }
+                hitMap = new short[(hitStream.read() << 8) + hitStream.read()][];
+                for (int n = 0; n < hitMap.length; n++) {
+                    hitMap[n] = new short[(hitStream.read() << 8) + hitStream.read()];
+                    for (int m = 0; m < hitMap[n].length; m++)
+                        hitMap[n][m] = (short) ((hitStream.read() << 8) + hitStream.read());
+                }
+                break;
+            }
+            hitStream.close();
+            InputStream motionStream = getClass().getResourceAsStream("/p_motion.bin");
+            int motionStage = 0;
+            while (motionStage < 5) {
+                if (motionStage != settings[6]) {
+                    int count = (motionStream.read() << 8) + motionStream.read();
+                    for (int n = 0; n < count; n++) {
+                        int length = (motionStream.read() << 8) + motionStream.read();
+                        for (int m = 0; m < length; m++) {
+                            motionStream.read();
+                            motionStream.read();
+                        }
+                    }
+                    motionStage++;
+                    continue;
+                }
+                int count = (motionStream.read() << 8) + motionStream.read();
+                for (int n = 0; n < count; n++) {
+                    // Only the first count motion tables are filled; the rest stay null after the
+                    // clearing above. A count above 93 throws into the catch.
+                    extraSprites[0 + n] = new short[(motionStream.read() << 8) + motionStream.read()];
+                    for (int m = 0; m < extraSprites[0 + n].length; m++)
+                        extraSprites[0 + n][m] = (short) ((motionStream.read() << 8) + motionStream.read());
+                }
+                break;
+            }
+            motionStream.close();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+
+    /**
+     * Loads a stage's images only once. While public_table is set, it returns false without
+     * loading, until releaseBlobs clears it.
+     */
+    private boolean loadStageBlob() {
+        boolean flag = false;
+        System.gc();
+        if (cachedBytes != null) {
+            return false;
+        }
+        try {
+            cachedBytes = new byte[cursorRowOffsets[settings[6]] - 3][];
+            for (int i = 0; i < cachedBytes.length; i++) {
+                cachedBytes[i] = null;
+            }
+
+            short ids[] = new short[cursorRowOffsets[settings[6]] - 3];
+            // The stage's ids start at imageBaseIndex and fill slots from 0. Every id gets a slot,
+            // but the last three are left out of the list loaded here. For example, with base 100
+            // and count 40, slots 0-39 hold 100-139 and ids 100-136 are loaded.
+            int j = imageBaseIndex[settings[6]];
+            for (int k = 0; k < cursorRowOffsets[settings[6]]; k++) {
+                frameTable2[k] = (short) (j + k);
+                if (k < ids.length) {
+                    ids[k] = (short) (j + k);
+                }
+            }
+
+            flag = loadResourceChunks(ids, cachedBytes);
+        } catch (Exception exception) {
+        }
+
+
+        return flag;
+    }
+
+    private static void releaseBlobs() {
+        try {
+            for (int i = 0; i < 46; i++) {
+                // Slots 0-45 are the stage range that clearLevelImages keeps.
+                unloadImage(frameTable2[0 + i]);
+                frameTable2[0 + i] = -1;
+            }
+
+            cachedBytes = (byte[][]) null;
+            System.gc();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Font 0, 0, 8 is the small plain system font. gameVars[12] centres a 16-pixel item on a text
+     * line; for example, height 20 gives 2 and height 14 gives -1.
+     */
+    private static void loadFonts() {
+        font = null;
+        System.gc();
+
+        font = Font.getFont(0, 0, 8);
+        state2[9] = font.getHeight();
+        // The line step is the text height plus 3 pixels.
+        state2[11] = state2[9] + 3;
+        state2[10] = font.stringWidth("AA");
+        state2[12] = (state2[9] - 16) / 2;
+        state2[13] = state2[9];
+    }
+
+    /**
+     * Reads the palette block between dataOffsets[0] and dataOffsets[1] of the archive named
+     * resourcePrefix + "9.jar", then reads the extra palettes. Any failure sets loadError to 1.
+     */
+    private void loadSpriteBlobs() {
+        int pos = 0;
+
+        try {
+            InputStream inputstream = getClass()
+                    .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(9).append(".jar").toString());
+            inputstream.read(new byte[dataOffsets[0]]);
+            System.gc();
+            byte[] rawData = new byte[dataOffsets[1] - dataOffsets[0]];
+            inputstream.read(rawData);
+            inputstream.close();
+            // each palette: a colour count, then count * 3 + 4 bytes
+            for (int i = 0; i < imageBytes.length; i++) {
+                byte count = rawData[pos++];
+                imageBytes[i] = new byte[count * 3 + 4];
+                for (int k = 0; k < imageBytes[i].length; k++) {
+                    imageBytes[i][k] = rawData[pos++];
+                }
+            }
+            System.gc();
+            // Without a leading slash, the name resolves against this class's package, which here
+            // is the default package.
+            InputStream paletteStream = getClass().getResourceAsStream("e_palette.bin");
+            for (int i = 0; i < defaultImageBytes.length; i++) {
+                int count = paletteStream.read();
+                defaultImageBytes[i] = new byte[count * 3 + 4];
+                for (int k = 0; k < defaultImageBytes[i].length; k++) {
+                    defaultImageBytes[i][k] = (byte) paletteStream.read();
+                }
+            }
+            paletteStream.close();
+            System.gc();
+            return;
+        } catch (Exception exception) {
+            loadError = 1;
+            return;
+        }
+    }
+    public static int[] values;
+    public static int[] workValues;
+    public static int[] scratchValues;
+    public static boolean optionEnabled;
+    public static boolean featureEnabled;
+    public static boolean modeEnabled;
+    public static int[] extraValues;
+    public static int[] spareValues;
+
+    /**
+     * The language block runs from dataOffsets[3 + langIndex] to the next offset, so dataOffsets
+     * needs an entry past the last language. The block holds a 2-byte header, 332 big-endian byte
+     * lengths, then 332 UTF-8 strings back to back.
+     */
+    private void loadStrings(int langIndex) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int[] messageLengths = new int[332];
+        byte[] data = null;
+        InputStream in = null;
+        int k = 0;
+        try {
+            for (int n = 0; n < messages.length; ++n) {
+                messages[langIndex][n] = null;
+            }
+
+            System.gc();
+            in = GameCanvas.class.getResourceAsStream(resourcePrefix + 9 + ".jar");
+            in.read(new byte[dataOffsets[3 + langIndex]]);
+            System.gc();
+            data = new byte[dataOffsets[3 + langIndex + 1] - dataOffsets[3 + langIndex]];
+            in.read(data);
+            in.close();
+            // skip the two-byte header
+            ++k;
+            ++k;
+
+            int n;
+            for (n = 0; n < 332; ++n) {
+                int high;
+                if ((high = data[k++]) < 0) {
+                    high += 256;
+                }
+
+                int low;
+                if ((low = data[k++]) < 0) {
+                    low += 256;
+                }
+
+                // Big-endian unsigned: bytes 01 2C give 256 + 44 = 300.
+                messageLengths[n] = (high << 8) + low;
+            }
+
+            for (n = 0; n < 332; ++n) {
+                buffer.reset();
+
+                // Lengths count bytes, not characters, so a multibyte character adds more than 1.
+                for (int j = 0; j < messageLengths[n]; ++j) {
+                    buffer.write(data[k++]);
+                }
+
+                byte[] bytes = buffer.toByteArray();
+                messages[langIndex][n] = new String(bytes, "UTF-8");
+            }
+
+            buffer.flush();
+
+            // "a" marks an empty entry
+            for (n = 0; n < 332; ++n) {
+                if (messages[langIndex][n].equals("a")) {
+                    messages[langIndex][n] = null;
+                }
+            }
+
+            System.gc();
+        } catch (Exception e) {
+            // Any failure, including a short or missing resource, only sets loadError. Entries
+            // already cleared stay null.
+            loadError = 1;
+        }
+    }
+
+    /**
+     * Reads the block between dataOffsets[2] and dataOffsets[3] of file 9. The tables follow one
+     * another with no markers, so their order here must match the file exactly.
+     */
+    private void loadAnimData() {
+        int pos = 0;
+
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(resourcePrefix + 9 + ".jar");
+            in.read(new byte[dataOffsets[2]]);
+            System.gc();
+            byte[] bytes = new byte[dataOffsets[3] - dataOffsets[2]];
+            in.read(bytes);
+            in.close();
+            int[] data = new int[bytes.length];
+
+            for (int n = 0; n < bytes.length; ++n) {
+                int value;
+                if ((value = bytes[n]) < 0) {
+                    value += 256;
+                }
+
+                data[n] = value;
+            }
+
+            System.gc();
+            // Counts and lengths are unsigned 16-bit values from 0 to 65535. Entries are cast to
+            // short, so bytes FF FE read as -2.
+            levelMaps[1] = new short[(data[pos++] << 8) + data[pos++]][];
+
+            int row;
+            int col;
+            for (row = 0; row < levelMaps[1].length; ++row) {
+                levelMaps[1][row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < levelMaps[1][row].length; ++col) {
+                    levelMaps[1][row][col] = scaleValue(col, (short) ((data[pos++] << 8) + data[pos++]), -1);
+                }
+            }
+
+            levelMaps[2] = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < levelMaps[2].length; ++row) {
+                levelMaps[2][row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < levelMaps[2][row].length; ++col) {
+                    levelMaps[2][row][col] = scaleValue(col, (short) ((data[pos++] << 8) + data[pos++]), -1);
+                }
+            }
+
+            levelMaps[3] = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < levelMaps[3].length; ++row) {
+                levelMaps[3][row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < levelMaps[3][row].length; ++col) {
+                    levelMaps[3][row][col] = scaleValue(col, (short) ((data[pos++] << 8) + data[pos++]), -1);
+                }
+            }
+
+            levelMaps[4] = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < levelMaps[4].length; ++row) {
+                levelMaps[4][row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < levelMaps[4][row].length; ++col) {
+                    levelMaps[4][row][col] = scaleValue(col, (short) ((data[pos++] << 8) + data[pos++]), -1);
+                }
+            }
+
+            enemyStats = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < enemyStats.length; ++row) {
+                enemyStats[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < enemyStats[row].length; ++col) {
+                    enemyStats[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            spawnTable = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < spawnTable.length; ++row) {
+                spawnTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < spawnTable[row].length; ++col) {
+                    spawnTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            scriptRows = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < scriptRows.length; ++row) {
+                scriptRows[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < scriptRows[row].length; ++col) {
+                    scriptRows[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            soundTable = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < soundTable.length; ++row) {
+                soundTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < soundTable[row].length; ++col) {
+                    soundTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            dropTable = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < dropTable.length; ++row) {
+                dropTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < dropTable[row].length; ++col) {
+                    dropTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            script = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < script.length; ++row) {
+                script[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < script[row].length; ++col) {
+                    script[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            skillTable = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < skillTable.length; ++row) {
+                skillTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < skillTable[row].length; ++col) {
+                    skillTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            eventTable = new short[(data[pos++] << 8) + data[pos++]][];
+
+            for (row = 0; row < eventTable.length; ++row) {
+                eventTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < eventTable[row].length; ++col) {
+                    eventTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            // Flat tables carry only a count, with no per-row length.
+            bgIndex = new short[(data[pos++] << 8) + data[pos++]];
+
+            for (row = 0; row < bgIndex.length; ++row) {
+                bgIndex[row] = (short) ((data[pos++] << 8) + data[pos++]);
+            }
+
+            enemyDamageTable = new short[(data[pos++] << 8) + data[pos++]];
+
+            for (row = 0; row < enemyDamageTable.length; ++row) {
+                enemyDamageTable[row] = (short) ((data[pos++] << 8) + data[pos++]);
+            }
+
+            attackBoxes = new short[(data[pos++] << 8) + data[pos++]];
+
+            for (row = 0; row < attackBoxes.length; ++row) {
+                attackBoxes[row] = (short) ((data[pos++] << 8) + data[pos++]);
+            }
+
+            // the first 93 entries are filled elsewhere
+            extraSprites = new short[93 + ((data[pos++] << 8) + data[pos++])][];
+
+            for (row = 0; row < extraSprites.length - 93; ++row) {
+                extraSprites[93 + row] = new short[(data[pos++] << 8) + data[pos++]];
+
+                for (col = 0; col < extraSprites[93 + row].length; ++col) {
+                    extraSprites[93 + row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                }
+            }
+
+            System.gc();
+        } catch (Exception e) {
+            loadError = 1;
+        }
+
+    }
+
+    private void loadMapData() {
+        InputStream in = null;
+
+        try {
+            // Cleared first so the old arrays can be collected before reallocation, and so a slot
+            // missing from a file leaves its array null.
+            eventData = null;
+            hitBoxData = null;
+            levelFrameData = null;
+            System.gc();
+            in = this.getClass().getResourceAsStream("/map_evt.bin");
+            int count = (in.read() << 8) + in.read();
+
+            int slot;
+            for (slot = 0; slot < count; ++slot) {
+                // Each file is a slot count followed, per slot, by a 2-byte length and that many
+                // 2-byte values. Only slot state2[77] is kept; the rest are read and discarded.
+                if (slot == state2[77]) {
+                    eventData = new short[(in.read() << 8) + in.read()];
+
+                    for (int n = 0; n < eventData.length; ++n) {
+                        eventData[n] = (short) ((in.read() << 8) + in.read());
+                    }
+                } else {
+                    int length = (in.read() << 8) + in.read();
+
+                    for (int n = 0; n < length; ++n) {
+                        in.read();
+                        in.read();
+                    }
+                }
+            }
+
+            in.close();
+            in = this.getClass().getResourceAsStream("/map_hit.bin");
+            int hitCount = (in.read() << 8) + in.read();
+
+            int hitSlot;
+            for (hitSlot = 0; hitSlot < hitCount; ++hitSlot) {
+                if (hitSlot == state2[77]) {
+                    hitBoxData = new short[(in.read() << 8) + in.read()];
+
+                    for (int n = 0; n < hitBoxData.length; ++n) {
+                        hitBoxData[n] = (short) ((in.read() << 8) + in.read());
+                    }
+                } else {
+                    int length = (in.read() << 8) + in.read();
+
+                    for (int n = 0; n < length; ++n) {
+                        in.read();
+                        in.read();
+                    }
+                }
+            }
+
+            in.close();
+            in = this.getClass().getResourceAsStream("/map_skle.bin");
+            count = (in.read() << 8) + in.read();
+
+            for (slot = 0; slot < count; ++slot) {
+                int n;
+                if (slot == state2[77]) {
+                    if (slot != 5) {
+                        levelFrameData = new short[(in.read() << 8) + in.read()];
+
+                        for (n = 0; n < levelFrameData.length; ++n) {
+                            levelFrameData[n] = (short) ((in.read() << 8) + in.read());
+                        }
+                    } else {
+                        // map 5 gets a mirrored copy appended in the second half
+                        levelFrameData = new short[((in.read() << 8) + in.read()) * 2];
+
+                        for (n = 0; n < levelFrameData.length / 2; ++n) {
+                            levelFrameData[n] = (short) ((in.read() << 8) + in.read());
+                        }
+
+                        // Reset before the mirror loop. Its value afterwards is the count used by
+                        // the mapCells loop at the end of the method.
+                        state2[141] = 0;
+
+                        // Records are triples, so the second half holds one mirrored triple per
+                        // loaded triple.
+                        for (n = 0; n < levelFrameData.length / 2; n += 3) {
+                            levelFrameData[n + 0 + levelFrameData.length / 2] = (short) (indexOfItem(levelFrameData[n]) + 1024);
+                            // Mirrors the second field about 418, so 400 becomes 436.
+                            levelFrameData[n + 1 + levelFrameData.length / 2] = (short) (418 + (418 - levelFrameData[n + 1]));
+                            levelFrameData[n + 2 + levelFrameData.length / 2] = levelFrameData[n + 2];
+                        }
+                    }
+
+                    // These index-specific adjustments apply only to the named slots and assume
+                    // that slot's record length. Slot 5 is never among them.
+                    if (slot == 4) {
+                        levelFrameData[196] -= 2;
+                        levelFrameData[128] -= 1;
+                    } else if (slot == 6) {
+                        levelFrameData[127] -= 1;
+                    } else if (slot == 8) {
+                        levelFrameData[16] += 25;
+                        levelFrameData[13] += 25;
+                        levelFrameData[4] += 25;
+                        levelFrameData[1] += 25;
+                    } else if (slot == 9) {
+                        levelFrameData[86] = 0;
+                    }
+                } else {
+                    n = (in.read() << 8) + in.read();
+
+                    for (int skip = 0; skip < n; ++skip) {
+                        in.read();
+                        in.read();
+                    }
+                }
+            }
+
+            in.close();
+            if (state2[77] == 5) {
+                for (hitSlot = 0; hitSlot < state2[141]; ++hitSlot) {
+                    // Example: a baseX of 250 gives 390 + 48 = 438.
+                    mapCells[hitSlot] = (short) (390 + (baseX[hitSlot] - 202));
+                }
+            }
+
+            // Runs after the per-slot adjustments above, so those adjustments act on the raw
+            // values read from the file.
+            if (compact) {
+                decodeRows(levelFrameData);
+            }
+
+            // Reached only when all three files load. Any exception leaves activeSlot at its
+            // previous value, for example when compact is set and levelFrameData is still null.
+            activeSlot = state2[77];
+            System.gc();
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    private static int decodeTile(int tile) {
+        return CanvasGraphics.unadjust(tile);
+    }
+
+    private static int decodeIndex(int index) {
+        return CanvasGraphics.unadjust(index);
+    }
+
+    private static void decodeRows(short[] rows) {
+        // Works on triples from the end and leaves field 0 of each triple unchanged. An empty
+        // array does nothing. The length is assumed to be a multiple of 3.
+        for (int i = rows.length - 3; i >= 0; i -= 3) {
+            rows[i + 1] = (short) decodeTile(rows[i + 1]);
+            rows[i + 2] = (short) decodeTile(rows[i + 2]);
+        }
+
+    }
+
+    private static int scaleForDisplay(int value) {
+        // Integer scaling truncates, so 73 becomes 100 and 50 becomes 68. Products overflow once
+        // the value goes above about 21 million.
+        return compact ? value * 100 / 73 : value;
+    }
+
+    private static void setMessages(String first, String second) {
+        // A null argument throws. Empty strings become a single space, and phase always ends at 2.
+        if (first.equals("")) {
+            messages2[0] = " ";
+        } else {
+            messages2[0] = first;
+        }
+
+        if (second.equals("")) {
+            messages2[1] = " ";
+        } else {
+            messages2[1] = second;
+        }
+
+        cursorX = 0;
+        cursorY = 0;
+        phase = 1;
+        if (phase == 1) {
+            phase = 2;
+        }
+
+    }
+
+    private static void appendRecord(RecordStore store, int value) {
+        try {
+            String text = Integer.toString(value);
+            text.length();
+            byte[] bytes = text.getBytes();
+            // Stores the value as decimal text in a new record. Failures are ignored.
+            store.addRecord(bytes, 0, bytes.length);
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    private static void saveRecord(int recordId, int value) {
+        try {
+            // The store is opened with createIfNecessary set to false, so nothing is saved unless
+            // "tenchi" already exists and recordId is present. Failures are ignored.
+            RecordStore store = RecordStore.openRecordStore("tenchi", false);
+            String text = Integer.toString(value);
+            text.length();
+            byte[] bytes = text.getBytes();
+            store.setRecord(recordId, bytes, 0, bytes.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    private static int loadRecordInt(int recordId) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("tenchi", false);
+            byte[] record = store.getRecord(recordId);
+            int result = Integer.parseInt(new String(record));
+            store.closeRecordStore();
+            return result;
+        } catch (Exception e) {
+            // Any failure, such as a missing store or record or non-numeric text, returns 0, the
+            // same as a stored 0.
+            return 0;
+        }
+    }
+
+    private void loadOffsets() {
+        int[] header = new int[5];
+        // The fixed 3166-byte read must hold the whole table: 30 header bytes plus 4 bytes per
+        // offset. Since 30 + 4 * 784 = 3166, it allows at most 784 offsets, so header[2] +
+        // header[3] + 1 must not exceed 784.
+        byte[] raw = new byte[3166];
+        int[] data = new int[3166];
+        int pos = 0;
+
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(resourcePrefix + "0.jar");
+            in.read(raw);
+            in.close();
+
+            int n;
+            for (int i = 0; i < data.length; ++i) {
+                int value;
+                if ((value = raw[i]) < 0) {
+                    value += 256;
+                }
+
+                data[i] = value;
+            }
+
+            System.gc();
+            header[0] = (data[pos++] << 8) + data[pos++];
+            header[1] = (data[pos++] << 8) + data[pos++];
+
+            for (n = 0; n < 6; ++n) {
+                ++pos;
+            }
+
+            header[2] = (data[pos++] << 8) + data[pos++];
+            header[3] = (data[pos++] << 8) + data[pos++];
+            header[4] = (data[pos++] << 8) + data[pos++];
+
+            for (n = 0; n < 14; ++n) {
+                ++pos;
+            }
+
+            // One extra slot holds the end offset, so readChunk can take the length of entry i
+            // from entries i and i + 1.
+            imageOffsets = new int[header[2] + header[3] + 1];
+            chunkCount = header[2];
+
+            for (n = 0; n < header[2]; ++n) {
+                // Adding header[0] turns each stored offset into a position across the 51200-byte
+                // resource files that readChunk splits by.
+                imageOffsets[n] = (data[pos++] << 32) + (data[pos++] << 16) + (data[pos++] << 8) + data[pos++] + header[0];
+            }
+
+            for (n = 0; n < header[3]; ++n) {
+                imageOffsets[chunkCount + n] = (data[pos++] << 32) + (data[pos++] << 16) + (data[pos++] << 8) + data[pos++] + header[0];
+            }
+
+            imageOffsets[header[2] + header[3]] = (data[pos++] << 32) + (data[pos++] << 16) + (data[pos++] << 8) + data[pos] + header[0];
+            System.gc();
+            byte[] indexRaw = new byte[38];
+            int[] indexData = new int[38];
+            int indexPos = 0;
+            in = GameCanvas.class.getResourceAsStream(resourcePrefix + 9 + ".jar");
+            in.read(indexRaw);
+            in.close();
+
+            for (int i = 0; i < indexData.length; ++i) {
+                int value;
+                if ((value = indexRaw[i]) < 0) {
+                    value += 256;
+                }
+
+                indexData[i] = value;
+            }
+
+            System.gc();
+            // The 38-byte index at the start of file 9 is a 2-byte count followed by count + 1
+            // four-byte offsets. Since 2 + 4 * 9 = 38, the count is capped at 8.
+            dataOffsets = new int[(indexData[indexPos++] << 8) + indexData[indexPos++] + 1];
+
+            for (n = 0; n < dataOffsets.length; ++n) {
+                // Stored offsets are relative to the end of the index; adding 38 makes them
+                // positions in file 9.
+                dataOffsets[n] = (indexData[indexPos++] << 32) + (indexData[indexPos++] << 16) + (indexData[indexPos++] << 8) + indexData[indexPos++] + indexData.length;
+            }
+
+            System.gc();
+        } catch (Exception e) {
+            loadError = 1;
+        }
+
+    }
+
+    private byte[] readChunk(int index) {
+        byte[] result = null;
+        InputStream in = null;
+
+        try {
+            System.gc();
+            // resources are split into files of 51200 bytes each
+            int firstFile = imageOffsets[index] / 51200;
+            int lastFile = imageOffsets[index + 1] / 51200;
+            int tailLength;
+            if (firstFile == lastFile) {
+                tailLength = 0;
+            } else {
+                // An end offset that is an exact multiple of 51200 puts lastFile one past
+                // firstFile but gives a tail of 0, so no second file is opened.
+                tailLength = imageOffsets[index + 1] % 51200;
+            }
+
+            int headLength = imageOffsets[index + 1] - imageOffsets[index] - tailLength;
+            result = new byte[headLength + tailLength];
+            in = GameCanvas.class.getResourceAsStream(resourcePrefix + firstFile + ".jar");
+            int skip = imageOffsets[index] % 51200;
+            byte[] skipBuffer = new byte[5120];
+
+            // Skips in 5120-byte blocks to keep the scratch buffer small. A skip of 51000 is 9
+            // blocks of 5120 plus 4920 bytes.
+            for (int n = 0; n < skip / 5120; ++n) {
+                in.read(skipBuffer);
+            }
+
+            in.read(new byte[skip % 5120]);
+            System.gc();
+            in.read(result, 0, headLength);
+            in.close();
+            if (tailLength > 0) {
+                in = GameCanvas.class.getResourceAsStream(resourcePrefix + lastFile + ".jar");
+                in.read(result, headLength, tailLength);
+                in.close();
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        // Null if the failure comes before allocation, and partly filled if it comes while
+        // reading.
+        return result;
+    }
+    public static byte[] byteData;
+
+    // Images are packed back to back across resource files of 51200 bytes each;
+    // imageOffsets holds each image's global start offset, so offset / 51200 picks the file.
+    private boolean loadImages(short[] ss) {
+        int unusedIndex = 0;
+        InputStream stream = null;
+        Object unusedA = null;
+        Object unusedB = null;
+        int failed = 0;
+        try {
+            // The ids in ss are read in one forward pass, so they must ascend. imageOffsets needs
+            // one entry past the last image, because each size is the next offset minus this one.
+            int chunk = imageOffsets[ss[0]] / 51200;
+            stream = ((Object) this).getClass()
+                    .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(chunk).append(".jar").toString());
+            for (int idx = 0; idx < ss.length; idx++) {
+                if (idx == 0) {
+                    byte[] bs = new byte[5120];
+                    // The skip is done in 5120-byte reads, then the remainder. For offset 112000:
+                    // file 2, 9600 bytes in, so one full read, then 4480.
+                    for (int skip = 0; skip < imageOffsets[ss[0]] % 51200 / 5120; skip++) {
+                        stream.read(bs);
+                    }
+                    stream.read(new byte[imageOffsets[ss[0]] % 51200 % 5120]);
+                } else if (imageOffsets[ss[idx - 1]] / 51200 != imageOffsets[ss[idx]] / 51200) {
+                    int jarIndex = imageOffsets[ss[idx]] / 51200;
+                    stream.close();
+                    stream = null;
+                    stream = ((Object) this).getClass()
+                            .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(jarIndex).append(".jar").toString());
+                    byte[] bs = new byte[5120];
+                    for (int skip = 0; skip < imageOffsets[ss[idx]] % 51200 / 5120; skip++) {
+                        stream.read(bs);
+                    }
+                    stream.read(new byte[imageOffsets[ss[idx]] % 51200 % 5120]);
+                } else {
+                    // Within the same file the stream sits at the end of the previous id, so the
+                    // sizes of the ids between them are skipped.
+                    int gap = 0;
+                    for (int j = ss[idx - 1] + 1; j < ss[idx]; j++) {
+                        gap += imageOffsets[j + 1] - imageOffsets[j];
+                    }
+                    if (gap > 0) {
+                        stream.read(new byte[gap]);
+                    }
+                }
+                short id = ss[idx];
+                int startChunk = imageOffsets[id] / 51200;
+                int endChunk = imageOffsets[id + 1] / 51200;
+                int tail;
+                // An image that crosses a file boundary is split. For start 51000 and end 51300:
+                // tail 100 from the next file, head 200 from this one.
+                if (startChunk == endChunk) {
+                    tail = 0;
+                } else {
+                    tail = imageOffsets[id + 1] % 51200;
+                }
+                int head;
+                byte[] bs = new byte[(head = imageOffsets[id + 1] - imageOffsets[id] - tail) + tail];
+                stream.read(bs, 0, head);
+                if (tail > 0) {
+                    stream.close();
+                    stream = null;
+                    (stream = ((Object) this).getClass()
+                            .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(endChunk).append(".jar").toString()))
+                            .read(bs, head, tail);
+                }
+                // An image already loaded is kept, and entries of one byte or less never produce
+                // an image.
+                if (images[ss[idx]] == null && bs.length > 1) {
+                    images[ss[idx]] = Image.createImage(bs, 0, bs.length);
+                }
+            }
+            stream.close();
+            stream = null;
+        } catch (Exception ex) {
+            failed = 1;
+        }
+        // This close runs when an exception left the stream open.
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ex) {
+            failed = 1;
+        }
+        System.gc();
+        if (failed == 1) {
+            // The whole batch is cleared, so a failed call leaves none of its images half loaded.
+            for (int k = 0; k < ss.length; k++) {
+                images[ss[k]] = null;
+            }
+            System.gc();
+            if (state2[3] != 25 && state2[3] != 2 && state2[3] != 35 && state2[3] != 10) {
+                errorCode = 12;
+                state2[61] = -1;
+                return false;
+            }
+            return false;
+        }
+        return true;
     }
 }

@@ -66,7 +66,7 @@ public final class MusicPlayer implements Runnable {
             VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             // Base level plus per-track offset, capped at 100; e.g. index 3 (54) with track 10
             // (+8) gives 62. Tracks must be 0..31 to index the offsets.
-            vc.setLevel(Math.min((int) volumeLevels[GameCanvas.volumeIndices[1]] + volumeOffsets[track], 100));
+            vc.setLevel(Math.min((int) volumeLevels[GameCanvas.settings[1]] + volumeOffsets[track], 100));
             player.start();
         } catch (MediaException ex) {
         }

@@ -13,7 +13,7 @@ public final class WOF extends MIDlet {
 
 	public WOF() {
 		canvas = new GameCanvas(this);
-		canvas.init();
+		canvas.initGameData();
 		display = Display.getDisplay(this);
 		display.setCurrent(canvas);
 		new Thread(canvas).start();
@@ -24,10 +24,10 @@ public final class WOF extends MIDlet {
 		// setup happen once.
 		if (!started) {
 			started = true;
-			GameCanvas.load();
-			GameCanvas.screen = 0;
-			GameCanvas.lastScreen = 1;
-			GameCanvas.subState = 2;
+			canvas.updateScreenSize();
+			GameCanvas.state2[3] = 0;
+			GameCanvas.errorCode = 1;
+			GameCanvas.currentLevel = 2;
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class WOF extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		GameCanvas.release();
+		GameCanvas.flushKeys();
 	}
 
 	public final void exitApp() {

@@ -1,0 +1,661 @@
+import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes every resource file the MIDlet reads into src/main/resources (the JAR root).
+ * Run from the project root: java tools/ResourceGenerator.java
+ *
+ * All art is placeholder: one-colour indexed PNGs sized like the screens lay them out. Data
+ * tables hold the least content the loaders and the game logic need; each table is a plain
+ * array below, so stage maps, wave scripts, animations and scenes can be added in place.
+ * Byte layouts follow GameCanvas: loadOffsets/readChunk/loadImages (image archive),
+ * loadSpriteBlobs/loadAnimData/loadStrings (9.jar), loadMapData, loadSkeleton, MusicPlayer.
+ */
+public class ResourceGenerator {
+
+    static final Path OUT = Path.of("src/main/resources");
+    static final int SPLIT = 51200;       // size of every archive file but the last
+    static final int IMAGE_COUNT = 751;   // archive ids 0..750; 751..860 are runtime copies
+    static final int STRING_COUNT = 332;  // strings per language
+    static final int LANGUAGES = 5;       // English, Italian, German, French, Spanish
+    static final int MAP_SLOTS = 14;      // map slots state2[77] can take: 0..13
+    static final int CHARACTERS = 5;      // blocks in p_*.bin, one per settings[6]
+
+    // ---------------------------------------------------------------- images
+
+    /**
+     * Placeholder images: {first id, last id, width, height, colour}; later rows override
+     * earlier ones. Sizes come from the draw code (drawScreen, HUD, paintScene, drawMenu).
+     */
+    static final int[][] IMAGES = {
+        {0, 750, 16, 16, 0x808080},      // anything not listed below
+        {0, 202, 32, 48, 0xC08040},      // character sprite parts, 5 sets from imageBaseIndex
+        {203, 204, 16, 16, 0xFFD000},    // menu markers iconIds[0] (right) and [1] (left)
+        {205, 205, 116, 24, 0x3070C0},   // iconIds[2] continue banner at 62,96
+        {206, 206, 136, 14, 0x3070C0},   // iconIds[3] game over at 52,84 and centerY-7
+        {207, 207, 112, 14, 0x3070C0},   // iconIds[4] hurry label at 64,44
+        {208, 208, 90, 16, 0x3070C0},    // iconIds[5] total label at 30,222
+        {209, 209, 56, 16, 0x3070C0},    // iconIds[6] results title at 92,44 and 32,92
+        {210, 219, 32, 32, 0x40A040},    // faces (32 px box) and HUD/records portraits
+        {220, 220, 206, 100, 0x503040},  // title logo / menu backdrop at 17,62 (palette 24)
+        {221, 221, 70, 14, 0x808080},    // HUD plate at 36,1
+        {222, 231, 10, 12, 0xE0E0E0},    // small digits, score at 12 px steps in 84x12
+        {232, 232, 16, 12, 0x808080},    // lives icon at 210,1
+        {233, 233, 106, 12, 0x808080},   // health bar frame, 102x8 fill at +2,+2
+        {234, 234, 32, 16, 0x3070C0},    // "go" sign at 184,100, marker 36 px right
+        {235, 235, 90, 16, 0x3070C0},    // tally label at 38,164
+        {236, 236, 140, 16, 0x3070C0},   // tally label at 3,198
+        {237, 237, 80, 16, 0x3070C0},    // bonus stage title at 123,24
+        {238, 238, 58, 16, 0x3070C0},    // time label at 91,44 and 51,128
+        {239, 239, 6, 16, 0xE0E0E0},     // timer colon at 106,60
+        {240, 249, 10, 16, 0xE0E0E0},    // big digits at 16 px steps
+        {250, 273, 16, 16, 0xC040C0},    // items and bonus stage markers
+        {262, 264, 32, 32, 0xC040C0},    // upgrade card pictures, centred in 38 px
+        {274, 274, 8, 8, 0xFFFFFF},      // dialog marker, 8 px
+        {275, 287, 16, 16, 0xC040C0},    // icons in the 22 px HUD panel at 224,36
+        {288, 288, 48, 12, 0x404040},    // shadow at x-24, y-8
+        {291, 347, 32, 32, 0x8040C0},    // boss frames and weapons
+        {390, 526, 48, 48, 0x305070},    // background pieces (level slots 202..338)
+        {525, 525, 48, 16, 0x305070},    // bonus stage piece at 72,164 and mirrored at 120
+        {526, 526, 14, 24, 0x305070},    // bonus stage ground, 14 px steps
+        {527, 622, 24, 24, 0xFFFF80},    // effects
+        {623, 636, 48, 48, 0x305070},    // stage pieces
+        {637, 744, 32, 48, 0xD06030},    // enemy and field sprites (recoloured)
+        {745, 749, 48, 32, 0x806040},    // mount
+        {750, 750, 154, 104, 0x4080A0},  // info picture at 43,16, text from y 126
+    };
+
+    static int[] kind(int id) {
+        int[] found = null;
+        for (int[] k : IMAGES) {
+            if (id >= k[0] && id <= k[1]) {
+                found = k;
+            }
+        }
+        return found;
+    }
+
+    static byte[] image(int id) throws IOException {
+        int[] k = kind(id);
+        return png(k[2], k[3], k[4]);
+    }
+
+    /** Indexed PNG, 8 bit, one palette colour. PLTE follows IHDR, as buildImage expects. */
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        Out o = new Out();
+        o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(o, "IHDR", new Out().u32(w).u32(h).bytes(8, 3, 0, 0, 0).toByteArray());
+        chunk(o, "PLTE", rgb(rgb));
+        Deflater d = new Deflater(9);
+        d.setInput(new byte[h * (w + 1)]);   // filter byte 0 and index 0 on every row
+        d.finish();
+        byte[] buf = new byte[4096];
+        Out idat = new Out();
+        while (!d.finished()) {
+            idat.write(buf, 0, d.deflate(buf));
+        }
+        chunk(o, "IDAT", idat.toByteArray());
+        chunk(o, "IEND", new byte[0]);
+        return o.toByteArray();
+    }
+
+    static void chunk(Out o, String type, byte[] data) throws IOException {
+        byte[] body = new Out().bytes(type.getBytes(StandardCharsets.US_ASCII)).bytes(data).toByteArray();
+        o.u32(data.length).bytes(body).u32(crc(body));
+    }
+
+    static int crc(byte[] b) {
+        CRC32 c = new CRC32();
+        c.update(b);
+        return (int) c.getValue();
+    }
+
+    static byte[] rgb(int rgb) {
+        return new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
+    }
+
+    /** Palette record as buildImage copies it over PLTE: count, RGB triples, PLTE CRC. */
+    static byte[] palette(int rgb) throws IOException {
+        Out body = new Out().bytes("PLTE".getBytes(StandardCharsets.US_ASCII)).bytes(rgb(rgb));
+        return new Out().bytes(1).bytes(rgb(rgb)).u32(crc(body.toByteArray())).toByteArray();
+    }
+
+    static int hue(int i, int n, float shift) {
+        return Color.HSBtoRGB(shift + (float) i / n, 0.6f, 0.95f) & 0xFFFFFF;
+    }
+
+    /**
+     * 0.jar, 1.jar...: 30-byte header (u16 base, 6+2+2+2+14 bytes with the entry count),
+     * IMAGE_COUNT+1 offsets relative to the first entry, then the PNGs back to back.
+     */
+    static void writeArchive() throws IOException {
+        int header = 30 + 4 * (IMAGE_COUNT + 1);
+        Out entries = new Out();
+        int[] start = new int[IMAGE_COUNT + 1];
+        for (int id = 0; id < IMAGE_COUNT; id++) {
+            start[id] = entries.size();
+            entries.bytes(image(id));
+        }
+        start[IMAGE_COUNT] = entries.size();
+        Out o = new Out().u16(header).u16(0).bytes(new byte[6]).u16(IMAGE_COUNT).u16(0).u16(0).bytes(new byte[14]);
+        for (int s : start) {
+            o.u32(s);
+        }
+        o.bytes(entries.toByteArray());
+        // stageImageIds[4] jumps back from 633 to 492; loadImages only reseeks if they start
+        // in different files.
+        if ((header + start[492]) / SPLIT == (header + start[633]) / SPLIT) {
+            throw new IllegalStateException("ids 492 and 633 must start in different archive files");
+        }
+        byte[] all = o.toByteArray();
+        if (all.length > 9 * SPLIT) {
+            throw new IllegalStateException("image archive would run into 9.jar");
+        }
+        for (int f = 0; f * SPLIT < all.length; f++) {
+            write(f + ".jar", Arrays.copyOfRange(all, f * SPLIT, Math.min(all.length, (f + 1) * SPLIT)));
+        }
+    }
+
+    // ---------------------------------------------------------------- data tables (9.jar B2)
+
+    static final int[] ANIM_STOP = {0, 2, 4098, 0};    // frame 0 for 2 ticks, then "finished"
+    static final int SCENE_END = 0xFF;                  // script opcode: back to play (state 13)
+    static final int STAGE_START = 0x93;                // script opcode: load the stage (state 9)
+
+    /** Image-load script per row state2[59]: 0..5 stages, 6 cut scenes, 7 bonus stage. */
+    static final int[][] LEVEL_IMAGES = {
+        {143, 144}, {143, 144}, {143, 144}, {143, 144}, {143, 144}, {143, 144}, {}, {},
+    };
+
+    /** Wave script, 8 shorts per command; every stage ends with a row whose first value is 64. */
+    static int[][] waves() {
+        int[][] rows = new int[6 * 3][];
+        for (int stage = 0; stage < 6; stage++) {
+            rows[stage * 3] = new int[] {69, 0, 0, 0, 0, 720, 0, 0};   // scroll limit 720
+            rows[stage * 3 + 1] = new int[] {65, 0, 0, 0, 0, 0, 0, 0}; // end of stage
+            rows[stage * 3 + 2] = new int[] {64, 0, 0, 0, 0, 0, 0, 0}; // end of block
+        }
+        return rows;
+    }
+
+    /**
+     * Scene scripts: rows 0..5 open stages 1..6 with one story line (texts 6..11), then load
+     * the stage; rows 10+stage, 16+stage and 22 run during play and return to it.
+     */
+    static int[][] scenes() {
+        int[][] rows = repeat(23, SCENE_END);
+        for (int stage = 0; stage < 6; stage++) {
+            rows[stage] = new int[] {6 + stage, STAGE_START};
+        }
+        return rows;
+    }
+
+    /** Block B2 in the order loadAnimData reads it. */
+    static byte[] tables() throws IOException {
+        Out o = new Out();
+        for (int bank = 1; bank <= 4; bank++) {
+            o.table();                           // levelMaps[bank]: frame maps of banks 1..4
+        }
+        o.table(LEVEL_IMAGES);                   // enemyStats: image loads per level
+        o.table(repeat(13, 0));                  // spawnTable: AI states of enemy types 2..14
+        o.table(waves());                        // scriptRows
+        o.table();                               // soundTable: hit boxes of bank 1
+        o.table();                               // dropTable: hit boxes of bank 3
+        o.table(scenes());                       // script
+        o.table();                               // skillTable
+        o.table(new int[] {20});                 // eventTable: enemy health by subType
+        o.flat();                                // bgIndex
+        o.flat(fill(39, 10));                    // enemyDamageTable: score per player action
+        o.flat(fill(40, 8192 + 104));            // attackBoxes: object types 24..63, item slot 104
+        o.table(repeat(352, ANIM_STOP));         // extraSprites[93..444]: animation scripts
+        return o.toByteArray();
+    }
+
+    /** 9.jar: u16 block count 8, 9 offsets after the 38-byte index, then the blocks. */
+    static void writeData() throws IOException {
+        Out palettes = new Out();
+        for (int i = 0; i < 26; i++) {
+            // palette 24 colours the title logo, which the menus draw behind text: keep it dark
+            palettes.bytes(palette(i == 24 ? 0x503040 : hue(i, 26, 0f)));
+        }
+        byte[][] blocks = new byte[3 + LANGUAGES][];
+        blocks[0] = palettes.toByteArray();
+        blocks[1] = new byte[0];                 // read by nothing
+        blocks[2] = tables();
+        String[][] texts = texts();
+        for (int lang = 0; lang < LANGUAGES; lang++) {
+            blocks[3 + lang] = strings(texts[lang]);
+        }
+        Out o = new Out().u16(blocks.length).u32(0);
+        int pos = 0;
+        for (byte[] b : blocks) {
+            o.u32(pos += b.length);
+        }
+        for (byte[] b : blocks) {
+            o.bytes(b);
+        }
+        write("9.jar", o.toByteArray());
+
+        Out extra = new Out();                   // e_palette.bin: 7 more palettes
+        for (int i = 0; i < 7; i++) {
+            extra.bytes(palette(hue(i, 7, 0.5f / 7)));
+        }
+        write("e_palette.bin", extra.toByteArray());
+    }
+
+    /** Language block: u16 count, u16 byte lengths, UTF-8 strings. */
+    static byte[] strings(String[] s) throws IOException {
+        Out o = new Out().u16(s.length);
+        byte[][] utf = new byte[s.length][];
+        for (int i = 0; i < s.length; i++) {
+            if (s[i].isEmpty() || s[i].equals("a")) {
+                throw new IllegalStateException("string " + i + " would load as null or fail");
+            }
+            utf[i] = s[i].getBytes(StandardCharsets.UTF_8);
+            o.u16(utf[i].length);
+        }
+        for (byte[] b : utf) {
+            o.bytes(b);
+        }
+        return o.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- maps and characters
+
+    /** map_evt/map_hit/map_skle.bin: one table, a row per map slot. */
+    static void writeMaps() throws IOException {
+        int[] box = {992, 100, 1056, 100};       // cx, cy, half w, half h: (-64,0)-(2048,200)
+        int[][] hit = new int[MAP_SLOTS][];
+        int[][] skle = new int[MAP_SLOTS][];
+        for (int slot = 0; slot < MAP_SLOTS; slot++) {
+            hit[slot] = times(slot == 3 ? 16 : slot == 4 ? 3 : 1, box);   // slots 3, 4 get patched
+            skle[slot] = new int[0];
+        }
+        // loadMapData adjusts fixed entries of these slots; off-screen filler triples
+        // (type 576 is never drawn) keep the indices inside.
+        int[] filler = {576, 30000, 0};
+        skle[4] = times(66, filler);
+        skle[6] = times(43, filler);
+        skle[8] = times(6, filler);
+        skle[9] = times(29, filler);
+        write("map_evt.bin", new Out().table(new int[MAP_SLOTS][0]).toByteArray());
+        write("map_hit.bin", new Out().table(hit).toByteArray());
+        write("map_skle.bin", new Out().table(skle).toByteArray());
+    }
+
+    /** p_skle/p_hit/p_motion.bin: one table per character. */
+    static void writeCharacters() throws IOException {
+        Out skle = new Out();
+        Out hit = new Out();
+        Out motion = new Out();
+        for (int c = 0; c < CHARACTERS; c++) {
+            skle.table(new int[] {64, -16, -32});  // frame 0: face slot 64 standing on the shadow
+            hit.table(new int[0]);                 // frame 0: no hit boxes
+            motion.table(repeat(93, ANIM_STOP));   // actions 0..92
+        }
+        write("p_skle.bin", skle.toByteArray());
+        write("p_hit.bin", hit.toByteArray());
+        write("p_motion.bin", motion.toByteArray());
+    }
+
+    // ---------------------------------------------------------------- loose files
+
+    static void writeLooseFiles() throws IOException {
+        write("logo.png", png(160, 64, 0xA02020));
+        write("arrow.png", png(9, 5, 0xFFFFFF));       // drawn as a 9x5 region
+        write("up_arrow.png", png(9, 5, 0xFFFFFF));
+        write("203.png", image(203));                  // language menu marker
+        // Format 0 MIDI: tempo, one silent quarter note, end of track.
+        byte[] midi = new Out().bytes('M', 'T', 'h', 'd').u32(6).u16(0).u16(1).u16(480)
+            .bytes('M', 'T', 'r', 'k').u32(12).bytes(0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0x83, 0x60, 0xFF, 0x2F, 0)
+            .toByteArray();
+        for (int track = 0; track < 32; track++) {
+            write("snd/" + track + ".mid", midi);
+        }
+    }
+
+    // ---------------------------------------------------------------- strings
+
+    static String[][] text;
+
+    /** One id in all five languages; a single text is used for all of them. */
+    static void t(int id, String... s) {
+        for (int lang = 0; lang < LANGUAGES; lang++) {
+            text[lang][id] = s.length == 1 ? s[0] : s[lang];
+        }
+    }
+
+    static String[][] texts() {
+        text = new String[LANGUAGES][STRING_COUNT];
+        for (String[] lang : text) {
+            Arrays.fill(lang, "-");          // ids the code never shows
+        }
+        // 0..53 dialogue lines (script values), 1..5 fixed
+        t(1, "Power up!", "Potenziamento!", "Verbesserung!", "Bonus !", "\u00a1Mejora!");
+        t(2, "Press FIRE to go on", "Premi FUOCO per continuare", "FEUER dr\u00fccken zum Weitermachen", "Appuie sur FEU pour continuer", "Pulsa FUEGO para seguir");
+        t(3, "Yes", "S\u00ec", "Ja", "Oui", "S\u00ed");
+        t(4, "No", "No", "Nein", "Non", "No");
+        t(5, "prepare to fight!", "preparati a combattere!", "mach dich bereit!", "pr\u00e9pare-toi au combat !", "\u00a1prep\u00e1rate para luchar!");
+        t(6, "Raiders attack the village. Drive them out!", "I predoni attaccano il villaggio. Cacciali!", "R\u00e4uber greifen das Dorf an. Vertreib sie!", "Des pillards attaquent le village. Chasse-les !", "Unos bandidos atacan la aldea. \u00a1\u00c9chalos!");
+        t(7, "The raiders flee into the forest. Follow them!", "I predoni fuggono nella foresta. Seguili!", "Die R\u00e4uber fliehen in den Wald. Folge ihnen!", "Les pillards fuient dans la for\u00eat. Suis-les !", "Los bandidos huyen al bosque. \u00a1S\u00edguelos!");
+        t(8, "A bridge leads over the river. Cross it!", "Un ponte porta oltre il fiume. Attraversalo!", "Eine Br\u00fccke f\u00fchrt \u00fcber den Fluss. Geh hin\u00fcber!", "Un pont franchit la rivi\u00e8re. Traverse-le !", "Un puente cruza el r\u00edo. \u00a1Cr\u00fazalo!");
+        t(9, "The pass is guarded. Fight your way up!", "Il passo \u00e8 sorvegliato. Apriti la strada!", "Der Pass wird bewacht. K\u00e4mpf dich hinauf!", "Le col est gard\u00e9. Fraie-toi un chemin !", "El paso est\u00e1 vigilado. \u00a1\u00c1brete camino!");
+        t(10, "The fortress gate is open. Go in!", "La porta della fortezza \u00e8 aperta. Entra!", "Das Tor der Festung ist offen. Hinein!", "La porte du fort est ouverte. Entre !", "La puerta de la fortaleza est\u00e1 abierta. \u00a1Entra!");
+        t(11, "The leader waits in the great hall. End this!", "Il capo aspetta nella sala grande. Finiscila!", "Der Anf\u00fchrer wartet in der gro\u00dfen Halle. Mach ein Ende!", "Le chef attend dans la grande salle. Finis-en !", "El jefe espera en el gran sal\u00f3n. \u00a1Acaba con esto!");
+        // 54..56 info screen texts
+        t(54, "A map of the land. Your road leads east.", "Una mappa della regione. La tua strada va a est.", "Eine Karte des Landes. Dein Weg f\u00fchrt nach Osten.", "Une carte du pays. Ta route m\u00e8ne vers l'est.", "Un mapa de la regi\u00f3n. Tu camino va al este.");
+        t(55, "An old letter. It tells of a hidden pass.", "Una vecchia lettera. Parla di un passo nascosto.", "Ein alter Brief. Er erz\u00e4hlt von einem geheimen Pass.", "Une vieille lettre. Elle parle d'un col cach\u00e9.", "Una carta antigua. Habla de un paso oculto.");
+        t(56, "A banner of the raiders. Their camp is near.", "Uno stendardo dei predoni. Il loro campo \u00e8 vicino.", "Ein Banner der R\u00e4uber. Ihr Lager ist nah.", "Une banni\u00e8re des pillards. Leur camp est proche.", "Un estandarte de los bandidos. Su campamento est\u00e1 cerca.");
+        // 57..59 upgrade card titles, 66..68 their descriptions
+        t(57, "Strength", "Forza", "St\u00e4rke", "Force", "Fuerza");
+        t(58, "Speed", "Velocit\u00e0", "Tempo", "Vitesse", "Velocidad");
+        t(59, "Endurance", "Resistenza", "Ausdauer", "Endurance", "Resistencia");
+        t(66, "Your attacks hit harder.", "I tuoi attacchi colpiscono pi\u00f9 forte.", "Deine Angriffe treffen h\u00e4rter.", "Tes attaques frappent plus fort.", "Tus ataques golpean m\u00e1s fuerte.");
+        t(67, "You move faster.", "Ti muovi pi\u00f9 veloce.", "Du bewegst dich schneller.", "Tu te d\u00e9places plus vite.", "Te mueves m\u00e1s r\u00e1pido.");
+        t(68, "You take less damage.", "Subisci meno danni.", "Du erleidest weniger Schaden.", "Tu subis moins de d\u00e9g\u00e2ts.", "Recibes menos da\u00f1o.");
+        // 60..65 stage titles
+        t(60, "The Village", "Il villaggio", "Das Dorf", "Le village", "La aldea");
+        t(61, "The Forest", "La foresta", "Der Wald", "La for\u00eat", "El bosque");
+        t(62, "The River", "Il fiume", "Der Fluss", "La rivi\u00e8re", "El r\u00edo");
+        t(63, "The Mountain Pass", "Il passo di montagna", "Der Bergpass", "Le col", "El paso de monta\u00f1a");
+        t(64, "The Fortress", "La fortezza", "Die Festung", "La forteresse", "La fortaleza");
+        t(65, "The Great Hall", "La sala grande", "Die gro\u00dfe Halle", "La grande salle", "El gran sal\u00f3n");
+        // 69..78 numbers 0..9
+        for (int n = 0; n <= 9; n++) {
+            t(69 + n, Integer.toString(n));
+        }
+        // 79..81 difficulty
+        t(79, "Easy", "Facile", "Leicht", "Facile", "F\u00e1cil");
+        t(80, "Normal", "Normale", "Normal", "Normal", "Normal");
+        t(81, "Hard", "Difficile", "Schwer", "Difficile", "Dif\u00edcil");
+        // 82..86 fighter names, 87..91 descriptions
+        t(82, "Aron");
+        t(83, "Bela");
+        t(84, "Cato");
+        t(85, "Dara");
+        t(86, "Egon");
+        t(87, "A calm swordsman. Strong and steady, with a long reach.", "Uno spadaccino calmo. Forte e costante, con lunga portata.", "Ein ruhiger Schwertk\u00e4mpfer. Stark und best\u00e4ndig, mit gro\u00dfer Reichweite.", "Un \u00e9p\u00e9iste calme. Fort et r\u00e9gulier, avec une grande allonge.", "Un espadach\u00edn tranquilo. Fuerte y constante, de largo alcance.");
+        t(88, "A quick fighter who strikes with both fists.", "Una lottatrice rapida che colpisce con entrambi i pugni.", "Eine schnelle K\u00e4mpferin, die mit beiden F\u00e4usten zuschl\u00e4gt.", "Une combattante rapide qui frappe des deux poings.", "Una luchadora r\u00e1pida que golpea con ambos pu\u00f1os.");
+        t(89, "A heavy brawler. Slow, but every blow counts.", "Un lottatore pesante. Lento, ma ogni colpo conta.", "Ein schwerer Raufbold. Langsam, aber jeder Schlag sitzt.", "Un lutteur lourd. Lent, mais chaque coup compte.", "Un luchador pesado. Lento, pero cada golpe cuenta.");
+        t(90, "An archer who keeps foes at a distance.", "Un'arciera che tiene i nemici a distanza.", "Eine Bogensch\u00fctzin, die Gegner auf Abstand h\u00e4lt.", "Une arch\u00e8re qui garde ses ennemis \u00e0 distance.", "Una arquera que mantiene lejos a sus enemigos.");
+        t(91, "An old monk with a staff and many tricks.", "Un vecchio monaco con un bastone e molti trucchi.", "Ein alter M\u00f6nch mit Stab und vielen Tricks.", "Un vieux moine avec un b\u00e2ton et bien des ruses.", "Un viejo monje con un bast\u00f3n y muchos trucos.");
+        // 92..99 soft keys: 0 back, 1 menu, 2 pause, 6 exit, 7 help
+        t(92, "Back", "Indietro", "Zur\u00fcck", "Retour", "Atr\u00e1s");
+        t(93, "Menu", "Menu", "Men\u00fc", "Menu", "Men\u00fa");
+        t(94, "Pause", "Pausa", "Pause", "Pause", "Pausa");
+        t(98, "Exit", "Esci", "Ende", "Quitter", "Salir");
+        t(99, "Help", "Aiuto", "Hilfe", "Aide", "Ayuda");
+        // 100..168 help pages; "label: value" lines are split in two columns
+        t(100, "Controls (", "Comandi (", "Steuerung (", "Commandes (", "Controles (");
+        t(101, ")");
+        t(102, "Page ", "Pagina ", "Seite ", "Page ", "P\u00e1gina ");
+        t(103, "Joystick: Move", "Joystick: Muovi", "Joystick: Bewegen", "Joystick: D\u00e9placer", "Joystick: Mover");
+        t(104, "7, 9, FIRE: Attack", "7, 9, FUOCO: Attacco", "7, 9, FEUER: Angriff", "7, 9, FEU: Attaque", "7, 9, FUEGO: Ataque");
+        t(105, "*, #: Jump", "*, #: Salto", "*, #: Sprung", "*, #: Saut", "*, #: Salto");
+        t(106, "0: Special", "0: Speciale", "0: Spezial", "0: Sp\u00e9cial", "0: Especial");
+        t(107, "1, 2: Up", "1, 2: Su", "1, 2: Hoch", "1, 2: Haut", "1, 2: Arriba");
+        t(108, "7, 8: Down", "7, 8: Gi\u00f9", "7, 8: Runter", "7, 8: Bas", "7, 8: Abajo");
+        t(109, "4: Left", "4: Sinistra", "4: Links", "4: Gauche", "4: Izquierda");
+        t(110, "5: Right", "5: Destra", "5: Rechts", "5: Droite", "5: Derecha");
+        t(111, "9, FIRE: Attack", "9, FUOCO: Attacco", "9, FEUER: Angriff", "9, FEU: Attaque", "9, FUEGO: Ataque");
+        t(112, "#: Jump", "#: Salto", "#: Sprung", "#: Saut", "#: Salto");
+        t(113, "0, 6: Special", "0, 6: Speciale", "0, 6: Spezial", "0, 6: Sp\u00e9cial", "0, 6: Especial");
+        t(114, "Joystick: Move", "Joystick: Muovi", "Joystick: Bewegen", "Joystick: D\u00e9placer", "Joystick: Mover");
+        t(115, "FIRE: Attack", "FUOCO: Attacco", "FEUER: Angriff", "FEU: Attaque", "FUEGO: Ataque");
+        t(116, "1, 3: Jump", "1, 3: Salto", "1, 3: Sprung", "1, 3: Saut", "1, 3: Salto");
+        t(117, "2: Special", "2: Speciale", "2: Spezial", "2: Sp\u00e9cial", "2: Especial");
+        t(118, "Basic moves", "Mosse base", "Grundbewegungen", "Mouvements de base", "Movimientos b\u00e1sicos");
+        t(119, "Walk: Joystick", "Camminare: Joystick", "Gehen: Joystick", "Marcher: Joystick", "Andar: Joystick");
+        t(120, "Run: Tap a direction twice", "Correre: Premi due volte una direzione", "Rennen: Richtung zweimal dr\u00fccken", "Courir: Deux fois une direction", "Correr: Pulsa dos veces una direcci\u00f3n");
+        t(121, "Attack: Attack key", "Attacco: Tasto attacco", "Angriff: Angriffstaste", "Attaque: Touche attaque", "Ataque: Tecla de ataque");
+        t(122, "Jump attack: Attack in the air", "Attacco in salto: Attacca in aria", "Sprungangriff: Angriff in der Luft", "Attaque saut\u00e9e: Attaque en l'air", "Ataque a\u00e9reo: Ataca en el aire");
+        t(123, "Throw: Attack a foe up close", "Lancio: Attacca un nemico da vicino", "Wurf: Gegner aus der N\u00e4he angreifen", "Projection: Attaque un ennemi de pr\u00e8s", "Lanzar: Ataca a un enemigo de cerca");
+        t(124, "Pick up: Attack over an item", "Raccogli: Attacca sopra un oggetto", "Aufheben: Angriff \u00fcber einem Gegenstand", "Ramasser: Attaque sur un objet", "Recoger: Ataca sobre un objeto");
+        t(125, "Food: Restores health", "Cibo: Rid\u00e0 energia", "Essen: Gibt Energie zur\u00fcck", "Nourriture: Rend de la vie", "Comida: Recupera vida");
+        t(126, "Rules", "Regole", "Regeln", "R\u00e8gles", "Reglas");
+        t(127, "Clear each stage before the time runs out.", "Supera ogni livello prima che scada il tempo.", "Schaffe jede Stufe, bevor die Zeit abl\u00e4uft.", "Termine chaque niveau avant la fin du temps.", "Supera cada fase antes de que acabe el tiempo.");
+        t(128, "Lives: One more at each score goal", "Vite: Una in pi\u00f9 a ogni traguardo", "Leben: Eins mehr bei jedem Punkteziel", "Vies: Une de plus \u00e0 chaque palier", "Vidas: Una m\u00e1s en cada meta de puntos");
+        t(129, "Timer: Shown when time is short", "Tempo: Appare quando ne resta poco", "Zeit: Erscheint, wenn sie knapp wird", "Temps: Affich\u00e9 quand il en reste peu", "Tiempo: Aparece cuando queda poco");
+        t(130, "LEFT/RIGHT: page", "SINISTRA/DESTRA: pagina", "LINKS/RECHTS: Seite", "GAUCHE/DROITE: page", "IZQ./DER.: p\u00e1gina");
+        t(131, "/10");
+        t(132, "Moves (", "Mosse (", "Z\u00fcge (", "Coups (", "Golpes (");
+        t(133, "Combo: Attack 3 times", "Combo: Attacca 3 volte", "Kombo: 3-mal angreifen", "Combo: Attaque 3 fois", "Combo: Ataca 3 veces");
+        t(134, "Dash attack: Run, then Attack", "Attacco in corsa: Corri, poi attacca", "Sturmangriff: Rennen, dann angreifen", "Attaque en course: Cours, puis attaque", "Ataque en carrera: Corre y ataca");
+        t(136, "Special: Spinning slash", "Speciale: Fendente rotante", "Spezial: Drehhieb", "Sp\u00e9cial: Taille tournoyante", "Especial: Tajo giratorio");
+        t(137, "Combo: Attack 4 times", "Combo: Attacca 4 volte", "Kombo: 4-mal angreifen", "Combo: Attaque 4 fois", "Combo: Ataca 4 veces");
+        t(138, "Flying kick: Jump, then Attack", "Calcio volante: Salta, poi attacca", "Flugtritt: Springen, dann angreifen", "Coup de pied saut\u00e9: Saute, puis attaque", "Patada voladora: Salta y ataca");
+        t(139, "Uppercut: UP and Attack", "Montante: SU e attacco", "Aufw\u00e4rtshaken: HOCH und Angriff", "Uppercut: HAUT et attaque", "Gancho: ARRIBA y ataque");
+        t(140, "Grab: Walk into a foe", "Presa: Cammina contro un nemico", "Packen: In einen Gegner laufen", "Saisir: Marche vers un ennemi", "Agarrar: Camina hacia un enemigo");
+        t(141, "Special: Whirlwind", "Speciale: Turbine", "Spezial: Wirbelwind", "Sp\u00e9cial: Tourbillon", "Especial: Torbellino");
+        t(142, "Combo: Attack 2 times", "Combo: Attacca 2 volte", "Kombo: 2-mal angreifen", "Combo: Attaque 2 fois", "Combo: Ataca 2 veces");
+        t(143, "Body slam: Jump, then Attack", "Schianto: Salta, poi attacca", "Bodyslam: Springen, dann angreifen", "\u00c9crasement: Saute, puis attaque", "Aplast\u00f3n: Salta y ataca");
+        t(145, "Special: Ground shake", "Speciale: Scossa", "Spezial: Erdbeben", "Sp\u00e9cial: S\u00e9isme", "Especial: Terremoto");
+        t(146, "Combo: Attack 3 times", "Combo: Attacca 3 volte", "Kombo: 3-mal angreifen", "Combo: Attaque 3 fois", "Combo: Ataca 3 veces");
+        t(147, "Shot: Attack from afar", "Tiro: Attacca da lontano", "Schuss: Aus der Ferne angreifen", "Tir: Attaque \u00e0 distance", "Disparo: Ataca de lejos");
+        t(148, "Jump shot: Jump, then Attack", "Tiro in salto: Salta, poi attacca", "Sprungschuss: Springen, dann angreifen", "Tir saut\u00e9: Saute, puis attaque", "Disparo en salto: Salta y ataca");
+        t(149, "Special: Arrow rain", "Speciale: Pioggia di frecce", "Spezial: Pfeilregen", "Sp\u00e9cial: Pluie de fl\u00e8ches", "Especial: Lluvia de flechas");
+        t(151, "Combo: Attack 3 times", "Combo: Attacca 3 volte", "Kombo: 3-mal angreifen", "Combo: Attaque 3 fois", "Combo: Ataca 3 veces");
+        t(152, "Sweep: DOWN and Attack", "Spazzata: GI\u00d9 e attacco", "Feger: RUNTER und Angriff", "Balayage: BAS et attaque", "Barrido: ABAJO y ataque");
+        t(154, "Special: Staff storm", "Speciale: Tempesta di bastone", "Spezial: Stabsturm", "Sp\u00e9cial: Temp\u00eate de b\u00e2ton", "Especial: Tormenta de bast\u00f3n");
+        t(155, "Special (", "Speciale (", "Spezial (", "Sp\u00e9cial (", "Especial (");
+        t(156, "The spinning slash hits all foes around you.", "Il fendente rotante colpisce tutti i nemici intorno.", "Der Drehhieb trifft alle Gegner um dich herum.", "La taille tournoyante frappe tous les ennemis autour.", "El tajo giratorio golpea a todos los enemigos cercanos.");
+        t(157, "The whirlwind carries you through a group.", "Il turbine ti porta attraverso un gruppo.", "Der Wirbelwind tr\u00e4gt dich durch eine Gruppe.", "Le tourbillon te fait traverser un groupe.", "El torbellino te lleva a trav\u00e9s de un grupo.");
+        t(158, "The ground shake knocks down every foe on screen.", "La scossa abbatte tutti i nemici sullo schermo.", "Das Erdbeben wirft alle Gegner im Bild um.", "Le s\u00e9isme renverse tous les ennemis \u00e0 l'\u00e9cran.", "El terremoto derriba a todos los enemigos en pantalla.");
+        t(159, "Arrows fall on the foes ahead of you.", "Le frecce cadono sui nemici davanti a te.", "Pfeile fallen auf die Gegner vor dir.", "Des fl\u00e8ches tombent sur les ennemis devant toi.", "Caen flechas sobre los enemigos de delante.");
+        t(160, "The staff strikes on both sides at once.", "Il bastone colpisce da entrambi i lati.", "Der Stab trifft beide Seiten zugleich.", "Le b\u00e2ton frappe des deux c\u00f4t\u00e9s \u00e0 la fois.", "El bast\u00f3n golpea a ambos lados a la vez.");
+        t(162, "No fighter chosen yet.", "Nessun lottatore scelto.", "Noch kein K\u00e4mpfer gew\u00e4hlt.", "Aucun combattant choisi.", "A\u00fan no hay luchador.");
+        t(163, "Start a new game and pick", "Inizia una nuova partita e", "Starte ein neues Spiel und", "Lance une partie et choisis", "Empieza una partida y elige");
+        t(164, "a fighter to see the moves.", "scegli per vedere le mosse.", "w\u00e4hle, um die Z\u00fcge zu sehen.", "un combattant pour voir les coups.", "un luchador para ver los golpes.");
+        t(166, "Combos (", "Combo (", "Kombos (", "Combos (", "Combos (");
+        t(167, "Run and Jump: Long jump", "Corsa e salto: Salto lungo", "Rennen und Springen: Weitsprung", "Course et saut: Saut long", "Correr y saltar: Salto largo");
+        t(168, "Grab and Attack: Knee strike", "Presa e attacco: Ginocchiata", "Packen und Angriff: Kniesto\u00df", "Saisie et attaque: Coup de genou", "Agarre y ataque: Rodillazo");
+        // 169..218 menu and screen texts
+        t(169, "Yes", "S\u00ec", "Ja", "Oui", "S\u00ed");
+        t(170, "No", "No", "Nein", "Non", "No");
+        t(172, " x ");
+        t(174, "Stage ", "Livello ", "Stufe ", "Niveau ", "Fase ");
+        t(175, "Choose a stage", "Scegli un livello", "Stufe w\u00e4hlen", "Choisis un niveau", "Elige una fase");
+        t(177, "Break the targets before time runs out!", "Rompi i bersagli prima che scada il tempo!", "Zerschlag die Ziele, bevor die Zeit abl\u00e4uft!", "Casse les cibles avant la fin du temps !", "\u00a1Rompe los blancos antes de que acabe el tiempo!");
+        t(178, "x");
+        t(179, "Choose your fighter", "Scegli il lottatore", "W\u00e4hle deinen K\u00e4mpfer", "Choisis ton combattant", "Elige tu luchador");
+        t(181, "- ");
+        t(182, " -");
+        t(183, "Type ", "Tipo ", "Typ ", "Type ", "Tipo ");
+        t(184, "Records", "Record", "Rekorde", "Records", "R\u00e9cords");
+        t(185, "New game", "Nuova partita", "Neues Spiel", "Nouvelle partie", "Nueva partida");
+        t(186, "Records", "Record", "Rekorde", "Records", "R\u00e9cords");
+        t(187, "Options", "Opzioni", "Optionen", "Options", "Opciones");
+        t(188, "Rebuilt edition", "Edizione ricostruita", "Neu aufgebaut", "\u00c9dition refaite", "Edici\u00f3n rehecha");
+        t(189, "Art: placeholders", "Grafica: provvisoria", "Grafik: Platzhalter", "Dessins: provisoires", "Gr\u00e1ficos: provisionales");
+        t(190, "Press FIRE", "Premi FUOCO", "FEUER dr\u00fccken", "Appuie sur FEU", "Pulsa FUEGO");
+        // 191..196 (169+22..27) boss names: results rows, HUD label, dialogue
+        t(191, "Raider Chief", "Capo predone", "R\u00e4uberhauptmann", "Chef pillard", "Jefe bandido");
+        t(192, "Forest Hunter", "Cacciatore", "Waldj\u00e4ger", "Chasseur", "Cazador");
+        t(193, "River Guard", "Guardia del fiume", "Flussw\u00e4chter", "Garde du fleuve", "Guardia del r\u00edo");
+        t(194, "Pass Warden", "Custode del passo", "Passw\u00e4chter", "Gardien du col", "Guardi\u00e1n del paso");
+        t(195, "Fort Captain", "Capitano", "Festungshauptmann", "Capitaine", "Capit\u00e1n");
+        t(196, "Warlord", "Signore della guerra", "Kriegsherr", "Seigneur de guerre", "Se\u00f1or de la guerra");
+        t(198, "Please wait...", "Attendere...", "Bitte warten...", "Patientez...", "Espera...");
+        t(199, "Loading scene...", "Caricamento scena...", "Szene wird geladen...", "Chargement...", "Cargando escena...");
+        t(200, "PAUSE", "PAUSA", "PAUSE", "PAUSE", "PAUSA");
+        t(201, "Help", "Aiuto", "Hilfe", "Aide", "Ayuda");
+        t(202, "Options", "Opzioni", "Optionen", "Options", "Opciones");
+        t(203, "Difficulty", "Difficolt\u00e0", "Schwierigkeit", "Difficult\u00e9", "Dificultad");
+        t(204, "Continues", "Continua", "Fortsetzungen", "Continues", "Continuaciones");
+        t(205, "unlimited", "illimitati", "unbegrenzt", "illimit\u00e9s", "ilimitadas");
+        t(206, "3 only", "solo 3", "nur 3", "3 seulement", "solo 3");
+        t(207, "Sound effects", "Effetti sonori", "Soundeffekte", "Effets sonores", "Efectos de sonido");
+        t(208, "Volume", "Volume", "Lautst\u00e4rke", "Volume", "Volumen");
+        t(209, "Vibration", "Vibrazione", "Vibration", "Vibration", "Vibraci\u00f3n");
+        t(210, "On", "S\u00ec", "An", "Oui", "S\u00ed");
+        t(211, "Off", "No", "Aus", "Non", "No");
+        t(212, "Controls", "Comandi", "Steuerung", "Commandes", "Controles");
+        t(215, "Quit to main menu", "Torna al menu", "Zum Hauptmen\u00fc", "Retour au menu", "Volver al men\u00fa");
+        t(216, "Keep playing", "Continua a giocare", "Weiterspielen", "Continuer", "Seguir jugando");
+        t(218, "Controls", "Comandi", "Steuerung", "Commandes", "Controles");
+        // 219..253 more help lines
+        t(219, "Jump: Jump key", "Salto: Tasto salto", "Sprung: Sprungtaste", "Saut: Touche saut", "Salto: Tecla de salto");
+        t(220, "Special: Costs some health", "Speciale: Costa un po' di energia", "Spezial: Kostet etwas Energie", "Sp\u00e9cial: Co\u00fbte un peu de vie", "Especial: Cuesta algo de vida");
+        t(221, "Grab: Walk into a foe", "Presa: Cammina contro un nemico", "Packen: In einen Gegner laufen", "Saisir: Marche vers un ennemi", "Agarrar: Camina hacia un enemigo");
+        t(222, "Weapons: Break after some hits", "Armi: Si rompono dopo alcuni colpi", "Waffen: Brechen nach einigen Treffern", "Armes: Cassent apr\u00e8s quelques coups", "Armas: Se rompen tras unos golpes");
+        t(223, "Treasure: Gives points", "Tesoro: D\u00e0 punti", "Schatz: Gibt Punkte", "Tr\u00e9sor: Donne des points", "Tesoro: Da puntos");
+        t(224, "Continues: Limited on Hard", "Continua: Limitati in Difficile", "Fortsetzen: Begrenzt auf Schwer", "Continues: Limit\u00e9s en Difficile", "Continuar: Limitado en Dif\u00edcil");
+        t(225, "Records: Best score per fighter", "Record: Miglior punteggio", "Rekorde: Beste Punkte je K\u00e4mpfer", "Records: Meilleur score", "R\u00e9cords: Mejor puntuaci\u00f3n");
+        t(226, "Dash attack: Run, then Attack", "Attacco in corsa: Corri, poi attacca", "Sturmangriff: Rennen, dann angreifen", "Attaque en course: Cours, puis attaque", "Ataque en carrera: Corre y ataca");
+        t(227, "Throw: Attack while holding", "Lancio: Attacca mentre tieni", "Wurf: Angriff beim Festhalten", "Projection: Attaque en tenant", "Lanzar: Ataca mientras agarras");
+        t(228, "Tip: Speed over power", "Nota: Pi\u00f9 velocit\u00e0 che forza", "Tipp: Tempo vor Kraft", "Astuce: Vitesse avant force", "Consejo: M\u00e1s velocidad que fuerza");
+        t(229, "Jump and Special: Air special", "Salto e speciale: Speciale in aria", "Sprung und Spezial: Luftspezial", "Saut et sp\u00e9cial: Sp\u00e9cial a\u00e9rien", "Salto y especial: Especial a\u00e9reo");
+        t(230, "Grab and Jump: Leap over", "Presa e salto: Scavalca", "Packen und Springen: \u00dcberspringen", "Saisie et saut: Saute par-dessus", "Agarre y salto: Salta por encima");
+        t(231, "Stay on the move.", "Resta in movimento.", "Bleib in Bewegung.", "Reste en mouvement.", "No te quedes quieto.");
+        t(232, "Keep foes at a distance.", "Tieni i nemici a distanza.", "Halte Gegner auf Abstand.", "Garde les ennemis \u00e0 distance.", "Mant\u00e9n lejos a los enemigos.");
+        t(233, "Fight foes one at a time.", "Affronta un nemico alla volta.", "K\u00e4mpfe gegen einen nach dem anderen.", "Affronte un ennemi \u00e0 la fois.", "Lucha contra uno cada vez.");
+        t(234, "Grab weapons when you can.", "Prendi le armi quando puoi.", "Nimm Waffen, wenn du kannst.", "Prends les armes quand tu peux.", "Coge armas cuando puedas.");
+        t(235, "Leave food for when you are hurt.", "Lascia il cibo per quando sei ferito.", "Lass Essen liegen, bis du verletzt bist.", "Garde la nourriture pour plus tard.", "Deja la comida para cuando est\u00e9s herido.");
+        t(236, "Watch the timer.", "Tieni d'occhio il tempo.", "Achte auf die Zeit.", "Surveille le temps.", "Vigila el tiempo.");
+        t(237, "Tips (", "Consigli (", "Tipps (", "Astuces (", "Consejos (");
+        t(238, "Bosses: Learn their moves", "Capi: Impara le loro mosse", "Bosse: Lerne ihre Z\u00fcge", "Chefs: Apprends leurs coups", "Jefes: Aprende sus golpes");
+        t(239, "Traps: Jump over them", "Trappole: Saltale", "Fallen: Spring dar\u00fcber", "Pi\u00e8ges: Saute par-dessus", "Trampas: S\u00e1ltalas");
+        t(240, "Mounts: Walk into one to ride", "Cavalcature: Toccale per salire", "Reittiere: Hineinlaufen zum Reiten", "Montures: Marche dessus pour monter", "Monturas: T\u00f3calas para montar");
+        t(241, "Riding: Attack to charge", "In sella: Attacca per caricare", "Reiten: Angriff zum Ansturm", "\u00c0 cheval: Attaque pour charger", "Montado: Ataca para embestir");
+        t(242, "Hit: 10 points", "Colpo: 10 punti", "Treffer: 10 Punkte", "Coup: 10 points", "Golpe: 10 puntos");
+        t(243, "Stage bonus: By stage", "Bonus livello: Per livello", "Stufenbonus: Je nach Stufe", "Bonus niveau: Selon le niveau", "Bonus de fase: Seg\u00fan la fase");
+        t(244, "Time bonus: 100 per second", "Bonus tempo: 100 al secondo", "Zeitbonus: 100 pro Sekunde", "Bonus temps: 100 par seconde", "Bonus de tiempo: 100 por segundo");
+        t(245, "Health bonus: 100 per point", "Bonus energia: 100 per punto", "Energiebonus: 100 pro Punkt", "Bonus vie: 100 par point", "Bonus de vida: 100 por punto");
+        t(246, "Item bonus: 1000 or 5000", "Bonus oggetto: 1000 o 5000", "Objektbonus: 1000 oder 5000", "Bonus objet: 1000 ou 5000", "Bonus de objeto: 1000 o 5000");
+        t(247, "Full health: Bonus doubled", "Energia piena: Bonus doppio", "Volle Energie: Doppelter Bonus", "Vie pleine: Bonus doubl\u00e9", "Vida llena: Bonus doble");
+        t(248, "Difficulty changes enemy health and bonuses.", "La difficolt\u00e0 cambia l'energia dei nemici e i bonus.", "Die Schwierigkeit \u00e4ndert Gegnerenergie und Boni.", "La difficult\u00e9 change la vie des ennemis et les bonus.", "La dificultad cambia la vida enemiga y los bonus.");
+        t(249, "Arrows never run out.", "Le frecce non finiscono mai.", "Die Pfeile gehen nie aus.", "Les fl\u00e8ches sont illimit\u00e9es.", "Las flechas nunca se acaban.");
+        t(250, "Upgrades last the whole game.", "I potenziamenti durano tutta la partita.", "Verbesserungen gelten das ganze Spiel.", "Les bonus durent toute la partie.", "Las mejoras duran toda la partida.");
+        t(251, "Jump to escape a crowd.", "Salta per sfuggire alla folla.", "Spring, um einer Menge zu entkommen.", "Saute pour fuir la foule.", "Salta para escapar del grupo.");
+        t(252, "You drop your weapon when hit.", "Se vieni colpito perdi l'arma.", "Bei einem Treffer verlierst du die Waffe.", "Tu perds ton arme quand tu es touch\u00e9.", "Pierdes el arma si te golpean.");
+        t(253, "Throw foes into each other.", "Lancia i nemici uno contro l'altro.", "Wirf Gegner aufeinander.", "Projette les ennemis les uns sur les autres.", "Lanza a los enemigos unos contra otros.");
+        // 254..279 system texts: 0..2 quit question, 3..5 error, 9 language, 10..14 names
+        t(254, "Do you really", "Vuoi davvero", "Willst du das", "Veux-tu vraiment", "\u00bfDe verdad");
+        t(255, "want to quit", "uscire", "Spiel wirklich", "quitter", "quieres salir");
+        t(256, "the game?", "dal gioco?", "beenden?", "le jeu ?", "del juego?");
+        t(257, "An error occurred.", "Si \u00e8 verificato un errore.", "Ein Fehler ist aufgetreten.", "Une erreur est survenue.", "Se ha producido un error.");
+        t(258, "The game cannot", "Il gioco non pu\u00f2", "Das Spiel kann nicht", "Le jeu ne peut pas", "El juego no puede");
+        t(259, "continue.", "continuare.", "weiterlaufen.", "continuer.", "continuar.");
+        t(263, "Language", "Lingua", "Sprache", "Langue", "Idioma");
+        t(264, "English", "Inglese", "Englisch", "Anglais", "Ingl\u00e9s");
+        t(265, "Italian", "Italiano", "Italienisch", "Italien", "Italiano");
+        t(266, "German", "Tedesco", "Deutsch", "Allemand", "Alem\u00e1n");
+        t(267, "French", "Francese", "Franz\u00f6sisch", "Fran\u00e7ais", "Franc\u00e9s");
+        t(268, "Spanish", "Spagnolo", "Spanisch", "Espagnol", "Espa\u00f1ol");
+        t(269, "Continues: ", "Continua: ", "Fortsetzungen: ", "Continues : ", "Continuaciones: ");
+        t(270, "Press FIRE to exit", "Premi FUOCO per uscire", "FEUER dr\u00fccken zum Beenden", "Appuie sur FEU pour quitter", "Pulsa FUEGO para salir");
+        // 280..301 pickup names (item codes 32..53)
+        t(280, "Horse", "Cavallo", "Pferd", "Cheval", "Caballo");
+        t(281, "Gold bar", "Lingotto", "Goldbarren", "Lingot", "Lingote");
+        t(282, "Jewel", "Gioiello", "Juwel", "Joyau", "Joya");
+        t(283, "Coin", "Moneta", "M\u00fcnze", "Pi\u00e8ce", "Moneda");
+        t(284, "Roast", "Arrosto", "Braten", "R\u00f4ti", "Asado");
+        t(285, "Apple", "Mela", "Apfel", "Pomme", "Manzana");
+        t(286, "Bread", "Pane", "Brot", "Pain", "Pan");
+        t(287, "Fish", "Pesce", "Fisch", "Poisson", "Pescado");
+        t(288, "Feast", "Banchetto", "Festmahl", "Festin", "Banquete");
+        t(289, "Charm", "Amuleto", "Amulett", "Amulette", "Amuleto");
+        t(290, "Crown", "Corona", "Krone", "Couronne", "Corona");
+        t(291, "Sword", "Spada", "Schwert", "\u00c9p\u00e9e", "Espada");
+        t(292, "Axe", "Ascia", "Axt", "Hache", "Hacha");
+        t(293, "Stick", "Bastone", "Stock", "B\u00e2ton", "Palo");
+        t(294, "Spear", "Lancia", "Speer", "Lance", "Lanza");
+        t(295, "Knife", "Coltello", "Messer", "Couteau", "Cuchillo");
+        t(296, "Hammer", "Martello", "Hammer", "Marteau", "Martillo");
+        t(297, "Dagger", "Pugnale", "Dolch", "Dague", "Daga");
+        t(298, "Club", "Mazza", "Keule", "Massue", "Maza");
+        t(299, "Speed", "Velocit\u00e0", "Tempo", "Vitesse", "Velocidad");
+        t(300, "Shield", "Scudo", "Schild", "Bouclier", "Escudo");
+        t(301, "Warhorse", "Destriero", "Streitross", "Destrier", "Corcel");
+        // 302..331 enemy names (302 + enemy label 0..29)
+        for (int n = 0; n < 30; n++) {
+            t(302 + n, "Enemy " + (n + 1), "Nemico " + (n + 1), "Gegner " + (n + 1), "Ennemi " + (n + 1), "Enemigo " + (n + 1));
+        }
+        return text;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    public static void main(String[] args) throws IOException {
+        writeArchive();
+        writeData();
+        writeMaps();
+        writeCharacters();
+        writeLooseFiles();
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Path p = OUT.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.write(p, data);
+        System.out.println(data.length + "\t" + p);
+    }
+
+    static int[] fill(int n, int value) {
+        int[] a = new int[n];
+        Arrays.fill(a, value);
+        return a;
+    }
+
+    static int[][] repeat(int n, int... row) {
+        int[][] rows = new int[n][];
+        Arrays.fill(rows, row);
+        return rows;
+    }
+
+    static int[] times(int n, int[] group) {
+        int[] a = new int[n * group.length];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = group[i % group.length];
+        }
+        return a;
+    }
+
+    /** Big-endian writer: flat() is "u16 n, n x s16"; table() is "u16 rows, flat row...". */
+    static final class Out extends ByteArrayOutputStream {
+        Out u16(int v) {
+            write(v >> 8);
+            write(v);
+            return this;
+        }
+
+        Out u32(int v) {
+            return u16(v >>> 16).u16(v & 0xFFFF);
+        }
+
+        Out bytes(int... b) {
+            for (int v : b) {
+                write(v);
+            }
+            return this;
+        }
+
+        Out bytes(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+
+        Out flat(int... values) {
+            u16(values.length);
+            for (int v : values) {
+                u16(v);
+            }
+            return this;
+        }
+
+        Out table(int[]... rows) {
+            u16(rows.length);
+            for (int[] r : rows) {
+                flat(r);
+            }
+            return this;
+        }
+    }
+}
