@@ -1157,11 +1157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slots are counted from the base index selected by settings[6]. The bytes are
             // released even when the image already existed.
             int slot = imageId - imageBaseIndex[settings[6]];
-            if (images[imageId] == null && endingBytes[slot] != null) {
-               images[imageId] = Image.createImage(endingBytes[slot], 0, endingBytes[slot].length);
+            if (images[imageId] == null && cachedBytes[slot] != null) {
+               images[imageId] = Image.createImage(cachedBytes[slot], 0, cachedBytes[slot].length);
             }
 
-            endingBytes[slot] = null;
+            cachedBytes[slot] = null;
             return true;
          } catch (Exception e) {
             return false;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTable2[145 + i] = -1;
          }
 
-         endingBytes = (byte[][])null;
+         cachedBytes = (byte[][])null;
          System.gc();
          loadCursor();
       }
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int newX = x + currentMap[1 + i];
                         int newY = y + currentMap[2 + i];
                         // Records whether anything reaches above y 42.
-                        topAreaDrawn |= newY < 42;
+                        loaded |= newY < 42;
                         if (currentMap[i] < 449) {
                             // Skips pieces lying wholly right of x 240 or wholly left of 0.
                             if (newX < 240 && newX > -getImageWidth(frameTable2[currentMap[i]])) {
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         int newY = y + currentMap[2 + i];
-                        topAreaDrawn |= newY < 42;
+                        loaded |= newY < 42;
                         if (currentMap[i] < 449) {
                             // When mirrored, the offset is reflected and the piece's own width
                             // subtracted, so its right edge lands where its left edge would be.
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int baseY = y + paintMinY / 2;
                     for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
                         int newY = baseY + currentMap[1 + i];
-                        topAreaDrawn |= newY < 42;
+                        loaded |= newY < 42;
                         if (currentMap[i] < 449) {
                             drawImageTransformed(g, frameTable2[currentMap[i]], newX - currentMap[2
                                     + i] - getImageHeight(frameTable2[currentMap[i]]), newY, 5);
@@ -2397,11 +2397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
                         if (currentMap[i] < 449) {
                             int directionNewY = newY - currentMap[2 + i] - getImageHeight(frameTable2[currentMap[i]]);
-                            topAreaDrawn |= directionNewY < 42;
+                            loaded |= directionNewY < 42;
                             drawImageTransformed(g, frameTable2[currentMap[i]], x - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]), directionNewY, 3);
                         } else {
                             int directionNewY = newY - currentMap[2 + i] - getImageHeight(spriteFrames[playerIndex][currentMap[i] - 449]);
-                            topAreaDrawn |= directionNewY < 42;
+                            loaded |= directionNewY < 42;
                             drawImageTransformed(g, spriteFrames[playerIndex][currentMap[i] - 449], x - currentMap[1 + i]
                                     - getImageWidth(spriteFrames[playerIndex][currentMap[i] - 449]), directionNewY, 3);
                         }
@@ -2412,12 +2412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
                         if (currentMap[i] < 449) {
                             int directionNewY = newY - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]);
-                            topAreaDrawn |= directionNewY < 42;
+                            loaded |= directionNewY < 42;
                             drawImageTransformed(g, frameTable2[currentMap[i]], newX + currentMap[2 + i], directionNewY, 6);
                         } else {
                             int m = currentMap[i] - 449;
                             int directionNewY = newY - currentMap[1 + i] - getImageWidth(spriteFrames[playerIndex][m]);
-                            topAreaDrawn |= directionNewY < 42;
+                            loaded |= directionNewY < 42;
                             drawImageTransformed(g, spriteFrames[playerIndex][m], newX + currentMap[2 + i], directionNewY, 6);
                         }
                     }
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void sortSprites() {
-        if (!sortEnabled) {
+        if (!levelReady) {
             return;
         }
         // Only the first matching flag among 8, 16, 32 and 64 applies.
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short frameOffset = 0;
         boolean keepReading = true;
         spriteHidden[sprite] = false;
-        if ((animateAll || onGround[sprite] || force) && state2[4] == 0) {
+        if ((paused2 || onGround[sprite] || force) && state2[4] == 0) {
             if (health[sprite] == 0) {
                 // run the animation script until a frame is shown or the script stops
                 do {
@@ -2847,13 +2847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 size++;
             }
         }
-        menuY = new short[size * 3];
+        altMenuFrame = new short[size * 3];
         int pos = (size - 1) * 3;
         for (int k = levelDataLength - 3; k >= 0; k -= 3) {
             if (levelFrameData[k] >= 512 && levelFrameData[k] < 1024) {
-                menuY[pos + 0] = levelFrameData[k];
-                menuY[pos + 1] = levelFrameData[k + 1];
-                menuY[pos + 2] = levelFrameData[k + 2];
+                altMenuFrame[pos + 0] = levelFrameData[k];
+                altMenuFrame[pos + 1] = levelFrameData[k + 1];
+                altMenuFrame[pos + 2] = levelFrameData[k + 2];
                 pos -= 3;
             }
         }
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetPlayer2() {
         spriteType[0] = 1;
-        spriteParam[0] = settings[6];
+        gravity[0] = settings[6];
         hitPoints[0] = 100;
         ammo[0] = 0;
         cooldown[0] = 0;
@@ -3468,8 +3468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 72:
                 i = spawnSprite(192, 89, 4, -1, 0, 0, 0);
-                subType[i] = script[cmd * 8 + 1];
-                spriteParam[i] = script[cmd * 8 + 2];
+                dropChance[i] = script[cmd * 8 + 1];
+                gravity[i] = script[cmd * 8 + 2];
                 break;
 
             default: {
@@ -3478,17 +3478,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // down.
                 int tmpType = tmpNum & 31;
                 i = spawnSprite(tmpType, 1, 32, 93 + (tmpType - 2) * 24, 0, 0, 1);
-                subType[i] = script[cmd * 8 + 1];
+                dropChance[i] = script[cmd * 8 + 1];
                 actorHealth[i] = script[cmd * 8 + 4];
 
                 // The event index is clamped to the last entry of the subType's row.
-                if ((k = script[cmd * 8 + 2] - 1) >= eventTable[subType[i]].length) {
-                    k = eventTable[subType[i]].length - 1;
+                if ((k = script[cmd * 8 + 2] - 1) >= eventTable[dropChance[i]].length) {
+                    k = eventTable[dropChance[i]].length - 1;
                 }
 
                 // Hit points scale with settings[5] as (4 + s) / 5, so an entry of 50 gives 40 at
                 // s = 0 and 50 at s = 1; takeDamage applies the same factor to the player.
-                hitPoints[i] = (eventTable[subType[i]][k] * (4 + settings[5])) / 5;
+                hitPoints[i] = (eventTable[dropChance[i]][k] * (4 + settings[5])) / 5;
                 barLevels[i] = hitPoints[i];
 
                 if (script[cmd * 8 + 7] == 2) {
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (slot >= 0) {
-                    if (cacheFlag) {
+                    if (hardMode) {
                         stageStates[slot] = 1;
                     } else {
                         stageStates[slot] = 2;
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slot = 5;
                     }
 
-                    if (cacheFlag) {
+                    if (hardMode) {
                         stageLevels[slot] = 1;
                         // This break leaves the switch, so the store of 2 below runs only when
                         // cacheFlag is false.
@@ -4041,10 +4041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The shift binds looser than the minus, so this is (-48 - nextRandom(24)) <<
                     // 8, an upward angle with 8 fractional bits.
                     angle[s] = -48 - nextRandom(24) << 8;
-                    owners[s] = target;
+                    gravity[s] = target;
                     s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
                     angle[s] = -48 - nextRandom(24) << 8;
-                    owners[s] = target;
+                    gravity[s] = target;
                 }
                 stateTimer[target]++;
             }
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         angle[target] = 0;
         posY[target] = posY[0];
-        respawnSprite(target, 0, owners[target]);
+        respawnSprite(target, 0, gravity[target]);
         addScore(state2[93], true);
     }
 
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animCount[state2[26]] = -32;
         animFrame2[state2[26]] = 1;
         initSprite(state2[26], 105 + (spriteType[state2[26]] - 2) * 24);
-        owners[state2[26]] = owner;
+        gravity[state2[26]] = owner;
         state[state2[26]] = 12;
         posY[state2[26]] = posY[0];
     }
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateButton(2);
         }
         int s = spawnSprite(73, 65, 24, 410, posX[parent], posY[parent] + 1, 0);
-        owners[s] = parent;
+        gravity[s] = parent;
         angle[s] = angle[parent];
         stateTimer[s] = 10;
         facingLeft[s] = facingLeft[parent];
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             facingLeft[state2[26]] = true;
         }
         addScore(100, true);
-        updateMovement(state2[26], 0, motionState);
+        respawnSprite(state2[26], 0, motionState);
         state2[25] = 11;
         // State 11 is the state in which updatePlayer counts stateTimer[0]. Bit 8192 is cleared
         // again by stepEnemy and stepPowerup.
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         accel[bulletIdx] = offsetsNear[projectileIdx];
         angle[bulletIdx] = offsetsMid[projectileIdx];
         bounceCount[bulletIdx] = hp;
-        spriteWidths[bulletIdx] = actionIds[0] == 31 ? 14 : 8;
+        gravity[bulletIdx] = actionIds[0] == 31 ? 14 : 8;
         facingLeft[bulletIdx] = facingLeft[0] ^ gettingKicked;
         // The index caps at 2, so repeated shots settle on the last entry. updatePlayer resets it
         // to 0.
@@ -5175,13 +5175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is left from earlier.
                     deathTimer[spriteIdx] = state2[101];
                     if (state2[25] == 15) {
-                        spriteWidths[spriteIdx] = 14;
+                        gravity[spriteIdx] = 14;
                         facingLeft[spriteIdx] = facingLeft[0];
                     } else if (state2[25] == 16) {
-                        spriteWidths[spriteIdx] = 16;
+                        gravity[spriteIdx] = 16;
                         facingLeft[spriteIdx] = !facingLeft[0];
                     } else {
-                        spriteWidths[spriteIdx] = 12;
+                        gravity[spriteIdx] = 12;
                         facingLeft[spriteIdx] = !facingLeft[0];
                     }
                 }
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         velX[target2] = facingLeft[0] ? 12 : -12;
                         accel[target2] = 0;
                         angle[target2] = -10240;
-                        hitTimer[target2] = 8;
+                        gravity[target2] = 8;
                         facingLeft[target2] = facingLeft[0];
                         if (actionType == 3) {
                             updateButton(3);
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 accelX[0] = 1024;
                                 updateButton(18);
                                 state[state2[26]] = 12;
-                                hitTimer[state2[26]] = 20;
+                                gravity[state2[26]] = 20;
                                 state2[93] = 300;
                                 posX[state2[26]] = posX[0];
                                 posY[state2[26]] = posY[0];
@@ -5857,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dirX[state2[26]] = 0;
                                     animCount[state2[26]] = -54;
                                     state[state2[26]] = 12;
-                                    hitTimer[state2[26]] = 24;
+                                    gravity[state2[26]] = 24;
                                     state2[93] = 200;
                                     initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
                                     notifyKey(13);
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 accelX[0] = 1024;
                                 updateButton(18);
                                 state[state2[26]] = 12;
-                                hitTimer[state2[26]] = 21;
+                                gravity[state2[26]] = 21;
                                 state2[93] = 300;
                                 dirX[state2[26]] = (
                                         facingLeft[0] ? 16 : (-16));
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     accel[p] = offsetsNear[charge];
                     angle[p] = offsetsMid[charge];
                     bounceCount[p] = ((actionIds[0] == 25) ? 500 : 100);
-                    hitTimer[p] = 8;
+                    gravity[p] = 8;
                     facingLeft[p] = facingLeft[0];
                     // Within this method state2[100] is only reset to 0 or raised to at most 2.
                     // That keeps charge in 0..2, the range used to index ammoTable and dropSpeedY
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (spriteType[i] != 14 && (posX[i] < -32 || posX[i] > 272) && state[i] != 33) {
                         initSprite(i, 94 + baseAnim);
-                        if (!moveSprite(i, 0, 0, dialogLengths)) {
+                        if (!moveSprite(i, 0, 0, collisionMap)) {
                             // The enemy is pushed further off its side, 128 px left or 64 px
                             // right, and parked at y 192 until state 33 brings it back.
                             posX[i] -= posX[i] < -32 ? 128 : -64;
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     setIdleAnim(i, baseAnim);
 
-                    moveSprite(i, velX[i], velY[i], dialogLengths);
+                    moveSprite(i, velX[i], velY[i], collisionMap);
 
                     int relX = posX[i] - posX[0];
                     int relY = posY[i] - posY[0];
@@ -6565,8 +6565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 // The deathFlag latch makes this setup run once until deathFlag is cleared again.
-                if (!deathFlag) {
-                    deathFlag = true;
+                if (!paused3) {
+                    paused3 = true;
                     state2[60] = 90;
                     state2[47] = 0;
                     state2[106] = -1;
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (state2[25] != 10) {
                     spriteFlags[i] &= ~0x60;
-                    if (!moveSprite(i, 0, 0, dialogLengths)) {
+                    if (!moveSprite(i, 0, 0, collisionMap)) {
                         // When physics rejects the current spot, the x position from before the
                         // move is restored.
                         posX[i] = homeX[i];
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 {
                     activateItem(i);
-                    moveSprite(i, velX[i], 0, dialogLengths);
+                    moveSprite(i, velX[i], 0, collisionMap);
                     if (--stateTimer[i] == 0) {
                         initSprite(i, 93 + baseAnim);
                         state[i] = 0;
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 30:
                 {
-                    moveSprite(i, velX[i], 0, dialogLengths);
+                    moveSprite(i, velX[i], 0, collisionMap);
                     // Falling arc: the vertical speed grows by 512 each frame, and landing is
                     // detected once the height passes 0.
                     angle[i] += accel[i];
@@ -6729,17 +6729,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     updateMovement(i, abs, abs2);
                     setIdleAnim(i, baseAnim);
-                    if (!moveSprite(i, 0, velY[i], dialogLengths)) {
+                    if (!moveSprite(i, 0, velY[i], collisionMap)) {
                         // If the vertical step is blocked, the enemy tries a horizontal step at
                         // one and a half times absVelX (integer division, so 3 becomes 4). If that
                         // is also blocked, it drops back to state 0. The x movement after a
                         // successful vertical step uses velX instead.
-                        if (!moveSprite(i, dirX[i] * 3 / 2, 0, dialogLengths)) {
+                        if (!moveSprite(i, dirX[i] * 3 / 2, 0, collisionMap)) {
                             state[i] = 0;
                         }
                         break;
                     }
-                    moveSprite(i, velX[i], 0, dialogLengths);
+                    moveSprite(i, velX[i], 0, collisionMap);
                     break;
                 }
             case 37:
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall through
             case 49:
                 {
-                    moveSprite(i, velX[i], 0, dialogLengths);
+                    moveSprite(i, velX[i], 0, collisionMap);
                     // The addition happens before the mask, so animTimer cycles 0, 1, 2, 3.
                     animFrame2[i] = animFrame2[i] + 1 & 3;
                     stateTimer[i]--;
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall through
             case 65:
                 {
-                    moveSprite(i, velX[i], 0, dialogLengths);
+                    moveSprite(i, velX[i], 0, collisionMap);
                     // The upward launch loses 512 per frame. From 4096 it reaches the apex after 8
                     // frames at 512 × 36 = 18432 above ground and lands on frame 17.
                     angle[i] -= accel[i];
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // objectVSpeed is not changed in this state. It must already be negative on
                     // entry, or the object never returns to the ground.
                     angle[i] -= accel[i];
-                    moveSprite(i, velX[i], 0, dialogLengths);
+                    moveSprite(i, velX[i], 0, collisionMap);
                     if (angle[i] >= 0) {
                         state[i] = 0;
                         angle[i] = 0;
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once. A partner left in a blocked spot is flagged with 0x8000.
                 if (action[i] == 2 && health[i] == 0) {
                     state[entityAlt[i]] = 0;
-                    if (!moveSprite(entityAlt[i], 0, 0, dialogLengths)) {
+                    if (!moveSprite(entityAlt[i], 0, 0, collisionMap)) {
                         spriteFlags[entityAlt[i]] |= 0x8000;
                     }
                 }
@@ -6976,13 +6976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (posX[index] >= -32 && (posX[index] < 240 || state[index] == 33)) {
                     if (posX[index] > posX[0]) {
                         facingLeft[index] = false;
-                    } else if (spriteType[index] == 2 || state2[86] < (bossFight ? 1 : 2)) {
+                    } else if (spriteType[index] == 2 || state2[86] < (paused3 ? 1 : 2)) {
                         facingLeft[index] = true;
                         if (spriteType[index] != 2) {
                             state2[86]++;
                         }
                     }
-                    if (cellCount[index] == 0) {
+                    if (cellTimer[index] == 0) {
                         if (cellDamage[index] <= 0) {
                             if (posX[index] < 240) {
                                 if (cellOwner[index] <= 0) {
@@ -7065,14 +7065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (nextRandom(100) < (spriteType[index] != 2 ? 80 : 10)
                                     && (posX[0] < posX[index] && !facingLeft[index] || posX[0] >= posX[index] && facingLeft[index])) {
                                 state[index] = spawnTable[spriteType[index] - 2][nextRandom(spawnTable[spriteType[index] - 2].length)];
-                            } else if (nextRandom(100) > spacingTable[spriteType[index] - 2]) {
+                            } else if (nextRandom(100) > dropRates[spriteType[index] - 2]) {
                                 state[index] = 35;
                                 stateTimer[index] = 120;
                                 dirX[index] = posX[0] > posX[index] ? 4 : -4;
                             } else if (state2[40] == 2) {
                                 if (state2[42] == 0) {
                                     state2[40] = 0;
-                                    cellCount[index] = 1;
+                                    cellTimer[index] = 1;
                                 } else {
                                     state2[42]--;
                                 }
@@ -7252,21 +7252,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The score for the subtype is added when the slot reads type 0 after updateDying.
                 // In a boss fight, a boss still waiting in state 6 is then released.
                 if (spriteType[index] == 0) {
-                    addScore(countTable[dropChance[index]], true);
-                    if (bossFight && state[state2[76]] == 6) {
+                    addScore(bgIndex[dropChance[index]], true);
+                    if (paused3 && state[state2[76]] == 6) {
                         state[state2[76]] = 0;
-                        cellCount[state2[76]] = 0;
+                        cellTimer[state2[76]] = 0;
                     }
                 }
                 break;
             case 6:
                 // Keeps waiting while at x 272 or beyond and -vars[14] is below vars[16]. In a
                 // boss fight, it also waits only while the boss is still in state 6.
-                if (posX[index] >= 272 && -state2[14] < state2[16] && (!bossFight || state[state2[76]] == 6)) {
+                if (posX[index] >= 272 && -state2[14] < state2[16] && (!paused3 || state[state2[76]] == 6)) {
                     break;
                 }
                 state[index] = 0;
-                cellCount[index] = 0;
+                cellTimer[index] = 0;
                 break;
             case 10:
                 // Held while vars[25] is 10. On release, the enemy returns to homeX if its spot is
@@ -7600,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state2[30] < 0 || state2[30] > 0 || state2[84] < 28 || spriteType[index] >= 9 && spriteType[state2[34]] < 9) {
             state2[34] = index;
             state2[30] = hitPoints[index];
-            state2[31] = ammo[index];
+            state2[31] = barLevels[index];
             state2[84] = 30;
             // Stored as type - 2, the same offset used for animBase.
             state2[32] = spriteType[index] - 2;
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (-this.state2[82] < dy && dy < this.state2[82]) {
                         if (overlaps(0, i)) {
                             this.state2[75] = 5;
-                            queuedAction[i] = 0;
+                            aggroTimer[i] = 0;
                             spriteFlags[i] = spriteFlags[i] & 0xFFFFF7FF;
                             // State 20 is the one triggerBossAttack sets. In that state the
                             // target's ammo is cleared before the action starts.
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animFrame2[id] = 0;
             if (spriteType[id] == 12 && nextRandom(100) >= 50) {
                 initSprite(id, 356);
-                queuedAction[id] = 356;
+                aggroTimer[id] = 356;
                 state[id] = 2;
             } else {
                 state[id] = 0;
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkWakeUp(int id, int dx, int dy) {
-        if ((entityFlags[0] != 0 || this.state2[25] == 33) && posX[id] > -24 && posX[id] < 264)
+        if ((bankIds[0] != 0 || this.state2[25] == 33) && posX[id] > -24 && posX[id] < 264)
             if (-this.state2[81] < dx && dx < this.state2[81] && -this.state2[82] < dy && dy < this.state2[82])
                 if (state[id] == 2) {
                     state[id] = 9;
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedTextShaded(g, getString(0, 2), top + state2[11] * (lines + 1) + 52, 255, 255, 0, 192, 192, 0, 1);
             return;
         }
-        if (showInfo) {
+        if (locked) {
             g.setColor(0);
             g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
             int maxY = compact ? (screenHeight - 32) * 4 / 3 : screenHeight - 32;
@@ -8374,7 +8374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWrappedLines(g, getString(54, state2[133]), textY);
             }
         }
-        if (showDialog) {
+        if (inBattle) {
             int boxBottom = drawMessageBox(g, state2[125], state2[121], 95);
             int markerX;
             // The 8-pixel marker is drawn only if some of it overlaps 0..240, then clamped inside;
@@ -8406,7 +8406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawShadowText(g, getString(0, 4), firstX, menuY + state2[11] + textOffset);
                 drawImage(g, iconIds[0], 70, menuY + state2[128] * state2[11] + (state2[11] - 16) / 2);
             }
-            if (showSecondDialog) {
+            if (loaded2) {
                 drawMessageBox(g, state2[137], state2[138], 175);
             }
         }
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < lines.length; i++) {
             drawShadowText(g, lines[i], 35, boxBottom - boxHeight + state2[11] * i + textOffset);
             // The cursor marks only the first line, and only for text 16 in hint mode 1.
-            if (i == 0 && hintMode == 1 && textId == 16) {
+            if (i == 0 && difficulty3 == 1 && textId == 16) {
                 drawCursorMark(g, 34 + state2[10] * 4 - 4, boxBottom - boxHeight + state2[11] * i + textOffset + 2);
             }
         }
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String appProperty;
                         // Lang-Mode "1" forces language 0 and skips the language menu.
                         if ((appProperty = ((MIDlet) midlet).getAppProperty("Lang-Mode")) != null && appProperty.equals("1")) {
-                            langMode = 1;
+                            difficulty = 1;
                         }
                         for (int i = 0; i < 32; i++) {
                             auxValues[i] = 0;
@@ -8598,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetImageSlots();
                         loadKeyBindings();
                         arrowImage = Image.createImage("/arrow.png");
-                        if (langMode == 1) {
+                        if (difficulty == 1) {
                             settings[16] = 0;
                             errorCode = 0;
                             return;
@@ -9403,7 +9403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the progress bar. The state2[3] == 35 guard below keeps case 35's own text
                     // off the banner. new String(..., "UTF-8") can throw a checked exception,
                     // which the outer catch absorbs.
-                    this.drawWrappedText(canvasGraphics, new String(GameCanvas.bannerTexts[settings[16]], "UTF-8"), 102, true, false);
+                    this.drawWrappedText(canvasGraphics, new String(GameCanvas.languageTextBytes[settings[16]], "UTF-8"), 102, true, false);
                 }
                 case 35: {
                     if (state2[3] == 35) {
@@ -10381,9 +10381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateMissiles();
     for (int i = 89; i < 93; i++) {
       // A script trigger starts its scene once the view has passed its x.
-      if (spriteType[i] == 192 && -state2[14] >= spriteParam[i]) {
+      if (spriteType[i] == 192 && -state2[14] >= gravity[i]) {
         spriteType[i] = 0;
-        resetGame(subType[i], 38);
+        resetGame(dropChance[i], 38);
       }
     }
     if (state2[3] == 13) {
@@ -10425,7 +10425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type != 254) {
           int target = findNearbySprite(i, 20, 10);
           if (target != 0) {
-            applyDamage(target, actorSpeed[0]);
+            applyDamage(target, gravity[i] != 0 ? gravity[i] : actorSpeed[0]);
+            addScore(bounceCount[i], true);
             handleHurt(target, true, 3);
             spawnEffectAt(posX[target], posY[target] - 24);
             gone |= type != 75;
@@ -11366,8 +11367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasParams[i]) {
                 // The count is decremented before the move, so a count of 3 gives two steps.
-                animCount[shopTypes[i]]--;
-                if (animCount[shopTypes[i]] > 0) {
+                stateTimer[shopTypes[i]]--;
+                if (stateTimer[shopTypes[i]] > 0) {
                     posX[shopTypes[i]] += velX[shopTypes[i]];
                 } else {
                     hasParams[i] = false;
@@ -11378,8 +11379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // are -512, -256, 0, 256 and so on, until angle passes angleLimit and is clamped.
                 angle[shopTypes[i]] += accel[shopTypes[i]];
                 accel[shopTypes[i]] += 256;
-                if (angle[shopTypes[i]] > angleLimit[shopTypes[i]]) {
-                    angle[shopTypes[i]] = angleLimit[shopTypes[i]];
+                if (angle[shopTypes[i]] > animCount[shopTypes[i]]) {
+                    angle[shopTypes[i]] = animCount[shopTypes[i]];
                     dashing[i] = false;
                 }
             }
@@ -12600,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             iconIds[i] = -1;
         }
-        activeSlot = -1;
+        cursorSlot = -1;
         for (int i = 0; i < 449; i++) {
             frameTable2[i] = -1;
         }
@@ -12935,7 +12936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * If the arrow file is missing, upArrowImage stays null.
      */
     private void loadCursor() {
-        activeSlot = loadImage(220);
+        cursorSlot = loadImage(220);
         if (cursorImage == null) {
             cursorImage = buildImage(readChunk(220), imageBytes[24]);
         }
@@ -12951,8 +12952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadCursor() {
-        unloadImage(activeSlot);
-        activeSlot = -1;
+        unloadImage(cursorSlot);
+        cursorSlot = -1;
         cursorImage = null;
         System.gc();
     }
