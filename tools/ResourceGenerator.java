@@ -296,7 +296,7 @@ public class ResourceGenerator {
         Out hit = new Out();
         Out motion = new Out();
         for (int c = 0; c < CHARACTERS; c++) {
-            skle.table(new int[] {64, -16, -32});  // frame 0: face slot 64 standing on the shadow
+            skle.table(new int[] {0, -16, -48});   // frame 0: the fighter's first image (slot 0), feet at y
             hit.table(new int[0]);                 // frame 0: no hit boxes
             motion.table(repeat(93, ANIM_STOP));   // actions 0..92
         }

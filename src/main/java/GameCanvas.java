@@ -10294,9 +10294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (++state2[7] > 255) {
-      state2[7] = 0;
-    }
   }
 
   // One frame of play: input, timers, the player, the enemies, objects, shots, scrolling.
@@ -10448,7 +10445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // The continue screen: choose a character and yes or no; yes goes on with fresh lives.
   private void updateContinue() {
     if (continues == 1) {
-      // Loading the chosen character's images, as state 35 does.
+      // Loading the chosen character's skeleton, as state 35's last phase does.
       if (state2[56] <= state2[57]) {
         if (runLoadPhase()) {
           state2[56]++;
@@ -10474,13 +10471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (isKeyDown(1 << animFrame[0])) {
       if (state2[88] == 0) {
         continues = 1;
-        state2[56] = 1;
-        state2[57] = 0;
+        state2[56] = 12;
+        state2[57] = 11;
         if (state2[61] != settings[6]) {
           settings[6] = state2[61];
           applyKeyBindings(6);
-          state2[56] = 1;
-          state2[57] = 11;
+          // run() swaps in the new character's image blob; its skeleton loads here after.
+          busy = true;
+          state2[56] = 11;
         }
       } else {
         startStage(17);

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,7 +28,14 @@ public class BootTest {
         Phone.tap(Phone.key(Canvas.DOWN), 0);
         Phone.tap(Phone.key(Canvas.FIRE), 0);
         assertTrue(Phone.waitFor(() -> GameCanvas.state2[3] == 97, 20000));
-        assertEquals(1, GameCanvas.settings[16]);
         assertEquals(0, GameCanvas.errorCode);
+        // The texts of all five languages are loaded; the title speaks the chosen one.
+        assertEquals(1, GameCanvas.settings[16]);
+        for (String[] language : GameCanvas.messages) {
+            for (String text : language) {
+                assertNotNull(text);
+            }
+        }
+        assertNotEquals(GameCanvas.messages[0][185], GameCanvas.messages[GameCanvas.settings[16]][185]);
     }
 }
