@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Lives, continue and game over. The level timer running out is what takes the player down. */
+public class LivesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start("WOF");
+        Game.toTitle();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Phone.stop();
+    }
+
+    @Before
+    public void play() throws Exception {
+        if (GameCanvas.state2[3] != 13) {
+            Game.waitScreen(97, 10000);
+            Game.toPlay();
+        }
+    }
+
+    private static void timeRunsOut() throws InterruptedException {
+        GameCanvas.state2[46] = 1;
+        assertTrue(Phone.waitFor(() -> GameCanvas.state2[25] == 5, 5000));
+    }
+
+    @Test
+    public void aLifeIsTakenAndThePlayerDropsBackIn() throws Exception {
+        GameCanvas.state2[94] = 1;
+        timeRunsOut();
+        assertTrue(Phone.waitFor(() -> GameCanvas.state2[25] == 36, 10000));
+        assertEquals(0, GameCanvas.state2[94]);
+        assertEquals(100, GameCanvas.hitPoints[0]);
+        assertTrue(GameCanvas.state2[28] > 0);
+        assertTrue(GameCanvas.state2[46] > 1);
+    }
+
+    @Test
+    public void noLifeLeftAsksToContinueAndYesGoesOn() throws Exception {
+        GameCanvas.state2[94] = 0;
+        GameCanvas.state2[67] = 4321;
+        timeRunsOut();
+        Game.waitScreen(32, 10000);
+        assertEquals(4321, GameCanvas.settings[10 + GameCanvas.settings[6]]);
+        Game.tap(Game.FIRE);
+        Game.waitScreen(13, 10000);
+        assertEquals(1, GameCanvas.state2[94]);
+        assertEquals(100, GameCanvas.hitPoints[0]);
+    }
+
+    @Test
+    public void noToContinueIsGameOverThenTheTitle() throws Exception {
+        GameCanvas.state2[94] = 0;
+        timeRunsOut();
+        Game.waitScreen(32, 10000);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE);
+        Game.waitScreen(17, 5000);
+        Game.waitScreen(97, 15000);
+    }
+
+    @Test
+    public void onHardTheLastCreditSpentIsGameOver() throws Exception {
+        GameCanvas.settings[5] = 2;
+        GameCanvas.state2[94] = 0;
+        GameCanvas.state2[95] = 0;
+        timeRunsOut();
+        Game.waitScreen(17, 10000);
+        GameCanvas.settings[5] = 1;
+        Game.waitScreen(97, 15000);
+    }
+}
