@@ -37,13 +37,15 @@ public class ResourceGenerator {
     static final int[][] IMAGES = {
         {0, 750, 16, 16, 0x808080},      // anything not listed below
         {0, 202, 32, 48, 0xC08040},      // character sprite parts, 5 sets from imageBaseIndex
+        {77, 122, 40, 52, 0x80A0C0},     // set 2: the heavy brawler, bigger (writeCharacters)
+        {123, 162, 28, 48, 0x60C060},    // set 3: the archer, slimmer
         {203, 204, 16, 16, 0xFFD000},    // menu markers iconIds[0] (right) and [1] (left)
         {205, 205, 116, 24, 0x3070C0},   // iconIds[2] continue banner at 62,96
         {206, 206, 136, 14, 0x3070C0},   // iconIds[3] game over at 52,84 and centerY-7
         {207, 207, 112, 14, 0x3070C0},   // iconIds[4] hurry label at 64,44
         {208, 208, 90, 16, 0x3070C0},    // iconIds[5] total label at 30,222
         {209, 209, 56, 16, 0x3070C0},    // iconIds[6] results title at 92,44 and 32,92
-        {210, 219, 32, 32, 0x40A040},    // faces (32 px box) and HUD/records portraits
+        {210, 219, 32, 32, 0x40A040},    // faces (32 px box), each its own colour (image())
         {220, 220, 206, 100, 0x503040},  // title logo / menu backdrop at 17,62 (palette 24)
         {221, 221, 70, 14, 0x808080},    // HUD plate at 36,1
         {222, 231, 10, 12, 0xE0E0E0},    // small digits, score at 12 px steps in 84x12
@@ -84,7 +86,8 @@ public class ResourceGenerator {
 
     static byte[] image(int id) throws IOException {
         int[] k = kind(id);
-        return png(k[2], k[3], k[4]);
+        // Faces 210..219: speakers 1..5 (64+speaker-1) and the fighters 0..4 (69+c) told apart.
+        return png(k[2], k[3], id >= 210 && id <= 219 ? hue(id - 210, 10, 0.05f) : k[4]);
     }
 
     /** Indexed PNG, 8 bit, one palette colour. PLTE follows IHDR, as buildImage expects. */
@@ -166,8 +169,6 @@ public class ResourceGenerator {
     // ---------------------------------------------------------------- data tables (9.jar B2)
 
     static final int[] ANIM_STOP = {0, 2, 4098, 0};    // frame 0 for 2 ticks, then "finished"
-    static final int SCENE_END = 0xFF;                  // script opcode: back to play (state 13)
-    static final int STAGE_START = 0x93;                // script opcode: load the stage (state 9)
 
     /** Image-load script per row state2[59]: 0..5 stages, 6 cut scenes, 7 bonus stage. */
     static final int[][] LEVEL_IMAGES = {
@@ -185,16 +186,64 @@ public class ResourceGenerator {
         return rows;
     }
 
+    // Scene opcodes as GameCanvas.step() reads them. A value below 0x80 shows dialogue text
+    // 0+value in a box and waits for FIRE.
+    static final int SPEAKER = 0xC9;   // +k: face 64+k-1 for the next boxes (k 1..5 people, 0 none)
+    static final int PLAYER = 0xD4;    // the chosen fighter's face (69+settings[6])
+    static final int NAME = 0xBB;      // the next line opens with the fighter's name (one frame)
+    static final int ASK = 0x86;       // +text: the line with a yes/no choice (state2[128] 1 = no)
+    static final int IF_NO = 0x87;     // +row: jump there if the answer was no
+    static final int CARD = 0x92;      // upgrade card: the next free settings[7] bit, saved
+    static final int CLEAR = 0x9B;     // hide the box, forget the speaker and boss name
+    static final int BOSS = 0xF0;      // +stage: the line ends with " <boss 191+stage>, " + text 5
+    static final int CURTAIN = 0x8E;   // black screen for a picture
+    static final int PICTURE = 0x8D;   // load the info picture (image 750)
+    static final int SHOW = 0x8F;      // +n: show it with text 54+n, wait for FIRE; -1 hides it
+    static final int STAGE_ONE = 0x90; // terminators: load stage 1 (setScreen(9) clears the stage)
+    static final int STAGE_START = 0x93; //           load stage state2[43] (state 9)
+    static final int SCENE_END = 0xFF;   //           back to play (state 13)
+    static final int RESULTS = 0x85;   //             stage results (state 24)
+    static final int TALLY = 0x8C;     //             final tally (state 41)
+
     /**
-     * Scene scripts: rows 0..5 open stages 1..6 with one story line (texts 6..11), then load
-     * the stage; rows 10+stage, 16+stage and 22 run during play and return to it.
+     * Scene scripts, row state2[124]: 0..5 stage intros before the stage loads (the code starts
+     * 0, 1 and 3), 10+stage and 22 boss meetings during play, 16+stage stage outros, 24 the "no"
+     * answer of scene 0. The picture shows only where a new scene (resetGame) or the ending
+     * follows: its black screen (locked) stays until then. NAME before the first line only, or
+     * the line after a FIRE drops it; NAME after a hidden picture just paints one black frame.
      */
     static int[][] scenes() {
-        int[][] rows = repeat(23, SCENE_END);
+        int[][] rows = repeat(25, SCENE_END);
+        rows[0] = new int[] {NAME, PLAYER, 6, SPEAKER + 1, 7, ASK, 8, IF_NO, 24, CARD, STAGE_ONE};
+        rows[24] = new int[] {SPEAKER + 1, 9, STAGE_ONE};
+        rows[1] = new int[] {SPEAKER + 2, 10, PLAYER, 11, CARD, STAGE_START};
+        rows[2] = new int[] {SPEAKER, 12, STAGE_START};
+        rows[3] = new int[] {NAME, PLAYER, 13, SPEAKER + 2, 14, CARD, STAGE_START};
+        rows[4] = new int[] {SPEAKER, 15, STAGE_START};
+        rows[5] = new int[] {NAME, PLAYER, 16, STAGE_START};
         for (int stage = 0; stage < 6; stage++) {
-            rows[stage] = new int[] {6 + stage, STAGE_START};
+            rows[10 + stage] = new int[] {SPEAKER + 3 + stage / 2, BOSS + stage, 17, CLEAR, SCENE_END};
         }
+        rows[22] = new int[] {SPEAKER + 5, 18, CLEAR, SCENE_END};
+        rows[16] = concat(new int[] {SPEAKER + 1, 19}, picture(0), RESULTS);
+        rows[17] = new int[] {NAME, PLAYER, 20, RESULTS};
+        rows[18] = concat(new int[] {SPEAKER + 2, 21}, picture(1), RESULTS);
+        rows[19] = new int[] {NAME, PLAYER, 22, RESULTS};
+        rows[20] = new int[] {SPEAKER, 23, RESULTS};
+        rows[21] = concat(new int[] {NAME, PLAYER, 24, SPEAKER + 5, ASK, 25}, picture(2), TALLY);
         return rows;
+    }
+
+    /** Info picture n with its text 54+n over a black screen; ends on one black frame. */
+    static int[] picture(int n) {
+        return new int[] {CLEAR, CURTAIN, PICTURE, SHOW, n, SHOW, -1, NAME};
+    }
+
+    static int[] concat(int[] a, int[] b, int... tail) {
+        int[] row = Arrays.copyOf(a, a.length + b.length + tail.length);
+        System.arraycopy(b, 0, row, a.length, b.length);
+        System.arraycopy(tail, 0, row, a.length + b.length, tail.length);
+        return row;
     }
 
     /** Block B2 in the order loadAnimData reads it. */
@@ -290,13 +339,17 @@ public class ResourceGenerator {
         write("map_skle.bin", new Out().table(skle).toByteArray());
     }
 
+    static final int[] SPRITE_BASE = {0, 39, 77, 123, 163};   // GameCanvas.imageBaseIndex
+
     /** p_skle/p_hit/p_motion.bin: one table per character. */
     static void writeCharacters() throws IOException {
         Out skle = new Out();
         Out hit = new Out();
         Out motion = new Out();
         for (int c = 0; c < CHARACTERS; c++) {
-            skle.table(new int[] {0, -16, -48});   // frame 0: the fighter's first image (slot 0), feet at y
+            int[] size = kind(SPRITE_BASE[c]);
+            // frame 0: the fighter's first image (slot 0), centred on x, feet at y
+            skle.table(new int[] {0, -size[2] / 2, -size[3]});
             hit.table(new int[0]);                 // frame 0: no hit boxes
             motion.table(repeat(93, ANIM_STOP));   // actions 0..92
         }
@@ -337,22 +390,37 @@ public class ResourceGenerator {
         for (String[] lang : text) {
             Arrays.fill(lang, "-");          // ids the code never shows
         }
-        // 0..53 dialogue lines (script values), 1..5 fixed
+        // 0..53 dialogue lines (script values; scenes() says who speaks), 1..5 fixed
         t(1, "Power up!", "Potenziamento!", "Verbesserung!", "Bonus !", "\u00a1Mejora!");
         t(2, "Press FIRE to go on", "Premi FUOCO per continuare", "FEUER dr\u00fccken zum Weitermachen", "Appuie sur FEU pour continuer", "Pulsa FUEGO para seguir");
         t(3, "Yes", "S\u00ec", "Ja", "Oui", "S\u00ed");
         t(4, "No", "No", "Nein", "Non", "No");
         t(5, "prepare to fight!", "preparati a combattere!", "mach dich bereit!", "pr\u00e9pare-toi au combat !", "\u00a1prep\u00e1rate para luchar!");
-        t(6, "Raiders attack the village. Drive them out!", "I predoni attaccano il villaggio. Cacciali!", "R\u00e4uber greifen das Dorf an. Vertreib sie!", "Des pillards attaquent le village. Chasse-les !", "Unos bandidos atacan la aldea. \u00a1\u00c9chalos!");
-        t(7, "The raiders flee into the forest. Follow them!", "I predoni fuggono nella foresta. Seguili!", "Die R\u00e4uber fliehen in den Wald. Folge ihnen!", "Les pillards fuient dans la for\u00eat. Suis-les !", "Los bandidos huyen al bosque. \u00a1S\u00edguelos!");
-        t(8, "A bridge leads over the river. Cross it!", "Un ponte porta oltre il fiume. Attraversalo!", "Eine Br\u00fccke f\u00fchrt \u00fcber den Fluss. Geh hin\u00fcber!", "Un pont franchit la rivi\u00e8re. Traverse-le !", "Un puente cruza el r\u00edo. \u00a1Cr\u00fazalo!");
-        t(9, "The pass is guarded. Fight your way up!", "Il passo \u00e8 sorvegliato. Apriti la strada!", "Der Pass wird bewacht. K\u00e4mpf dich hinauf!", "Le col est gard\u00e9. Fraie-toi un chemin !", "El paso est\u00e1 vigilado. \u00a1\u00c1brete camino!");
-        t(10, "The fortress gate is open. Go in!", "La porta della fortezza \u00e8 aperta. Entra!", "Das Tor der Festung ist offen. Hinein!", "La porte du fort est ouverte. Entre !", "La puerta de la fortaleza est\u00e1 abierta. \u00a1Entra!");
-        t(11, "The leader waits in the great hall. End this!", "Il capo aspetta nella sala grande. Finiscila!", "Der Anf\u00fchrer wartet in der gro\u00dfen Halle. Mach ein Ende!", "Le chef attend dans la grande salle. Finis-en !", "El jefe espera en el gran sal\u00f3n. \u00a1Acaba con esto!");
-        // 54..56 info screen texts
-        t(54, "A map of the land. Your road leads east.", "Una mappa della regione. La tua strada va a est.", "Eine Karte des Landes. Dein Weg f\u00fchrt nach Osten.", "Une carte du pays. Ta route m\u00e8ne vers l'est.", "Un mapa de la regi\u00f3n. Tu camino va al este.");
-        t(55, "An old letter. It tells of a hidden pass.", "Una vecchia lettera. Parla di un passo nascosto.", "Ein alter Brief. Er erz\u00e4hlt von einem geheimen Pass.", "Une vieille lettre. Elle parle d'un col cach\u00e9.", "Una carta antigua. Habla de un paso oculto.");
-        t(56, "A banner of the raiders. Their camp is near.", "Uno stendardo dei predoni. Il loro campo \u00e8 vicino.", "Ein Banner der R\u00e4uber. Ihr Lager ist nah.", "Une banni\u00e8re des pillards. Leur camp est proche.", "Un estandarte de los bandidos. Su campamento est\u00e1 cerca.");
+        t(6, "Smoke over the village! What happened here?", "Fumo sul villaggio! Che cosa \u00e8 successo?", "Rauch \u00fcber dem Dorf! Was ist hier passiert?", "De la fum\u00e9e sur le village ! Que s'est-il pass\u00e9 ?", "\u00a1Humo sobre la aldea! \u00bfQu\u00e9 ha pasado aqu\u00ed?");
+        t(7, "Raiders burned our fields. Please, drive them out!", "I predoni hanno bruciato i campi. Ti prego, cacciali!", "R\u00e4uber haben unsere Felder verbrannt. Bitte vertreib sie!", "Des pillards ont br\u00fbl\u00e9 nos champs. Chasse-les, je t'en prie !", "Unos bandidos quemaron los campos. \u00a1Por favor, \u00e9chalos!");
+        t(8, "Will you take my old charm with you?", "Vuoi portare con te il mio vecchio amuleto?", "Nimmst du mein altes Amulett mit?", "Veux-tu emporter ma vieille amulette ?", "\u00bfQuieres llevarte mi viejo amuleto?");
+        t(9, "As you wish. Go with care, and come back alive.", "Come vuoi. Vai con prudenza e torna vivo.", "Wie du willst. Sei vorsichtig und komm heil zur\u00fcck.", "Comme tu voudras. Sois prudent et reviens vivant.", "Como quieras. Ve con cuidado y vuelve con vida.");
+        t(10, "Their tracks lead into the forest.", "Le loro tracce portano nella foresta.", "Ihre Spuren f\u00fchren in den Wald.", "Leurs traces m\u00e8nent dans la for\u00eat.", "Sus huellas llevan al bosque.");
+        t(11, "Then I will follow them.", "Allora li seguir\u00f2.", "Dann folge ich ihnen.", "Alors je vais les suivre.", "Entonces los seguir\u00e9.");
+        t(12, "At the river, armed men hold the old bridge.", "Al fiume, uomini armati tengono il vecchio ponte.", "Am Fluss halten Bewaffnete die alte Br\u00fccke.", "\u00c0 la rivi\u00e8re, des hommes arm\u00e9s tiennent le vieux pont.", "En el r\u00edo, hombres armados guardan el viejo puente.");
+        t(13, "This pass is their only road home.", "Questo passo \u00e8 la loro unica strada verso casa.", "Dieser Pass ist ihr einziger Weg nach Hause.", "Ce col est leur seule route vers chez eux.", "Este paso es su \u00fanico camino a casa.");
+        t(14, "Take care. Archers watch from the rocks.", "Attento. Gli arcieri sorvegliano dalle rocce.", "Vorsicht. Bogensch\u00fctzen lauern in den Felsen.", "Prudence. Des archers guettent depuis les rochers.", "Cuidado. Hay arqueros vigilando desde las rocas.");
+        t(15, "The fortress gate stands open. It is too quiet.", "La porta della fortezza \u00e8 aperta. C'\u00e8 troppo silenzio.", "Das Festungstor steht offen. Es ist zu still.", "La porte du fort est ouverte. C'est trop calme.", "La puerta de la fortaleza est\u00e1 abierta. Hay demasiado silencio.");
+        t(16, "Warlord! Your raids end tonight.", "Signore della guerra! Stanotte le tue razzie finiscono.", "Kriegsherr! Heute Nacht enden deine Raubz\u00fcge.", "Seigneur de guerre ! Tes pillages s'arr\u00eatent ce soir.", "\u00a1Se\u00f1or de la guerra! Esta noche acaban tus saqueos.");
+        // 17: a boss line; BOSS appends " <boss name>,%" and text 5
+        t(17, "So you made it this far. They call me", "Sei arrivato fin qui. Mi chiamano", "Du bist also bis hierher gekommen. Ich bin der", "Tu es donc arriv\u00e9 jusqu'ici. On m'appelle", "As\u00ed que has llegado hasta aqu\u00ed. Me llaman");
+        t(18, "Enough! Nobody gets past me.", "Basta! Nessuno passa di qui.", "Genug! An mir kommt keiner vorbei.", "Assez ! Personne ne passe.", "\u00a1Basta! Nadie pasa de aqu\u00ed.");
+        t(19, "The village is safe! Take this map: their fort lies to the east.", "Il villaggio \u00e8 salvo! Prendi questa mappa: il loro forte \u00e8 a est.", "Das Dorf ist sicher! Nimm diese Karte: Ihre Festung liegt im Osten.", "Le village est sauv\u00e9 ! Prends cette carte : leur fort est \u00e0 l'est.", "\u00a1La aldea est\u00e1 a salvo! Toma este mapa: su fuerte est\u00e1 al este.");
+        t(20, "The forest is clear. On to the river!", "La foresta \u00e8 libera. Avanti verso il fiume!", "Der Wald ist frei. Weiter zum Fluss!", "La for\u00eat est libre. En route vers la rivi\u00e8re !", "El bosque est\u00e1 libre. \u00a1Al r\u00edo!");
+        t(21, "Look, a letter from their camp!", "Guarda, una lettera dal loro campo!", "Sieh nur, ein Brief aus ihrem Lager!", "Regarde, une lettre de leur camp !", "\u00a1Mira, una carta de su campamento!");
+        t(22, "The pass is ours. The fortress is next.", "Il passo \u00e8 nostro. Ora tocca alla fortezza.", "Der Pass geh\u00f6rt uns. Jetzt die Festung.", "Le col est \u00e0 nous. Au tour du fort.", "El paso es nuestro. Ahora, la fortaleza.");
+        t(23, "The captain has fallen. Only the warlord is left.", "Il capitano \u00e8 caduto. Resta solo il signore della guerra.", "Der Hauptmann ist gefallen. Nur der Kriegsherr bleibt.", "Le capitaine est tomb\u00e9. Il ne reste que le seigneur de guerre.", "El capit\u00e1n ha ca\u00eddo. Solo queda el se\u00f1or de la guerra.");
+        t(24, "It is over, Warlord.", "\u00c8 finita, signore della guerra.", "Es ist vorbei, Kriegsherr.", "C'est fini, seigneur de guerre.", "Se acab\u00f3, se\u00f1or de la guerra.");
+        t(25, "Spare my life, I beg you!", "Risparmiami, ti prego!", "Verschone mich, ich flehe dich an!", "\u00c9pargne-moi, je t'en supplie !", "\u00a1Perd\u00f3name la vida, te lo ruego!");
+        // 54..56 info picture texts
+        t(54, "An old map: the road leads east, to the raiders' fortress.", "Una vecchia mappa: la strada porta a est, alla fortezza dei predoni.", "Eine alte Karte: Der Weg f\u00fchrt nach Osten, zur Festung der R\u00e4uber.", "Une vieille carte : la route m\u00e8ne \u00e0 l'est, au fort des pillards.", "Un mapa antiguo: el camino lleva al este, a la fortaleza de los bandidos.");
+        t(55, "The letter tells of a path over the mountain pass.", "La lettera parla di un sentiero sul passo di montagna.", "Der Brief erz\u00e4hlt von einem Pfad \u00fcber den Bergpass.", "La lettre parle d'un sentier par le col.", "La carta habla de un sendero por el paso de monta\u00f1a.");
+        t(56, "The warlord's banner lies in the dust. The land is free again.", "Lo stendardo del signore della guerra \u00e8 nella polvere. La terra \u00e8 di nuovo libera.", "Das Banner des Kriegsherrn liegt im Staub. Das Land ist wieder frei.", "La banni\u00e8re du seigneur de guerre g\u00eet dans la poussi\u00e8re. Le pays est libre.", "El estandarte del se\u00f1or de la guerra yace en el polvo. La tierra vuelve a ser libre.");
         // 57..59 upgrade card titles, 66..68 their descriptions
         t(57, "Strength", "Forza", "St\u00e4rke", "Force", "Fuerza");
         t(58, "Speed", "Velocit\u00e0", "Tempo", "Vitesse", "Velocidad");
@@ -360,13 +428,13 @@ public class ResourceGenerator {
         t(66, "Your attacks hit harder.", "I tuoi attacchi colpiscono pi\u00f9 forte.", "Deine Angriffe treffen h\u00e4rter.", "Tes attaques frappent plus fort.", "Tus ataques golpean m\u00e1s fuerte.");
         t(67, "You move faster.", "Ti muovi pi\u00f9 veloce.", "Du bewegst dich schneller.", "Tu te d\u00e9places plus vite.", "Te mueves m\u00e1s r\u00e1pido.");
         t(68, "You take less damage.", "Subisci meno danni.", "Du erleidest weniger Schaden.", "Tu subis moins de d\u00e9g\u00e2ts.", "Recibes menos da\u00f1o.");
-        // 60..65 stage titles
-        t(60, "The Village", "Il villaggio", "Das Dorf", "Le village", "La aldea");
-        t(61, "The Forest", "La foresta", "Der Wald", "La for\u00eat", "El bosque");
-        t(62, "The River", "Il fiume", "Der Fluss", "La rivi\u00e8re", "El r\u00edo");
-        t(63, "The Mountain Pass", "Il passo di montagna", "Der Bergpass", "Le col", "El paso de monta\u00f1a");
-        t(64, "The Fortress", "La fortezza", "Die Festung", "La forteresse", "La fortaleza");
-        t(65, "The Great Hall", "La sala grande", "Die gro\u00dfe Halle", "La grande salle", "El gran sal\u00f3n");
+        // 60..65 the stage's story line under "Stage n" (loading, stage select)
+        t(60, "The village: the raiders strike.", "Il villaggio: arrivano i predoni.", "Das Dorf: Die R\u00e4uber greifen an.", "Le village : les pillards attaquent.", "La aldea: atacan los bandidos.");
+        t(61, "The forest: on the raiders' tracks.", "La foresta: sulle tracce dei predoni.", "Der Wald: Auf der Spur der R\u00e4uber.", "La for\u00eat : sur la piste des pillards.", "El bosque: tras la pista de los bandidos.");
+        t(62, "The river: the old bridge.", "Il fiume: il vecchio ponte.", "Der Fluss: Die alte Br\u00fccke.", "La rivi\u00e8re : le vieux pont.", "El r\u00edo: el viejo puente.");
+        t(63, "The mountain pass: the road to the fortress.", "Il passo: la strada per la fortezza.", "Der Bergpass: Der Weg zur Festung.", "Le col : la route du fort.", "El paso: el camino a la fortaleza.");
+        t(64, "The fortress: the gate stands open.", "La fortezza: la porta \u00e8 aperta.", "Die Festung: Das Tor steht offen.", "Le fort : la porte est ouverte.", "La fortaleza: la puerta est\u00e1 abierta.");
+        t(65, "The great hall: the warlord waits.", "La sala grande: il signore della guerra attende.", "Die gro\u00dfe Halle: Der Kriegsherr wartet.", "La grande salle : le seigneur de guerre attend.", "El gran sal\u00f3n: espera el se\u00f1or de la guerra.");
         // 69..78 numbers 0..9
         for (int n = 0; n <= 9; n++) {
             t(69 + n, Integer.toString(n));
@@ -375,16 +443,16 @@ public class ResourceGenerator {
         t(79, "Easy", "Facile", "Leicht", "Facile", "F\u00e1cil");
         t(80, "Normal", "Normale", "Normal", "Normal", "Normal");
         t(81, "Hard", "Difficile", "Schwer", "Difficile", "Dif\u00edcil");
-        // 82..86 fighter names, 87..91 descriptions
+        // 82..86 fighter names, 87..91 descriptions (0, 2, 3 selectable: 9 lines so they scroll, at most 10)
         t(82, "Aron");
         t(83, "Bela");
         t(84, "Cato");
         t(85, "Dara");
         t(86, "Egon");
-        t(87, "A calm swordsman. Strong and steady, with a long reach.", "Uno spadaccino calmo. Forte e costante, con lunga portata.", "Ein ruhiger Schwertk\u00e4mpfer. Stark und best\u00e4ndig, mit gro\u00dfer Reichweite.", "Un \u00e9p\u00e9iste calme. Fort et r\u00e9gulier, avec une grande allonge.", "Un espadach\u00edn tranquilo. Fuerte y constante, de largo alcance.");
+        t(87, "A calm swordsman from the hill farms. He grew up in the village that the raiders burned, and he has come home to defend it. Strong and steady, he keeps his foes at the end of a long blade. Strength: high. Speed: average. Reach: long. Special: the spinning slash strikes every foe around him at once. Best against: crowds of raiders. Weak against: quick foes who get in close. He never gives up.", "Uno spadaccino calmo delle fattorie sulle colline. \u00c8 cresciuto nel villaggio bruciato dai predoni ed \u00e8 tornato per difenderlo. Forte e costante, tiene i nemici lontani con la sua lunga lama. Forza: alta. Velocit\u00e0: media. Portata: lunga. Speciale: il fendente rotante colpisce tutti i nemici intorno. Ideale contro: gruppi di predoni. Debole contro: nemici rapidi che si avvicinano. Non si arrende mai, a nessun costo.", "Ein ruhiger Schwertk\u00e4mpfer von den H\u00f6fen in den H\u00fcgeln. Er wuchs in dem Dorf auf, das die R\u00e4uber verbrannten, und kehrt heim, um es zu sch\u00fctzen. Stark und best\u00e4ndig h\u00e4lt er Gegner mit seiner langen Klinge fern. St\u00e4rke: hoch. Tempo: mittel. Reichweite: lang. Spezial: Der Drehhieb trifft alle Gegner um ihn herum. Gut gegen: R\u00e4uberhaufen. Schwach gegen: schnelle Gegner. Er gibt nie auf.", "Un \u00e9p\u00e9iste calme venu des fermes des collines. Il a grandi dans le village br\u00fbl\u00e9 par les pillards et revient le d\u00e9fendre. Fort et r\u00e9gulier, il tient ses ennemis au bout de sa longue lame. Force : haute. Vitesse : moyenne. Allonge : longue. Sp\u00e9cial : la taille tournoyante frappe tous les ennemis autour de lui. Id\u00e9al contre : les groupes de pillards. Faible contre : les ennemis rapides. Il n'abandonne jamais.", "Un espadach\u00edn tranquilo de las granjas de las colinas. Creci\u00f3 en la aldea que quemaron los bandidos y ha vuelto para defenderla. Fuerte y constante, mantiene a sus enemigos a raya con su larga espada. Fuerza: alta. Velocidad: media. Alcance: largo. Especial: el tajo giratorio golpea a todos los enemigos cercanos. Ideal contra: grupos de bandidos. D\u00e9bil contra: enemigos r\u00e1pidos. Nunca se rinde.");
         t(88, "A quick fighter who strikes with both fists.", "Una lottatrice rapida che colpisce con entrambi i pugni.", "Eine schnelle K\u00e4mpferin, die mit beiden F\u00e4usten zuschl\u00e4gt.", "Une combattante rapide qui frappe des deux poings.", "Una luchadora r\u00e1pida que golpea con ambos pu\u00f1os.");
-        t(89, "A heavy brawler. Slow, but every blow counts.", "Un lottatore pesante. Lento, ma ogni colpo conta.", "Ein schwerer Raufbold. Langsam, aber jeder Schlag sitzt.", "Un lutteur lourd. Lent, mais chaque coup compte.", "Un luchador pesado. Lento, pero cada golpe cuenta.");
-        t(90, "An archer who keeps foes at a distance.", "Un'arciera che tiene i nemici a distanza.", "Eine Bogensch\u00fctzin, die Gegner auf Abstand h\u00e4lt.", "Une arch\u00e8re qui garde ses ennemis \u00e0 distance.", "Una arquera que mantiene lejos a sus enemigos.");
+        t(89, "A heavy brawler and former blacksmith. Slow on his feet, but every blow he lands counts twice. He grabs foes and throws them into each other. Strength: very high. Speed: low. Reach: short. Special: the ground shake knocks down every foe on the screen. Best against: big, slow brutes. Weak against: archers who keep their distance. Keep him close to the fight. He fears nothing at all.", "Un lottatore pesante, un tempo fabbro. Lento sui piedi, ma ogni colpo che mette a segno conta il doppio. Afferra i nemici e li lancia uno contro l'altro. Forza: altissima. Velocit\u00e0: bassa. Portata: corta. Speciale: la scossa abbatte tutti i nemici sullo schermo. Ideale contro: bruti grossi e lenti. Debole contro: arcieri che restano lontani. Tienilo vicino alla mischia. Non ha paura di nulla e di nessuno.", "Ein schwerer Raufbold und fr\u00fcherer Schmied. Langsam auf den Beinen, doch jeder Treffer z\u00e4hlt doppelt. Er packt Gegner und wirft sie aufeinander. St\u00e4rke: sehr hoch. Tempo: niedrig. Reichweite: kurz. Spezial: Das Erdbeben wirft alle Gegner im Bild um. Gut gegen: gro\u00dfe, langsame Kerle. Schwach gegen: Bogensch\u00fctzen, die Abstand halten. Halte ihn mitten im Kampf.", "Un lutteur lourd, ancien forgeron. Lent sur ses jambes, mais chaque coup qu'il porte compte double. Il saisit ses ennemis et les projette les uns sur les autres. Force : tr\u00e8s haute. Vitesse : basse. Allonge : courte. Sp\u00e9cial : le s\u00e9isme renverse tous les ennemis \u00e0 l'\u00e9cran. Id\u00e9al contre : les grosses brutes lentes. Faible contre : les archers \u00e0 distance. Gardez-le toujours au c\u0153ur de la m\u00eal\u00e9e.", "Un luchador pesado, antes herrero. Lento de pies, pero cada golpe que acierta cuenta doble. Agarra a los enemigos y los lanza unos contra otros. Fuerza: muy alta. Velocidad: baja. Alcance: corto. Especial: el terremoto derriba a todos los enemigos en pantalla. Ideal contra: brutos grandes y lentos. D\u00e9bil contra: arqueros que guardan la distancia. Mantenlo en el combate. No teme a nadie.");
+        t(90, "A hunter and archer from the forest. She keeps her foes at a distance and strikes before they can reach her. Her arrows never run out. Strength: low. Speed: high. Reach: very long. Special: a rain of arrows falls on the foes ahead of her. Best against: slow foes and long lines of raiders. Weak against: crowds that close in. Keep moving and never stand still. The forest is her home ground.", "Una cacciatrice e arciera della foresta. Tiene i nemici a distanza e colpisce prima che la raggiungano. Le sue frecce non finiscono mai. Forza: bassa. Velocit\u00e0: alta. Portata: lunghissima. Speciale: una pioggia di frecce cade sui nemici davanti a lei. Ideale contro: nemici lenti e lunghe file di predoni. Debole contro: gruppi che la circondano. Resta sempre in movimento. La foresta \u00e8 casa sua.", "Eine J\u00e4gerin und Bogensch\u00fctzin aus dem Wald. Sie h\u00e4lt Gegner auf Abstand und trifft, bevor sie herankommen. Ihre Pfeile gehen nie aus. St\u00e4rke: niedrig. Tempo: hoch. Reichweite: sehr lang. Spezial: Ein Pfeilregen f\u00e4llt auf die Gegner vor ihr. Gut gegen: langsame Gegner und lange Reihen von R\u00e4ubern. Schwach gegen: Gruppen, die sie umzingeln. Bleib immer in Bewegung. Der Wald ist ihr Zuhause.", "Une chasseuse et arch\u00e8re de la for\u00eat. Elle garde ses ennemis \u00e0 distance et frappe avant qu'ils ne l'atteignent. Ses fl\u00e8ches sont illimit\u00e9es. Force : basse. Vitesse : haute. Allonge : tr\u00e8s longue. Sp\u00e9cial : une pluie de fl\u00e8ches tombe sur les ennemis devant elle. Id\u00e9al contre : les ennemis lents et les longues files. Faible contre : les groupes qui l'encerclent. La for\u00eat est son terrain de chasse pr\u00e9f\u00e9r\u00e9.", "Una cazadora y arquera del bosque. Mantiene lejos a sus enemigos y golpea antes de que la alcancen. Sus flechas nunca se acaban. Fuerza: baja. Velocidad: alta. Alcance: muy largo. Especial: una lluvia de flechas cae sobre los enemigos de delante. Ideal contra: enemigos lentos y largas filas de bandidos. D\u00e9bil contra: grupos que la rodean. No te quedes quieta. El bosque es su hogar.");
         t(91, "An old monk with a staff and many tricks.", "Un vecchio monaco con un bastone e molti trucchi.", "Ein alter M\u00f6nch mit Stab und vielen Tricks.", "Un vieux moine avec un b\u00e2ton et bien des ruses.", "Un viejo monje con un bast\u00f3n y muchos trucos.");
         // 92..99 soft keys: 0 back, 1 menu, 2 pause, 6 exit, 7 help
         t(92, "Back", "Indietro", "Zur\u00fcck", "Retour", "Atr\u00e1s");

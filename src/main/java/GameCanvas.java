@@ -12348,8 +12348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the track and also plays it when settings[9] is 1 or the
-     * track is 12.
+     * Stores the track and also plays it when the sound-effects option settings[2] is off
+     * (music mode) or the track is 12.
      * 
      * @param key the track to store
      */
@@ -12357,22 +12357,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         MusicPlayer.setStoredTrack(key);
         
         // The track is stored even when it is not played, so pollKey can start it later. Only
-        // settings[9] of 1 plays it, apart from track 12.
-        if (settings[9] == 1 || key == 12) {
+        // music mode plays it, apart from track 12.
+        if (settings[2] == 0 || key == 12) {
             MusicPlayer.setPendingTrack(key);
         }
     }
 
     /**
-     * Plays the track when settings[9] is 0; tracks 7 and 11 play regardless.
+     * Plays the track when the sound-effects option settings[2] is on; tracks 7 and 11 play
+     * regardless.
      * 
      * @param key the track to play
      */
     private static void notifyKey(int key) {
-        // This is the reverse test of dispatchKey. Only settings[9] of 0 plays here, apart from
-        // tracks 7 and 11. For any other settings[9] value, only those exceptions play in either
-        // method.
-        if (settings[9] != 0 && !(key == 7 || key == 11)) {
+        // This is the reverse test of dispatchKey: only the effects mode plays here, apart from
+        // tracks 7 and 11.
+        if (settings[2] == 0 && !(key == 7 || key == 11)) {
             return;
         }
         MusicPlayer.setPendingTrack(key);
