@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetLevel() {
         cursorImage = null;
-        spriteSheet = null;
+        logoImage = null;
         // Both images are dropped before the new level data is built, so they can be collected
         // first.
         System.gc();
@@ -12931,7 +12931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The cursor image is built once, with palette 24, and is kept until unloadCursor clears it.
-     * If the arrow file is missing, upArrowImage stays null.
+     * The key picture of the layout pages is loaded once; if its file is missing it stays null.
      */
     private void loadCursor() {
         cursorSlot = loadImage(220);
@@ -12940,9 +12940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         logoImage = cursorImage;
 
-        if (arrowImage == null) {
+        if (spriteSheet == null) {
             try {
-                arrowImage = Image.createImage("/up_arrow.png");
+                spriteSheet = Image.createImage("/up_arrow.png");
             } catch (IOException exception) {
             }
         }

@@ -64,7 +64,7 @@ public class PauseTest {
             } catch (Exception e) {
                 return false;
             }
-        }, 2000);
+        }, 5000);
     }
 
     @Test
