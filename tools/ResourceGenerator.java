@@ -81,6 +81,11 @@ public class ResourceGenerator {
                 found = k;
             }
         }
+        for (int[] k : Play.IMAGES) {
+            if (id >= k[0] && id <= k[1]) {
+                found = k;
+            }
+        }
         return found;
     }
 
@@ -175,17 +180,6 @@ public class ResourceGenerator {
         {143, 144}, {143, 144}, {143, 144}, {143, 144}, {143, 144}, {143, 144}, {}, {},
     };
 
-    /** Wave script, 8 shorts per command; every stage ends with a row whose first value is 64. */
-    static int[][] waves() {
-        int[][] rows = new int[6 * 3][];
-        for (int stage = 0; stage < 6; stage++) {
-            rows[stage * 3] = new int[] {69, 0, 0, 0, 0, 720, 0, 0};   // scroll limit 720
-            rows[stage * 3 + 1] = new int[] {65, 0, 0, 0, 0, 0, 0, 0}; // end of stage
-            rows[stage * 3 + 2] = new int[] {64, 0, 0, 0, 0, 0, 0, 0}; // end of block
-        }
-        return rows;
-    }
-
     // Scene opcodes as GameCanvas.step() reads them. A value below 0x80 shows dialogue text
     // 0+value in a box and waits for FIRE.
     static final int SPEAKER = 0xC9;   // +k: face 64+k-1 for the next boxes (k 1..5 people, 0 none)
@@ -199,38 +193,51 @@ public class ResourceGenerator {
     static final int CURTAIN = 0x8E;   // black screen for a picture
     static final int PICTURE = 0x8D;   // load the info picture (image 750)
     static final int SHOW = 0x8F;      // +n: show it with text 54+n, wait for FIRE; -1 hides it
-    static final int STAGE_ONE = 0x90; // terminators: load stage 1 (setScreen(9) clears the stage)
+    static final int STAGE_ONE = 0x90; // terminators: load stage 1 (setScreen(9) zeroes state2[43])
     static final int STAGE_START = 0x93; //           load stage state2[43] (state 9)
     static final int SCENE_END = 0xFF;   //           back to play (state 13)
+    static final int STAGE_PLAY = 0x84;  //           first play frame of the loaded stage (12)
+    static final int WALK_LEFT = 0x8A;   // the player walks left to x 180
+    static final int WALK_IN = 0xE5;     // +n: the player walks in from the left as the view scrolls
+    static final int VIEW = 0x96;        // +x: the view jumps to level x
+    static final int BOSS_IN = 0xEC;     // a guard 176 px ahead; the boss (state2[76]) is actor 2
+    static final int LAND = 0xA0;        // +actor: it drops to the ground
+    static final int WAIT_LAND = 0xA1;   // wait until the dropping actors landed
     static final int RESULTS = 0x85;   //             stage results (state 24)
     static final int TALLY = 0x8C;     //             final tally (state 41)
 
     /**
-     * Scene scripts, row state2[124]: 0..5 stage intros before the stage loads (the code starts
-     * 0, 1 and 3), 10+stage and 22 boss meetings during play, 16+stage stage outros, 24 the "no"
-     * answer of scene 0. The picture shows only where a new scene (resetGame) or the ending
-     * follows: its black screen (locked) stays until then. NAME before the first line only, or
-     * the line after a FIRE drops it; NAME after a hidden picture just paints one black frame.
+     * Scene scripts, row state2[124]: 0..5 stage intros (0, 1 and 3 before the stage loads; 2, 4
+     * and 5 on the loaded stage, where they bring the player in), 6 the ending after the last
+     * stage's results, 7 the view back to the player at the second stage's start (a trigger), 10+stage and 22 boss meetings during play, 16+stage stage outros, 24 the
+     * "no" answer of scene 0. The picture shows only where a new scene (resetGame) or the ending
+     * follows: its black screen (locked) stays until then. NAME only before a scene's first
+     * line (a later line drops it, but ASK keeps it: CLEAR first); NAME after a hidden picture
+     * just paints one black frame.
      */
     static int[][] scenes() {
         int[][] rows = repeat(25, SCENE_END);
         rows[0] = new int[] {NAME, PLAYER, 6, SPEAKER + 1, 7, ASK, 8, IF_NO, 24, CARD, STAGE_ONE};
-        rows[24] = new int[] {SPEAKER + 1, 9, STAGE_ONE};
+        rows[24] = new int[] {STAGE_ONE};   // no line here: nothing would paint over the choice box
         rows[1] = new int[] {SPEAKER + 2, 10, PLAYER, 11, CARD, STAGE_START};
-        rows[2] = new int[] {SPEAKER, 12, STAGE_START};
+        rows[2] = new int[] {VIEW, 784, WALK_LEFT, SPEAKER, 12, STAGE_PLAY};
         rows[3] = new int[] {NAME, PLAYER, 13, SPEAKER + 2, 14, CARD, STAGE_START};
-        rows[4] = new int[] {SPEAKER, 15, STAGE_START};
-        rows[5] = new int[] {NAME, PLAYER, 16, STAGE_START};
+        rows[4] = new int[] {WALK_IN, 168, SPEAKER, 15, STAGE_PLAY};
+        rows[5] = new int[] {NAME, PLAYER, 16, STAGE_PLAY};
+        rows[7] = new int[] {VIEW, 0, SCENE_END};
+        rows[6] = concat(new int[] {SPEAKER + 5, ASK, 25}, picture(2), TALLY);
         for (int stage = 0; stage < 6; stage++) {
             rows[10 + stage] = new int[] {SPEAKER + 3 + stage / 2, BOSS + stage, 17, CLEAR, SCENE_END};
         }
+        // stage 3's boss (type 13) waits high up: the scene brings in a guard and drops it down
+        rows[13] = new int[] {BOSS_IN, LAND, 2, WAIT_LAND, SPEAKER + 4, BOSS + 3, 17, CLEAR, SCENE_END};
         rows[22] = new int[] {SPEAKER + 5, 18, CLEAR, SCENE_END};
         rows[16] = concat(new int[] {SPEAKER + 1, 19}, picture(0), RESULTS);
         rows[17] = new int[] {NAME, PLAYER, 20, RESULTS};
         rows[18] = concat(new int[] {SPEAKER + 2, 21}, picture(1), RESULTS);
         rows[19] = new int[] {NAME, PLAYER, 22, RESULTS};
         rows[20] = new int[] {SPEAKER, 23, RESULTS};
-        rows[21] = concat(new int[] {NAME, PLAYER, 24, SPEAKER + 5, ASK, 25}, picture(2), TALLY);
+        rows[21] = new int[] {NAME, PLAYER, 24, RESULTS};
         return rows;
     }
 
@@ -249,21 +256,27 @@ public class ResourceGenerator {
     /** Block B2 in the order loadAnimData reads it. */
     static byte[] tables() throws IOException {
         Out o = new Out();
-        for (int bank = 1; bank <= 4; bank++) {
-            o.table();                           // levelMaps[bank]: frame maps of banks 1..4
+        int[][][] enemies = Play.enemyFrames();
+        o.table(enemies[0]);                     // levelMaps[1]: enemy frames 512..623
+        o.table(Play.effectFrames());            // levelMaps[2]: effect frames 1024..
+        o.table();                               // levelMaps[3]
+        o.table(Play.mountFrames());             // levelMaps[4]: mount frames 2048..2065
+        int[][] levelImages = LEVEL_IMAGES.clone();
+        for (int stage = 0; stage < 6; stage++) {
+            levelImages[stage] = Play.stageImages(stage);
         }
-        o.table(LEVEL_IMAGES);                   // enemyStats: image loads per level
-        o.table(repeat(13, 0));                  // spawnTable: AI states of enemy types 2..14
-        o.table(waves());                        // scriptRows
-        o.table();                               // soundTable: hit boxes of bank 1
+        o.table(levelImages);                    // enemyStats: image loads per level
+        o.table(Play.moves());                   // spawnTable: AI attack states of types 2..14
+        o.table(Play.waves());                   // scriptRows
+        o.table(enemies[1]);                     // soundTable: hit boxes of bank 1
         o.table();                               // dropTable: hit boxes of bank 3
         o.table(scenes());                       // script
         o.table();                               // skillTable
-        o.table(new int[] {20});                 // eventTable: enemy health by subType
-        o.flat();                                // bgIndex
-        o.flat(fill(39, 10));                    // enemyDamageTable: score per player action
+        o.table(Play.hitPoints());               // eventTable: enemy health by subType
+        o.flat(Play.killScores());               // bgIndex: kill score by subType
+        o.flat(Play.hitScores());                // enemyDamageTable: score per player action
         o.flat(fill(40, 8192 + 104));            // attackBoxes: object types 24..63, item slot 104
-        o.table(repeat(352, ANIM_STOP));         // extraSprites[93..444]: animation scripts
+        o.table(Play.animations());              // extraSprites[93..444]: animation scripts
         return o.toByteArray();
     }
 
@@ -334,6 +347,14 @@ public class ResourceGenerator {
         skle[6] = times(43, filler);
         skle[8] = times(6, filler);
         skle[9] = times(29, filler);
+        for (int stage = 0; stage < 6; stage++) {   // the stages' map slots (levelTable)
+            hit[Play.SLOT[stage]] = Play.walkable(stage);
+            int[] back = Play.background(stage);
+            if (back.length < skle[Play.SLOT[stage]].length) {   // keep the patched length
+                back = Play.cat(back, times((skle[Play.SLOT[stage]].length - back.length) / 3, filler));
+            }
+            skle[Play.SLOT[stage]] = back;
+        }
         write("map_evt.bin", new Out().table(new int[MAP_SLOTS][0]).toByteArray());
         write("map_hit.bin", new Out().table(hit).toByteArray());
         write("map_skle.bin", new Out().table(skle).toByteArray());
@@ -347,11 +368,10 @@ public class ResourceGenerator {
         Out hit = new Out();
         Out motion = new Out();
         for (int c = 0; c < CHARACTERS; c++) {
-            int[] size = kind(SPRITE_BASE[c]);
-            // frame 0: the fighter's first image (slot 0), centred on x, feet at y
-            skle.table(new int[] {0, -size[2] / 2, -size[3]});
-            hit.table(new int[0]);                 // frame 0: no hit boxes
-            motion.table(repeat(93, ANIM_STOP));   // actions 0..92
+            int[][][] frames = Play.fighterFrames(c);
+            skle.table(frames[0]);                   // frames 0..53: image slots and offsets
+            hit.table(frames[1]);                    // their body and attack boxes
+            motion.table(Play.fighterActions(c));    // actions 0..92
         }
         write("p_skle.bin", skle.toByteArray());
         write("p_hit.bin", hit.toByteArray());
@@ -363,7 +383,7 @@ public class ResourceGenerator {
     static void writeLooseFiles() throws IOException {
         write("logo.png", png(160, 64, 0xA02020));
         write("arrow.png", png(9, 5, 0xFFFFFF));       // drawn as a 9x5 region
-        write("up_arrow.png", png(9, 5, 0xFFFFFF));
+        write("up_arrow.png", png(48, 12, 0x8080FF));   // key picture of the layout pages, a 48x12 region
         write("203.png", image(203));                  // language menu marker
         // Format 0 MIDI: tempo, one silent quarter note, end of track.
         byte[] midi = new Out().bytes('M', 'T', 'h', 'd').u32(6).u16(0).u16(1).u16(480)
@@ -399,7 +419,6 @@ public class ResourceGenerator {
         t(6, "Smoke over the village! What happened here?", "Fumo sul villaggio! Che cosa \u00e8 successo?", "Rauch \u00fcber dem Dorf! Was ist hier passiert?", "De la fum\u00e9e sur le village ! Que s'est-il pass\u00e9 ?", "\u00a1Humo sobre la aldea! \u00bfQu\u00e9 ha pasado aqu\u00ed?");
         t(7, "Raiders burned our fields. Please, drive them out!", "I predoni hanno bruciato i campi. Ti prego, cacciali!", "R\u00e4uber haben unsere Felder verbrannt. Bitte vertreib sie!", "Des pillards ont br\u00fbl\u00e9 nos champs. Chasse-les, je t'en prie !", "Unos bandidos quemaron los campos. \u00a1Por favor, \u00e9chalos!");
         t(8, "Will you take my old charm with you?", "Vuoi portare con te il mio vecchio amuleto?", "Nimmst du mein altes Amulett mit?", "Veux-tu emporter ma vieille amulette ?", "\u00bfQuieres llevarte mi viejo amuleto?");
-        t(9, "As you wish. Go with care, and come back alive.", "Come vuoi. Vai con prudenza e torna vivo.", "Wie du willst. Sei vorsichtig und komm heil zur\u00fcck.", "Comme tu voudras. Sois prudent et reviens vivant.", "Como quieras. Ve con cuidado y vuelve con vida.");
         t(10, "Their tracks lead into the forest.", "Le loro tracce portano nella foresta.", "Ihre Spuren f\u00fchren in den Wald.", "Leurs traces m\u00e8nent dans la for\u00eat.", "Sus huellas llevan al bosque.");
         t(11, "Then I will follow them.", "Allora li seguir\u00f2.", "Dann folge ich ihnen.", "Alors je vais les suivre.", "Entonces los seguir\u00e9.");
         t(12, "At the river, armed men hold the old bridge.", "Al fiume, uomini armati tengono il vecchio ponte.", "Am Fluss halten Bewaffnete die alte Br\u00fccke.", "\u00c0 la rivi\u00e8re, des hommes arm\u00e9s tiennent le vieux pont.", "En el r\u00edo, hombres armados guardan el viejo puente.");
@@ -647,6 +666,587 @@ public class ResourceGenerator {
             t(302 + n, "Enemy " + (n + 1), "Nemico " + (n + 1), "Gegner " + (n + 1), "Ennemi " + (n + 1), "Enemigo " + (n + 1));
         }
         return text;
+    }
+
+    // ---------------------------------------------------------------- play: stages, fighters, enemies
+
+    /**
+     * What play needs, built from a few poses and numbers: per stage a walkable map, a
+     * background and a wave script; the fighters' frames, hit boxes and actions 0..91; the
+     * normal enemies' (types 2..8) frames, boxes and 24 animations each; effects and the mount.
+     * Frame maps are triples (image, dx, dy) from the feet; a hit row is [bx, by, bw, bh] or
+     * [bx, by, bw, bh, ax, ay, aw, ah]: body and attack box as centre offset and half size.
+     * Fighters are drawn facing +x, enemies and the weapon overlay facing -x; the poses below
+     * are written facing +x and mirrored where needed. Script opcodes as updateSprite reads them.
+     */
+    static final class Play {
+        static final int LOOP = 4096, SWITCH = 4097, STOP = 4098, FLAGS = 4105, MIRROR = 4104;
+        static final int COOLDOWN = 4111, STAGGER = 4112, DAMAGE = 4113;
+
+        // ------------------------------------------------------------ poses
+        // Image parts, by width: body 32x48, limb 16x8, lying 48x20, crouch 32x34, rider 32x32.
+        static final int BODY = 0, LIMB = 1, LYING = 2, CROUCH = 3, RIDER = 4;
+        static final int[] PART_W = {32, 16, 48, 32, 32};
+        static final int[] PART_H = {48, 8, 20, 34, 32};
+        static final int[] STAND_BOX = {0, -24, 10, 24}, LOW_BOX = {0, -20, 11, 18}, RIDE_BOX = {0, -48, 11, 16};
+
+        /** A pose: parts {part, x, y}, body box, attack box or null. */
+        static int[][] pose(int[] body, int[] attack, int... parts) {
+            return new int[][] {parts, body, attack};
+        }
+
+        /** Poses 0..39, written facing +x; a pose index is a frame offset in its bank. */
+        static final int[][][] POSES = new int[40][][];
+
+        static {
+            int[][][] p = POSES;
+            p[0] = pose(STAND_BOX, null, BODY, -16, -48);                                   // stand
+            p[1] = pose(STAND_BOX, null, BODY, -16, -49, LIMB, -4, -8);                     // walk
+            p[2] = pose(STAND_BOX, null, BODY, -16, -49, LIMB, -14, -8);
+            p[3] = pose(STAND_BOX, null, BODY, -18, -48, LIMB, -26, -36);                   // wind up
+            p[4] = pose(STAND_BOX, new int[] {22, -32, 14, 9}, BODY, -14, -48, LIMB, 12, -36);   // punch
+            p[5] = pose(STAND_BOX, new int[] {24, -18, 14, 9}, BODY, -18, -48, LIMB, 12, -22);   // kick
+            p[6] = pose(STAND_BOX, new int[] {22, -28, 14, 9}, BODY, -16, -48, LIMB, 14, -30);   // jab, shot
+            p[7] = pose(STAND_BOX, new int[] {16, -50, 16, 16}, BODY, -16, -50, LIMB, 6, -60);   // uppercut
+            p[8] = pose(LOW_BOX, null, CROUCH, -16, -40);                                   // jump
+            p[9] = pose(LOW_BOX, new int[] {22, -22, 14, 10}, CROUCH, -16, -40, LIMB, 12, -26);  // flying kick
+            p[10] = pose(STAND_BOX, null, BODY, -20, -46);                                  // hurt
+            p[11] = pose(STAND_BOX, new int[] {22, -28, 14, 9}, BODY, -14, -46, LIMB, 12, -30);  // dash start
+            p[12] = pose(STAND_BOX, new int[] {26, -24, 16, 10}, BODY, -12, -44, LIMB, 16, -26); // dash
+            p[13] = pose(null, null, LYING, -24, -20);                                      // lying
+            p[14] = pose(LOW_BOX, null, CROUCH, -16, -34);                                  // crouch
+            p[15] = pose(STAND_BOX, new int[] {0, -30, 40, 22}, BODY, -16, -48, LIMB, -32, -30, LIMB, 16, -30); // spin
+            p[16] = pose(STAND_BOX, null, BODY, -12, -48, LIMB, 10, -34);                   // hold, grab
+            p[17] = pose(STAND_BOX, null, BODY, -14, -48, LIMB, 8, -20);                    // knee, squeeze
+            p[18] = pose(STAND_BOX, null, BODY, -16, -48, LIMB, -20, -54);                  // throw
+            p[19] = p[14];                                                                  // pick up
+            p[20] = pose(RIDE_BOX, null, RIDER, -16, -64, LIMB, 14, -52);                   // riding shot
+            p[21] = pose(RIDE_BOX, null, RIDER, -16, -64);                                  // riding
+            p[22] = pose(RIDE_BOX, new int[] {24, -48, 16, 10}, RIDER, -16, -64, LIMB, 14, -52);
+            p[23] = pose(RIDE_BOX, new int[] {22, -38, 18, 12}, RIDER, -16, -64, LIMB, 12, -40);
+            p[24] = pose(STAND_BOX, null, BODY, -16, -52);                                  // lifted
+            for (int i = 25; i < 40; i++) {
+                p[i] = p[0];
+            }
+            p[31] = p[12];                                                                  // dash (fighter 3)
+            p[32] = pose(RIDE_BOX, new int[] {26, -46, 20, 12}, RIDER, -12, -62, LIMB, 16, -50); // riding charge
+            p[33] = pose(LOW_BOX, new int[] {0, -34, 34, 18}, CROUCH, -16, -44, LIMB, -30, -36, LIMB, 14, -36);
+            p[34] = p[33];                                                                  // air spin
+        }
+
+        /** A frame map and hit row for pose p: images[part] is the image ref; mirrored faces -x. */
+        static int[][] frame(int[][] pose, int[] images, boolean mirrored, int reach) {
+            int[] parts = pose[0];
+            int[] map = new int[parts.length];
+            for (int i = 0; i < parts.length; i += 3) {
+                map[i] = images[parts[i]];
+                map[i + 1] = mirrored ? -parts[i + 1] - PART_W[parts[i]] : parts[i + 1];
+                map[i + 2] = parts[i + 2];
+            }
+            int[] hit = new int[0];
+            if (pose[1] != null) {
+                hit = pose[2] == null ? pose[1].clone() : cat(pose[1], pose[2]);
+                if (pose[2] != null) {
+                    hit[4] += Integer.signum(hit[4]) * reach;
+                    hit[6] += reach;
+                }
+                if (mirrored) {
+                    hit[0] = -hit[0];
+                    if (hit.length > 4) {
+                        hit[4] = -hit[4];
+                    }
+                }
+            }
+            return new int[][] {map, hit};
+        }
+
+        // ------------------------------------------------------------ fighters (p_*.bin)
+
+        static final int WEAPON_FRAME = 40;            // frames 40..53: weapon w held / swung
+        static final int[] WEAPON_SLOT = {160, 161, 164, 167, 169, 179, 179};   // bossTable - 8192
+
+        /** Bank-0 frames 0..53 of fighter c: {maps, hits}. */
+        static int[][][] fighterFrames(int c) {
+            int[] images = {0, 1, 2, 3, 4};       // frameTable2[k] = the fighter's image base + k
+            int reach = c == 2 ? 4 : 0;           // fighter 2 reaches further
+            int[] body = kind(SPRITE_BASE[c]);    // the body image keeps its own size: feet at 0
+            int[][] maps = new int[54][];
+            int[][] hits = new int[54][];
+            for (int f = 0; f < 40; f++) {
+                int[][] fr = frame(POSES[f], images, false, reach);
+                for (int i = 0; i < fr[0].length; i += 3) {
+                    if (fr[0][i] == BODY) {
+                        fr[0][i + 1] += PART_W[BODY] / 2 - body[2] / 2;
+                        fr[0][i + 2] += PART_H[BODY] - body[3];
+                    }
+                }
+                maps[f] = fr[0];
+                hits[f] = fr[1];
+            }
+            for (int w = 0; w < 7; w++) {         // the overlay (slot 93) is drawn facing -x
+                maps[WEAPON_FRAME + 2 * w] = new int[] {WEAPON_SLOT[w], -34, -44};
+                maps[WEAPON_FRAME + 2 * w + 1] = new int[] {WEAPON_SLOT[w], -48, -50};
+                hits[WEAPON_FRAME + 2 * w] = new int[0];
+                hits[WEAPON_FRAME + 2 * w + 1] = new int[0];
+            }
+            return new int[][][] {maps, hits};
+        }
+
+        /** An attack: victim cooldown, stagger, damage, then frames and ticks, ending in idle. */
+        static int[] attack(int cooldown, int stagger, int damage, int end, int... frames) {
+            return cat(new int[] {COOLDOWN, cooldown, STAGGER, stagger, DAMAGE, damage}, frames, end < 0
+                    ? new int[] {STOP, 0} : new int[] {SWITCH, end});
+        }
+
+        /** Actions 0..92 of fighter c (updateButton numbers; 44..91 the weapon overlay). */
+        static int[][] fighterActions(int c) {
+            int[][] a = new int[93][];
+            int[] idle = {0, 12, LOOP, 0};
+            Arrays.fill(a, new int[] {0, 4, STOP, 0});
+            int hit = c == 2 ? 2 : c == 3 ? -1 : 0;       // fighter 2 hits harder, 3 shoots
+            int dashFrame = c == 1 ? 11 : c == 3 ? 31 : 12; // the frame the dash moves on
+            a[0] = idle;
+            a[1] = new int[] {1, 3, 2, 3, LOOP, 0};
+            a[2] = idle;
+            // combo: 3 -> 4 -> 6 (tileWidths); 6 knocks down
+            a[3] = attack(6, 2, 6 + hit, 2, 3, 1, 4, 3, 3, 1);
+            a[4] = attack(6, 2, 7 + hit, 2, 3, 1, 5, 3, 3, 1);
+            a[6] = attack(10, 4, 10 + hit, 2, 14, 1, 7, 4, 0, 3);
+            a[5] = new int[] {15, 3, 0, 1, 15, 3, 0, 1, 15, 3, STOP, 0};        // special (state 33)
+            a[7] = attack(8, 6, 9 + hit, -1, 11, 2, dashFrame, 8);           // dash (state 8)
+            a[8] = attack(8, 6, 8 + hit, -1, 8, 4, 9, 20);                   // jump kick (state 9)
+            a[9] = attack(6, 3, 8, -1, 21, 1, 22, 3, 21, 2);                 // riding attacks
+            a[11] = attack(8, 4, 10, -1, 22, 2, 23, 4);
+            // fighter 3 shoots at the end of the second frame (script position 4)
+            a[12] = c == 3 ? new int[] {23, 2, 22, 4, 23, 2, STOP, 0} : attack(8, 6, 10, -1, 23, 6);
+            a[13] = attack(10, 6, 12, -1, 32, 12);
+            a[14] = new int[] {10, 3, 13, 40, STOP, 0};                        // knocked down
+            a[15] = new int[] {10, 3, 13, 60, STOP, 0};                        // down for good
+            a[16] = new int[] {16, 1, 17, 4, 16, 1, SWITCH, 20};               // knee, back to hold
+            a[17] = new int[] {16, 2, 18, 6, STOP, 0};                         // throw
+            a[18] = new int[] {14, 3, 8, 16, STOP, 0};                         // leap with a foe
+            a[19] = new int[] {19, 4, STOP, 0};                                // pick up
+            a[20] = new int[] {16, 10, LOOP, 0};                               // hold a foe
+            a[22] = new int[] {19, 4, 7, 8, STOP, 0};                          // lift a foe
+            a[23] = new int[] {10, 4, STOP, 0};                                // flinch, grabbed
+            a[24] = new int[] {3, 3, 6, 1, 3, 3, STOP, 0};                     // fighter 3: one arrow
+            a[25] = new int[] {6, 1, 3, 1, 6, 1, 3, 1, 6, 1, 3, 2, STOP, 0};   // three arrows
+            a[28] = idle;
+            a[30] = new int[] {20, 2, 21, 2, 20, 2, 21, 2, 20, 2, STOP, 0};   // riding shots
+            a[31] = a[30];
+            a[32] = new int[] {21, 12, LOOP, 0};                               // riding
+            a[33] = new int[] {21, 2, 22, 3, 23, 3, 22, 3, STOP, 0};
+            a[34] = attack(8, 6, 10, -1, 32, 14);
+            a[35] = attack(8, 6, 10, -1, 23, 10);
+            a[36] = attack(8, 6, 10, -1, 22, 10);
+            a[37] = new int[] {21, 4, STOP, 0};
+            a[38] = attack(6, 3, 8, -1, 22, 4);
+            a[40] = attack(6, 3, 8, -1, 22, 6);
+            a[41] = new int[] {14, 6, STOP, 0};                                // get up
+            // double-tap up: a leap whose frames the code watches (39)
+            a[39] = c == 2 ? attack(8, 6, 12, -1, 14, 2, 34, 40)
+                    : c == 3 ? attack(8, 6, 10, -1, 33, 60, 9, 40)
+                    : c == 1 ? attack(8, 6, 10, -1, 9, 6)
+                    : attack(8, 6, 12, -1, 15, 60, 14, 3);
+            for (int w = 0; w < 7; w++) {         // 44 + 7(w-1) + 0 idle, 1 walk, 2 swing, 3 jump, 4 dash, 5 pick up
+                int held = WEAPON_FRAME + 2 * w, swing = held + 1;
+                int[] hold = {held, 12, LOOP, 0};
+                a[44 + 7 * w] = hold;
+                a[45 + 7 * w] = hold;
+                a[46 + 7 * w] = new int[] {held, 1, swing, 3, held, 1, STOP, 0};
+                a[47 + 7 * w] = hold;
+                a[48 + 7 * w] = new int[] {swing, 10, STOP, 0};
+                a[49 + 7 * w] = hold;
+                a[50 + 7 * w] = hold;
+            }
+            return a;
+        }
+
+        // ------------------------------------------------------------ enemies (bank 1, 93..260)
+
+        static final int ENEMY_FRAMES = 16;   // frames 512 + 16 (type - 2) + pose
+        // enemy frame -> pose: stand, walk, walk, wind up, punch, kick, hurt, lying, crouch,
+        // squeeze (type 2: frame 521 hurts), grab, jump, jump kick, dash, lifted, sit
+        static final int[] ENEMY_POSE = {0, 1, 2, 3, 4, 5, 10, 13, 14, 17, 16, 8, 9, 12, 24, 14};
+
+        /** Image group per type 2..8 (animImageIds rows) and the first image in it. */
+        static final int[] GROUP = {0, 1, 2, 3, 4, 5, 0};
+        static final int[] GROUP_FIRST = {637, 653, 664, 675, 694, 706};
+        static final int[] GROUP_OFFSET = {0, 0, 0, 0, 0, 0, 4};
+
+        /** Archive id of image part k (body, limb, lying, crouch) of enemy type t. */
+        static int enemyImage(int t, int k) {
+            return GROUP_FIRST[GROUP[t - 2]] + GROUP_OFFSET[t - 2] + k;
+        }
+
+        /** Bank-1 frames: {maps, hits}, row 16 (t - 2) + pose. */
+        static int[][][] enemyFrames() {
+            int[][] maps = new int[7 * ENEMY_FRAMES][];
+            int[][] hits = new int[7 * ENEMY_FRAMES][];
+            for (int t = 2; t <= 8; t++) {
+                // spriteFrames column = archive id - 637, image ref = 449 + column
+                int[] images = new int[5];
+                for (int k = 0; k < 4; k++) {
+                    images[k] = 449 + enemyImage(t, k) - 637;
+                }
+                images[RIDER] = images[BODY];
+                for (int f = 0; f < ENEMY_FRAMES; f++) {
+                    int[][] fr = frame(POSES[ENEMY_POSE[f]], images, true, t == 8 ? 4 : 0);
+                    maps[(t - 2) * ENEMY_FRAMES + f] = fr[0];
+                    hits[(t - 2) * ENEMY_FRAMES + f] = fr[1];
+                }
+            }
+            return new int[][][] {maps, hits};
+        }
+
+        /** Per type 2..8: punch damage, stagger of the strong hit, hit points of subtypes, kill score. */
+        static final int[] DAMAGE_OF = {5, 6, 7, 7, 6, 8, 9};
+        /** Attack states picked by the AI (spawnTable): 4 punch/kick, 15/20 jump attacks, 24 special, 25 dash, 36/50 tackles. */
+        static final int[][] MOVES = {
+            {4, 4, 25}, {4, 4, 20}, {4, 15, 25}, {4, 50, 50}, {4, 4, 24}, {20, 15, 4}, {4, 25, 36},
+        };
+
+        /**
+         * spawnTable rows, types 2..14. Bosses (updateObject): 9 leaps (64) and dives from the
+         * right (68), 10 rushes (48), 11 throws (52), 12 shoots (84), 13 grabs from its punch,
+         * 14 always throws (71, not read from here).
+         */
+        static final int[][] BOSS_MOVES = {{64, 68, 4}, {4, 48}, {4, 52}, {4, 84}, {4}, {4}};
+
+        static int[][] moves() {
+            int[][] rows = repeat(13, 0);
+            System.arraycopy(MOVES, 0, rows, 0, MOVES.length);
+            System.arraycopy(BOSS_MOVES, 0, rows, MOVES.length, BOSS_MOVES.length);
+            return rows;
+        }
+
+        /** Enemy type whose frames boss type t (9..14) borrows. */
+        static final int[] BOSS_LOOK = {8, 5, 7, 3, 6, 4};
+
+        /**
+         * The 24 animations of boss type t (93 + 24 (t - 2) + k), an enemy's set with the fixed
+         * ones updateObject plays. Scripts whose frames the code counts start with a frame.
+         */
+        static int[][] bossAnimations(int t) {
+            int[][] a = enemyAnimations(BOSS_LOOK[t - 9]).clone();
+            int f = 512 + ENEMY_FRAMES * (BOSS_LOOK[t - 9] - 2);
+            if (t == 9) {
+                a[17] = new int[] {f + 11, 40, LOOP, 0};                                   // 278 leap
+                a[18] = new int[] {f + 12, 40, LOOP, 0};                                   // 279 dive
+                a[22] = new int[] {f + 15, 20, LOOP, 0};                                   // 283 arrival
+                a[23] = new int[] {f + 8, 8, f + 11, 4, STOP, 0};                          // 284 crouch
+            } else if (t == 12) {
+                a[22] = new int[] {f + 3, 4, f + 6, 6, f + 3, 3, STOP, 0};                 // 355 shot
+                a[23] = new int[] {f + 8, 8, STOP, 0};                                     // 356 landing
+            } else if (t == 13) {
+                a[19] = new int[] {f + 10, 8, f + 9, 8, STOP, 0};                          // 376 throw
+                a[23] = new int[] {f + 11, 24, STOP, 0};                                   // 380 leap
+            } else if (t == 14) {
+                a[23] = new int[] {f + 3, 6, f + 4, 6, STOP, 0};                           // 404 throw
+            }
+            return a;
+        }
+
+        /** The 24 animations of enemy type t (93 + 24 (t - 2) + k). */
+        static int[][] enemyAnimations(int t) {
+            int f = 512 + ENEMY_FRAMES * (t - 2);
+            int d = DAMAGE_OF[t - 2];
+            int[][] a = new int[24][];
+            a[0] = new int[] {f, 20, LOOP, 0};                                             // idle
+            a[1] = new int[] {f + 1, 4, f + 2, 4, LOOP, 0};                               // walk
+            a[2] = new int[] {f + 1, 2, f + 2, 2, LOOP, 0};                               // run
+            a[3] = attack(10, 6, d, -1, f + 3, 4, f + 4, 4, f + 3, 3);                   // punch
+            a[4] = attack(12, 10, d + 2, -1, f + 3, 5, f + 5, 4, f + 3, 3);              // kick
+            a[5] = attack(12, 10, d + 2, -1, f + 13, 3, f + 4, 3, f + 5, 3);             // spin
+            a[6] = attack(12, 12, d + 2, -1, f + 12, 40);                                  // jump attack
+            // tackle: the flag marks the frames that hit (state 51)
+            a[7] = new int[] {COOLDOWN, 12, STAGGER, 20, DAMAGE, d + 3, f + 3, 3, FLAGS, 1, f + 13, 10, STOP, 0};
+            a[8] = attack(12, 12, d + 2, -1, f + 13, 12);                                  // dash
+            a[9] = new int[] {f, 4, STOP, 0};
+            a[10] = attack(14, 20, d + 4, -1, f + 3, 6, f + 5, 3, f + 4, 3, f + 5, 3);  // specials
+            a[11] = a[10];
+            a[12] = new int[] {f + 6, 5, STOP, 0};                                         // hit
+            a[13] = a[12];
+            a[14] = new int[] {f + 6, 3, f + 7, 70, STOP, 0};                              // death
+            a[15] = new int[] {f + 6, 3, f + 7, 28, f + 8, 10, f, 10, STOP, 0};           // knocked down
+            a[16] = new int[] {f + 14, 10, LOOP, 0};                                       // held
+            a[17] = a[9];
+            a[18] = new int[] {f + 11, 40, STOP, 0};                                       // jump
+            // grab: type 2 squeezes on frame 521 three times, type 6 lifts at the end of its
+            // first frame and throws at the end of its second
+            // (the code counts script positions here, so no opcodes before the frames)
+            a[19] = t == 6 ? new int[] {f + 10, 6, f + 9, 6, f + 10, 4, STOP, 0}
+                    : new int[] {f + 10, 5, f + 9, 0, f + 10, 5, f + 9, 0, f + 10, 5, f + 9, 0, f + 10, 4, STOP, 0};
+            a[20] = new int[] {f + 8, 6, f, 4, STOP, 0};                                   // get up
+            a[21] = new int[] {f + 6, 4, STOP, 0};                                         // weapon hit
+            a[22] = new int[] {f + 15, 20, LOOP, 0};                                       // waiting
+            a[23] = a[6];
+            return a;
+        }
+
+        // ------------------------------------------------------------ effects and mount
+
+        /** Bank-2 frames: sparks, stars, shots (slot 128: a small white square). */
+        static int[][] effectFrames() {
+            return new int[][] {
+                {128, -4, -4},                                                 // 1024 spark
+                {128, -4, -4, 128, -12, -4, 128, 4, -4, 128, -4, -12, 128, -4, 4},   // 1025 burst
+                {128, -12, -8, 128, 6, -12},                                   // 1026 stars
+                {128, -10, -12, 128, 4, -6},                                   // 1027
+                {128, -12, -4, 128, -4, -4, 128, 4, -4},                      // 1028 arrow, shot
+                {128, -8, -8, 128, 0, -8, 128, -8, 0, 128, 0, 0},             // 1029 big shot
+            };
+        }
+
+        /** Mount images: spriteFrames columns 103..105 (archive 740..742), refs 552..554. */
+        static final int HORSE = 552, HEAD = 553, LEGS = 554;
+
+        /** Bank-4 frames 2048..2065 of the mount, drawn facing +x. */
+        static int[][] mountFrames() {
+            int[][] m = new int[18][];
+            int[] stand = {HEAD, 20, -54, HORSE, -28, -42, LEGS, -22, -12};
+            Arrays.fill(m, stand);
+            m[1] = new int[] {HEAD, 20, -55, HORSE, -28, -43, LEGS, -18, -12};
+            m[2] = new int[] {HEAD, 20, -53, HORSE, -28, -41, LEGS, -26, -12};
+            m[3] = new int[] {HEAD, 24, -50, HORSE, -26, -40, LEGS, -14, -12};
+            m[4] = new int[] {HEAD, 22, -52, HORSE, -28, -42, LEGS, -30, -12};
+            m[5] = new int[] {HEAD, 20, -56, HORSE, -28, -42, LEGS, -44, -22};            // kick
+            m[17] = new int[] {HORSE, -28, -42, LEGS, -22, -12};                          // turning
+            return m;
+        }
+
+        /** Rows 93..444 of extraSprites: enemies 93..260; effects, shots and mount 405..430. */
+        static int[][] animations() {
+            int[][] rows = repeat(352, ANIM_STOP);
+            for (int t = 2; t <= 14; t++) {
+                int[][] a = t <= 8 ? enemyAnimations(t) : bossAnimations(t);
+                for (int k = 0; k < 24; k++) {
+                    rows[24 * (t - 2) + k] = a[k];
+                }
+            }
+            int[] shot = {1028, 10, LOOP, 0};
+            set(rows, 405, shot);                                  // enemy shots
+            set(rows, 410, new int[] {1025, 8, STOP, 0});          // after-image
+            set(rows, 411, new int[] {1029, 10, LOOP, 0});         // mount shot
+            set(rows, 412, new int[] {1026, 3, 1027, 3, LOOP, 0}); // dizzy stars
+            set(rows, 413, new int[] {1025, 20, STOP, 0});
+            set(rows, 414, new int[] {1025, 20, STOP, 0});
+            set(rows, 415, shot);
+            for (int id = 416; id <= 419; id++) {
+                set(rows, id, shot);                               // arrows
+            }
+            set(rows, 420, new int[] {1025, 6, STOP, 0});
+            set(rows, 421, shot);
+            set(rows, 422, shot);                                  // thrown weapon, shot
+            set(rows, 423, new int[] {2048, 20, LOOP, 0});         // mount: idle
+            set(rows, 424, new int[] {2049, 3, 2050, 3, LOOP, 0}); // walk
+            set(rows, 425, new int[] {2049, 2, MIRROR, 0, 2065, 0, 2050, 2, STOP, 0});   // turn
+            set(rows, 426, new int[] {2053, 6, STOP, 0});          // kick
+            set(rows, 427, new int[] {2051, 2, 2052, 2, LOOP, 0}); // run
+            set(rows, 428, new int[] {2053, 8, LOOP, 0});          // charge
+            set(rows, 429, new int[] {1024, 1, 1025, 2, STOP, 0}); // hit spark
+            set(rows, 430, new int[] {1025, 2, 1029, 2, STOP, 0}); // weapon spark
+            return rows;
+        }
+
+        static void set(int[][] rows, int action, int[] script) {
+            rows[action - 93] = script;
+        }
+
+        // ------------------------------------------------------------ stages
+
+        /** Per stage: map slot (levelTable), level width, wall and ground images. */
+        static final int[] SLOT = {0, 1, 2, 4, 9, 10};
+        static final int[] WIDTH = {1400, 2200, 1100, 1600, 1500, 1200};
+        /** Background images, frameTable2 slots 202 + j for j the loader builds (123..134). */
+        static final int TILE = 80, WALL_H = 70;
+        static int wall(int stage) {
+            return 325 + 2 * stage;
+        }
+        static int ground(int stage) {
+            return 326 + 2 * stage;
+        }
+        static final int PILLAR = 272, ROCK = 274;   // j 70 and 72 (archive 460, 462)
+
+        /** Walkable boxes (cx, cy, half w, half h) of a stage, sorted by left edge. */
+        static int[] walkable(int stage) {
+            int w = WIDTH[stage];
+            int split = w / 3;
+            // left, top, right, bottom in map coordinates (screen y = map y + 42): the ground
+            // from y 72 to 198, narrowing to y 100 past the first third; a strip at the far end
+            int[][] c = {{-20, 72, split + 20, 198}, {split, 100, w, 198}, {w - 20, 182, w, 198}};
+            if (SLOT[stage] == 4) {   // buildHitBoxes moves these edges of map slot 4: undo it
+                c[0][1] -= 1;
+                c[0][2] -= 16;
+                c[0][3] -= 27;
+                c[1][0] -= 17;
+                c[1][3] -= 15;
+                c[2][0] += 10;
+            }
+            int[] boxes = new int[12];
+            for (int i = 0; i < 3; i++) {
+                boxes[4 * i] = (c[i][0] + c[i][2]) / 2;
+                boxes[4 * i + 1] = (c[i][1] + c[i][3]) / 2;
+                boxes[4 * i + 2] = c[i][2] - boxes[4 * i];
+                boxes[4 * i + 3] = c[i][3] - boxes[4 * i + 1];
+            }
+            return boxes;
+        }
+
+        /** Background triples (image slot, x, y): decorations first (drawn on top). */
+        static int[] background(int stage) {
+            int w = WIDTH[stage];
+            int[] out = new int[0];
+            for (int x = 200; x < w; x += 280) {
+                out = cat(out, new int[] {x % 560 == 200 ? PILLAR : ROCK, x, x % 560 == 200 ? -20 : 40});
+            }
+            for (int x = 0; x < w + TILE; x += TILE) {
+                out = cat(out, new int[] {wall(stage), x, 0, ground(stage), x, WALL_H});
+            }
+            return out;
+        }
+
+        /** Image loads of stage s (enemyStats row): background, enemy images in 3 colours, mount. */
+        static int[] stageImages(int stage) {
+            int[] out = {143, 144, wall(stage), ground(stage), PILLAR, ROCK};
+            out = cat(out, new int[] {8192 + 2, 4096 + 273});   // 3 copies, palettes 2 and 3
+            for (int t = 2; t <= 8; t++) {
+                for (int k = 0; k < 4; k++) {
+                    out = cat(out, new int[] {449 + enemyImage(t, k) - 637});
+                }
+            }
+            return stage <= 2 ? cat(out, new int[] {HORSE, HEAD, LEGS}) : out;
+        }
+
+        /** A spawn: type, subtype (hit points row, label, kill score), hit points column, colour, drop. */
+        static int[] enemy(int type, int sub, int column, int colour, int drop) {
+            return new int[] {type, sub, column, colour, drop, 0, 0, 0};
+        }
+
+        /** Subtype s = type - 2 (+7 for the tougher kind): hit points by column, kill score. */
+        static int[][] hitPoints() {
+            int[][] hp = new int[37][];           // up to 36: the HUD reads 31.. as boss names
+            for (int s = 0; s < 37; s++) {
+                int base = s >= 31 ? 200 : 24 + 6 * (s % 7) + (s % 14 >= 7 ? 20 : 0);
+                hp[s] = new int[] {base, base + 10, base + 20};
+            }
+            return hp;
+        }
+
+        static int[] killScores() {
+            int[] score = new int[37];
+            for (int s = 0; s < 37; s++) {
+                score[s] = s >= 31 ? 5000 : 300 + 100 * (s % 7) + (s % 14 >= 7 ? 500 : 0);
+            }
+            return score;
+        }
+
+        /** Score per fighter action (enemyDamageTable, actions 0..38). */
+        static int[] hitScores() {
+            int[] s = fill(39, 20);
+            s[3] = 50;
+            s[4] = 60;
+            s[6] = 100;
+            s[7] = 80;
+            s[8] = 80;
+            return s;
+        }
+
+        /**
+         * Wave rows: the first sets the scroll limit (69, or 71 to the left) and up to five
+         * spawns; rows run as the view passes the last limit with the wave cleared. Each stage's
+         * last row brings its boss, whose death ends the stage; a 64 row closes the script.
+         */
+        /** Each stage's boss type; stage 3's (13) is landed by its meeting scene 13. */
+        static final int[] BOSS_TYPE = {9, 10, 11, 13, 12, 14};
+
+        static int[][] waves() {
+            java.util.List<int[]> rows = new java.util.ArrayList<>();
+            int[][][] stageWaves = {
+                {{2, 3, 2}, {3, 4, 2, 6}, {4, 5, 6, 7}, {5, 7, 8, 3, 2}, {8, 6, 4}},
+                {{3, 2, 4}, {5, 6, 3}, {7, 8, 2, 4}, {6, 5, 7, 8}},
+                {{4, 3, 2}, {6, 7, 5}, {8, 4, 3, 2}},
+                {{5, 6, 2}, {7, 3, 4, 8}, {2, 6, 5, 7}, {8, 8, 4}},
+                {{6, 7, 3}, {8, 4, 5, 2}, {3, 6, 7, 8}},
+                {{7, 8, 5}, {4, 6, 2, 3}},
+            };
+            for (int s = 0; s < 6; s++) {
+                int w = WIDTH[s];
+                int n = stageWaves[s].length;
+                if (s == 1) {              // opens scrolled to 936: a trigger's scene brings the view back
+                    rows.add(new int[] {72, 7, 0, 0, 0, 0, 0, 0});
+                }
+                for (int i = 0; i < n; i++) {
+                    int limit;
+                    int[] cmd;
+                    if (s == 2) {          // runs right to left from the view at 784
+                        limit = 544 - (544 * (i + 1)) / n;
+                        cmd = new int[] {69, 0, 0, 0, 0, limit, 0, 0};
+                    } else {
+                        limit = 120 + ((w - 240 - 120) * i) / (n - 1);
+                        cmd = new int[] {69, 0, 0, 0, 0, limit, 0, 0};
+                    }
+                    for (int k = 0; k < stageWaves[s][i].length; k++) {
+                        int t = stageWaves[s][i][k];
+                        int tough = (i + k + s) % 3 == 2 ? 7 : 0;
+                        int drop = k == 1 && i % 2 == 1 ? 37 + i % 3 : 0;   // food sometimes
+                        cmd = cat(cmd, enemy(t, t - 2 + tough, 1 + (s + i) % 3, i + k, drop));
+                    }
+                    if (i == n - 1) {      // the boss ends the stage: no exit row after it
+                        cmd = cat(cmd, enemy(BOSS_TYPE[s], 31 + s, 1, 0, 0));
+                    }
+                    rows.add(cmd);
+                }
+                rows.add(new int[] {64, 0, 0, 0, 0, 0, 0, 0});
+            }
+            return rows.toArray(new int[0][]);
+        }
+
+        /** Image sizes and colours (archive ids), read after ResourceGenerator.IMAGES. */
+        static final int[][] IMAGES = images();
+
+        static int[][] images() {
+            java.util.List<int[]> rows = new java.util.ArrayList<>();
+            for (int c = 0; c < 5; c++) {           // the body (part 0) is as IMAGES has it
+                int colour = 0;
+                for (int[] k : ResourceGenerator.IMAGES) {
+                    colour = SPRITE_BASE[c] >= k[0] && SPRITE_BASE[c] <= k[1] ? k[4] : colour;
+                }
+                for (int k = LIMB; k <= RIDER; k++) {
+                    int id = SPRITE_BASE[c] + k;
+                    rows.add(new int[] {id, id, PART_W[k], PART_H[k], k == LIMB ? 0xF0E0C0 : colour});
+                }
+            }
+            for (int t = 2; t <= 8; t++) {        // recoloured by palettes; group 2 keeps its own
+                for (int k = 0; k < 4; k++) {
+                    rows.add(new int[] {enemyImage(t, k), enemyImage(t, k), PART_W[k], PART_H[k], 0x30A0A0});
+                }
+            }
+            rows.add(new int[] {740, 740, 56, 32, 0x8B5A2B});    // mount body, head, legs
+            rows.add(new int[] {741, 741, 20, 24, 0x8B5A2B});
+            rows.add(new int[] {742, 742, 44, 12, 0x5A3A1B});
+            for (int s = 0; s < 6; s++) {         // slot 202 + j is archive id 390 + j
+                rows.add(new int[] {wall(s) + 188, wall(s) + 188, TILE, WALL_H, hue(s, 6, 0.1f) & 0x7F7F7F});
+                rows.add(new int[] {ground(s) + 188, ground(s) + 188, TILE, 130, hue(s, 6, 0.3f) & 0x9F9F9F});
+            }
+            rows.add(new int[] {PILLAR + 188, PILLAR + 188, 20, 110, 0xA0A0A0});
+            rows.add(new int[] {ROCK + 188, ROCK + 188, 40, 24, 0x707070});
+            return rows.toArray(new int[0][]);
+        }
+
+        static int[] cat(int[]... parts) {
+            int n = 0;
+            for (int[] p : parts) {
+                n += p.length;
+            }
+            int[] out = new int[n];
+            int i = 0;
+            for (int[] p : parts) {
+                System.arraycopy(p, 0, out, i, p.length);
+                i += p.length;
+            }
+            return out;
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -10210,26 +10210,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (state2[3]) {
       case 9:
         // Stage start: the loader fetches the stage's images (state 25) and comes back to 10.
-        openLevel(10, state2[43]);
+        // Past the last stage, the row after the stage intros is the ending's scene.
+        if (state2[43] > 5) {
+          resetGame(state2[43], 38);
+        } else {
+          openLevel(10, state2[43]);
+        }
         break;
       case 10:
         resetLevel();
         loadStartImages();
         paused3 = false;
         paused2 = true;
-        // The first play frame that is drawn starts the stage music.
+        // Stages whose intro does not run before the load (rows 2, 4 and 5) play it on the
+        // loaded stage; it brings the player in and ends with 0x84 (state 12).
+        if (state2[43] == 2 || state2[43] >= 4) {
+          resetGame(state2[43], 38);
+        } else {
+          state2[3] = 12;
+        }
+        break;
+      case 12:
+        // The stage's first play frame: the first frame drawn starts the stage music.
         aboutVisible = true;
         dirty = true;
         state2[3] = 13;
         setMessages(getString(92, 1), getString(92, 2));
+        updatePlay();
         break;
-      case 12:
       case 13:
       case 23:
         updatePlay();
         break;
       case 38:
-        // A scene: the script moves the actors; nobody fights.
+        // A scene: the script moves the actors; nobody fights. The mount carries a riding player.
+        if ((state2[65] & 1) != 0 && spriteType[state2[91]] == 16 && state[state2[91]] == 0) {
+          updateSprite(state2[91]);
+        }
         updateState();
         updateMissiles();
         sortSprites();
@@ -10252,6 +10269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entered) {
           computeScore();
           state2[23] = 24;
+          dirty = true;
         }
         if (state2[70] > 0) {
           awardPoints();
@@ -10298,11 +10316,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // One frame of play: input, timers, the player, the enemies, objects, shots, scrolling.
   private void updatePlay() {
-    if (state2[3] == 12) {
-      // A scene that ended with 0x84 hands back to ordinary play.
-      state2[3] = 13;
-      setMessages(messages2[0], getString(92, 2));
-    }
     dirPressed[0] = isActionPressed(keyMasks[5]);
     dirPressed[1] = isActionPressed(keyMasks[3]);
     dirPressed[2] = isActionPressed(keyMasks[6]);
@@ -10378,7 +10391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateMissiles();
     for (int i = 89; i < 93; i++) {
       // A script trigger starts its scene once the view has passed its x.
-      if (spriteType[i] == 192 && -state2[14] >= gravity[i]) {
+      if (spriteType[i] == 192 && (state2[77] == 2 ? -state2[14] <= gravity[i] : -state2[14] >= gravity[i])) {
         spriteType[i] = 0;
         resetGame(dropChance[i], 38);
       }
@@ -10486,12 +10499,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // The ending's bonus stage: intro, a timed round, its result, the totals, then the title.
+  // The ending's bonus stage: the intro, a timed round in which each press of fire knocks down
+  // one of the state2[116] objects (the second pile first), its count, the totals, the title.
   private void updateEnding(boolean entered) {
+    int actor = state2[111];
+    int piece = state2[113];
     if (entered || state2[114] == 5) {
       state2[114] = 0;
+      state2[118] = 0;
       state2[119] = 0;
       state2[120] = 0;
+      spriteActive[piece] = false;
     }
     sortSprites();
     buildRenderList(levelFrameData);
@@ -10499,32 +10517,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (state2[114] == 0) {
       if (fire) {
         state2[114] = 1;
-        state2[115] = 30 * difficulty2;
       }
     } else if (state2[114] == 1) {
-      // Each press of fire knocks down one of the state2[116] stars before time runs out.
       if (fire && state2[116] > 0) {
-        state2[116]--;
-        state2[119]++;
+        int hit = --state2[116];
+        if (hit >= 5) {
+          state2[119]++;
+        } else {
+          state2[120]++;
+        }
+        initSprite(actor, 28);
+        initSprite(piece, 441);
+        posX[piece] = menuX[hit];
+        posY[piece] = menuY[hit];
+      } else if (health[piece] < 0) {
+        spriteActive[piece] = false;
       }
       if (--state2[115] <= 0 || state2[116] == 0) {
-        state2[120] = state2[116];
+        state2[114] = 4;
+        state2[23] = 24;
+      }
+    } else if (state2[114] == 4) {
+      if (--state2[23] <= 0) {
         state2[69] = state2[119] * 1000;
-        state2[71] = state2[115] / difficulty2 * 100;
+        state2[71] = state2[120] * 2000;
         state2[70] = state2[69] + state2[71];
+        state2[118] = 24;
         state2[114] = 2;
-        state2[23] = 36;
       }
     } else if (state2[114] == 2) {
-      if (--state2[23] <= 0) {
+      if (--state2[118] < 0 && fire) {
+        state2[69] = state2[70];
+        state2[71] = state2[115] / difficulty2 * 100;
+        state2[70] = state2[69] + state2[71];
+        state2[118] = 0;
         state2[114] = 3;
       }
     } else if (state2[70] > 0) {
       awardPoints();
-    } else if (fire) {
-      raiseLevel(settings[6]);
-      clearLevelImages();
-      initGame();
+    } else {
+      state2[118] = -1;
+      if (fire) {
+        raiseLevel(settings[6]);
+        clearLevelImages();
+        initGame();
+      }
     }
   }
 
