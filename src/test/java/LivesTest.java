@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Lives, continue and game over. The level timer running out is what takes the player down. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LivesTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -76,5 +79,15 @@ public class LivesTest {
         Game.waitScreen(17, 10000);
         GameCanvas.settings[5] = 1;
         Game.waitScreen(97, 15000);
+    }
+
+    @Test
+    public void zTheStageResultsPassingAScoreThresholdGiveALife() throws Exception {
+        int lives = GameCanvas.state2[94];
+        GameCanvas.state2[68] = 0;
+        GameCanvas.state2[67] = GameCanvas.scoreThresholds[0] - 500;
+        javax.microedition.lcdui.Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.state2[3] = 24);
+        assertTrue(Phone.waitFor(() -> GameCanvas.state2[94] == lives + 1, 10000));
+        assertEquals(1, GameCanvas.state2[68]);
     }
 }
