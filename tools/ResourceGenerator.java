@@ -265,6 +265,7 @@ public class ResourceGenerator {
         for (int stage = 0; stage < 6; stage++) {
             levelImages[stage] = Play.stageImages(stage);
         }
+        levelImages[7] = Play.bonusImages();
         o.table(levelImages);                    // enemyStats: image loads per level
         o.table(Play.moves());                   // spawnTable: AI attack states of types 2..14
         o.table(Play.waves());                   // scriptRows
@@ -275,7 +276,7 @@ public class ResourceGenerator {
         o.table(Play.hitPoints());               // eventTable: enemy health by subType
         o.flat(Play.killScores());               // bgIndex: kill score by subType
         o.flat(Play.hitScores());                // enemyDamageTable: score per player action
-        o.flat(fill(40, 8192 + 104));            // attackBoxes: object types 24..63, item slot 104
+        o.flat(Play.objectFrames());             // attackBoxes: object types 24..63
         o.table(Play.animations());              // extraSprites[93..444]: animation scripts
         return o.toByteArray();
     }
@@ -355,7 +356,11 @@ public class ResourceGenerator {
             }
             skle[Play.SLOT[stage]] = back;
         }
-        write("map_evt.bin", new Out().table(new int[MAP_SLOTS][0]).toByteArray());
+        int[][] evt = new int[MAP_SLOTS][0];
+        for (int stage = 0; stage < 6; stage++) {
+            evt[Play.SLOT[stage]] = Play.objects(stage);
+        }
+        write("map_evt.bin", new Out().table(evt).toByteArray());
         write("map_hit.bin", new Out().table(hit).toByteArray());
         write("map_skle.bin", new Out().table(skle).toByteArray());
     }
@@ -831,7 +836,7 @@ public class ResourceGenerator {
             a[23] = new int[] {10, 4, STOP, 0};                                // flinch, grabbed
             a[24] = new int[] {3, 3, 6, 1, 3, 3, STOP, 0};                     // fighter 3: one arrow
             a[25] = new int[] {6, 1, 3, 1, 6, 1, 3, 1, 6, 1, 3, 2, STOP, 0};   // three arrows
-            a[28] = idle;
+            a[28] = new int[] {3, 2, 4, 3, 3, 2, SWITCH, 0};                    // bonus stage: a strike
             a[30] = new int[] {20, 2, 21, 2, 20, 2, 21, 2, 20, 2, STOP, 0};   // riding shots
             a[31] = a[30];
             a[32] = new int[] {21, 12, LOOP, 0};                               // riding
@@ -901,9 +906,14 @@ public class ResourceGenerator {
 
         /** Per type 2..8: punch damage, stagger of the strong hit, hit points of subtypes, kill score. */
         static final int[] DAMAGE_OF = {5, 6, 7, 7, 6, 8, 9};
-        /** Attack states picked by the AI (spawnTable): 4 punch/kick, 15/20 jump attacks, 24 special, 25 dash, 36/50 tackles. */
+        /**
+         * Attack states picked by the AI (spawnTable): 4 punch/kick, 15/20 jump attacks, 24 special,
+         * 25 dash, 36/50 tackles; the shooters' states whose animations updateEnemy plays: type 4
+         * 73 (164), type 5 75/77 (188/187), type 7 79 (230), type 8 81/83 (260/259).
+         */
         static final int[][] MOVES = {
-            {4, 4, 25}, {4, 4, 20}, {4, 15, 25}, {4, 50, 50}, {4, 4, 24}, {20, 15, 4}, {4, 25, 36},
+            {4, 4, 25}, {4, 4, 20}, {4, 15, 25, 73}, {4, 50, 50, 75, 77}, {4, 4, 24}, {20, 15, 4, 79},
+            {4, 25, 36, 81, 83},
         };
 
         /**
@@ -981,6 +991,18 @@ public class ResourceGenerator {
             a[21] = new int[] {f + 6, 4, STOP, 0};                                         // weapon hit
             a[22] = new int[] {f + 15, 20, LOOP, 0};                                       // waiting
             a[23] = a[6];
+            // shooters: the shot leaves on the first tick of the frame updateEnemy watches
+            if (t == 4) {
+                a[23] = new int[] {f + 3, 4, 540, 4, f + 3, 3, STOP, 0};                 // 164: frame 540
+            } else if (t == 5) {
+                a[23] = new int[] {f + 3, 4, 549, 4, f + 3, 3, STOP, 0};                 // 188: frame 549
+                a[22] = new int[] {f + 3, 4, 554, 4, f + 3, 3, STOP, 0};                 // 187: frame 554
+            } else if (t == 7) {
+                a[17] = new int[] {f + 11, 3, LOOP, 0};                                    // 230: tumble
+            } else if (t == 8) {
+                a[23] = new int[] {f + 3, 3, f + 4, 3, f + 3, 3, f + 4, 3, f + 3, 2, STOP, 0};   // 260: two shots
+                a[22] = new int[] {f + 8, 6, f + 11, 10, STOP, 0};                        // 259: leap
+            }
             return a;
         }
 
@@ -995,6 +1017,8 @@ public class ResourceGenerator {
                 {128, -10, -12, 128, 4, -6},                                   // 1027
                 {128, -12, -4, 128, -4, -4, 128, 4, -4},                      // 1028 arrow, shot
                 {128, -8, -8, 128, 0, -8, 128, -8, 0, 128, 0, 0},             // 1029 big shot
+                {113, -8, -16},                                                // 1030, 1031 the bonus
+                {112, -8, -16},                                                // stage's markers
             };
         }
 
@@ -1046,6 +1070,9 @@ public class ResourceGenerator {
             set(rows, 428, new int[] {2053, 8, LOOP, 0});          // charge
             set(rows, 429, new int[] {1024, 1, 1025, 2, STOP, 0}); // hit spark
             set(rows, 430, new int[] {1025, 2, 1029, 2, STOP, 0}); // weapon spark
+            // bonus stage (initLevelData): a knocked marker flies off; the onlooker, a type-2 foe
+            set(rows, 441, new int[] {1030, 2, 1025, 2, 1031, 2, 1025, 2, STOP, 0});
+            set(rows, 444, new int[] {512, 20, LOOP, 0});
             return rows;
         }
 
@@ -1118,6 +1145,18 @@ public class ResourceGenerator {
             return stage <= 2 ? cat(out, new int[] {HORSE, HEAD, LEGS}) : out;
         }
 
+        /**
+         * Image loads of the bonus stage (row 7): its ground (337) and piece (338) and the
+         * onlooker (animation 444), a type-2 foe; markers 112/113 are HUD slots.
+         */
+        static int[] bonusImages() {
+            int[] out = {143, 144, 337, 338, 8192 + 2, 4096 + 273};
+            for (int k = 0; k < 4; k++) {
+                out = cat(out, new int[] {449 + enemyImage(2, k) - 637});
+            }
+            return out;
+        }
+
         /** A spawn: type, subtype (hit points row, label, kill score), hit points column, colour, drop. */
         static int[] enemy(int type, int sub, int column, int colour, int drop) {
             return new int[] {type, sub, column, colour, drop, 0, 0, 0};
@@ -1157,6 +1196,41 @@ public class ResourceGenerator {
          * spawns; rows run as the view passes the last limit with the wave cleared. Each stage's
          * last row brings its boss, whose death ends the stage; a 64 row closes the script.
          */
+        // ------------------------------------------------------------ objects and items
+
+        /**
+         * attackBoxes, types 24..63: a static frame 8192 + slot. Crates and obstacles 24..31
+         * show slots 145..152 (archive 291..298), items 32..53 slots 104..125 (archive 250..271).
+         */
+        static int[] objectFrames() {
+            int[] a = new int[40];
+            for (int t = 24; t < 64; t++) {
+                a[t - 24] = 8192 + (t < 32 ? 145 + t - 24 : t <= 53 ? 104 + t - 32 : 104);
+            }
+            return a;
+        }
+
+        /**
+         * map_evt of a stage: {type, drop (items: unused), state, x, y} per object, y in map
+         * coordinates (ground 72..198). Crates 24..27 and 31 break at the first blow, 30 takes
+         * three, 29 is a trap; items lie ready to pick up. Drops use item ids 32..53.
+         */
+        static int[] objects(int stage) {
+            int w = WIDTH[stage];
+            int[] crates = {24, 25, 26, 27, 31, 30};
+            int[] drops = {37, 43, 33, 38, 44, 36};
+            int[] out = {};
+            for (int k = 0; k < 3; k++) {
+                int x = 420 + (w - 600) * k / 3;     // past the first wave's ground
+                int t = k == 1 ? 30 : crates[(stage + k) % crates.length];
+                out = cat(out, new int[] {t, drops[(stage + 2 * k) % drops.length], 0, x, 150 - 20 * k});
+            }
+            out = cat(out, new int[] {29, 0, 0, w / 2 + 40, 120});                     // a trap
+            out = cat(out, new int[] {35 + stage % 3, 0, 0, 260, 130});                 // score item
+            out = cat(out, new int[] {43 + stage, 0, 0, 360, 110});                     // a weapon
+            return out;
+        }
+
         /** Each stage's boss type; stage 3's (13) is landed by its meeting scene 13. */
         static final int[] BOSS_TYPE = {9, 10, 11, 13, 12, 14};
 
@@ -1222,6 +1296,10 @@ public class ResourceGenerator {
                     rows.add(new int[] {enemyImage(t, k), enemyImage(t, k), PART_W[k], PART_H[k], 0x30A0A0});
                 }
             }
+            for (int id = 250; id <= 271; id++) {      // items 32..53, each its own colour
+                rows.add(new int[] {id, id, id >= 262 && id <= 264 ? 32 : 16, id >= 262 && id <= 264 ? 32 : 16, hue(id - 250, 22, 0.7f)});
+            }
+            rows.add(new int[] {291, 298, 36, 30, 0x8B6B3B});    // crates and obstacles 24..31
             rows.add(new int[] {740, 740, 56, 32, 0x8B5A2B});    // mount body, head, legs
             rows.add(new int[] {741, 741, 20, 24, 0x8B5A2B});
             rows.add(new int[] {742, 742, 44, 12, 0x5A3A1B});

@@ -10416,15 +10416,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       boolean gone = false;
       if (type <= 69 || type == 75 || type == 254) {
-        // Held shots (state 1) wait for their thrower to let go.
-        if (state[i] == 1) {
+        // A type-64 shot held by its thrower (state 1) waits for it to let go; a type-65/66
+        // shot knocked away (state 1, releaseProjectile) drops for its stateTimer frames.
+        if (state[i] == 1 && type == 64) {
           continue;
         }
-        posX[i] += velX[i];
-        angle[i] += accel[i];
-        accel[i] += type == 254 ? 256 : accelX[i];
-        gone = posX[i] < -64 || posX[i] > 304 || accel[i] > 0 && angle[i] >= 0;
-        if (type >= 64 && type <= 67) {
+        // spawnSprite clears neither accel nor accelX: only the spawns that set them are read.
+        // Types 65/66 get their fall (accelX) and a knocked-away shot its own (0); type-64 shots
+        // fall like the type-65 shot (64), weapons knocked away (254) like the popping objects
+        // (256); type-67 shots, given no accel, fly level; the mount's shot (75), given no speed,
+        // runs the way it faces.
+        if (type == 75) {
+          posX[i] += facingLeft[i] ? -10 : 10;
+        } else {
+          posX[i] += velX[i];
+          if (type != 67) {
+            angle[i] += accel[i];
+            accel[i] += type == 65 || type == 66 ? accelX[i] : type == 64 ? 64 : type == 254 ? 256 : 0;
+          }
+        }
+        gone = posX[i] < -64 || posX[i] > 304 || type != 75 && type != 67 && accel[i] > 0 && angle[i] >= 0;
+        if (state[i] == 1) {
+          gone |= --stateTimer[i] <= 0;
+        } else if (type >= 64 && type <= 67) {
           // An enemy shot hits the player when it passes through the player's spot.
           state2[49] = posX[0] - posX[i];
           state2[50] = posY[0] - posY[i];
@@ -10435,7 +10449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type != 254) {
           int target = findNearbySprite(i, 20, 10);
           if (target != 0) {
-            applyDamage(target, gravity[i] != 0 ? gravity[i] : actorSpeed[0]);
+            // Arrows and thrown weapons carry their damage; the mount's shot uses the rider's.
+            applyDamage(target, type == 75 ? actorSpeed[0] : gravity[i]);
             addScore(bounceCount[i], true);
             handleHurt(target, true, 3);
             spawnEffectAt(posX[target], posY[target] - 24);

@@ -51,15 +51,16 @@ public class PauseTest {
         return field(name).get(null);
     }
 
-    private static boolean resumePlaysTheStageTrack() throws Exception {
+    private static boolean resumePlaysTheStoredTrack() throws Exception {
         Thread.sleep(300);
         MusicPlayer.stopMusic();
         field("currentTrack").set(null, -1);
+        MusicPlayer.setStoredTrack(30); // a track no sound effect uses
         Game.tap(Phone.SOFT_RIGHT);
         Game.tap(Phone.SOFT_RIGHT);
         return Phone.waitFor(() -> {
             try {
-                return Integer.valueOf(GameCanvas.state2[43]).equals(musicPlayer("currentTrack")) && musicPlayer("player") != null
+                return Integer.valueOf(30).equals(musicPlayer("currentTrack")) && musicPlayer("player") != null
                         && ((javax.microedition.media.Player) musicPlayer("player")).getState() == 400;
             } catch (Exception e) {
                 return false;
@@ -68,16 +69,17 @@ public class PauseTest {
     }
 
     @Test
-    public void onlyMusicModeWithAVolumePlaysTheStageTrack() throws Exception {
+    public void onlyMusicModeWithAVolumeResumesTheMusic() throws Exception {
         GameCanvas.settings[2] = 1;
         GameCanvas.settings[1] = 3;
-        assertFalse(resumePlaysTheStageTrack());
+        assertFalse(resumePlaysTheStoredTrack());
         GameCanvas.settings[2] = 0;
         GameCanvas.settings[1] = 0;
-        assertFalse(resumePlaysTheStageTrack());
+        assertFalse(resumePlaysTheStoredTrack());
         GameCanvas.settings[1] = 5;
-        assertTrue(resumePlaysTheStageTrack());
+        assertTrue(resumePlaysTheStoredTrack());
         GameCanvas.settings[1] = 3;
+        MusicPlayer.setStoredTrack(GameCanvas.state2[43]);
     }
 
     @Test

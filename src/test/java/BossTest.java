@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The stage boss: its wave row brings it with its scene, it fights, dies, and the stage ends. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // stage 0 first
+public class BossTest {
+    static final int[] st = GameCanvas.state2;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start("WOF");
+        Game.toTitle();
+        Fight.onFoot();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Phone.stop();
+    }
+
+    /** Presses FIRE through scene lines until c holds. */
+    static void through(String what, java.util.function.BooleanSupplier c, long ms) throws InterruptedException {
+        Fight.until(what, () -> {
+            if (st[3] == 38 && st[123] != 4) {
+                Phone.press(Game.FIRE);
+                Phone.release(Game.FIRE);
+            }
+            return c.getAsBoolean();
+        }, ms);
+    }
+
+    /** The foes gone and the view past the limit: the next pass runs wave row `row`. */
+    static void toRow(int row) throws InterruptedException {
+        Fight.now(() -> {
+            for (int i = 1; i < 65; i++) {
+                GameCanvas.spriteType[i] = 0;
+                GameCanvas.spriteIds[i] = -1;
+            }
+            st[44] = row;
+            st[16] = -10000;
+        });
+    }
+
+    @Test
+    public void theFirstBossArrivesFightsDiesAndTheStageEndsWithItsResults() throws Exception {
+        toRow(4);                                         // stage 0's last row: foes and type 9
+        through("the boss's scene played", () -> st[3] == 13 && st[76] > 0 && GameCanvas.spriteType[st[76]] == 9, 8000);
+        int boss = st[76];
+        assertEquals(31, GameCanvas.dropChance[boss]);    // its HUD name and hit points row
+        Phone.press(Game.RIGHT);                          // walking on brings it into view
+        Fight.until("it moves", () -> GameCanvas.state[boss] != 6, 8000);
+        Phone.release(Game.RIGHT);
+        assertTrue("the boss timer", st[46] > 90 && st[46] <= 99);
+        int[] seen = new int[90];
+        Fight.until("it attacks", () -> {
+            seen[GameCanvas.state[boss] % 90]++;
+            return seen[65] + seen[69] + seen[2] > 0;
+        }, 15000);
+        Fight.now(() -> {                                  // one blow left in it, next to the player
+            GameCanvas.hitPoints[boss] = 1;
+            GameCanvas.state[boss] = 0;
+            GameCanvas.posX[boss] = GameCanvas.posX[0] + (GameCanvas.facingLeft[0] ? 30 : -30);
+            GameCanvas.posY[boss] = GameCanvas.posY[0];
+            GameCanvas.angle[boss] = 0;
+            GameCanvas.hitPoints[0] = 100;
+        });
+        Fight.until("it falls", () -> {
+            if (GameCanvas.hitPoints[boss] > 0) {
+                Phone.press(Game.FIRE);
+                Phone.release(Game.FIRE);
+            }
+            return GameCanvas.hitPoints[boss] <= 0;
+        }, 6000);
+        through("the outro, then the results", () -> st[3] == 24, 15000);
+        int score = st[67];
+        through("the next stage", () -> st[3] == 13 && st[43] == 1, 30000);
+        assertTrue("bonuses counted", st[67] > score);
+        assertEquals(1, GameCanvas.settings[4]);         // the stage reached is kept
+    }
+
+    @Test
+    public void theOtherBossesMovesPlayOutAndTheirShotsFly() throws Exception {
+        int[][] moves = {{10, 48}, {11, 52}, {12, 84}, {13, 4}, {14, 71}};
+        for (int[] m : moves) {
+            Fight.until("ready", () -> st[25] == 0 && st[3] == 13, 6000);
+            Fight.foe(m[0], 40, -7, 200);
+            Fight.now(() -> GameCanvas.state[1] = m[1]);
+            boolean[] shot = {false};
+            Fight.until("type " + m[0] + " move " + m[1] + " ends", () -> {
+                for (int i = 1; i < 89; i++) {
+                    shot[0] |= GameCanvas.spriteType[i] == 64 || GameCanvas.spriteType[i] == 67;
+                }
+                return GameCanvas.state[1] == 0 || Fight.hp(0) < 100;
+            }, 4000);
+            assertEquals(m[1] == 84 || m[1] == 71, shot[0]);
+        }
+    }
+
+    @Test
+    public void theStageThreeBossIsLandedByItsSceneThenFights() throws Exception {
+        Fight.now(() -> {                                    // stage 3 loads as the results leave it
+            st[43] = 3;
+            st[3] = 9;
+        });
+        through("stage 3 plays", () -> st[3] == 13 && st[43] == 3, 30000);
+        toRow(19);                                           // its last row: foes and type 13
+        Phone.press(Game.RIGHT);
+        through("its scene", () -> st[3] == 38 && st[124] == 13, 10000);
+        Phone.release(Game.RIGHT);
+        int boss = st[76];
+        assertEquals(13, GameCanvas.spriteType[boss]);
+        through("landed, back to play", () -> st[3] == 13, 15000);
+        assertEquals(0, GameCanvas.angle[boss]);
+        Fight.until("it moves", () -> GameCanvas.state[boss] != 6, 4000);
+    }
+}
