@@ -14,8 +14,7 @@ final class Scenes {
     /** First start (memory store): the language menu, English, then the title. */
     static void bootToTitle() throws Exception {
         Phone.start("WOF");
-        assertTrue(Phone.waitFor(() -> GameCanvas.errorCode == 3, 10000));
-        key(FIRE, () -> st[3] == 97);
+        Game.toTitle();
     }
 
     /** Taps the key and waits until the game shows it took it. */
