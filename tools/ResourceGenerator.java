@@ -657,9 +657,9 @@ public class ResourceGenerator {
         t(290, "Crown", "Corona", "Krone", "Couronne", "Corona");
         t(291, "Sword", "Spada", "Schwert", "\u00c9p\u00e9e", "Espada");
         t(292, "Axe", "Ascia", "Axt", "Hache", "Hacha");
-        t(293, "Stick", "Bastone", "Stock", "B\u00e2ton", "Palo");
+        t(293, "Knife", "Coltello", "Messer", "Couteau", "Cuchillo");
         t(294, "Spear", "Lancia", "Speer", "Lance", "Lanza");
-        t(295, "Knife", "Coltello", "Messer", "Couteau", "Cuchillo");
+        t(295, "Stick", "Bastone", "Stock", "B\u00e2ton", "Palo");
         t(296, "Hammer", "Martello", "Hammer", "Marteau", "Martillo");
         t(297, "Dagger", "Pugnale", "Dolch", "Dague", "Daga");
         t(298, "Club", "Mazza", "Keule", "Massue", "Maza");
@@ -988,7 +988,7 @@ public class ResourceGenerator {
             a[19] = t == 6 ? new int[] {f + 10, 6, f + 9, 6, f + 10, 4, STOP, 0}
                     : new int[] {f + 10, 5, f + 9, 0, f + 10, 5, f + 9, 0, f + 10, 5, f + 9, 0, f + 10, 4, STOP, 0};
             a[20] = new int[] {f + 8, 6, f, 4, STOP, 0};                                   // get up
-            a[21] = new int[] {f + 6, 4, STOP, 0};                                         // weapon hit
+            a[21] = new int[] {f + 6, 4, f, 30, STOP, 0};                                  // weapon hit: pushed back, dazed
             a[22] = new int[] {f + 15, 20, LOOP, 0};                                       // waiting
             a[23] = a[6];
             // shooters: the shot leaves on the first tick of the frame updateEnemy watches

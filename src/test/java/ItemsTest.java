@@ -151,6 +151,28 @@ public class ItemsTest {
         Fight.until("gone", () -> findShot(254) == 0, 3000);
     }
 
+    @Test
+    public void eachWeaponKindMarksItsBlowAndTheKnifeIsThrown() throws Exception {
+        int[][] kinds = {{43, 74}, {47, 73}};                 // weapon, what its blow leaves
+        for (int[] k : kinds) {
+            foe(3, 200, 99);
+            pick(k[0]);
+            Fight.until("ready", () -> st[25] == 0, 3000);
+            foe(3, 30, 99);
+            hitUntil(k[0] + " leaves " + k[1], () -> findShot(k[1]) > 0);
+            Fight.until(k[1] + " goes", () -> findShot(k[1]) == 0, 4000);
+        }
+        foe(3, 200, 99);
+        pick(45);
+        assertEquals(2, st[63]);
+        Fight.until("ready", () -> st[25] == 0, 3000);
+        foe(3, 90, 99);
+        Phone.tap(Game.FIRE, 40);                             // nothing in front: it is thrown
+        Fight.until("thrown", () -> findShot(68) > 0 && st[63] == 0, 2000);
+        Fight.until("it hits", () -> Fight.hp(1) < 99, 2000);
+        Fight.until("and goes", () -> findShot(68) == 0, 2000);
+    }
+
     /** Item t at the player's feet (slot 40), picked up with an attack. */
     static void pick(int t) throws InterruptedException {
         Fight.until("ready", () -> st[25] == 0, 3000);
@@ -173,6 +195,9 @@ public class ItemsTest {
         assertEquals(100, Fight.hp(0));
         pick(35);                                             // a coin
         assertEquals(score + 500 + 5000, st[67]);
+        pick(41);                                             // stage 0's charm shows and goes
+        Fight.until("its show", () -> findShot(70) > 0, 1000);
+        Fight.until("gone", () -> findShot(70) == 0, 4000);
         pick(51);                                             // power: blows hit half again as hard
         assertEquals(450, st[27], 10);
         pick(52);                                             // the shield: no harm for a while
