@@ -10214,6 +10214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state2[43] > 5) {
           resetGame(state2[43], 38);
         } else {
+          // The stage starts from clear tables, as setScreen(9) and scene op 0x93 leave them; the
+          // last stage's boss would otherwise still lie dead in its slot and end the new stage.
+          clearArrays();
           openLevel(10, state2[43]);
         }
         break;
@@ -10339,6 +10342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (--state2[46] == 0 && state2[25] != 5) {
         hitPoints[0] = 0;
         retreat(facingLeft[0] ? -4 : 4);
+      }
+    }
+    for (int i = 33; i < 65; i++) {
+      // A waiting object shows once it comes within x 272, as spawnLevelObjects enables the first.
+      if (spriteType[i] != 0 && spriteType[i] != 28 && state[i] == 0 && posX[i] <= 272) {
+        spriteActive[i] = true;
       }
     }
     if ((state2[65] & 1) != 0) {

@@ -62,26 +62,46 @@ public class BossTest {
             seen[GameCanvas.state[boss] % 90]++;
             return seen[65] + seen[69] + seen[2] > 0;
         }, 15000);
-        Fight.now(() -> {                                  // one blow left in it, next to the player
-            GameCanvas.hitPoints[boss] = 1;
-            GameCanvas.state[boss] = 0;
-            GameCanvas.posX[boss] = GameCanvas.posX[0] + (GameCanvas.facingLeft[0] ? 30 : -30);
-            GameCanvas.posY[boss] = GameCanvas.posY[0];
-            GameCanvas.angle[boss] = 0;
-            GameCanvas.hitPoints[0] = 100;
-        });
-        Fight.until("it falls", () -> {
-            if (GameCanvas.hitPoints[boss] > 0) {
-                Phone.press(Game.FIRE);
-                Phone.release(Game.FIRE);
-            }
-            return GameCanvas.hitPoints[boss] <= 0;
-        }, 6000);
+        fell(boss);
         through("the outro, then the results", () -> st[3] == 24, 15000);
         int score = st[67];
         through("the next stage", () -> st[3] == 13 && st[43] == 1, 30000);
         assertTrue("bonuses counted", st[67] > score);
         assertEquals(1, GameCanvas.settings[4]);         // the stage reached is kept
+    }
+
+    /** Boss slot b, one blow left in it, next to the player: it falls to the player's blows. */
+    static void fell(int b) throws InterruptedException {
+        Fight.now(() -> {
+            GameCanvas.hitPoints[b] = 1;
+            GameCanvas.state[b] = 0;
+            GameCanvas.posX[b] = GameCanvas.posX[0] + (GameCanvas.facingLeft[0] ? 30 : -30);
+            GameCanvas.posY[b] = GameCanvas.posY[0];
+            GameCanvas.angle[b] = 0;
+            GameCanvas.hitPoints[0] = 100;
+        });
+        Fight.until("it falls", () -> {
+            if (GameCanvas.hitPoints[b] > 0) {
+                Phone.press(Game.FIRE);
+                Phone.release(Game.FIRE);
+            }
+            return GameCanvas.hitPoints[b] <= 0;
+        }, 6000);
+    }
+
+    @Test
+    public void theSecondBossLeadsToTheThirdStageWhichPlaysOn() throws Exception {
+        Fight.until("stage 1 plays", () -> st[3] == 13 && st[43] == 1 && st[25] == 0, 6000);
+        toRow(10);                                           // its last row: foes and type 10
+        through("the boss's scene played", () -> st[3] == 13 && GameCanvas.spriteType[st[76]] == 10, 8000);
+        int boss = st[76];
+        Phone.press(Game.RIGHT);
+        Fight.until("it moves", () -> GameCanvas.state[boss] != 6, 8000);
+        Phone.release(Game.RIGHT);
+        fell(boss);
+        through("stage 2 plays", () -> st[3] == 13 && st[43] == 2, 40000);
+        Thread.sleep(1000);
+        assertEquals("still playing stage 2", 13, st[3]);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class ItemsTest {
         return 0;
     }
 
-    /** Object slot o (kept) placed dx ahead of the player at x 100, y 116; foes gone. */
+    /** Object slot o (kept, shown as it comes in view) placed dx ahead of the player at x 100, y 116; foes gone. */
     static void place(int o, int dx) throws InterruptedException {
         Fight.now(() -> {
             for (int i = 1; i < 33; i++) {
@@ -43,7 +43,6 @@ public class ItemsTest {
             GameCanvas.facingLeft[0] = true;
             GameCanvas.posX[o] = 100 + dx;
             GameCanvas.posY[o] = 116;
-            GameCanvas.spriteActive[o] = true;
             st[46] = 99;
         });
     }
