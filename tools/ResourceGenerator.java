@@ -1223,11 +1223,15 @@ public class ResourceGenerator {
             for (int k = 0; k < 3; k++) {
                 int x = 420 + (w - 600) * k / 3;     // past the first wave's ground
                 int t = k == 1 ? 30 : crates[(stage + k) % crates.length];
-                out = cat(out, new int[] {t, drops[(stage + 2 * k) % drops.length], 0, x, 150 - 20 * k});
+                int drop = k == 0 && (stage == 1 || stage == 2) ? 32 : drops[(stage + 2 * k) % drops.length];   // 32 calls the mount
+                out = cat(out, new int[] {t, drop, 0, x, 150 - 20 * k});
             }
             out = cat(out, new int[] {29, 0, 0, w / 2 + 40, 120});                     // a trap
             out = cat(out, new int[] {35 + stage % 3, 0, 0, 260, 130});                 // score item
             out = cat(out, new int[] {43 + stage, 0, 0, 360, 110});                     // a weapon
+            if (stage <= 1) {
+                out = cat(out, new int[] {41, 0, 0, 560, 140});                         // the charm
+            }
             return out;
         }
 
@@ -1263,7 +1267,8 @@ public class ResourceGenerator {
                     for (int k = 0; k < stageWaves[s][i].length; k++) {
                         int t = stageWaves[s][i][k];
                         int tough = (i + k + s) % 3 == 2 ? 7 : 0;
-                        int drop = k == 1 && i % 2 == 1 ? 37 + i % 3 : 0;   // food sometimes
+                        // food sometimes; power or the shield once the upgrade card allows it
+                        int drop = k == 1 && i % 2 == 1 ? 37 + i % 3 : k == 2 && i == 1 ? 51 + s % 2 : 0;
                         cmd = cat(cmd, enemy(t, t - 2 + tough, 1 + (s + i) % 3, i + k, drop));
                     }
                     if (i == n - 1) {      // the boss ends the stage: no exit row after it

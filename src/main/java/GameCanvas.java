@@ -6502,15 +6502,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state2[53] = actorSpeed[i];
                     tryEngage(i);
                 } else if (spriteType[i] == 13 && actionIds[i] == 96 + baseAnim && (spriteFlags[i] & 0x100) != 0) {
+                    // A punch that made the player flinch ends in one throw over its back, then
+                    // the pause; a throw that takes the last hit points leaves the player falling.
                     engageTarget(32, i);
-                    updateButton(14);
-                    state2[25] = 32;
-                    state2[24] = 0;
-                    stateTimer[0] = 0;
-                    entityFlags[0] += shiftTable[0];
-                    animFrame2[0] = 0;
-                    velX[0] = facingLeft[i] ? -6 : 6;
-                    cooldown[0] = 42;
+                    if (hitPoints[0] > 0) {
+                        updateButton(14);
+                        state2[25] = 32;
+                        state2[24] = 0;
+                        stateTimer[0] = 0;
+                        entityFlags[0] += shiftTable[0];
+                        animFrame2[0] = 0;
+                        velX[0] = facingLeft[i] ? -6 : 6;
+                        cooldown[0] = 42;
+                    }
+                    state[i] = 3;
+                    stateTimer[i] = 3;
                 } else {
                     state[i] = 3;
                     stateTimer[i] = 3;

@@ -72,21 +72,27 @@ public class BossTest {
 
     /** Boss slot b, one blow left in it, next to the player: it falls to the player's blows. */
     static void fell(int b) throws InterruptedException {
-        Fight.now(() -> {
-            GameCanvas.hitPoints[b] = 1;
-            GameCanvas.state[b] = 0;
-            GameCanvas.posX[b] = GameCanvas.posX[0] + (GameCanvas.facingLeft[0] ? 30 : -30);
-            GameCanvas.posY[b] = GameCanvas.posY[0];
-            GameCanvas.angle[b] = 0;
-            GameCanvas.hitPoints[0] = 100;
-        });
-        Fight.until("it falls", () -> {
-            if (GameCanvas.hitPoints[b] > 0) {
-                Phone.press(Game.FIRE);
-                Phone.release(Game.FIRE);
-            }
-            return GameCanvas.hitPoints[b] <= 0;
-        }, 6000);
+        for (int k = 0; k < 5 && GameCanvas.hitPoints[b] > 0; k++) {   // placed again if it moved off
+            Fight.until("ready", () -> st[25] == 0, 4000);
+            Fight.now(() -> {
+                GameCanvas.hitPoints[b] = 1;
+                GameCanvas.state[b] = 0;
+                GameCanvas.posX[b] = GameCanvas.posX[0] + (GameCanvas.facingLeft[0] ? 30 : -30);
+                GameCanvas.posY[b] = GameCanvas.posY[0];
+                GameCanvas.angle[b] = 0;
+                GameCanvas.cooldown[b] = 0;
+                GameCanvas.hitPoints[0] = 100;
+                st[28] = 60;                                 // its blows cannot turn the player
+            });
+            Phone.waitFor(() -> {
+                if (GameCanvas.hitPoints[b] > 0 && st[25] <= 1) {
+                    Phone.press(Game.FIRE);
+                    Phone.release(Game.FIRE);
+                }
+                return GameCanvas.hitPoints[b] <= 0;
+            }, 1500);
+        }
+        assertTrue("it falls", GameCanvas.hitPoints[b] <= 0);
     }
 
     @Test
@@ -138,5 +144,29 @@ public class BossTest {
         through("landed, back to play", () -> st[3] == 13, 15000);
         assertEquals(0, GameCanvas.angle[boss]);
         Fight.until("it moves", () -> GameCanvas.state[boss] != 6, 4000);
+    }
+
+    @Test
+    public void theThrowingBossThrowsOnceOrFellsThePlayer() throws Exception {
+        for (int hp : new int[] {100, 20}) {
+            Fight.until("ready", () -> st[25] == 0 && st[3] == 13, 20000);
+            Fight.foe(13, 30, 0, 200);
+            Fight.now(() -> {                                // its punch made the player flinch
+                int punch = 96 + 24 * 11;
+                GameCanvas.actionIds[1] = GameCanvas.aggroTimer[1] = punch;
+                GameCanvas.health[1] = -1;
+                GameCanvas.spriteFlags[1] |= 0x100;
+                GameCanvas.state[1] = 2;
+                GameCanvas.hitPoints[0] = hp;
+            });
+            if (hp > 32) {
+                Fight.until("thrown", () -> st[25] == 32, 1000);
+                Fight.until("up again", () -> st[25] != 32, 4000);
+                assertEquals(hp - 32, Fight.hp(0));
+            } else {
+                Fight.until("falls", () -> st[25] == 5, 1000);
+                through("a life is lost", () -> st[3] == 13 && Fight.hp(0) == 100, 15000);
+            }
+        }
     }
 }
