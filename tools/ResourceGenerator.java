@@ -573,7 +573,8 @@ public class ResourceGenerator {
         t(193, "River Guard", "Guardia del fiume", "Flussw\u00e4chter", "Garde du fleuve", "Guardia del r\u00edo");
         t(194, "Pass Warden", "Custode del passo", "Passw\u00e4chter", "Gardien du col", "Guardi\u00e1n del paso");
         t(195, "Fort Captain", "Capitano", "Festungshauptmann", "Capitaine", "Capit\u00e1n");
-        t(196, "Warlord", "Signore della guerra", "Kriegsherr", "Seigneur de guerre", "Se\u00f1or de la guerra");
+        // the final tally sets its score column by the width of this, the last name: the longest
+        t(196, "Supreme Warlord", "Signore della guerra", "Oberster Kriegsherr", "Seigneur de guerre", "Se\u00f1or de la guerra");
         t(198, "Please wait...", "Attendere...", "Bitte warten...", "Patientez...", "Espera...");
         t(199, "Loading scene...", "Caricamento scena...", "Szene wird geladen...", "Chargement...", "Cargando escena...");
         t(200, "PAUSE", "PAUSA", "PAUSE", "PAUSE", "PAUSA");
