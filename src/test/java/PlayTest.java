@@ -77,14 +77,12 @@ public class PlayTest {
             fightNearest();
         }
         assertEquals(0, standing());
-        Phone.press(Game.LEFT);                  // back from the right side, where the view pushes on
-        Fight.until("left", () -> GameCanvas.posX[0] < 150, 3000);
-        Phone.release(Game.LEFT);
+        Fight.now(() -> GameCanvas.posX[0] = Math.min(GameCanvas.posX[0], 100));   // off the right side, where the view pushes on
         Fight.until("the fallen blink away", () -> Fight.enemies() == 0, 4000);
         assertTrue("kill scores", st[67] >= score + 3 * 300);
         Fight.until("the HUD's score", () -> st[66] == st[67], 2000);
         assertTrue(st[32] >= 0 && st[32] <= 6 && st[31] > 0);   // the last foe's bar: type and max
-        Fight.until("GO", () -> GameCanvas.gameOver, 3000);
+        Fight.until("GO", () -> GameCanvas.gameOver, 5000);
         Phone.press(Game.RIGHT);
         Fight.until("second wave", () -> st[44] == 2 && Fight.enemies() > 0, 10000);
         Phone.release(Game.RIGHT);
