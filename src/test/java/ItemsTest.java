@@ -166,8 +166,7 @@ public class ItemsTest {
         assertEquals(2, st[63]);
         Fight.until("ready", () -> st[25] == 0, 3000);
         foe(3, 90, 99);
-        Phone.tap(Game.FIRE, 40);                             // nothing in front: it is thrown
-        Fight.until("thrown", () -> findShot(68) > 0 && st[63] == 0, 2000);
+        hitUntil("thrown", () -> findShot(68) > 0 && st[63] == 0);   // nothing in front: it is thrown
         Fight.until("it hits", () -> Fight.hp(1) < 99, 2000);
         Fight.until("and goes", () -> findShot(68) == 0, 2000);
     }
