@@ -38,10 +38,7 @@ public class BossTest {
     /** The foes gone and the view past the limit: the next pass runs wave row `row`. */
     static void toRow(int row) throws InterruptedException {
         Fight.now(() -> {
-            for (int i = 1; i < 65; i++) {
-                GameCanvas.spriteType[i] = 0;
-                GameCanvas.spriteIds[i] = -1;
-            }
+            Fight.clear(65);
             st[44] = row;
             st[16] = -10000;
         });

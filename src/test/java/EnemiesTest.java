@@ -67,11 +67,7 @@ public class EnemiesTest {
     @Test
     public void aWaveSpawnsWithHitPointsScaledByDifficulty() throws Exception {
         GameCanvas.settings[5] = 0;
-        Fight.now(() -> {
-            for (int i = 1; i < 33; i++) {
-                GameCanvas.spriteType[i] = 0;
-            }
-        });
+        Fight.now(() -> Fight.clear(33));
         Phone.press(Game.RIGHT);
         Fight.until("wave", () -> st[44] == 1, 8000);
         Phone.release(Game.RIGHT);

@@ -13,6 +13,14 @@ final class Fight {
         Phone.sync();
     }
 
+    /** Empties slots 1..end-1: the foes (33), or the stage's objects too (65). Between two frames. */
+    static void clear(int end) {
+        for (int i = 1; i < end; i++) {
+            GameCanvas.spriteType[i] = 0;
+            GameCanvas.spriteIds[i] = -1;
+        }
+    }
+
     static int hp(int slot) {
         return GameCanvas.hitPoints[slot];
     }
@@ -49,10 +57,7 @@ final class Fight {
      */
     static void foe(int type, int dx, int dy, int hp) throws InterruptedException {
         now(() -> {
-            for (int i = 1; i < 65; i++) {
-                GameCanvas.spriteType[i] = 0;
-                GameCanvas.spriteIds[i] = -1;
-            }
+            clear(65);
             GameCanvas.posX[0] = 100;
             GameCanvas.posY[0] = 116;
             GameCanvas.facingLeft[0] = true;

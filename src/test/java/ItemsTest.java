@@ -34,10 +34,7 @@ public class ItemsTest {
     /** Object slot o (kept, shown as it comes in view) placed dx ahead of the player at x 100, y 116; foes gone. */
     static void place(int o, int dx) throws InterruptedException {
         Fight.now(() -> {
-            for (int i = 1; i < 33; i++) {
-                GameCanvas.spriteType[i] = 0;
-                GameCanvas.spriteIds[i] = -1;
-            }
+            Fight.clear(33);
             GameCanvas.posX[0] = 100;
             GameCanvas.posY[0] = 116;
             GameCanvas.facingLeft[0] = true;

@@ -23,15 +23,8 @@ public class StageEndTest {
     @Test
     public void aScriptedExitWalksThePlayerOffToTheOutroAndTheResults() throws Exception {
         short[] row = GameCanvas.scriptRows[1];
-        Fight.now(() -> {
-            for (int i = 1; i < 65; i++) {
-                GameCanvas.spriteType[i] = 0;
-                GameCanvas.spriteIds[i] = -1;
-            }
-            GameCanvas.scriptRows[1] = new short[] {65, 0, 0, 0, 0, 0, 0, 0};
-            st[44] = 1;
-            st[16] = -10000;
-        });
+        Fight.now(() -> GameCanvas.scriptRows[1] = new short[] {65, 0, 0, 0, 0, 0, 0, 0});
+        BossTest.toRow(1);
         try {
             Fight.until("walking off", () -> st[3] == 28, 3000);
             BossTest.through("the outro (16) and the results", () -> st[3] == 24, 15000);
