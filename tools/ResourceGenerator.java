@@ -870,7 +870,14 @@ public class ResourceGenerator {
 
         // ------------------------------------------------------------ enemies (bank 1, 93..260)
 
-        static final int ENEMY_FRAMES = 16;   // frames 512 + 16 (type - 2) + pose
+        static final int ENEMY_FRAMES = 16;   // frames 512 + 16 BLOCK[type - 2] + pose
+        // each type's block holds the frames the code watches for it: type 2 521 (its squeeze),
+        // type 4 540 (its shot), type 5 549 and 554 (its shots), so each draws its own images
+        static final int[] BLOCK = {0, 3, 1, 2, 4, 5, 6};
+
+        static int firstFrame(int t) {
+            return 512 + ENEMY_FRAMES * BLOCK[t - 2];
+        }
         // enemy frame -> pose: stand, walk, walk, wind up, punch, kick, hurt, lying, crouch,
         // squeeze (type 2: frame 521 hurts), grab, jump, jump kick, dash, lifted, sit
         static final int[] ENEMY_POSE = {0, 1, 2, 3, 4, 5, 10, 13, 14, 17, 16, 8, 9, 12, 24, 14};
@@ -885,7 +892,7 @@ public class ResourceGenerator {
             return GROUP_FIRST[GROUP[t - 2]] + GROUP_OFFSET[t - 2] + k;
         }
 
-        /** Bank-1 frames: {maps, hits}, row 16 (t - 2) + pose. */
+        /** Bank-1 frames: {maps, hits}, row firstFrame(t) - 512 + pose. */
         static int[][][] enemyFrames() {
             int[][] maps = new int[7 * ENEMY_FRAMES][];
             int[][] hits = new int[7 * ENEMY_FRAMES][];
@@ -898,8 +905,8 @@ public class ResourceGenerator {
                 images[RIDER] = images[BODY];
                 for (int f = 0; f < ENEMY_FRAMES; f++) {
                     int[][] fr = frame(POSES[ENEMY_POSE[f]], images, true, t == 8 ? 4 : 0);
-                    maps[(t - 2) * ENEMY_FRAMES + f] = fr[0];
-                    hits[(t - 2) * ENEMY_FRAMES + f] = fr[1];
+                    maps[firstFrame(t) - 512 + f] = fr[0];
+                    hits[firstFrame(t) - 512 + f] = fr[1];
                 }
             }
             return new int[][][] {maps, hits};
@@ -940,7 +947,7 @@ public class ResourceGenerator {
          */
         static int[][] bossAnimations(int t) {
             int[][] a = enemyAnimations(BOSS_LOOK[t - 9]).clone();
-            int f = 512 + ENEMY_FRAMES * (BOSS_LOOK[t - 9] - 2);
+            int f = firstFrame(BOSS_LOOK[t - 9]);
             if (t == 9) {
                 a[17] = new int[] {f + 11, 40, LOOP, 0};                                   // 278 leap
                 a[18] = new int[] {f + 12, 40, LOOP, 0};                                   // 279 dive
@@ -960,7 +967,7 @@ public class ResourceGenerator {
 
         /** The 24 animations of enemy type t (93 + 24 (t - 2) + k). */
         static int[][] enemyAnimations(int t) {
-            int f = 512 + ENEMY_FRAMES * (t - 2);
+            int f = firstFrame(t);
             int d = DAMAGE_OF[t - 2];
             int[][] a = new int[24][];
             a[0] = new int[] {f, 20, LOOP, 0};                                             // idle
@@ -1223,7 +1230,8 @@ public class ResourceGenerator {
             int[] out = {};
             for (int k = 0; k < 3; k++) {
                 int x = 420 + (w - 600) * k / 3;     // past the first wave's ground
-                int t = k == 1 ? 30 : crates[(stage + k) % crates.length];
+                // the barrel (30) only breaks and gives way to a player walking right: stage 2 runs left
+                int t = k == 1 && stage != 2 ? 30 : crates[(stage + k) % crates.length];
                 int drop = k == 0 && (stage == 1 || stage == 2) ? 32 : drops[(stage + 2 * k) % drops.length];   // 32 calls the mount
                 out = cat(out, new int[] {t, drop, 0, x, 150 - 20 * k});
             }

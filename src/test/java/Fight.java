@@ -62,12 +62,12 @@ final class Fight {
             GameCanvas.posY[0] = 116;
             GameCanvas.facingLeft[0] = true;
             GameCanvas.spriteType[1] = type;
-            GameCanvas.spriteIds[1] = 512 + 16 * (type - 2);
+            GameCanvas.actionIds[1] = 93 + 24 * (type - 2);
+            GameCanvas.spriteIds[1] = GameCanvas.extraSprites[GameCanvas.actionIds[1]][0];   // its idle frame
             GameCanvas.cellDamage[1] = 1000;
             GameCanvas.cellTimer[1] = GameCanvas.velX[1] = GameCanvas.velY[1] = 0;
             GameCanvas.spriteFlags[1] = 1;
             GameCanvas.spriteActive[1] = true;
-            GameCanvas.actionIds[1] = 93 + 24 * (type - 2);
             GameCanvas.action[1] = GameCanvas.health[1] = GameCanvas.state[1] = 0;
             GameCanvas.cooldown[1] = GameCanvas.angle[1] = GameCanvas.actorDir[1] = 0;
             GameCanvas.hitPoints[1] = GameCanvas.barLevels[1] = hp;

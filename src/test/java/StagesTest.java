@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Stages after the first: their foes draw in every colour variant, their road leads on. */
+public class StagesTest {
+    static final int[] st = GameCanvas.state2;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start("WOF");
+        Game.toTitle();
+        Fight.onFoot();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Phone.stop();
+    }
+
+    /** The images in view that foe i's frame draws and that are not built: its variant's copies. */
+    static int unbuilt(int i) {
+        short[] map = GameCanvas.levelMaps[1][GameCanvas.spriteIds[i] & 511];
+        int n = 0;
+        for (int e = 0; e < map.length; e += 3) {
+            int id = map[e] < 449 ? GameCanvas.frameTable2[map[e]] : GameCanvas.spriteFrames[GameCanvas.deathTimer[i]][map[e] - 449];
+            int x = GameCanvas.posX[i] + map[e + 1];
+            n += x < 240 && x > -32 && GameCanvas.images[id] == null ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Stage n loads as the results leave it, its script at row `row`, and plays. */
+    static void stage(int n, int row) throws InterruptedException {
+        Fight.now(() -> {
+            st[43] = n;
+            st[44] = row;
+            st[3] = 9;
+        });
+        BossTest.through("stage " + n + " plays", () -> st[3] == 13 && st[43] == n && st[25] == 0, 30000);
+    }
+
+    @Test
+    public void stageOneWavesOfEveryVariantBuildTheImagesOfEachMove() throws Exception {
+        stage(1, 6);
+        int[] variants = new int[3];
+        for (int row : new int[] {8, 9}) {                   // types 5, 6, 3; then 7, 8, 2, 4
+            BossTest.toRow(row);
+            int n = GameCanvas.scriptRows[row].length / 8 - 1;
+            Fight.until("wave " + row, () -> Fight.enemies() == n, 4000);
+            for (int i = 1; i <= n; i++) {
+                variants[GameCanvas.deathTimer[i]]++;
+            }
+            for (int k = 0; k < 5; k++) {                    // each foe's moves in turn, in view
+                int move = k;
+                Fight.now(() -> {
+                    for (int i = 1; i <= n; i++) {
+                        short[] moves = GameCanvas.spawnTable[GameCanvas.spriteType[i] - 2];
+                        GameCanvas.state[i] = moves[move % moves.length];
+                        GameCanvas.posX[i] = 40 + 40 * i;
+                        GameCanvas.hitPoints[i] = 99;
+                    }
+                    GameCanvas.hitPoints[0] = 100;
+                });
+                int[] last = new int[n + 1], steady = new int[n + 1];
+                long end = System.currentTimeMillis() + 1500;
+                while (System.currentTimeMillis() < end) {  // a frame shown three checks running is built
+                    Fight.now(() -> {
+                        for (int i = 1; i <= n; i++) {
+                            steady[i] = GameCanvas.spriteIds[i] == last[i] && unbuilt(i) > 0 ? steady[i] + 1 : 0;
+                            last[i] = GameCanvas.spriteIds[i];
+                        }
+                    });
+                    for (int i = 1; i <= n; i++) {
+                        assertTrue("type " + GameCanvas.spriteType[i] + " frame " + last[i], steady[i] < 3);
+                    }
+                }
+            }
+        }
+        assertTrue("variants 0, 1 and 2", variants[0] > 0 && variants[1] > 0 && variants[2] > 0);
+    }
+
+    @Test
+    public void stageTwoIsWalkedLeftPastItsObjectsToItsNextWave() throws Exception {
+        stage(2, 12);
+        int lives = st[94];
+        Phone.press(Game.LEFT);
+        Fight.until("its first wave", () -> Fight.enemies() > 0, 20000);
+        int row = st[44];
+        Fight.now(() -> Fight.clear(33));                    // beaten
+        Fight.until("the next wave", () -> st[44] > row && Fight.enemies() > 0, 60000);
+        Phone.release(Game.LEFT);
+        assertEquals("no life lost", lives, st[94]);
+    }
+}
