@@ -1278,7 +1278,10 @@ public class ResourceGenerator {
                         int tough = (i + k + s) % 3 == 2 ? 7 : 0;
                         // food sometimes; power or the shield once the upgrade card allows it
                         int drop = k == 1 && i % 2 == 1 ? 37 + i % 3 : k == 2 && i == 1 ? 51 + s % 2 : 0;
-                        cmd = cat(cmd, enemy(t, t - 2 + tough, 1 + (s + i) % 3, i + k, drop));
+                        // a type keeps one colour in a stage, as a group's freed bytes come back
+                        // only with those of its first image: a colour first met in a later wave
+                        // would miss them. s + t gives 0 to the type that stage 3's boss looks like.
+                        cmd = cat(cmd, enemy(t, t - 2 + tough, 1 + (s + i) % 3, s + t, drop));
                     }
                     if (i == n - 1) {      // the boss ends the stage: no exit row after it
                         cmd = cat(cmd, enemy(BOSS_TYPE[s], 31 + s, 1, 0, 0));

@@ -43,44 +43,69 @@ public class StagesTest {
         BossTest.through("stage " + n + " plays", () -> st[3] == 13 && st[43] == n && st[25] == 0, 30000);
     }
 
-    @Test
-    public void stageOneWavesOfEveryVariantBuildTheImagesOfEachMove() throws Exception {
-        stage(1, 6);
-        int[] variants = new int[3];
-        for (int row : new int[] {8, 9}) {                   // types 5, 6, 3; then 7, 8, 2, 4
-            BossTest.toRow(row);
-            int n = GameCanvas.scriptRows[row].length / 8 - 1;
-            Fight.until("wave " + row, () -> Fight.enemies() == n, 4000);
-            for (int i = 1; i <= n; i++) {
-                variants[GameCanvas.deathTimer[i]]++;
-            }
-            for (int k = 0; k < 5; k++) {                    // each foe's moves in turn, in view
-                int move = k;
-                Fight.now(() -> {
-                    for (int i = 1; i <= n; i++) {
-                        short[] moves = GameCanvas.spawnTable[GameCanvas.spriteType[i] - 2];
-                        GameCanvas.state[i] = moves[move % moves.length];
-                        GameCanvas.posX[i] = 40 + 40 * i;
-                        GameCanvas.hitPoints[i] = 99;
-                    }
-                    GameCanvas.hitPoints[0] = 100;
-                });
-                int[] last = new int[n + 1], steady = new int[n + 1];
-                long end = System.currentTimeMillis() + 1500;
-                while (System.currentTimeMillis() < end) {  // a frame shown three checks running is built
-                    Fight.now(() -> {
-                        for (int i = 1; i <= n; i++) {
-                            steady[i] = GameCanvas.spriteIds[i] == last[i] && unbuilt(i) > 0 ? steady[i] + 1 : 0;
-                            last[i] = GameCanvas.spriteIds[i];
-                        }
-                    });
-                    for (int i = 1; i <= n; i++) {
-                        assertTrue("type " + GameCanvas.spriteType[i] + " frame " + last[i], steady[i] < 3);
-                    }
+    /** Wave row `row` comes and plays; its foes (slots 1..n) and their colour variants counted. */
+    static int wave(int row, int[] variants) throws InterruptedException {
+        BossTest.toRow(row);
+        int n = GameCanvas.scriptRows[row].length / 8 - 1;
+        BossTest.through("wave " + row, () -> st[3] == 13 && GameCanvas.spriteType[n] != 0, 10000);
+        for (int i = 1; i <= n; i++) {
+            variants[GameCanvas.deathTimer[i]]++;
+        }
+        return n;
+    }
+
+    /** For ms, foes 1..n in view: a frame that stays shown three checks running has its images built. */
+    static void built(int n, long ms) throws InterruptedException {
+        int[] last = new int[n + 1], steady = new int[n + 1];
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Fight.now(() -> {
+                for (int i = 1; i <= n; i++) {
+                    GameCanvas.posX[i] = 40 + 35 * i;
+                    steady[i] = GameCanvas.spriteIds[i] == last[i] && unbuilt(i) > 0 ? steady[i] + 1 : 0;
+                    last[i] = GameCanvas.spriteIds[i];
                 }
+                GameCanvas.hitPoints[0] = 100;
+            });
+            for (int i = 1; i <= n; i++) {
+                assertTrue("type " + GameCanvas.spriteType[i] + " frame " + last[i], steady[i] < 3);
             }
         }
+    }
+
+    @Test
+    public void stageOnesLastWaveOfEveryVariantBuildsTheImagesOfEachMove() throws Exception {
+        stage(1, 6);
+        int[] variants = new int[3];
+        int n = wave(10, variants);                          // types 6, 5, 7, 8 and the boss
+        for (int k = 0; k < 5; k++) {                        // each foe's moves in turn
+            int move = k;
+            Fight.now(() -> {
+                for (int i = 1; i <= n; i++) {
+                    short[] moves = GameCanvas.spawnTable[GameCanvas.spriteType[i] - 2];
+                    GameCanvas.state[i] = moves[move % moves.length];
+                    GameCanvas.hitPoints[i] = 99;
+                }
+            });
+            built(n, 1500);
+        }
         assertTrue("variants 0, 1 and 2", variants[0] > 0 && variants[1] > 0 && variants[2] > 0);
+    }
+
+    @Test
+    public void aTypesLeapsInItsLaterWavesOfAStageBuildTheirImages() throws Exception {
+        stage(0, 0);
+        for (int row : new int[] {0, 1, 3}) {                // of row 0's two type-2 foes, the last leaps
+            int n = wave(row, new int[3]);
+            built(n, 1000);
+            int foe = n;
+            while (GameCanvas.spriteType[foe] != 2) {
+                foe--;
+            }
+            int leaper = foe;
+            Fight.now(() -> GameCanvas.state[leaper] = 20);
+            built(n, 1500);
+        }
     }
 
     @Test
