@@ -5,7 +5,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Stages after the first: their foes draw in every colour variant, their road leads on. */
+/** Through a stage's waves its foes build the images they draw in each colour variant; its road leads on. */
 public class StagesTest {
     static final int[] st = GameCanvas.state2;
 
