@@ -35,6 +35,16 @@ public class BossTest {
         }, ms);
     }
 
+    /** Stage n loads as the results leave it, its script at row `row`, and plays. */
+    static void stage(int n, int row) throws InterruptedException {
+        Fight.now(() -> {
+            st[43] = n;
+            st[44] = row;
+            st[3] = 9;
+        });
+        through("stage " + n + " plays", () -> st[3] == 13 && st[43] == n && st[25] == 0, 30000);
+    }
+
     /** The foes gone and the view past the limit: the next pass runs wave row `row`. */
     static void toRow(int row) throws InterruptedException {
         Fight.now(() -> {
@@ -127,11 +137,7 @@ public class BossTest {
 
     @Test
     public void theStageThreeBossIsLandedByItsSceneThenFights() throws Exception {
-        Fight.now(() -> {                                    // stage 3 loads as the results leave it
-            st[43] = 3;
-            st[3] = 9;
-        });
-        through("stage 3 plays", () -> st[3] == 13 && st[43] == 3, 30000);
+        stage(3, 16);
         toRow(19);                                           // its last row: foes and type 13
         Phone.press(Game.RIGHT);
         through("its scene", () -> st[3] == 38 && st[124] == 13, 10000);

@@ -33,16 +33,6 @@ public class StagesTest {
         return n;
     }
 
-    /** Stage n loads as the results leave it, its script at row `row`, and plays. */
-    static void stage(int n, int row) throws InterruptedException {
-        Fight.now(() -> {
-            st[43] = n;
-            st[44] = row;
-            st[3] = 9;
-        });
-        BossTest.through("stage " + n + " plays", () -> st[3] == 13 && st[43] == n && st[25] == 0, 30000);
-    }
-
     /** Wave row `row` comes and plays; its foes (slots 1..n) and their colour variants counted. */
     static int wave(int row, int[] variants) throws InterruptedException {
         BossTest.toRow(row);
@@ -75,7 +65,7 @@ public class StagesTest {
 
     @Test
     public void stageOnesLastWaveOfEveryVariantBuildsTheImagesOfEachMove() throws Exception {
-        stage(1, 6);
+        BossTest.stage(1, 6);
         int[] variants = new int[3];
         int n = wave(10, variants);                          // types 6, 5, 7, 8 and the boss
         for (int k = 0; k < 5; k++) {                        // each foe's moves in turn
@@ -94,7 +84,7 @@ public class StagesTest {
 
     @Test
     public void aTypesLeapsInItsLaterWavesOfAStageBuildTheirImages() throws Exception {
-        stage(0, 0);
+        BossTest.stage(0, 0);
         for (int row : new int[] {0, 1, 3}) {                // of row 0's two type-2 foes, the last leaps
             int n = wave(row, new int[3]);
             built(n, 1000);
@@ -110,7 +100,7 @@ public class StagesTest {
 
     @Test
     public void stageTwoIsWalkedLeftPastItsObjectsToItsNextWave() throws Exception {
-        stage(2, 12);
+        BossTest.stage(2, 12);
         int lives = st[94];
         Phone.press(Game.LEFT);
         Fight.until("its first wave", () -> Fight.enemies() > 0, 20000);
