@@ -467,7 +467,7 @@ public class ResourceGenerator {
         t(79, "Easy", "Facile", "Leicht", "Facile", "F\u00e1cil");
         t(80, "Normal", "Normale", "Normal", "Normal", "Normal");
         t(81, "Hard", "Difficile", "Schwer", "Difficile", "Dif\u00edcil");
-        // 82..86 fighter names, 87..91 descriptions (0, 2, 3 selectable: 9 lines so they scroll, at most 10)
+        // 82..86 fighter names, 87..91 descriptions (0, 2, 3 selectable: 9 lines so they scroll)
         t(82, "Aron");
         t(83, "Bela");
         t(84, "Cato");

@@ -40,8 +40,8 @@ public final class CanvasGraphics {
 			dx = adjust(dx);
 			dy = adjust(dy);
 		}
-		// Transform 0 draws the whole image at dx, dy, so the source region arguments are ignored.
-		if (transform == 0) {
+		// Transform 0 over the whole image draws it at dx, dy without a region.
+		if (transform == 0 && x == 0 && y == 0 && width == image.getWidth() && height == image.getHeight()) {
 			graphics.drawImage(image, dx, dy, anchor);
 			return;
 		}

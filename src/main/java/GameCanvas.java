@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1086,10 +1087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Skips to the first entry in 5120-byte blocks, then the remainder. For example,
                   // offset 112345 opens file 2, skips 2 blocks (10240 bytes), then 105 bytes.
                   for (int block = 0; block < imageOffsets[ids[0]] % 51200 / 5120; block++) {
-                     is.read(skip);
+                     new DataInputStream(is).readFully(skip);
                   }
 
-                  is.read(new byte[(imageOffsets[ids[0]] % 51200) % 5120]);
+                  new DataInputStream(is).readFully(new byte[(imageOffsets[ids[0]] % 51200) % 5120]);
                } else if (imageOffsets[ids[n - 1]] / 51200 != imageOffsets[ids[n]] / 51200) {
                   int nextJar = imageOffsets[ids[n]] / 51200;
                   is.close();
@@ -1097,10 +1098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   byte[] skip = new byte[5120];
 
                   for (int block = 0; block < imageOffsets[ids[n]] % 51200 / 5120; block++) {
-                     is.read(skip);
+                     new DataInputStream(is).readFully(skip);
                   }
 
-                  is.read(new byte[(imageOffsets[ids[n]] % 51200) % 5120]);
+                  new DataInputStream(is).readFully(new byte[(imageOffsets[ids[n]] % 51200) % 5120]);
                } else {
                   int gap = 0;
 
@@ -1112,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (gap > 0) {
-                     is.read(new byte[gap]);
+                     new DataInputStream(is).readFully(new byte[gap]);
                   }
                }
 
@@ -1132,12 +1133,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                int headLength;
                int total = (headLength = imageOffsets[id + 1] - imageOffsets[id] - overflow) + overflow;
                buffers[n] = new byte[total];
-               is.read(buffers[n], 0, headLength);
+               new DataInputStream(is).readFully(buffers[n], 0, headLength);
                if (overflow > 0) {
                   // The stream stays on the next file, so the following id continues from there.
                   is.close();
                   is = this.getClass().getResourceAsStream(resourcePrefix + endJar + ".jar");
-                  is.read(buffers[n], headLength, overflow);
+                  new DataInputStream(is).readFully(buffers[n], headLength, overflow);
                }
             }
 
@@ -9620,8 +9621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         active = true;
         return;
       }
-      // active is a one-shot gate. It is cleared while a tick runs and set again at every normal
-      // exit, so a second call made before that returns at once.
+      // active is a one-shot gate. It is cleared while a tick runs and set again at every exit,
+      // so a second call made before that returns at once.
       if (active) {
         active = false;
       } else if (!active) {
@@ -10195,6 +10196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } catch (Exception e) {
       e.printStackTrace();
+      active = true;
       return;
     }
   }
@@ -11111,16 +11113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineStart = 0;
         int count = 0;
 
-        // The shared buffer holds ten entries, so text must wrap to at most ten lines. Each call
-        // replaces the buffer.
-        labels = new String[10];
+        // The shared buffer holds a line for each character, more than the text can wrap to. Each
+        // call replaces the buffer.
+        labels = new String[text.length() + 1];
         String clean = text.replace('%', ' ');
 
         for (int i = 0; i < clean.length(); i++) {
             if (clean.charAt(i) == ' ') {
                 // A line breaks at the previous space once the run up to the current space reaches
-                // maxWidth. A single word wider than maxWidth stays whole on its line.
-                if (font.stringWidth(clean.substring(lineStart, i)) >= maxWidth) {
+                // maxWidth. A single word wider than maxWidth stays whole on its line, as a line
+                // with no space before it does not break.
+                if (lastSpace > lineStart && font.stringWidth(clean.substring(lineStart, i)) >= maxWidth) {
                     labels[count++] = clean.substring(lineStart, lastSpace);
                     lineStart = lastSpace + 1;
                 }
@@ -11130,7 +11133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The tail is measured without its last character. The text must be non-empty, or this
         // substring throws.
-        if (font.stringWidth(clean.substring(lineStart, clean.length() - 1)) >= maxWidth) {
+        if (lastSpace > lineStart && font.stringWidth(clean.substring(lineStart, clean.length() - 1)) >= maxWidth) {
             labels[count++] = clean.substring(lineStart, lastSpace);
             lineStart = lastSpace + 1;
         }
@@ -13254,10 +13257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             InputStream inputstream = getClass()
                     .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(9).append(".jar").toString());
-            inputstream.read(new byte[dataOffsets[0]]);
+            new DataInputStream(inputstream).readFully(new byte[dataOffsets[0]]);
             System.gc();
             byte[] rawData = new byte[dataOffsets[1] - dataOffsets[0]];
-            inputstream.read(rawData);
+            new DataInputStream(inputstream).readFully(rawData);
             inputstream.close();
             // each palette: a colour count, then count * 3 + 4 bytes
             for (int i = 0; i < imageBytes.length; i++) {
@@ -13307,16 +13310,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream in = null;
         int k = 0;
         try {
-            for (int n = 0; n < messages.length; ++n) {
+            for (int n = 0; n < messages[langIndex].length; ++n) {
                 messages[langIndex][n] = null;
             }
 
             System.gc();
             in = GameCanvas.class.getResourceAsStream(resourcePrefix + 9 + ".jar");
-            in.read(new byte[dataOffsets[3 + langIndex]]);
+            new DataInputStream(in).readFully(new byte[dataOffsets[3 + langIndex]]);
             System.gc();
             data = new byte[dataOffsets[3 + langIndex + 1] - dataOffsets[3 + langIndex]];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
             // skip the two-byte header
             ++k;
@@ -13376,10 +13379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             InputStream in = GameCanvas.class.getResourceAsStream(resourcePrefix + 9 + ".jar");
-            in.read(new byte[dataOffsets[2]]);
+            new DataInputStream(in).readFully(new byte[dataOffsets[2]]);
             System.gc();
             byte[] bytes = new byte[dataOffsets[3] - dataOffsets[2]];
-            in.read(bytes);
+            new DataInputStream(in).readFully(bytes);
             in.close();
             int[] data = new int[bytes.length];
 
@@ -13794,7 +13797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             InputStream in = GameCanvas.class.getResourceAsStream(resourcePrefix + "0.jar");
-            in.read(raw);
+            new DataInputStream(in).readFully(raw);
             in.close();
 
             int n;
@@ -13844,7 +13847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] indexData = new int[38];
             int indexPos = 0;
             in = GameCanvas.class.getResourceAsStream(resourcePrefix + 9 + ".jar");
-            in.read(indexRaw);
+            new DataInputStream(in).readFully(indexRaw);
             in.close();
 
             for (int i = 0; i < indexData.length; ++i) {
@@ -13901,16 +13904,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skips in 5120-byte blocks to keep the scratch buffer small. A skip of 51000 is 9
             // blocks of 5120 plus 4920 bytes.
             for (int n = 0; n < skip / 5120; ++n) {
-                in.read(skipBuffer);
+                new DataInputStream(in).readFully(skipBuffer);
             }
 
-            in.read(new byte[skip % 5120]);
+            new DataInputStream(in).readFully(new byte[skip % 5120]);
             System.gc();
-            in.read(result, 0, headLength);
+            new DataInputStream(in).readFully(result, 0, headLength);
             in.close();
             if (tailLength > 0) {
                 in = GameCanvas.class.getResourceAsStream(resourcePrefix + lastFile + ".jar");
-                in.read(result, headLength, tailLength);
+                new DataInputStream(in).readFully(result, headLength, tailLength);
                 in.close();
             }
         } catch (Exception e) {
@@ -13943,9 +13946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The skip is done in 5120-byte reads, then the remainder. For offset 112000:
                     // file 2, 9600 bytes in, so one full read, then 4480.
                     for (int skip = 0; skip < imageOffsets[ss[0]] % 51200 / 5120; skip++) {
-                        stream.read(bs);
+                        new DataInputStream(stream).readFully(bs);
                     }
-                    stream.read(new byte[imageOffsets[ss[0]] % 51200 % 5120]);
+                    new DataInputStream(stream).readFully(new byte[imageOffsets[ss[0]] % 51200 % 5120]);
                 } else if (imageOffsets[ss[idx - 1]] / 51200 != imageOffsets[ss[idx]] / 51200) {
                     int jarIndex = imageOffsets[ss[idx]] / 51200;
                     stream.close();
@@ -13954,9 +13957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(jarIndex).append(".jar").toString());
                     byte[] bs = new byte[5120];
                     for (int skip = 0; skip < imageOffsets[ss[idx]] % 51200 / 5120; skip++) {
-                        stream.read(bs);
+                        new DataInputStream(stream).readFully(bs);
                     }
-                    stream.read(new byte[imageOffsets[ss[idx]] % 51200 % 5120]);
+                    new DataInputStream(stream).readFully(new byte[imageOffsets[ss[idx]] % 51200 % 5120]);
                 } else {
                     // Within the same file the stream sits at the end of the previous id, so the
                     // sizes of the ids between them are skipped.
@@ -13965,7 +13968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gap += imageOffsets[j + 1] - imageOffsets[j];
                     }
                     if (gap > 0) {
-                        stream.read(new byte[gap]);
+                        new DataInputStream(stream).readFully(new byte[gap]);
                     }
                 }
                 short id = ss[idx];
@@ -13981,13 +13984,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int head;
                 byte[] bs = new byte[(head = imageOffsets[id + 1] - imageOffsets[id] - tail) + tail];
-                stream.read(bs, 0, head);
+                new DataInputStream(stream).readFully(bs, 0, head);
                 if (tail > 0) {
                     stream.close();
                     stream = null;
-                    (stream = ((Object) this).getClass()
+                    new DataInputStream(stream = ((Object) this).getClass()
                             .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(endChunk).append(".jar").toString()))
-                            .read(bs, head, tail);
+                            .readFully(bs, head, tail);
                 }
                 // An image already loaded is kept, and entries of one byte or less never produce
                 // an image.

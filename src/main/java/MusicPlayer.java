@@ -54,8 +54,9 @@ public final class MusicPlayer implements Runnable {
         }
         stopMusic();
         loadMidi(track);
-        // Only a realized player is started; otherwise currentTrack keeps its previous value.
-        if (player.getState() != Player.REALIZED) return;
+        // Only a realized player is started; otherwise currentTrack keeps its previous value. A
+        // track whose player could not be created leaves player null.
+        if (player == null || player.getState() != Player.REALIZED) return;
         currentTrack = track;
         try {
             // Tracks below 13 loop forever, except 7 and 11, which play once like tracks 13 and

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,6 +36,18 @@ public class NewGameTest {
         }
         // The description is longer than its 8-line window: DOWN scrolls it, LEFT/RIGHT/FIRE rewind it.
         Scenes.key(Scenes.DOWN, () -> Scenes.pageStart() == 1);
+        Scenes.key(Scenes.LEFT, () -> st[61] == 3 && Scenes.pageStart() == 0);
+        Scenes.key(Scenes.RIGHT, () -> st[61] == 0);
+        // So is one of many more lines, whose first word is wider than a line: that word keeps a line.
+        String[] lang = GameCanvas.messages[GameCanvas.settings[16]];
+        String text = lang[87], word = String.join("", Collections.nCopies(40, "W"));
+        lang[87] = word + String.join("", Collections.nCopies(80, " word"));
+        try {
+            assertTrue(TitleMenuTest.texts().contains(word));
+            Scenes.key(Scenes.DOWN, () -> Scenes.pageStart() == 1);
+        } finally {
+            lang[87] = text;
+        }
         Scenes.key(Phone.SOFT_LEFT, () -> st[3] == 97);
         assertEquals(0, GameCanvas.errorCode);
     }

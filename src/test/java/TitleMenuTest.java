@@ -78,20 +78,35 @@ public class TitleMenuTest {
 
     /** The texts that one paint of the canvas draws, in order. */
     static List<String> texts() throws Exception {
-        List<String> texts = new ArrayList<>();
-        Graphics g = new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) { texts.add(s); }
-            public void setColor(int rgb) {}
-            public void setColor(int r, int gr, int b) {}
-            public void setFont(Font font) {}
-            public void setClip(int x, int y, int w, int h) {}
-            public void fillRect(int x, int y, int w, int h) {}
-            public void drawLine(int x1, int y1, int x2, int y2) {}
-            public void drawImage(Image image, int x, int y, int anchor) {}
-        };
+        return paint(null).texts;
+    }
+
+    /** One paint of the canvas: the texts drawn, and the sizes drawn of the watched image. */
+    static Drawn paint(Image watched) throws Exception {
+        Drawn g = new Drawn(watched);
         Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.midlet.canvas.paint(g));
         Phone.sync();
-        return texts;
+        return g;
+    }
+
+    static final class Drawn extends Graphics {
+        final List<String> texts = new ArrayList<>(), sizes = new ArrayList<>();
+        final Image watched;
+
+        Drawn(Image watched) { this.watched = watched; }
+        public void drawString(String s, int x, int y, int anchor) { texts.add(s); }
+        public void setColor(int rgb) {}
+        public void setColor(int r, int gr, int b) {}
+        public void setFont(Font font) {}
+        public void setClip(int x, int y, int w, int h) {}
+        public void fillRect(int x, int y, int w, int h) {}
+        public void drawLine(int x1, int y1, int x2, int y2) {}
+        public void drawImage(Image image, int x, int y, int anchor) {
+            if (image == watched) sizes.add(image.getWidth() + "x" + image.getHeight());
+        }
+        public void drawRegion(Image image, int x, int y, int w, int h, int transform, int dx, int dy, int anchor) {
+            if (image == watched) sizes.add(w + "x" + h);
+        }
     }
 
     @Test
@@ -160,10 +175,15 @@ public class TitleMenuTest {
         // As the screen lists them (layouts 0..2 shown as 1..3): '9' attacks in 0 and 1, '4' is left only in 1,
         // '1' jumps only in 2.
         boolean[][] expected = {{true, false, false}, {true, true, false}, {false, false, true}};
+        Image sheet = GameCanvas.spriteSheet;
         for (int i = 0; i < 3; i++) {
             int layout = set[8];
             assertEquals(layout, record(9));
             assertArrayEquals(expected[layout], new boolean[] {held('9', 0), held('4', 5), held('1', 1)});
+            // Layouts 0 and 2 show the button: its 48x12 cell of a larger sheet, not the whole sheet.
+            GameCanvas.spriteSheet = Image.createImage(96, 24);
+            assertEquals(layout == 1 ? Arrays.asList() : Arrays.asList("48x12"), paint(GameCanvas.spriteSheet).sizes);
+            GameCanvas.spriteSheet = sheet;
             key(i == 0 ? FIRE : RIGHT);
         }
         key(LEFT); // back past layout 0 wraps to layout 2
@@ -182,6 +202,19 @@ public class TitleMenuTest {
         Phone.release(code);
         frame();
         return in;
+    }
+
+    @Test
+    public void aTickThatThrowsLeavesTheNextTicksRunning() throws Exception {
+        int[] keys = GameCanvas.animFrame;
+        Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.animFrame = null); // the title's tick throws
+        Phone.sync();
+        frame();
+        Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.animFrame = keys);
+        Phone.sync();
+        int item = st[48];
+        key(RIGHT);
+        assertEquals((item + 1) % 4, st[48]);
     }
 
     @Test
