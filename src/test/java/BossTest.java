@@ -120,6 +120,9 @@ public class BossTest {
     @Test
     public void theOtherBossesMovesPlayOutAndTheirShotsFly() throws Exception {
         int[][] moves = {{10, 48}, {11, 52}, {12, 84}, {13, 4}, {14, 71}};
+        // Stage 1 opens with a trigger (slots 89..92) whose scene brings the view back and moves every sprite.
+        through("its opening scene played", () -> st[3] == 13
+                && java.util.stream.IntStream.range(89, 93).noneMatch(i -> GameCanvas.spriteType[i] == 192), 10000);
         for (int[] m : moves) {
             Fight.until("ready", () -> st[25] == 0 && st[3] == 13, 6000);
             Fight.foe(m[0], 40, -7, 200);
