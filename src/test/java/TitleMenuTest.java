@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -84,8 +83,7 @@ public class TitleMenuTest {
     /** One paint of the canvas: the texts drawn, and the sizes drawn of the watched image. */
     static Drawn paint(Image watched) throws Exception {
         Drawn g = new Drawn(watched);
-        Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.midlet.canvas.paint(g));
-        Phone.sync();
+        Fight.now(() -> GameCanvas.midlet.canvas.paint(g));
         return g;
     }
 
@@ -207,11 +205,9 @@ public class TitleMenuTest {
     @Test
     public void aTickThatThrowsLeavesTheNextTicksRunning() throws Exception {
         int[] keys = GameCanvas.animFrame;
-        Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.animFrame = null); // the title's tick throws
-        Phone.sync();
+        Fight.now(() -> GameCanvas.animFrame = null); // the title's tick throws
         frame();
-        Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.animFrame = keys);
-        Phone.sync();
+        Fight.now(() -> GameCanvas.animFrame = keys);
         int item = st[48];
         key(RIGHT);
         assertEquals((item + 1) % 4, st[48]);
