@@ -25,7 +25,7 @@ public class ResourceGenerator {
     static final int IMAGE_COUNT = 751;   // archive ids 0..750; 751..860 are runtime copies
     static final int STRING_COUNT = 332;  // strings per language
     static final int LANGUAGES = 5;       // English, Italian, German, French, Spanish
-    static final int MAP_SLOTS = 14;      // map slots state2[77] can take: 0..13
+    static final int MAP_SLOTS = 14;      // map slots gameVars[77] can take: 0..13
     static final int CHARACTERS = 5;      // blocks in p_*.bin, one per settings[6]
 
     // ---------------------------------------------------------------- images
@@ -175,7 +175,7 @@ public class ResourceGenerator {
 
     static final int[] ANIM_STOP = {0, 2, 4098, 0};    // frame 0 for 2 ticks, then "finished"
 
-    /** Image-load script per row state2[59]: 0..5 stages, 6 cut scenes, 7 bonus stage. */
+    /** Image-load script per row gameVars[59]: 0..5 stages, 6 cut scenes, 7 bonus stage. */
     static final int[][] LEVEL_IMAGES = {
         {143, 144}, {143, 144}, {143, 144}, {143, 144}, {143, 144}, {143, 144}, {}, {},
     };
@@ -185,7 +185,7 @@ public class ResourceGenerator {
     static final int SPEAKER = 0xC9;   // +k: face 64+k-1 for the next boxes (k 1..5 people, 0 none)
     static final int PLAYER = 0xD4;    // the chosen fighter's face (69+settings[6])
     static final int NAME = 0xBB;      // the next line opens with the fighter's name (one frame)
-    static final int ASK = 0x86;       // +text: the line with a yes/no choice (state2[128] 1 = no)
+    static final int ASK = 0x86;       // +text: the line with a yes/no choice (gameVars[128] 1 = no)
     static final int IF_NO = 0x87;     // +row: jump there if the answer was no
     static final int CARD = 0x92;      // upgrade card: the next free settings[7] bit, saved
     static final int CLEAR = 0x9B;     // hide the box, forget the speaker and boss name
@@ -193,21 +193,21 @@ public class ResourceGenerator {
     static final int CURTAIN = 0x8E;   // black screen for a picture
     static final int PICTURE = 0x8D;   // load the info picture (image 750)
     static final int SHOW = 0x8F;      // +n: show it with text 54+n, wait for FIRE; -1 hides it
-    static final int STAGE_ONE = 0x90; // terminators: load stage 1 (setScreen(9) zeroes state2[43])
-    static final int STAGE_START = 0x93; //           load stage state2[43] (state 9)
+    static final int STAGE_ONE = 0x90; // terminators: load stage 1 (setScreen(9) zeroes gameVars[43])
+    static final int STAGE_START = 0x93; //           load stage gameVars[43] (state 9)
     static final int SCENE_END = 0xFF;   //           back to play (state 13)
     static final int STAGE_PLAY = 0x84;  //           first play frame of the loaded stage (12)
     static final int WALK_LEFT = 0x8A;   // the player walks left to x 180
     static final int WALK_IN = 0xE5;     // +n: the player walks in from the left as the view scrolls
     static final int VIEW = 0x96;        // +x: the view jumps to level x
-    static final int BOSS_IN = 0xEC;     // a guard 176 px ahead; the boss (state2[76]) is actor 2
+    static final int BOSS_IN = 0xEC;     // a guard 176 px ahead; the boss (gameVars[76]) is actor 2
     static final int LAND = 0xA0;        // +actor: it drops to the ground
     static final int WAIT_LAND = 0xA1;   // wait until the dropping actors landed
     static final int RESULTS = 0x85;   //             stage results (state 24)
     static final int TALLY = 0x8C;     //             final tally (state 41)
 
     /**
-     * Scene scripts, row state2[124]: 0..5 stage intros (0, 1 and 3 before the stage loads; 2, 4
+     * Scene scripts, row gameVars[124]: 0..5 stage intros (0, 1 and 3 before the stage loads; 2, 4
      * and 5 on the loaded stage, where they bring the player in), 6 the ending after the last
      * stage's results, 7 the view back to the player at the second stage's start (a trigger), 10+stage and 22 boss meetings during play, 16+stage stage outros, 24 the
      * "no" answer of scene 0. The picture shows only where a new scene (resetGame) or the ending
@@ -266,18 +266,18 @@ public class ResourceGenerator {
             levelImages[stage] = Play.stageImages(stage);
         }
         levelImages[7] = Play.bonusImages();
-        o.table(levelImages);                    // enemyStats: image loads per level
-        o.table(Play.moves());                   // spawnTable: AI attack states of types 2..14
+        o.table(levelImages);                    // levelImageLoads: image loads per level
+        o.table(Play.moves());                   // attackStates: AI attack states of types 2..14
         o.table(Play.waves());                   // scriptRows
-        o.table(enemies[1]);                     // soundTable: hit boxes of bank 1
-        o.table();                               // dropTable: hit boxes of bank 3
+        o.table(enemies[1]);                     // enemyHitBoxes: hit boxes of bank 1
+        o.table();                               // bank3HitBoxes: hit boxes of bank 3
         o.table(scenes());                       // script
         o.table();                               // skillTable
-        o.table(Play.hitPoints());               // eventTable: enemy health by subType
-        o.flat(Play.killScores());               // bgIndex: kill score by subType
-        o.flat(Play.hitScores());                // enemyDamageTable: score per player action
-        o.flat(Play.objectFrames());             // attackBoxes: object types 24..63
-        o.table(Play.animations());              // extraSprites[93..444]: animation scripts
+        o.table(Play.hitPoints());               // enemyHitPoints: enemy health by subType
+        o.flat(Play.killScores());               // killScores: kill score by subType
+        o.flat(Play.hitScores());                // hitScores: score per player action
+        o.flat(Play.objectFrames());             // objectFrames: object types 24..63
+        o.table(Play.animations());              // animScripts[93..444]: animation scripts
         return o.toByteArray();
     }
 
@@ -769,11 +769,11 @@ public class ResourceGenerator {
         // ------------------------------------------------------------ fighters (p_*.bin)
 
         static final int WEAPON_FRAME = 40;            // frames 40..53: weapon w held / swung
-        static final int[] WEAPON_SLOT = {160, 161, 164, 167, 169, 179, 179};   // bossTable - 8192
+        static final int[] WEAPON_SLOT = {160, 161, 164, 167, 169, 179, 179};   // weaponFrames - 8192
 
         /** Bank-0 frames 0..53 of fighter c: {maps, hits}. */
         static int[][][] fighterFrames(int c) {
-            int[] images = {0, 1, 2, 3, 4};       // frameTable2[k] = the fighter's image base + k
+            int[] images = {0, 1, 2, 3, 4};       // imageSlots[k] = the fighter's image base + k
             int reach = c == 2 ? 4 : 0;           // fighter 2 reaches further
             int[] body = kind(SPRITE_BASE[c]);    // the body image keeps its own size: feet at 0
             int[][] maps = new int[54][];
@@ -814,7 +814,7 @@ public class ResourceGenerator {
             a[0] = idle;
             a[1] = new int[] {1, 3, 2, 3, LOOP, 0};
             a[2] = idle;
-            // combo: 3 -> 4 -> 6 (tileWidths); 6 knocks down
+            // combo: 3 -> 4 -> 6 (comboNext); 6 knocks down
             a[3] = attack(6, 2, 6 + hit, 2, 3, 1, 4, 3, 3, 1);
             a[4] = attack(6, 2, 7 + hit, 2, 3, 1, 5, 3, 3, 1);
             a[6] = attack(10, 4, 10 + hit, 2, 14, 1, 7, 4, 0, 3);
@@ -897,7 +897,7 @@ public class ResourceGenerator {
             int[][] maps = new int[7 * ENEMY_FRAMES][];
             int[][] hits = new int[7 * ENEMY_FRAMES][];
             for (int t = 2; t <= 8; t++) {
-                // spriteFrames column = archive id - 637, image ref = 449 + column
+                // variantSlots column = archive id - 637, image ref = 449 + column
                 int[] images = new int[5];
                 for (int k = 0; k < 4; k++) {
                     images[k] = 449 + enemyImage(t, k) - 637;
@@ -915,7 +915,7 @@ public class ResourceGenerator {
         /** Per type 2..8: punch damage, stagger of the strong hit, hit points of subtypes, kill score. */
         static final int[] DAMAGE_OF = {5, 6, 7, 7, 6, 8, 9};
         /**
-         * Attack states picked by the AI (spawnTable): 4 punch/kick, 15/20 jump attacks, 24 special,
+         * Attack states picked by the AI (attackStates): 4 punch/kick, 15/20 jump attacks, 24 special,
          * 25 dash, 36/50 tackles; the shooters' states whose animations updateEnemy plays: type 4
          * 73 (164), type 5 75/77 (188/187), type 7 79 (230), type 8 81/83 (260/259).
          */
@@ -925,7 +925,7 @@ public class ResourceGenerator {
         };
 
         /**
-         * spawnTable rows, types 2..14. Bosses (updateObject): 9 leaps (64) and dives from the
+         * attackStates rows, types 2..14. Bosses (updateObject): 9 leaps (64) and dives from the
          * right (68), 10 rushes (48), 11 throws (52), 12 shoots (84), 13 grabs from its punch,
          * 14 always throws (71, not read from here).
          */
@@ -1030,7 +1030,7 @@ public class ResourceGenerator {
             };
         }
 
-        /** Mount images: spriteFrames columns 103..105 (archive 740..742), refs 552..554. */
+        /** Mount images: variantSlots columns 103..105 (archive 740..742), refs 552..554. */
         static final int HORSE = 552, HEAD = 553, LEGS = 554;
 
         /** Bank-4 frames 2048..2065 of the mount, drawn facing +x. */
@@ -1047,7 +1047,7 @@ public class ResourceGenerator {
             return m;
         }
 
-        /** Rows 93..444 of extraSprites: enemies 93..260; effects, shots and mount 405..430. */
+        /** Rows 93..444 of animScripts: enemies 93..260; effects, shots and mount 405..430. */
         static int[][] animations() {
             int[][] rows = repeat(352, ANIM_STOP);
             for (int t = 2; t <= 14; t++) {
@@ -1093,7 +1093,7 @@ public class ResourceGenerator {
         /** Per stage: map slot (levelTable), level width, wall and ground images. */
         static final int[] SLOT = {0, 1, 2, 4, 9, 10};
         static final int[] WIDTH = {1400, 2200, 1100, 1600, 1500, 1200};
-        /** Background images, frameTable2 slots 202 + j for j the loader builds (123..134). */
+        /** Background images, imageSlots slots 202 + j for j the loader builds (123..134). */
         static final int TILE = 80, WALL_H = 70;
         static int wall(int stage) {
             return 325 + 2 * stage;
@@ -1141,7 +1141,7 @@ public class ResourceGenerator {
             return out;
         }
 
-        /** Image loads of stage s (enemyStats row): background, enemy images in 3 colours, mount. */
+        /** Image loads of stage s (levelImageLoads row): background, enemy images in 3 colours, mount. */
         static int[] stageImages(int stage) {
             int[] out = {143, 144, wall(stage), ground(stage), PILLAR, ROCK};
             out = cat(out, new int[] {8192 + 2, 4096 + 273});   // 3 copies, palettes 2 and 3
@@ -1188,7 +1188,7 @@ public class ResourceGenerator {
             return score;
         }
 
-        /** Score per fighter action (enemyDamageTable, actions 0..38). */
+        /** Score per fighter actionPos (hitScores, actions 0..38). */
         static int[] hitScores() {
             int[] s = fill(39, 20);
             s[3] = 50;
@@ -1207,7 +1207,7 @@ public class ResourceGenerator {
         // ------------------------------------------------------------ objects and items
 
         /**
-         * attackBoxes, types 24..63: a static frame 8192 + slot. Crates and obstacles 24..31
+         * objectFrames, types 24..63: a static frame 8192 + slot. Crates and obstacles 24..31
          * show slots 145..152 (archive 291..298), items 32..53 slots 104..125 (archive 250..271).
          */
         static int[] objectFrames() {

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static WOF midlet;
 
     /**
-     * hideNotify sets this to null unless errorCode is 1 or 2.
+     * hideNotify sets this to null unless systemScreen is 1 or 2.
      */
     public static CanvasGraphics currentGraphics = null;
     // Default font used for text rendering
@@ -28,88 +28,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * run sets this to 2 when it handles a resume after hideNotify.
      */
-    public static int currentLevel = 0;
-    public static int cursorX;
-    public static int cursorY;
+    public static int fontReloads = 0;
+    public static int leftSoftPressed;
+    public static int rightSoftPressed;
     /** Basic countdown timer */
     public static int tick;
     // Primary message display (used for general text/dialog)
-    public static String[] messages2 = { "", "" };
-    public static long seed;
+    public static String[] softKeyLabels = { "", "" };
+    public static long heldActions;
 
     public static int[] keyStates = new int[8];
     public static int[] keyMasks = new int[7];
-    public static int[] animFrame = new int[21];
-    public static int[] state2 = new int[144];
-    public static boolean paused;
+    public static int[] keyActions = new int[21];
+    public static int[] gameVars = new int[144];
+    public static boolean unpausing;
     public static boolean running;
     public static boolean[] dirPressed = new boolean[20];
 
     // Entity data arrays (94 entities max)
     public static int[] spriteIds = new int[94];
-    public static int[] spriteIds2 = new int[94];
-    public static int[] entityFlags = new int[94];
+    public static int[] drawOffsetX = new int[94];
+    public static int[] drawOffsetY = new int[94];
     public static int[] actionIds = new int[94];
-    public static int[] health = new int[94];
-    public static int[] action = new int[94];
+    public static int[] frameTimer = new int[94];
+    public static int[] actionPos = new int[94];
     public static boolean[] spriteActive = new boolean[94];
     public static boolean[] spriteHidden = new boolean[94];
-    public static boolean[] onGround = new boolean[94];
+    public static boolean[] alwaysAnimate = new boolean[94];
     public static int[] entityMode = new int[94];
     public static int[] flags = new int[94];
-    public static boolean[] facingLeft = new boolean[94];
-    public static int[] animFrame2 = new int[94];
-    public static int[] deathTimer = new int[94];
-    public static int[] spriteAnim = new int[94];
-    public static int[] entityLayer = new int[94];
-    public static boolean paused2;
+    public static boolean[] facesRight = new boolean[94];
+    public static int[] rotation = new int[94];
+    public static int[] paletteVariant = new int[94];
+    public static int[] drawOrder = new int[94];
+    public static int[] drawDepth = new int[94];
+    public static boolean animationsOn;
     public static int[] spriteType = new int[94];
     public static int[] posX = new int[94];
     public static int[] posY = new int[94];
-    public static int[] angle = new int[94];
-    public static int[] accelX = new int[94];
+    public static int[] posZ = new int[94];
+    public static int[] accelZ = new int[94];
     public static int[] velX = new int[94];
     public static int[] velY = new int[94];
-    public static int[] accel = new int[94];
+    public static int[] velZ = new int[94];
     public static int[] dirX = new int[94];
     public static int[] animFrom = new int[94];
-    public static int[] animCount = new int[94];
+    public static int[] targetZ = new int[94];
     public static int[] homeX = new int[94];
     public static int[] stateTimer = new int[94];
     public static int[] cooldown = new int[94];
-    public static int[] cellTimer = new int[94];
+    public static int[] spacingMode = new int[94];
     public static int[] cellCount = new int[94];
-    public static int[] cellDamage = new int[94];
-    public static int[] cellOwner = new int[94];
+    public static int[] wanderTimer = new int[94];
+    public static int[] wanderMoving = new int[94];
     public static int[] hitPoints = new int[94];
-    public static int[] barLevels = new int[94];
-    public static int[] ammo = new int[94];
-    public static int[] bounceCount = new int[94];
-    public static int[] aggroTimer = new int[94];
-    public static int[] entityAlt = new int[94];
-    public static boolean[] dodgeDone = new boolean[94];
+    public static int[] maxHitPoints = new int[94];
+    public static int[] knockMeterTimer = new int[94];
+    public static int[] reward = new int[94];
+    public static int[] attackAction = new int[94];
+    public static int[] linkedSprite = new int[94];
+    public static boolean[] hasShadow = new boolean[94];
     public static int[] spriteFlags = new int[94];
     public static int[] state = new int[94];
-    public static int[] dropChance = new int[94];
+    public static int[] spriteSubtype = new int[94];
     public static int[] gravity = new int[94];
-    public static int[] actorY = new int[94];
-    public static int[] actorState = new int[94];
-    public static int[] actorFrame = new int[94];
-    public static int[] actorDir = new int[94];
-    public static int[] actorSpeed = new int[94];
-    public static int[] actorHealth = new int[94];
-    public static boolean[] facingRight = new boolean[94];
-    public static int[] actorTimer = new int[94];
-    public static int[] actorScore = new int[94];
-    public static int[] actorBonus = new int[94];
-    public static int[] animTimer = new int[94];
-    public static int[] gridColsA = new int[94];
-    public static int[] gridColsB = new int[94];
-    public static int[] bankIds = new int[94];
-    public static int[] animTarget = new int[94];
-    public static int[] activeList = new int[94];
+    public static int[] hitSound = new int[94];
+    public static int[] hitStun = new int[94];
+    public static int[] knockPower = new int[94];
+    public static int[] knockMeter = new int[94];
+    public static int[] attackDamage = new int[94];
+    public static int[] dropId = new int[94];
+    public static boolean[] facesLeft = new boolean[94];
+    public static int[] bodyX = new int[94];
+    public static int[] bodyY = new int[94];
+    public static int[] bodyHalfW = new int[94];
+    public static int[] bodyHalfH = new int[94];
+    public static int[] attackX = new int[94];
+    public static int[] attackY = new int[94];
+    public static int[] attackHalfW = new int[94];
+    public static int[] attackHalfH = new int[94];
+    public static int[] hitList = new int[94];
 
-    public static short[] frameTable = new short[4];
+    public static short[] hudX = new short[4];
     public static short[] hudY = new short[4];
     public static boolean redrawAll;
     public static boolean redrawHud;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] commandData = new short[192];
     public static boolean commandActive;
     public static boolean commandDone;
-    public static short[] attributes = new short[6];
+    public static short[] stageTimeLeft = new short[6];
     public static boolean attributesChanged;
     public static boolean dataLoaded;
     public static boolean stageLoaded;
@@ -129,31 +129,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] entityData = new short[6];
     public static short[] attributeLimits;
     public static short[] attributeBase;
-    public static short[] menuX = new short[10];
-    public static short[] menuY = new short[10];
+    public static short[] bonusMarkerX = new short[10];
+    public static short[] bonusMarkerY = new short[10];
     public static boolean menuOpen;
-    public static short[] shopTypes = new short[6];
-    public static boolean[] hasLink = new boolean[6];
-    public static boolean[] energyAnimating = new boolean[6];
-    public static boolean[] energyDraining = new boolean[6];
-    public static boolean[] hasParams = new boolean[6];
-    public static boolean[] dashing = new boolean[6];
-    public static boolean[] hasStep = new boolean[6];
+    public static short[] sceneActors = new short[6];
+    public static boolean[] actorMovingX = new boolean[6];
+    public static boolean[] actorMovingY = new boolean[6];
+    public static boolean[] actorDriftingY = new boolean[6];
+    public static boolean[] actorTimedWalk = new boolean[6];
+    public static boolean[] actorAirborne = new boolean[6];
+    public static boolean[] actorAwaitScreenX = new boolean[6];
     public static boolean locked;
-    public static boolean loaded2;
+    public static boolean bottomBoxShown;
     public static boolean ended;
     public static boolean followCamera;
     public static Image[] images = new Image[861];
-    public static Image cursorImage = null;
+    public static Image tintedLogo = null;
     public static Image logoImage = null;
     public static Image arrowImage = null;
     public static int imageCount;
     public static boolean busy = false;
     public static int imageLoadCount = 0;
     public static Image spriteSheet = null;
-    public static short[] frameTable2 = new short[449];
-    public static short[][] spriteFrames = new short[3][114];
-    public static short[] mapCells = new short[12];
+    public static short[] imageSlots = new short[449];
+    public static short[][] variantSlots = new short[3][114];
+    public static short[] mirroredImageIds = new short[12];
     public static short[] iconIds = new short[7];
     public static int drawPhase;
     public static int drawStep;
@@ -164,86 +164,86 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] imageBytes = new byte[26][];
     public static short[] recordIds = new short[26];
     public static byte[] buffer = new byte[137];
-    public static short[] baseX = new short[64];
+    public static short[] mirroredFrames = new short[64];
     /**
-     * dialogLengths and dialogFlags both have 110 entries, indexed together.
+     * extraSourceIds and extraPaletteIds both have 110 entries, indexed together.
      */
-    public static short[] dialogLengths = new short[110];
-    public static byte[] dialogFlags = new byte[110];
+    public static short[] extraSourceIds = new short[110];
+    public static byte[] extraPaletteIds = new byte[110];
     public static byte[][] defaultImageBytes = new byte[7][];
     public static int[] auxValues = new int[32];
     // Messages for different languages (5 languages, 332 messages each)
     public static String[][] messages = new String[5][332];
-    public static short[][] enemyStats;
-    public static short[][] spawnTable;
+    public static short[][] levelImageLoads;
+    public static short[][] attackStates;
     public static short[][] scriptRows;
-    public static short[][] soundTable;
-    public static short[][] dropTable;
+    public static short[][] enemyHitBoxes;
+    public static short[][] bank3HitBoxes;
     public static short[][] script;
     public static short[][] skillTable;
-    public static short[][] eventTable;
-    public static short[] bgIndex;
-    public static short[] enemyDamageTable;
-    public static short[] attackBoxes;
+    public static short[][] enemyHitPoints;
+    public static short[] killScores;
+    public static short[] hitScores;
+    public static short[] objectFrames;
     public static short[] eventData = null;
-    public static short[] hitBoxData = null;
+    public static short[] walkableBoxData = null;
     public static short[] levelFrameData = null;
     public static short[][][] levelMaps = new short[5][][];
     public static short[][] hitMap;
     public static short[] currentMap;
-    public static short[][] extraSprites;
-    public static boolean hardMode;
-    public static int exitCode2 = -2;
+    public static short[][] animScripts;
+    public static boolean enemyImagesReleased;
+    public static int confirmWaitTicks = -2;
     /**
      * Counts frames in run and wraps to 0 after 1000.
      */
     public static int frameCounter = 0;
     public static boolean frameReady;
-    public static boolean active;
+    public static boolean updateIdle;
     public static String resourcePrefix;
     public static int[] imageOffsets;
     public static int chunkCount;
     public static int[] dataOffsets;
-    public static int errorCode;
+    public static int systemScreen;
     public static int loadError;
-    public static int difficulty = 0;
-    public static int currentPlayerLevel = 0;
+    public static int languageFixed = 0;
+    public static int mountVariant = 0;
     public static int bossPhase = 0;
     /**
      * Resume state: 0 is normal, 1 is set by hideNotify, and 2 lasts for the single frame in which
      * run handles the resume.
      */
     public static int inputFrozen = 0;
-    public static int difficulty2 = 10;
-    public static int continues = 0;
-    public static int coins = 0;
-    public static boolean inPaint = false;
-    public static boolean aboutVisible = false;
+    public static int bonusTimeDivisor = 10;
+    public static int continueLoading = 0;
+    public static int textOffsetY = 0;
+    public static boolean drawingHud = false;
+    public static boolean stageMusicPending = false;
     public static int reloadFlag = 0;
     public static int phase = 0;
-    public static int difficulty3 = 0;
+    public static int cursorMarkMode = 0;
     public static long lastVibrateTime = 0L;
     public static int frameIndex = 0;
-    public static int creditIndex = 0;
-    public static short[] cursorRowOffsets = { 39, 38, 46, 40, 40 };
+    public static int tickIndex = 0;
+    public static short[] spriteImageCounts = { 39, 38, 46, 40, 40 };
     public static int[] imageBaseIndex = { 0, 39, 77, 123, 163 };
     public static short[][] menuRows = { { 56, 122, 166, 56, 100, 144, 188 },
         { 106, 150, 194, 106, 150, 194, 238 } };
-    public static short[] knockbackTable = { 0, 22, 0, 30, 30, 30, 30, 30 };
-    public static short[] rowSpacings = { 0, 24, 16, 20, 18, 22, 14, 14 };
-    public static short[] columnWidths = { 0, 28, 32, 28, 28, 20, 20, 28 };
-    public static int[] bonusA = { 0, 0, 0, 0, 0, 0, 0, 0 };
-    public static short[] tileWidths = { 0, 0, 0, 4, 6, 0, 0, 0, 10, 11, 0, 0,
+    public static short[] weaponReach = { 0, 22, 0, 30, 30, 30, 30, 30 };
+    public static short[] weaponDamage = { 0, 24, 16, 20, 18, 22, 14, 14 };
+    public static short[] weaponDurability = { 0, 28, 32, 28, 28, 20, 20, 28 };
+    public static int[] weaponWear = { 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static short[] comboNext = { 0, 0, 0, 4, 6, 0, 0, 0, 10, 11, 0, 0,
         0, 0 };
     public static short[] levelTable = { 0, 1, 2, 4, 9, 10 };
-    public static short[] levelScroll = { 180, 180, 360, 420, 360, 15 };
-    public static short[] bossTable = { 0, 8352, 8353, 8356, 8359, 8361, 8371,
+    public static short[] stageTimeLimits = { 180, 180, 360, 420, 360, 15 };
+    public static short[] weaponFrames = { 0, 8352, 8353, 8356, 8359, 8361, 8371,
         8371 };
     // Score thresholds for difficulty scaling
     public static int[] scoreThresholds = { 100000, 300000, 500000, 1000000,
             Integer.MAX_VALUE };
-    public static short[] weights = { 300, 700, 800, 1000, 3000, 4000 };
-    public static short[] dropRates = { 95, 40, 95, 70, 70, 40, 1, 70, 70, 70,
+    public static short[] timeBonusRates = { 300, 700, 800, 1000, 3000, 4000 };
+    public static short[] rushThreshold = { 95, 40, 95, 70, 70, 40, 1, 70, 70, 70,
         70, 70, 50 };
     /**
      * The groups cover indices 0..22 in order with no gaps. The last group is empty, so readers
@@ -256,15 +256,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] anchorY = { -8, -8, -16, -12, -4 };
     public static short[][] timingTable = { { 200, 250, 300 }, { 200, 250, 300 },
         { 500, 300, 200 }, { 500, 150, 150 }, { 500, 300, 200 } };
-    public static int[] timeLimits = { 12000, 20000, 15000, 25000, 80000, 90000 };
+    public static int[] stageClearBonus = { 12000, 20000, 15000, 25000, 80000, 90000 };
     public static short[] pointOffsets = { -8, -23, 6, -17, -6, -14, 10, -7, -4,
         -3, -28, -17, -38, -10, -20, -10, -29, -1, -17, 1 };
     public static short[] boxCoords = { 132, 24, 137, 50, 143, 11, 137, 40, 113,
         60, 0, 0 };
-    public static short[] offsetsNear = { 0, 512, 1024 };
-    public static short[] offsetsMid = { -9216, -8704, -8192 };
+    public static short[] shotVelZ = { 0, 512, 1024 };
+    public static short[] shotPosZ = { -9216, -8704, -8192 };
     public static short[] offsetsFar = { -16384, -15616, -14848 };
-    public static short[] countTable = { 2, 1, 3, 2, 1, 2, 3, 3, 1, 1, 1, 1, 1,
+    public static short[] variantCounts = { 2, 1, 3, 2, 1, 2, 3, 3, 1, 1, 1, 1, 1,
         1, 1 };
     // RGB colours
     public static int[] colors = { 16711680, 16776960, 1113872, 16711935, 65535,
@@ -307,15 +307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             608, 609, 610, 611, 612 },
         { 613, 614, 615, 616, 617, 618, 619, 620, 621, 622 } };
     public static byte[][][] effectImageData = null;
-    public static byte[][][] stageImageData = new byte[6][3][];
-    public static byte[] stageStates = new byte[6];
-    public static byte[] stageLevels = new byte[6];
+    public static byte[][][] enemyVariantsPending = new byte[6][3][];
+    public static byte[] enemyGroupLoads = new byte[6];
+    public static byte[] effectGroupLoads = new byte[6];
     /**
-     * stageX and stageY give one point per stage, with six entries like stageStates, stageLevels
-     * and stageImageData.
+     * enemyGroupWidths and effectGroupWidths give one point per stage, with six entries like enemyGroupLoads, effectGroupLoads
+     * and enemyVariantsPending.
      */
-    public static short[] stageX = { 93, 111, 105, 89, 76, 89 };
-    public static short[] stageY = { 136, 145, 186, 116, 128, 82 };
+    public static short[] enemyGroupWidths = { 93, 111, 105, 89, 76, 89 };
+    public static short[] effectGroupWidths = { 136, 145, 186, 116, 128, 82 };
     public static short[][] stageImageIds = { { 396, 404, 405, 634, 635, 636 },
         { 412, 413, 543, 544, 545, 631, 632, 634, 635, 636, 638, 648 },
         { 435, 614, 615, 616, 617, 620 },
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenHeight;
     private static int screenWidth;
     private static boolean compact = false;
-    private static String[] labels;
+    private static String[] wrappedLines;
     static {
         new Random();
         short[] indexOrder = new short[] { 0, 1, 2, 3 };
@@ -349,11 +349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private CanvasGraphics graphics;
     private long frameStartTime = 0L;
     // Timing and frame management
-    private int frameRate = 28;
-    private short[] pendingKeys = new short[2];
+    private int playAreaOffsetY = 28;
+    private short[] marqueeCounters = new short[2];
 
     private MusicPlayer musicPlayer;
-    private boolean started = false;
+    private boolean hidden = false;
     private int cursorRow = 0;
     private boolean canMoveDown = false;
     private boolean canMoveUp = false;
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean canScrollDown = false;
     private boolean canScrollUp = false;
-    private int fadeAlpha = 0;
+    private int settingsPage = 0;
     private int fadeTarget = 0;
-    private Image backBuffer = null;
+    private Image introLogo = null;
     private boolean introPlaying = true;
     /**
      * Intro length in milliseconds, counted down by elapsed time in run.
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long fpsAccum = 0L;
     private int fpsFrames = 0;
     private long frameStart = 0L;
-    public int exitCode = 0;
-    private boolean cursorMoved = false;
+    public int popupTextId = 0;
+    private boolean cheatMode = false;
     /**
      * There are five labels, in the same language order as the rows of aboutTexts.
      */
@@ -406,12 +406,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas(WOF owner) {
         midlet = owner;
-        state2[6] = 18;
-        state2[3] = 0;
-        // errorCode starts at 1, one of the two codes for which hideNotify keeps currentGraphics.
-        errorCode = 1;
+        gameVars[6] = 18;
+        gameVars[3] = 0;
+        // systemScreen starts at 1, one of the two codes for which hideNotify keeps currentGraphics.
+        systemScreen = 1;
         frameReady = true;
-        active = true;
+        updateIdle = true;
         this.graphics = new CanvasGraphics();
         this.musicPlayer = new MusicPlayer();
         this.setFullScreenMode(true);
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets settings, key state and the animFrame table. Any exception is swallowed, which leaves
+     * Resets settings, key state and the keyActions table. Any exception is swallowed, which leaves
      * only the values set before it.
      */
     void initGameData() {
@@ -448,36 +448,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             settings[9] = 1;
             settings[16] = -1;
 
-            state2[124] = -1;
-            state2[143] = -1;
-            state2[56] = 0;
+            gameVars[124] = -1;
+            gameVars[143] = -1;
+            gameVars[56] = 0;
             loadError = 0;
-            state2[56] = 0;
-            state2[57] = 0;
+            gameVars[56] = 0;
+            gameVars[57] = 0;
             loadFonts();
-            // Indices 5..16 map to 1..12 and indices 0..4 map to 13..17, for example animFrame[0]
+            // Indices 5..16 map to 1..12 and indices 0..4 map to 13..17, for example keyActions[0]
             // = 13. Indices 17 and 18 get -1 and -2, and 19 and 20 get 0.
-            animFrame[5] = 1;
-            animFrame[6] = 2;
-            animFrame[7] = 3;
-            animFrame[8] = 4;
-            animFrame[9] = 5;
-            animFrame[10] = 6;
-            animFrame[11] = 7;
-            animFrame[12] = 8;
-            animFrame[13] = 9;
-            animFrame[14] = 10;
-            animFrame[15] = 11;
-            animFrame[16] = 12;
-            animFrame[0] = 13;
-            animFrame[1] = 14;
-            animFrame[2] = 15;
-            animFrame[3] = 16;
-            animFrame[4] = 17;
-            animFrame[17] = -1;
-            animFrame[18] = -2;
-            animFrame[19] = 0;
-            animFrame[20] = 0;
+            keyActions[5] = 1;
+            keyActions[6] = 2;
+            keyActions[7] = 3;
+            keyActions[8] = 4;
+            keyActions[9] = 5;
+            keyActions[10] = 6;
+            keyActions[11] = 7;
+            keyActions[12] = 8;
+            keyActions[13] = 9;
+            keyActions[14] = 10;
+            keyActions[15] = 11;
+            keyActions[16] = 12;
+            keyActions[0] = 13;
+            keyActions[1] = 14;
+            keyActions[2] = 15;
+            keyActions[3] = 16;
+            keyActions[4] = 17;
+            keyActions[17] = -1;
+            keyActions[18] = -2;
+            keyActions[19] = 0;
+            keyActions[20] = 0;
             clearKeyStates();
             initKeyMasks();
             this.readAppProperties();
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.introPlaying = false;
                     // The intro image is released before the first game frame. The return skips
                     // the game-loop body for this call.
-                    this.backBuffer = null;
+                    this.introLogo = null;
                     Display.getDisplay(GameCanvas.midlet).callSerially(this);
 
                     return;
@@ -566,26 +566,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // hideNotify sets state 1. Moving it to 2 here makes this resume block run
                     // once, and on the next frame the else branch resets it to 0.
                     inputFrozen = 2;
-                    currentLevel = 2;
+                    fontReloads = 2;
                     // If an error is pending, resuming only waits 500 ms and skips key and
                     // vibration handling.
-                    if (errorCode != 0) {
+                    if (systemScreen != 0) {
                         Thread.sleep(500L);
                     } else {
-                        // This parses as paused || state2[4] != 0 || (state2[3] != 13 && state2[3]
-                        // != 23). The else branch runs only when the game is not paused, state2[4]
-                        // is 0 and state2[3] is 13 or 23. It clears keys, sets state2[4] to 1 and
+                        // This parses as paused || gameVars[4] != 0 || (gameVars[3] != 13 && gameVars[3]
+                        // != 23). The else branch runs only when the game is not paused, gameVars[4]
+                        // is 0 and gameVars[3] is 13 or 23. It clears keys, sets gameVars[4] to 1 and
                         // shows message 92.
-                        if (paused || state2[4] != 0
-                                || state2[3] != 13
-                                && state2[3] != 23) {
+                        if (unpausing || gameVars[4] != 0
+                                || gameVars[3] != 13
+                                && gameVars[3] != 23) {
                             pollKey();
                         } else {
                             clearKeys();
-                            // A nonzero state2[4] makes the condition above true on later resumes,
-                            // so the message appears once until state2[4] is reset.
-                            state2[4] = 1;
-                            setMessages(messages2[0], getString(92, 0));
+                            // A nonzero gameVars[4] makes the condition above true on later resumes,
+                            // so the message appears once until gameVars[4] is reset.
+                            gameVars[4] = 1;
+                            setMessages(softKeyLabels[0], getString(92, 0));
                         }
 
                         if (lastVibrateTime > 0L) {
@@ -601,20 +601,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFrozen = 0;
                 }
 
-                // A negative state2[61] marks an error not yet handled. Setting it to 0 or 1 makes
-                // this block run once per error: errorCode 4 gives 1 and every other code gives 0.
-                if (errorCode != 0 && state2[61] < 0) {
-                    if (errorCode == 4) {
-                        state2[61] = 1;
+                // A negative gameVars[61] marks an error not yet handled. Setting it to 0 or 1 makes
+                // this block run once per error: systemScreen 4 gives 1 and every other code gives 0.
+                if (systemScreen != 0 && gameVars[61] < 0) {
+                    if (systemScreen == 4) {
+                        gameVars[61] = 1;
                     } else {
-                        state2[61] = 0;
+                        gameVars[61] = 0;
                     }
 
                     setMessages(" ", " ");
                     clearKeyStates();
                     // Code 12 comes from the frame exception handler below, and for it held keys
                     // are cleared as well.
-                    if (errorCode == 12) {
+                    if (systemScreen == 12) {
                         clearKeys();
                     }
                 }
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.frameStartTime = System.currentTimeMillis();
                 // Music starts only while started is false and settings[1] is nonzero.
                 // initGameData sets settings[1] to 3.
-                if (!this.started && settings[1] != 0) {
+                if (!this.hidden && settings[1] != 0) {
                     new Thread(this.musicPlayer).start();
                 }
 
@@ -656,14 +656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.frameStart = this.frameStartTime;
             } catch (Exception e) {
-                // Any exception in a frame becomes error 12 with state2[61] = -1, so the error
+                // Any exception in a frame becomes error 12 with gameVars[61] = -1, so the error
                 // block above handles it on the next frame.
-                errorCode = 12;
-                state2[61] = -1;
+                systemScreen = 12;
+                gameVars[61] = -1;
             }
 
-            // While cursorMoved is set, hitPoints[0] is forced back to 100 every frame.
-            if (this.cursorMoved) {
+            // While cheatMode is set, hitPoints[0] is forced back to 100 every frame.
+            if (this.cheatMode) {
                 hitPoints[0] = 100;
             }
         } catch (Exception e) {
@@ -680,19 +680,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         inputFrozen = 1;
-        if (errorCode != 1 && errorCode != 2) {
+        if (systemScreen != 1 && systemScreen != 2) {
             currentGraphics = null;
         }
         clearKeys();
-        this.started = true;
+        this.hidden = true;
     }
    public static int frameTicks;
-   public static boolean paused3;
+   public static boolean bossStarted;
    public static byte[][] endingBytes;
    
    public final void showNotify() {
       clearKeys();
-      this.started = false;
+      this.hidden = false;
    }
 
    private void drawBackdrop() {
@@ -715,19 +715,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       } else {
          try {
-            if (frameIndex == creditIndex) {
+            if (frameIndex == tickIndex) {
                frameIndex++;
             }
    
             if (currentGraphics == null) {
                currentGraphics = this.graphics;
-               if (errorCode != 0 && errorCode != 1 && errorCode != 2) {
+               if (systemScreen != 0 && systemScreen != 1 && systemScreen != 2) {
                   drawBackdrop();
                   frameReady = true;
                   return;
                }
                drawBackdrop();
-               if (state2[3] != 0 && errorCode == 0) {
+               if (gameVars[3] != 0 && systemScreen == 0) {
                   frameReady = true;
                   return;
                }
@@ -738,13 +738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                currentGraphics = this.graphics;
                drawStep = 0;
                clearKeyStates();
-               if (errorCode != 0 && errorCode != 1 && errorCode != 2) {
+               if (systemScreen != 0 && systemScreen != 1 && systemScreen != 2) {
                   drawBackdrop();
                   frameReady = true;
                   return;
                }
                drawBackdrop();
-               if (state2[3] != 0 && state2[3] != 25 && state2[3] != 2 && state2[3] != 35 && state2[3] != 10) {
+               if (gameVars[3] != 0 && gameVars[3] != 25 && gameVars[3] != 2 && gameVars[3] != 35 && gameVars[3] != 10) {
                   frameReady = true;
                   return;
                }
@@ -756,22 +756,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
    
-            if (errorCode != 0) {
+            if (systemScreen != 0) {
                this.graphics.setFont(font);
-               inPaint = false;
+               drawingHud = false;
                paintBoot(this.graphics);
             } else {
                this.graphics.setFont(font);
-               inPaint = false;
+               drawingHud = false;
                this.drawScreen(this.graphics);
             }
    
-            // state2[7] cycles through 0..100, one step per painted frame.
-            if (++state2[7] > 100) {
-               state2[7] = 0;
+            // gameVars[7] cycles through 0..100, one step per painted frame.
+            if (++gameVars[7] > 100) {
+               gameVars[7] = 0;
             }
 
-            if (inputFrozen == 1 && state2[3] != 0 && errorCode == 0 && state2[3] != 25 && state2[3] != 2 && state2[3] != 35 && state2[3] != 10) {
+            if (inputFrozen == 1 && gameVars[3] != 0 && systemScreen == 0 && gameVars[3] != 25 && gameVars[3] != 2 && gameVars[3] != 35 && gameVars[3] != 10) {
                drawBackdrop();
             }
          } catch (Exception e) {
@@ -806,17 +806,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // --- Left text (with shadow) ---
       g.setColor(0x6060FF);
       // The shadow is drawn first, 1 pixel right and down, so that the white text covers it.
-      g.drawString(messages2[0], 3, y0 + 12 + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(softKeyLabels[0], 3, y0 + 12 + 1, Graphics.TOP | Graphics.LEFT);
    
       g.setColor(0xFFFFFF);
-      g.drawString(messages2[0], 2, y0 + 12, Graphics.TOP | Graphics.LEFT);
+      g.drawString(softKeyLabels[0], 2, y0 + 12, Graphics.TOP | Graphics.LEFT);
    
       // --- Right text (with shadow) ---
       g.setColor(0x6060FF);
-      g.drawString(messages2[1], (screenWidth - 2) + 1, y0 + 12 + 1, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(softKeyLabels[1], (screenWidth - 2) + 1, y0 + 12 + 1, Graphics.TOP | Graphics.RIGHT);
    
       g.setColor(0xFFFFFF);
-      g.drawString(messages2[1], screenWidth - 2, y0 + 12, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(softKeyLabels[1], screenWidth - 2, y0 + 12, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void drawLogo(CanvasGraphics gc) {
@@ -824,15 +824,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          gc.setRgbColor(0, 0, 0);
          gc.fillRectAdjusted(0, 0, screenWidth, screenHeight, false);
          
-         if (this.backBuffer == null) {
-            this.backBuffer = Image.createImage("/logo.png");
+         if (this.introLogo == null) {
+            this.introLogo = Image.createImage("/logo.png");
          }
 
-         if (this.backBuffer != null) {
+         if (this.introLogo != null) {
             // Anchor 17 is TOP | HCENTER, so x 120 centres the logo on the 240-wide area. In
             // compact mode the vertical margin is scaled by 100/73. For example, height 320 and
             // logo height 100 give 110, which becomes 150.
-            gc.drawImage(this.backBuffer, 120, compact ? (screenHeight - backBuffer.getHeight()) / 2 * 100 / 73 : (screenHeight - backBuffer.getHeight()) / 2, 17);
+            gc.drawImage(this.introLogo, 120, compact ? (screenHeight - introLogo.getHeight()) / 2 * 100 / 73 : (screenHeight - introLogo.getHeight()) / 2, 17);
          }
       } catch (Exception e) {
       }
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          keyStates[i] = 0;
       }
 
-      seed = 0L;
+      heldActions = 0L;
    }
 
    /**
@@ -876,19 +876,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.pageStart = 0;
       }
 
-      // The two soft keys set cursorX and cursorY. isKeyDown reads these flags when given masks -1
+      // The two soft keys set leftSoftPressed and rightSoftPressed. isKeyDown reads these flags when given masks -1
       // and -2.
       if (key == -6) {
-         cursorX = 1;
+         leftSoftPressed = 1;
       } else if (key == -7) {
-         cursorY = 1;
+         rightSoftPressed = 1;
       } else {
          int action;
          if ((action = this.mapKeyToAction(key)) > 0) {
             // seed holds one bit per action while it is held. keyStates[2] latches the press until
             // the next updateKeyState, so a press and release inside one frame is still seen.
             // keyStates[6] counts presses.
-            seed |= 1L << action;
+            heldActions |= 1L << action;
             keyStates[2] |= 1 << action;
             keyStates[6]++;
          }
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((action = this.mapKeyToAction(key)) > 0) {
          // Only the held bit is cleared. A press already latched in keyStates[2] survives the
          // release.
-         seed &= ~(1L << action);
+         heldActions &= ~(1L << action);
       }
    }
 
@@ -908,13 +908,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mask == 0) {
          return false;
       } else if (mask == -1) {
-         if (cursorX != 0) {
+         if (leftSoftPressed != 0) {
             return true;
          } else {
             return false;
          }
       } else if (mask == -2) {
-         if (cursorY != 0) {
+         if (rightSoftPressed != 0) {
             return true;
          } else {
             return false;
@@ -955,13 +955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          keyStates[1] = keyStates[2];
          keyStates[2] = 0;
          keyStates[5] = keyStates[0];
-         keyStates[0] = (int)seed;
+         keyStates[0] = (int)heldActions;
       }
    }
 
    /**
     * Codes 48..57 are the digit keys and map to actions 1..10. 42 and 35 are '*' and '#'. The game
-    * actions are mapped through the animFrame table: FIRE 8, UP 1, DOWN 6, LEFT 2 and RIGHT 5. 0
+    * actions are mapped through the keyActions table: FIRE 8, UP 1, DOWN 6, LEFT 2 and RIGHT 5. 0
     * means no action.
     */
    private int mapKeyToAction(int keyCode) {
@@ -977,19 +977,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (keyCode >= 48 && keyCode <= 57) {
          return keyCode - 48 + 1;
       } else if (keyCode == 42) {
-         return animFrame[15];
+         return keyActions[15];
       } else if (keyCode == 35) {
-         return animFrame[16];
+         return keyActions[16];
       } else if (gameAction == 8) {
-         return animFrame[0];
+         return keyActions[0];
       } else if (gameAction == 1) {
-         return animFrame[1];
+         return keyActions[1];
       } else if (gameAction == 6) {
-         return animFrame[2];
+         return keyActions[2];
       } else if (gameAction == 2) {
-         return animFrame[3];
+         return keyActions[3];
       } else {
-         return gameAction == 5 ? animFrame[4] : 0;
+         return gameAction == 5 ? keyActions[4] : 0;
       }
    }
 
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // levelFrameData is read in triples, and only the first value of each triple is a frame.
-      // Frames of 512 and above, and frames whose frameTable2 entry is negative, mark nothing.
+      // Frames of 512 and above, and frames whose imageSlots entry is negative, mark nothing.
       for (int i = levelFrameData.length - 3; i >= 0; i -= 3) {
          short frame;
-         if ((frame = levelFrameData[i]) < 512 && frameTable2[frame] >= 0) {
-            buffer[frameTable2[frame] - 390] = 1;
+         if ((frame = levelFrameData[i]) < 512 && imageSlots[frame] >= 0) {
+            buffer[imageSlots[frame] - 390] = 1;
          }
       }
 
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Ids of 751 and above are aliases whose real item id comes from dialogLengths. The item id
+    * Ids of 751 and above are aliases whose real item id comes from extraSourceIds. The item id
     * picks a group of packed source bytes.
     */
    private static boolean loadItemImage(int imageId) {
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (imageId < 751) {
             itemId = imageId;
          } else {
-            itemId = dialogLengths[imageId - 751];
+            itemId = extraSourceIds[imageId - 751];
          }
 
          int group;
@@ -1222,10 +1222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (int k = 0; k < animImageIds[group].length; k++) {
             if (itemId == animImageIds[group][k]) {
-               // Group 6 chooses its second buildImage argument by currentPlayerLevel. Its source
+               // Group 6 chooses its second buildImage argument by mountVariant. Its source
                // bytes are released after one build.
                if (group == 6) {
-                  if (currentPlayerLevel == 0) {
+                  if (mountVariant == 0) {
                      images[imageId] = buildImage(animImageData[group][k], defaultImageBytes[6]);
                   } else {
                      images[imageId] = buildImage(animImageData[group][k], imageBytes[14]);
@@ -1237,15 +1237,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // In groups 0..5, one set of source bytes can build up to three variants.
                // cacheBuffers[group][0..2][k] marks the variants still pending. Aliases use
-               // variant 1 when dialogFlags is even and variant 2 when it is odd. The source bytes
+               // variant 1 when extraPaletteIds is even and variant 2 when it is odd. The source bytes
                // are released only once all three are cleared.
                if (group >= 0 && group <= 5) {
                   if (imageId >= 751) {
-                     images[imageId] = buildImage(animImageData[group][k], imageBytes[dialogFlags[imageId - 751]]);
-                     if (dialogFlags[imageId - 751] % 2 == 0) {
-                        stageImageData[group][1][k] = 0;
+                     images[imageId] = buildImage(animImageData[group][k], imageBytes[extraPaletteIds[imageId - 751]]);
+                     if (extraPaletteIds[imageId - 751] % 2 == 0) {
+                        enemyVariantsPending[group][1][k] = 0;
                      } else {
-                        stageImageData[group][2][k] = 0;
+                        enemyVariantsPending[group][2][k] = 0;
                      }
                   } else {
                      if (group == 2) {
@@ -1254,10 +1254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[imageId] = buildImage(animImageData[group][k], defaultImageBytes[group]);
                      }
 
-                     stageImageData[group][0][k] = 0;
+                     enemyVariantsPending[group][0][k] = 0;
                   }
 
-                  if (stageImageData[group][0][k] == 0 && stageImageData[group][1][k] == 0 && stageImageData[group][2][k] == 0) {
+                  if (enemyVariantsPending[group][0][k] == 0 && enemyVariantsPending[group][1][k] == 0 && enemyVariantsPending[group][2][k] == 0) {
                      animImageData[group][k] = null;
                   }
 
@@ -1317,35 +1317,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void loadStartImages() {
-      if (state2[43] == 0) {
+      if (gameVars[43] == 0) {
          this.loadResourceChunks(animImageIds[6], animImageData[6]);
       }
 
-      if (state2[43] == 1) {
+      if (gameVars[43] == 1) {
          this.loadImages(new short[]{543, 544, 545, 638, 648});
-      } else if (state2[43] == 2 || state2[43] == 3 || state2[43] == 4) {
+      } else if (gameVars[43] == 2 || gameVars[43] == 3 || gameVars[43] == 4) {
          this.loadImages(new short[]{614, 615, 616, 617, 620});
       }
 
    }
 
    /**
-    * Linear search over the first state2[141] entries of baseX. An item not found is appended and
+    * Linear search over the first gameVars[141] entries of mirroredFrames. An item not found is appended and
     * the count grows, so it returns the new index.
     */
    private static int indexOfItem(int item) {
-      for (int i = 0; i < state2[141]; i++) {
-         if (baseX[i] == item) {
+      for (int i = 0; i < gameVars[141]; i++) {
+         if (mirroredFrames[i] == item) {
             return i;
          }
       }
 
-      baseX[state2[141]++] = (short)item;
-      return state2[141] - 1;
+      mirroredFrames[gameVars[141]++] = (short)item;
+      return gameVars[141] - 1;
    }
 
    /**
-    * When images[220] is absent, the listed frameTable2 ranges are released and reset to -1 before
+    * When images[220] is absent, the listed imageSlots ranges are released and reset to -1 before
     * the cursor is reloaded.
     */
    private void initGame() {
@@ -1354,18 +1354,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearLevelImages();
 
          for (int i = 0; i < 46; i++) {
-            unloadImage(frameTable2[0 + i]);
-            frameTable2[0 + i] = -1;
+            unloadImage(imageSlots[0 + i]);
+            imageSlots[0 + i] = -1;
          }
 
          for (int i = 1; i <= 68; i++) {
-            unloadImage(frameTable2[74 + i]);
-            frameTable2[74 + i] = -1;
+            unloadImage(imageSlots[74 + i]);
+            imageSlots[74 + i] = -1;
          }
 
          for (int i = 0; i < 57; i++) {
-            unloadImage(frameTable2[145 + i]);
-            frameTable2[145 + i] = -1;
+            unloadImage(imageSlots[145 + i]);
+            imageSlots[145 + i] = -1;
          }
 
          cachedBytes = (byte[][])null;
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       clearPendingKeys();
 
-      state2[3] = 97;
+      gameVars[3] = 97;
       setMessages(getString(92, 6), getString(92, 7));
    }
 
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When selected, the layout moves up by 22 at difficulty 1 and by 44 otherwise.
       int offset = 0;
       if (selected) {
-         if (difficulty == 1) {
+         if (languageFixed == 1) {
             offset = 22;
          } else {
             offset = 44;
@@ -1395,12 +1395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          gc.drawRectAdjusted(0, decodeIndex(62 - offset), screenWidth - 1, decodeIndex(186 + offset), false);
          drawTitleShaded(gc, getString(169, 31), 66 - offset, 255, 255, 0, 128, 128, 0);
       } else {
-         drawTitle(gc, getString(169, 33), 2 + (19 - state2[13]) / 2 + 6);
+         drawTitle(gc, getString(169, 33), 2 + (19 - gameVars[13]) / 2 + 6);
       }
 
-      // fadeAlpha acts as the page index, 0 or 1, of the two settings pages. It is shown as "n/2".
+      // settingsPage acts as the page index, 0 or 1, of the two settings pages. It is shown as "n/2".
       int top;
-      if (fadeAlpha == 0) {
+      if (settingsPage == 0) {
          if (selected) {
             drawShadowText(gc, getString(169, 32), 21, 86 - offset);
             top = 130 - offset;
@@ -1458,20 +1458,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawShadowText(gc, getString(169, 43), 21, top + 44);
          String prefix = getString(169, 14);
          drawGoldText(gc, prefix + getString(69, settings[8] + 1), 224, top + 66);
-         if (difficulty != 1) {
+         if (languageFixed != 1) {
             drawShadowText(gc, "[" + getString(254, 9) + "]", 21, top + 88);
             drawGoldText(gc, getString(254, 10 + settings[16]), 224, top + 110);
          }
       }
 
       if (selected) {
-         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][state2[5]] + state2[12] - offset - 20);
+         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][gameVars[5]] + gameVars[12] - offset - 20);
       } else {
-         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][state2[5]] + state2[12] - offset);
+         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][gameVars[5]] + gameVars[12] - offset);
       }
 
       String pageLabel = getString(100, 2);
-      pageLabel = pageLabel + (fadeAlpha + 1) + "/2";
+      pageLabel = pageLabel + (settingsPage + 1) + "/2";
       if (selected) {
          drawImage(gc, iconIds[1], 10, 220);
          drawImage(gc, iconIds[0], 214, 220);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 	public static boolean dirty;
-	public static short[] collisionMap;
+	public static short[] walkableBoxes;
 	public static byte[] byteTable;
 
 	private static void drawDialog(CanvasGraphics canvasGraphics) {
@@ -1507,42 +1507,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		linesCount += (nextLineWrapped != null) ? nextLineWrapped.length : 1;
 
 		canvasGraphics.setColor(0);
-		// The box is 16 pixels plus one line height, state2[11], per line. With state2[11] at 14
+		// The box is 16 pixels plus one line height, gameVars[11], per line. With gameVars[11] at 14
 		// and the first text wrapped into 2 lines, the box is 58 pixels high and the second text
 		// starts at y 128.
-		canvasGraphics.fillRectangle(0, 90, 240, 16 + (state2[11] * linesCount));
+		canvasGraphics.fillRectangle(0, 90, 240, 16 + (gameVars[11] * linesCount));
 		canvasGraphics.setColor(0xffffff);
-		canvasGraphics.drawRectangle(0, 90, 239, 16 + (state2[11] * linesCount));
+		canvasGraphics.drawRectangle(0, 90, 239, 16 + (gameVars[11] * linesCount));
 
 		if(font.stringWidth(currLine) > (screenWidth - 48))
 			for(int i = 0; i < currLineWrapped.length; i++)
-				drawTitle(canvasGraphics, currLineWrapped[i], 100 + (state2[11] * i));
+				drawTitle(canvasGraphics, currLineWrapped[i], 100 + (gameVars[11] * i));
 		else
-			drawTitle(canvasGraphics, currLine, 100 + (state2[11] * 0));
+			drawTitle(canvasGraphics, currLine, 100 + (gameVars[11] * 0));
 
 		if(font.stringWidth(nextLine) > (screenWidth - 48))
 			for(int i = 0; i < nextLineWrapped.length; i++)
-				drawTitle(canvasGraphics, nextLineWrapped[i], 100 + (state2[11] * i) + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
+				drawTitle(canvasGraphics, nextLineWrapped[i], 100 + (gameVars[11] * i) + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
 		else
-			drawTitle(canvasGraphics, nextLine, 100 + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
+			drawTitle(canvasGraphics, nextLine, 100 + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
 
-		// state2[54] picks which text the markers at x 6 and 218 point at: 0 the first, otherwise
+		// gameVars[54] picks which text the markers at x 6 and 218 point at: 0 the first, otherwise
 		// the second. A text wrapped into more than one line moves its markers down by half a
 		// line.
-		if(state2[54] == 0) {
+		if(gameVars[54] == 0) {
 			if((currLineWrapped != null) && (currLineWrapped.length > 1)) {
-				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((state2[54] * state2[11]) + (state2[11] / 2) + state2[12])));
-				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((state2[54] * state2[11]) + (state2[11] / 2) + state2[12])));
+				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((gameVars[54] * gameVars[11]) + (gameVars[11] / 2) + gameVars[12])));
+				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((gameVars[54] * gameVars[11]) + (gameVars[11] / 2) + gameVars[12])));
 			} else {
-				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((state2[54] * state2[11]) + state2[12])));
-				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((state2[54] * state2[11]) + state2[12])));
+				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((gameVars[54] * gameVars[11]) + gameVars[12])));
+				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((gameVars[54] * gameVars[11]) + gameVars[12])));
 			}
 		} else if((nextLineWrapped != null) && (nextLineWrapped.length > 1)) {
-			drawImage(canvasGraphics, iconIds[0], 6, (100 + (state2[11] / 2) + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
-			drawImage(canvasGraphics, iconIds[1], 218, (100 + (state2[11] / 2) + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[0], 6, (100 + (gameVars[11] / 2) + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[1], 218, (100 + (gameVars[11] / 2) + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
 		} else {
-			drawImage(canvasGraphics, iconIds[0], 6, (100 + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
-			drawImage(canvasGraphics, iconIds[1], 218, (100 + state2[12] + (state2[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[0], 6, (100 + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[1], 218, (100 + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
 		}
 	}
 
@@ -1550,10 +1550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterMenu() {
 		// In states 13, 23, 38 and 43 the dialog switches to mode 3 with the second line selected
 		// and blank labels, instead of starting the game.
-		if(state2[3] == 13 || state2[3] == 23 || state2[3] == 38 || state2[3] == 43) {
+		if(gameVars[3] == 13 || gameVars[3] == 23 || gameVars[3] == 38 || gameVars[3] == 43) {
 			clearKeys();
-			state2[54] = 1;
-			state2[4] = 3;
+			gameVars[54] = 1;
+			gameVars[4] = 3;
 			setMessages(" ", " ");
 		} else
 			initGame();
@@ -1563,33 +1563,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only layouts 0, 1 and 2 exist; any other settings[8] value leaves the masks as they
 		// were.
 		if(settings[8] == 0) {
-			// Each mask ORs one bit per key index taken from animFrame; Java uses only the low 5
+			// Each mask ORs one bit per key index taken from keyActions; Java uses only the low 5
 			// bits of a shift count, so indexes must stay within 0 to 31 for the bits to differ.
-			keyMasks[0] = (1 << animFrame[12]) | (1 << animFrame[14]) | (1 << animFrame[0]);
-			keyMasks[1] = (1 << animFrame[15]) | (1 << animFrame[16]);
-			keyMasks[2] = (1 << animFrame[5]);
-			keyMasks[3] = (1 << animFrame[1]);
-			keyMasks[4] = (1 << animFrame[2]);
-			keyMasks[5] = (1 << animFrame[3]);
-			keyMasks[6] = (1 << animFrame[4]);
+			keyMasks[0] = (1 << keyActions[12]) | (1 << keyActions[14]) | (1 << keyActions[0]);
+			keyMasks[1] = (1 << keyActions[15]) | (1 << keyActions[16]);
+			keyMasks[2] = (1 << keyActions[5]);
+			keyMasks[3] = (1 << keyActions[1]);
+			keyMasks[4] = (1 << keyActions[2]);
+			keyMasks[5] = (1 << keyActions[3]);
+			keyMasks[6] = (1 << keyActions[4]);
 
 		} else if(settings[8] == 1) {
-			keyMasks[0] = (1 << animFrame[14]) | (1 << animFrame[0]);
-			keyMasks[1] = (1 << animFrame[16]);
-			keyMasks[2] = (1 << animFrame[5]) | (1 << animFrame[11]);
-			keyMasks[3] = (1 << animFrame[6]) | (1 << animFrame[7]);
-			keyMasks[4] = (1 << animFrame[12]) | (1 << animFrame[13]);
-			keyMasks[5] = (1 << animFrame[9]);
-			keyMasks[6] = (1 << animFrame[10]);
+			keyMasks[0] = (1 << keyActions[14]) | (1 << keyActions[0]);
+			keyMasks[1] = (1 << keyActions[16]);
+			keyMasks[2] = (1 << keyActions[5]) | (1 << keyActions[11]);
+			keyMasks[3] = (1 << keyActions[6]) | (1 << keyActions[7]);
+			keyMasks[4] = (1 << keyActions[12]) | (1 << keyActions[13]);
+			keyMasks[5] = (1 << keyActions[9]);
+			keyMasks[6] = (1 << keyActions[10]);
 
 		} else if(settings[8] == 2) {
-			keyMasks[0] = (1 << animFrame[0]);
-			keyMasks[1] = (1 << animFrame[6]) | (1 << animFrame[8]);
-			keyMasks[2] = (1 << animFrame[7]);
-			keyMasks[3] = (1 << animFrame[1]);
-			keyMasks[4] = (1 << animFrame[2]);
-			keyMasks[5] = (1 << animFrame[3]);
-			keyMasks[6] = (1 << animFrame[4]);
+			keyMasks[0] = (1 << keyActions[0]);
+			keyMasks[1] = (1 << keyActions[6]) | (1 << keyActions[8]);
+			keyMasks[2] = (1 << keyActions[7]);
+			keyMasks[3] = (1 << keyActions[1]);
+			keyMasks[4] = (1 << keyActions[2]);
+			keyMasks[5] = (1 << keyActions[3]);
+			keyMasks[6] = (1 << keyActions[4]);
 		}
 	}
 	private void readAppProperties() {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		canvasGraphics2.setColor(0);
 		canvasGraphics2.fillRectAdjusted(0, 0, screenWidth, (screenHeight - 32), false);
-		if(state2[3] == 96)
+		if(gameVars[3] == 96)
 			canvasGraphics2.drawImage(logoImage, 17, 62,
 			Graphics.LEFT | Graphics.TOP);
 
@@ -1612,16 +1612,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Page 9 shows the number 10 directly; other pages take their number from table 69 at page
 		// plus one.
-		String titleText = getString(100, 2) + ((state2[45] == 9) ? ("10") : getString(69, (state2[45] + 1)));
+		String titleText = getString(100, 2) + ((gameVars[45] == 9) ? ("10") : getString(69, (gameVars[45] + 1)));
 		titleText += getString(100, 31);
 
 		drawTitle(canvasGraphics2, titleText, 266);
 		// The hint is hidden on page 0, on page 4 when settings[6] is 1, and on every page from 4
 		// on when settings[6] is -1.
-		if(!((state2[45] == 0) || ((state2[45] == 4) && (settings[6] == 1)) || ((state2[45] >= 4) && (settings[6] == -1))))
+		if(!((gameVars[45] == 0) || ((gameVars[45] == 4) && (settings[6] == 1)) || ((gameVars[45] >= 4) && (settings[6] == -1))))
 			drawOutlinedTextShaded(canvasGraphics2, getString(100, 30), 246, 255, 255, 0, 128, 128, 0, 1);
 
-		if(state2[45] == 0) {
+		if(gameVars[45] == 0) {
 			String menuName = getString(100, 0) + getString(69, (settings[8] + 1));
 			menuName += getString(100, 1);
 
@@ -1631,32 +1631,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			return;
 		}
-		else if(state2[45] == 1) {
+		else if(gameVars[45] == 1) {
 			drawOutlinedText(canvasGraphics2, getString(100, 18), 10, 0);
 			String[] list = new String[] { getString(100, 19), getString(100, 20), getString(100, 21),
 					getString(219, 0), getString(100, 22), getString(219, 1) };
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if(state2[45] == 2) {
+		else if(gameVars[45] == 2) {
 			drawOutlinedText(canvasGraphics2, getString(100, 18), 10, 0);
 			String[] list = new String[] { getString(100, 23), getString(219, 2),
 					getString(100, 24), getString(219, 3),
 					getString(100, 25), getString(219, 4) };
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if(state2[45] == 3) {
+		else if(gameVars[45] == 3) {
 			drawOutlinedText(canvasGraphics2, getString(100, 26), 10, 0);
 			String[] list = new String[] { getString(100, 27), getString(100, 28),
 					getString(100, 29), getString(219, 5),
 					getString(219, 6) };
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if((state2[45] >= 4) && (settings[6] == -1)) {
+		else if((gameVars[45] >= 4) && (settings[6] == -1)) {
 			String[] list = new String[] { getString(100, 62), getString(100, 63),
 					getString(100, 64) };
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if(state2[45] == 4) {
+		else if(gameVars[45] == 4) {
 			String menuName = getString(100, 32) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		}
-		else if(state2[45] == 5) {
+		else if(gameVars[45] == 5) {
 			String menuName = getString(100, 55) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawTextBlock(canvasGraphics2, text, 2, 35);
 
-		} else if((state2[45] == 6)) {
+		} else if((gameVars[45] == 6)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if((state2[45] == 7)) {
+		else if((gameVars[45] == 7)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if((state2[45] == 8)) {
+		else if((gameVars[45] == 8)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawTextBlock(canvasGraphics2, list, 2, 35);
 		}
-		else if((state2[45] == 9)) {
+		else if((gameVars[45] == 9)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
@@ -1801,13 +1801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawButtons(CanvasGraphics canvasGraphics5, int i14) {
-		// Centers the 12-pixel-high button image in a row of state2[9] pixels; a row of 20 gives
+		// Centers the 12-pixel-high button image in a row of gameVars[9] pixels; a row of 20 gives
 		// an offset of 4.
-		int buttonY = ((int) ((state2[9] - 12) / 2));
+		int buttonY = ((int) ((gameVars[9] - 12) / 2));
 		if(settings[8] == 0) {
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			canvasGraphics5.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
-					i14 + (state2[11] * 0) + buttonY, 20);
+					i14 + (gameVars[11] * 0) + buttonY, 20);
 
 			String[] items = new String[] {
 					getString(100, 3),
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
 		} else {
 			canvasGraphics5.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
-					i14 + (state2[11] * 0) + buttonY, 20);
+					i14 + (gameVars[11] * 0) + buttonY, 20);
 
 			String[] items = new String[] {
 					getString(100, 14),
@@ -1839,25 +1839,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// keeps the highest value of state2[67] in the given settings slot
+	// keeps the highest value of gameVars[67] in the given settings slot
 	private static void raiseLevel(int i) {
 		// The slot only ever grows, and applyKeyBindings runs only when the value changed.
-		if(settings[10 + i] < state2[67]) {
-			settings[10 + i] = state2[67];
+		if(settings[10 + i] < gameVars[67]) {
+			settings[10 + i] = gameVars[67];
 			applyKeyBindings(10 + i);
 		}
 	}
 
 	// prepares loading of the given level with the given script table
 	private static void openLevel(int levelNum, int battleNum) {
-		// state2[56] restarts the load steps at 0 and state2[57] holds the table length;
-		// state2[107] starts at 30 until the table sets another base.
-		state2[59] = battleNum;
-		state2[56] = 0;
-		state2[57] = enemyStats[battleNum].length;
-		state2[2] = levelNum;
-		state2[3] = 25;
-		state2[107] = 30;
+		// gameVars[56] restarts the load steps at 0 and gameVars[57] holds the table length;
+		// gameVars[107] starts at 30 until the table sets another base.
+		gameVars[59] = battleNum;
+		gameVars[56] = 0;
+		gameVars[57] = levelImageLoads[battleNum].length;
+		gameVars[2] = levelNum;
+		gameVars[3] = 25;
+		gameVars[107] = 30;
 		setMessages(" ", " ");
 		clearLevelImages();
 	}
@@ -1871,11 +1871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A collection is requested before each step so memory released by earlier steps is
 		// reclaimed before the next load.
 		System.gc();
-		boolean canLoadFieldSprite = (state2[59] >= 0) && (state2[59] <= 2);
+		boolean canLoadFieldSprite = (gameVars[59] >= 0) && (gameVars[59] <= 2);
 
-		// One step runs per call, chosen by state2[56]. Steps 1 to 6 load the field images only
+		// One step runs per call, chosen by gameVars[56]. Steps 1 to 6 load the field images only
 		// for tables 0 to 2; setting 3 uses images 743 and 744 and skips the third image.
-		switch(state2[56]) {
+		switch(gameVars[56]) {
 			case 1:
 				if(canLoadFieldSprite) {
 					if(settings[6] == 3) {
@@ -1905,9 +1905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				if(canLoadFieldSprite) {
 					if(settings[6] == 3) {
-						spriteFrames[1][106] = (short)loadImageSlot(743, 13, 1);
+						variantSlots[1][106] = (short)loadImageSlot(743, 13, 1);
 					} else {
-						spriteFrames[1][103] = (short)loadImageSlot(740, 12, 1);
+						variantSlots[1][103] = (short)loadImageSlot(740, 12, 1);
 					}
 				}
 
@@ -1916,21 +1916,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if(canLoadFieldSprite) {
 					if(settings[6] == 3) {
-						spriteFrames[1][107] = (short)loadImageSlot(744, 13, 1);
+						variantSlots[1][107] = (short)loadImageSlot(744, 13, 1);
 					} else {
-						spriteFrames[1][104] = (short)loadImageSlot(741, 12, 1);
+						variantSlots[1][104] = (short)loadImageSlot(741, 12, 1);
 					}
 				}
 				break;
 
 			case 6:
 				if(canLoadFieldSprite && (settings[6] != 3)) {
-					spriteFrames[1][105] = (short)loadImageSlot(742, 12, 1);
+					variantSlots[1][105] = (short)loadImageSlot(742, 12, 1);
 				}
 				break;
 
 			case 7:
-				doScript = loadImages(stageImageIds[state2[59]]);
+				doScript = loadImages(stageImageIds[gameVars[59]]);
 				break;
 
 			// loads up to 10 entries of the script table per call
@@ -1938,8 +1938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int max;
 				// Each call handles at most 10 entries from imageLoadCount on; with imageLoadCount
 				// at 15 and a table of 22 entries, max is 22 and 7 entries are handled.
-				if((max = (imageLoadCount + 10)) > enemyStats[state2[59]].length)
-					max = enemyStats[state2[59]].length;
+				if((max = (imageLoadCount + 10)) > levelImageLoads[gameVars[59]].length)
+					max = levelImageLoads[gameVars[59]].length;
 
 				for(int i = imageLoadCount; i < max; i++) {
 					int instruction;
@@ -1947,37 +1947,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 4096 to 8191 set the base passed to loadImageSlot, and lower entries name an
 					// image slot; only the last kind loads anything, but every entry advances
 					// imageLoadCount.
-					if((instruction = enemyStats[state2[59]][i]) >= 8192)
-						state2[58] = instruction - 8192;
+					if((instruction = levelImageLoads[gameVars[59]][i]) >= 8192)
+						gameVars[58] = instruction - 8192;
 					else if(instruction >= 4096)
-						state2[107] = instruction - 4096;
+						gameVars[107] = instruction - 4096;
 					else {
 						// only load entries whose slot is still empty
-						if(((instruction < 449) && (frameTable2[instruction] == -1))
-								|| ((instruction >= 449) && (spriteFrames[0][instruction - 449] == -1))) {
+						if(((instruction < 449) && (imageSlots[instruction] == -1))
+								|| ((instruction >= 449) && (variantSlots[0][instruction - 449] == -1))) {
 							if(instruction < 449) {
 								// Image ids are the entry plus 188, so entry 12 loads image 200
-								// into frameTable2[12] and entry 500 loads image 688 into column
-								// 51 of spriteFrames.
-								frameTable2[instruction] = (short)loadImage(instruction + (390 - 202));
+								// into imageSlots[12] and entry 500 loads image 688 into column
+								// 51 of variantSlots.
+								imageSlots[instruction] = (short)loadImage(instruction + (390 - 202));
 							} else {
 								// Row 0 gets the loaded image; each further row up to
-								// moduli[state2[58]] first copies it and is then replaced by
-								// loadImageSlot with base state2[107] shifted by the row. When row
+								// moduli[gameVars[58]] first copies it and is then replaced by
+								// loadImageSlot with base gameVars[107] shifted by the row. When row
 								// 0 holds a value from 740 to 744, the other rows are left
 								// untouched.
-								for(int ii = 0; ii < countTable[state2[58]]; ii++) {
+								for(int ii = 0; ii < variantCounts[gameVars[58]]; ii++) {
 									if(ii == 0) {
-										spriteFrames[ii][instruction - 449] = (short)loadImage(instruction + (390 - 202));
+										variantSlots[ii][instruction - 449] = (short)loadImage(instruction + (390 - 202));
 									} else
-										if(!((spriteFrames[0][instruction - 449] >= 740) && (spriteFrames[0][instruction - 449] <= 744))) {
-											spriteFrames[ii][instruction - 449] = spriteFrames[0][instruction - 449];
+										if(!((variantSlots[0][instruction - 449] >= 740) && (variantSlots[0][instruction - 449] <= 744))) {
+											variantSlots[ii][instruction - 449] = variantSlots[0][instruction - 449];
 										}
 								}
-								if(countTable[state2[58]] > 1) {
-									for(int ii = 1; ii < countTable[state2[58]]; ii++) {
-										if(!((spriteFrames[0][instruction - 449] >= 740) && (spriteFrames[0][instruction - 449] <= 744))) {
-											spriteFrames[ii][instruction - 449] = (short)loadImageSlot(spriteFrames[ii][instruction - 449], state2[107] + ii - 1
+								if(variantCounts[gameVars[58]] > 1) {
+									for(int ii = 1; ii < variantCounts[gameVars[58]]; ii++) {
+										if(!((variantSlots[0][instruction - 449] >= 740) && (variantSlots[0][instruction - 449] <= 744))) {
+											variantSlots[ii][instruction - 449] = (short)loadImageSlot(variantSlots[ii][instruction - 449], gameVars[107] + ii - 1
 													- 271, 1);
 										}
 									}
@@ -1994,34 +1994,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void refreshSlot() {
-		unloadImage(spriteFrames[0][113]);
+		unloadImage(variantSlots[0][113]);
 		System.gc();
 		// The slot is marked empty before reloading, so if loadImage throws, the slot does not
 		// keep the unloaded value.
-		spriteFrames[0][113] = -1;
-		spriteFrames[0][113] = (short)loadImage(750);
+		variantSlots[0][113] = -1;
+		variantSlots[0][113] = (short)loadImage(750);
 	}
 
 	private static void resetState() {
-		state2[7] = 0;
-		state2[23] = 0;
-		state2[74] = 0;
-		state2[3] = 8;
-		state2[23] = 30;
+		gameVars[7] = 0;
+		gameVars[23] = 0;
+		gameVars[74] = 0;
+		gameVars[3] = 8;
+		gameVars[23] = 30;
 	}
 
 	// switches to the given state and resets the sprite tables
 	private static void setScreen(int state) {
-		// Along with the new state, the menu page state2[45] and position 0 are reset.
-		state2[43] = 0;
-		state2[3] = state;
+		// Along with the new state, the menu page gameVars[45] and position 0 are reset.
+		gameVars[43] = 0;
+		gameVars[3] = state;
 		clearArrays();
 		levelReady = true;
-		paused2 = true;
-		state2[44] = 0;
+		animationsOn = true;
+		gameVars[44] = 0;
 		posX[0] = 0;
 		posY[0] = 0;
-		state2[45] = 0;
+		gameVars[45] = 0;
 	}
 
 	/**
@@ -2037,98 +2037,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearAttributes() {
 		for(int i = 0; i < 6; i++)
-			attributes[i] = 0;
+			stageTimeLeft[i] = 0;
 	}
 
 	private void handleInput2() {
 
 		// Only states below 98 and state 523 react to these keys.
-		if(!(state2[3] < 98 || state2[3] == 523)) {
+		if(!(gameVars[3] < 98 || gameVars[3] == 523)) {
 			return;
 		}
-		if(isKeyDown(animFrame[17])) {
+		if(isKeyDown(keyActions[17])) {
 			// An empty or single-space label means the key has no action, so pressing it only
 			// clears the cursor.
-			if(messages2[0].equals("") || messages2[0].equals(" "))
-				cursorX = 0;
+			if(softKeyLabels[0].equals("") || softKeyLabels[0].equals(" "))
+				leftSoftPressed = 0;
 			else {
 				clearKeyStates();
-				if(state2[4] == 0) {
-					if(state2[3] == 97) {
-						errorCode = 4;
-						state2[61] = -1;
+				if(gameVars[4] == 0) {
+					if(gameVars[3] == 97) {
+						systemScreen = 4;
+						gameVars[61] = -1;
 					}
-					else if(state2[3] == 523 ||
-							state2[3] == 96 ||
-							state2[3] == 29 ||
-							state2[3] == 13 ||
-							state2[3] == 23 ||
-							state2[3] == 31 ||
-							state2[3] == 27 ||
-							state2[3] == 26 ||
-							state2[3] == 36 ||
-							state2[3] == 33 ||
-							state2[3] == 38 && state2[123] != 3
-							&& state2[123] != 1 ||
-							state2[3] == 43) {
+					else if(gameVars[3] == 523 ||
+							gameVars[3] == 96 ||
+							gameVars[3] == 29 ||
+							gameVars[3] == 13 ||
+							gameVars[3] == 23 ||
+							gameVars[3] == 31 ||
+							gameVars[3] == 27 ||
+							gameVars[3] == 26 ||
+							gameVars[3] == 36 ||
+							gameVars[3] == 33 ||
+							gameVars[3] == 38 && gameVars[123] != 3
+							&& gameVars[123] != 1 ||
+							gameVars[3] == 43) {
 						enterMenu();
 					}
 				}
-				else if(state2[4] == 1) {
-					state2[4] = 0;
+				else if(gameVars[4] == 1) {
+					gameVars[4] = 0;
 					dirty = true;
 					enterMenu();
 				}
-				else if(state2[4] == 2) {
-					state2[4] = 1;
+				else if(gameVars[4] == 2) {
+					gameVars[4] = 1;
 					dirty = true;
 					setMessages(getString(92, 1),
 							getString(92, 0));
 				}
-				else if(state2[4] == 4) {
-					if(state2[3] == 29) {
-						state2[4] = 0;
+				else if(gameVars[4] == 4) {
+					if(gameVars[3] == 29) {
+						gameVars[4] = 0;
 						setMessages(getString(92, 1),
-								messages2[1]);
+								softKeyLabels[1]);
 					}
 				}
 			}
-		} else if(isKeyDown(animFrame[18])) {
-			if(messages2[1].equals("") || messages2[1].equals(" "))
-				cursorY = 0;
+		} else if(isKeyDown(keyActions[18])) {
+			if(softKeyLabels[1].equals("") || softKeyLabels[1].equals(" "))
+				rightSoftPressed = 0;
 			else {
 				clearKeyStates();
-				if(state2[4] == 1) {
-					paused = true;
-					state2[4] = 0;
+				if(gameVars[4] == 1) {
+					unpausing = true;
+					gameVars[4] = 0;
 					pollKey();
-					paused = false;
+					unpausing = false;
 					dirty = true;
-					setMessages(messages2[0], getString(92, 2));
+					setMessages(softKeyLabels[0], getString(92, 2));
 				}
-				else if(state2[4] == 3) {
+				else if(gameVars[4] == 3) {
 					return;
 				}
-				else if(state2[4] == 4) {
-					if(state2[3] != 29)
+				else if(gameVars[4] == 4) {
+					if(gameVars[3] != 29)
 						{
-						state2[4] = 1;
+						gameVars[4] = 1;
 						dirty = true;
 						setMessages(getString(92, 1),
 								getString(92, 0));
 					}
 				}
-				else if(state2[3] == 13 ||
-						state2[3] == 23) {
-					if(state2[4] == 0) {
-						state2[4] = 1;
+				else if(gameVars[3] == 13 ||
+						gameVars[3] == 23) {
+					if(gameVars[4] == 0) {
+						gameVars[4] = 1;
 						clearKeys();
-						setMessages(messages2[0], getString(92, 0));
+						setMessages(softKeyLabels[0], getString(92, 0));
 					}
 				}
-				else if(state2[3] == 97) {
-					state2[45] = 0;
-					state2[3] = 96;
+				else if(gameVars[3] == 97) {
+					gameVars[45] = 0;
+					gameVars[3] = 96;
 					setMessages(getString(92, 1),
 							" ");
 				}
@@ -2143,48 +2143,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(this.spriteType[93] == 0)
 			return;
 
-		if(state2[63] != 0) {
+		if(gameVars[63] != 0) {
 			spriteActive[93] = true;
 
 			spriteFlags[93] &= ~0x20;
 			if((spriteType == 0) || (spriteType == 2)) {
-				// Sprite 93 uses seven tiles per value of state2[63]; with state2[63] at 2 and
+				// Sprite 93 uses seven tiles per value of gameVars[63]; with gameVars[63] at 2 and
 				// type 1, the tile is 45 + 7 = 52.
-				initSprite(93, 44 + ((state2[63] - 1) * 7));
+				initSprite(93, 44 + ((gameVars[63] - 1) * 7));
 
 				if((settings[6] == 1) || (settings[6] == 2)
 						|| (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
 			} else if(spriteType == 1) {
-				initSprite(93, 45 + ((state2[63] - 1) * 7));
+				initSprite(93, 45 + ((gameVars[63] - 1) * 7));
 
 				if((settings[6] == 1) || (settings[6] == 2)
 						|| (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
 			} else if(spriteType == 3) {
-				initSprite(93, 46 + ((state2[63] - 1) * 7));
+				initSprite(93, 46 + ((gameVars[63] - 1) * 7));
 				spriteFlags[93] |= 0x20;
 			} else if((spriteType == 8)
 					&& (!(settings[6] == 3)
-							&& !((settings[6] == 4) && (state2[63] == 2)))) {
-				initSprite(93, 47 + ((state2[63] - 1) * 7));
+							&& !((settings[6] == 4) && (gameVars[63] == 2)))) {
+				initSprite(93, 47 + ((gameVars[63] - 1) * 7));
 				if((settings[6] == 0) || (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
 			} else if(spriteType == 19) {
-				initSprite(93, 49 + ((state2[63] - 1) * 7));
+				initSprite(93, 49 + ((gameVars[63] - 1) * 7));
 				spriteFlags[93] |= 0x20;
 
 			} else if(((spriteType == 7) && ((settings[6] == 1)
 						|| (settings[6] == 0) || (settings[6] == 2)))) {
-				initSprite(93, 48 + ((state2[63] - 1) * 7));
+				initSprite(93, 48 + ((gameVars[63] - 1) * 7));
 			} else {
 				// health -1 together with spriteActive false marks sprite 93 as unused.
-				health[93] = -1;
+				frameTimer[93] = -1;
 
 				spriteActive[93] = false;
 			}
 		} else {
-			health[93] = -1;
+			frameTimer[93] = -1;
 
 			spriteActive[93] = false;
 		}
@@ -2195,26 +2195,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionIds[sprite] = tileNum;
 		spriteActive[sprite] = true;
 		flags[sprite] = 0;
-		health[sprite] = 0;
-		action[sprite] = 0;
-		actorState[sprite] = 3;
+		frameTimer[sprite] = 0;
+		actionPos[sprite] = 0;
+		hitStun[sprite] = 3;
 
 		if(sprite == 0)
-			actorFrame[sprite] = 3;
+			knockPower[sprite] = 3;
 		else
-			actorFrame[sprite] = 7;
+			knockPower[sprite] = 7;
 		updateSprite(sprite, true);
 
 		// Only a non-negative health is raised by one, so a negative value set by updateSprite is
 		// kept.
-		if(health[sprite] >= 0)
-			health[sprite] = health[sprite] + 1;
+		if(frameTimer[sprite] >= 0)
+			frameTimer[sprite] = frameTimer[sprite] + 1;
 
 	}
     public static boolean sortEnabled;
     public static boolean animateAll;
     public static boolean topAreaDrawn;
-    public static boolean gameOver;
+    public static boolean showGoArrow;
     public static boolean canScroll;
     public static boolean bonusCollected;
     public static int levelTicks;
@@ -2230,24 +2230,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteType[i] = type;
                 posX[i] = x;
                 posY[i] = y;
-                angle[i] = 0;
+                posZ[i] = 0;
                 spriteFlags[i] = flags;
-                cellTimer[i] = 0;
-                cellDamage[i] = 0;
-                cellOwner[i] = 0;
+                spacingMode[i] = 0;
+                wanderTimer[i] = 0;
+                wanderMoving[i] = 0;
                 velX[i] = 0;
                 velY[i] = 0;
                 stateTimer[i] = 0;
                 cooldown[i] = 0;
                 state[i] = 0;
-                bounceCount[i] = 0;
-                aggroTimer[i] = 0;
-                entityAlt[i] = -1;
+                reward[i] = 0;
+                attackAction[i] = 0;
+                linkedSprite[i] = -1;
                 cellCount[i] = 0;
-                ammo[i] = 0;
-                actorY[i] = 16;
-                actorDir[i] = 0;
-                dodgeDone[i] = true;
+                knockMeterTimer[i] = 0;
+                hitSound[i] = 16;
+                knockMeter[i] = 0;
+                hasShadow[i] = true;
                 // With action -1 the slot gets no script and no frame, so it is never drawn or
                 // animated.
                 if (action != -1) {
@@ -2264,21 +2264,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initSprite2(int i, int action) {
         spriteActive[i] = true;
-        health[i] = 0;
-        GameCanvas.action[i] = 0;
+        frameTimer[i] = 0;
+        GameCanvas.actionPos[i] = 0;
         actionIds[i] = action;
-        spriteIds2[i] = 0;
-        entityFlags[i] = 0;
-        onGround[i] = false;
+        drawOffsetX[i] = 0;
+        drawOffsetY[i] = 0;
+        alwaysAnimate[i] = false;
         entityMode[i] = -1;
-        facingLeft[i] = false;
-        animFrame2[i] = 0;
-        deathTimer[i] = 0;
+        facesRight[i] = false;
+        rotation[i] = 0;
+        paletteVariant[i] = 0;
         // Runs the script once right away so the first frame and boxes exist before drawing. The
         // increment then adds one tick to the first frame's duration.
         if (action < 8192) {
             updateSprite(i, true);
-            health[i]++;
+            frameTimer[i]++;
         } else {
             // actions from 8192 up name a single static frame
             spriteIds[i] = action & 0x1fff;
@@ -2317,8 +2317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * currentMap holds triples of (image, dx, dy). Image values below 449 index frameTable2.
-     * Higher values index spriteFrames[playerIndex] at value - 449. Any exception abandons the
+     * currentMap holds triples of (image, dx, dy). Image values below 449 index imageSlots.
+     * Higher values index variantSlots[playerIndex] at value - 449. Any exception abandons the
      * rest of the layer silently, and pieces already drawn stay on screen.
      */
     private static void drawSpriteLayer(CanvasGraphics g, int type, int x, int y, boolean mirrored, int paintMode, int playerIndex) {
@@ -2338,32 +2338,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int newX = x + currentMap[1 + i];
                         int newY = y + currentMap[2 + i];
                         // Records whether anything reaches above y 42.
-                        loaded |= newY < 42;
+                        hudBandTouched |= newY < 42;
                         if (currentMap[i] < 449) {
                             // Skips pieces lying wholly right of x 240 or wholly left of 0.
-                            if (newX < 240 && newX > -getImageWidth(frameTable2[currentMap[i]])) {
-                                drawImage(g, frameTable2[currentMap[i]], newX, newY);
+                            if (newX < 240 && newX > -getImageWidth(imageSlots[currentMap[i]])) {
+                                drawImage(g, imageSlots[currentMap[i]], newX, newY);
                             }
                         } else {
-                            if (newX < 240 && newX > -getImageWidth(spriteFrames[playerIndex][currentMap[i] - 449])) {
-                                drawImage(g, spriteFrames[playerIndex][currentMap[i] - 449], newX, newY);
+                            if (newX < 240 && newX > -getImageWidth(variantSlots[playerIndex][currentMap[i] - 449])) {
+                                drawImage(g, variantSlots[playerIndex][currentMap[i] - 449], newX, newY);
                             }
                         }
                     } else {
                         int newY = y + currentMap[2 + i];
-                        loaded |= newY < 42;
+                        hudBandTouched |= newY < 42;
                         if (currentMap[i] < 449) {
                             // When mirrored, the offset is reflected and the piece's own width
                             // subtracted, so its right edge lands where its left edge would be.
-                            int newX = x - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]);
-                            if (newX < 240 && newX > -getImageWidth(frameTable2[currentMap[i]])) {
-                                drawImageTransformed(g, frameTable2[currentMap[i]], newX, newY, 2);
+                            int newX = x - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]);
+                            if (newX < 240 && newX > -getImageWidth(imageSlots[currentMap[i]])) {
+                                drawImageTransformed(g, imageSlots[currentMap[i]], newX, newY, 2);
                             }
                         } else {
                             int m = currentMap[i] - 449;
-                            int newX = x - currentMap[1 + i] - getImageWidth(spriteFrames[playerIndex][m]);
-                            if (newX < 240 && newX > -getImageWidth(spriteFrames[playerIndex][m])) {
-                                drawImageTransformed(g, spriteFrames[playerIndex][m], newX, newY, 2);
+                            int newX = x - currentMap[1 + i] - getImageWidth(variantSlots[playerIndex][m]);
+                            if (newX < 240 && newX > -getImageWidth(variantSlots[playerIndex][m])) {
+                                drawImageTransformed(g, variantSlots[playerIndex][m], newX, newY, 2);
                             }
                         }
                     }
@@ -2384,27 +2384,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int baseY = y + paintMinY / 2;
                     for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
                         int newY = baseY + currentMap[1 + i];
-                        loaded |= newY < 42;
+                        hudBandTouched |= newY < 42;
                         if (currentMap[i] < 449) {
-                            drawImageTransformed(g, frameTable2[currentMap[i]], newX - currentMap[2
-                                    + i] - getImageHeight(frameTable2[currentMap[i]]), newY, 5);
+                            drawImageTransformed(g, imageSlots[currentMap[i]], newX - currentMap[2
+                                    + i] - getImageHeight(imageSlots[currentMap[i]]), newY, 5);
                         } else {
-                            drawImageTransformed(g, spriteFrames[playerIndex][currentMap[i] - 449],
-                                    newX - currentMap[2 + i] - getImageHeight(spriteFrames[playerIndex][currentMap[i] - 449]), newY, 5);
+                            drawImageTransformed(g, variantSlots[playerIndex][currentMap[i] - 449],
+                                    newX - currentMap[2 + i] - getImageHeight(variantSlots[playerIndex][currentMap[i] - 449]), newY, 5);
                         }
                     }
                 } else if (paintMode == 2) {
                     int newY = y + paintMinY;
                     for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
                         if (currentMap[i] < 449) {
-                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(frameTable2[currentMap[i]]);
-                            loaded |= directionNewY < 42;
-                            drawImageTransformed(g, frameTable2[currentMap[i]], x - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]), directionNewY, 3);
+                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(imageSlots[currentMap[i]]);
+                            hudBandTouched |= directionNewY < 42;
+                            drawImageTransformed(g, imageSlots[currentMap[i]], x - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]), directionNewY, 3);
                         } else {
-                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(spriteFrames[playerIndex][currentMap[i] - 449]);
-                            loaded |= directionNewY < 42;
-                            drawImageTransformed(g, spriteFrames[playerIndex][currentMap[i] - 449], x - currentMap[1 + i]
-                                    - getImageWidth(spriteFrames[playerIndex][currentMap[i] - 449]), directionNewY, 3);
+                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(variantSlots[playerIndex][currentMap[i] - 449]);
+                            hudBandTouched |= directionNewY < 42;
+                            drawImageTransformed(g, variantSlots[playerIndex][currentMap[i] - 449], x - currentMap[1 + i]
+                                    - getImageWidth(variantSlots[playerIndex][currentMap[i] - 449]), directionNewY, 3);
                         }
                     }
                 } else if (paintMode == 3) {
@@ -2412,14 +2412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newY = y + paintMinY / 2;
                     for (int i = (drawSpriteCnt - 3); i >= 0; i -= 3) {
                         if (currentMap[i] < 449) {
-                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(frameTable2[currentMap[i]]);
-                            loaded |= directionNewY < 42;
-                            drawImageTransformed(g, frameTable2[currentMap[i]], newX + currentMap[2 + i], directionNewY, 6);
+                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]);
+                            hudBandTouched |= directionNewY < 42;
+                            drawImageTransformed(g, imageSlots[currentMap[i]], newX + currentMap[2 + i], directionNewY, 6);
                         } else {
                             int m = currentMap[i] - 449;
-                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(spriteFrames[playerIndex][m]);
-                            loaded |= directionNewY < 42;
-                            drawImageTransformed(g, spriteFrames[playerIndex][m], newX + currentMap[2 + i], directionNewY, 6);
+                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(variantSlots[playerIndex][m]);
+                            hudBandTouched |= directionNewY < 42;
+                            drawImageTransformed(g, variantSlots[playerIndex][m], newX + currentMap[2 + i], directionNewY, 6);
                         }
                     }
                 }
@@ -2437,20 +2437,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spriteNum = 0;
         for (int i = 0; i < 94; i++) {
             if (spriteIds[i] != -1) {
-                spriteAnim[spriteNum] = i;
-                entityLayer[spriteNum] = posY[i];
+                drawOrder[spriteNum] = i;
+                drawDepth[spriteNum] = posY[i];
                 if ((spriteFlags[i] & 8) != 0) {
                     // Flags 8 and 16 move the sprite 2048 behind or in front of others at the same
                     // y.
-                    entityLayer[spriteNum] -= 2048;
+                    drawDepth[spriteNum] -= 2048;
                 } else if ((spriteFlags[i] & 16) != 0) {
-                    entityLayer[spriteNum] += 2048;
+                    drawDepth[spriteNum] += 2048;
                 } else if ((spriteFlags[i] & 32) != 0) {
                     // Flags 32 and 64 place the sprite just behind or just in front of the player,
                     // whatever its own y.
-                    entityLayer[spriteNum] = posY[0] - 1;
+                    drawDepth[spriteNum] = posY[0] - 1;
                 } else if ((spriteFlags[i] & 64) != 0) {
-                    entityLayer[spriteNum] = posY[0] + 1;
+                    drawDepth[spriteNum] = posY[0] + 1;
                 }
                 ++spriteNum;
             }
@@ -2458,24 +2458,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Selection sort over at most 94 entries. Equal depths may swap order between frames.
         for (int i = 0; i < spriteNum - 1; i++) {
             for (int j = i + 1; j < spriteNum; j++) {
-                if (entityLayer[i] > entityLayer[j]) {
-                    final int tmp = entityLayer[i];
-                    entityLayer[i] = entityLayer[j];
-                    entityLayer[j] = tmp;
-                    final int tmp2 = spriteAnim[i];
-                    spriteAnim[i] = spriteAnim[j];
-                    spriteAnim[j] = tmp2;
+                if (drawDepth[i] > drawDepth[j]) {
+                    final int tmp = drawDepth[i];
+                    drawDepth[i] = drawDepth[j];
+                    drawDepth[j] = tmp;
+                    final int tmp2 = drawOrder[i];
+                    drawOrder[i] = drawOrder[j];
+                    drawOrder[j] = tmp2;
                 }
             }
         }
         // Scripts advance in draw order. Static frames have no script.
         for (int i = 0; i < spriteNum; i++) {
-            if (actionIds[spriteAnim[i]] < 8192) {
-                updateSprite(spriteAnim[i], false);
+            if (actionIds[drawOrder[i]] < 8192) {
+                updateSprite(drawOrder[i], false);
             }
         }
         // Holds the previous count whenever sorting is off.
-        state2[85] = spriteNum;
+        gameVars[85] = spriteNum;
     }
 
     /**
@@ -2487,21 +2487,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         short frameOffset = 0;
         boolean keepReading = true;
         spriteHidden[sprite] = false;
-        if ((paused2 || onGround[sprite] || force) && state2[4] == 0) {
-            if (health[sprite] == 0) {
+        if ((animationsOn || alwaysAnimate[sprite] || force) && gameVars[4] == 0) {
+            if (frameTimer[sprite] == 0) {
                 // run the animation script until a frame is shown or the script stops
                 do {
                     short code;
-                    switch (code = extraSprites[actionIds[sprite]][action[sprite]++]) {
+                    switch (code = animScripts[actionIds[sprite]][actionPos[sprite]++]) {
                         case 4096: { // jump within the script
-                            short target = extraSprites[actionIds[sprite]][action[sprite]];
+                            short target = animScripts[actionIds[sprite]][actionPos[sprite]];
                             // Jump targets count argument pairs, so target 3 resumes at index 6.
-                            action[sprite] = target * 2;
+                            actionPos[sprite] = target * 2;
                             continue;
                         }
                         case 4097: { // switch to another script
-                            short nextAction = extraSprites[actionIds[sprite]][action[sprite]];
-                            action[sprite] = 0;
+                            short nextAction = animScripts[actionIds[sprite]][actionPos[sprite]];
+                            actionPos[sprite] = 0;
                             actionIds[sprite] = nextAction;
                             // The new script's first frame is read on the next call, since
                             // frameTimer stays 0.
@@ -2509,84 +2509,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         case 4098: // stop the animation
-                            health[sprite] = -1;
+                            frameTimer[sprite] = -1;
                             break;
                         case 4099:
                             spriteIds[sprite] = 0;
-                            health[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            frameTimer[sprite] = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = false;
                             spriteActive[sprite] = false;
                             continue;
                         case 4101: // move along the facing direction
-                            moveSprite(sprite, (facingLeft[sprite] ? 1 : -1) * extraSprites[actionIds[sprite]][action[sprite]++], 0, collisionMap);
+                            moveSprite(sprite, (facesRight[sprite] ? 1 : -1) * animScripts[actionIds[sprite]][actionPos[sprite]++], 0, walkableBoxes);
                             keepReading = true;
                             continue;
                         case 4103:
-                            angle[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            posZ[sprite] = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4104: // mirror the sprite
-                            facingLeft[sprite] = !facingLeft[sprite];
+                            facesRight[sprite] = !facesRight[sprite];
                             // 4104 and 4110 ignore their argument but still step past it.
-                            action[sprite]++;
+                            actionPos[sprite]++;
                             keepReading = true;
                             continue;
                         case 4105:
-                            flags[sprite] |= extraSprites[actionIds[sprite]][action[sprite]++];
+                            flags[sprite] |= animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4106:
                             // The offset is local, so it applies only to a frame read later in
                             // this same call.
-                            frameOffset = extraSprites[actionIds[sprite]][action[sprite]++];
+                            frameOffset = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4107:
-                            posY[sprite] += extraSprites[actionIds[sprite]][action[sprite]++];
+                            posY[sprite] += animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4109:
-                            actorY[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            hitSound[sprite] = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4110:
                             spriteActive[sprite] = true;
-                            action[sprite]++;
+                            actionPos[sprite]++;
                             continue;
                         case 4111:
-                            actorState[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            hitStun[sprite] = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4112:
-                            actorFrame[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            knockPower[sprite] = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         case 4113:
-                            actorSpeed[sprite] = extraSprites[actionIds[sprite]][action[sprite]++];
+                            attackDamage[sprite] = animScripts[actionIds[sprite]][actionPos[sprite]++];
                             keepReading = true;
                             continue;
                         default: {
                             spriteIds[sprite] = code + frameOffset;
                             final int action = actionIds[sprite];
-                            final int pos = GameCanvas.action[sprite];
+                            final int pos = GameCanvas.actionPos[sprite];
                             // pos already points at the duration, so odd values mean a frame code
                             // at the even index before it. Such frames are held for 65536 ticks.
                             if (settings[6] == 0 && (action == 26 && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos == 11) || action == 27
                                     && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos
                                     == 11 || pos == 13 || pos == 15))) {
-                                health[sprite] = 65536;
+                                frameTimer[sprite] = 65536;
                                 break;
                             }
-                            health[sprite] = extraSprites[actionIds[sprite]][GameCanvas.action[sprite]];
+                            frameTimer[sprite] = animScripts[actionIds[sprite]][GameCanvas.actionPos[sprite]];
                             break;
                         }
                     }
                     // Steps past the argument or duration, then stops reading.
-                    action[sprite]++;
+                    actionPos[sprite]++;
                     keepReading = false;
-                } while (keepReading && extraSprites[actionIds[sprite]].length > action[sprite]);
+                } while (keepReading && animScripts[actionIds[sprite]].length > actionPos[sprite]);
             } else {
-                health[sprite]--;
+                frameTimer[sprite]--;
             }
             // Boxes are reloaded only while the player's stateFlags bit 2 is clear. Frame ids 1024
             // to 1535 and from 2048 up leave them unchanged.
@@ -2594,32 +2594,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int spriteId;
                 if ((spriteId = spriteIds[sprite]) < 512) {
                     loadSpriteFrame(sprite, hitMap, spriteId);
-                    // Precedence groups this as (state2[63] check and player action 3) or player
+                    // Precedence groups this as (gameVars[63] check and player action 3) or player
                     // action 40. The result widens the attack box of whichever sprite is being
                     // updated.
-                    if (state2[63] != 0 && actionIds[0] == 3 && state2[63] != 2 || actionIds[0] == 40) {
+                    if (gameVars[63] != 0 && actionIds[0] == 3 && gameVars[63] != 2 || actionIds[0] == 40) {
                         int animValue;
                         if (actionIds[0] == 40) {
                             animValue = 20;
                         } else {
-                            animValue = knockbackTable[state2[63]];
+                            animValue = weaponReach[gameVars[63]];
                             if (settings[6] == 3) {
                                 animValue -= 16;
                             }
                         }
-                        bankIds[sprite] += animValue;
-                        if (facingLeft[sprite]) {
+                        attackHalfW[sprite] += animValue;
+                        if (facesRight[sprite]) {
                             // Half the extra width shifts x so the box grows on both sides. For
                             // example, adding 20 widens it by 20 and moves x by 10.
-                            gridColsA[sprite] += animValue / 2;
+                            attackX[sprite] += animValue / 2;
                         } else {
-                            gridColsA[sprite] -= animValue / 2;
+                            attackX[sprite] -= animValue / 2;
                         }
                     }
                 } else if (spriteId < 1024) {
-                    loadSpriteFrame(sprite, soundTable, spriteId & 0x1ff);
+                    loadSpriteFrame(sprite, enemyHitBoxes, spriteId & 0x1ff);
                 } else if (spriteId >= 1536 && spriteId < 2048) {
-                    loadSpriteFrame(sprite, dropTable, spriteId & 0x1ff);
+                    loadSpriteFrame(sprite, bank3HitBoxes, spriteId & 0x1ff);
                 }
             }
         }
@@ -2628,11 +2628,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves only if the target point lies inside some box of (left, top, right, bottom).
-     * Coordinates are made map-relative by removing the scroll in state2[14] and the 42-pixel top
+     * Coordinates are made map-relative by removing the scroll in gameVars[14] and the 42-pixel top
      * band. x is inclusive and y exclusive.
      */
     private static boolean moveSprite(int sprite, int dx, int dy, short[] boxes) {
-        final int newPosX = posX[sprite] + dx - state2[14];
+        final int newPosX = posX[sprite] + dx - gameVars[14];
         final int newPosY = posY[sprite] + dy - 42;
         final int boxesLength = boxes.length;
         for (int i = 0; i < boxesLength; i += 4) {
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // For level state 3 there is one extra walkable strip.
-        if (state2[77] == 3 && newPosX >= 1292 && newPosX <= 1305
+        if (gameVars[77] == 3 && newPosX >= 1292 && newPosX <= 1305
                 && 55 < newPosY && newPosY < 180) {
             posX[sprite] += dx;
             posY[sprite] += dy;
@@ -2662,54 +2662,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries of length over 4 are read as 8 values: body x, y, w, h, then attack x, y, w, h.
         // Entries of length 4 carry only the body box.
         if (maps[sprite_id].length > 4) {
-            actorScore[sprite] = maps[sprite_id][1];
-            actorBonus[sprite] = maps[sprite_id][2];
-            animTimer[sprite] = maps[sprite_id][3];
-            gridColsB[sprite] = maps[sprite_id][5];
-            bankIds[sprite] = maps[sprite_id][6];
-            animTarget[sprite] = maps[sprite_id][7];
+            bodyY[sprite] = maps[sprite_id][1];
+            bodyHalfW[sprite] = maps[sprite_id][2];
+            bodyHalfH[sprite] = maps[sprite_id][3];
+            attackY[sprite] = maps[sprite_id][5];
+            attackHalfW[sprite] = maps[sprite_id][6];
+            attackHalfH[sprite] = maps[sprite_id][7];
             // `!=` binds tighter than `^`. x offsets are negated for the player when facing right
             // and for other sprites when facing left.
-            if (sprite != 0 ^ !facingLeft[sprite]) {
-                actorTimer[sprite] = -maps[sprite_id][0];
-                gridColsA[sprite] = -maps[sprite_id][4];
+            if (sprite != 0 ^ !facesRight[sprite]) {
+                bodyX[sprite] = -maps[sprite_id][0];
+                attackX[sprite] = -maps[sprite_id][4];
             } else {
-                actorTimer[sprite] = maps[sprite_id][0];
-                gridColsA[sprite] = maps[sprite_id][4];
+                bodyX[sprite] = maps[sprite_id][0];
+                attackX[sprite] = maps[sprite_id][4];
             }
         } else if (maps[sprite_id].length != 0) {
-            actorScore[sprite] = maps[sprite_id][1];
-            actorBonus[sprite] = maps[sprite_id][2];
-            animTimer[sprite] = maps[sprite_id][3];
+            bodyY[sprite] = maps[sprite_id][1];
+            bodyHalfW[sprite] = maps[sprite_id][2];
+            bodyHalfH[sprite] = maps[sprite_id][3];
             // In the short form the sign depends on facing alone, for every sprite.
-            if (!facingLeft[sprite]) {
-                actorTimer[sprite] = -maps[sprite_id][0];
+            if (!facesRight[sprite]) {
+                bodyX[sprite] = -maps[sprite_id][0];
             } else {
-                actorTimer[sprite] = maps[sprite_id][0];
+                bodyX[sprite] = maps[sprite_id][0];
             }
-            gridColsA[sprite] = 0;
-            gridColsB[sprite] = 0;
-            bankIds[sprite] = 0;
-            animTarget[sprite] = 0;
+            attackX[sprite] = 0;
+            attackY[sprite] = 0;
+            attackHalfW[sprite] = 0;
+            attackHalfH[sprite] = 0;
         } else {
-            actorTimer[sprite] = 0;
-            actorScore[sprite] = 0;
-            actorBonus[sprite] = 0;
-            animTimer[sprite] = 0;
-            gridColsA[sprite] = 0;
-            gridColsB[sprite] = 0;
-            bankIds[sprite] = 0;
-            animTarget[sprite] = 0;
+            bodyX[sprite] = 0;
+            bodyY[sprite] = 0;
+            bodyHalfW[sprite] = 0;
+            bodyHalfH[sprite] = 0;
+            attackX[sprite] = 0;
+            attackY[sprite] = 0;
+            attackHalfW[sprite] = 0;
+            attackHalfH[sprite] = 0;
         }
     }
 
     private void resetLevel() {
-        cursorImage = null;
+        tintedLogo = null;
         logoImage = null;
         // Both images are dropped before the new level data is built, so they can be collected
         // first.
         System.gc();
-        state2[25] = 0;
+        gameVars[25] = 0;
         resetPlayer2();
         // Slot 93 is created once and afterwards only reinitialised while it has no frame.
         if (spriteType[93] == 0) {
@@ -2719,70 +2719,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             posX[93] = 0;
             posY[93] = 512;
         }
-        state2[63] = 0;
+        gameVars[63] = 0;
         spriteActive[93] = false;
         levelTicks = 0;
-        if (state2[43] == 0) {
-            state2[65] |= 1;
-            dodgeDone[0] = false;
+        if (gameVars[43] == 0) {
+            gameVars[65] |= 1;
+            hasShadow[0] = false;
             updateButton(32);
-            // The returned slot is kept in state2[91] and removed on other levels.
-            state2[91] = spawnSprite(16, 65, 24, 423, posX[0], posY[0], 32);
-            angle[state2[91]] = 0;
-            dirX[state2[91]] = posX[0] - state2[14];
-            animFrom[state2[91]] = posY[0];
-            state2[98] = 0;
+            // The returned slot is kept in gameVars[91] and removed on other levels.
+            gameVars[91] = spawnSprite(16, 65, 24, 423, posX[0], posY[0], 32);
+            posZ[gameVars[91]] = 0;
+            dirX[gameVars[91]] = posX[0] - gameVars[14];
+            animFrom[gameVars[91]] = posY[0];
+            gameVars[98] = 0;
         } else {
-            if (state2[91] >= 65 && spriteType[state2[91]] != 0) {
-                deactivateSprite(state2[91]);
-                spriteType[state2[91]] = 0;
+            if (gameVars[91] >= 65 && spriteType[gameVars[91]] != 0) {
+                deactivateSprite(gameVars[91]);
+                spriteType[gameVars[91]] = 0;
             }
-            state2[65] &= ~1;
-            dodgeDone[0] = true;
+            gameVars[65] &= ~1;
+            hasShadow[0] = true;
             updateButton(0);
         }
-        state2[74] = 0;
+        gameVars[74] = 0;
         // This must be set before buildHitBoxes, which patches boxes by it.
-        state2[77] = levelTable[state2[43]];
+        gameVars[77] = levelTable[gameVars[43]];
         loadMapData();
         computeLevelWidth();
         spawnLevelObjects();
         buildFrameTable();
         buildHitBoxes();
-        state2[84] = 0;
-        state2[40] = 0;
-        gameOver = paused = false;
-        state2[24] = 0;
+        gameVars[84] = 0;
+        gameVars[40] = 0;
+        showGoArrow = unpausing = false;
+        gameVars[24] = 0;
         bonusCollected = false;
-        state2[60] = 90;
-        state2[18] = 0;
-        state2[16] = 0;
-        state2[46] = levelScroll[state2[43]];
-        state2[47] = 2;
-        state2[102] = 0;
+        gameVars[60] = 90;
+        gameVars[18] = 0;
+        gameVars[16] = 0;
+        gameVars[46] = stageTimeLimits[gameVars[43]];
+        gameVars[47] = 2;
+        gameVars[102] = 0;
         canScroll = false;
-        state2[14] = 0;
-        if (state2[43] == 1) {
+        gameVars[14] = 0;
+        if (gameVars[43] == 1) {
             scrollBy(936);
-        } else if (state2[43] == 2) {
+        } else if (gameVars[43] == 2) {
             scrollBy(544);
             posX[0] = 520;
-            state2[16] = 784;
-            state2[17] = 544;
-        } else if (state2[43] == 4) {
+            gameVars[16] = 784;
+            gameVars[17] = 544;
+        } else if (gameVars[43] == 4) {
             posX[0] = -48;
-        } else if (state2[43] == 5) {
-            // This must follow computeLevelWidth, which resets state2[78].
-            state2[78] += 128;
+        } else if (gameVars[43] == 5) {
+            // This must follow computeLevelWidth, which resets gameVars[78].
+            gameVars[78] += 128;
         }
     }
 
     private static void computeLevelWidth() {
-        state2[78] = 0;
+        gameVars[78] = 0;
         // Box right edge is center x + half width. The stored value is that edge minus 4.
-        for (int i = 0; i < hitBoxData.length; i += 4) {
-            if (hitBoxData[i] + hitBoxData[i + 2] > state2[78]) {
-                state2[78] = hitBoxData[i] + hitBoxData[i + 2] - 4;
+        for (int i = 0; i < walkableBoxData.length; i += 4) {
+            if (walkableBoxData[i] + walkableBoxData[i + 2] > gameVars[78]) {
+                gameVars[78] = walkableBoxData[i] + walkableBoxData[i + 2] - 4;
             }
         }
     }
@@ -2790,18 +2790,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void spawnLevelObjects() {
         int entityCount = 0;
         // Each event is 5 shorts: type, bounce count, state, x, y. Types start at 24, because
-        // attackBoxes is indexed by type - 24. Objects fill slots 33 to 64, with y shifted by the
+        // objectFrames is indexed by type - 24. Objects fill slots 33 to 64, with y shifted by the
         // 42-pixel band.
         for (int j = 0; j < eventData.length; j += 5) {
             short action = eventData[j];
-            int newSprite = spawnSprite(action, 33, 32, attackBoxes[action - 24],
+            int newSprite = spawnSprite(action, 33, 32, objectFrames[action - 24],
                     eventData[j + 3], eventData[4 + j] + 42, 0);
-            if (attackBoxes[action - 24] >= 8192) {
+            if (objectFrames[action - 24] >= 8192) {
                 // Static frames are centered horizontally, and their bottom is placed 4 pixels
                 // below the anchor.
-                spriteIds2[newSprite] = -getImageWidth(frameTable2[attackBoxes[action - 24]
+                drawOffsetX[newSprite] = -getImageWidth(imageSlots[objectFrames[action - 24]
                         & 0x1fff]) / 2;
-                entityFlags[newSprite] = -getImageHeight(frameTable2[attackBoxes[action - 24]
+                drawOffsetY[newSprite] = -getImageHeight(imageSlots[objectFrames[action - 24]
                         & 0x1fff]) + 4;
             }
             if (eventData[j] == 30) {
@@ -2812,21 +2812,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (eventData[j] == 28) {
                 // Types 28 and 29 are listed in entityData, and every three consecutive entries
                 // share one entityIndex.
-                dropChance[newSprite] = entityCount / 3;
+                spriteSubtype[newSprite] = entityCount / 3;
                 entityData[entityCount] = (short) newSprite;
                 entityCount++;
                 state[newSprite] = 0;
                 posY[newSprite] += 180;
-                angle[newSprite] = -38400;
-                accel[newSprite] = 0;
+                posZ[newSprite] = -38400;
+                velZ[newSprite] = 0;
                 velX[newSprite] = 0;
             } else if (eventData[j] == 29) {
-                dropChance[newSprite] = entityCount / 3;
+                spriteSubtype[newSprite] = entityCount / 3;
                 entityData[entityCount] = (short) newSprite;
                 entityCount++;
             }
             if (eventData[j] < 32 && eventData[j] != 28) {
-                bounceCount[newSprite] = eventData[j + 1];
+                reward[newSprite] = eventData[j + 1];
                 spriteFlags[newSprite] |= 1;
             }
             state[newSprite] = eventData[2 + j];
@@ -2862,35 +2862,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildHitBoxes() {
         // convert center/half-size boxes to corner coordinates
-        collisionMap = new short[hitBoxData.length];
-        for (int i = 0; i < hitBoxData.length; i += 4) {
+        walkableBoxes = new short[walkableBoxData.length];
+        for (int i = 0; i < walkableBoxData.length; i += 4) {
             // For example, center 100 with half width 20 gives left 80 and right 120.
-            collisionMap[i] = (short) (hitBoxData[i] - hitBoxData[i + 2]);
-            collisionMap[i + 1] = (short) (hitBoxData[i + 1] - hitBoxData[i + 3]);
-            collisionMap[i + 2] = (short) (hitBoxData[i] + hitBoxData[i + 2]);
-            collisionMap[i + 3] = (short) (hitBoxData[i + 1] + hitBoxData[i + 3]);
+            walkableBoxes[i] = (short) (walkableBoxData[i] - walkableBoxData[i + 2]);
+            walkableBoxes[i + 1] = (short) (walkableBoxData[i + 1] - walkableBoxData[i + 3]);
+            walkableBoxes[i + 2] = (short) (walkableBoxData[i] + walkableBoxData[i + 2]);
+            walkableBoxes[i + 3] = (short) (walkableBoxData[i + 1] + walkableBoxData[i + 3]);
         }
         // Index / 4 is the box and index % 4 the field, so 35 is box 8's bottom. State 3 needs at
         // least 16 boxes and state 4 at least 3.
-        if (state2[77] == 3) {
-            collisionMap[35]++;
-            collisionMap[57]++;
-            collisionMap[59]++;
-            collisionMap[61]++;
-            collisionMap[63]++;
-            collisionMap[47]--;
-            collisionMap[33] = 10;
-            collisionMap[37] = 10;
-            collisionMap[41] = 10;
-            collisionMap[49] = 27;
-            collisionMap[52] = 1305;
-        } else if (state2[77] == 4) {
-            collisionMap[1]++;
-            collisionMap[2] += 16;
-            collisionMap[3] += 27;
-            collisionMap[4] += 17;
-            collisionMap[7] += 15;
-            collisionMap[8] -= 10;
+        if (gameVars[77] == 3) {
+            walkableBoxes[35]++;
+            walkableBoxes[57]++;
+            walkableBoxes[59]++;
+            walkableBoxes[61]++;
+            walkableBoxes[63]++;
+            walkableBoxes[47]--;
+            walkableBoxes[33] = 10;
+            walkableBoxes[37] = 10;
+            walkableBoxes[41] = 10;
+            walkableBoxes[49] = 27;
+            walkableBoxes[52] = 1305;
+        } else if (gameVars[77] == 4) {
+            walkableBoxes[1]++;
+            walkableBoxes[2] += 16;
+            walkableBoxes[3] += 27;
+            walkableBoxes[4] += 17;
+            walkableBoxes[7] += 15;
+            walkableBoxes[8] -= 10;
         }
     }
     public static int[] entityHandlerId;
@@ -2900,24 +2900,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] subType;
     public static int[] spriteParam;
     public static int[] spriteValues;
-    public static boolean soundOn;
+    public static boolean enemiesCleared;
     public static boolean[] slotFlags;
     public static Image bufferImage;
     public static boolean cacheFlag;
 
     private static void scrollBy(int amount) {
-        // Unless state2[3] is 38, the offset stops at -(state2[78] - 240). For example, with
-        // state2[78] = 1000, state2[14] = -750 and amount 20, the amount becomes 10 and the offset
+        // Unless gameVars[3] is 38, the offset stops at -(gameVars[78] - 240). For example, with
+        // gameVars[78] = 1000, gameVars[14] = -750 and amount 20, the amount becomes 10 and the offset
         // ends at -760.
-        if (state2[3] != 38 && state2[14] - amount < -(state2[78] - 240)) {
-            amount = state2[14] + (state2[78] - 240);
+        if (gameVars[3] != 38 && gameVars[14] - amount < -(gameVars[78] - 240)) {
+            amount = gameVars[14] + (gameVars[78] - 240);
         }
 
         // In section 5 the scroll position is capped at 350
-        if ((state2[77] == 5) && ((-(state2[14] - amount)) > 350)) {
-            // For example, state2[14] = -340 and amount 20 would reach 360, so the amount drops to
+        if ((gameVars[77] == 5) && ((-(gameVars[14] - amount)) > 350)) {
+            // For example, gameVars[14] = -340 and amount 20 would reach 360, so the amount drops to
             // 10 and the offset ends at -350.
-            amount -= (-(state2[14] - amount)) - 350;
+            amount -= (-(gameVars[14] - amount)) - 350;
         }
 
         // This shifts every live slot, including the player in slot 0, so positions stay relative
@@ -2928,10 +2928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The offset only falls as the view moves right, so -state2[14] is the distance scrolled.
-        state2[14] -= amount;
+        // The offset only falls as the view moves right, so -gameVars[14] is the distance scrolled.
+        gameVars[14] -= amount;
 
-        if (state2[77] == 0 && state2[123] == 2 && posY[0] < 197) {
+        if (gameVars[77] == 0 && gameVars[123] == 2 && posY[0] < 197) {
             ++posY[0];
             if (posY[0] > 197) {
                 posY[0] = 197;
@@ -2949,21 +2949,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollBy(1);
         }
 
-        if (-state2[14] > (diff = state2[16])) {
-            if (soundOn && (state2[25] != 5) && (state2[25] != 36)) {
+        if (-gameVars[14] > (diff = gameVars[16])) {
+            if (enemiesCleared && (gameVars[25] != 5) && (gameVars[25] != 36)) {
                 runScript(912 - 608);
             } else {
-                // The new offset becomes -state2[16], so the view rests exactly on the right
+                // The new offset becomes -gameVars[16], so the view rests exactly on the right
                 // limit.
-                scrollBy(diff + state2[14]);
+                scrollBy(diff + gameVars[14]);
                 canScroll = false;
             }
-        } else if (soundOn && !paused3) {
-            gameOver = true;
+        } else if (enemiesCleared && !bossStarted) {
+            showGoArrow = true;
         }
 
         // Scroll back if the player is close to the left edge
-        if ((diff = posX[0] - 60) < 0 && -state2[14] + diff > state2[17]) {
+        if ((diff = posX[0] - 60) < 0 && -gameVars[14] + diff > gameVars[17]) {
             scrollBy(diff);
         }
     }
@@ -2973,8 +2973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int diff;
 
         // This follows the player right only while the scrolled distance plus diff stays within
-        // state2[16].
-        if ((diff = posX[0] - 160) > 0 && -state2[14] + diff <= state2[16]) {
+        // gameVars[16].
+        if ((diff = posX[0] - 160) > 0 && -gameVars[14] + diff <= gameVars[16]) {
             // Scroll at most 10 pixels per step
             if (diff > 10) {
                 diff = 10;
@@ -2984,14 +2984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Scroll back if the player is close to the left edge, at most 12 pixels per step
         if ((diff = posX[0] - 100) < 0) {
-            if (-state2[14] + diff >= state2[17]) {
+            if (-gameVars[14] + diff >= gameVars[17]) {
                 if (diff > -12) {
                     scrollBy(diff);
                 } else {
                     scrollBy(-12);
                 }
             } else {
-                if (soundOn && (state2[25] != 5) && (state2[25] != 36)) {
+                if (enemiesCleared && (gameVars[25] != 5) && (gameVars[25] != 36)) {
                     runScript(-128);
                     if (diff > -12) {
                         scrollBy(diff);
@@ -2999,23 +2999,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollBy(-12);
                     }
                 } else {
-                    // The new offset becomes -state2[17], so the view rests exactly on the left
+                    // The new offset becomes -gameVars[17], so the view rests exactly on the left
                     // limit.
-                    scrollBy(state2[17] - -state2[14]);
+                    scrollBy(gameVars[17] - -gameVars[14]);
                 }
             }
         }
 
-        if (soundOn && !paused3) {
-            gameOver = true;
+        if (enemiesCleared && !bossStarted) {
+            showGoArrow = true;
         }
     }
 
     private static void updateWalker(int index) {
-        if (posX[index] > 16 && posX[index] < 224 && moveSprite(index, 0, 0, collisionMap) == true) {
+        if (posX[index] > 16 && posX[index] < 224 && moveSprite(index, 0, 0, walkableBoxes) == true) {
                 // enemyDamage is indexed from type 2. A roll above its entry starts state 35 for
                 // 120 ticks, moving 4 pixels towards the player.
-                if (nextRandom(100) > dropRates[spriteType[index] - 2]) {
+                if (nextRandom(100) > rushThreshold[spriteType[index] - 2]) {
                 state[index] = 35;
                 stateTimer[index] = 120;
                 dirX[index] = posX[0] > posX[index] ? 4 : -4;
@@ -3026,25 +3026,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // This is an assignment: facingLeft becomes true on the left half of the screen (x <=
+        // This is an assignment: facesRight becomes true on the left half of the screen (x <=
         // 120).
-        if (facingLeft[index] = posX[index] <= 120) {
+        if (facesRight[index] = posX[index] <= 120) {
             // At y 192 the sprite moves without any collision check.
             if (posY[index] == 192) {
                 posX[index] += 8;
                 return;
             }
 
-            if (!moveSprite(index, 8, 0, collisionMap)) {
+            if (!moveSprite(index, 8, 0, walkableBoxes)) {
                 velX[index] = -8;
                 state[index] = 38;
                 return;
             }
 
         } else {
-            // posX - state2[14] is the level x, compared here with the level width state2[78].
-            if (state[index] == 28 && posX[index] - state2[14] < state2[78]) {
-                moveSprite(index, -8, 0, collisionMap);
+            // posX - gameVars[14] is the level x, compared here with the level width gameVars[78].
+            if (state[index] == 28 && posX[index] - gameVars[14] < gameVars[78]) {
+                moveSprite(index, -8, 0, walkableBoxes);
                 return;
             }
 
@@ -3056,15 +3056,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteType[0] = 1;
         gravity[0] = settings[6];
         hitPoints[0] = 100;
-        ammo[0] = 0;
+        knockMeterTimer[0] = 0;
         cooldown[0] = 0;
-        dodgeDone[0] = true;
+        hasShadow[0] = true;
         posX[0] = 40;
         posY[0] = 200;
-        angle[0] = 0;
+        posZ[0] = 0;
         velX[0] = velY[0] = 0;
         initSprite2(0, 0);
-        facingLeft[0] = true;
+        facesRight[0] = true;
     }
 
     private void movePlayer(int dx, int dy) {
@@ -3073,9 +3073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rely;
         int type;
 
-        // With state2[25] at 1 or below, a sprite within 8x4 of the player replaces the input with
+        // With gameVars[25] at 1 or below, a sprite within 8x4 of the player replaces the input with
         // a 2-pixel step away from it on each axis.
-        if (state2[25] <= 1 && (target = findNearbySprite(0, 8, 4)) != 0) {
+        if (gameVars[25] <= 1 && (target = findNearbySprite(0, 8, 4)) != 0) {
             dx = posX[0] >= posX[target] ? 2 : -2;
             dy = posY[0] >= posY[target] ? 2 : -2;
         }
@@ -3090,8 +3090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 relx = posX[target] - (posX[0] + dx);
                 rely = posY[target] - (posY[0] + dy);
 
-                // Scale the distances while bit 0 of state2[65] is set
-                if ((state2[65] & 1) != 0) {
+                // Scale the distances while bit 0 of gameVars[65] is set
+                if ((gameVars[65] & 1) != 0) {
                     // Distances shrink to 3/4 in x and 1/2 in y; for example, relx 40 and rely 10
                     // become 30 and 5.
                     relx = (relx * 3) >> 2;
@@ -3119,9 +3119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } // Type 29 engages the player on contact
                 else if (type == 29) {
                     // Contact needs |relx| < 16 and rely between -16 and 8, with the player's
-                    // cooldown and deathTimer both zero.
-                    if (cooldown[0] == 0 && entityFlags[0] == 0 && -16 < relx && relx < 16 && -16 < rely && rely < 8) {
-                        state2[24] = 20;
+                    // cooldown and paletteVariant both zero.
+                    if (cooldown[0] == 0 && drawOffsetY[0] == 0 && -16 < relx && relx < 16 && -16 < rely && rely < 8) {
+                        gameVars[24] = 20;
                         engageTarget(8, target);
                     }
                 } // Other obstacles block the movement
@@ -3137,35 +3137,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++target;
         }
 
-        // x 14 is the left wall. When state2[25] is 8, touching it ends the turn.
+        // x 14 is the left wall. When gameVars[25] is 8, touching it ends the turn.
         if (posX[0] + dx < 14) {
             dx = 0;
 
-            if ((state2[25] == 8)) {
+            if ((gameVars[25] == 8)) {
                 resetTurn();
             }
         }
 
-        if (!moveSprite(0, dx, dy, collisionMap)) {
+        if (!moveSprite(0, dx, dy, walkableBoxes)) {
             if (posX[0] - dx < 14) {
                 dx = 0;
                 canScroll = false;
             }
 
-            if (state2[25] == 8) {
+            if (gameVars[25] == 8) {
                 resetTurn();
             }
         }
 
         // Scrolling is re-enabled past x 160 while the view is within the right limit.
-        if (posX[0] > 160 && -state2[14] <= state2[16]) {
+        if (posX[0] > 160 && -gameVars[14] <= gameVars[16]) {
             canScroll = true;
         }
 
         // The screen is 240 pixels wide, so x is clamped there.
         if (posX[0] > 240) {
             posX[0] = 240;
-            if ((state2[25] == 8)) {
+            if ((gameVars[25] == 8)) {
                 resetTurn();
             }
         }
@@ -3178,53 +3178,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean tryStartStage() {
-        // state2[19] is decremented only when state2[63] is 0, because of short-circuit
+        // gameVars[19] is decremented only when gameVars[63] is 0, because of short-circuit
         // evaluation.
-        if (state2[63] == 0 && --state2[19] > 0 && tileWidths[state2[20]] != 0 && isActionPressed(keyMasks[0]) && state2[75] != 0) {
-            state2[19] = 0;
-            state2[75] = 0;
-            state2[25] = 3;
-            state2[21] = tileWidths[state2[20]];
+        if (gameVars[63] == 0 && --gameVars[19] > 0 && comboNext[gameVars[20]] != 0 && isActionPressed(keyMasks[0]) && gameVars[75] != 0) {
+            gameVars[19] = 0;
+            gameVars[75] = 0;
+            gameVars[25] = 3;
+            gameVars[21] = comboNext[gameVars[20]];
             return true;
         }
         return false;
     }
 
     private static void buildRenderList(short[] script) {
-        if ((activeSlot != state2[77]) || script == null) {
+        if ((activeSlot != gameVars[77]) || script == null) {
             return;
         }
 
-        state2[74] = 0;
+        gameVars[74] = 0;
         int width = 0;
         // Commands are triples of id, x and y, read from the last one back.
         for (int i = script.length - 3; i >= 0; i -= 3) {
-            int sx = script[i + 1] + decodeTile(state2[14]);
+            int sx = script[i + 1] + decodeTile(gameVars[14]);
 
             // A missing frame (-1) ends the whole list rather than skipping the entry.
-            if (script[i] < 1024 && frameTable2[script[i] & 511] == -1) {
+            if (script[i] < 1024 && imageSlots[script[i] & 511] == -1) {
                 return;
             }
 
             // Indices from 1024 use the second table and are shifted left by their width
             if (script[i] >= 1024) {
-                // Ids from 1024 index mapCells with their low 10 bits. Lower ids index frameTable2
+                // Ids from 1024 index mirroredImageIds with their low 10 bits. Lower ids index imageSlots
                 // with their low 9 bits.
-                width = getImageWidth(mapCells[script[i] & 1023]);
+                width = getImageWidth(mirroredImageIds[script[i] & 1023]);
                 sx -= width;
             } else {
-                width = getImageWidth(frameTable2[script[i] & 511]);
+                width = getImageWidth(imageSlots[script[i] & 511]);
             }
 
             // An entry is kept while x lies between minus twice its width and 240.
             if (sx > (-(width * 2)) && sx < 240) {
-                commandData[state2[74]++] = script[i];
-                commandData[state2[74]++] = (short) sx;
-                commandData[state2[74]++] = (short) (script[i + 2] + decodeTile(42));
+                commandData[gameVars[74]++] = script[i];
+                commandData[gameVars[74]++] = (short) sx;
+                commandData[gameVars[74]++] = (short) (script[i + 2] + decodeTile(42));
             }
 
             // The output holds at most 192 shorts, which is 64 triples.
-            if (state2[74] >= 192) {
+            if (gameVars[74] >= 192) {
                 return;
             }
         }
@@ -3235,14 +3235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         posY[index] = posY[0] + 1;
         // The copy mirrors the player: it sits 1 pixel lower, its angle is 256 less, and it faces
         // the other way.
-        angle[index] = angle[0] - 256;
-        facingLeft[index] = !facingLeft[0];
-        animFrame2[index] = animFrame2[0];
+        posZ[index] = posZ[0] - 256;
+        facesRight[index] = !facesRight[0];
+        rotation[index] = rotation[0];
     }
 
     private void updateSprite(int index) {
         if (state[index] == 0) {
-            if ((actionIds[index] == 425) && (state2[25] != 13)) {
+            if ((actionIds[index] == 425) && (gameVars[25] != 13)) {
                 initSprite(index, 423);
             }
 
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (actionIds[0] == 36) {
                 wantedAction = 428;
-            } else if (state2[25] == 8) {
+            } else if (gameVars[25] == 8) {
                 wantedAction = 427;
             } else {
                 wantedAction = 424;
@@ -3261,14 +3261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // When the player's level position has not changed since the last call, this switches
             // to the idle action 423.
-            if ((posX[index] - state2[14]) == dirX[index] && posY[index] == animFrom[index]) {
+            if ((posX[index] - gameVars[14]) == dirX[index] && posY[index] == animFrom[index]) {
                 if (actionIds[index] == 424 || actionIds[index] == 427 || (actionIds[index] == 428)) {
                     initSprite(index, 423);
                     return;
                 }
 
             } else {
-                dirX[index] = posX[index] - state2[14];
+                dirX[index] = posX[index] - gameVars[14];
                 animFrom[index] = posY[index];
                 if (actionIds[index] != wantedAction) {
                     initSprite(index, wantedAction);
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else if (state[index] == 1) {
-            if (state2[97] > 0 || state2[25] >= 2) {
+            if (gameVars[97] > 0 || gameVars[25] >= 2) {
                 return;
             }
 
@@ -3286,37 +3286,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rely = posY[index] - posY[0];
 
             // Contact needs |dx| < 16 and |dy| < 8, with the sprite inside x 14..240. It sets bit
-            // 0 of state2[65], which movePlayer uses to scale distances.
+            // 0 of gameVars[65], which movePlayer uses to scale distances.
             if ((-16 < relx && relx < 16) && (-8 < rely && rely < 8) && posX[index] > 14 && posX[index] < 240) {
-                state2[65] |= 1;
+                gameVars[65] |= 1;
                 spriteFlags[index] |= 32;
-                dodgeDone[0] = false;
+                hasShadow[0] = false;
                 updateButton(32);
                 posX[0] = posX[index];
                 posY[0] = posY[index];
-                angle[0] = 0;
-                facingLeft[0] = !facingLeft[state2[91]];
+                posZ[0] = 0;
+                facesRight[0] = !facesRight[gameVars[91]];
                 state[index] = 0;
-                if (state2[63] != 0) {
-                    spawnBoss(state2[64], posX[0], posY[0]);
+                if (gameVars[63] != 0) {
+                    spawnBoss(gameVars[64], posX[0], posY[0]);
                     return;
                 }
 
             } else {
                 ++stateTimer[index];
-                // After 120 ticks, or once state2[98] exceeds 33, the sprite leaves through state
+                // After 120 ticks, or once gameVars[98] exceeds 33, the sprite leaves through state
                 // 2.
-                if (stateTimer[index] > 120 || state2[98] > 33) {
-                    facingLeft[state2[91]] = true;
+                if (stateTimer[index] > 120 || gameVars[98] > 33) {
+                    facesRight[gameVars[91]] = true;
                     state[index] = 2;
-                    initSprite(state2[91], 427);
+                    initSprite(gameVars[91], 427);
                     return;
                 }
             }
         } else if (state[index] == 2) {
             // When blocked, the sprite steers y towards 160 in 8-pixel steps, and only then moves
             // on.
-            if (moveSprite(index, -8, 0, collisionMap) == false) {
+            if (moveSprite(index, -8, 0, walkableBoxes) == false) {
                 if (posY[index] > 160) {
                     posY[index] -= 8;
                     if (posY[index] < 160) {
@@ -3344,47 +3344,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (posX[index] > 120) {
                 initSprite(index, 423);
                 state[index] = 1;
-                state2[97] = 0;
+                gameVars[97] = 0;
             }
 
-            // notifyKey(28) runs when the low two bits of state2[7] are zero.
-            if ((state2[7] & 3) == 0) {
+            // notifyKey(28) runs when the low two bits of gameVars[7] are zero.
+            if ((gameVars[7] & 3) == 0) {
                 notifyKey(28);
                 return;
             }
 
-        } else if (state[index] == 4 && (actionIds[state2[91]] != 426 || (health[state2[91]] < 0 || aggroTimer[0] != actionIds[0]))) {
+        } else if (state[index] == 4 && (actionIds[gameVars[91]] != 426 || (frameTimer[gameVars[91]] < 0 || attackAction[0] != actionIds[0]))) {
             state[index] = 0;
             posX[index] = posX[0];
             posY[index] = posY[0];
-            angle[index] = 0;
+            posZ[index] = 0;
         }
     }
 
     private static void startStage(int next) {
         clearKeys();
         notifyKey(11);
-        entityFlags[0] = 0;
-        state2[18] = 0;
-        paused2 = false;
-        state2[3] = next;
-        state2[23] = 45;
-        state2[87] = 200;
+        drawOffsetY[0] = 0;
+        gameVars[18] = 0;
+        animationsOn = false;
+        gameVars[3] = next;
+        gameVars[23] = 45;
+        gameVars[87] = 200;
         setMessages(" ", " ");
     }
 
     private int runScript(int baseX) {
         // Each command takes 8 shorts, and the count rounds up, so a row of 20 shorts gives 3
         // commands.
-        for (int i = 0; i < (scriptRows[state2[44]].length + 8 - 1) / 8; i++) {
-            // A result of 10 comes only from opcodes 65..68, which advance state2[44] themselves.
+        for (int i = 0; i < (scriptRows[gameVars[44]].length + 8 - 1) / 8; i++) {
+            // A result of 10 comes only from opcodes 65..68, which advance gameVars[44] themselves.
             // The result 9 from opcode 64 is not acted on here.
-            if (runScriptCommand(baseX, scriptRows[state2[44]], i) == 10) {
+            if (runScriptCommand(baseX, scriptRows[gameVars[44]], i) == 10) {
                 return 1;
             }
         }
         // Once every command of the row has run, the next call reads the following row.
-        state2[44]++;
+        gameVars[44]++;
         return 0;
     }
 
@@ -3407,49 +3407,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopActions();
                 clearPickups();
                 updateButton(1);
-                facingLeft[0] = true;
-                animFrame2[0] = angle[0] = 0;
-                state2[3] = 28;
-                state2[44]++;
+                facesRight[0] = true;
+                rotation[0] = posZ[0] = 0;
+                gameVars[3] = 28;
+                gameVars[44]++;
                 return 10;
 
             case 66:
                 stopActions();
                 clearPickups();
                 updateButton(1);
-                facingLeft[0] = true;
-                animFrame2[0] = angle[0] = 0;
-                state2[3] = 39;
-                state2[44]++;
+                facesRight[0] = true;
+                rotation[0] = posZ[0] = 0;
+                gameVars[3] = 39;
+                gameVars[44]++;
                 return 10;
 
             case 67:
                 stopActions();
                 clearPickups();
                 updateButton(1);
-                facingLeft[0] = true;
-                animFrame2[0] = angle[0] = 0;
-                state2[3] = 40;
-                state2[44]++;
+                facesRight[0] = true;
+                rotation[0] = posZ[0] = 0;
+                gameVars[3] = 40;
+                gameVars[44]++;
                 return 10;
 
             case 68:
                 stopActions();
                 clearPickups();
                 updateButton(1);
-                facingLeft[0] = false;
-                animFrame2[0] = angle[0] = 0;
-                state2[3] = 44;
-                state2[44]++;
+                facesRight[0] = false;
+                rotation[0] = posZ[0] = 0;
+                gameVars[3] = 44;
+                gameVars[44]++;
                 return 10;
 
             case 69:
-                state2[16] = script[cmd * 8 + 5];
-                state2[17] = state2[16];
+                gameVars[16] = script[cmd * 8 + 5];
+                gameVars[17] = gameVars[16];
                 break;
 
             case 70:
-                if (state2[63] != 0) {
+                if (gameVars[63] != 0) {
                     spawnBossShot();
                     updateButton(actionIds[0]);
                 }
@@ -3464,12 +3464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 71:
-                state2[17] = script[cmd * 8 + 5];
+                gameVars[17] = script[cmd * 8 + 5];
                 break;
 
             case 72:
                 i = spawnSprite(192, 89, 4, -1, 0, 0, 0);
-                dropChance[i] = script[cmd * 8 + 1];
+                spriteSubtype[i] = script[cmd * 8 + 1];
                 gravity[i] = script[cmd * 8 + 2];
                 break;
 
@@ -3479,18 +3479,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // down.
                 int tmpType = tmpNum & 31;
                 i = spawnSprite(tmpType, 1, 32, 93 + (tmpType - 2) * 24, 0, 0, 1);
-                dropChance[i] = script[cmd * 8 + 1];
-                actorHealth[i] = script[cmd * 8 + 4];
+                spriteSubtype[i] = script[cmd * 8 + 1];
+                dropId[i] = script[cmd * 8 + 4];
 
                 // The event index is clamped to the last entry of the subType's row.
-                if ((k = script[cmd * 8 + 2] - 1) >= eventTable[dropChance[i]].length) {
-                    k = eventTable[dropChance[i]].length - 1;
+                if ((k = script[cmd * 8 + 2] - 1) >= enemyHitPoints[spriteSubtype[i]].length) {
+                    k = enemyHitPoints[spriteSubtype[i]].length - 1;
                 }
 
                 // Hit points scale with settings[5] as (4 + s) / 5, so an entry of 50 gives 40 at
                 // s = 0 and 50 at s = 1; takeDamage applies the same factor to the player.
-                hitPoints[i] = (eventTable[dropChance[i]][k] * (4 + settings[5])) / 5;
-                barLevels[i] = hitPoints[i];
+                hitPoints[i] = (enemyHitPoints[spriteSubtype[i]][k] * (4 + settings[5])) / 5;
+                maxHitPoints[i] = hitPoints[i];
 
                 if (script[cmd * 8 + 7] == 2) {
                     initSprite(i, 115 + (tmpType - 2) * 24);
@@ -3498,10 +3498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Mode 3 enters just past the 240-pixel screen at x 256. Its y is 42 + base ±
-                // spread from pathDeltas for state2[43].
+                // spread from pathDeltas for gameVars[43].
                 if (script[cmd * 8 + 7] == 3) {
                     posX[i] = 256;
-                    posY[i] = 42 + boxCoords[state2[43] * 2] + nextRandom(boxCoords[state2[43] * 2 + 1] * 2) - (boxCoords[state2[43] * 2 + 1]);
+                    posY[i] = 42 + boxCoords[gameVars[43] * 2] + nextRandom(boxCoords[gameVars[43] * 2 + 1] * 2) - (boxCoords[gameVars[43] * 2 + 1]);
                 } else if (script[cmd * 8 + 5] == 0) {
                     // A zero x field takes the position from offsets by command index, with ±10
                     // jitter on x and ±15 on y.
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Otherwise x is relative to the current scroll offset and y is shifted down
                     // by 42.
-                    posX[i] = script[cmd * 8 + 5] + state2[14];
+                    posX[i] = script[cmd * 8 + 5] + gameVars[14];
                     posY[i] = script[cmd * 8 + 6] + 42;
                 }
 
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The search steps 8 pixels towards the middle: upward from below y 141, downward
                 // otherwise.
                 k = posY[i] > 141 ? -8 : 8;
-                while (!moveSprite(i, 0, 0, collisionMap)) {
+                while (!moveSprite(i, 0, 0, walkableBoxes)) {
                     if (posY[i] >= 240 || posY[i] <= 50) {
                         break;
                     }
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // instead.
                     posY[i] = j;
                     k = posX[i];
-                    while (!moveSprite(i, 0, 0, collisionMap)) {
+                    while (!moveSprite(i, 0, 0, walkableBoxes)) {
                         if (posX[i] <= 240) {
                             break;
                         }
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         posX[i] = k;
                         if (script[cmd * 8 + 7] == 3) {
                             posY[i] = 192;
-                            if (!moveSprite(i, 0, 0, collisionMap)) {
+                            if (!moveSprite(i, 0, 0, walkableBoxes)) {
                                 state[i] = 33;
                             }
                         }
@@ -3556,24 +3556,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Commands past the third, and every type from 9 up, start in state 6. Types 9 and
-                // up are also recorded in state2[76].
+                // up are also recorded in gameVars[76].
                 if (cmd > 2 || tmpType >= 9) {
                     state[i] = 6;
 
                     if (tmpType >= 9) {
-                        state2[76] = i;
+                        gameVars[76] = i;
                     }
 
                     if (tmpType == 9) {
                         clearPickups();
-                        if ((state2[65] & 1) == 0) {
+                        if ((gameVars[65] & 1) == 0) {
                             updateButton(0);
                         } else {
                             updateButton(32);
                         }
                         resetGame(22, 38);
                         initSprite(i, 283);
-                        facingLeft[i] = false;
+                        facesRight[i] = false;
                         // Sprites in slots 1..32 other than the new one are shifted 16 pixels
                         // left.
                         for (k = 1; k < 33; k++) {
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (tmpType == 13) {
                         posX[i] = posX[0] + 240 + 24;
                         posY[i] = 200;
-                        angle[i] = -51200;
+                        posZ[i] = -51200;
                     } else if (tmpType == 14) {
                         posX[i] = 196;
                         posY[i] = 200;
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The animation seed is reduced modulo the type's entry in moduli.
-                deathTimer[i] = script[cmd * 8 + 3] % countTable[tmpType];
+                paletteVariant[i] = script[cmd * 8 + 3] % variantCounts[tmpType];
 
                 int slot = -1;
                 // k is the first level-map entry of the sprite's frame plus 188. The ranges
@@ -3631,19 +3631,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (slot >= 0) {
-                    if (hardMode) {
-                        stageStates[slot] = 1;
+                    if (enemyImagesReleased) {
+                        enemyGroupLoads[slot] = 1;
                     } else {
-                        stageStates[slot] = 2;
+                        enemyGroupLoads[slot] = 2;
                     }
 
-                    if (deathTimer[i] == 0) {
-                        for (j = 0; j < stageImageData[slot][0].length; j++) {
-                            stageImageData[slot][0][j] = 1;
+                    if (paletteVariant[i] == 0) {
+                        for (j = 0; j < enemyVariantsPending[slot][0].length; j++) {
+                            enemyVariantsPending[slot][0][j] = 1;
                         }
                     } else {
-                        for (j = 0; j < stageImageData[slot][0].length; j++) {
-                            stageImageData[slot][deathTimer[i]][j] = 1;
+                        for (j = 0; j < enemyVariantsPending[slot][0].length; j++) {
+                            enemyVariantsPending[slot][paletteVariant[i]][j] = 1;
                         }
                     }
 
@@ -3663,13 +3663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slot = 5;
                     }
 
-                    if (hardMode) {
-                        stageLevels[slot] = 1;
+                    if (enemyImagesReleased) {
+                        effectGroupLoads[slot] = 1;
                         // This break leaves the switch, so the store of 2 below runs only when
                         // cacheFlag is false.
                         break;
                     }
-                    stageLevels[slot] = 2;
+                    effectGroupLoads[slot] = 2;
                 }
             }
         }
@@ -3683,14 +3683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitPoints[0] = 0;
         }
 
-        if (state2[63] != 0) {
-            // The counter adds the unscaled damage. Reaching the columnWidths threshold for
-            // state2[63], or state2[64] being 49, clears bonusA and calls spawnBossShot.
-            state2[105] += dmg;
-            bonusA[state2[63]] = state2[105];
+        if (gameVars[63] != 0) {
+            // The counter adds the unscaled damage. Reaching the weaponDurability threshold for
+            // gameVars[63], or gameVars[64] being 49, clears weaponWear and calls spawnBossShot.
+            gameVars[105] += dmg;
+            weaponWear[gameVars[63]] = gameVars[105];
 
-            if (state2[64] == 49 || (state2[105] >= columnWidths[state2[63]])) {
-                bonusA[state2[63]] = 0;
+            if (gameVars[64] == 49 || (gameVars[105] >= weaponDurability[gameVars[63]])) {
+                weaponWear[gameVars[63]] = 0;
                 spawnBossShot();
             }
         }
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setHudTarget(index);
 
         // Ammo is set to 15 only when it is exactly 0.
-        if (ammo[index] == 0) {
-            ammo[index] = 15;
+        if (knockMeterTimer[index] == 0) {
+            knockMeterTimer[index] = 15;
         }
 
         if (hitPoints[index] <= 0) {
@@ -3732,9 +3732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int findNearbyTarget(int self, int rangeX, int rangeY) {
         for (int k = 1; k < 33; k++) {
-            // Unlike findNearbySprite, this also requires actorDir >= 3 and does not exclude
+            // Unlike findNearbySprite, this also requires knockMeter >= 3 and does not exclude
             // states 11 and 12.
-            if (k != self && spriteType[k] != 0 && (spriteFlags[k] & 1) != 0 && cooldown[k] == 0 && actorDir[k] >= 3 && state[k] != 1 && state[k] != 10 && state[k] != 31) {
+            if (k != self && spriteType[k] != 0 && (spriteFlags[k] & 1) != 0 && cooldown[k] == 0 && knockMeter[k] >= 3 && state[k] != 1 && state[k] != 10 && state[k] != 31) {
                 int dxs = posX[k] - posX[self];
                 if (-rangeX < dxs && dxs < rangeX) {
                     int dys = posY[k] - posY[self];
@@ -3773,15 +3773,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns whether the bounding boxes of two sprites overlap
     private static boolean overlaps(int a, int b) {
-        // A zero half-width on either side means that sprite has no box. A uses bankIds,
-        // gridColsA, gridColsB and animTarget, while b uses actorBonus, actorTimer, actorScore and
-        // animTimer.
-        if (bankIds[a] != 0 && actorBonus[b] != 0) {
-            if (-(bankIds[a] + actorBonus[b]) < gridColsA[a] + posX[a] - (actorTimer[b] + posX[b])
-                    && gridColsA[a] + posX[a] - (actorTimer[b] + posX[b]) < bankIds[a] + actorBonus[b]) {
+        // A zero half-width on either side means that sprite has no box. A uses attackHalfW,
+        // attackX, attackY and attackHalfH, while b uses bodyHalfW, bodyX, bodyY and
+        // bodyHalfH.
+        if (attackHalfW[a] != 0 && bodyHalfW[b] != 0) {
+            if (-(attackHalfW[a] + bodyHalfW[b]) < attackX[a] + posX[a] - (bodyX[b] + posX[b])
+                    && attackX[a] + posX[a] - (bodyX[b] + posX[b]) < attackHalfW[a] + bodyHalfW[b]) {
                 // The vertical test uses angle >> 8, so height is kept with 8 fractional bits.
-                if (-(animTarget[a] + animTimer[b]) < gridColsB[a] + (angle[a] >> 8) - (actorScore[b] + (angle[b] >> 8))
-                        && gridColsB[a] + (angle[a] >> 8) - (actorScore[b] + (angle[b] >> 8)) < animTarget[a] + animTimer[b]) {
+                if (-(attackHalfH[a] + bodyHalfH[b]) < attackY[a] + (posZ[a] >> 8) - (bodyY[b] + (posZ[b] >> 8))
+                        && attackY[a] + (posZ[a] >> 8) - (bodyY[b] + (posZ[b] >> 8)) < attackHalfH[a] + bodyHalfH[b]) {
                     return true;
                 }
                 return false;
@@ -3802,12 +3802,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        if (bankIds[a] != 0) {
+        if (attackHalfW[a] != 0) {
             // This compares b's point against a's box widened by range on each side. The edges are
             // excluded.
-            if (-(bankIds[a] + range) < gridColsA[a] + posX[a] - posX[b] && gridColsA[a] + posX[a] - posX[b] < bankIds[a] + range) {
-                if (-(animTarget[a] + range) < gridColsB[a] + (angle[a] >> 8) - (angle[b] >> 8)
-                        && gridColsB[a] + (angle[a] >> 8) - (angle[b] >> 8) < animTarget[a] + range) {
+            if (-(attackHalfW[a] + range) < attackX[a] + posX[a] - posX[b] && attackX[a] + posX[a] - posX[b] < attackHalfW[a] + range) {
+                if (-(attackHalfH[a] + range) < attackY[a] + (posZ[a] >> 8) - (posZ[b] >> 8)
+                        && attackY[a] + (posZ[a] >> 8) - (posZ[b] >> 8) < attackHalfH[a] + range) {
                     return true;
                 }
                 return false;
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns whether a position is within the player's attack range
     private static boolean isInAttackRange(int x, int y, int w, int h, boolean cone) {
         // With cone set, only a player facing left can hit.
-        if (!facingLeft[0] && cone) {
+        if (!facesRight[0] && cone) {
             return false;
         }
         if (y < -h || y > h) {
@@ -3853,8 +3853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 // State 8 sprites are always removed. State 10 sprites of types 43-50 stay unless
-                // state2[43] is 3.
-                if (state2[43] == 3 || spriteType[i] < 43 || spriteType[i] > 50 || state[i] != 10) {
+                // gameVars[43] is 3.
+                if (gameVars[43] == 3 || spriteType[i] < 43 || spriteType[i] > 50 || state[i] != 10) {
                     spriteType[i] = 0;
                     deactivateSprite(i);
                 }
@@ -3865,35 +3865,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Begins the player's attack action against an enemy
     private void beginAction(int target, boolean forceHurt, int shakeDuration, boolean important) {
         // When the x values are equal, both facing flags end up false.
-        facingRight[target] = posX[0] < posX[target];
-        facingLeft[target] = posX[0] > posX[target];
-        if (state2[20] == 5) {
-            moveSprite(target, 1, 0, collisionMap);
+        facesLeft[target] = posX[0] < posX[target];
+        facesRight[target] = posX[0] > posX[target];
+        if (gameVars[20] == 5) {
+            moveSprite(target, 1, 0, walkableBoxes);
         }
         if (important) {
-            if (((state2[63] == 3 || state2[63] == 6 || state2[63] == 7 || state2[63] == 1 || state2[63] == 4) && actionIds[0] == 3)
-                    || ((state2[65] & 1) != 0 && actionIds[0] != 34)) {
+            if (((gameVars[63] == 3 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 1 || gameVars[63] == 4) && actionIds[0] == 3)
+                    || ((gameVars[65] & 1) != 0 && actionIds[0] != 34)) {
                 int fx = spawnSprite(256, 65, 24, 430, posX[target], posY[target] - 24, 0);
                 spriteFlags[fx] |= 0x10;
             } else {
                 spawnHitEffect(0, target);
             }
         }
-        applyDamage2(target, actorSpeed[0]);
+        applyDamage2(target, attackDamage[0]);
         setHudTarget(target);
         // Ammo is set to 15 only when it is empty, so an existing count is kept.
-        if (ammo[target] == 0) {
-            ammo[target] = 15;
+        if (knockMeterTimer[target] == 0) {
+            knockMeterTimer[target] = 15;
         }
-        if (state2[25] != 36) {
-            // For actionIds of 38 or below, the score comes from enemyDamageTable indexed by the
+        if (gameVars[25] != 36) {
+            // For actionIds of 38 or below, the score comes from hitScores indexed by the
             // action. 39 and 40 are scored separately, and other ids score nothing.
             if (actionIds[0] <= 38) {
-                addScore(enemyDamageTable[actionIds[0]], true);
+                addScore(hitScores[actionIds[0]], true);
             } else if (actionIds[0] == 39) {
-                // Maps actorDir to a column of jumpHeights: 0-1 give 0, 2-3 give 1, and 4 or above
+                // Maps knockMeter to a column of jumpHeights: 0-1 give 0, 2-3 give 1, and 4 or above
                 // gives 2. With this code, the 4 case gives 2 through either branch.
-                int d = actorDir[target];
+                int d = knockMeter[target];
                 if (d > 4) {
                     d = 2;
                 } else {
@@ -3901,33 +3901,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 addScore(timingTable[settings[6]][d], true);
             } else if (actionIds[0] == 40) {
-                // The score is 500, or 600 when actorDir is 4 or more.
-                addScore(500 + (actorDir[target] >= 4 ? 100 : 0), true);
+                // The score is 500, or 600 when knockMeter is 4 or more.
+                addScore(500 + (knockMeter[target] >= 4 ? 100 : 0), true);
             }
         }
-        actorDir[target] += actorFrame[0];
-        if (actorDir[target] < 0) {
-            actorDir[target] = 0;
-        } else if (forceHurt |= actorDir[target] >= 6) {
-            actorDir[target] = 0;
+        knockMeter[target] += knockPower[0];
+        if (knockMeter[target] < 0) {
+            knockMeter[target] = 0;
+        } else if (forceHurt |= knockMeter[target] >= 6) {
+            knockMeter[target] = 0;
         }
         state[target] = 3;
         stateTimer[target] = 2;
-        // State2[22] is the next free index in activeList and is advanced after the store.
-        activeList[state2[22]++] = target;
-        spriteIds2[target] = 3;
+        // State2[22] is the next free index in hitList and is advanced after the store.
+        hitList[gameVars[22]++] = target;
+        drawOffsetX[target] = 3;
         handleHurt(target, forceHurt, shakeDuration);
     }
 
     // Spawns the hit effect sprite at the midpoint between attacker and target
     private void spawnHitEffect(int attacker, int target) {
-        spawnSprite(256, 65, 24, 429, (gridColsA[attacker] + posX[attacker] + (actorTimer[target] + posX[target])) / 2 + (nextRandom(9) - 4), (gridColsB[attacker] + posY[attacker] + (actorScore[target] + posY[target])) / 2 + (nextRandom(9) - 4), 16);
+        spawnSprite(256, 65, 24, 429, (attackX[attacker] + posX[attacker] + (bodyX[target] + posX[target])) / 2 + (nextRandom(9) - 4), (attackY[attacker] + posY[attacker] + (bodyY[target] + posY[target])) / 2 + (nextRandom(9) - 4), 16);
     }
 
     // Spawns an effect sprite at the given position
     private void spawnEffectAt(int x, int y) {
-        if (((state2[63] == 3 || state2[63] == 1 || state2[63] == 6 || state2[63] == 7 || state2[63] == 4) && actionIds[0] == 3)
-                || ((state2[65] & 1) != 0 && actionIds[0] != 34)) {
+        if (((gameVars[63] == 3 || gameVars[63] == 1 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 4) && actionIds[0] == 3)
+                || ((gameVars[65] & 1) != 0 && actionIds[0] != 34)) {
             int fx = spawnSprite(256, 65, 24, 430, x, y, 0);
             spriteFlags[fx] |= 0x10;
         } else {
@@ -3938,15 +3938,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Subtracts damage from a sprite's hit points, with the active bonuses applied
     private void applyDamage2(int target, int amount) {
-        // The order of the bonuses matters. From a base of 10, state2[27] gives 15, then the
-        // state2[65] bonus adds 15 / 5 to give 18.
-        if (cursorMoved) {
+        // The order of the bonuses matters. From a base of 10, gameVars[27] gives 15, then the
+        // gameVars[65] bonus adds 15 / 5 to give 18.
+        if (cheatMode) {
             amount = 1000;
         }
-        if (state2[27] > 0) {
+        if (gameVars[27] > 0) {
             amount += amount >> 1;
         }
-        if ((state2[65] & 1) != 0 && (spriteFlags[state2[91]] & 0x1000) != 0) {
+        if ((gameVars[65] & 1) != 0 && (spriteFlags[gameVars[91]] & 0x1000) != 0) {
             amount += amount / 5;
         }
         hitPoints[target] -= amount;
@@ -3959,27 +3959,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleHurt(int target, boolean stunOnly, int stunDuration) {
         if (hitPoints[target] > 0) {
             spriteFlags[target] &= ~0x60;
-            if (stunOnly || state2[20] == 6 || (angle[target] != 0 && state[target] != 10)) {
-                animFrame2[target] = 0;
+            if (stunOnly || gameVars[20] == 6 || (posZ[target] != 0 && state[target] != 10)) {
+                rotation[target] = 0;
                 // Each sprite type has 24 animation entries starting at type 2. For example, type
                 // 3 stuns with animation 132.
                 initSprite(target, 108 + (spriteType[target] - 2) * 24);
                 state[target] = 1;
                 stateTimer[target] = 0;
                 cooldown[target] = -1;
-                actorDir[target] = 0;
-                entityFlags[target] += shiftTable[0];
+                knockMeter[target] = 0;
+                drawOffsetY[target] += shiftTable[0];
                 stateTimer[target] = 0;
             } else {
                 initSprite(target, 105 + (spriteType[target] - 2) * 24);
                 cooldown[target] = stunDuration;
                 state[target] = 37;
                 int vx;
-                // The push speed grows with actorFrame[0]: 2 or below gives 2, 5 or above gives 8,
+                // The push speed grows with knockPower[0]: 2 or below gives 2, 5 or above gives 8,
                 // and values in between give 4.
-                if (actorFrame[0] <= 2) {
+                if (knockPower[0] <= 2) {
                     vx = 2;
-                } else if (actorFrame[0] >= 5) {
+                } else if (knockPower[0] >= 5) {
                     vx = 8;
                 } else {
                     vx = 4;
@@ -3999,14 +3999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // handleHurt adds it). The check keeps it from being added twice.
         if (state[target] != 5 && state[target] != 1) {
             stateTimer[target] = 0;
-            entityFlags[target] += shiftTable[0];
+            drawOffsetY[target] += shiftTable[0];
         }
         spriteFlags[target] &= ~0x60;
         cooldown[target] = -1;
         state[target] = 5;
         dropItem(target);
         initSprite(target, 107 + (spriteType[target] - 2) * 24);
-        animFrame2[target] = 0;
+        rotation[target] = 0;
     }
 
     // Updates the stun/fall state of a sprite
@@ -4018,18 +4018,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[target] = 0;
             initSprite(target, 93 + animOffset);
         } else {
-            moveSprite(target, velX[target], 0, collisionMap);
+            moveSprite(target, velX[target], 0, walkableBoxes);
         }
     }
 
     // Updates a sprite that either moves away from the player or spawns sprites around itself
     private void updateShooter(int target, int animOffset) {
         // A negative health ends the behaviour at once. Health 0 stops the action-2 retreat only
-        // when state2[63] is not 5.
-        if (health[target] >= 0) {
-            if (action[target] == 2) {
-                moveSprite(target, posX[0] > posX[target] ? -8 : 8, 0, collisionMap);
-                if (health[target] == 0 && state2[63] != 5) {
+        // when gameVars[63] is not 5.
+        if (frameTimer[target] >= 0) {
+            if (actionPos[target] == 2) {
+                moveSprite(target, posX[0] > posX[target] ? -8 : 8, 0, walkableBoxes);
+                if (frameTimer[target] == 0 && gameVars[63] != 5) {
                     state[target] = 0;
                     initSprite(target, 93 + animOffset);
                     spriteFlags[target] &= ~0x800;
@@ -4041,10 +4041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
                     // The shift binds looser than the minus, so this is (-48 - nextRandom(24)) <<
                     // 8, an upward angle with 8 fractional bits.
-                    angle[s] = -48 - nextRandom(24) << 8;
+                    posZ[s] = -48 - nextRandom(24) << 8;
                     gravity[s] = target;
                     s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
-                    angle[s] = -48 - nextRandom(24) << 8;
+                    posZ[s] = -48 - nextRandom(24) << 8;
                     gravity[s] = target;
                 }
                 stateTimer[target]++;
@@ -4058,112 +4058,112 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves a carried sprite along with the player, or sets it down next to the player
     private void updateRetreat(int target) {
-        if (state2[25] == 34) {
+        if (gameVars[25] == 34) {
             // HomeX keeps the last carried x, so the sprite can be put back there if setting it
             // down fails.
             homeX[target] = posX[0];
-            // While carried, the sprite rides at the player's height plus animCount.
-            // launchProjectile sets animCount to -32 and dirX to 4 in the facing direction.
-            angle[target] = angle[0] + (animCount[target] << 8);
+            // While carried, the sprite rides at the player's height plus targetZ.
+            // launchProjectile sets targetZ to -32 and dirX to 4 in the facing direction.
+            posZ[target] = posZ[0] + (targetZ[target] << 8);
             posX[target] = posX[0] + dirX[target];
             return;
         }
-        if (settings[6] == 1 && aggroTimer[0] == 31) {
-            moveSprite(target, posX[0] + (facingLeft[0] ? -36 : 36) - posX[target], 0, collisionMap);
-            facingLeft[target] = facingLeft[0];
+        if (settings[6] == 1 && attackAction[0] == 31) {
+            moveSprite(target, posX[0] + (facesRight[0] ? -36 : 36) - posX[target], 0, walkableBoxes);
+            facesRight[target] = facesRight[0];
         } else {
-            facingLeft[target] = !facingLeft[0];
+            facesRight[target] = !facesRight[0];
         }
         // A zero move checks whether the spot is free. If it is not, the sprite falls back to
         // homeX.
-        if (!moveSprite(target, 0, 0, collisionMap)) {
+        if (!moveSprite(target, 0, 0, walkableBoxes)) {
             posX[target] = homeX[target];
         }
-        angle[target] = 0;
+        posZ[target] = 0;
         posY[target] = posY[0];
         respawnSprite(target, 0, gravity[target]);
-        addScore(state2[93], true);
+        addScore(gameVars[93], true);
     }
 
     // Launches the player forward as a projectile attack
     private void launchProjectile(int speed, int defaultVelX, int defaultVelY, int owner) {
-        state2[25] = 34;
-        velX[0] = facingLeft[0] ? -speed : speed;
+        gameVars[25] = 34;
+        velX[0] = facesRight[0] ? -speed : speed;
         velY[0] = 0;
-        // DefaultVelX goes to accel[0] and defaultVelY to accelX[0].
-        accel[0] = defaultVelX;
-        accelX[0] = defaultVelY;
+        // DefaultVelX goes to velZ[0] and defaultVelY to accelZ[0].
+        velZ[0] = defaultVelX;
+        accelZ[0] = defaultVelY;
         updateButton(31);
-        posX[state2[26]] = posX[0];
-        angle[state2[26]] = angle[0];
-        dirX[state2[26]] = (facingLeft[0] ? -1 : 1) * 4;
-        animCount[state2[26]] = -32;
-        animFrame2[state2[26]] = 1;
-        initSprite(state2[26], 105 + (spriteType[state2[26]] - 2) * 24);
-        gravity[state2[26]] = owner;
-        state[state2[26]] = 12;
-        posY[state2[26]] = posY[0];
+        posX[gameVars[26]] = posX[0];
+        posZ[gameVars[26]] = posZ[0];
+        dirX[gameVars[26]] = (facesRight[0] ? -1 : 1) * 4;
+        targetZ[gameVars[26]] = -32;
+        rotation[gameVars[26]] = 1;
+        initSprite(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
+        gravity[gameVars[26]] = owner;
+        state[gameVars[26]] = 12;
+        posY[gameVars[26]] = posY[0];
     }
 
     // Resets the player to an idle state
     private void resetPlayer() {
-        angle[0] = 0;
+        posZ[0] = 0;
         velX[0] = 0;
-        state2[20] = 0;
-        state2[25] = 0;
+        gameVars[20] = 0;
+        gameVars[25] = 0;
         updateButton(2);
     }
 
     // Puts the player into state 33 and releases the held object, if any
     private void startLevel() {
-        state2[25] = 33;
+        gameVars[25] = 33;
         updateButton(5);
         // A stateTimer of -128 is set only when checkProximityAlert(1) holds.
         if (checkProximityAlert(1)) {
             stateTimer[0] = -128;
         }
         notifyKey(31);
-        state2[142] = 12;
-        // A nonzero state2[63] means an object is held. SpawnBoss drops it and clears state2[63].
-        if (state2[63] != 0) {
-            spawnBoss(state2[64], posX[0], posY[0]);
+        gameVars[142] = 12;
+        // A nonzero gameVars[63] means an object is held. SpawnBoss drops it and clears gameVars[63].
+        if (gameVars[63] != 0) {
+            spawnBoss(gameVars[64], posX[0], posY[0]);
         }
         updateSpecialSprites(1);
     }
 
     private void resetState(int button) {
         if (settings[6] == 3) {
-            state2[99] = 0;
-            state2[100] = 0;
-            state2[25] = 14;
+            gameVars[99] = 0;
+            gameVars[100] = 0;
+            gameVars[25] = 14;
             updateButton(31);
         } else {
-            state2[20] = 9;
-            state2[75] = 0;
+            gameVars[20] = 9;
+            gameVars[75] = 0;
             updateButton(button);
-            state2[25] = 2;
-            state2[19] = 12;
+            gameVars[25] = 2;
+            gameVars[19] = 12;
             notifyKey(14);
-            actorY[0] = 19;
-            state2[99] = 0;
+            hitSound[0] = 19;
+            gameVars[99] = 0;
         }
     }
 
     private void spawnShadow2(int parent) {
-        if (state[parent] == 10 && state2[25] == 10) {
-            state2[25] = 0;
+        if (state[parent] == 10 && gameVars[25] == 10) {
+            gameVars[25] = 0;
             updateButton(2);
         }
         int s = spawnSprite(73, 65, 24, 410, posX[parent], posY[parent] + 1, 0);
         gravity[s] = parent;
-        angle[s] = angle[parent];
+        posZ[s] = posZ[parent];
         stateTimer[s] = 10;
-        facingLeft[s] = facingLeft[parent];
-        entityFlags[s] = entityFlags[parent] + 12;
+        facesRight[s] = facesRight[parent];
+        drawOffsetY[s] = drawOffsetY[parent] + 12;
     }
 
     private static void randomizePosition(int sprite) {
-        if (state2[43] == 0) {
+        if (gameVars[43] == 0) {
             posX[sprite] = nextRandom(240);
             posY[sprite] = 162 + nextRandom(42);
         } else {
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setIdle(int target, int cellIndex) {
         state[target] = 0;
         cooldown[target] = 3;
-        angle[target] = 0;
-        animFrame2[target] = 0;
+        posZ[target] = 0;
+        rotation[target] = 0;
         initSprite(target, cellIndex);
     }
 
@@ -4184,18 +4184,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[target] = 34;
         cooldown[target] = 2;
         stateTimer[target] = 4;
-        angle[target] = 0;
-        animFrame2[target] = 0;
+        posZ[target] = 0;
+        rotation[target] = 0;
         initSprite(target, cellIndex);
     }
 
     private static void playLevelMusic() {
-        if (actionIds[0] == 3 && (state2[63] == 3 || state2[63] == 6 || state2[63] == 7 || state2[63] == 4 || state2[63] == 1)) {
+        if (actionIds[0] == 3 && (gameVars[63] == 3 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 4 || gameVars[63] == 1)) {
             notifyKey(19);
-        } else if (actionIds[0] == 3 && state2[63] == 5) {
+        } else if (actionIds[0] == 3 && gameVars[63] == 5) {
             notifyKey(18);
-        } else if (actorY[0] != 0) {
-            notifyKey(actorY[0]);
+        } else if (hitSound[0] != 0) {
+            notifyKey(hitSound[0]);
         }
     }
 
@@ -4211,44 +4211,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Id 0 gives no drop. Ids 53, 52 and 51 drop only when bits 1, 2 and 4 of settings[7] are
         // set.
-        if (actorHealth[sprite] == 0 || (actorHealth[sprite] == 53 && (settings[7] & 1) == 0) || (actorHealth[sprite] == 52 && (settings[7] & 2) == 0) || (actorHealth[sprite] == 51 && (settings[7] & 4) == 0)) {
+        if (dropId[sprite] == 0 || (dropId[sprite] == 53 && (settings[7] & 1) == 0) || (dropId[sprite] == 52 && (settings[7] & 2) == 0) || (dropId[sprite] == 51 && (settings[7] & 4) == 0)) {
             return;
         }
         // Ids below 51 drop only when nextRandom(100) is below 50. Ids above 53 always drop.
-        if (actorHealth[sprite] < 51 && nextRandom(100) >= 50) {
+        if (dropId[sprite] < 51 && nextRandom(100) >= 50) {
             return;
         }
-        spawnDrop(actorHealth[sprite], posX[sprite], posY[sprite]);
+        spawnDrop(dropId[sprite], posX[sprite], posY[sprite]);
     }
 
     private void spawnDrop(int id, int x, int y) {
         // AttackBoxes is indexed by id - 24, so ids below 24 would index before the table.
-        int s = spawnSprite(id, 33, 32, attackBoxes[id - 24], x, y, 0);
+        int s = spawnSprite(id, 33, 32, objectFrames[id - 24], x, y, 0);
         // A value of 8192 or above marks an image index in the low 13 bits. The offsets centre the
         // sprite horizontally and lift it by the image height minus 4.
-        if (attackBoxes[id - 24] >= 8192) {
-            spriteIds2[s] = -getImageWidth(frameTable2[attackBoxes[id - 24] & 8191]) / 2;
-            entityFlags[s] = -getImageHeight(frameTable2[attackBoxes[id - 24] & 8191]) + 4;
+        if (objectFrames[id - 24] >= 8192) {
+            drawOffsetX[s] = -getImageWidth(imageSlots[objectFrames[id - 24] & 8191]) / 2;
+            drawOffsetY[s] = -getImageHeight(imageSlots[objectFrames[id - 24] & 8191]) + 4;
         }
         spriteFlags[s] |= 8;
-        bounceCount[s] = 0;
+        reward[s] = 0;
         state[s] = 0;
     }
 
     private void spawnBoss(int id, int x, int y) {
-        int s = spawnSprite(id, 33, 32, attackBoxes[id - 24], x, y, 0);
-        if (attackBoxes[id - 24] >= 8192) {
-            spriteIds2[s] = -getImageWidth(frameTable2[attackBoxes[id - 24] & 8191]) / 2;
-            entityFlags[s] = -getImageHeight(frameTable2[attackBoxes[id - 24] & 8191]) + 4;
+        int s = spawnSprite(id, 33, 32, objectFrames[id - 24], x, y, 0);
+        if (objectFrames[id - 24] >= 8192) {
+            drawOffsetX[s] = -getImageWidth(imageSlots[objectFrames[id - 24] & 8191]) / 2;
+            drawOffsetY[s] = -getImageHeight(imageSlots[objectFrames[id - 24] & 8191]) + 4;
         }
-        state2[63] = 0;
+        gameVars[63] = 0;
         spriteFlags[s] &= ~8;
-        bounceCount[s] = 0;
+        reward[s] = 0;
         // State 10 with an upward angle and negative accel makes the object pop up. By
         // removeExpired, it survives only as type 43-50.
         state[s] = 10;
-        angle[s] = -48 << 8;
-        accel[s] = -10 << 8;
+        posZ[s] = -48 << 8;
+        velZ[s] = -10 << 8;
         velX[s] = 3;
     }
 
@@ -4265,24 +4265,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Spawns the player's held object as a sprite flying off in the facing direction
     private void spawnBossShot() {
-        int s = spawnSprite(254, 65, 24, bossTable[state2[63]], posX[0], posY[0] + (angle[0] >> 8), 0);
-        if (bossTable[state2[63]] >= 8192) {
-            spriteIds2[s] = -getImageWidth(frameTable2[bossTable[state2[63]] - 8192]) / 2;
-            entityFlags[s] = -getImageHeight(frameTable2[bossTable[state2[63]] - 8192]) + 4;
+        int s = spawnSprite(254, 65, 24, weaponFrames[gameVars[63]], posX[0], posY[0] + (posZ[0] >> 8), 0);
+        if (weaponFrames[gameVars[63]] >= 8192) {
+            drawOffsetX[s] = -getImageWidth(imageSlots[weaponFrames[gameVars[63]] - 8192]) / 2;
+            drawOffsetY[s] = -getImageHeight(imageSlots[weaponFrames[gameVars[63]] - 8192]) + 4;
         }
         spriteFlags[s] |= 16;
-        velX[s] = facingLeft[0] ? -3 : 3;
-        accel[s] = -13 << 8;
-        // Clearing state2[63] releases the held object, so it is thrown only once.
-        state2[63] = 0;
+        velX[s] = facesRight[0] ? -3 : 3;
+        velZ[s] = -13 << 8;
+        // Clearing gameVars[63] releases the held object, so it is thrown only once.
+        gameVars[63] = 0;
     }
 
     // Copies key states into the state table
     private static void loadSettings() {
         ready = true;
-        state2[108] = keyStates[5];
-        state2[109] = keyStates[0];
-        state2[110] = keyStates[1];
+        gameVars[108] = keyStates[5];
+        gameVars[109] = keyStates[0];
+        gameVars[110] = keyStates[1];
     }
 
     // Resets the player and hits every flagged sprite in slots 1-32
@@ -4290,119 +4290,119 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitPoints[0] = 100;
         posX[0] = 120;
         posY[0] = 194;
-        angle[0] = -194 << 8;
-        accel[0] = 0;
-        animFrame2[0] = 0;
-        entityFlags[0] = 0;
-        facingLeft[0] = true;
+        posZ[0] = -194 << 8;
+        velZ[0] = 0;
+        rotation[0] = 0;
+        drawOffsetY[0] = 0;
+        facesRight[0] = true;
         cooldown[0] = 10;
-        state2[63] = 0;
+        gameVars[63] = 0;
         updateButton(0);
         // State 36 is set before the loop so that beginAction adds no score for these hits.
-        state2[25] = 36;
+        gameVars[25] = 36;
         for (int i = 1; i < 33; i++) {
             if (spriteType[i] != 0 && (spriteFlags[i] & 1) != 0 && cooldown[i] == 0) {
-                aggroTimer[i] = 0;
+                attackAction[i] = 0;
                 spriteFlags[i] &= ~0x800;
                 if (hitPoints[i] > 8) {
                     // The damage is hit points minus 1, capped at 8. State2[27] is cleared only
                     // after the loop, so its +50% still applies here.
-                    actorSpeed[0] = 8;
+                    attackDamage[0] = 8;
                 } else {
-                    actorSpeed[0] = hitPoints[i] - 1;
+                    attackDamage[0] = hitPoints[i] - 1;
                 }
                 beginAction(i, true, 3, false);
                 setHudTarget(i);
             }
         }
-        state2[60] = 90;
-        state2[47] = 0;
-        state2[27] = 0;
-        state2[28] = 60;
-        // When paused3 is set and state2[43] is 5, state2[46] is left as it was.
-        if (paused3) {
-            if (state2[43] != 5) {
-                state2[46] = 99;
+        gameVars[60] = 90;
+        gameVars[47] = 0;
+        gameVars[27] = 0;
+        gameVars[28] = 60;
+        // When bossStarted is set and gameVars[43] is 5, gameVars[46] is left as it was.
+        if (bossStarted) {
+            if (gameVars[43] != 5) {
+                gameVars[46] = 99;
             }
         } else {
-            state2[46] = levelScroll[state2[43]];
+            gameVars[46] = stageTimeLimits[gameVars[43]];
         }
     }
 
     // Applies a hit from a sprite to the player
     private void engageTarget(int damage, int target) {
-        activeList[state2[22]++] = 0;
-        spriteIds2[0] = 2;
-        angle[0] = 0;
-        if ((state2[65] & 1) == 0) {
-            // While bit 1 of state2[65] is set, a hit does not turn the player.
-            facingRight[0] = posX[target] < posX[0];
-            facingLeft[0] = posX[target] > posX[0];
+        hitList[gameVars[22]++] = 0;
+        drawOffsetX[0] = 2;
+        posZ[0] = 0;
+        if ((gameVars[65] & 1) == 0) {
+            // While bit 1 of gameVars[65] is set, a hit does not turn the player.
+            facesLeft[0] = posX[target] < posX[0];
+            facesRight[0] = posX[target] > posX[0];
         }
         takeDamage(damage);
         // Only types below 16 copy their bars into the state table for display.
         if (spriteType[target] < 16) {
-            state2[30] = hitPoints[target];
-            state2[31] = barLevels[target];
-            state2[84] = 30;
-            state2[32] = spriteType[target] - 2;
-            state2[33] = dropChance[target];
+            gameVars[30] = hitPoints[target];
+            gameVars[31] = maxHitPoints[target];
+            gameVars[84] = 30;
+            gameVars[32] = spriteType[target] - 2;
+            gameVars[33] = spriteSubtype[target];
         }
-        state2[24] += actorFrame[target];
-        if ((state2[65] & 1) != 0) {
-            state2[98] += damage;
+        gameVars[24] += knockPower[target];
+        if ((gameVars[65] & 1) != 0) {
+            gameVars[98] += damage;
         }
-        cooldown[0] = actorState[target];
+        cooldown[0] = hitStun[target];
         if (spriteType[target] != 64) {
             spawnHitEffect(target, 0);
         } else {
-            spawnSprite(256, 65, 24, 429, posX[target], posY[target] + (angle[target] >> 8), 16);
+            spawnSprite(256, 65, 24, 429, posX[target], posY[target] + (posZ[target] >> 8), 16);
         }
         startVibration();
-        notifyKey(actorY[target]);
-        state2[20] = 0;
-        // State2[24] adds up each attacker's actorFrame. At 20 or more, or at zero hit points, the
+        notifyKey(hitSound[target]);
+        gameVars[20] = 0;
+        // State2[24] adds up each attacker's knockPower. At 20 or more, or at zero hit points, the
         // player is knocked down instead of flinching.
-        if (state2[24] >= 20 || hitPoints[0] <= 0) {
+        if (gameVars[24] >= 20 || hitPoints[0] <= 0) {
             stateTimer[0] = 0;
             endDodge();
             if (hitPoints[0] > 0) {
                 updateButton(14);
                 // State 32 and cooldown 42 keep tryEngage and tryChase from hitting again while
                 // the player recovers.
-                state2[25] = 32;
-                state2[24] = 0;
-                animFrame2[0] = 0;
-                entityFlags[0] += shiftTable[0];
+                gameVars[25] = 32;
+                gameVars[24] = 0;
+                rotation[0] = 0;
+                drawOffsetY[0] += shiftTable[0];
                 velX[0] = posX[0] > posX[target] ? 6 : -6;
                 cooldown[0] = 42;
             } else {
                 retreat(posX[0] > posX[target] ? 4 : -4);
             }
         } else {
-            if ((state2[65] & 1) == 0) {
+            if ((gameVars[65] & 1) == 0) {
                 updateButton(23);
-                state2[25] = 21;
+                gameVars[25] = 21;
                 stateTimer[0] = 1;
                 int vx;
-                // The flinch speed grows with the attacker's actorFrame: 7 or below gives 4, 14 or
+                // The flinch speed grows with the attacker's knockPower: 7 or below gives 4, 14 or
                 // above gives 16, and values in between give 8.
-                if (actorFrame[target] <= 7) {
+                if (knockPower[target] <= 7) {
                     vx = 4;
-                } else if (actorFrame[target] >= 14) {
+                } else if (knockPower[target] >= 14) {
                     vx = 16;
                 } else {
                     vx = 8;
                 }
                 velX[0] = posX[target] > posX[0] ? -vx : vx;
             } else {
-                facingLeft[0] = posX[target] > posX[0];
+                facesRight[0] = posX[target] > posX[0];
                 updateButton(37);
-                initSprite(state2[91], 423);
-                facingLeft[state2[91]] = !facingLeft[0];
-                state2[25] = 0;
+                initSprite(gameVars[91], 423);
+                facesRight[gameVars[91]] = !facesRight[0];
+                gameVars[25] = 0;
             }
-            animFrame2[0] = 0;
+            rotation[0] = 0;
             spriteFlags[target] |= 0x100;
         }
     }
@@ -4410,44 +4410,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Knocks the player down with the given horizontal speed
     private void retreat(int hitForce) {
         endDodge();
-        // A held object is thrown before the knockdown, and spawnBossShot clears state2[63].
-        if (state2[63] != 0) {
+        // A held object is thrown before the knockdown, and spawnBossShot clears gameVars[63].
+        if (gameVars[63] != 0) {
             spawnBossShot();
         }
         updateButton(15);
-        animFrame2[0] = 0;
-        state2[25] = 5;
-        state2[18] = 1;
+        rotation[0] = 0;
+        gameVars[25] = 5;
+        gameVars[18] = 1;
         stateTimer[0] = 0;
         // Cooldown 65535 keeps tryEngage and tryChase from applying further hits until something
         // clears it.
         cooldown[0] = 65535;
         velX[0] = hitForce;
-        entityFlags[0] += shiftTable[0];
+        drawOffsetY[0] += shiftTable[0];
     }
 
     private void endDodge() {
         // The dodge is ended only once. Clearing bit 1 first keeps a second call from doing
         // anything.
-        if ((state2[65] & 1) != 0) {
-            state2[65] &= ~1;
-            dodgeDone[0] = true;
-            spriteFlags[state2[91]] &= ~32;
-            state[state2[91]] = 1;
-            initSprite(state2[91], 423);
+        if ((gameVars[65] & 1) != 0) {
+            gameVars[65] &= ~1;
+            hasShadow[0] = true;
+            spriteFlags[gameVars[91]] &= ~32;
+            state[gameVars[91]] = 1;
+            initSprite(gameVars[91], 423);
         }
     }
 
     // Applies a hit to the player when the sprite's box overlaps the player's
     private boolean tryEngage(int target) {
-        // A positive state2[28] blocks hits; resetGame sets it to 60.
-        if (state2[28] > 0 || hitPoints[0] <= 0) {
+        // A positive gameVars[28] blocks hits; resetGame sets it to 60.
+        if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
         }
         // State2[25] values of 32 and above (knocked down) and any nonzero cooldown[0] block a new
         // hit. Engaging sets them, so one contact gives one hit.
-        if (state2[25] < 32 && cooldown[0] == 0 && -state2[52] < state2[50] && state2[50] < state2[52] && overlaps(target, 0)) {
-            engageTarget(state2[53], target);
+        if (gameVars[25] < 32 && cooldown[0] == 0 && -gameVars[52] < gameVars[50] && gameVars[50] < gameVars[52] && overlaps(target, 0)) {
+            engageTarget(gameVars[53], target);
             return true;
         }
         return false;
@@ -4455,27 +4455,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Applies a hit to the player when the distances kept in the state table are in range
     private boolean tryChase(int target, boolean canFlee) {
-        if (state2[28] > 0 || hitPoints[0] <= 0) {
+        if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
         }
-        if (state2[3] == 38) {
+        if (gameVars[3] == 38) {
             return false;
         }
-        int dx = state2[49];
+        int dx = gameVars[49];
         // The stored distance is mirrored for a target facing left. CanFlee also allows the
         // opposite side.
-        if (facingLeft[target]) {
+        if (facesRight[target]) {
             dx = -dx;
         }
         int chaseMin;
         if (canFlee) {
-            chaseMin = -state2[51];
+            chaseMin = -gameVars[51];
         } else {
             chaseMin = 0;
         }
-        if (state2[25] < 32 && cooldown[0] == 0 && chaseMin < dx && dx < state2[51] && -state2[52] < state2[50]
-                && state2[50] < state2[52]) {
-            engageTarget(state2[53], target);
+        if (gameVars[25] < 32 && cooldown[0] == 0 && chaseMin < dx && dx < gameVars[51] && -gameVars[52] < gameVars[50]
+                && gameVars[50] < gameVars[52]) {
+            engageTarget(gameVars[53], target);
             return true;
         }
         return false;
@@ -4491,33 +4491,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is held at 0, and from 40 the next state is chosen.
         if (stateTimer[idx] >= 24) {
             if (stateTimer[idx] == 24) {
-                entityFlags[idx] = 0;
+                drawOffsetY[idx] = 0;
                 // -8193 is ~8192, so this clears only bit 8192, the flag that beginAttack sets.
                 spriteFlags[idx] = spriteFlags[idx] & -8193;
                 if (spriteType[idx] >= 9) {
                     // Only types 9 and up get a new frame, 113 + (type - 2) * 24, so type 9 gives
                     // 281. spriteType must be at least 2 here and in the table lookups below.
                     initSprite(idx, 113 + ((spriteType[idx] - 2) * 24));
-                    animFrame2[idx] = 0;
+                    rotation[idx] = 0;
                 }
                 return;
             }
             if (stateTimer[idx] > 30) {
-                angle[idx] = 0;
+                posZ[idx] = 0;
                 if (stateTimer[idx] == 31) {
-                    animFrame2[idx] = 0;
+                    rotation[idx] = 0;
                 } else if (stateTimer[idx] > 39) {
                     cooldown[idx] = 18;
                     spriteFlags[idx] = spriteFlags[idx] & -8193;
                     int targetChance = nextRandom(100);
                     short suitedData = 0;
                     // A roll of nextRandom(100) is compared with the type's enemyDamage entry.
-                    // Below it, the state becomes 0, or a random entry of the type's spawnTable
+                    // Below it, the state becomes 0, or a random entry of the type's attackStates
                     // row when a second roll is 50 or more.
-                    if (targetChance < dropRates[spriteType[idx] - 2]) {
+                    if (targetChance < rushThreshold[spriteType[idx] - 2]) {
                         int marginChance = nextRandom(100);
                         if (marginChance >= 50) {
-                            suitedData = spawnTable[spriteType[idx] - 2][nextRandom(spawnTable[spriteType[idx] - 2].length)];
+                            suitedData = attackStates[spriteType[idx] - 2][nextRandom(attackStates[spriteType[idx] - 2].length)];
                         }
                         state[idx] = suitedData;
                         return;
@@ -4533,12 +4533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stateTimer[idx] < shiftTable.length) {
             // Entries of gravityTable are added while the timer still indexes it, and an entry of
             // 18 also calls notifyKey(24).
-            entityFlags[idx] = entityFlags[idx] + shiftTable[stateTimer[idx]];
+            drawOffsetY[idx] = drawOffsetY[idx] + shiftTable[stateTimer[idx]];
             if (shiftTable[stateTimer[idx]] == 18) {
                 shouldAttack = true;
             }
         } else {
-            entityFlags[idx] = 0;
+            drawOffsetY[idx] = 0;
             // Past the end of the table the offset stays 0, and notifyKey(24) fires once, when the
             // timer equals the table length.
             if (stateTimer[idx] == shiftTable.length) {
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shouldAttack) {
             notifyKey(24);
         }
-        moveSprite(idx, facingLeft[idx] ? -6 : 6, 0, collisionMap);
+        moveSprite(idx, facesRight[idx] ? -6 : 6, 0, walkableBoxes);
     }
 
     /**
@@ -4570,9 +4570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (spriteType[idx] < 9) {
                     deactivateSprite(idx);
                     spriteType[idx] = 0;
-                    // Bit 512 marks a sprite whose removal sets bit 1 of state2[96].
+                    // Bit 512 marks a sprite whose removal sets bit 1 of gameVars[96].
                     if ((spriteFlags[idx] & 512) != 0) {
-                        state2[96] = state2[96] | 1;
+                        gameVars[96] = gameVars[96] | 1;
                         return;
                     }
                     return;
@@ -4585,76 +4585,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } else if (stateTimer[idx] < shiftTable.length) {
-            entityFlags[idx] = entityFlags[idx] + shiftTable[stateTimer[idx]];
+            drawOffsetY[idx] = drawOffsetY[idx] + shiftTable[stateTimer[idx]];
             if (shiftTable[stateTimer[idx]] == 18) {
                 notifyKey(24);
                 spriteFlags[idx] = spriteFlags[idx] & -8193;
                 if (spriteType[idx] >= 9) {
                     initSprite(idx, 113 + ((spriteType[idx] - 2) * 24));
-                    animFrame2[idx] = 0;
+                    rotation[idx] = 0;
                 }
             }
         } else {
             if (stateTimer[idx] == shiftTable.length) {
                 notifyKey(24);
             }
-            entityFlags[idx] = 0;
+            drawOffsetY[idx] = 0;
         }
-        moveSprite(idx, facingLeft[idx] ? -6 : 6, 0, collisionMap);
+        moveSprite(idx, facesRight[idx] ? -6 : 6, 0, walkableBoxes);
     }
 
     /**
-     * Every branch leaves the player and sprite state2[26] facing opposite ways. With keyMasks[4]
+     * Every branch leaves the player and sprite gameVars[26] facing opposite ways. With keyMasks[4]
      * the sprite first copies the player's facing, and then the player turns.
      */
     private void beginAttack(boolean gettingKicked, int motionState) {
         if (gettingKicked) {
             if (isActionPressed(keyMasks[3])) {
-                if (facingLeft[0]) {
-                    facingLeft[state2[26]] = false;
+                if (facesRight[0]) {
+                    facesRight[gameVars[26]] = false;
                 } else {
-                    facingLeft[state2[26]] = true;
+                    facesRight[gameVars[26]] = true;
                 }
             } else if (isActionPressed(keyMasks[4])) {
-                if (facingLeft[0]) {
-                    facingLeft[state2[26]] = true;
+                if (facesRight[0]) {
+                    facesRight[gameVars[26]] = true;
                 } else {
-                    facingLeft[state2[26]] = false;
+                    facesRight[gameVars[26]] = false;
                 }
-                facingLeft[0] = !facingLeft[0];
+                facesRight[0] = !facesRight[0];
             } else if (isActionPressed(keyMasks[6])) {
-                facingLeft[0] = true;
-                facingLeft[state2[26]] = false;
+                facesRight[0] = true;
+                facesRight[gameVars[26]] = false;
             } else {
-                facingLeft[0] = false;
-                facingLeft[state2[26]] = true;
+                facesRight[0] = false;
+                facesRight[gameVars[26]] = true;
             }
             updateButton(17);
             notifyKey(13);
-        } else if (facingLeft[0]) {
-            facingLeft[state2[26]] = false;
+        } else if (facesRight[0]) {
+            facesRight[gameVars[26]] = false;
         } else {
-            facingLeft[state2[26]] = true;
+            facesRight[gameVars[26]] = true;
         }
         addScore(100, true);
-        respawnSprite(state2[26], 0, motionState);
-        state2[25] = 11;
+        respawnSprite(gameVars[26], 0, motionState);
+        gameVars[25] = 11;
         // State 11 is the state in which updatePlayer counts stateTimer[0]. Bit 8192 is cleared
         // again by stepEnemy and stepPowerup.
-        spriteFlags[state2[26]] = spriteFlags[state2[26]] | 8192;
+        spriteFlags[gameVars[26]] = spriteFlags[gameVars[26]] | 8192;
     }
 
     private void stepRetreat(int gettingKicked) {
-        // Because && short-circuits, state2[83] only increments when applyDamage returns false.
+        // Because && short-circuits, gameVars[83] only increments when applyDamage returns false.
         // The third such call takes the else branch, and handleHurt is told so.
-        if (!applyDamage(state2[26], gettingKicked) && ((state2[83] = state2[83] + 1) <= 2)) {
+        if (!applyDamage(gameVars[26], gettingKicked) && ((gameVars[83] = gameVars[83] + 1) <= 2)) {
             stateTimer[0] = stateTimer[0] + 3;
         } else {
             stateTimer[0] = 0;
-            handleHurt(state2[26], state2[83] > 2, 3);
-            if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+            handleHurt(gameVars[26], gameVars[83] > 2, 3);
+            if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                 // If the sprite cannot stay where it is, it is put back at its home X.
-                posX[state2[26]] = homeX[state2[26]];
+                posX[gameVars[26]] = homeX[gameVars[26]];
             }
         }
         addScore(100, true);
@@ -4662,42 +4662,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The XOR makes gettingKicked fire toward the side opposite to facingLeft[0]. A true XOR puts
+     * The XOR makes gettingKicked fire toward the side opposite to facesRight[0]. A true XOR puts
      * the shot 40 to the right moving at +10.
      */
     private void spawnBullet(boolean gettingKicked, int hp) {
         int projectileIdx;
         if (actionIds[0] == 30) {
-            projectileIdx = state2[100];
+            projectileIdx = gameVars[100];
         } else {
             projectileIdx = 2;
         }
-        // state2[100] must stay between 0 and 2 because it indexes ammoTable and fadeEnd. Index 0
+        // gameVars[100] must stay between 0 and 2 because it indexes ammoTable and fadeEnd. Index 0
         // gives frame 418 and index 2 gives 416.
-        int bulletIdx = spawnSprite(69, 65, 24, 418 - projectileIdx, posX[0] + (facingLeft[0] ^ gettingKicked ? 40 : -40), posY[0], 0);
-        velX[bulletIdx] = facingLeft[0] ^ gettingKicked ? 10 : -10;
-        accel[bulletIdx] = offsetsNear[projectileIdx];
-        angle[bulletIdx] = offsetsMid[projectileIdx];
-        bounceCount[bulletIdx] = hp;
+        int bulletIdx = spawnSprite(69, 65, 24, 418 - projectileIdx, posX[0] + (facesRight[0] ^ gettingKicked ? 40 : -40), posY[0], 0);
+        velX[bulletIdx] = facesRight[0] ^ gettingKicked ? 10 : -10;
+        velZ[bulletIdx] = shotVelZ[projectileIdx];
+        posZ[bulletIdx] = shotPosZ[projectileIdx];
+        reward[bulletIdx] = hp;
         gravity[bulletIdx] = actionIds[0] == 31 ? 14 : 8;
-        facingLeft[bulletIdx] = facingLeft[0] ^ gettingKicked;
+        facesRight[bulletIdx] = facesRight[0] ^ gettingKicked;
         // The index caps at 2, so repeated shots settle on the last entry. updatePlayer resets it
         // to 0.
-        if (state2[100] < 2) {
-            state2[100]++;
+        if (gameVars[100] < 2) {
+            gameVars[100]++;
         }
     }
 
     private void launchProjectile(int gettingKicked, int enemyProjectileIdx) {
-        velX[gettingKicked] = facingLeft[gettingKicked] ? 8 : -8;
+        velX[gettingKicked] = facesRight[gettingKicked] ? 8 : -8;
         initSprite(gettingKicked, 100 + enemyProjectileIdx);
         state[gettingKicked] = 51;
         notifyKey(29);
     }
 
     private void moveSprite(int gettingKicked, int expX, int modKey18) {
-        moveSprite(gettingKicked, velX[gettingKicked], 0, collisionMap);
-        if (health[gettingKicked] < 0) {
+        moveSprite(gettingKicked, velX[gettingKicked], 0, walkableBoxes);
+        if (frameTimer[gettingKicked] < 0) {
             state[gettingKicked] = 0;
             initSprite(gettingKicked, 93 + expX);
             return;
@@ -4706,36 +4706,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The arithmetic shift halves toward negative infinity, so 8 becomes 4 and -7 becomes
             // -4.
             velX[gettingKicked] = velX[gettingKicked] >> 1;
-            state2[50] = modKey18;
+            gameVars[50] = modKey18;
             if (spriteType[gettingKicked] != 11) {
                 // Type 11 gets 12 instead of 8.
-                state2[52] = 8;
+                gameVars[52] = 8;
             } else {
-                state2[52] = 12;
+                gameVars[52] = 12;
             }
-            state2[53] = actorSpeed[gettingKicked];
+            gameVars[53] = attackDamage[gettingKicked];
             tryEngage(gettingKicked);
         }
     }
 
     private static void tickInvulnerability(int gettingKicked) {
-        if (ammo[gettingKicked] <= 0) {
+        if (knockMeterTimer[gettingKicked] <= 0) {
             return;
         }
-        // This counts down to zero. actorDir is cleared only on the tick the count reaches 0, and
+        // This counts down to zero. knockMeter is cleared only on the tick the count reaches 0, and
         // values at or below 0 are left unchanged.
-        ammo[gettingKicked] = ammo[gettingKicked] - 1;
-        if (ammo[gettingKicked] == 0) {
-            actorDir[gettingKicked] = 0;
+        knockMeterTimer[gettingKicked] = knockMeterTimer[gettingKicked] - 1;
+        if (knockMeterTimer[gettingKicked] == 0) {
+            knockMeter[gettingKicked] = 0;
         }
     }
 
     private void resetTurn() {
-        state2[25] = 0;
-        animFrame2[0] = 0;
-        angle[0] = 0;
-        // Bit 1 of state2[65] selects button 32 instead of 0.
-        if ((state2[65] & 1) == 0) {
+        gameVars[25] = 0;
+        rotation[0] = 0;
+        posZ[0] = 0;
+        // Bit 1 of gameVars[65] selects button 32 instead of 0.
+        if ((gameVars[65] & 1) == 0) {
             updateButton(0);
         } else {
             updateButton(32);
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateCombat() {
         int dy;
         int dx;
-        if (state2[25] > 1 && state2[25] < 4) {
+        if (gameVars[25] > 1 && gameVars[25] < 4) {
             // Index 0 is the player, so only sprites 1 to 64 are tested.
             for (int idx = 1; idx < 65; idx++) {
                 if (spriteType[idx] == 0 || cooldown[idx] != 0 || (spriteFlags[idx] & 1) == 0) {
@@ -4766,24 +4766,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dy = posY[idx] - posY[0];
                     // Mirrors dx by facing so that positive dx lies ahead of the player. Action 13
                     // inverts the test, which flips the side that counts as ahead.
-                    if (!facingLeft[0] ^ (actionIds[0] == 13)) {
+                    if (!facesRight[0] ^ (actionIds[0] == 13)) {
                         dx = -dx;
                     }
-                    if (state2[63] != 0) {
-                        // When state2[63] is set, dx is halved so the same window reaches twice as
+                    if (gameVars[63] != 0) {
+                        // When gameVars[63] is set, dx is halved so the same window reaches twice as
                         // far. The shift floors, so -7 becomes -4.
                         dx = dx >> 1;
                     }
                     if (spriteType[idx] == 30 && spriteActive[idx] && state[idx] != 8) {
                         int hardHangDx;
-                        if (state2[63] == 0) {
-                            hardHangDx = dx - (spacingTable[state2[20]] + 16);
+                        if (gameVars[63] == 0) {
+                            hardHangDx = dx - (spacingTable[gameVars[20]] + 16);
                         } else {
                             // Doubling the halved dx restores the distance less its lowest bit,
                             // and this mode widens the offset from 16 to 40.
-                            hardHangDx = (dx << 1) - (spacingTable[state2[20]] + 40);
+                            hardHangDx = (dx << 1) - (spacingTable[gameVars[20]] + 40);
                         }
-                        if (bankIds[0] != 0 && cooldown[idx] == 0 && isInAttackRange(hardHangDx, dy, 24, 64, true)) {
+                        if (attackHalfW[0] != 0 && cooldown[idx] == 0 && isInAttackRange(hardHangDx, dy, 24, 64, true)) {
                             spawnEffectAt(posX[idx] - dy - 10, (posY[0] - 40) + nextRandom(11) - 5);
                             cooldown[idx] = 4;
                             hitPoints[idx] = hitPoints[idx] - 1;
@@ -4794,9 +4794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (24 <= spriteType[idx] && spriteType[idx] < 32) {
-                        // The target must be ahead within hitStarts[state2[20]] + 16, have an X
+                        // The target must be ahead within hitStarts[gameVars[20]] + 16, have an X
                         // between -24 and 264, and be within 16 of the player's row.
-                        if (bankIds[0] != 0 && 0 < dx && dx < spacingTable[state2[20]] + 16 && posX[idx] > -24 && posX[idx] < 264 && -16 < dy && dy < 16) {
+                        if (attackHalfW[0] != 0 && 0 < dx && dx < spacingTable[gameVars[20]] + 16 && posX[idx] > -24 && posX[idx] < 264 && -16 < dy && dy < 16) {
                             if (state[idx] == 2) {
                                 // A sprite in state 2 is knocked into state 9 for 5 ticks instead
                                 // of dying. Sprites already in state 8 or 9 ignore further hits.
@@ -4808,48 +4808,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (cooldown[idx] == 0 && -16 < dy && dy < 16 && overlaps(0, idx)) {
-                        // This keeps state2[20] alive, because updatePlayer resets it only once
-                        // state2[75] is zero or below.
-                        state2[75] = 5;
-                        aggroTimer[idx] = 0;
-                        facingLeft[idx] = posX[0] > posX[idx];
-                        if (state2[63] != 0) {
-                            actorSpeed[0] = rowSpacings[state2[63]];
+                        // This keeps gameVars[20] alive, because updatePlayer resets it only once
+                        // gameVars[75] is zero or below.
+                        gameVars[75] = 5;
+                        attackAction[idx] = 0;
+                        facesRight[idx] = posX[0] > posX[idx];
+                        if (gameVars[63] != 0) {
+                            attackDamage[0] = weaponDamage[gameVars[63]];
                         }
-                        if (state2[63] == 4) {
-                            actorFrame[0] = 3;
-                        } else if (state2[63] == 6 && actionIds[0] == 3) {
-                            if (state2[64] == 49) {
-                                actorSpeed[0] = 55;
+                        if (gameVars[63] == 4) {
+                            knockPower[0] = 3;
+                        } else if (gameVars[63] == 6 && actionIds[0] == 3) {
+                            if (gameVars[64] == 49) {
+                                attackDamage[0] = 55;
                             } else {
-                                actorSpeed[0] = 30;
+                                attackDamage[0] = 30;
                             }
-                        } else if (state2[63] != 0) {
-                            actorFrame[0] = 2;
+                        } else if (gameVars[63] != 0) {
+                            knockPower[0] = 2;
                         }
-                        beginAction(idx, state2[63] == 3 || state2[63] == 6, actorState[0], true);
+                        beginAction(idx, gameVars[63] == 3 || gameVars[63] == 6, hitStun[0], true);
                         playLevelMusic();
                         setHudTarget(idx);
                         // -2049 is ~2048. Bit 2048 is cleared on every hit and set again below
                         // only in mode 5.
                         spriteFlags[idx] = spriteFlags[idx] & -2049;
-                        if ((state2[63] == 5 || state2[63] == 1 || state2[63] == 7 || state2[63] == 4) && state[idx] != 1 && hitPoints[idx] > 0) {
+                        if ((gameVars[63] == 5 || gameVars[63] == 1 || gameVars[63] == 7 || gameVars[63] == 4) && state[idx] != 1 && hitPoints[idx] > 0) {
                             // The frame is 114 + (type - 2) * 24, one past the frame stepEnemy
                             // uses for the same type, so type 9 gives 282.
                             initSprite(idx, 114 + ((spriteType[idx] - 2) * 24));
-                            moveSprite(idx, posX[0] > posX[idx] ? -8 : 8, 0, collisionMap);
+                            moveSprite(idx, posX[0] > posX[idx] ? -8 : 8, 0, walkableBoxes);
                             state[idx] = 32;
                             // Mode 4 gives only one tick of cooldown and the other modes give
                             // four.
-                            cooldown[idx] = state2[63] != 4 ? 4 : 1;
-                            if (state2[63] == 5) {
+                            cooldown[idx] = gameVars[63] != 4 ? 4 : 1;
+                            if (gameVars[63] == 5) {
                                 spriteFlags[idx] = spriteFlags[idx] | 2048;
                             }
                             stateTimer[idx] = 0;
-                        } else if (state2[63] == 6) {
+                        } else if (gameVars[63] == 6) {
                             spawnShadow2(idx);
                         }
-                        if (spriteType[idx] >= 9 && hitPoints[idx] <= 0 && state2[63] != 0 && actionIds[0] == 3) {
+                        if (spriteType[idx] >= 9 && hitPoints[idx] <= 0 && gameVars[63] != 0 && actionIds[0] == 3) {
                             bonusCollected = true;
                         }
                     }
@@ -4867,16 +4867,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         velY[gettingKicked] = 0;
         if (spriteType[gettingKicked] == 6) {
             loadDx = 4;
-            accel[gettingKicked] = 4352;
+            velZ[gettingKicked] = 4352;
         } else if (spriteType[gettingKicked] == 7) {
             loadDx = 5;
-            accel[gettingKicked] = 3328;
+            velZ[gettingKicked] = 3328;
         } else if (spriteType[gettingKicked] == 10 || spriteType[gettingKicked] == 12) {
             loadDx = 3;
-            accel[gettingKicked] = 3840;
+            velZ[gettingKicked] = 3840;
         } else {
             loadDx = 3;
-            accel[gettingKicked] = 3328;
+            velZ[gettingKicked] = 3328;
         }
         if (state[gettingKicked] == 19) {
             velX[gettingKicked] = 0;
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             velX[gettingKicked] = 0;
             state[gettingKicked] = 15;
         } else {
-            velX[gettingKicked] = facingLeft[gettingKicked] ? loadDx : -loadDx;
+            velX[gettingKicked] = facesRight[gettingKicked] ? loadDx : -loadDx;
         }
         // The frame base is 99 only for state 15, which is reached from 27; every other state uses
         // 111, so index 3 gives 102 or 114.
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startFalling(int gettingKicked, int intentionalLeap) {
         stateTimer[gettingKicked] = 10;
-        velX[gettingKicked] = facingLeft[gettingKicked] ? 8 : -8;
+        velX[gettingKicked] = facesRight[gettingKicked] ? 8 : -8;
         initSprite(gettingKicked, intentionalLeap);
         state[gettingKicked] = 26;
     }
@@ -4927,9 +4927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             input = false;
             int modKey13 = 0;
             int hookKey13 = 0;
-            if (state2[25] < 2) {
-                if (state2[75] <= 0) {
-                    state2[20] = 0;
+            if (gameVars[25] < 2) {
+                if (gameVars[75] <= 0) {
+                    gameVars[20] = 0;
                 }
                 if (!wasKeyTapped()) {
                     if (dirPressed[1]) {
@@ -4947,67 +4947,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (isActionPressed(keyMasks[0])) {
-                        state2[81] = 72;
-                        state2[82] = 8;
+                        gameVars[81] = 72;
+                        gameVars[82] = 8;
                         if (isActionPressed(keyMasks[3])) {
                             // When settings[6] is 3, each attack enters its own state (15, 16, 17
                             // or 18) instead of state 2.
                             if (settings[6] == 3) {
-                                aggroTimer[0] = 12;
+                                attackAction[0] = 12;
                                 updateButton(12);
-                                initSprite(state2[91], 426);
-                                state[state2[91]] = 4;
-                                state2[25] = 17;
-                                // state2[101] is later copied to the thrown sprite's deathTimer:
+                                initSprite(gameVars[91], 426);
+                                state[gameVars[91]] = 4;
+                                gameVars[25] = 17;
+                                // gameVars[101] is later copied to the thrown sprite's paletteVariant:
                                 // it is 0 here and 1 for the other direction.
-                                state2[101] = 0;
+                                gameVars[101] = 0;
                             } else {
-                                state2[20] = 12;
-                                state2[25] = 2;
-                                aggroTimer[0] = 40;
+                                gameVars[20] = 12;
+                                gameVars[25] = 2;
+                                attackAction[0] = 40;
                                 updateButton(40);
-                                initSprite(state2[91], 426);
-                                state[state2[91]] = 4;
-                                int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facingLeft[0] ? 80 : -80), posY[0], 0);
-                                angle[spriteIdx] = 1024;
-                                facingLeft[spriteIdx] = !facingLeft[0];
-                                deathTimer[spriteIdx] = 1;
-                                actorSpeed[0] = 10;
+                                initSprite(gameVars[91], 426);
+                                state[gameVars[91]] = 4;
+                                int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facesRight[0] ? 80 : -80), posY[0], 0);
+                                posZ[spriteIdx] = 1024;
+                                facesRight[spriteIdx] = !facesRight[0];
+                                paletteVariant[spriteIdx] = 1;
+                                attackDamage[0] = 10;
                                 notifyKey(14);
                             }
                             hookKey13 = 0;
                         } else if (isActionPressed(keyMasks[4])) {
                             if (settings[6] == 3) {
-                                aggroTimer[0] = 12;
+                                attackAction[0] = 12;
                                 updateButton(12);
-                                initSprite(state2[91], 426);
-                                state[state2[91]] = 4;
-                                state2[25] = 16;
-                                state2[101] = 1;
+                                initSprite(gameVars[91], 426);
+                                state[gameVars[91]] = 4;
+                                gameVars[25] = 16;
+                                gameVars[101] = 1;
                             } else {
-                                state2[20] = 12;
-                                state2[25] = 2;
-                                aggroTimer[0] = 40;
+                                gameVars[20] = 12;
+                                gameVars[25] = 2;
+                                attackAction[0] = 40;
                                 updateButton(40);
-                                initSprite(state2[91], 426);
-                                state[state2[91]] = 4;
-                                int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facingLeft[0] ? 80 : -80), posY[0], 0);
-                                facingLeft[spriteIdx] = !facingLeft[0];
-                                angle[spriteIdx] = 1024;
-                                actorSpeed[0] = 8;
+                                initSprite(gameVars[91], 426);
+                                state[gameVars[91]] = 4;
+                                int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facesRight[0] ? 80 : -80), posY[0], 0);
+                                facesRight[spriteIdx] = !facesRight[0];
+                                posZ[spriteIdx] = 1024;
+                                attackDamage[0] = 8;
                                 notifyKey(14);
                             }
                             hookKey13 = 0;
-                        } else if (modKey13 != 0 && ((!facingLeft[state2[91]] || modKey13 >= 0) && (facingLeft[state2[91]] || modKey13 <= 0))) {
-                            state2[90] = 0;
+                        } else if (modKey13 != 0 && ((!facesRight[gameVars[91]] || modKey13 >= 0) && (facesRight[gameVars[91]] || modKey13 <= 0))) {
+                            gameVars[90] = 0;
                             updateButton(13);
                             if (settings[6] != 3) {
-                                state2[20] = 13;
-                                state2[25] = 2;
+                                gameVars[20] = 13;
+                                gameVars[25] = 2;
                                 notifyKey(14);
-                                actorY[0] = 19;
+                                hitSound[0] = 19;
                             } else {
-                                state2[25] = 18;
+                                gameVars[25] = 18;
                             }
                             modKey13 = 0;
                         } else {
@@ -5016,200 +5016,200 @@ public final class GameCanvas extends Canvas implements Runnable {
                         input = true;
                     } else if (isActionPressed(keyMasks[1])) {
                         if (isActionPressed(keyMasks[4])) {
-                            // -2 is ~1, so bit 1 of state2[65] is cleared and resetTurn picks
+                            // -2 is ~1, so bit 1 of gameVars[65] is cleared and resetTurn picks
                             // button 0.
-                            state2[65] = state2[65] & -2;
-                            dodgeDone[0] = true;
-                            // -33 clears bit 32 of sprite state2[91]'s flags.
-                            spriteFlags[state2[91]] = spriteFlags[state2[91]] & -33;
-                            state[state2[91]] = 1;
+                            gameVars[65] = gameVars[65] & -2;
+                            hasShadow[0] = true;
+                            // -33 clears bit 32 of sprite gameVars[91]'s flags.
+                            spriteFlags[gameVars[91]] = spriteFlags[gameVars[91]] & -33;
+                            state[gameVars[91]] = 1;
                             updateButton(0);
-                            initSprite(state2[91], 423);
-                            state2[25] = 0;
-                            state2[97] = 16;
+                            initSprite(gameVars[91], 423);
+                            gameVars[25] = 0;
+                            gameVars[97] = 16;
                             stateTimer[0] = 0;
                             break;
                         }
                         if (settings[6] != 3) {
-                            state2[81] = 72;
-                            state2[82] = 8;
-                            state2[20] = 12;
-                            aggroTimer[0] = 12;
+                            gameVars[81] = 72;
+                            gameVars[82] = 8;
+                            gameVars[20] = 12;
+                            attackAction[0] = 12;
                             updateButton(12);
-                            initSprite(state2[91], 426);
-                            state[state2[91]] = 4;
-                            state2[25] = 2;
+                            initSprite(gameVars[91], 426);
+                            state[gameVars[91]] = 4;
+                            gameVars[25] = 2;
                             notifyKey(14);
-                            actorY[0] = 19;
+                            hitSound[0] = 19;
                         } else {
-                            aggroTimer[0] = 12;
+                            attackAction[0] = 12;
                             updateButton(12);
-                            initSprite(state2[91], 426);
-                            state[state2[91]] = 4;
-                            state2[25] = 15;
+                            initSprite(gameVars[91], 426);
+                            state[gameVars[91]] = 4;
+                            gameVars[25] = 15;
                         }
                         input = true;
                     } else if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
                         updateButton(33);
-                        state2[25] = 33;
+                        gameVars[25] = 33;
                         // A stateTimer of 0 starts the move normally. It is -128 when
                         // checkProximityAlert(2) is true, unless settings[6] is 0 or 1 with
-                        // action[0] at 4 or less.
-                        if ((settings[6] == 0 || settings[6] == 1) && action[0] <= 4 || !checkProximityAlert(2)) {
+                        // actionPos[0] at 4 or less.
+                        if ((settings[6] == 0 || settings[6] == 1) && actionPos[0] <= 4 || !checkProximityAlert(2)) {
                             stateTimer[0] = 0;
                         } else {
                             stateTimer[0] = -128;
                         }
                         notifyKey(31);
-                        state2[142] = 12;
+                        gameVars[142] = 12;
                         updateSpecialSprites(2);
-                        actorY[0] = 19;
+                        hitSound[0] = 19;
                         input = true;
                     } else if (actionIds[0] != 32) {
                         updateButton(32);
                     }
                     if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
-                        state2[90] = 0;
-                    } else if ((facingLeft[state2[91]] && modKey13 < 0) || (!facingLeft[state2[91]] && modKey13 > 0)) {
+                        gameVars[90] = 0;
+                    } else if ((facesRight[gameVars[91]] && modKey13 < 0) || (!facesRight[gameVars[91]] && modKey13 > 0)) {
                         modKey13 = modKey13 << 1;
-                        state2[90] = 0;
+                        gameVars[90] = 0;
                     } else if (modKey13 != 0) {
-                        state2[90] = state2[90] + 1;
+                        gameVars[90] = gameVars[90] + 1;
                         // Otherwise, holding a direction key for more than 15 frames drops the
                         // movement and starts state 13.
-                        if (state2[90] > 15) {
+                        if (gameVars[90] > 15) {
                             hookKey13 = 0;
                             modKey13 = 0;
-                            initSprite(state2[91], 425);
-                            state2[25] = 13;
+                            initSprite(gameVars[91], 425);
+                            gameVars[25] = 13;
                         }
                     }
-                } else if (((keyStates[5] & keyMasks[6]) != 0 && facingLeft[0]) || ((keyStates[5] & keyMasks[5]) != 0 && !facingLeft[0])) {
-                    if (facingLeft[0]) {
+                } else if (((keyStates[5] & keyMasks[6]) != 0 && facesRight[0]) || ((keyStates[5] & keyMasks[5]) != 0 && !facesRight[0])) {
+                    if (facesRight[0]) {
                         velX[0] = 12;
                     } else {
                         velX[0] = -12;
                     }
-                    state2[25] = 8;
-                    state2[20] = 7;
+                    gameVars[25] = 8;
+                    gameVars[20] = 7;
                     updateButton(34);
-                    state2[81] = 72;
-                    state2[82] = 8;
+                    gameVars[81] = 72;
+                    gameVars[82] = 8;
                     break;
                 } else {
-                    state2[25] = 13;
+                    gameVars[25] = 13;
                     // Starting at 31 makes state 13 end through resetState(38) instead of
                     // returning to state 0.
-                    state2[90] = 31;
-                    initSprite(state2[91], 425);
+                    gameVars[90] = 31;
+                    initSprite(gameVars[91], 425);
                     break;
                 }
-            } else if (state2[25] <= 3) {
+            } else if (gameVars[25] <= 3) {
                 if (isActionPressed(keyMasks[0]) && actionIds[0] == 9) {
-                    state2[99]++;
-                    // The third press during action 9 chains into the attack with state2[20] set
+                    gameVars[99]++;
+                    // The third press during action 9 chains into the attack with gameVars[20] set
                     // to 11.
-                    if (state2[99] >= 3) {
-                        state2[20] = 11;
-                        state2[75] = 0;
+                    if (gameVars[99] >= 3) {
+                        gameVars[20] = 11;
+                        gameVars[75] = 0;
                         updateButton(11);
-                        state2[25] = 2;
-                        state2[19] = 12;
+                        gameVars[25] = 2;
+                        gameVars[19] = 12;
                         notifyKey(14);
-                        actorY[0] = 19;
+                        hitSound[0] = 19;
                     }
                 }
-                state2[75] = 0;
-                if (health[0] < 0) {
-                    if (state2[25] == 2) {
-                        state2[25] = 0;
+                gameVars[75] = 0;
+                if (frameTimer[0] < 0) {
+                    if (gameVars[25] == 2) {
+                        gameVars[25] = 0;
                         updateButton(32);
                     } else {
-                        // When health[0] drops below zero in state 3, the attack stored in
-                        // state2[21] restarts as state 2. In state 2 the player returns to state 0
+                        // When frameTimer[0] drops below zero in state 3, the attack stored in
+                        // gameVars[21] restarts as state 2. In state 2 the player returns to state 0
                         // instead.
-                        updateButton(state2[20] = state2[21]);
-                        state2[25] = 2;
-                        state2[19] = 7;
+                        updateButton(gameVars[20] = gameVars[21]);
+                        gameVars[25] = 2;
+                        gameVars[19] = 7;
                         notifyKey(14);
                     }
                 }
-                if (state2[25] == 2) {
+                if (gameVars[25] == 2) {
                     tryStartStage();
                 }
                 updateCombat();
-            } else if (state2[25] == 14) {
+            } else if (gameVars[25] == 14) {
                 if (isActionPressed(keyMasks[0]) && actionIds[0] == 31) {
-                    state2[99]++;
+                    gameVars[99]++;
                     // After five presses during action 31, the shot switches to action 30 and
                     // spawnBullet restarts from the first table entry.
-                    if (state2[99] >= 5) {
+                    if (gameVars[99] >= 5) {
                         updateButton(30);
-                        state2[100] = 0;
+                        gameVars[100] = 0;
                     }
                 }
-                if (health[0] < 0) {
-                    state2[25] = 0;
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
                     updateButton(32);
-                } else if ((action[0] == 2 || action[0] == 6 || action[0] == 10) && health[0] == 0) {
+                } else if ((actionPos[0] == 2 || actionPos[0] == 6 || actionPos[0] == 10) && frameTimer[0] == 0) {
                     notifyKey(15);
                     spawnBullet(false, actionIds[0] == 30 ? 500 : 450);
                 }
-            } else if (state2[25] == 15 || state2[25] == 16 || state2[25] == 17) {
-                if (health[0] < 0) {
-                    state2[25] = 0;
+            } else if (gameVars[25] == 15 || gameVars[25] == 16 || gameVars[25] == 17) {
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
                     updateButton(32);
-                } else if (action[0] == 4 && health[0] == 0) {
+                } else if (actionPos[0] == 4 && frameTimer[0] == 0) {
                     int frame;
-                    if (state2[25] == 15) {
+                    if (gameVars[25] == 15) {
                         frame = 416;
                     } else {
                         frame = 419;
                     }
                     notifyKey(15);
-                    int spriteIdx = spawnSprite(69, 65, 24, frame, posX[0] + (facingLeft[0] ? 40 : -40), posY[0], 0);
-                    velX[spriteIdx] = facingLeft[0] ? 15 : -15;
-                    accel[spriteIdx] = 1536;
-                    angle[spriteIdx] = -16896;
-                    bounceCount[spriteIdx] = state2[25] == 15 ? 500 : 600;
+                    int spriteIdx = spawnSprite(69, 65, 24, frame, posX[0] + (facesRight[0] ? 40 : -40), posY[0], 0);
+                    velX[spriteIdx] = facesRight[0] ? 15 : -15;
+                    velZ[spriteIdx] = 1536;
+                    posZ[spriteIdx] = -16896;
+                    reward[spriteIdx] = gameVars[25] == 15 ? 500 : 600;
                     // The value is 0 for state 17 and 1 for state 16; state 15 uses whatever value
                     // is left from earlier.
-                    deathTimer[spriteIdx] = state2[101];
-                    if (state2[25] == 15) {
+                    paletteVariant[spriteIdx] = gameVars[101];
+                    if (gameVars[25] == 15) {
                         gravity[spriteIdx] = 14;
-                        facingLeft[spriteIdx] = facingLeft[0];
-                    } else if (state2[25] == 16) {
+                        facesRight[spriteIdx] = facesRight[0];
+                    } else if (gameVars[25] == 16) {
                         gravity[spriteIdx] = 16;
-                        facingLeft[spriteIdx] = !facingLeft[0];
+                        facesRight[spriteIdx] = !facesRight[0];
                     } else {
                         gravity[spriteIdx] = 12;
-                        facingLeft[spriteIdx] = !facingLeft[0];
+                        facesRight[spriteIdx] = !facesRight[0];
                     }
                 }
-            } else if (state2[25] == 18) {
-                if (health[0] < 0) {
-                    state2[25] = 0;
+            } else if (gameVars[25] == 18) {
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
                     updateButton(32);
-                } else if (spriteIds[0] == 20 && health[0] == 0) {
+                } else if (spriteIds[0] == 20 && frameTimer[0] == 0) {
                     notifyKey(15);
                     spawnBullet(true, 450);
-                    state2[100] = 0;
+                    gameVars[100] = 0;
                 }
-            } else if (state2[25] == 13) {
-                if (spriteIds[state2[91]] == 2065 && health[state2[91]] == 0) {
-                    facingLeft[0] = !facingLeft[0];
-                } else if (health[state2[91]] < 0) {
-                    if (state2[90] >= 31) {
+            } else if (gameVars[25] == 13) {
+                if (spriteIds[gameVars[91]] == 2065 && frameTimer[gameVars[91]] == 0) {
+                    facesRight[0] = !facesRight[0];
+                } else if (frameTimer[gameVars[91]] < 0) {
+                    if (gameVars[90] >= 31) {
                         resetState(38);
-                        state2[90] = 0;
+                        gameVars[90] = 0;
                     } else {
-                        state2[25] = 0;
+                        gameVars[25] = 0;
                     }
                 }
-            } else if (state2[25] == 8) {
-                if (health[0] < 0) {
-                    state2[25] = 0;
-                    state2[20] = 0;
+            } else if (gameVars[25] == 8) {
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
+                    gameVars[20] = 0;
                     updateButton(32);
                 } else {
                     // In the dash, the current velocity is passed to movePlayer instead of the key
@@ -5219,31 +5219,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionIds[0] == 34) {
                         if (isActionPressed(keyMasks[1])) {
                             updateButton(35);
-                            state2[82] = 16;
+                            gameVars[82] = 16;
                             velX[0] = velX[0] > 0 ? 6 : -6;
                         } else if (isActionPressed(keyMasks[0])) {
                             updateButton(36);
-                            state2[82] = 8;
+                            gameVars[82] = 8;
                             velX[0] = velX[0] > 0 ? 6 : -6;
                         }
                     }
                 }
-            } else if (state2[25] == 33) {
-                if (((settings[6] != 0 && settings[6] != 1) || action[0] > 4) && checkProximityAlert(2)) {
+            } else if (gameVars[25] == 33) {
+                if (((settings[6] != 0 && settings[6] != 1) || actionPos[0] > 4) && checkProximityAlert(2)) {
                     stateTimer[0] = -128;
                 }
                 // After a reset to -128, the timer counts up from -127.
                 stateTimer[0]++;
-                if (health[0] < 0) {
-                    state2[25] = 0;
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
                     updateButton(32);
-                    // -3 is ~2, so this clears bit 2 of state2[65].
-                    state2[65] = state2[65] & -3;
+                    // -3 is ~2, so this clears bit 2 of gameVars[65].
+                    gameVars[65] = gameVars[65] & -3;
                 }
-            } else if (state2[25] == 11) {
+            } else if (gameVars[25] == 11) {
                 stateTimer[0]++;
-                if (health[0] < 0) {
-                    state2[25] = 0;
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
                     updateButton(32);
                 }
             }
@@ -5254,9 +5254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] targetIds;
     public static int[] slotIds;
     public static int[] hitTimer;
-    public static boolean inMenu;
+    public static boolean redrawLives;
 
-    // player state machine, driven by state2[25]
+    // player state machine, driven by gameVars[25]
     private void updateState(int input) {
         int actionType = settings[6];
         int moveX = 0, moveY = 0;
@@ -5267,9 +5267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             repeat = false;
             // States 0 and 1 are idle and walking. Every other player state is entered from here.
-            if (state2[25] < 2) {
-                if (state2[75] <= 0) {
-                    state2[20] = 0;
+            if (gameVars[25] < 2) {
+                if (gameVars[75] <= 0) {
+                    gameVars[20] = 0;
                 }
                 // A true result ends this frame's handling before any input is read.
                 if (triggerBossAttack()) {
@@ -5279,20 +5279,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // settings[6] 3 it starts from angle -2048, above the ground line.
                 if (wasKeyTapped()) {
                     if ((keyStates[5] & keyMasks[6]) != 0) {
-                        facingLeft[0] = true;
+                        facesRight[0] = true;
                         velX[0] = 12;
                     } else if ((keyStates[5] & keyMasks[5]) != 0) {
-                        facingLeft[0] = false;
+                        facesRight[0] = false;
                         velX[0] = -12;
                     }
-                    state2[25] = 8;
-                    state2[20] = 7;
+                    gameVars[25] = 8;
+                    gameVars[20] = 7;
                     updateButton(7);
                     if (settings[6] == 3) {
-                        angle[0] = -2048;
+                        posZ[0] = -2048;
                     }
-                    state2[81] = 54;
-                    state2[82] = 4;
+                    gameVars[81] = 54;
+                    gameVars[82] = 4;
                     break;
                 }
                 // Slot 0 is the player, so a return of 0 doubles as "nothing found" here and in
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int target = findNearbySprite(0, 32, 8);
                 if (target != 0 && (state[target] == 0 || state[target] == 32) && hitPoints[0] > 0) {
                     boolean e = false;
-                    if (((spriteType[target] == 2) || spriteType[target] == 6 || spriteType[target] == 10) && !isActionPressed(keyMasks[3]) && !isActionPressed(keyMasks[4]) && !isActionPressed(keyMasks[5]) && !isActionPressed(keyMasks[6]) && state2[28] == 0) {
+                    if (((spriteType[target] == 2) || spriteType[target] == 6 || spriteType[target] == 10) && !isActionPressed(keyMasks[3]) && !isActionPressed(keyMasks[4]) && !isActionPressed(keyMasks[5]) && !isActionPressed(keyMasks[6]) && gameVars[28] == 0) {
                         // grab a nearby object
                         if (cooldown[0] != 0 || state[target] == 32) {
                         } else {
@@ -5309,9 +5309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (spriteType[target] == 2) {
                                 posX[target] = posX[0] + (
-                                        facingLeft[target] ? -8 : 8);
+                                        facesRight[target] ? -8 : 8);
                                 posY[target] = posY[0];
-                                angle[target] = -5888;
+                                posZ[target] = -5888;
                                 spriteFlags[target] |= 0x40;
                             } else if (spriteType[target] == 10) {
                                 cooldown[target] = 20;
@@ -5327,8 +5327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cooldown[target] = 20;
                             }
                             if (h) {
-                                state2[92] = target;
-                                state2[25] = 12;
+                                gameVars[92] = target;
+                                gameVars[25] = 12;
                                 stateTimer[0] = 14;
                                 updateButton(23);
                                 posY[target] = posY[0];
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // index the same blocks: 108 is entry 15, 107 entry 14 and 105
                                 // entry 12.
                                 initSprite(target, 93 + 24 * (spriteType[target] - 2) + 19);
-                                facingLeft[0] = !facingLeft[target];
+                                facesRight[0] = !facesRight[target];
                             }
                         }
                     } else if (isActionPressed(keyMasks[3]) || isActionPressed(keyMasks[4]) || isActionPressed(keyMasks[5]) || isActionPressed(keyMasks[6])) {
@@ -5358,30 +5358,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // each held frame, that is 39 frames, unless hits extend it or it is
                         // forced to -1.
                         stateTimer[0] = 40;
-                        state2[25] = 10;
-                        // state2[26] holds the slot of the carried object for state 10 and the
+                        gameVars[25] = 10;
+                        // gameVars[26] holds the slot of the carried object for state 10 and the
                         // throw states that follow.
-                        state2[26] = target;
+                        gameVars[26] = target;
                         updateButton(20);
 
-                        state2[83] = 0;
+                        gameVars[83] = 0;
                         state[target] = 10;
                         velX[target] = 0;
                         velY[target] = 0;
-                        accel[target] = 0;
+                        velZ[target] = 0;
                         spriteFlags[target] |= 0x20;
                         initSprite(target, 93 + 24 * (spriteType[target] - 2) + 16);
-                        facingLeft[target] = !facingLeft[0];
+                        facesRight[target] = !facesRight[0];
                     }
                     if (e) {
                         // remember the held object's stats
-                        state2[30] = hitPoints[target];
-                        state2[31] = barLevels[target];
+                        gameVars[30] = hitPoints[target];
+                        gameVars[31] = maxHitPoints[target];
                         // Stored as the zero-based type, the same offset that selects the 24-entry
                         // animation block.
-                        state2[32] = spriteType[target] - 2;
-                        state2[33] = dropChance[target];
-                        state2[84] = 30;
+                        gameVars[32] = spriteType[target] - 2;
+                        gameVars[33] = spriteSubtype[target];
+                        gameVars[84] = 30;
                         break;
                     } else {
                         // A target was in reach but nothing was grabbed or lifted, so the player
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         velY[0] = 0;
                     }
                 }
-                if (state2[25] == 10) {
+                if (gameVars[25] == 10) {
                     break;
                 }
                 if (isActionPressed(keyMasks[0])) {
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (-32 < dx && dx < 32 && -16 < dy && dy < 16) {
                                 removeSprite(target2);
                                 updateButton(19);
-                                state2[25] = 11;
+                                gameVars[25] = 11;
                                 break;
                             }
                         }
@@ -5412,67 +5412,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     boolean flag = false;
                     // target2 reaches 65 only when the scan found nothing, so this spawn happens
-                    // only on an empty-handed press. state2[63] 2 is consumed by resetting it to
+                    // only on an empty-handed press. gameVars[63] 2 is consumed by resetting it to
                     // 0.
-                    if (target2 == 65 && state2[63] == 2) {
-                        state2[63] = 0;
+                    if (target2 == 65 && gameVars[63] == 2) {
+                        gameVars[63] = 0;
                         target2 = spawnSprite(68, 65, 24, 422, posX[0] + (
-                                facingLeft[0] ? 40 : -40), posY[0], 0);
+                                facesRight[0] ? 40 : -40), posY[0], 0);
                         // The spawned sprite's speed and side follow the player's facing.
-                        // facingLeft true goes with positive X here, as in walking and state 8.
-                        velX[target2] = facingLeft[0] ? 12 : -12;
-                        accel[target2] = 0;
-                        angle[target2] = -10240;
+                        // facesRight true goes with positive X here, as in walking and state 8.
+                        velX[target2] = facesRight[0] ? 12 : -12;
+                        velZ[target2] = 0;
+                        posZ[target2] = -10240;
                         gravity[target2] = 8;
-                        facingLeft[target2] = facingLeft[0];
+                        facesRight[target2] = facesRight[0];
                         if (actionType == 3) {
                             updateButton(3);
-                            state2[25] = 11;
+                            gameVars[25] = 11;
                             break;
                         }
                         flag = true;
                     }
                     if (tryStartStage()) {
                         repeat = true;
-                    } else if (state2[25] != 11) {
-                        state2[99] = 0;
-                        state2[100] = 0;
-                        // Only actionType 3 with state2[63] 0 goes into charging state 14.
-                        // state2[99] and state2[100] were just cleared for it.
-                        if (settings[6] == 3 && state2[63] == 0) {
+                    } else if (gameVars[25] != 11) {
+                        gameVars[99] = 0;
+                        gameVars[100] = 0;
+                        // Only actionType 3 with gameVars[63] 0 goes into charging state 14.
+                        // gameVars[99] and gameVars[100] were just cleared for it.
+                        if (settings[6] == 3 && gameVars[63] == 0) {
                             // charging
                             updateButton(24);
-                            state2[25] = 14;
+                            gameVars[25] = 14;
                         } else {
                             // attack with a 12 frame delay
-                            state2[20] = 3;
-                            state2[75] = 0;
+                            gameVars[20] = 3;
+                            gameVars[75] = 0;
                             updateButton(3);
-                            state2[25] = 2;
-                            state2[19] = 12;
-                            // These state2[63] values and settings[6] 4 call notifyKey(14) instead
+                            gameVars[25] = 2;
+                            gameVars[19] = 12;
+                            // These gameVars[63] values and settings[6] 4 call notifyKey(14) instead
                             // of 13.
-                            if ((settings[6] == 4) || state2[63] == 3 || state2[63] == 6 || state2[63] == 7 || state2[63] == 1 || state2[63] == 4) {
+                            if ((settings[6] == 4) || gameVars[63] == 3 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 1 || gameVars[63] == 4) {
                                 notifyKey(14);
                             } else {
                                 notifyKey(13);
                             }
                         }
-                        // After a spawn from state2[63] 2, bankIds[0] is cleared once the attack
+                        // After a spawn from gameVars[63] 2, attackHalfW[0] is cleared once the attack
                         // has been set up.
                         if (flag) {
-                            bankIds[0] = 0;
+                            attackHalfW[0] = 0;
                         }
                     }
                 } else if (isKeyDown(keyMasks[1])) {
                     // jump
-                    state2[25] = 9;
+                    gameVars[25] = 9;
                     velX[0] = 0;
                     velY[0] = 0;
-                    accel[0] = 3328;
-                    state2[20] = 8;
-                    state2[81] = 52;
-                    state2[82] = 12;
+                    velZ[0] = 3328;
+                    gameVars[20] = 8;
+                    gameVars[81] = 52;
+                    gameVars[82] = 12;
                     updateButton(8);
                     if (actionType == 3 || actionType == 4) {
                         notifyKey(14);
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // repeat lets state 9 take its first arc step in this same frame.
                     repeat = true;
                 } else if (!isKeyDown(keyMasks[2]) || hitPoints[0] <= 6) {
-                    if (state2[25] != 8) {
+                    if (gameVars[25] != 8) {
                         if (dirPressed[1]) {
                             moveY = -3;
                         } else if (dirPressed[3]) {
@@ -5490,12 +5490,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (dirPressed[2]) {
-                            facingLeft[0] = true;
+                            facesRight[0] = true;
                             moveX = 5;
                         } else {
                             canScroll = false;
                             if (dirPressed[0]) {
-                                facingLeft[0] = false;
+                                facesRight[0] = false;
                                 // Moving toward negative X is only allowed while posX[0] is above
                                 // 19.
                                 if (posX[0] > 19) {
@@ -5503,73 +5503,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (state2[25] != 0) {
+                        if (gameVars[25] != 0) {
                             // Idle and walking are told apart only by whether any dirPressed entry
                             // is set.
                             if (!dirPressed[0] && !dirPressed[1] && !dirPressed[2] && !dirPressed[3]) {
-                                state2[25] = 0;
+                                gameVars[25] = 0;
                                 updateButton(2);
                             }
                         } else if (dirPressed[0] || dirPressed[1] || dirPressed[2] || dirPressed[3]) {
-                            state2[25] = 1;
+                            gameVars[25] = 1;
                             updateButton(1);
                         }
                     }
-                    // Across these states, health[0] going negative is taken as the current action
+                    // Across these states, frameTimer[0] going negative is taken as the current action
                     // having finished.
-                    if (actionIds[0] == 23 && health[0] < 0) {
+                    if (actionIds[0] == 23 && frameTimer[0] < 0) {
                         updateButton(0);
                     }
                 } else {
                     startLevel();
                     repeat = true;
                 }
-            } else if (state2[25] <= 3) {
-                if (actionType == 3 && state2[63] == 0 && isActionPressed(keyMasks[0])) {
-                    state2[99]++;
-                    if (state2[99] >= 1) {
-                        state2[25] = 14;
+            } else if (gameVars[25] <= 3) {
+                if (actionType == 3 && gameVars[63] == 0 && isActionPressed(keyMasks[0])) {
+                    gameVars[99]++;
+                    if (gameVars[99] >= 1) {
+                        gameVars[25] = 14;
                         updateButton(25);
-                        state2[100] = 0;
+                        gameVars[100] = 0;
                         break;
                     }
                 }
-                // Nothing changes while action[0] is 3, 4 or 6, so the current attack plays out.
+                // Nothing changes while actionPos[0] is 3, 4 or 6, so the current attack plays out.
                 if (actionIds[0] == 3 || actionIds[0] == 4 || actionIds[0] == 6) {
-                } else if (state2[25] == 2) {
-                    state2[25] = 0;
-                    if (state2[63] != 0) {
+                } else if (gameVars[25] == 2) {
+                    gameVars[25] = 0;
+                    if (gameVars[63] != 0) {
                         updateButton(2);
                         // stateTimer 2 or 1 holds state 19 for three or two frames, since it
                         // counts down until it drops below 0.
                         stateTimer[0] = (
-                                state2[63] == 5 || state2[63] == 1 ? 2 : 1);
-                        state2[25] = 19;
+                                gameVars[63] == 5 || gameVars[63] == 1 ? 2 : 1);
+                        gameVars[25] = 19;
                     }
                 } else {
                     int e;
                     // The non-short-circuit | runs both isActionPressed calls. e is assigned only
                     // when the earlier conditions hold, and 0 means no target.
-                    if (state2[21] == 6 && ((actionType != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (actionType == 1 && isActionPressed(keyMasks[4]))) && (e = findNearbyTarget(0, 88, 16)) != 0) {
+                    if (gameVars[21] == 6 && ((actionType != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (actionType == 1 && isActionPressed(keyMasks[4]))) && (e = findNearbyTarget(0, 88, 16)) != 0) {
                         updateButton(22);
-                        state2[25] = 11;
+                        gameVars[25] = 11;
                         posX[e] = posX[0];
                         posY[e] = posY[0];
-                        angle[e] = -14080;
-                        animFrame2[e] = 0;
+                        posZ[e] = -14080;
+                        rotation[e] = 0;
                         initSprite(e, 108 + (spriteType[e] - 2) * 24);
                         state[e] = 11;
                         spriteFlags[e] |= 0x2000;
                         if (isActionPressed(keyMasks[3])) {
-                            facingLeft[0] = !facingLeft[0];
+                            facesRight[0] = !facesRight[0];
                         }
-                        facingLeft[e] = !facingLeft[0];
+                        facesRight[e] = !facesRight[0];
                     } else {
-                        // state2[20] takes state2[21] before being passed to updateButton.
-                        updateButton(state2[20] = state2[21]);
-                        state2[25] = 2;
-                        state2[19] = 10;
-                        if ((settings[6] == 2 && state2[20] == 4) || settings[6] == 4) {
+                        // gameVars[20] takes gameVars[21] before being passed to updateButton.
+                        updateButton(gameVars[20] = gameVars[21]);
+                        gameVars[25] = 2;
+                        gameVars[19] = 10;
+                        if ((settings[6] == 2 && gameVars[20] == 4) || settings[6] == 4) {
                             notifyKey(14);
                         } else {
                             notifyKey(13);
@@ -5579,58 +5579,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Runs every frame in states 2 and 3, after any transition above.
                 updateCombat();
-                if (state2[25] == 2) {
+                if (gameVars[25] == 2) {
                     tryStartStage();
                 }
-            } else if (state2[25] == 8) {
-                if (health[0] < 0) {
-                    state2[25] = 0;
-                    state2[20] = 0;
+            } else if (gameVars[25] == 8) {
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
+                    gameVars[20] = 0;
                     updateButton(2);
-                    animFrame2[0] = 0;
-                    angle[0] = 0;
+                    rotation[0] = 0;
+                    posZ[0] = 0;
                 } else if ((actionType == 0 && spriteIds[0] != 12) || (actionType == 1 && spriteIds[0] != 11) || (actionType == 3 && spriteIds[0] != 31) || (actionType == 4 && spriteIds[0] != 12)) {
-                    if (actionType == 3 && action[0] != 31) {
+                    if (actionType == 3 && actionPos[0] != 31) {
                         // The shift halves the speed, e.g. 12 to 6 and -12 to -6.
                         moveX = velX[0] >> 1;
                         moveY = velY[0] >> 1;
                     }
                 } else {
                     if (settings[6] == 3) {
-                        if (health[0] == 0) {
-                            animFrame2[0] = 0;
-                            angle[0] = 0;
+                        if (frameTimer[0] == 0) {
+                            rotation[0] = 0;
+                            posZ[0] = 0;
                         } else {
-                            // Parsed as (animFrame2 + step) & 3, so the frame wraps within 0..3 in
+                            // Parsed as (rotation + step) & 3, so the frame wraps within 0..3 in
                             // both directions: 0 - 1 gives 3.
-                            animFrame2[0] = animFrame2[0] + (facingLeft[0] ? 1 : -1) & 3;
+                            rotation[0] = rotation[0] + (facesRight[0] ? 1 : -1) & 3;
                         }
                     }
                     moveX = velX[0];
                     moveY = velY[0];
                 }
-            } else if (state2[25] == 9) {
+            } else if (gameVars[25] == 9) {
                 // angle works as a height offset that is negative while airborne. From accel 3328,
                 // losing 512 a frame, angle runs -3328, -6144, ... It peaks at -12544 on the
                 // seventh frame and reaches exactly 0 on the fourteenth, where resetPlayer ends
                 // the jump.
-                angle[0] -= accel[0];
-                accel[0] -= 512;
+                posZ[0] -= velZ[0];
+                velZ[0] -= 512;
                 // Air steering is granted once, only on a standing jump and only while still
                 // rising.
-                if (velX[0] == 0 && accel[0] > 0) {
+                if (velX[0] == 0 && velZ[0] > 0) {
                     if (isActionPressed(keyMasks[6])) {
                         velX[0] = 3;
                     } else if (isActionPressed(keyMasks[5])) {
                         velX[0] = -3;
                     }
                 }
-                if (angle[0] >= 0) {
+                if (posZ[0] >= 0) {
                     resetPlayer();
                 }
                 moveX = velX[0];
                 moveY = velY[0];
-            } else if (state2[25] == 33) {
+            } else if (gameVars[25] == 33) {
                 stateTimer[0]++;
                 if (checkProximityAlert(1)) {
                     stateTimer[0] = -128;
@@ -5640,55 +5640,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         notifyKey(18);
                     }
                 }
-                if (health[0] < 0) {
-                    state2[25] = 0;
+                if (frameTimer[0] < 0) {
+                    gameVars[25] = 0;
                     updateButton(2);
-                    angle[0] = 0;
-                    state2[65] &= ~2;
+                    posZ[0] = 0;
+                    gameVars[65] &= ~2;
                 }
-            } else if (state2[25] == 11) {
-                if (health[0] < 0 || actionIds[0] == 2) {
-                    state2[25] = 0;
+            } else if (gameVars[25] == 11) {
+                if (frameTimer[0] < 0 || actionIds[0] == 2) {
+                    gameVars[25] = 0;
                     updateButton(2);
-                    angle[0] = 0;
+                    posZ[0] = 0;
                 }
-            } else if (state2[25] == 19) {
+            } else if (gameVars[25] == 19) {
                 stateTimer[0]--;
                 if (stateTimer[0] < 0) {
                     updateButton(2);
-                    state2[25] = 0;
-                    angle[0] = 0;
+                    gameVars[25] = 0;
+                    posZ[0] = 0;
                 }
-            } else if (state2[25] == 20) {
+            } else if (gameVars[25] == 20) {
                 // The first frame angle reaches 0 with velX still set lands the player and zeroes
-                // health[0]. The state then waits for health[0] to go negative.
+                // frameTimer[0]. The state then waits for frameTimer[0] to go negative.
                 if (actionType == 0) {
-                    angle[0] -= accel[0];
-                    if (angle[0] < 0) {
-                        accel[0] -= 512;
+                    posZ[0] -= velZ[0];
+                    if (posZ[0] < 0) {
+                        velZ[0] -= 512;
                     } else if (velX[0] != 0) {
-                        angle[0] = 0;
+                        posZ[0] = 0;
                         velX[0] = 0;
-                        accel[0] = 0;
-                        health[0] = 0;
+                        velZ[0] = 0;
+                        frameTimer[0] = 0;
                         cooldown[0] = 0;
-                    } else if (health[0] < 0) {
-                        state2[20] = 0;
-                        state2[25] = 0;
+                    } else if (frameTimer[0] < 0) {
+                        gameVars[20] = 0;
+                        gameVars[25] = 0;
                         updateButton(2);
                     }
                     moveX = velX[0];
                 } else if (actionType == 1) {
                     if (spriteIds[0] == 9) {
-                        if (health[0] < 0) {
+                        if (frameTimer[0] < 0) {
                             // The arithmetic shift halves speed each frame: 12, 6, 3, 1, 0. A
                             // negative speed goes -12, -6, -3, -2, -1 and stays at -1, so for it
                             // only the stateTimer countdown ends this phase.
                             velX[0] >>= 1;
                             stateTimer[0]--;
                             if (stateTimer[0] < 0) {
-                                state2[20] = 0;
-                                state2[25] = 19;
+                                gameVars[20] = 0;
+                                gameVars[25] = 19;
                                 stateTimer[0] = 2;
                                 updateButton(2);
                                 cooldown[0] = 0;
@@ -5700,89 +5700,89 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (actionType == 2) {
                     if (spriteIds[0] == 34) {
-                        angle[0] -= accel[0];
-                        accel[0] -= 512;
-                        if (angle[0] >= 0) {
+                        posZ[0] -= velZ[0];
+                        velZ[0] -= 512;
+                        if (posZ[0] >= 0) {
                             resetPlayer();
                             cooldown[0] = 0;
-                            facingLeft[0] = !facingLeft[0];
-                        } else if (accel[0] <= 0 && bankIds[0] != 0) {
+                            facesRight[0] = !facesRight[0];
+                        } else if (velZ[0] <= 0 && attackHalfW[0] != 0) {
                             flags[0] |= 2;
-                            bankIds[0] = 0;
-                            facingLeft[0] = !facingLeft[0];
+                            attackHalfW[0] = 0;
+                            facesRight[0] = !facesRight[0];
                         }
                         moveX = velX[0];
                     } else {
                         moveX = 0;
                     }
                 } else if (actionType == 4) {
-                    angle[0] -= accel[0];
-                    accel[0] -= 448;
+                    posZ[0] -= velZ[0];
+                    velZ[0] -= 448;
                     // Ends before angle gets back to 0: at -8192 or above it is snapped to 0.
-                    if (angle[0] >= -8192) {
-                        angle[0] = 0;
+                    if (posZ[0] >= -8192) {
+                        posZ[0] = 0;
                         velX[0] = 0;
-                        state2[20] = 0;
-                        state2[25] = 19;
+                        gameVars[20] = 0;
+                        gameVars[25] = 19;
                         stateTimer[0] = 2;
                         updateButton(2);
                         cooldown[0] = 0;
                     }
                     moveX = velX[0];
                 } else if (actionType == 3) {
-                    angle[0] -= accel[0];
-                    accel[0] -= 384;
-                    if (spriteIds[0] == 33 && accel[0] < 0) {
-                        state2[82] = 5;
-                        health[0] = 0;
+                    posZ[0] -= velZ[0];
+                    velZ[0] -= 384;
+                    if (spriteIds[0] == 33 && velZ[0] < 0) {
+                        gameVars[82] = 5;
+                        frameTimer[0] = 0;
                     }
-                    if (angle[0] >= 0) {
-                        angle[0] = 0;
+                    if (posZ[0] >= 0) {
+                        posZ[0] = 0;
                         velX[0] = 0;
-                        state2[20] = 0;
-                        state2[25] = 19;
+                        gameVars[20] = 0;
+                        gameVars[25] = 19;
                         stateTimer[0] = 2;
                         updateButton(2);
                         cooldown[0] = 0;
                     }
                     moveX = velX[0];
                 }
-            } else if (state2[25] == 10) {
+            } else if (gameVars[25] == 10) {
                 // holding an object
                 if ((actionType != 1 || actionIds[0] != 16) && triggerBossAttack()) {
-                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                        posX[state2[26]] = homeX[state2[26]];
+                    if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                        posX[gameVars[26]] = homeX[gameVars[26]];
                     }
                     break;
                 }
                 if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
                     startLevel();
-                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
+                    if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                         // blocked: put the object back where it was picked up
-                        posX[state2[26]] = homeX[state2[26]];
+                        posX[gameVars[26]] = homeX[gameVars[26]];
                     }
                     break;
                 }
                 // Refreshed to 30 on every held frame, as at the grab.
-                state2[84] = 30;
+                gameVars[84] = 30;
                 stateTimer[0]--;
-                if (stateTimer[0] > 0 && state[state2[26]] == 10) {
+                if (stateTimer[0] > 0 && state[gameVars[26]] == 10) {
                     if (actionType == 0) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
                                     beginAttack(true, 20);
-                                    posX[state2[26]] = posX[0];
-                                    posY[state2[26]] = posY[0];
-                                    angle[state2[26]] = -10240;
+                                    posX[gameVars[26]] = posX[0];
+                                    posY[gameVars[26]] = posY[0];
+                                    posZ[gameVars[26]] = -10240;
                                 } else {
                                     stepRetreat(8);
                                     notifyKey(16);
                                     int offset = (anchorX[settings[6]] + (nextRandom(4) - 2));
-                                    spawnEffectAt(posX[0] + (facingLeft[0] ? offset - 4 : 4 - offset), posY[0] + anchorY[settings[6]] - 40 + (nextRandom(4) - 2));
+                                    spawnEffectAt(posX[0] + (facesRight[0] ? offset - 4 : 4 - offset), posY[0] + anchorY[settings[6]] - 40 + (nextRandom(4) - 2));
                                 }
                             } else if (isActionPressed(keyMasks[1])) {
-                                state2[25] = 34;
+                                gameVars[25] = 34;
                                 if (isActionPressed(keyMasks[6])) {
                                     velX[0] = 4;
                                 } else if (isActionPressed(keyMasks[5])) {
@@ -5791,106 +5791,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     velX[0] = 0;
                                 }
                                 velY[0] = 0;
-                                accel[0] = 7168;
-                                accelX[0] = 1024;
+                                velZ[0] = 7168;
+                                accelZ[0] = 1024;
                                 updateButton(18);
-                                state[state2[26]] = 12;
-                                gravity[state2[26]] = 20;
-                                state2[93] = 300;
-                                posX[state2[26]] = posX[0];
-                                posY[state2[26]] = posY[0];
-                                angle[state2[26]] = angle[0];
-                                dirX[state2[26]] = 0;
-                                animCount[state2[26]] = -60;
-                                animFrame2[state2[26]] = 0;
-                                initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                                state[gameVars[26]] = 12;
+                                gravity[gameVars[26]] = 20;
+                                gameVars[93] = 300;
+                                posX[gameVars[26]] = posX[0];
+                                posY[gameVars[26]] = posY[0];
+                                posZ[gameVars[26]] = posZ[0];
+                                dirX[gameVars[26]] = 0;
+                                targetZ[gameVars[26]] = -60;
+                                rotation[gameVars[26]] = 0;
+                                initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                             }
                         }
                     } else if (actionType == 1) {
-                        if (health[0] < 0) {
+                        if (frameTimer[0] < 0) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
                                     if (actionIds[0] == 20) {
-                                        posX[state2[26]] = posX[0];
-                                        posY[state2[26]] = posY[0];
-                                        angle[state2[26]] = -13312;
-                                        facingLeft[state2[26]] = facingLeft[0];
-                                        initSprite(state2[26], 107 + (spriteType[state2[26]] - 2) * 24);
-                                        state2[83] = 0;
+                                        posX[gameVars[26]] = posX[0];
+                                        posY[gameVars[26]] = posY[0];
+                                        posZ[gameVars[26]] = -13312;
+                                        facesRight[gameVars[26]] = facesRight[0];
+                                        initSprite(gameVars[26], 107 + (spriteType[gameVars[26]] - 2) * 24);
+                                        gameVars[83] = 0;
                                     }
                                     addScore(100, true);
-                                    applyDamage(state2[26], 8);
+                                    applyDamage(gameVars[26], 8);
                                     updateButton(16);
                                     // Each hit in this branch gives 3 more frames of hold.
                                     stateTimer[0] += 3;
                                     notifyKey(18);
                                 } else if (actionIds[0] != 16) {
                                     // && binds tighter than ||. This holds for keyMasks[6] while
-                                    // facingLeft or keyMasks[5] while not, i.e. the key matching
+                                    // facesRight or keyMasks[5] while not, i.e. the key matching
                                     // the current facing.
-                                    if (isActionPressed(keyMasks[6]) && facingLeft[0] || isActionPressed(keyMasks[5]) && !facingLeft[0]) {
+                                    if (isActionPressed(keyMasks[6]) && facesRight[0] || isActionPressed(keyMasks[5]) && !facesRight[0]) {
                                         beginAttack(true, 20);
-                                        if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                                            posX[state2[26]] = homeX[state2[26]];
+                                        if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                                            posX[gameVars[26]] = homeX[gameVars[26]];
                                         }
                                     } else {
                                         launchProjectile(0, 0, 0, 16);
-                                        state2[93] = 150;
+                                        gameVars[93] = 150;
                                     }
                                 } else {
-                                    if (isActionPressed(keyMasks[6]) && facingLeft[0] || isActionPressed(keyMasks[5]) && !facingLeft[0]) {
-                                        facingLeft[0] = !facingLeft[0];
+                                    if (isActionPressed(keyMasks[6]) && facesRight[0] || isActionPressed(keyMasks[5]) && !facesRight[0]) {
+                                        facesRight[0] = !facesRight[0];
                                     }
                                     launchProjectile(0, 0, 0, 16);
-                                    state2[93] = 150;
+                                    gameVars[93] = 150;
                                 }
                             } else if (isActionPressed(keyMasks[1])) {
                                 if (isActionPressed(keyMasks[3])) {
-                                    state2[25] = 34;
+                                    gameVars[25] = 34;
                                     velX[0] = 0;
                                     velY[0] = 0;
-                                    accel[0] = 6144;
-                                    accelX[0] = 1024;
+                                    velZ[0] = 6144;
+                                    accelZ[0] = 1024;
                                     updateButton(18);
-                                    posX[state2[26]] = posX[0];
-                                    posY[state2[26]] = posY[0];
-                                    angle[state2[26]] = angle[0];
-                                    dirX[state2[26]] = 0;
-                                    animCount[state2[26]] = -54;
-                                    state[state2[26]] = 12;
-                                    gravity[state2[26]] = 24;
-                                    state2[93] = 200;
-                                    initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                                    posX[gameVars[26]] = posX[0];
+                                    posY[gameVars[26]] = posY[0];
+                                    posZ[gameVars[26]] = posZ[0];
+                                    dirX[gameVars[26]] = 0;
+                                    targetZ[gameVars[26]] = -54;
+                                    state[gameVars[26]] = 12;
+                                    gravity[gameVars[26]] = 24;
+                                    gameVars[93] = 200;
+                                    initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                                     notifyKey(13);
                                 } else {
                                     if (isActionPressed(keyMasks[6])) {
-                                        facingLeft[0] = false;
+                                        facesRight[0] = false;
                                     } else if (isActionPressed(keyMasks[5])) {
-                                        facingLeft[0] = true;
+                                        facesRight[0] = true;
                                     }
                                     launchProjectile(2, 5632, 1024, 20);
-                                    state2[93] = 200;
+                                    gameVars[93] = 200;
                                     notifyKey(13);
                                 }
                             }
-                        } else if (actionIds[0] == 16 && health[0] == 0) {
-                            if (action[0] == 2) {
-                                angle[state2[26]] = -11264;
-                                posX[state2[26]] = posX[0] + (facingLeft[0] ? -8 : 8);
+                        } else if (actionIds[0] == 16 && frameTimer[0] == 0) {
+                            if (actionPos[0] == 2) {
+                                posZ[gameVars[26]] = -11264;
+                                posX[gameVars[26]] = posX[0] + (facesRight[0] ? -8 : 8);
                             } else {
-                                angle[state2[26]] = -13312;
-                                posX[state2[26]] = posX[0];
-                                if (action[0] == 4) {
-                                    state2[83]++;
-                                    // state2[83] counts frames spent on spriteIds2 4. The third
+                                posZ[gameVars[26]] = -13312;
+                                posX[gameVars[26]] = posX[0];
+                                if (actionPos[0] == 4) {
+                                    gameVars[83]++;
+                                    // gameVars[83] counts frames spent on drawOffsetX 4. The third
                                     // such frame, or the object running out of hit points, ends
                                     // the hold by forcing stateTimer to -1.
-                                    if (state2[83] > 2 || hitPoints[state2[26]] <= 0) {
+                                    if (gameVars[83] > 2 || hitPoints[gameVars[26]] <= 0) {
                                         stateTimer[0] = -1;
-                                        if (hitPoints[state2[26]] > 0) {
-                                            handleHurt(state2[26], true, 3);
+                                        if (hitPoints[gameVars[26]] > 0) {
+                                            handleHurt(gameVars[26], true, 3);
                                         } else {
-                                            die(state2[26]);
+                                            die(gameVars[26]);
                                         }
                                     }
                                 }
@@ -5901,39 +5901,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
                                     beginAttack(true, 16);
-                                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                                        posX[state2[26]] = homeX[state2[26]];
+                                    if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                                        posX[gameVars[26]] = homeX[gameVars[26]];
                                     }
                                 } else {
                                     stepRetreat(6);
                                     notifyKey(19);
                                 }
                             } else if (isKeyDown(keyMasks[1])) {
-                                if (facingLeft[0]) {
-                                    facingLeft[state2[26]] = false;
+                                if (facesRight[0]) {
+                                    facesRight[gameVars[26]] = false;
                                 } else {
-                                    facingLeft[state2[26]] = true;
+                                    facesRight[gameVars[26]] = true;
                                 }
-                                state2[25] = 11;
-                                angle[0] = -6144;
+                                gameVars[25] = 11;
+                                posZ[0] = -6144;
                                 updateButton(18);
-                                applyDamage2(state2[26], 16);
-                                setHudTarget(state2[26]);
+                                applyDamage2(gameVars[26], 16);
+                                setHudTarget(gameVars[26]);
                                 addScore(300, true);
-                                if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                                    posX[state2[26]] = homeX[state2[26]];
+                                if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                                    posX[gameVars[26]] = homeX[gameVars[26]];
                                 }
-                                handleHurt(state2[26], false, 3);
-                                if (state[state2[26]] == 5 || state[state2[26]] == 1) {
+                                handleHurt(gameVars[26], false, 3);
+                                if (state[gameVars[26]] == 5 || state[gameVars[26]] == 1) {
                                 } else {
-                                    state[state2[26]] = 29;
+                                    state[gameVars[26]] = 29;
                                     // The hit object is driven 16 a frame toward the player's
                                     // facing side for 4 frames, unless it is already in state 5 or
                                     // 1.
-                                    velX[state2[26]] = (facingLeft[0] ? 16 : -16);
-                                    stateTimer[state2[26]] = 4;
-                                    angle[state2[26]] = 0;
-                                    spriteFlags[state2[26]] |= 0x2000;
+                                    velX[gameVars[26]] = (facesRight[0] ? 16 : -16);
+                                    stateTimer[gameVars[26]] = 4;
+                                    posZ[gameVars[26]] = 0;
+                                    spriteFlags[gameVars[26]] |= 0x2000;
                                 }
                                 notifyKey(18);
                             }
@@ -5943,30 +5943,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
                                     beginAttack(true, 16);
-                                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                                        posX[state2[26]] = homeX[state2[26]];
+                                    if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                                        posX[gameVars[26]] = homeX[gameVars[26]];
                                     }
                                 } else {
                                     stepRetreat(8);
                                     notifyKey(19);
                                 }
                             } else if (isKeyDown(keyMasks[1])) {
-                                state2[25] = 35;
+                                gameVars[25] = 35;
                                 // Holding the key against the current facing picks state 38, which
                                 // lands without the beginAttack that state 35 makes.
-                                if (isActionPressed(keyMasks[6]) && !facingLeft[0] || isActionPressed(keyMasks[5]) && facingLeft[0]) {
-                                    state2[25] = 38;
+                                if (isActionPressed(keyMasks[6]) && !facesRight[0] || isActionPressed(keyMasks[5]) && facesRight[0]) {
+                                    gameVars[25] = 38;
                                 }
-                                velX[0] = (facingLeft[0] ? 6 : -6);
+                                velX[0] = (facesRight[0] ? 6 : -6);
                                 velY[0] = 0;
-                                accel[0] = 5120;
+                                velZ[0] = 5120;
                                 updateButton(18);
-                                if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                                    posX[state2[26]] = homeX[state2[26]];
+                                if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                                    posX[gameVars[26]] = homeX[gameVars[26]];
                                 }
-                                angle[state2[26]] = 0;
-                                state[state2[26]] = 31;
-                                spriteFlags[state2[26]] |= 0x2000;
+                                posZ[gameVars[26]] = 0;
+                                state[gameVars[26]] = 31;
+                                spriteFlags[gameVars[26]] |= 0x2000;
                                 notifyKey(13);
                             }
                         }
@@ -5975,8 +5975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
                                     beginAttack(true, 16);
-                                    if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                                        posX[state2[26]] = homeX[state2[26]];
+                                    if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                                        posX[gameVars[26]] = homeX[gameVars[26]];
                                     }
                                 } else {
                                     stepRetreat(8);
@@ -5984,12 +5984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (isKeyDown(keyMasks[1])) {
                                 if (isActionPressed(keyMasks[6])) {
-                                    facingLeft[0] = true;
-                                    facingLeft[state2[26]] = false;
+                                    facesRight[0] = true;
+                                    facesRight[gameVars[26]] = false;
                                     velX[0] = 3;
                                 } else if (isActionPressed(keyMasks[5])) {
-                                    facingLeft[0] = false;
-                                    facingLeft[state2[26]] = true;
+                                    facesRight[0] = false;
+                                    facesRight[gameVars[26]] = true;
                                     velX[0] = -3;
                                 } else {
                                     velX[0] = 0;
@@ -5998,61 +5998,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Moves the held object by the difference, so it ends
                                     // attackOffsetX[actionType] ahead of the player on the facing
                                     // side.
-                                    moveSprite(state2[26], posX[0] + (
-                                            facingLeft[0] ? anchorX
+                                    moveSprite(gameVars[26], posX[0] + (
+                                            facesRight[0] ? anchorX
                                                     [actionType] : (-anchorX
-                                                    [actionType])) - posX[state2[26]], 0, collisionMap
+                                                    [actionType])) - posX[gameVars[26]], 0, walkableBoxes
 
                                     );
                                 }
-                                state2[25] = 34;
+                                gameVars[25] = 34;
                                 velY[0] = 0;
-                                accel[0] = 4608;
-                                accelX[0] = 1024;
+                                velZ[0] = 4608;
+                                accelZ[0] = 1024;
                                 updateButton(18);
-                                state[state2[26]] = 12;
-                                gravity[state2[26]] = 21;
-                                state2[93] = 300;
-                                dirX[state2[26]] = (
-                                        facingLeft[0] ? 16 : (-16));
-                                posX[state2[26]] = posX[0] + dirX[state2[26]];
-                                posY[state2[26]] = posY[0];
-                                angle[state2[26]] = angle[0];
-                                animCount[state2[26]] = anchorY
+                                state[gameVars[26]] = 12;
+                                gravity[gameVars[26]] = 21;
+                                gameVars[93] = 300;
+                                dirX[gameVars[26]] = (
+                                        facesRight[0] ? 16 : (-16));
+                                posX[gameVars[26]] = posX[0] + dirX[gameVars[26]];
+                                posY[gameVars[26]] = posY[0];
+                                posZ[gameVars[26]] = posZ[0];
+                                targetZ[gameVars[26]] = anchorY
                                 [actionType];
                                 addScore(300, true);
                             }
                         }
                     }
-                } else if (actionIds[0] == 16 && state[state2[26]] == 10) {
-                    state2[25] = 11;
+                } else if (actionIds[0] == 16 && state[gameVars[26]] == 10) {
+                    gameVars[25] = 11;
                 } else {
-                    state2[25] = 0;
+                    gameVars[25] = 0;
                     updateButton(2);
                 }
-            } else if (state2[25] == 21) {
+            } else if (gameVars[25] == 21) {
                 stateTimer[0]--;
                 if (stateTimer[0] < 0) {
-                    state2[25] = 0;
+                    gameVars[25] = 0;
                     updateButton(2);
-                    angle[0] = 0;
+                    posZ[0] = 0;
                 } else {
                     moveX = velX[0];
                 }
-            } else if (state2[25] == 32) {
+            } else if (gameVars[25] == 32) {
                 stateTimer[0]++;
                 if (stateTimer[0] < 24) {
                     canScroll = false;
                     // gravityTable is read only while stateTimer[0] is below its length. Past
-                    // that, entityFlags[0] is held at 0 and notifyKey(24) fires once, on the frame
+                    // that, drawOffsetY[0] is held at 0 and notifyKey(24) fires once, on the frame
                     // equal to the length.
                     if (stateTimer[0] < shiftTable.length) {
-                        entityFlags[0] += shiftTable[stateTimer[0]];
+                        drawOffsetY[0] += shiftTable[stateTimer[0]];
                         if (shiftTable[stateTimer[0]] == 18) {
                             notifyKey(24);
                         }
                     } else {
-                        entityFlags[0] = 0;
+                        drawOffsetY[0] = 0;
                         if (stateTimer[0] == shiftTable.length)
                         {
                             notifyKey(24);
@@ -6060,43 +6060,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     moveX = velX[0];
                 } else if (stateTimer[0] > 33) {
-                    entityFlags[0] = 0;
-                    animFrame2[0] = 0;
+                    drawOffsetY[0] = 0;
+                    rotation[0] = 0;
                     cooldown[0] = 8;
-                    state2[25] = 11;
+                    gameVars[25] = 11;
                     updateButton(41);
                 }
-            } else if (state2[25] == 34) {
-                // With accel 7168 and accelX 1024 (actionType 0) the arc peaks at -28672 and comes
-                // back to exactly 0 after 15 frames. While accelX is 0 the arc continues only if
-                // health[0] is 126 or more.
-                angle[0] -= accel[0];
-                accel[0] -= accelX[0];
-                if ((angle[0] < 0) && (accelX[0] != 0 || health[0] >= 126)) {
+            } else if (gameVars[25] == 34) {
+                // With accel 7168 and accelZ 1024 (actionType 0) the arc peaks at -28672 and comes
+                // back to exactly 0 after 15 frames. While accelZ is 0 the arc continues only if
+                // frameTimer[0] is 126 or more.
+                posZ[0] -= velZ[0];
+                velZ[0] -= accelZ[0];
+                if ((posZ[0] < 0) && (accelZ[0] != 0 || frameTimer[0] >= 126)) {
                     if (settings[6] == 1) {
                         if (actionIds[0] == 31) {
                             movePlayer(velX[0], 0);
-                            posX[state2[26]] = posX[0];
-                            dirX[state2[26]] = 0;
-                        } else if (accel[0] < 0 && action[0] == 2) {
-                            health[0] = 0;
-                            animFrame2[state2[26]] = 2;
-                            dirX[state2[26]] = (
-                                    facingLeft[0] ? 8 : -8);
-                            posX[state2[26]] = posX[0] + dirX[state2[26]];
-                            posY[state2[26]] = posY[0];
-                            animCount[state2[26]] = 0;
-                            initSprite(state2[26], 105 + (spriteType[state2[26]] - 2) * 24);
+                            posX[gameVars[26]] = posX[0];
+                            dirX[gameVars[26]] = 0;
+                        } else if (velZ[0] < 0 && actionPos[0] == 2) {
+                            frameTimer[0] = 0;
+                            rotation[gameVars[26]] = 2;
+                            dirX[gameVars[26]] = (
+                                    facesRight[0] ? 8 : -8);
+                            posX[gameVars[26]] = posX[0] + dirX[gameVars[26]];
+                            posY[gameVars[26]] = posY[0];
+                            targetZ[gameVars[26]] = 0;
+                            initSprite(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
                         }
                     } else if (settings[6] == 4) {
                         movePlayer(velX[0], 0);
-                        if (accel[0] < 0 && action[0] == 2) {
-                            health[0] = 0;
-                            dirX[state2[26]] = (
-                                    facingLeft[0] ? 32 : (-32));
-                            animCount[state2[26]] = 8;
-                            animFrame2[state2[26]] = 0;
-                            initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
+                        if (velZ[0] < 0 && actionPos[0] == 2) {
+                            frameTimer[0] = 0;
+                            dirX[gameVars[26]] = (
+                                    facesRight[0] ? 32 : (-32));
+                            targetZ[gameVars[26]] = 8;
+                            rotation[gameVars[26]] = 0;
+                            initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                         }
                     }
                     moveX = velX[0];
@@ -6106,60 +6106,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The loop stops only when findNearbySprite returns 0, so each pass must leave
                     // the damaged sprite no longer matching; a target that kept matching would
                     // keep this loop running forever.
-                    while ((target = findNearbySprite(state2[26], 32, 32)) != 0) {
+                    while ((target = findNearbySprite(gameVars[26], 32, 32)) != 0) {
                         applyDamage(target, 2);
                         handleHurt(target, true, 3);
                     }
-                    angle[0] = 0;
+                    posZ[0] = 0;
                     velX[0] = 0;
-                    aggroTimer[0] = actionIds[0];
+                    attackAction[0] = actionIds[0];
                     if (actionType == 4) {
-                        animFrame2[state2[26]] = 0;
-                        initSprite(state2[26], 108 + (spriteType[state2[26]] - 2) * 24);
-                        posY[state2[26]] = posY[0];
-                        state[state2[26]] = 30;
-                        velX[state2[26]] = (
-                                facingLeft[0] ? 4 : -4);
-                        accel[state2[26]] = 5120;
-                        cooldown[state2[26]] = 20;
-                        if (!moveSprite(state2[26], 0, 0, collisionMap)) {
-                            posX[state2[26]] = homeX[state2[26]];
+                        rotation[gameVars[26]] = 0;
+                        initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
+                        posY[gameVars[26]] = posY[0];
+                        state[gameVars[26]] = 30;
+                        velX[gameVars[26]] = (
+                                facesRight[0] ? 4 : -4);
+                        velZ[gameVars[26]] = 5120;
+                        cooldown[gameVars[26]] = 20;
+                        if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
+                            posX[gameVars[26]] = homeX[gameVars[26]];
                         }
-                        state2[25] = 11;
+                        gameVars[25] = 11;
                         updateButton(41);
                     } else if (settings[6] == 1 && actionIds[0] == 31) {
-                        state2[25] = 11;
-                        health[0] = 0;
+                        gameVars[25] = 11;
+                        frameTimer[0] = 0;
                     } else {
-                        state2[25] = 0;
+                        gameVars[25] = 0;
                         updateButton(2);
                     }
                     startVibration();
                     notifyKey(16);
                 }
-            } else if (state2[25] == 35 || state2[25] == 38) {
-                angle[0] -= accel[0];
-                accel[0] -= 1024;
+            } else if (gameVars[25] == 35 || gameVars[25] == 38) {
+                posZ[0] -= velZ[0];
+                velZ[0] -= 1024;
                 movePlayer(velX[0], 0);
                 // Landing needs angle strictly above 0. From accel 5120, losing 1024 a frame,
                 // angle is exactly 0 after 11 frames, so the landing is seen on the 12th frame at
                 // 6144 and snapped back to 0.
-                if (angle[0] > 0) {
-                    if (state2[25] == 35) {
+                if (posZ[0] > 0) {
+                    if (gameVars[25] == 35) {
                         beginAttack(false, 24);
-                        health[0] = 0;
-                        state2[25] = 11;
+                        frameTimer[0] = 0;
+                        gameVars[25] = 11;
                     } else {
-                        state2[25] = 0;
+                        gameVars[25] = 0;
                         updateButton(2);
                     }
-                    angle[0] = 0;
-                } else if (accel[0] < 0 && action[0] == 2) {
-                    health[0] = 0;
+                    posZ[0] = 0;
+                } else if (velZ[0] < 0 && actionPos[0] == 2) {
+                    frameTimer[0] = 0;
                 }
-            } else if (state2[25] == 12) {
-                if (spriteType[state2[92]] == 2 || spriteType[state2[92]] == 6) {
-                    if (spriteType[state2[92]] == 2 || (action[state2[92]] == 2 && health[state2[92]] > 0)) {
+            } else if (gameVars[25] == 12) {
+                if (spriteType[gameVars[92]] == 2 || spriteType[gameVars[92]] == 6) {
+                    if (spriteType[gameVars[92]] == 2 || (actionPos[gameVars[92]] == 2 && frameTimer[gameVars[92]] > 0)) {
                         if ((keyStates[1] & (keyMasks[3] | (keyMasks[4] | keyMasks[5]) | keyMasks[6])) != 0) {
                             // Each frame with one of these keys set in keyStates[1] takes 5 off
                             // stateTimer[0], which the grab set to 14, so three such frames (9, 4,
@@ -6168,110 +6168,110 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateTimer[0] -= 5;
                         }
                     }
-                    if (stateTimer[0] < 0 || state[state2[92]] != 17) {
-                        state2[25] = 0;
-                        angle[0] = 0;
-                        entityFlags[0] = 0;
+                    if (stateTimer[0] < 0 || state[gameVars[92]] != 17) {
+                        gameVars[25] = 0;
+                        posZ[0] = 0;
+                        drawOffsetY[0] = 0;
                     }
-                } else if (state[state2[92]] != 17 && state[state2[92]] != 70) {
-                    state2[25] = 0;
-                    angle[0] = 0;
-                    entityFlags[0] = 0;
+                } else if (state[gameVars[92]] != 17 && state[gameVars[92]] != 70) {
+                    gameVars[25] = 0;
+                    posZ[0] = 0;
+                    drawOffsetY[0] = 0;
                 }
-            } else if (state2[25] == 14) {
+            } else if (gameVars[25] == 14) {
                 if (triggerBossAttack()) {
                     break;
                 }
                 // charging
                 if (isActionPressed(keyMasks[0])) {
-                    state2[99]++;
+                    gameVars[99]++;
                 }
-                if (health[0] < 0) {
-                    // state2[99] counts frames with the attack key held during the charge. When
+                if (frameTimer[0] < 0) {
+                    // gameVars[99] counts frames with the attack key held during the charge. When
                     // action 24 ends with three or more, updateButton(25) follows instead of a
                     // return to idle.
-                    if (actionIds[0] == 24 && state2[99] >= 3) {
+                    if (actionIds[0] == 24 && gameVars[99] >= 3) {
                         updateButton(25);
-                        state2[100] = 0;
+                        gameVars[100] = 0;
                     } else {
-                        state2[25] = 0;
+                        gameVars[25] = 0;
                         updateButton(0);
                     }
-                } else if (spriteIds[0] == 6 && health[0] == 0) {
+                } else if (spriteIds[0] == 6 && frameTimer[0] == 0) {
                     notifyKey(15);
                     int charge = (
-                            actionIds[0] == 25 ? state2[100] : 2);
-                    // charge is state2[100] only in action 25, and 2 otherwise.
+                            actionIds[0] == 25 ? gameVars[100] : 2);
+                    // charge is gameVars[100] only in action 25, and 2 otherwise.
                     int p = spawnSprite(69, 65, 24, 418 - charge, posX
-                            [0] + (facingLeft[0] ? 40 : (-40)), posY
+                            [0] + (facesRight[0] ? 40 : (-40)), posY
                             [0], 0);
                     velX[p] = (
-                            facingLeft[0] ? 10 : (-10));
-                    accel[p] = offsetsNear[charge];
-                    angle[p] = offsetsMid[charge];
-                    bounceCount[p] = ((actionIds[0] == 25) ? 500 : 100);
+                            facesRight[0] ? 10 : (-10));
+                    velZ[p] = shotVelZ[charge];
+                    posZ[p] = shotPosZ[charge];
+                    reward[p] = ((actionIds[0] == 25) ? 500 : 100);
                     gravity[p] = 8;
-                    facingLeft[p] = facingLeft[0];
-                    // Within this method state2[100] is only reset to 0 or raised to at most 2.
+                    facesRight[p] = facesRight[0];
+                    // Within this method gameVars[100] is only reset to 0 or raised to at most 2.
                     // That keeps charge in 0..2, the range used to index ammoTable and dropSpeedY
                     // and to pick sprite id 418, 417 or 416.
-                    if (state2[100] < 2) {
-                        state2[100]++;
+                    if (gameVars[100] < 2) {
+                        gameVars[100]++;
                     }
                 }
-            } else if (state2[25] == 5) {
+            } else if (gameVars[25] == 5) {
                 stateTimer[0]++;
                 if (stateTimer[0] < 24) {
                     canScroll = false;
-                    if (angle[0] >= 0) {
-                        angle[0] = 0;
+                    if (posZ[0] >= 0) {
+                        posZ[0] = 0;
                     } else if (stateTimer[0] > 0 && stateTimer[0] < 15) {
                         // Eases angle toward 0. At stateTimer 1 an angle of -1400 loses a
                         // fourteenth and becomes -1300. At stateTimer 14 the divisor is 1, so
                         // angle is 0 by then. The divisor is never 0 because stateTimer stays
                         // below 15 here.
-                        angle[0] -= angle[0] / (15 - stateTimer[0]);
+                        posZ[0] -= posZ[0] / (15 - stateTimer[0]);
                     }
                     if (stateTimer[0] < shiftTable.length) {
-                        entityFlags[0] += shiftTable[stateTimer[0]];
+                        drawOffsetY[0] += shiftTable[stateTimer[0]];
                         if (shiftTable[stateTimer[0]] == 18) {
                             notifyKey(24);
                         }
                     } else {
-                        entityFlags[0] = 0;
+                        drawOffsetY[0] = 0;
                         if (stateTimer[0] == shiftTable.length) {
                             notifyKey(24);
                         }
                     }
                     moveX = (
-                            !facingLeft[0] ? 4 : (-4));
+                            !facesRight[0] ? 4 : (-4));
                 } else if (stateTimer[0] > 32) {
-                    state2[18] = 0;
-                    // A positive state2[94] is spent on resetGame. Otherwise raiseLevel runs,
-                    // followed by either state2[3] = 42 or startStage(17).
-                    if (state2[94] > 0) {
-                        state2[94]--;
-                        inMenu = true;
+                    gameVars[18] = 0;
+                    // A positive gameVars[94] is spent on resetGame. Otherwise raiseLevel runs,
+                    // followed by either gameVars[3] = 42 or startStage(17).
+                    if (gameVars[94] > 0) {
+                        gameVars[94]--;
+                        redrawLives = true;
                         resetGame();
                     } else {
                         raiseLevel(settings[6]);
-                        // Short-circuit: state2[95] is decremented only when settings[5] is 2 or
+                        // Short-circuit: gameVars[95] is decremented only when settings[5] is 2 or
                         // more. Below that, startStage(17) is never reached.
-                        if (settings[5] < 2 || --state2[95] >= 0) {
-                            state2[89] = 0;
-                            state2[3] = 42;
+                        if (settings[5] < 2 || --gameVars[95] >= 0) {
+                            gameVars[89] = 0;
+                            gameVars[3] = 42;
                         } else {
                             startStage(17);
                         }
                     }
                 }
-            } else if (state2[25] == 36) {
-                angle[0] += accel[0];
-                accel[0] += 256;
-                if (angle[0] > 0) {
-                    angle[0] = 0;
-                    entityFlags[0] = 0;
-                    state2[25] = 0;
+            } else if (gameVars[25] == 36) {
+                posZ[0] += velZ[0];
+                velZ[0] += 256;
+                if (posZ[0] > 0) {
+                    posZ[0] = 0;
+                    drawOffsetY[0] = 0;
+                    gameVars[25] = 0;
                 }
             }
             // Runs once per pass, so a repeating frame can move the player twice.
@@ -6294,8 +6294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sndFlag = false;
 
-        if (state2[40] == 1) {
-            cellTimer[i] = 0;
+        if (gameVars[40] == 1) {
+            spacingMode[i] = 0;
         }
 
         int abs = posX[i] - posX[0];
@@ -6304,11 +6304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state[i]) {
             case 0:
                 {
-                    animFrame2[i] = 0;
+                    rotation[i] = 0;
 
                     if (spriteType[i] != 14 && (posX[i] < -32 || posX[i] > 272) && state[i] != 33) {
                         initSprite(i, 94 + baseAnim);
-                        if (!moveSprite(i, 0, 0, collisionMap)) {
+                        if (!moveSprite(i, 0, 0, walkableBoxes)) {
                             // The enemy is pushed further off its side, 128 px left or 64 px
                             // right, and parked at y 192 until state 33 brings it back.
                             posX[i] -= posX[i] < -32 ? 128 : -64;
@@ -6319,17 +6319,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[i] = 28;
                         break;
                     }
-                    facingLeft[i] = abs < 0;
-                    if (cellTimer[i] == 0) {
-                        if (cellDamage[i] <= 0) {
-                            if (cellOwner[i] <= 0) {
-                                cellOwner[i] = 1;
-                                cellDamage[i] = nextRandom(8) + 8;
+                    facesRight[i] = abs < 0;
+                    if (spacingMode[i] == 0) {
+                        if (wanderTimer[i] <= 0) {
+                            if (wanderMoving[i] <= 0) {
+                                wanderMoving[i] = 1;
+                                wanderTimer[i] = nextRandom(8) + 8;
                                 // gameVars[39] is incremented at the end of every call, so each
                                 // enemy update picks the next of six (x, y) offset pairs in
                                 // maxBossBaseY. For example, gameVars[39] = 7 selects entries 2
                                 // and 3.
-                                int targetIndex = state2[39] % 6 * 2;
+                                int targetIndex = gameVars[39] % 6 * 2;
                                 // abs is the enemy's x minus the player's x. A positive difference
                                 // means the enemy is short of its chosen offset and moves right.
                                 // The speed from random(3) can be zero.
@@ -6366,11 +6366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // moveToggle alternates move and rest phases. Rests last longer
                                 // when the enemy is 64 px or more above or below the player.
                                 if (abs2 > -64 && abs2 < 64) {
-                                    cellDamage[i] = nextRandom(16) + 8;
+                                    wanderTimer[i] = nextRandom(16) + 8;
                                 } else {
-                                    cellDamage[i] = nextRandom(32) + 16;
+                                    wanderTimer[i] = nextRandom(32) + 16;
                                 }
-                                cellOwner[i] = 0;
+                                wanderMoving[i] = 0;
                                 velX[i] = 0;
                                 velY[i] = 0;
                             }
@@ -6386,20 +6386,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the two x positions differ and fails only when they are equal. The
                             // chosen attack state comes from this type's spawn row, which must not
                             // be empty.
-                            if (nextRandom(100) < 90 && (posX[0] < posX[i] && !facingLeft[i]
-                                    || posX[0] >= posX[i] && facingLeft[i])) {
-                                state[i] = spawnTable[spriteType[i] - 2][nextRandom(spawnTable[spriteType[i] - 2].length)];
-                            } else if (state2[40] == 2) {
-                                if (state2[42] == 0) {
-                                    state2[40] = 0;
-                                    cellTimer[i] = 1;
+                            if (nextRandom(100) < 90 && (posX[0] < posX[i] && !facesRight[i]
+                                    || posX[0] >= posX[i] && facesRight[i])) {
+                                state[i] = attackStates[spriteType[i] - 2][nextRandom(attackStates[spriteType[i] - 2].length)];
+                            } else if (gameVars[40] == 2) {
+                                if (gameVars[42] == 0) {
+                                    gameVars[40] = 0;
+                                    spacingMode[i] = 1;
                                 } else {
-                                    state2[42]--;
+                                    gameVars[42]--;
                                 }
                             }
                         }
-                        if (cellDamage[i] > 0) {
-                            cellDamage[i]--;
+                        if (wanderTimer[i] > 0) {
+                            wanderTimer[i]--;
                         }
                     } else {
                         if (actionIds[i] == 93 + baseAnim) {
@@ -6435,11 +6435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     setIdleAnim(i, baseAnim);
 
-                    moveSprite(i, velX[i], velY[i], collisionMap);
+                    moveSprite(i, velX[i], velY[i], walkableBoxes);
 
                     int relX = posX[i] - posX[0];
                     int relY = posY[i] - posY[0];
-                    if (facingLeft[i]) {
+                    if (facesRight[i]) {
                         relX = -relX;
                     }
 
@@ -6448,12 +6448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a 50% chance on frames where the low six bits of gameVars[7] are zero, which
                     // is one value in 64. doPhysics has already moved the enemy, so the facing
                     // test can fail here.
-                    if (nextRandom(100) < 80 && (posX[0] < posX[i] && !facingLeft[i] || posX[0] >= posX[i] && facingLeft[i])
+                    if (nextRandom(100) < 80 && (posX[0] < posX[i] && !facesRight[i] || posX[0] >= posX[i] && facesRight[i])
                             && -90 < relX && relX < 90
                             && -6 < relY && relY < 6
-                            || cellTimer[i] != 0 && (state2[7] & 0x3f) == 0 && nextRandom(100) < 50) {
+                            || spacingMode[i] != 0 && (gameVars[7] & 0x3f) == 0 && nextRandom(100) < 50) {
                         if (spriteType[i] != 14) {
-                            state[i] = spawnTable[spriteType[i] - 2][nextRandom(spawnTable[spriteType[i] - 2].length)];
+                            state[i] = attackStates[spriteType[i] - 2][nextRandom(attackStates[spriteType[i] - 2].length)];
                         } else {
                             state[i] = 71;
                         }
@@ -6467,16 +6467,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 1:
-                if (angle[i] < 0) {
+                if (posZ[i] < 0) {
                     if (stateTimer[i] > 0 && stateTimer[i] < 15) {
                         // Height is negative while above ground. Each frame removes height / (15 -
                         // stateTimer). Keeping stateTimer in 1..14 keeps the divisor non-zero. For
                         // example, at -1400 with stateTimer 10, the height becomes -1400 - (-1400
                         // / 5) = -1120. At 14 the divisor is 1, so the height drops to 0.
-                        angle[i] -= angle[i] / (15 - stateTimer[i]);
+                        posZ[i] -= posZ[i] / (15 - stateTimer[i]);
                     }
                 } else {
-                    angle[i] = 0;
+                    posZ[i] = 0;
                 }
                 stepEnemy(i);
                 activateItem(i);
@@ -6487,20 +6487,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initSprite(i, 96 + nextRandom(2) + baseAnim);
                 state[i] = 2;
                 spriteFlags[i] &= ~0x100;
-                aggroTimer[i] = actionIds[i];
+                attackAction[i] = actionIds[i];
                 // fall through
             case 2:
                 // While the attack animation is still playing, its hit parameters are handed to
                 // doProjectile through gameVars 50, 52 and 53 every frame. Types 11 and 12 pass 12
                 // instead of 8. Once the animation ends, the enemy pauses for 3 frames in state 3.
-                if (actionIds[i] == aggroTimer[i] && health[i] >= 0) {
-                    state2[50] = abs2;
+                if (actionIds[i] == attackAction[i] && frameTimer[i] >= 0) {
+                    gameVars[50] = abs2;
                     if (spriteType[i] != 11 && spriteType[i] != 12) {
-                        state2[52] = 8;
+                        gameVars[52] = 8;
                     } else {
-                        state2[52] = 12;
+                        gameVars[52] = 12;
                     }
-                    state2[53] = actorSpeed[i];
+                    gameVars[53] = attackDamage[i];
                     tryEngage(i);
                 } else if (spriteType[i] == 13 && actionIds[i] == 96 + baseAnim && (spriteFlags[i] & 0x100) != 0) {
                     // A punch that made the player flinch ends in one throw over its back, then
@@ -6508,12 +6508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     engageTarget(32, i);
                     if (hitPoints[0] > 0) {
                         updateButton(14);
-                        state2[25] = 32;
-                        state2[24] = 0;
+                        gameVars[25] = 32;
+                        gameVars[24] = 0;
                         stateTimer[0] = 0;
-                        entityFlags[0] += shiftTable[0];
-                        animFrame2[0] = 0;
-                        velX[0] = facingLeft[i] ? -6 : 6;
+                        drawOffsetY[0] += shiftTable[0];
+                        rotation[0] = 0;
+                        velX[0] = facesRight[i] ? -6 : 6;
                         cooldown[0] = 42;
                     }
                     state[i] = 3;
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                animFrame2[i] = 0;
+                rotation[i] = 0;
                 // stateTimer must be at least 1 on entry. A 0 would be decremented past 0 and
                 // never end the pause.
                 if (--stateTimer[i] == 0) {
@@ -6533,12 +6533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (angle[i] < 0) {
+                if (posZ[i] < 0) {
                     if (stateTimer[i] > 0 && stateTimer[i] < 15) {
-                        angle[i] -= angle[i] / (15 - stateTimer[i]);
+                        posZ[i] -= posZ[i] / (15 - stateTimer[i]);
                     }
                 } else {
-                    angle[i] = 0;
+                    posZ[i] = 0;
                 }
                 stepPowerup(i);
                 // Slot 0 is the player, so only enemy slots 1 to 32 are scanned, and every array
@@ -6550,73 +6550,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((spriteFlags[i] & 0x400) != 0) {
-                    angle[0] = 0;
-                    entityFlags[0] = 0;
-                    state2[84] = 0;
-                    if ((state2[65] & 1) == 0) {
+                    posZ[0] = 0;
+                    drawOffsetY[0] = 0;
+                    gameVars[84] = 0;
+                    if ((gameVars[65] & 1) == 0) {
                         updateButton(21);
                     } else {
                         updateButton(29);
                     }
-                    if (state2[91] > 0 && spriteType[state2[91]] == 16 && state[state2[91]] == 2) {
-                        state[state2[91]] = 1;
-                        initSprite(state2[91], 423);
-                        state2[97] = 1024;
+                    if (gameVars[91] > 0 && spriteType[gameVars[91]] == 16 && state[gameVars[91]] == 2) {
+                        state[gameVars[91]] = 1;
+                        initSprite(gameVars[91], 423);
+                        gameVars[97] = 1024;
                     }
                     clearPickups();
-                    exitCode = 0;
+                    popupTextId = 0;
                     removeExpired();
-                    state2[23] = 120;
-                    resetGame(16 + state2[43], 38);
+                    gameVars[23] = 120;
+                    resetGame(16 + gameVars[43], 38);
                 }
                 break;
             case 6:
                 // The deathFlag latch makes this setup run once until deathFlag is cleared again.
-                if (!paused3) {
-                    paused3 = true;
-                    state2[60] = 90;
-                    state2[47] = 0;
-                    state2[106] = -1;
-                    if (state2[43] != 5) {
-                        state2[46] = 99;
+                if (!bossStarted) {
+                    bossStarted = true;
+                    gameVars[60] = 90;
+                    gameVars[47] = 0;
+                    gameVars[106] = -1;
+                    if (gameVars[43] != 5) {
+                        gameVars[46] = 99;
                     } else {
-                        state2[46] = 15;
+                        gameVars[46] = 15;
                     }
-                    if (state2[43] == 3 || state2[43] == 4) {
+                    if (gameVars[43] == 3 || gameVars[43] == 4) {
                         killTimeouts();
                         improveRNG();
-                        resetGame(10 + state2[43], 38);
+                        resetGame(10 + gameVars[43], 38);
                     }
-                    if (state2[43] == 0) {
-                        facingLeft[i] = false;
+                    if (gameVars[43] == 0) {
+                        facesRight[i] = false;
                         initSprite(i, 93 + baseAnim);
                     }
-                    if (state2[43] != 5) {
-                        if (gameMode != 1 && state2[4] != 1) {
+                    if (gameVars[43] != 5) {
+                        if (gameMode != 1 && gameVars[4] != 1) {
                             dispatchKey(6);
                         } else {
-                            state2[143] = 6;
+                            gameVars[143] = 6;
                         }
                     }
                 }
                 // While gameVars[43] is not 3 or 4, the enemy stays in state 6 as long as it is at
                 // or right of x 260.
-                if (posX[i] >= 260 && state2[43] != 3 && state2[43] != 4) {
+                if (posX[i] >= 260 && gameVars[43] != 3 && gameVars[43] != 4) {
                     break;
                 }
                 state[i] = 0;
-                cellTimer[i] = 0;
+                spacingMode[i] = 0;
                 break;
             case 10:
-                if (state2[25] != 10) {
+                if (gameVars[25] != 10) {
                     spriteFlags[i] &= ~0x60;
-                    if (!moveSprite(i, 0, 0, collisionMap)) {
+                    if (!moveSprite(i, 0, 0, walkableBoxes)) {
                         // When physics rejects the current spot, the x position from before the
                         // move is restored.
                         posX[i] = homeX[i];
                     }
                     if (hitPoints[i] > 0) {
-                        if (state2[25] == 20) {
+                        if (gameVars[25] == 20) {
                             setStunned(i, 93 + baseAnim);
                             break;
                         }
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                if (health[0] == 0) {
+                if (frameTimer[0] == 0) {
                     addScore(100, true);
                     respawnSprite(i, 0, 16);
                 }
@@ -6649,25 +6649,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateJump(i, baseAnim, abs2);
                 break;
             case 17:
-                if (health[i] < 0) {
+                if (frameTimer[i] < 0) {
                     spriteFlags[i] &= ~0x60;
                     if (spriteType[i] == 13 && nextRandom(100) >= 50) {
                         state[i] = 70;
                         initSprite(i, 380);
                         updateButton(14);
                         posX[0] = posX[i];
-                        angle[0] = -24576;
+                        posZ[0] = -24576;
                         break;
                     }
                     cooldown[0] = 0;
                     state[i] = 18;
                     initSprite(i, 104 + baseAnim);
-                    actorFrame[i] = 20;
+                    knockPower[i] = 20;
                     engageTarget(14, i);
                 }
                 break;
             case 18:
-                if (health[i] < 0) {
+                if (frameTimer[i] < 0) {
                     state[i] = 0;
                     initSprite(i, 93 + baseAnim);
                 }
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 {
                     activateItem(i);
-                    moveSprite(i, velX[i], 0, collisionMap);
+                    moveSprite(i, velX[i], 0, walkableBoxes);
                     if (--stateTimer[i] == 0) {
                         initSprite(i, 93 + baseAnim);
                         state[i] = 0;
@@ -6697,16 +6697,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 30:
                 {
-                    moveSprite(i, velX[i], 0, collisionMap);
+                    moveSprite(i, velX[i], 0, walkableBoxes);
                     // Falling arc: the vertical speed grows by 512 each frame, and landing is
                     // detected once the height passes 0.
-                    angle[i] += accel[i];
-                    accel[i] += 512;
-                    if (angle[i] > 0) {
+                    posZ[i] += velZ[i];
+                    velZ[i] += 512;
+                    if (posZ[i] > 0) {
                         velX[i] = 0;
                         velY[i] = 0;
-                        angle[i] = 0;
-                        animFrame2[i] = 0;
+                        posZ[i] = 0;
+                        rotation[i] = 0;
                         state[i] = 3;
                         stateTimer[i] = 2;
                         applyDamage(i, gravity[i]);
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 31:
-                if (state2[25] != 35 && state2[25] != 38) {
+                if (gameVars[25] != 35 && gameVars[25] != 38) {
                     state[i] = 34;
                     stateTimer[i] = 6;
                     spriteFlags[i] &= ~0x60;
@@ -6736,17 +6736,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     updateMovement(i, abs, abs2);
                     setIdleAnim(i, baseAnim);
-                    if (!moveSprite(i, 0, velY[i], collisionMap)) {
+                    if (!moveSprite(i, 0, velY[i], walkableBoxes)) {
                         // If the vertical step is blocked, the enemy tries a horizontal step at
                         // one and a half times absVelX (integer division, so 3 becomes 4). If that
                         // is also blocked, it drops back to state 0. The x movement after a
                         // successful vertical step uses velX instead.
-                        if (!moveSprite(i, dirX[i] * 3 / 2, 0, collisionMap)) {
+                        if (!moveSprite(i, dirX[i] * 3 / 2, 0, walkableBoxes)) {
                             state[i] = 0;
                         }
                         break;
                     }
-                    moveSprite(i, velX[i], 0, collisionMap);
+                    moveSprite(i, velX[i], 0, walkableBoxes);
                     break;
                 }
             case 37:
@@ -6762,29 +6762,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 48:
-                angle[i] = -8192;
-                velX[i] = facingLeft[i] ? 12 : -12;
+                posZ[i] = -8192;
+                velX[i] = facesRight[i] ? 12 : -12;
                 state[i] = 49;
                 stateTimer[i] = 10;
                 initSprite(i, 98 + baseAnim);
                 // fall through
             case 49:
                 {
-                    moveSprite(i, velX[i], 0, collisionMap);
-                    // The addition happens before the mask, so animTimer cycles 0, 1, 2, 3.
-                    animFrame2[i] = animFrame2[i] + 1 & 3;
+                    moveSprite(i, velX[i], 0, walkableBoxes);
+                    // The addition happens before the mask, so bodyHalfH cycles 0, 1, 2, 3.
+                    rotation[i] = rotation[i] + 1 & 3;
                     stateTimer[i]--;
                     if (stateTimer[i] <= 0) {
                         state[i] = 0;
-                        angle[i] = 0;
+                        posZ[i] = 0;
                         velX[i] = 0;
-                        animFrame2[i] = 0;
+                        rotation[i] = 0;
                         initSprite(i, 93 + baseAnim);
                         break;
                     }
-                    state2[50] = abs2;
-                    state2[52] = 8;
-                    state2[53] = actorSpeed[i];
+                    gameVars[50] = abs2;
+                    gameVars[52] = 8;
+                    gameVars[53] = attackDamage[i];
                     tryEngage(i);
                     break;
                 }
@@ -6799,8 +6799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initSprite(i, 103 + baseAnim);
                     int spawned = spawnSprite(256, 65, 24, 413, posX[i], posY[i] + 1, 0);
                     // Heights are scaled by 256, so type 13 launches its spawn 10 px up.
-                    angle[spawned] = (spriteType[i] != 13 ? 0 : -10) * 256;
-                    facingLeft[spawned] = facingLeft[i];
+                    posZ[spawned] = (spriteType[i] != 13 ? 0 : -10) * 256;
+                    facesRight[spawned] = facesRight[i];
                     // Advancing to state 53 makes the spawn happen only once per attack.
                     state[i]++;
                     cooldown[i] = 16;
@@ -6808,49 +6808,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall through
             case 53:
                 {
-                    if (health[i] < 0) {
+                    if (frameTimer[i] < 0) {
                         state[i] = 3;
                         stateTimer[i] = 3;
                         cooldown[i] = 0;
                         break;
                     }
-                    state2[49] = abs;
-                    state2[50] = abs2;
-                    state2[51] = spriteType[i] == 13 ? 80 : 64;
-                    state2[52] = 16;
-                    state2[53] = 10;
-                    actorFrame[i] = 20;
+                    gameVars[49] = abs;
+                    gameVars[50] = abs2;
+                    gameVars[51] = spriteType[i] == 13 ? 80 : 64;
+                    gameVars[52] = 16;
+                    gameVars[53] = 10;
+                    knockPower[i] = 20;
                     tryChase(i, true);
                     break;
                 }
             case 64:
-                accel[i] = 4096;
-                velX[i] = facingLeft[i] ? 4 : -4;
+                velZ[i] = 4096;
+                velX[i] = facesRight[i] ? 4 : -4;
                 initSprite(i, 278);
                 state[i] = 65;
                 // fall through
             case 65:
                 {
-                    moveSprite(i, velX[i], 0, collisionMap);
+                    moveSprite(i, velX[i], 0, walkableBoxes);
                     // The upward launch loses 512 per frame. From 4096 it reaches the apex after 8
                     // frames at 512 × 36 = 18432 above ground and lands on frame 17.
-                    angle[i] -= accel[i];
-                    accel[i] -= 512;
-                    animFrame2[i] = animFrame2[i] + 1 & 3;
-                    if (angle[i] >= 0) {
+                    posZ[i] -= velZ[i];
+                    velZ[i] -= 512;
+                    rotation[i] = rotation[i] + 1 & 3;
+                    if (posZ[i] >= 0) {
                         state[i] = 0;
-                        angle[i] = 0;
+                        posZ[i] = 0;
                         velX[i] = 0;
-                        animFrame2[i] = 0;
+                        rotation[i] = 0;
                         initSprite(i, 93 + baseAnim);
                         break;
                     }
                     // objectVSpeed only moves in steps of 512, so this window matches only the
                     // apex frame, where the speed is 0. The knockback then has a one-in-three
                     // chance.
-                    if (accel[i] > -256 && accel[i] <= 256 && nextRandom(3) == 0) {
+                    if (velZ[i] > -256 && velZ[i] <= 256 && nextRandom(3) == 0) {
                         startKnockback(i);
-                        actorFrame[i] = 20;
+                        knockPower[i] = 20;
                     }
                     break;
                 }
@@ -6858,19 +6858,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // objectVSpeed is not changed in this state. It must already be negative on
                     // entry, or the object never returns to the ground.
-                    angle[i] -= accel[i];
-                    moveSprite(i, velX[i], 0, collisionMap);
-                    if (angle[i] >= 0) {
+                    posZ[i] -= velZ[i];
+                    moveSprite(i, velX[i], 0, walkableBoxes);
+                    if (posZ[i] >= 0) {
                         state[i] = 0;
-                        angle[i] = 0;
+                        posZ[i] = 0;
                         velX[i] = 0;
                         initSprite(i, 93 + baseAnim);
                         break;
                     }
-                    state2[50] = abs2;
-                    state2[52] = 8;
-                    state2[53] = 14;
-                    actorState[i] = 16;
+                    gameVars[50] = abs2;
+                    gameVars[52] = 8;
+                    gameVars[53] = 14;
+                    hitStun[i] = 16;
                     tryEngage(i);
                     break;
                 }
@@ -6884,18 +6884,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[i] = 69;
                 // fall through
             case 69:
-                if (health[i] < 0) {
-                    angle[i] = -4096;
+                if (frameTimer[i] < 0) {
+                    posZ[i] = -4096;
                     startKnockback(i);
-                    actorFrame[i] = 0;
+                    knockPower[i] = 0;
                 }
                 break;
             case 70:
-                if (health[i] < 0) {
+                if (frameTimer[i] < 0) {
                     // The player is placed 32 px ahead of the enemy on its facing side.
-                    posX[0] = posX[i] + (facingLeft[i] ? 32 : -32);
+                    posX[0] = posX[i] + (facesRight[i] ? 32 : -32);
                     posY[0] = posY[i];
-                    actorFrame[i] = 20;
+                    knockPower[i] = 20;
                     engageTarget(27, i);
                     initSprite(i, 376);
                     state[i] = 18;
@@ -6907,27 +6907,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[i]++;
                     // The spawned object and this enemy record each other in linkedObject, so the
                     // release on frame 2 can find the partner.
-                    int spawned = spawnSprite(64, 1, 32, 405, posX[i] + (facingLeft[i] ? -14 : 14), posY[i] - 1, 0);
-                    entityAlt[i] = spawned;
+                    int spawned = spawnSprite(64, 1, 32, 405, posX[i] + (facesRight[i] ? -14 : 14), posY[i] - 1, 0);
+                    linkedSprite[i] = spawned;
                     state[spawned] = 1;
-                    angle[spawned] = -16128;
-                    velX[spawned] = facingLeft[i] ? 6 : -6;
-                    accel[spawned] = -1536;
-                    entityAlt[spawned] = i;
+                    posZ[spawned] = -16128;
+                    velX[spawned] = facesRight[i] ? 6 : -6;
+                    velZ[spawned] = -1536;
+                    linkedSprite[spawned] = i;
                 }
                 // fall through
             case 72:
-                if (health[i] < 0) {
+                if (frameTimer[i] < 0) {
                     state[i] = 0;
                     initSprite(i, 93 + baseAnim);
                     break;
                 }
                 // animTime 0 on frame 2 marks the first tick of that frame, so the release fires
                 // once. A partner left in a blocked spot is flagged with 0x8000.
-                if (action[i] == 2 && health[i] == 0) {
-                    state[entityAlt[i]] = 0;
-                    if (!moveSprite(entityAlt[i], 0, 0, collisionMap)) {
-                        spriteFlags[entityAlt[i]] |= 0x8000;
+                if (actionPos[i] == 2 && frameTimer[i] == 0) {
+                    state[linkedSprite[i]] = 0;
+                    if (!moveSprite(linkedSprite[i], 0, 0, walkableBoxes)) {
+                        spriteFlags[linkedSprite[i]] |= 0x8000;
                     }
                 }
                 break;
@@ -6936,25 +6936,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[i]++;
                 // fall through
             case 85:
-                if (health[i] < 0) {
+                if (frameTimer[i] < 0) {
                     state[i] = 0;
                     initSprite(i, 93 + baseAnim);
                     break;
                 }
                 // The projectile spawns once, on the first tick of frame 2, 69 px ahead in the
                 // facing direction.
-                if (action[i] == 2 && health[i] == 0) {
-                    int spawned = spawnSprite(67, 1, 32, 422, posX[i] + (facingLeft[i] ? 69 : -69), posY[i], 0);
-                    velX[spawned] = facingLeft[i] ? 6 : -6;
-                    angle[spawned] = -8192;
-                    facingLeft[spawned] = facingLeft[i];
-                    actorY[spawned] = 19;
+                if (actionPos[i] == 2 && frameTimer[i] == 0) {
+                    int spawned = spawnSprite(67, 1, 32, 422, posX[i] + (facesRight[i] ? 69 : -69), posY[i], 0);
+                    velX[spawned] = facesRight[i] ? 6 : -6;
+                    posZ[spawned] = -8192;
+                    facesRight[spawned] = facesRight[i];
+                    hitSound[spawned] = 19;
                 }
                 break;
             default:
                 break;
         }
-        state2[39]++;
+        gameVars[39]++;
     }
     public static long lastTime;
     public static boolean soundEnabled;
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dy = posY[index] - posY[0];
         // Counts non-type-2 enemies already facing right. The check below lets another one turn
         // right only while this count is under 1 in a boss fight, or under 2 otherwise.
-        if (spriteType[index] != 2 && facingLeft[index]) {
-            state2[86]++;
+        if (spriteType[index] != 2 && facesRight[index]) {
+            gameVars[86]++;
         }
         switch (state[index]) {
             case 0:
@@ -6982,29 +6982,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the walk-in code after this block.
                 if (posX[index] >= -32 && (posX[index] < 240 || state[index] == 33)) {
                     if (posX[index] > posX[0]) {
-                        facingLeft[index] = false;
-                    } else if (spriteType[index] == 2 || state2[86] < (paused3 ? 1 : 2)) {
-                        facingLeft[index] = true;
+                        facesRight[index] = false;
+                    } else if (spriteType[index] == 2 || gameVars[86] < (bossStarted ? 1 : 2)) {
+                        facesRight[index] = true;
                         if (spriteType[index] != 2) {
-                            state2[86]++;
+                            gameVars[86]++;
                         }
                     }
-                    if (cellTimer[index] == 0) {
-                        if (cellDamage[index] <= 0) {
+                    if (spacingMode[index] == 0) {
+                        if (wanderTimer[index] <= 0) {
                             if (posX[index] < 240) {
-                                if (cellOwner[index] <= 0) {
+                                if (wanderMoving[index] <= 0) {
                                     // pick a new spot around the player to walk towards
-                                    cellOwner[index] = 1;
-                                    cellDamage[index] = nextRandom(8) + 8;
+                                    wanderMoving[index] = 1;
+                                    wanderTimer[index] = nextRandom(8) + 8;
                                     // vars[39] advances once per enemy update, so enemies updated
                                     // in turn take different offset pairs. The index is always
                                     // even (0 to 10), so approachOffsets needs at least 12
                                     // entries, stored as x,y pairs.
-                                    int offsetIndex = state2[39] % 6 * 2;
+                                    int offsetIndex = gameVars[39] % 6 * 2;
                                     int targetX = vectorTable[offsetIndex];
                                     // A non-type-2 enemy that is left of the player but facing
                                     // left mirrors a left-side target to the right side.
-                                    if (spriteType[index] != 2 && !facingLeft[index] && dx < 0 && targetX < 0) {
+                                    if (spriteType[index] != 2 && !facesRight[index] && dx < 0 && targetX < 0) {
                                         targetX = -targetX;
                                     }
                                     // dx is the enemy minus the player. A target above dx lies to
@@ -7031,10 +7031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // left-side target, goes 2 faster for twice as long.
                                     if (spriteType[index] == 2 && dx > 0 && vectorTable[offsetIndex] < 0 && velX[index] < 0) {
                                         velX[index] = velX[index] - 2;
-                                        cellDamage[index] <<= 1;
-                                    } else if (spriteType[index] != 2 && dx < 0 && !facingLeft[index]) {
+                                        wanderTimer[index] <<= 1;
+                                    } else if (spriteType[index] != 2 && dx < 0 && !facesRight[index]) {
                                         velX[index] = 2 + nextRandom(2);
-                                        cellDamage[index] <<= 1;
+                                        wanderTimer[index] <<= 1;
                                     }
                                     if (vectorTable[offsetIndex + 1] - dy > 0) {
                                         velY[index] = animFrom[index] = nextRandom(3);
@@ -7053,11 +7053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (dy > -64 && dy < 64) {
                                         // vars[43] shortens the pause and can take it to zero or
                                         // below. The next frame then picks a new move at once.
-                                        cellDamage[index] = nextRandom(16) + 8 - state2[43];
+                                        wanderTimer[index] = nextRandom(16) + 8 - gameVars[43];
                                     } else {
-                                        cellDamage[index] = nextRandom(32) + 16 - state2[43] * 2;
+                                        wanderTimer[index] = nextRandom(32) + 16 - gameVars[43] * 2;
                                     }
-                                    cellOwner[index] = 0;
+                                    wanderMoving[index] = 0;
                                     velX[index] = 0;
                                     velY[index] = 0;
                                 }
@@ -7070,24 +7070,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // type 2. The attack state is picked at random from the type's
                             // attackStates row.
                             if (nextRandom(100) < (spriteType[index] != 2 ? 80 : 10)
-                                    && (posX[0] < posX[index] && !facingLeft[index] || posX[0] >= posX[index] && facingLeft[index])) {
-                                state[index] = spawnTable[spriteType[index] - 2][nextRandom(spawnTable[spriteType[index] - 2].length)];
-                            } else if (nextRandom(100) > dropRates[spriteType[index] - 2]) {
+                                    && (posX[0] < posX[index] && !facesRight[index] || posX[0] >= posX[index] && facesRight[index])) {
+                                state[index] = attackStates[spriteType[index] - 2][nextRandom(attackStates[spriteType[index] - 2].length)];
+                            } else if (nextRandom(100) > rushThreshold[spriteType[index] - 2]) {
                                 state[index] = 35;
                                 stateTimer[index] = 120;
                                 dirX[index] = posX[0] > posX[index] ? 4 : -4;
-                            } else if (state2[40] == 2) {
-                                if (state2[42] == 0) {
-                                    state2[40] = 0;
-                                    cellTimer[index] = 1;
+                            } else if (gameVars[40] == 2) {
+                                if (gameVars[42] == 0) {
+                                    gameVars[40] = 0;
+                                    spacingMode[index] = 1;
                                 } else {
-                                    state2[42]--;
+                                    gameVars[42]--;
                                 }
                             }
                         }
                         // Counts down on every frame, including the frame the timer was set.
-                        if (cellDamage[index] > 0) {
-                            cellDamage[index]--;
+                        if (wanderTimer[index] > 0) {
+                            wanderTimer[index]--;
                         }
                     } else {
                         if (actionIds[index] == 93 + animBase) {
@@ -7162,19 +7162,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setIdleAnim(index, animBase);
                     // When blocked, the enemy bounces vertically and the shift quarters horizontal
                     // speed: 3 becomes 0, and -4 becomes -1.
-                    if (!moveSprite(index, velX[index], velY[index], collisionMap)) {
+                    if (!moveSprite(index, velX[index], velY[index], walkableBoxes)) {
                         velY[index] = -velY[index];
                         velX[index] >>= 2;
                     }
                     // After mirroring, a positive distX means the player is in front.
                     int distX = posX[index] - posX[0];
                     int distY = posY[index] - posY[0];
-                    if (facingLeft[index]) {
+                    if (facesRight[index]) {
                         distX = -distX;
                     }
-                    if (nextRandom(100) < (spriteType[index] != 2 ? 80 : 10) && (posX[0] < posX[index] && !facingLeft[index] || posX[0] >= posX[index] && facingLeft[index])
+                    if (nextRandom(100) < (spriteType[index] != 2 ? 80 : 10) && (posX[0] < posX[index] && !facesRight[index] || posX[0] >= posX[index] && facesRight[index])
                             && -60 < distX && distX < 60 && -6 < distY && distY < 6) {
-                        state[index] = spawnTable[spriteType[index] - 2][nextRandom(spawnTable[spriteType[index] - 2].length)];
+                        state[index] = attackStates[spriteType[index] - 2][nextRandom(attackStates[spriteType[index] - 2].length)];
                     }
                     if (spriteType[index] == 6 && state[index] == 15 && distX < 70) {
                         state[index] = 4;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A zero move tests whether the current spot is blocked. If so, an enemy left of
                 // -32 shifts 128 further left, any other moves 64 right, and it re-enters from y
                 // 192.
-                if (!moveSprite(index, 0, 0, collisionMap)) {
+                if (!moveSprite(index, 0, 0, walkableBoxes)) {
                     posX[index] -= posX[index] < -32 ? 128 : -64;
                     posY[index] = 192;
                     state[index] = 33;
@@ -7207,15 +7207,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[index] = 28;
                 break;
             case 1:
-                if (angle[index] < 0) {
+                if (posZ[index] < 0) {
                     // Negative height is above the ground. Each frame removes height / (15 -
                     // timer). For example, height -3000 at timer 12 loses 1000, and at timer 14 it
                     // reaches 0.
                     if (stateTimer[index] > 0 && stateTimer[index] < 15) {
-                        angle[index] -= angle[index] / (15 - stateTimer[index]);
+                        posZ[index] -= posZ[index] / (15 - stateTimer[index]);
                     }
                 } else {
-                    angle[index] = 0;
+                    posZ[index] = 0;
                 }
                 stepEnemy(index);
                 activateItem(index);
@@ -7226,14 +7226,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animation changes.
                 initSprite(index, 96 + nextRandom(2) + animBase);
                 state[index] = 2;
-                aggroTimer[index] = actionIds[index];
+                attackAction[index] = actionIds[index];
             case 2:
                 // While that animation still runs, the attack parameters go to performAttack
                 // through vars[50] to vars[53]. After it, a 3-frame recovery follows.
-                if (actionIds[index] == aggroTimer[index] && health[index] >= 0) {
-                    state2[50] = dy;
-                    state2[52] = 8;
-                    state2[53] = actorSpeed[index];
+                if (actionIds[index] == attackAction[index] && frameTimer[index] >= 0) {
+                    gameVars[50] = dy;
+                    gameVars[52] = 8;
+                    gameVars[53] = attackDamage[index];
                     tryEngage(index);
                 } else {
                     state[index] = 3;
@@ -7248,43 +7248,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 activateItem(index);
-                if (angle[index] < 0) {
+                if (posZ[index] < 0) {
                     if (stateTimer[index] > 0 && stateTimer[index] < 15) {
-                        angle[index] -= angle[index] / (15 - stateTimer[index]);
+                        posZ[index] -= posZ[index] / (15 - stateTimer[index]);
                     }
                 } else {
-                    angle[index] = 0;
+                    posZ[index] = 0;
                 }
                 stepPowerup(index);
                 // The score for the subtype is added when the slot reads type 0 after updateDying.
                 // In a boss fight, a boss still waiting in state 6 is then released.
                 if (spriteType[index] == 0) {
-                    addScore(bgIndex[dropChance[index]], true);
-                    if (paused3 && state[state2[76]] == 6) {
-                        state[state2[76]] = 0;
-                        cellTimer[state2[76]] = 0;
+                    addScore(killScores[spriteSubtype[index]], true);
+                    if (bossStarted && state[gameVars[76]] == 6) {
+                        state[gameVars[76]] = 0;
+                        spacingMode[gameVars[76]] = 0;
                     }
                 }
                 break;
             case 6:
                 // Keeps waiting while at x 272 or beyond and -vars[14] is below vars[16]. In a
                 // boss fight, it also waits only while the boss is still in state 6.
-                if (posX[index] >= 272 && -state2[14] < state2[16] && (!paused3 || state[state2[76]] == 6)) {
+                if (posX[index] >= 272 && -gameVars[14] < gameVars[16] && (!bossStarted || state[gameVars[76]] == 6)) {
                     break;
                 }
                 state[index] = 0;
-                cellTimer[index] = 0;
+                spacingMode[index] = 0;
                 break;
             case 10:
                 // Held while vars[25] is 10. On release, the enemy returns to homeX if its spot is
                 // blocked, then is thrown or dropped, or dies at 0 health.
-                if (state2[25] != 10) {
+                if (gameVars[25] != 10) {
                     spriteFlags[index] &= ~0x60;
-                    if (!moveSprite(index, 0, 0, collisionMap)) {
+                    if (!moveSprite(index, 0, 0, walkableBoxes)) {
                         posX[index] = homeX[index];
                     }
                     if (hitPoints[index] > 0) {
-                        if (state2[25] == 20) {
+                        if (gameVars[25] == 20) {
                             setStunned(index, 93 + animBase);
                             break;
                         }
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 // This checks the player's frame timer, not the enemy's.
-                if (health[0] == 0) {
+                if (frameTimer[0] == 0) {
                     addScore(100, true);
                     respawnSprite(index, 0, 16);
                 }
@@ -7319,10 +7319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 if (spriteType[index] == 2) {
-                    if (state2[25] == 12 && health[index] >= 0) {
+                    if (gameVars[25] == 12 && frameTimer[index] >= 0) {
                         // Damage lands only on the first tick of frame 521. The spark is jittered
                         // by up to 4 around the player's upper body.
-                        if (spriteIds[index] == 521 && health[index] == 0) {
+                        if (spriteIds[index] == 521 && frameTimer[index] == 0) {
                             notifyKey(16);
                             takeDamage(7);
                             if (hitPoints[0] <= 0) {
@@ -7336,26 +7336,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cooldown[index] = 3;
                     initSprite(index, 93 + animBase);
                     spriteFlags[index] &= ~0x60;
-                    angle[index] = 0;
+                    posZ[index] = 0;
                     // The player state is reset only once the grab animation has ended.
-                    if (health[index] < 0) {
-                        state2[25] = 0;
+                    if (frameTimer[index] < 0) {
+                        gameVars[25] = 0;
                         updateButton(2);
                     }
                     break;
                 }
                 if (spriteType[index] == 6) {
-                    if (health[index] >= 0 && state2[25] == 12) {
-                        if (action[index] == 2 && health[index] == 0) {
+                    if (frameTimer[index] >= 0 && gameVars[25] == 12) {
+                        if (actionPos[index] == 2 && frameTimer[index] == 0) {
                             pushSprite(index, 0, posX[index] - posX[0], 0);
                             // Lifts the player on frame index 2, then throws on frame index 4.
-                            angle[0] = -18432;
+                            posZ[0] = -18432;
                             updateButton(14);
                             break;
                         }
-                        if (action[index] == 4 && health[index] == 0) {
+                        if (actionPos[index] == 4 && frameTimer[index] == 0) {
                             pushSprite(index, 0, -86, 0);
-                            actorFrame[index] = 20;
+                            knockPower[index] = 20;
                             engageTarget(20, index);
                         }
                         break;
@@ -7366,21 +7366,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                if (health[index] < 0) {
+                if (frameTimer[index] < 0) {
                     state[index] = 0;
                     initSprite(index, 93 + animBase);
                 }
                 break;
             case 23:
-                if (-48 < dx && dx < 48 && -32 < dy && dy < 32 || posX[index] < 0 || -state2[14] >= state2[16]) {
+                if (-48 < dx && dx < 48 && -32 < dy && dy < 32 || posX[index] < 0 || -gameVars[14] >= gameVars[16]) {
                     state[index] = 0;
                 }
                 break;
             case 24:
                 initSprite(index, 103 + animBase);
                 state[index] = 2;
-                aggroTimer[index] = actionIds[index];
-                actorFrame[index] = 3;
+                attackAction[index] = actionIds[index];
+                knockPower[index] = 3;
                 break;
             case 25:
                 startFalling(index, 101 + animBase);
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 {
                     activateItem(index);
-                    moveSprite(index, velX[index], 0, collisionMap);
+                    moveSprite(index, velX[index], 0, walkableBoxes);
                     if (--stateTimer[index] == 0) {
                         initSprite(index, 93 + animBase);
                         state[index] = 0;
@@ -7407,16 +7407,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 {
                     // airborne until landing
-                    moveSprite(index, velX[index], 0, collisionMap);
+                    moveSprite(index, velX[index], 0, walkableBoxes);
                     // velZ grows by 512 each frame. Landing is detected when height passes 0, then
                     // the stored landing damage is applied.
-                    angle[index] += accel[index];
-                    accel[index] += 512;
-                    if (angle[index] > 0) {
+                    posZ[index] += velZ[index];
+                    velZ[index] += 512;
+                    if (posZ[index] > 0) {
                         velX[index] = 0;
                         velY[index] = 0;
-                        angle[index] = 0;
-                        animFrame2[index] = 0;
+                        posZ[index] = 0;
+                        rotation[index] = 0;
                         state[index] = 3;
                         stateTimer[index] = 2;
                         applyDamage(index, gravity[index]);
@@ -7426,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 31:
-                if (state2[25] != 35 && state2[25] != 38) {
+                if (gameVars[25] != 35 && gameVars[25] != 38) {
                     state[index] = 34;
                     stateTimer[index] = 6;
                     spriteFlags[index] &= ~0x60;
@@ -7446,15 +7446,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     updateMovement(index, dx, dy);
                     setIdleAnim(index, animBase);
-                    if (!moveSprite(index, 0, velY[index], collisionMap)) {
+                    if (!moveSprite(index, 0, velY[index], walkableBoxes)) {
                         // When vertical movement is blocked, it tries half again the horizontal
                         // speed (4 becomes 6), and stops charging if that is blocked too.
-                        if (!moveSprite(index, dirX[index] * 3 / 2, 0, collisionMap)) {
+                        if (!moveSprite(index, dirX[index] * 3 / 2, 0, walkableBoxes)) {
                             state[index] = 0;
                         }
                         break;
                     }
-                    moveSprite(index, velX[index], 0, collisionMap);
+                    moveSprite(index, velX[index], 0, walkableBoxes);
                     break;
                 }
             case 36:
@@ -7480,85 +7480,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initSprite(index, 164);
                 state[index]++;
             case 74:
-                if (health[index] < 0) {
+                if (frameTimer[index] < 0) {
                     state[index] = 0;
                     initSprite(index, 93 + animBase);
                     break;
                 }
                 // Spawns exactly once, on the first tick of frame 540, 69 in front of the enemy.
-                if (spriteIds[index] == 540 && health[index] == 0) {
-                    int projectile = spawnSprite(65, 1, 32, 415, posX[index] + (facingLeft[index] ? 69 : -69), posY[index], 0);
-                    angle[projectile] = -12032;
-                    velX[projectile] = facingLeft[index] ? 6 : -6;
-                    accel[projectile] = 0;
-                    accelX[projectile] = 64;
-                    actorY[projectile] = 20;
-                    facingLeft[projectile] = facingLeft[index];
+                if (spriteIds[index] == 540 && frameTimer[index] == 0) {
+                    int projectile = spawnSprite(65, 1, 32, 415, posX[index] + (facesRight[index] ? 69 : -69), posY[index], 0);
+                    posZ[projectile] = -12032;
+                    velX[projectile] = facesRight[index] ? 6 : -6;
+                    velZ[projectile] = 0;
+                    accelZ[projectile] = 64;
+                    hitSound[projectile] = 20;
+                    facesRight[projectile] = facesRight[index];
                 }
                 break;
             case 75:
                 initSprite(index, 188);
                 state[index]++;
             case 76:
-                if (health[index] < 0) {
+                if (frameTimer[index] < 0) {
                     state[index] = 0;
                     initSprite(index, 93 + animBase);
                     break;
                 }
-                if (spriteIds[index] == 549 && health[index] == 0) {
-                    int projectile = spawnSprite(66, 1, 32, 421, posX[index] + (facingLeft[index] ? 61 : -61), posY[index], 0);
-                    angle[projectile] = -12032;
+                if (spriteIds[index] == 549 && frameTimer[index] == 0) {
+                    int projectile = spawnSprite(66, 1, 32, 421, posX[index] + (facesRight[index] ? 61 : -61), posY[index], 0);
+                    posZ[projectile] = -12032;
                     // Speed scales with distance: dx -160 >> 5 gives -5. It is then forced to at
                     // least 4 in the facing direction.
                     velX[projectile] = dx >> 5;
-                    if (facingLeft[index] && velX[projectile] < 4) {
+                    if (facesRight[index] && velX[projectile] < 4) {
                         velX[projectile] = 4;
-                    } else if (!facingLeft[index] && velX[projectile] > -4) {
+                    } else if (!facesRight[index] && velX[projectile] > -4) {
                         velX[projectile] = -4;
                     }
-                    accel[projectile] = -1024;
-                    accelX[projectile] = 192;
-                    facingLeft[projectile] = facingLeft[index];
+                    velZ[projectile] = -1024;
+                    accelZ[projectile] = 192;
+                    facesRight[projectile] = facesRight[index];
                 }
                 break;
             case 77:
                 initSprite(index, 187);
                 state[index]++;
             case 78:
-                if (spriteIds[index] == 554 && health[index] == 0) {
-                    int projectile = spawnSprite(64, 1, 32, 405, posX[index] + (facingLeft[index] ? 61 : -61), posY[index], 0);
-                    angle[projectile] = -12032;
+                if (spriteIds[index] == 554 && frameTimer[index] == 0) {
+                    int projectile = spawnSprite(64, 1, 32, 405, posX[index] + (facesRight[index] ? 61 : -61), posY[index], 0);
+                    posZ[projectile] = -12032;
                     // dx -256 gives 4. The break skips the end check only on the spawn frame.
                     velX[projectile] = -(dx >> 6);
-                    if (facingLeft[index] && velX[projectile] < 4) {
+                    if (facesRight[index] && velX[projectile] < 4) {
                         velX[projectile] = 4;
-                    } else if (!facingLeft[index] && velX[projectile] > -4) {
+                    } else if (!facesRight[index] && velX[projectile] > -4) {
                         velX[projectile] = -4;
                     }
-                    accel[projectile] = -1024;
+                    velZ[projectile] = -1024;
                     break;
                 }
-                if (health[index] < 0) {
+                if (frameTimer[index] < 0) {
                     state[index] = 0;
                     initSprite(index, 93 + animBase);
                 }
                 break;
             case 79:
-                angle[index] = -3072;
-                velX[index] = facingLeft[index] ? 8 : -8;
+                posZ[index] = -3072;
+                velX[index] = facesRight[index] ? 8 : -8;
                 state[index] = 80;
                 stateTimer[index] = 10;
                 initSprite(index, 230);
             case 80:
                 {
-                    moveSprite(index, velX[index], 0, collisionMap);
+                    moveSprite(index, velX[index], 0, walkableBoxes);
                     // Cycles the tumble frame 0, 1, 2, 3 as (value + 1) & 3.
-                    animFrame2[index] = animFrame2[index] + 1 & 3;
+                    rotation[index] = rotation[index] + 1 & 3;
                     stateTimer[index]--;
                     if (stateTimer[index] <= 0) {
-                        angle[index] = 0;
+                        posZ[index] = 0;
                         velX[index] = 0;
-                        animFrame2[index] = 0;
+                        rotation[index] = 0;
                         // After landing, half the time the enemy goes idle. Otherwise state 86
                         // starts an attack next frame.
                         if (nextRandom(100) < 50) {
@@ -7574,18 +7574,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initSprite(index, 260);
                 state[index]++;
             case 82:
-                if (health[index] < 0) {
+                if (frameTimer[index] < 0) {
                     state[index] = 0;
                     initSprite(index, 93 + animBase);
                     break;
                 }
                 // Fires twice, on the first ticks of frame indices 2 and 4.
-                if (action[index] == 2 && health[index] == 0 || action[index] == 4 && health[index] == 0) {
-                    int projectile = spawnSprite(67, 1, 32, 422, posX[index] + (facingLeft[index] ? 20 : -20), posY[index], 0);
-                    velX[projectile] = facingLeft[index] ? 6 : -6;
-                    angle[projectile] = -8192;
-                    facingLeft[projectile] = facingLeft[index];
-                    actorY[projectile] = 19;
+                if (actionPos[index] == 2 && frameTimer[index] == 0 || actionPos[index] == 4 && frameTimer[index] == 0) {
+                    int projectile = spawnSprite(67, 1, 32, 422, posX[index] + (facesRight[index] ? 20 : -20), posY[index], 0);
+                    velX[projectile] = facesRight[index] ? 6 : -6;
+                    posZ[projectile] = -8192;
+                    facesRight[projectile] = facesRight[index];
+                    hitSound[projectile] = 19;
                 }
                 break;
             case 83:
@@ -7597,21 +7597,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Reached on every call, since every break only leaves the switch.
-        state2[39]++;
+        gameVars[39]++;
     }
 
     // shows the health bar of the entity that was hit last
     private static void setHudTarget(int index) {
         // The current target stays only while its shown health is 0 and vars[84] is at least 28. A
         // target of type 9 or above always replaces one below 9.
-        if (state2[30] < 0 || state2[30] > 0 || state2[84] < 28 || spriteType[index] >= 9 && spriteType[state2[34]] < 9) {
-            state2[34] = index;
-            state2[30] = hitPoints[index];
-            state2[31] = barLevels[index];
-            state2[84] = 30;
+        if (gameVars[30] < 0 || gameVars[30] > 0 || gameVars[84] < 28 || spriteType[index] >= 9 && spriteType[gameVars[34]] < 9) {
+            gameVars[34] = index;
+            gameVars[30] = hitPoints[index];
+            gameVars[31] = maxHitPoints[index];
+            gameVars[84] = 30;
             // Stored as type - 2, the same offset used for animBase.
-            state2[32] = spriteType[index] - 2;
-            state2[33] = dropChance[index];
+            gameVars[32] = spriteType[index] - 2;
+            gameVars[33] = spriteSubtype[index];
         }
     }
 
@@ -7639,16 +7639,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 points = points * 6 / 5;
             }
             // Adds a fifth when vars[65] bit 0 is set and the slot in vars[91] has flag 0x1000.
-            if ((state2[65] & 1) != 0 && (spriteFlags[state2[91]] & 0x1000) != 0) {
+            if ((gameVars[65] & 1) != 0 && (spriteFlags[gameVars[91]] & 0x1000) != 0) {
                 points += points / 5;
             }
         }
         // Only whole tens count, and the total is capped at 9,999,999. For example, 100 at setting
         // 2 with the bonus gives 120, then 144, which adds 140. Fewer than 10 points add nothing.
         int tens = points / 10;
-        state2[67] += tens * 10;
-        if (state2[67] > 9999999) {
-            state2[67] = 9999999;
+        gameVars[67] += tens * 10;
+        if (gameVars[67] > 9999999) {
+            gameVars[67] = 9999999;
         }
         nextStage();
     }
@@ -7675,15 +7675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleCommand(int cmd) {
         // Maps command codes 32..53 onto 64..85 (for example 43 becomes 75) before any early
         // return, so every command records this value.
-        this.state2[33] = cmd - 32 + 64;
-        this.state2[84] = 30;
-        this.state2[30] = -1;
-        this.state2[31] = -1;
-        this.state2[32] = -1;
+        this.gameVars[33] = cmd - 32 + 64;
+        this.gameVars[84] = 30;
+        this.gameVars[30] = -1;
+        this.gameVars[31] = -1;
+        this.gameVars[32] = -1;
         if (cmd == 32 || cmd == 53) {
-            // While bit 0 of state2[65] is set, commands 32 and 53 do nothing beyond the
+            // While bit 0 of gameVars[65] is set, commands 32 and 53 do nothing beyond the
             // bookkeeping above.
-            if ((this.state2[65] & 1) != 0)
+            if ((this.gameVars[65] & 1) != 0)
                 return;
             // Slots 745..749 and their group entries are cleared and collected before the reload,
             // so the old and new data never take up memory together.
@@ -7694,24 +7694,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             loadResourceChunks(animImageIds[6], animImageData[6]);
             if (cmd == 32) {
-                currentPlayerLevel = 0;
+                mountVariant = 0;
             } else {
-                currentPlayerLevel = 1;
+                mountVariant = 1;
             }
-            // The new sprite's slot index is kept in state2[91]; the lines after it all index
+            // The new sprite's slot index is kept in gameVars[91]; the lines after it all index
             // through that value, so this assignment must come first.
-            this.state2[91] = spawnSprite(16, 65, 24, 427, -64, 157, 0);
-            angle[this.state2[91]] = 0;
-            state[this.state2[91]] = 3;
-            this.state2[98] = 0;
+            this.gameVars[91] = spawnSprite(16, 65, 24, 427, -64, 157, 0);
+            posZ[this.gameVars[91]] = 0;
+            state[this.gameVars[91]] = 3;
+            this.gameVars[98] = 0;
             if (cmd == 53) {
-                spriteFlags[this.state2[91]] |= 0x1000;
-                gravity[this.state2[91]] = 0;
-                deathTimer[this.state2[91]] = 1;
+                spriteFlags[this.gameVars[91]] |= 0x1000;
+                gravity[this.gameVars[91]] = 0;
+                paletteVariant[this.gameVars[91]] = 1;
             } else {
-                deathTimer[this.state2[91]] = 0;
+                paletteVariant[this.gameVars[91]] = 0;
             }
-            facingLeft[this.state2[91]] = false;
+            facesRight[this.gameVars[91]] = false;
             return;
         }
         if (cmd == 33) {
@@ -7751,25 +7751,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (cmd == 41) {
-            if (this.state2[43] == 0) {
+            if (this.gameVars[43] == 0) {
                 spawnSprite(70, 65, 24, 414, posX[0], posY[0], 0);
                 return;
             }
-            if (this.state2[43] == 1) {
+            if (this.gameVars[43] == 1) {
                 spawnSprite(71, 65, 24, 414, posX[0], posY[0], 0);
                 return;
             }
             return;
         }
         if (cmd == 51) {
-            this.state2[27] = 450;
+            this.gameVars[27] = 450;
             return;
         }
         if (cmd == 52) {
-            this.state2[28] = 450;
+            this.gameVars[28] = 450;
             return;
         }
-        if ((this.state2[65] & 1) != 0)
+        if ((this.gameVars[65] & 1) != 0)
             return;
         // Groups 7 to 11 are all freed before one of them is loaded, so at most one of these
         // groups is held in memory at a time. Command 45 frees them and loads none.
@@ -7807,24 +7807,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (groupIdx != 0) {
             // A group that is already active is replaced. The boss tied to the previous command is
             // spawned first, and only then are the new group, bonus and command recorded.
-            if (this.state2[63] != 0)
-                spawnBoss(this.state2[64], posX[0], posY[0]);
-            this.state2[63] = groupIdx;
-            this.state2[105] = bonusA[groupIdx];
-            this.state2[64] = cmd;
+            if (this.gameVars[63] != 0)
+                spawnBoss(this.gameVars[64], posX[0], posY[0]);
+            this.gameVars[63] = groupIdx;
+            this.gameVars[105] = weaponWear[groupIdx];
+            this.gameVars[64] = cmd;
         }
     }
 
     private void respawnSprite(int id, int timer, int amount) {
         stateTimer[id] = timer;
         cooldown[id] = -1;
-        moveSprite(id, facingLeft[id] ? -12 : 12, 0, collisionMap);
+        moveSprite(id, facesRight[id] ? -12 : 12, 0, walkableBoxes);
         applyDamage2(id, amount);
         setHudTarget(id);
-        animFrame2[id] = 0;
+        rotation[id] = 0;
         // Action id is 108 + (type - 2) * 24. For example, type 3 gives 132.
         initSprite(id, 108 + (spriteType[id] - 2) * 24);
-        entityFlags[id] += shiftTable[0];
+        drawOffsetY[id] += shiftTable[0];
         // The timer passed in is in effect only for the calls above. It is cleared here before the
         // state is chosen.
         stateTimer[id] = 0;
@@ -7848,10 +7848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Box half-width is 64*range and half-height is 32*range. With range 2 that is 128
                 // by 64 around the player.
                 if (-64 * range < dx && dx < 64 * range && -32 * range < dy && dy < 32 * range) {
-                    // Bit 0x2 of state2[65] makes the 6-point cost and the music change happen
+                    // Bit 0x2 of gameVars[65] makes the 6-point cost and the music change happen
                     // only once. Later hits still score and deal damage.
-                    if ((this.state2[65] & 0x2) == 0) {
-                        this.state2[65] |= 0x2;
+                    if ((this.gameVars[65] & 0x2) == 0) {
+                        this.gameVars[65] |= 0x2;
                         hitPoints[0] -= 6;
                         playLevelMusic();
                     }
@@ -7870,8 +7870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSpecialSprites(int range) {
         // The ranges read by checkWakeUp and updateStompAttack are set here: 64*range horizontally
         // and 32 vertically.
-        this.state2[81] = 64 * range;
-        this.state2[82] = 32;
+        this.gameVars[81] = 64 * range;
+        this.gameVars[82] = 32;
         for (int i = 33; i < 65; i++) {
             // Slots 33..64, types 24..31, except type 28.
             if (24 <= spriteType[i] && spriteType[i] < 32 && spriteType[i] != 28)
@@ -7890,11 +7890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             notifyKey(25);
         }
         state[id] = 8;
-        accel[id] = -2048;
+        velZ[id] = -2048;
         // The dying sprite drifts opposite to the player's facing.
-        velX[id] = facingLeft[0] ? 1 : -1;
-        angle[id] = 0;
-        int drop = bounceCount[id];
+        velX[id] = facesRight[0] ? 1 : -1;
+        posZ[id] = 0;
+        int drop = reward[id];
         // Drop 32 depends on the world. If a type-16 sprite exists in slots 65..88, it becomes 33.
         // Otherwise it becomes 53 if bit 0 of settings[7] is set, and stays 32 if not.
         if (drop == 32) {
@@ -7914,26 +7914,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Double-tap check on key masks 5 and 6. The first press opens a 5-call window and
         // remembers which key was pressed. A second press of the same key inside the window
         // returns true.
-        if ((keyStates[5] & keyMasks[6] | keyStates[5] & keyMasks[5]) != 0 && keyStates[0] == 0 && state2[79] > -3) {
-            if (state2[79] <= 0) {
-                state2[79] = 5;
-                state2[80] = keyStates[5] & keyMasks[6] | keyStates[5] & keyMasks[5];
-            } else if ((state2[80] & keyStates[5]) != 0) {
-                state2[79] = 0;
+        if ((keyStates[5] & keyMasks[6] | keyStates[5] & keyMasks[5]) != 0 && keyStates[0] == 0 && gameVars[79] > -3) {
+            if (gameVars[79] <= 0) {
+                gameVars[79] = 5;
+                gameVars[80] = keyStates[5] & keyMasks[6] | keyStates[5] & keyMasks[5];
+            } else if ((gameVars[80] & keyStates[5]) != 0) {
+                gameVars[79] = 0;
                 return true;
             }
         }
         // The counter runs down on every call. Holding the keys lets it fall to -3 or below, which
         // blocks new taps until the keys are released and it is reset to 0.
-        state2[79]--;
-        if ((keyStates[0] & keyMasks[6] | keyStates[0] & keyMasks[5]) == 0 && state2[79] < 0)
-            state2[79] = 0;
+        gameVars[79]--;
+        if ((keyStates[0] & keyMasks[6] | keyStates[0] & keyMasks[5]) == 0 && gameVars[79] < 0)
+            gameVars[79] = 0;
         return false;
     }
 
     private void updateAttack(int id, int range) {
-        if (spriteType[id] == 64 && state[id] == 0 && angle[id] < 0 && isNearTarget(0, id, range)) {
-            spawnEffectAt(posX[id], posY[id] + (angle[id] >> 8));
+        if (spriteType[id] == 64 && state[id] == 0 && posZ[id] < 0 && isNearTarget(0, id, range)) {
+            spawnEffectAt(posX[id], posY[id] + (posZ[id] >> 8));
             cooldown[id] = 5;
             if ((spriteFlags[id] & 0x8000) == 0)
                 velX[id] = (posX[0] > posX[id]) ? -3 : 3;
@@ -7948,8 +7948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Same checks as updateAttack, but here the target is a box with half-height range/2
         // around the player. Type 64 also needs cooldown 0.
         if (-range < dx && dx < range && -(range >> 1) < dy && dy < range >> 1)
-            if (spriteType[id] == 64 && state[id] == 0 && cooldown[id] == 0 && angle[id] < 0) {
-                spawnEffectAt(posX[id], posY[id] + (angle[id] >> 8));
+            if (spriteType[id] == 64 && state[id] == 0 && cooldown[id] == 0 && posZ[id] < 0) {
+                spawnEffectAt(posX[id], posY[id] + (posZ[id] >> 8));
                 cooldown[id] = 5;
                 if ((spriteFlags[id] & 0x8000) == 0)
                     velX[id] = (posX[0] > posX[id]) ? -3 : 3;
@@ -7959,7 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAllSprites() {
-        if (this.state2[20] >= 7)
+        if (this.gameVars[20] >= 7)
             for (int i = 1; i < 65; i++) {
                 if (spriteType[i] == 0 || (spriteFlags[i] & 0x1) == 0 || cooldown[i] != 0) {
                     updateAttack(i, 12);
@@ -7974,18 +7974,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateStompAttack(i, dx, dy);
                     } else if (24 <= spriteType[i] && spriteType[i] < 32) {
                         checkWakeUp(i, dx, dy);
-                    } else if (-this.state2[82] < dy && dy < this.state2[82]) {
+                    } else if (-this.gameVars[82] < dy && dy < this.gameVars[82]) {
                         if (overlaps(0, i)) {
-                            this.state2[75] = 5;
-                            aggroTimer[i] = 0;
+                            this.gameVars[75] = 5;
+                            attackAction[i] = 0;
                             spriteFlags[i] = spriteFlags[i] & 0xFFFFF7FF;
                             // State 20 is the one triggerBossAttack sets. In that state the
                             // target's ammo is cleared before the action starts.
-                            if (this.state2[25] == 20)
-                                ammo[i] = 0;
-                            beginAction(i, false, actorState[0], true);
+                            if (this.gameVars[25] == 20)
+                                knockMeterTimer[i] = 0;
+                            beginAction(i, false, hitStun[0], true);
                             setHudTarget(i);
-                            notifyKey(actorY[0]);
+                            notifyKey(hitSound[0]);
                         }
                     }
                 }
@@ -7995,56 +7995,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean triggerBossAttack() {
         int weaponType = settings[6];
         // Same double-tap pattern as wasKeyTapped, on keyMasks[3], with an 8-call window kept in
-        // state2[103] and state2[104].
+        // gameVars[103] and gameVars[104].
         if ((keyStates[5] & keyMasks[3]) != 0 && keyStates[0] == 0) {
-            if (this.state2[103] <= 0) {
-                this.state2[103] = 8;
-                this.state2[104] = keyStates[5] & keyMasks[3];
-            } else if ((this.state2[104] & keyStates[5]) != 0) {
-                if (this.state2[25] == 10)
-                    angle[this.state2[26]] = 0;
-                this.state2[25] = 20;
-                this.state2[20] = 14;
+            if (this.gameVars[103] <= 0) {
+                this.gameVars[103] = 8;
+                this.gameVars[104] = keyStates[5] & keyMasks[3];
+            } else if ((this.gameVars[104] & keyStates[5]) != 0) {
+                if (this.gameVars[25] == 10)
+                    posZ[this.gameVars[26]] = 0;
+                this.gameVars[25] = 20;
+                this.gameVars[20] = 14;
                 updateButton(39);
-                this.state2[81] = 54;
+                this.gameVars[81] = 54;
                 cooldown[0] = 128;
                 // Weapon types outside 0..4 still switch state and set the reach and cooldown, but
                 // they give no push or sound.
                 if (weaponType == 0) {
-                    this.state2[82] = 10;
-                    velX[0] = facingLeft[0] ? 6 : -6;
-                    accel[0] = 3328;
-                    angle[0] = -1;
+                    this.gameVars[82] = 10;
+                    velX[0] = facesRight[0] ? 6 : -6;
+                    velZ[0] = 3328;
+                    posZ[0] = -1;
                     notifyKey(13);
                 } else if (weaponType == 1) {
-                    this.state2[82] = 10;
-                    velX[0] = facingLeft[0] ? 5 : -5;
+                    this.gameVars[82] = 10;
+                    velX[0] = facesRight[0] ? 5 : -5;
                     stateTimer[0] = 4;
                     notifyKey(13);
                 } else if (weaponType == 2) {
-                    this.state2[82] = 16;
-                    velX[0] = facingLeft[0] ? 2 : -2;
-                    accel[0] = 4096;
+                    this.gameVars[82] = 16;
+                    velX[0] = facesRight[0] ? 2 : -2;
+                    velZ[0] = 4096;
                     notifyKey(14);
                 } else if (weaponType == 3) {
-                    this.state2[82] = 10;
+                    this.gameVars[82] = 10;
                     // Type 3 pushes in the opposite direction to the other types.
-                    velX[0] = facingLeft[0] ? -4 : 4;
-                    accel[0] = 2048;
-                    angle[0] = -1;
+                    velX[0] = facesRight[0] ? -4 : 4;
+                    velZ[0] = 2048;
+                    posZ[0] = -1;
                     notifyKey(13);
                 } else if (weaponType == 4) {
-                    this.state2[82] = 10;
-                    velX[0] = facingLeft[0] ? 4 : -4;
-                    angle[0] = -8192;
-                    accel[0] = 2560;
+                    this.gameVars[82] = 10;
+                    velX[0] = facesRight[0] ? 4 : -4;
+                    posZ[0] = -8192;
+                    velZ[0] = 2560;
                     notifyKey(14);
                 }
                 return true;
             }
         }
-        if (this.state2[103] > 0)
-            this.state2[103]--;
+        if (this.gameVars[103] > 0)
+            this.gameVars[103]--;
         return false;
     }
 
@@ -8052,14 +8052,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pushSprite(int from, int to, int bx, int by) {
         int first = posX[from];
         int last = posX[to];
-        if (!facingLeft[from])
+        if (!facesRight[from])
             bx = -bx;
         posX[to] = posX[from];
         // Only sprite 0 is held to x between 14 and 240. Other sprites are limited only by the
         // collision map.
-        if ((to == 0 && (posX[to] + bx < 14 || posX[to] + bx > 240 || !moveSprite(to, bx, 0, collisionMap))) || (to != 0 && !moveSprite(to, bx, 0, collisionMap))) {
+        if ((to == 0 && (posX[to] + bx < 14 || posX[to] + bx > 240 || !moveSprite(to, bx, 0, walkableBoxes))) || (to != 0 && !moveSprite(to, bx, 0, walkableBoxes))) {
             if (from != 0) {
-                if (!moveSprite(from, -bx, 0, collisionMap)) {
+                if (!moveSprite(from, -bx, 0, walkableBoxes)) {
                     posX[from] = first;
                     posX[to] = last;
                 }
@@ -8067,15 +8067,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When the player pushes and neither side can move, the player goes back to its start
             // and the target is placed bx away from it.
-            if (posX[from] - bx < 14 || posX[from] - bx > 240 || !moveSprite(from, -bx, 0, collisionMap)) {
+            if (posX[from] - bx < 14 || posX[from] - bx > 240 || !moveSprite(from, -bx, 0, walkableBoxes)) {
                 posX[from] = first;
                 posX[to] = first + bx;
-                angle[to] = angle[from] + (by << 8);
+                posZ[to] = posZ[from] + (by << 8);
             }
             return false;
         }
         // angle keeps 8 fraction bits, so by = 4 adds 1024.
-        angle[to] = angle[from] + (by << 8);
+        posZ[to] = posZ[from] + (by << 8);
         // True only when the target moved freely.
         return true;
     }
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Type 14 and sprites in state 33 skip the right-edge bound. Every other sprite must be
         // within -32..240 to be steered.
         if (spriteType[id] == 14 || (posX[id] >= -32 && (posX[id] < 240 || state[id] == 33))) {
-            facingLeft[id] = (ax < 0);
+            facesRight[id] = (ax < 0);
             if (--stateTimer[id] < 0) {
                 state[id] = 0;
                 return;
@@ -8118,7 +8118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ay < 12 && ay > -12 && ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0)))
                     if (nextRandom(100) < 80) {
-                        state[id] = spawnTable[spriteType[id] - 2][nextRandom((spawnTable[spriteType[id] - 2]).length)];
+                        state[id] = attackStates[spriteType[id] - 2][nextRandom((attackStates[spriteType[id] - 2]).length)];
                     } else {
                         state[id] = 3;
                         stateTimer[id] = 3;
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             initSprite(id, 94 + (spriteType[id] - 2) * 24);
-            if (!moveSprite(id, 0, 0, collisionMap)) {
+            if (!moveSprite(id, 0, 0, walkableBoxes)) {
                 // A blocked off-screen sprite is shifted a further 128 out on the side it left and
                 // set to y 192.
                 posX[id] = posX[id] - ((posX[id] < -32) ? 128 : -128);
@@ -8152,13 +8152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateJump(int id, int base, int target) {
         // Taken before the move, so it reflects the sprite rising or falling at the start of the
         // tick.
-        boolean fallFrame = (state[id] == 22 && accel[id] < 0);
-        moveSprite(id, velX[id], velY[id], collisionMap);
+        boolean fallFrame = (state[id] == 22 && velZ[id] < 0);
+        moveSprite(id, velX[id], velY[id], walkableBoxes);
         // angle is the height offset, and negative means airborne. Each tick it drops by accel,
         // then accel falls by 512. Starting at 3328, it rises for 7 ticks before accel turns
         // negative.
-        angle[id] = angle[id] - accel[id];
-        accel[id] = accel[id] - 512;
+        posZ[id] = posZ[id] - velZ[id];
+        velZ[id] = velZ[id] - 512;
         if (fallFrame && actionIds[id] == 111 + base)
             if (spriteType[id] == 7 && nextRandom(100) >= 50) {
                 initSprite(id, 236);
@@ -8167,13 +8167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initSprite(id, 99 + base);
             }
         // Reaching ground snaps the height to 0 and stops the sprite, whatever speed it had.
-        if (angle[id] >= 0) {
-            angle[id] = 0;
+        if (posZ[id] >= 0) {
+            posZ[id] = 0;
             velX[id] = 0;
-            animFrame2[id] = 0;
+            rotation[id] = 0;
             if (spriteType[id] == 12 && nextRandom(100) >= 50) {
                 initSprite(id, 356);
-                aggroTimer[id] = 356;
+                attackAction[id] = 356;
                 state[id] = 2;
             } else {
                 state[id] = 0;
@@ -8182,9 +8182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state[id] == 16 || fallFrame) {
-            this.state2[50] = target;
-            this.state2[52] = 8;
-            this.state2[53] = actorSpeed[id];
+            this.gameVars[50] = target;
+            this.gameVars[52] = 8;
+            this.gameVars[53] = attackDamage[id];
             tryEngage(id);
         }
     }
@@ -8196,16 +8196,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             velX[id] = 0;
             initSprite(id, 93 + ay);
         } else {
-            moveSprite(id, velX[id], 0, collisionMap);
-            this.state2[50] = ax;
-            this.state2[52] = 8;
-            this.state2[53] = actorSpeed[id];
+            moveSprite(id, velX[id], 0, walkableBoxes);
+            this.gameVars[50] = ax;
+            this.gameVars[52] = 8;
+            this.gameVars[53] = attackDamage[id];
             tryEngage(id);
         }
     }
 
     private void updateStompAttack(int id, int ax, int ay) {
-        if (cooldown[id] == 0 && isInAttackRange(ax - this.state2[81], ay, 24, 64, true)) {
+        if (cooldown[id] == 0 && isInAttackRange(ax - this.gameVars[81], ay, 24, 64, true)) {
             spawnEffectAt(posX[id] - ay, posY[0] - 32 + nextRandom(11) - 5);
             cooldown[id] = 12;
             hitPoints[id] = hitPoints[id] - 1;
@@ -8218,8 +8218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkWakeUp(int id, int dx, int dy) {
-        if ((bankIds[0] != 0 || this.state2[25] == 33) && posX[id] > -24 && posX[id] < 264)
-            if (-this.state2[81] < dx && dx < this.state2[81] && -this.state2[82] < dy && dy < this.state2[82])
+        if ((attackHalfW[0] != 0 || this.gameVars[25] == 33) && posX[id] > -24 && posX[id] < 264)
+            if (-this.gameVars[81] < dx && dx < this.gameVars[81] && -this.gameVars[82] < dy && dy < this.gameVars[82])
                 if (state[id] == 2) {
                     state[id] = 9;
                     stateTimer[id] = 5;
@@ -8230,113 +8230,113 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseProjectile(int id) {
-        spawnEffectAt(posX[id], posY[id] + (angle[id] >> 8));
+        spawnEffectAt(posX[id], posY[id] + (posZ[id] >> 8));
         if (spriteType[id] == 65)
             initSprite(id, 420);
         stateTimer[id] = 8;
         state[id] = 1;
         velX[id] = 0;
-        accel[id] = 256;
-        accelX[id] = 0;
+        velZ[id] = 256;
+        accelZ[id] = 0;
     }
 
     private void startKnockback(int attackerId) {
-        velX[attackerId] = facingLeft[attackerId] ? 8 : -8;
-        accel[attackerId] = -1024;
+        velX[attackerId] = facesRight[attackerId] ? 8 : -8;
+        velZ[attackerId] = -1024;
         initSprite(attackerId, 279);
-        animFrame2[attackerId] = 0;
+        rotation[attackerId] = 0;
         state[attackerId] = 67;
     }
 
     private static void nextStage() {
         // Advances at most one threshold per call, even when the score has passed several.
-        // state2[68] must stay inside scoreThresholds.
-        if (state2[67] > scoreThresholds[state2[68]]) {
-            state2[68]++;
-            state2[94]++;
-            inMenu = true;
+        // gameVars[68] must stay inside scoreThresholds.
+        if (gameVars[67] > scoreThresholds[gameVars[68]]) {
+            gameVars[68]++;
+            gameVars[94]++;
+            redrawLives = true;
         }
     }
 
     private static void computeScore() {
         // (1 + settings[5]) / 2 scales every bonus: 0 halves it, 1 keeps it, 3 doubles it.
         // Multiplying comes before dividing, so a price of 3000 with setting 0 gives 1500.
-        state2[69] = timeLimits[state2[43]] * (1 + settings[5]) / 2;
+        gameVars[69] = stageClearBonus[gameVars[43]] * (1 + settings[5]) / 2;
         // The net effect is hitPoints * 100. A full 100 gives 10000, which is then doubled.
-        state2[72] = hitPoints[0] * 100 / 100 * 100;
-        if (state2[72] == 10000)
-            state2[72] = 20000;
-        state2[72] = state2[72] * (1 + settings[5]) / 2;
-        if (bonusCollected || (state2[65] & 0x1) != 0) {
-            state2[73] = 5000 * (1 + settings[5]) / 2;
+        gameVars[72] = hitPoints[0] * 100 / 100 * 100;
+        if (gameVars[72] == 10000)
+            gameVars[72] = 20000;
+        gameVars[72] = gameVars[72] * (1 + settings[5]) / 2;
+        if (bonusCollected || (gameVars[65] & 0x1) != 0) {
+            gameVars[73] = 5000 * (1 + settings[5]) / 2;
         } else {
-            state2[73] = 1000 * (1 + settings[5]) / 2;
+            gameVars[73] = 1000 * (1 + settings[5]) / 2;
         }
-        state2[71] = state2[46] * 100 * (1 + settings[5]) / 2;
-        state2[70] = state2[69] + state2[72] + state2[73] + state2[71];
-        attributes[state2[43]] = (short)state2[46];
+        gameVars[71] = gameVars[46] * 100 * (1 + settings[5]) / 2;
+        gameVars[70] = gameVars[69] + gameVars[72] + gameVars[73] + gameVars[71];
+        stageTimeLeft[gameVars[43]] = (short)gameVars[46];
     }
 
     private static void awardPoints() {
         // Moves at most 1000 points per call from the pending total into the score.
-        if (state2[70] >= 1000) {
-            state2[70] = state2[70] - 1000;
+        if (gameVars[70] >= 1000) {
+            gameVars[70] = gameVars[70] - 1000;
             addScore(1000, false);
         } else {
-            addScore(state2[70], false);
-            state2[70] = 0;
+            addScore(gameVars[70], false);
+            gameVars[70] = 0;
         }
     }
 
     private void initLevelData() {
-        this.state2[14] = 120;
-        this.state2[74] = 0;
-        // The three sprite slots are kept in state2[111..113].
-        this.state2[111] = spawnSprite(255, 1, 32, 28, 120, 156, 0);
-        this.state2[112] = spawnSprite(255, 1, 32, 444, 120, 156, 0);
-        this.state2[113] = spawnSprite(255, 1, 32, 441, 120, 156, 0);
+        this.gameVars[14] = 120;
+        this.gameVars[74] = 0;
+        // The three sprite slots are kept in gameVars[111..113].
+        this.gameVars[111] = spawnSprite(255, 1, 32, 28, 120, 156, 0);
+        this.gameVars[112] = spawnSprite(255, 1, 32, 444, 120, 156, 0);
+        this.gameVars[113] = spawnSprite(255, 1, 32, 441, 120, 156, 0);
         openLevel(43, 7);
-        this.state2[77] = 13;
+        this.gameVars[77] = 13;
         spriteIds[0] = -1;
-        this.state2[114] = 5;
-        this.state2[115] = 30;
-        this.state2[116] = 10;
+        this.gameVars[114] = 5;
+        this.gameVars[115] = 30;
+        this.gameVars[116] = 10;
         int i;
         for (i = 0; i < 5; i++) {
             // Positions are stored relative to a point at (120, 182). A pair (10, -20) becomes
             // (130, 162). menuPosData needs 20 entries.
-            menuX[i] = (short)(pointOffsets[i * 2] + 120);
-            menuY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
+            bonusMarkerX[i] = (short)(pointOffsets[i * 2] + 120);
+            bonusMarkerY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
         }
         for (; i < 10; i++) {
-            menuX[i] = (short)(pointOffsets[i * 2] + 120);
-            menuY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
+            bonusMarkerX[i] = (short)(pointOffsets[i * 2] + 120);
+            bonusMarkerY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
         }
         levelReady = true;
     }
 
     private void nextStageSetup() {
         dialogOpen = false;
-        this.state2[43]++;
-        this.state2[44]++;
-        this.state2[23] = 0;
-        this.state2[3] = 9;
-        this.state2[27] = 0;
-        this.state2[28] = 0;
-        setMessages(messages2[0], " ");
+        this.gameVars[43]++;
+        this.gameVars[44]++;
+        this.gameVars[23] = 0;
+        this.gameVars[3] = 9;
+        this.gameVars[27] = 0;
+        this.gameVars[28] = 0;
+        setMessages(softKeyLabels[0], " ");
         // settings[4] holds the highest stage reached. Key bindings are reapplied only when that
         // record rises.
-        if (settings[4] < this.state2[43]) {
-            settings[4] = this.state2[43];
+        if (settings[4] < this.gameVars[43]) {
+            settings[4] = this.gameVars[43];
             applyKeyBindings(4);
         }
         // Stage counts after the increment, so only stages 0, 1 and 3 are reset here.
-        if (this.state2[43] < 4 && this.state2[43] != 2)
-            resetGame(0 + this.state2[43], 38);
+        if (this.gameVars[43] < 4 && this.gameVars[43] != 2)
+            resetGame(0 + this.gameVars[43], 38);
         raiseLevel(settings[6]);
     }
     public static int[] offsets;
-    public static boolean loaded;
+    public static boolean hudBandTouched;
     public static boolean showDialog;
     public static boolean showInfo;
     public static boolean showSecondDialog;
@@ -8345,63 +8345,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintScene(CanvasGraphics g) {
         // This state paints a full-screen card and returns, so no info or dialog is drawn over it.
-        if (state2[123] == 9) {
+        if (gameVars[123] == 9) {
             g.setColor(0);
             g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-            if ((state2[7] & 1) == 0) {
+            if ((gameVars[7] & 1) == 0) {
                 drawOutlinedTextShaded(g, getString(0, 1), 8, 255, 255, 0, 192, 192, 0, 0);
             }
             g.setColor(255);
             g.drawRectAdjusted(0, 0, screenWidth - 1, screenHeight - 32 - 1, false);
             int top;
             // The card starts lower for every entry except the first.
-            if (state2[125] == 0) {
+            if (gameVars[125] == 0) {
                 top = 38;
             } else {
                 top = 58;
             }
-            drawTitle(g, getString(57, state2[125]), top + 4);
-            drawImage(g, frameTable2[specialIds[state2[125]]], (240 - getImageWidth(frameTable2[specialIds[state2[125]]])) / 2,
-                    (38 - getImageHeight(frameTable2[specialIds[state2[125]]])) / 2 + (top + state2[11] + 5));
-            int lines = drawWrappedLines(g, getString(66, state2[125]), top + state2[11] + 50);
-            drawOutlinedTextShaded(g, getString(0, 2), top + state2[11] * (lines + 1) + 52, 255, 255, 0, 192, 192, 0, 1);
+            drawTitle(g, getString(57, gameVars[125]), top + 4);
+            drawImage(g, imageSlots[specialIds[gameVars[125]]], (240 - getImageWidth(imageSlots[specialIds[gameVars[125]]])) / 2,
+                    (38 - getImageHeight(imageSlots[specialIds[gameVars[125]]])) / 2 + (top + gameVars[11] + 5));
+            int lines = drawWrappedLines(g, getString(66, gameVars[125]), top + gameVars[11] + 50);
+            drawOutlinedTextShaded(g, getString(0, 2), top + gameVars[11] * (lines + 1) + 52, 255, 255, 0, 192, 192, 0, 1);
             return;
         }
         if (locked) {
             g.setColor(0);
             g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
             int maxY = compact ? (screenHeight - 32) * 4 / 3 : screenHeight - 32;
-            if (state2[133] != -1) {
-                drawImage(g, spriteFrames[0][113], 43, 16);
-                int lineCount = countWrappedLines(getString(54, state2[133]));
+            if (gameVars[133] != -1) {
+                drawImage(g, variantSlots[0][113], 43, 16);
+                int lineCount = countWrappedLines(getString(54, gameVars[133]));
                 int offset = 0;
                 int textHeight;
                 // keep the text inside the visible area
-                int textY = (textHeight = lineCount * state2[11]) + 126 < maxY ? 126 : 126 - (textHeight + 126 - maxY);
-                drawWrappedLines(g, getString(54, state2[133]), textY);
+                int textY = (textHeight = lineCount * gameVars[11]) + 126 < maxY ? 126 : 126 - (textHeight + 126 - maxY);
+                drawWrappedLines(g, getString(54, gameVars[133]), textY);
             }
         }
-        if (inBattle) {
-            int boxBottom = drawMessageBox(g, state2[125], state2[121], 95);
+        if (messageBoxShown) {
+            int boxBottom = drawMessageBox(g, gameVars[125], gameVars[121], 95);
             int markerX;
             // The 8-pixel marker is drawn only if some of it overlaps 0..240, then clamped inside;
             // vars[134] 2 gives -2, clamped to 0, and 240 gives 236, clamped to 232.
-            if ((markerX = state2[134] - 4) + 8 >= 0 && markerX < 240) {
+            if ((markerX = gameVars[134] - 4) + 8 >= 0 && markerX < 240) {
                 if (markerX < 0) {
                     markerX = 0;
                 } else if (markerX + 8 >= 240) {
                     markerX = 232;
                 }
-                drawImage(g, frameTable2[128], markerX, boxBottom);
+                drawImage(g, imageSlots[128], markerX, boxBottom);
             }
-            if (state2[123] == 6) {
+            if (gameVars[123] == 6) {
                 g.setColor(0);
                 g.fillRectangle(66, 135, 108, 57);
                 g.setColor(16777215);
                 g.drawRectangle(66, 135, 108, 57);
                 // Centres two lines in the 57-high box, e.g. line height 16 gives 135 + 12 = 147.
-                int menuY = 135 + (57 - state2[11] * 2) / 2;
-                int textOffset = (state2[11] - state2[9]) / 2;
+                int menuY = 135 + (57 - gameVars[11] * 2) / 2;
+                int textOffset = (gameVars[11] - gameVars[9]) / 2;
                 // Both options share the smaller x, so the wider one is centred and the other
                 // aligns with it.
                 int firstX = (240 - font.stringWidth(getString(0, 3))) / 2;
@@ -8410,11 +8410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstX = secondX;
                 }
                 drawShadowText(g, getString(0, 3), firstX, menuY + textOffset);
-                drawShadowText(g, getString(0, 4), firstX, menuY + state2[11] + textOffset);
-                drawImage(g, iconIds[0], 70, menuY + state2[128] * state2[11] + (state2[11] - 16) / 2);
+                drawShadowText(g, getString(0, 4), firstX, menuY + gameVars[11] + textOffset);
+                drawImage(g, iconIds[0], 70, menuY + gameVars[128] * gameVars[11] + (gameVars[11] - 16) / 2);
             }
-            if (loaded2) {
-                drawMessageBox(g, state2[137], state2[138], 175);
+            if (bottomBoxShown) {
+                drawMessageBox(g, gameVars[137], gameVars[138], 175);
             }
         }
     }
@@ -8427,13 +8427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String text;
         // A name in vars[140] takes precedence over the vars[127] form.
-        if (state2[140] != -1) {
-            String name = getString(82, state2[140]);
+        if (gameVars[140] != -1) {
+            String name = getString(82, gameVars[140]);
             String prefix = new StringBuffer().append(name).append(",%").toString();
             text = new StringBuffer().append(prefix).append(getString(0, textId)).toString();
-        } else if (state2[127] != 0) {
+        } else if (gameVars[127] != 0) {
             String body = getString(0, textId);
-            String prefix = new StringBuffer().append(body).append(" ").append(getString(191, state2[127] - 1)).append(",%").toString();
+            String prefix = new StringBuffer().append(body).append(" ").append(getString(191, gameVars[127] - 1)).append(",%").toString();
             text = new StringBuffer().append(prefix).append(getString(0, 5)).toString();
         } else {
             text = getString(0, textId);
@@ -8442,11 +8442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineCount;
         // Up to four lines the box ends at the given bottom; each extra line moves the bottom
         // down, e.g. bottom 95, line height 16 and 6 lines give 127.
-        int boxBottom = (lineCount = (lines = splitWords(text, screenWidth - 38, font)).length) > 4 ? bottom + state2[11] * (lineCount - 4) : bottom;
-        int boxHeight = state2[11] * lineCount + 8;
+        int boxBottom = (lineCount = (lines = splitWords(text, screenWidth - 38, font)).length) > 4 ? bottom + gameVars[11] * (lineCount - 4) : bottom;
+        int boxHeight = gameVars[11] * lineCount + 8;
         int textOffset;
         // A font taller than its line height would give a negative offset; clamp it to 0.
-        if ((textOffset = 2 + (state2[11] - state2[9])) < 0) {
+        if ((textOffset = 2 + (gameVars[11] - gameVars[9])) < 0) {
             textOffset = 0;
         }
         g.setColor(0);
@@ -8454,9 +8454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With a face, one line is padded to two line heights and shifted down half a line,
             // keeping the text centred beside the 32-pixel portrait.
             if (lineCount == 1) {
-                textOffset += state2[11] / 2;
+                textOffset += gameVars[11] / 2;
                 lineCount = 2;
-                boxHeight = state2[11] * 2 + 8;
+                boxHeight = gameVars[11] * 2 + 8;
             }
             g.fillRectangle(0, boxBottom - boxHeight, 239, boxHeight);
             g.setColor(16777215);
@@ -8467,17 +8467,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((face = 64 + speaker - 1) == 70 || face == 73) {
                 face = 69;
             }
-            drawImage(g, frameTable2[face], 0, boxBottom - state2[11] * lineCount + (state2[11] * lineCount - 32) / 2);
+            drawImage(g, imageSlots[face], 0, boxBottom - gameVars[11] * lineCount + (gameVars[11] * lineCount - 32) / 2);
         } else {
             g.fillRectangle(32, boxBottom - boxHeight, 207, boxHeight);
             g.setColor(16777215);
             g.drawRectangle(32, boxBottom - boxHeight, 207, boxHeight);
         }
         for (int i = 0; i < lines.length; i++) {
-            drawShadowText(g, lines[i], 35, boxBottom - boxHeight + state2[11] * i + textOffset);
+            drawShadowText(g, lines[i], 35, boxBottom - boxHeight + gameVars[11] * i + textOffset);
             // The cursor marks only the first line, and only for text 16 in hint mode 1.
-            if (i == 0 && difficulty3 == 1 && textId == 16) {
-                drawCursorMark(g, 34 + state2[10] * 4 - 4, boxBottom - boxHeight + state2[11] * i + textOffset + 2);
+            if (i == 0 && cursorMarkMode == 1 && textId == 16) {
+                drawCursorMark(g, 34 + gameVars[10] * 4 - 4, boxBottom - boxHeight + gameVars[11] * i + textOffset + 2);
             }
         }
         // In scaled mode the returned bottom also absorbs the rounding gap between scale(top) +
@@ -8490,21 +8490,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             g.setColor(0);
             g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-            if (errorCode == 4) {
+            if (systemScreen == 4) {
                 // Same alignment rule as the in-game two-option menu.
                 int firstX = (240 - font.stringWidth(getString(169, 0))) / 2;
                 int secondX = (240 - font.stringWidth(getString(169, 1))) / 2;
                 if (firstX > secondX) {
                     firstX = secondX;
                 }
-                drawShadowText(g, getString(169, 0), firstX, 160 + state2[11] * 0);
-                drawShadowText(g, getString(169, 1), firstX, 160 + state2[11] * 1);
-                drawImage(g, 203, firstX - 20, 160 + state2[61] * state2[11] + state2[12]);
+                drawShadowText(g, getString(169, 0), firstX, 160 + gameVars[11] * 0);
+                drawShadowText(g, getString(169, 1), firstX, 160 + gameVars[11] * 1);
+                drawImage(g, 203, firstX - 20, 160 + gameVars[61] * gameVars[11] + gameVars[12]);
             }
-            if (errorCode == 12 || errorCode == 11) {
+            if (systemScreen == 12 || systemScreen == 11) {
                 drawTitle(g, getString(254, 16), 200);
             }
-            switch (errorCode) {
+            switch (systemScreen) {
                 case 1:
                     return;
                 case 2:
@@ -8529,8 +8529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTitle(g, "Spanish", 215);
                     // Rows sit 35 apart from y 75, so the cursor tracks the row: index 2 gives
                     // 144, beside German at 145.
-                    drawImage(g, 203, 52, 39 + (settings[16] + 1) * 35 + state2[12]);
-                    drawImageTransformed(g, 203, 188 - images[203].getWidth() - 2, 39 + (settings[16] + 1) * 35 + state2[12], 2);
+                    drawImage(g, 203, 52, 39 + (settings[16] + 1) * 35 + gameVars[12]);
+                    drawImageTransformed(g, 203, 188 - images[203].getWidth() - 2, 39 + (settings[16] + 1) * 35 + gameVars[12], 2);
                     return;
                 case 4:
                     drawTitle(g, getString(254, 0), 40);
@@ -8539,13 +8539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 11:
                 case 12:
-                    if (errorCode == 12) {
+                    if (systemScreen == 12) {
                         drawTitle(g, getString(254, 3), 40);
                         drawTitle(g, getString(254, 4), 62);
                         drawTitle(g, getString(254, 5), 84);
                         return;
                     }
-                    if (errorCode == 11) {
+                    if (systemScreen == 11) {
                         drawTitle(g, getString(254, 5), 106);
                     }
                     break;
@@ -8561,12 +8561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Boot sequence: loading, settings, language choice and error screens.
     private void updateBoot() {
         try {
-            boolean confirmPressed = isKeyDown(1 << animFrame[0]);
+            boolean confirmPressed = isKeyDown(1 << keyActions[0]);
             // Either direction key steps the two-entry menu; passing 1 wraps back to 0.
-            if (errorCode == 4 && (isKeyDown(1 << animFrame[1]) || isKeyDown(1 << animFrame[2])) && ++state2[61] > 1) {
-                state2[61] = 0;
+            if (systemScreen == 4 && (isKeyDown(1 << keyActions[1]) || isKeyDown(1 << keyActions[2])) && ++gameVars[61] > 1) {
+                gameVars[61] = 0;
             }
-            switch (errorCode) {
+            switch (systemScreen) {
                 case 1:
                     try {
                         System.gc();
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (RecordStore.openRecordStore("tenchi", true).getNumRecords() != 0) {
                         settings[16] = loadRecordInt(17);
                     }
-                    errorCode = 2;
+                    systemScreen = 2;
                     return;
                 case 2:
                     {
@@ -8597,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String appProperty;
                         // Lang-Mode "1" forces language 0 and skips the language menu.
                         if ((appProperty = ((MIDlet) midlet).getAppProperty("Lang-Mode")) != null && appProperty.equals("1")) {
-                            difficulty = 1;
+                            languageFixed = 1;
                         }
                         for (int i = 0; i < 32; i++) {
                             auxValues[i] = 0;
@@ -8605,9 +8605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetImageSlots();
                         loadKeyBindings();
                         arrowImage = Image.createImage("/arrow.png");
-                        if (difficulty == 1) {
+                        if (languageFixed == 1) {
                             settings[16] = 0;
-                            errorCode = 0;
+                            systemScreen = 0;
                             return;
                         }
                         // no language chosen yet: show the language menu
@@ -8617,10 +8617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             images[203] = Image.createImage("/203.png");
                             setMessages(new String(textBytes, "UTF-8"), "");
                             settings[16] = 0;
-                            errorCode = 3;
+                            systemScreen = 3;
                             return;
                         }
-                        errorCode = 0;
+                        systemScreen = 0;
                         return;
                     }
                 case 3:
@@ -8629,11 +8629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[203] = null;
                         System.gc();
                         setMessages(" ", " ");
-                        errorCode = 0;
+                        systemScreen = 0;
                         return;
                     }
                     // five languages, wrapping around
-                    if (isKeyDown(1 << animFrame[1])) {
+                    if (isKeyDown(1 << keyActions[1])) {
                         // Wraps to the last of the five entries, 4.
                         if (--settings[16] < 0) {
                             settings[16] = 4;
@@ -8641,14 +8641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isKeyDown(1 << animFrame[2])) {
+                    if (isKeyDown(1 << keyActions[2])) {
                         if (++settings[16] > 4) {
                             settings[16] = 0;
                             return;
                         }
                         break;
                     }
-                    if (isKeyDown(animFrame[17])) {
+                    if (isKeyDown(keyActions[17])) {
                         midlet.exitApp();
                         return;
                     }
@@ -8656,12 +8656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     if (confirmPressed) {
                         // Entry 0 quits; entry 1 resumes play and restores the soft keys.
-                        if (state2[61] == 0) {
+                        if (gameVars[61] == 0) {
                             midlet.exitApp();
                             return;
                         }
-                        errorCode = 0;
-                        state2[48] = 0;
+                        systemScreen = 0;
+                        gameVars[48] = 0;
                         setMessages(getString(92, 6), getString(92, 7));
                         return;
                     }
@@ -8677,7 +8677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } catch (Exception e) {
-            errorCode = 12;
+            systemScreen = 12;
             return;
         }
     }
@@ -8693,7 +8693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRectAdjusted(scaleForDisplay(x), scaleForDisplay(top) + 1, 1, scaleForDisplay(height) - 1, false);
         g.fillRectAdjusted(scaleForDisplay(x + lineWidth) + (compact ? 0 : 1), scaleForDisplay(top) + 1, 1, scaleForDisplay(height) - 1, false);
     }
-    public static int cursorSlot;
+    public static int logoSlot;
     public static byte[][] bannerTexts;
 
     private void drawScreen(CanvasGraphics canvasGraphics) {
@@ -8702,23 +8702,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textY = 0;
             // States 95 and above (except 97), and 60..61, clear everything above the bottom 32 px
             // before dispatching. State 97 clears itself only after its image check.
-            if (state2[3] >= 95 && state2[3] != 97) {
+            if (gameVars[3] >= 95 && gameVars[3] != 97) {
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
                 canvasGraphics.setColor(0xFFFFFF);
             }
-            else if (state2[3] >= 60 && state2[3] <= 61) {
+            else if (gameVars[3] >= 60 && gameVars[3] <= 61) {
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
             }
             // Overlay 2 replaces the whole screen and returns, so the later overlays and the exit
             // box are not drawn.
-            if (state2[4] == 2) {
+            if (gameVars[4] == 2) {
                 this.drawMenu(canvasGraphics);
                 return;
             }
             // Overlay 4 also returns early, skipping the state switch and the exit-code box.
-            if (state2[4] == 4) {
+            if (gameVars[4] == 4) {
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
                 canvasGraphics.setColor(255);
@@ -8727,8 +8727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.setFont(font);
                 // The title is centred in the 19 px band between the lines at y 2 and 21. A font
                 // height of 13 gives y 5.
-                this.drawTitle(canvasGraphics, GameCanvas.getString(169, 49), 2 + (19 - state2[13]) / 2);
-                if (state2[3] == 29) {
+                this.drawTitle(canvasGraphics, GameCanvas.getString(169, 49), 2 + (19 - gameVars[13]) / 2);
+                if (gameVars[3] == 29) {
                     canvasGraphics.drawImage(logoImage, 17, 62, 20);
                 }
                 GameCanvas.drawImage(canvasGraphics, iconIds[1], 32, 36);
@@ -8740,15 +8740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawButtons(canvasGraphics, 86);
                 return;
             }
-            switch (state2[3]) {
+            switch (gameVars[3]) {
                 case 96: 
                 case 97: {
-                    if (state2[3] == 97) {
-                        // If image 220 is missing, errorCode 12 is set and the switch is left. The
+                    if (gameVars[3] == 97) {
+                        // If image 220 is missing, systemScreen 12 is set and the switch is left. The
                         // overlays and exit box after the switch are still drawn.
                         if (GameCanvas.images[220] == null) {
-                            errorCode = 12;
-                            state2[61] = -1;
+                            systemScreen = 12;
+                            gameVars[61] = -1;
                             break;
                         }
                         canvasGraphics.setColor(0);
@@ -8756,9 +8756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // All coordinates in this screen are shifted 20 px down. The translate(0,
                         // -20) at the end must stay paired with this one.
                         canvasGraphics.translate(0, 20);
-                        GameCanvas.drawImage(canvasGraphics, cursorSlot, 17, 18);
+                        GameCanvas.drawImage(canvasGraphics, logoSlot, 17, 18);
                         int lineIndex = 0;
-                        String menuLabel = GameCanvas.getString(169, 16 + state2[48]);
+                        String menuLabel = GameCanvas.getString(169, 16 + gameVars[48]);
                         int creditX;
                         int titleWidth;
                         if (compact) {
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // layout is drawn instead.
                                 creditX = 100 * ((screenWidth - font.stringWidth("(C)Sample Artist")) / 2) / 73;
                             }
-                            titleWidth = 100 * GameCanvas.font.stringWidth((state2[48] < 3) ? menuLabel : this.aboutLabels[settings[16]]) / 73;
+                            titleWidth = 100 * GameCanvas.font.stringWidth((gameVars[48] < 3) ? menuLabel : this.aboutLabels[settings[16]]) / 73;
                         }
                         else {
                             if (font.stringWidth(GameCanvas.getString(169, 20)) < screenWidth - 2) {
@@ -8784,7 +8784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else {
                                 creditX = (240 - GameCanvas.font.stringWidth("(C)Sample Artist")) / 2;
                             }
-                            titleWidth = GameCanvas.font.stringWidth((state2[48] < 3) ? menuLabel : this.aboutLabels[settings[16]]);
+                            titleWidth = GameCanvas.font.stringWidth((gameVars[48] < 3) ? menuLabel : this.aboutLabels[settings[16]]);
                         }
                         int leftArrowX = 27;
                         int rightArrowX = 197;
@@ -8793,11 +8793,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftArrowX = (240 - titleWidth) / 2 - 16 - 2;
                             rightArrowX = 240 - (240 - titleWidth) / 2 + 2;
                         }
-                        GameCanvas.drawImage(canvasGraphics, iconIds[1], leftArrowX, 145 + state2[12]);
-                        GameCanvas.drawImage(canvasGraphics, iconIds[0], rightArrowX, 145 + state2[12]);
-                        // settings[16] must be 0..4 to index aboutLabels. state2[48] below 3 uses
-                        // string 16 + state2[48] instead.
-                        if (state2[48] < 3) {
+                        GameCanvas.drawImage(canvasGraphics, iconIds[1], leftArrowX, 145 + gameVars[12]);
+                        GameCanvas.drawImage(canvasGraphics, iconIds[0], rightArrowX, 145 + gameVars[12]);
+                        // settings[16] must be 0..4 to index aboutLabels. gameVars[48] below 3 uses
+                        // string 16 + gameVars[48] instead.
+                        if (gameVars[48] < 3) {
                             this.drawTitle(canvasGraphics, menuLabel, 145);
                         }
                         else {
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.drawLine(0, 2, 240, 2);
                     canvasGraphics.drawLine(0, 21, 240, 21);
                     canvasGraphics.setFont(font);
-                    this.drawTitle(canvasGraphics, GameCanvas.getString(169, 15), 2 + (19 - state2[13]) / 2 + 6);
+                    this.drawTitle(canvasGraphics, GameCanvas.getString(169, 15), 2 + (19 - gameVars[13]) / 2 + 6);
                     // Only indices 0, 2 and 3 are shown, mapped to rows 0, 1 and 2 spaced 48 px
                     // apart from y 58. The scores come from settings[10], [12] and [13].
                     for (int i = 0; i < 5; ++i) {
@@ -8854,10 +8854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (row == -1) {
                             continue;
                         }
-                        GameCanvas.drawImage(canvasGraphics, frameTable2[69 + i], 14, 58 + 48 * row);
+                        GameCanvas.drawImage(canvasGraphics, imageSlots[69 + i], 14, 58 + 48 * row);
                         // The label is centred vertically in the 32 px row using font height
-                        // state2[9].
-                        this.drawShadowText(canvasGraphics, String.valueOf(GameCanvas.getString(82, i)) + " :", 54, 58 + 48 * row + (32 - state2[9]) / 2);
+                        // gameVars[9].
+                        this.drawShadowText(canvasGraphics, String.valueOf(GameCanvas.getString(82, i)) + " :", 54, 58 + 48 * row + (32 - gameVars[9]) / 2);
                         String padding = "";
                         int score = settings[10 + i];
                         // right-align the score to seven digits
@@ -8871,7 +8871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             padding = String.valueOf(padding) + " ";
                         }
-                        this.drawShadowText(canvasGraphics, String.valueOf(padding) + score, 124, 58 + 48 * row + (32 - state2[9]) / 2);
+                        this.drawShadowText(canvasGraphics, String.valueOf(padding) + score, 124, 58 + 48 * row + (32 - gameVars[9]) / 2);
                     }
                     break;
                 }
@@ -8895,15 +8895,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (column == -1) {
                             continue;
                         }
-                        GameCanvas.drawImage(canvasGraphics, frameTable2[69 + l], 54 + 44 * column, 30);
+                        GameCanvas.drawImage(canvasGraphics, imageSlots[69 + l], 54 + 44 * column, 30);
                     }
                     int selected;
-                    // state2[61] maps 0 to 0, 2 to 1, and any other value to 2. The arrow is drawn
+                    // gameVars[61] maps 0 to 0, 2 to 1, and any other value to 2. The arrow is drawn
                     // 12 px left of the matching icon.
-                    if (state2[61] == 0) {
+                    if (gameVars[61] == 0) {
                         selected = 0;
                     }
-                    else if (state2[61] == 2) {
+                    else if (gameVars[61] == 2) {
                         selected = 1;
                     }
                     else {
@@ -8911,11 +8911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GameCanvas.drawImage(canvasGraphics, iconIds[0], 42 + 44 * selected, 38);
                     String heading = GameCanvas.getString(169, 12);
-                    heading = String.valueOf(heading) + GameCanvas.getString(82, state2[61]);
+                    heading = String.valueOf(heading) + GameCanvas.getString(82, gameVars[61]);
                     heading = String.valueOf(heading) + GameCanvas.getString(169, 13);
-                    // The heading sits one text line (state2[11]) above the paged text at y 98.
-                    this.drawTitle(canvasGraphics, heading, 98 - state2[11]);
-                    this.drawPagedText(canvasGraphics, GameCanvas.getString(87, state2[61]), 98);
+                    // The heading sits one text line (gameVars[11]) above the paged text at y 98.
+                    this.drawTitle(canvasGraphics, heading, 98 - gameVars[11]);
+                    this.drawPagedText(canvasGraphics, GameCanvas.getString(87, gameVars[61]), 98);
                     break;
                 }
                 case 12: 
@@ -8937,54 +8937,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44: {
                     // loaded starts false each frame. It becomes true whenever something is drawn
                     // with y under 42, or a HUD piece is redrawn.
-                    loaded = false;
-                    if (state2[123] != 9 && !locked) {
+                    hudBandTouched = false;
+                    if (gameVars[123] != 9 && !locked) {
                         // After a dirty frame, the cached HUD values 66, 29 and 35..38 are set to
                         // -1 and drawStep is cleared. Every HUD piece below compares against these
                         // caches, so each one is redrawn once.
                         if (dirty) {
                             dirty = false;
-                            inMenu = true;
+                            redrawLives = true;
                             canvasGraphics.setColor(0);
                             canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-                            state2[66] = -1;
-                            state2[29] = -1;
-                            state2[35] = -1;
-                            state2[36] = -1;
-                            state2[37] = -1;
-                            state2[38] = -1;
+                            gameVars[66] = -1;
+                            gameVars[29] = -1;
+                            gameVars[35] = -1;
+                            gameVars[36] = -1;
+                            gameVars[37] = -1;
+                            gameVars[38] = -1;
                             GameCanvas.drawStep = 0;
-                            if (aboutVisible) {
-                                aboutVisible = false;
-                                this.dispatchKey(0 + state2[43]);
-                                this.setMessages(GameCanvas.getString(92, 1), GameCanvas.messages2[1]);
+                            if (stageMusicPending) {
+                                stageMusicPending = false;
+                                this.dispatchKey(0 + gameVars[43]);
+                                this.setMessages(GameCanvas.getString(92, 1), GameCanvas.softKeyLabels[1]);
                             }
                         }
-                        // frameRate is used here only as a vertical offset (28) for the play area.
-                        // The clip and the translate(-2, frameRate) must be undone together at the
+                        // playAreaOffsetY is used here only as a vertical offset (28) for the play area.
+                        // The clip and the translate(-2, playAreaOffsetY) must be undone together at the
                         // end of this block, before the HUD is drawn in screen coordinates.
-                        canvasGraphics.setClipRect(0, GameCanvas.decodeTile(42) + this.frameRate, screenWidth, GameCanvas.decodeTile(198));
-                        canvasGraphics.translate(-2, this.frameRate);
+                        canvasGraphics.setClipRect(0, GameCanvas.decodeTile(42) + this.playAreaOffsetY, screenWidth, GameCanvas.decodeTile(198));
+                        canvasGraphics.translate(-2, this.playAreaOffsetY);
                         CanvasGraphics.setMode(1);
-                        if (GameCanvas.activeSlot == state2[77] && GameCanvas.levelFrameData != null) {
+                        if (GameCanvas.activeSlot == gameVars[77] && GameCanvas.levelFrameData != null) {
                             if (GameCanvas.dialogOpen) {
-                                // state2[14] is swapped for its decoded value only for the
+                                // gameVars[14] is swapped for its decoded value only for the
                                 // drawSprites call, then restored. Code after this line relies on
                                 // the original value.
-                                int savedValue = state2[14];
-                                state2[14] = GameCanvas.decodeTile(state2[14]);
+                                int savedValue = gameVars[14];
+                                gameVars[14] = GameCanvas.decodeTile(gameVars[14]);
                                 this.drawSprites(canvasGraphics, GameCanvas.levelFrameData, GameCanvas.decodeTile(42));
-                                state2[14] = savedValue;
+                                gameVars[14] = savedValue;
                             }
                             else {
                                 try {
                                     // commandData is read as triples of (frame index, x, y).
-                                    // state2[74] counts shorts, not triples, so it must be a
+                                    // gameVars[74] counts shorts, not triples, so it must be a
                                     // multiple of 3. An exception here stops only the background,
                                     // not the frame.
-                                    for (int cmd = 0; cmd < state2[74]; cmd += 3) {
-                                        GameCanvas.loaded |= (GameCanvas.commandData[cmd + 2] < 42);
-                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2]);
+                                    for (int cmd = 0; cmd < gameVars[74]; cmd += 3) {
+                                        GameCanvas.hudBandTouched |= (GameCanvas.commandData[cmd + 2] < 42);
+                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2]);
                                     }
                                 }
                                 catch (Exception ignored) {}
@@ -8993,38 +8993,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         CanvasGraphics.setMode(3);
                         int spriteCount = 0;
                         // State 38 with two or fewer entries draws no sprites.
-                        if (state2[3] == 38 && state2[85] <= 2) {
+                        if (gameVars[3] == 38 && gameVars[85] <= 2) {
                             spriteCount = 0;
                         }
                         else {
-                            spriteCount = state2[85];
+                            spriteCount = gameVars[85];
                         }
                         // shadows first
                         for (int order = 0; order < spriteCount; ++order) {
-                            int slot = GameCanvas.spriteAnim[order];
-                            if (slot != -1 && GameCanvas.spriteType[slot] != 0 && GameCanvas.spriteType[slot] < 16 && GameCanvas.dodgeDone[slot]) {
-                                GameCanvas.loaded |= (GameCanvas.posY[slot] - 8 < 42);
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[142], GameCanvas.posX[slot] - 24, GameCanvas.posY[slot] - 8);
+                            int slot = GameCanvas.drawOrder[order];
+                            if (slot != -1 && GameCanvas.spriteType[slot] != 0 && GameCanvas.spriteType[slot] < 16 && GameCanvas.hasShadow[slot]) {
+                                GameCanvas.hudBandTouched |= (GameCanvas.posY[slot] - 8 < 42);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[142], GameCanvas.posX[slot] - 24, GameCanvas.posY[slot] - 8);
                             }
                         }
                         for (int order = 0; order < spriteCount; ++order) {
-                            int slot = GameCanvas.spriteAnim[order];
+                            int slot = GameCanvas.drawOrder[order];
                             if (GameCanvas.spriteActive[slot] && !GameCanvas.spriteHidden[slot]) {
                                 if (GameCanvas.spriteIds[slot] != -1) {
                                     CanvasGraphics.setMode(1);
                                     // actionIds below 8192 use the layered sprite renderer. At
                                     // 8192 (0x2000) or above, a single frame is drawn instead,
-                                    // taken from frameTable2 at the low 13 bits of spriteIds.
+                                    // taken from imageSlots at the low 13 bits of spriteIds.
                                     if (GameCanvas.actionIds[slot] < 8192) {
-                                        this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[slot], GameCanvas.decodeTile(GameCanvas.posX[slot] + GameCanvas.spriteIds2[slot]), GameCanvas.decodeTile(GameCanvas.posY[slot] + GameCanvas.entityFlags[slot] + (GameCanvas.angle[slot] >> 8)), GameCanvas.facingLeft[slot], GameCanvas.animFrame2[slot], GameCanvas.deathTimer[slot]);
+                                        this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[slot], GameCanvas.decodeTile(GameCanvas.posX[slot] + GameCanvas.drawOffsetX[slot]), GameCanvas.decodeTile(GameCanvas.posY[slot] + GameCanvas.drawOffsetY[slot] + (GameCanvas.posZ[slot] >> 8)), GameCanvas.facesRight[slot], GameCanvas.rotation[slot], GameCanvas.paletteVariant[slot]);
                                     }
                                     else {
                                         // angle contributes only its high bits as a vertical
                                         // offset, for example 0x0500 >> 8 = 5. The shift keeps the
                                         // sign, so a negative angle lifts the sprite.
-                                        int spriteY = GameCanvas.posY[slot] + GameCanvas.entityFlags[slot] + (GameCanvas.angle[slot] >> 8);
-                                        GameCanvas.loaded |= (spriteY < 42);
-                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.spriteIds[slot] & 0x1FFF], GameCanvas.decodeTile(GameCanvas.posX[slot]) + GameCanvas.decodeTile(GameCanvas.spriteIds2[slot]), GameCanvas.decodeTile(spriteY) - (GameCanvas.compact ? 3 : 0));
+                                        int spriteY = GameCanvas.posY[slot] + GameCanvas.drawOffsetY[slot] + (GameCanvas.posZ[slot] >> 8);
+                                        GameCanvas.hudBandTouched |= (spriteY < 42);
+                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[GameCanvas.spriteIds[slot] & 0x1FFF], GameCanvas.decodeTile(GameCanvas.posX[slot]) + GameCanvas.decodeTile(GameCanvas.drawOffsetX[slot]), GameCanvas.decodeTile(spriteY) - (GameCanvas.compact ? 3 : 0));
                                     }
                                     CanvasGraphics.setMode(3);
                                 }
@@ -9032,67 +9032,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (GameCanvas.dialogOpen) {
                             CanvasGraphics.setMode(1);
-                            for (int cmd = 0; cmd < state2[74]; cmd += 3) {
+                            for (int cmd = 0; cmd < gameVars[74]; cmd += 3) {
                                 // While a dialog is open, command ids 512..1023 are redrawn above
                                 // the sprites using their low 9 bits. For example, 600 & 0x1FF =
                                 // 88.
                                 if (GameCanvas.commandData[cmd] >= 512 && GameCanvas.commandData[cmd] < 1024) {
-                                    GameCanvas.loaded |= (GameCanvas.commandData[cmd + 2] < 42);
-                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd] & 0x1FF], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2]);
+                                    GameCanvas.hudBandTouched |= (GameCanvas.commandData[cmd + 2] < 42);
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[GameCanvas.commandData[cmd] & 0x1FF], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2]);
                                 }
                             }
                             CanvasGraphics.setMode(3);
-                            // The four markers take their x from frameTable[0..3] and their y from
+                            // The four markers take their x from hudX[0..3] and their y from
                             // hudY[0..3].
-                            if (state2[102] != 0) {
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[143], GameCanvas.frameTable[0], GameCanvas.hudY[0]);
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[143], GameCanvas.frameTable[1], GameCanvas.hudY[1]);
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[144], GameCanvas.frameTable[2], GameCanvas.hudY[2]);
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[144], GameCanvas.frameTable[3], GameCanvas.hudY[3]);
+                            if (gameVars[102] != 0) {
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[143], GameCanvas.hudX[0], GameCanvas.hudY[0]);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[143], GameCanvas.hudX[1], GameCanvas.hudY[1]);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[144], GameCanvas.hudX[2], GameCanvas.hudY[2]);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[144], GameCanvas.hudX[3], GameCanvas.hudY[3]);
                             }
                         }
-                        canvasGraphics.translate(2, -this.frameRate);
+                        canvasGraphics.translate(2, -this.playAreaOffsetY);
                         canvasGraphics.setClipRect(0, 0, screenWidth, screenHeight);
                     }
                     CanvasGraphics.setMode(73);
                     int hudRow = 0;
-                    if (state2[3] != 38) {
+                    if (gameVars[3] != 38) {
                         GameCanvas.currentGraphics.setFont(GameCanvas.font);
-                        GameCanvas.inPaint = true;
-                        // drawStep 0 draws the static header once. It also sets inMenu and clears
+                        GameCanvas.drawingHud = true;
+                        // drawStep 0 draws the static header once. It also sets redrawLives and clears
                         // caches 29 and 66, so the icons, score and health bar follow in the same
                         // frame.
                         if (GameCanvas.drawStep == 0) {
                             GameCanvas.drawStep = 1;
                             canvasGraphics.setColor(0);
-                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[69 + settings[6]], 0, 1);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[75], 36, GameCanvas.compact ? 2 : 1);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.playAreaOffsetY + (GameCanvas.compact ? 1 : 0), false);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[69 + settings[6]], 0, 1);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[75], 36, GameCanvas.compact ? 2 : 1);
                             this.drawShadowText(canvasGraphics, GameCanvas.getString(82, GameCanvas.settings[6]), 36, 18);
-                            GameCanvas.inMenu = true;
-                            GameCanvas.state2[29] = -1;
-                            GameCanvas.state2[66] = -1;
+                            GameCanvas.redrawLives = true;
+                            GameCanvas.gameVars[29] = -1;
+                            GameCanvas.gameVars[66] = -1;
                         }
-                        if (GameCanvas.inMenu) {
-                            GameCanvas.inMenu = false;
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[86], 210, GameCanvas.compact ? 2 : 1);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[76 + GameCanvas.state2[94]], 228, GameCanvas.compact ? 2 : 1);
-                            GameCanvas.loaded = true;
+                        if (GameCanvas.redrawLives) {
+                            GameCanvas.redrawLives = false;
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[86], 210, GameCanvas.compact ? 2 : 1);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[76 + GameCanvas.gameVars[94]], 228, GameCanvas.compact ? 2 : 1);
+                            GameCanvas.hudBandTouched = true;
                         }
-                        // The score area is erased and redrawn only when state2[67] differs from
-                        // the cached state2[66].
-                        if (GameCanvas.state2[66] != GameCanvas.state2[67]) {
-                            GameCanvas.state2[66] = GameCanvas.state2[67];
+                        // The score area is erased and redrawn only when gameVars[67] differs from
+                        // the cached gameVars[66].
+                        if (GameCanvas.gameVars[66] != GameCanvas.gameVars[67]) {
+                            GameCanvas.gameVars[66] = GameCanvas.gameVars[67];
                             canvasGraphics.setColor(0);
                             canvasGraphics.fillRectangle(108, 1, 84, 12);
-                            GameCanvas.drawNumber(canvasGraphics, 108, GameCanvas.compact ? 2 : 1, 12, GameCanvas.state2[67], 1000000, 76);
-                            GameCanvas.loaded = true;
+                            GameCanvas.drawNumber(canvasGraphics, 108, GameCanvas.compact ? 2 : 1, 12, GameCanvas.gameVars[67], 1000000, 76);
+                            GameCanvas.hudBandTouched = true;
                         }
                         // The health bar is placed after the name width. For example, a 40 px name
                         // gives 46, or (46) * 4 / 3 = 61 in compact mode. The fill is hp * 102 /
                         // 100, so 100 hp is 102 px and 50 hp is 51 px.
-                        if (GameCanvas.state2[29] != GameCanvas.hitPoints[0]) {
-                            GameCanvas.state2[29] = GameCanvas.hitPoints[0];
+                        if (GameCanvas.gameVars[29] != GameCanvas.hitPoints[0]) {
+                            GameCanvas.gameVars[29] = GameCanvas.hitPoints[0];
                             int hpBarX;
                             if (GameCanvas.compact) {
                                 hpBarX = GameCanvas.font.stringWidth(GameCanvas.getString(82, settings[6])) + 2;
@@ -9102,38 +9102,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hpBarX = GameCanvas.font.stringWidth(GameCanvas.getString(82, settings[6])) + 2;
                                 hpBarX += 4;
                             }
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[87], 36 + hpBarX, 21);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[87], 36 + hpBarX, 21);
                             if (GameCanvas.hitPoints[0] > 0) {
                                 canvasGraphics.setColor(16776960);
                                 canvasGraphics.fillRectangle(36 + hpBarX + 2, 23, GameCanvas.hitPoints[0] * 102 / 100, 8);
                             }
-                            GameCanvas.loaded = true;
+                            GameCanvas.hudBandTouched = true;
                         }
                         // fadeTarget drops by one per frame and is held at 0.
                         --this.fadeTarget;
                         this.fadeTarget = ((this.fadeTarget < 0) ? 0 : this.fadeTarget);
-                        if (state2[84] > 0) {
-                            if (state2[33] < 64) {
+                        if (gameVars[84] > 0) {
+                            if (gameVars[33] < 64) {
                                 // The target panel is redrawn only when current, max, label or
                                 // icon differ from the copies kept in 35..38. Negative current or
                                 // max values skip the redraw.
-                                if (state2[30] >= 0 && state2[31] >= 0 && (state2[30] != state2[35] || state2[31] != state2[36] || state2[33] != state2[37] || state2[32] != state2[38])) {
+                                if (gameVars[30] >= 0 && gameVars[31] >= 0 && (gameVars[30] != gameVars[35] || gameVars[31] != gameVars[36] || gameVars[33] != gameVars[37] || gameVars[32] != gameVars[38])) {
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRectangle(0, 36, 242, 22);
-                                    state2[35] = state2[30];
-                                    state2[36] = state2[31];
-                                    state2[37] = state2[33];
-                                    state2[38] = state2[32];
+                                    gameVars[35] = gameVars[30];
+                                    gameVars[36] = gameVars[31];
+                                    gameVars[37] = gameVars[33];
+                                    gameVars[38] = gameVars[32];
                                     canvasGraphics.setColor(16777215);
                                     // Up to 100, the frame is max + 1 wide. Red fills the max and
                                     // yellow fills the current value on top of it.
-                                    if (state2[31] <= 100) {
-                                        GameCanvas.drawOutline(canvasGraphics, 119, 40, state2[31] + 1, 10);
+                                    if (gameVars[31] <= 100) {
+                                        GameCanvas.drawOutline(canvasGraphics, 119, 40, gameVars[31] + 1, 10);
                                         canvasGraphics.setColor(16711680);
-                                        canvasGraphics.fillRectangle(120, 43, state2[31], 8);
-                                        if (state2[30] > 0) {
+                                        canvasGraphics.fillRectangle(120, 43, gameVars[31], 8);
+                                        if (gameVars[30] > 0) {
                                             canvasGraphics.setColor(16776960);
-                                            canvasGraphics.fillRectangle(120, 43, state2[30], 8);
+                                            canvasGraphics.fillRectangle(120, 43, gameVars[30], 8);
                                         }
                                     }
                                     else {
@@ -9144,21 +9144,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // colour. For example, 250 fills 100 px with bonusC[2] and
                                         // then 50 px with bonusC[3]. bonusC therefore needs at
                                         // least value / 100 + 2 entries.
-                                        int colorIndex = state2[30] / 100;
+                                        int colorIndex = gameVars[30] / 100;
                                         canvasGraphics.setColor(GameCanvas.colors[colorIndex]);
                                         canvasGraphics.fillRectangle(120, 43, 100, 8);
-                                        if (state2[30] > 0) {
+                                        if (gameVars[30] > 0) {
                                             canvasGraphics.setColor(GameCanvas.colors[colorIndex + 1]);
-                                            canvasGraphics.fillRectangle(120, 43, state2[30] % 100, 8);
+                                            canvasGraphics.fillRectangle(120, 43, gameVars[30] % 100, 8);
                                         }
                                     }
-                                    if (state2[33] >= 0) {
+                                    if (gameVars[33] >= 0) {
                                         String label;
-                                        if (state2[33] >= 31) {
-                                            label = GameCanvas.getString(191, state2[33] - 31);
+                                        if (gameVars[33] >= 31) {
+                                            label = GameCanvas.getString(191, gameVars[33] - 31);
                                         }
                                         else {
-                                            label = GameCanvas.getString(302, state2[33]);
+                                            label = GameCanvas.getString(302, gameVars[33]);
                                         }
                                         int labelWidth;
                                         if (GameCanvas.compact) {
@@ -9174,116 +9174,116 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             labelWidth = 39;
                                         }
                                         this.drawShadowText(canvasGraphics, label, 118 - labelWidth, 38);
-                                        GameCanvas.loaded = true;
+                                        GameCanvas.hudBandTouched = true;
                                     }
-                                    if (state2[32] >= 0) {
-                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[129 + state2[32]], 224, 36);
-                                        GameCanvas.loaded = true;
+                                    if (gameVars[32] >= 0) {
+                                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[129 + gameVars[32]], 224, 36);
+                                        GameCanvas.hudBandTouched = true;
                                     }
                                 }
                             }
-                            else if (state2[33] != state2[37]) {
+                            else if (gameVars[33] != gameVars[37]) {
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRectangle(0, 36, 242, 22);
-                                state2[37] = state2[33];
-                                if (state2[33] >= 0) {
-                                    this.drawShadowText(canvasGraphics, GameCanvas.getString(280, state2[33] & 0x3F), 65, 38);
+                                gameVars[37] = gameVars[33];
+                                if (gameVars[33] >= 0) {
+                                    this.drawShadowText(canvasGraphics, GameCanvas.getString(280, gameVars[33] & 0x3F), 65, 38);
                                     this.fadeTarget = 20;
                                 }
-                                GameCanvas.loaded = true;
+                                GameCanvas.hudBandTouched = true;
                             }
                         }
-                        else if (state2[37] == -1) {
-                            state2[37] = -2;
+                        else if (gameVars[37] == -1) {
+                            gameVars[37] = -2;
                             canvasGraphics.setColor(0);
                             canvasGraphics.fillRectangle(0, 36, 242, 22);
-                            GameCanvas.loaded = true;
+                            GameCanvas.hudBandTouched = true;
                         }
                         // This offset applies to the screen-specific content and is undone just
                         // before the break. The state 32 and 17 branches remove it while they draw
                         // from the top, then restore it.
-                        canvasGraphics.translate(0, this.frameRate);
+                        canvasGraphics.translate(0, this.playAreaOffsetY);
                         GameCanvas.currentGraphics.setFont(GameCanvas.font);
-                        GameCanvas.inPaint = false;
-                        if (state2[3] == 24) {
+                        GameCanvas.drawingHud = false;
+                        if (gameVars[3] == 24) {
                             GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 32, 92);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 51, 128);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[89], 38, 164);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[90], 3, 198);
-                            GameCanvas.drawNumber(canvasGraphics, 72, 56, 16, state2[70], 100000, 94);
-                            GameCanvas.drawNumber(canvasGraphics, 116, 92, 16, state2[69], 100000, 94);
-                            GameCanvas.drawNumber(canvasGraphics, 132, 128, 16, state2[71], 10000, 94);
-                            GameCanvas.drawNumber(canvasGraphics, 132, 164, 16, state2[72], 10000, 94);
-                            GameCanvas.drawNumber(canvasGraphics, 148, 198, 16, state2[73], 1000, 94);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[92], 51, 128);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[89], 38, 164);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[90], 3, 198);
+                            GameCanvas.drawNumber(canvasGraphics, 72, 56, 16, gameVars[70], 100000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 116, 92, 16, gameVars[69], 100000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 132, 128, 16, gameVars[71], 10000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 132, 164, 16, gameVars[72], 10000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 148, 198, 16, gameVars[73], 1000, 94);
                         }
-                        else if (state2[3] == 41) {
+                        else if (gameVars[3] == 41) {
                             GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 92, 44);
                             for (int row = 0; row < 6; ++row) {
-                                this.drawShadowText(canvasGraphics, GameCanvas.getString(191, row), 3, 72 + row * 24 + (16 - state2[11]) + 1);
+                                this.drawShadowText(canvasGraphics, GameCanvas.getString(191, row), 3, 72 + row * 24 + (16 - gameVars[11]) + 1);
                                 // A single-digit attribute gets a trailing space so the columns
                                 // line up. The weight is scaled by (1 + settings[5]) / 2. For
                                 // example, 30 becomes 45 when settings[5] is 2 and 15 when it is
                                 // 0.
-                                String line = new StringBuffer().append("").append(attributes[row]).toString();
-                                if (attributes[row] < 10) {
+                                String line = new StringBuffer().append("").append(stageTimeLeft[row]).toString();
+                                if (stageTimeLeft[row] < 10) {
                                     line = String.valueOf(line) + " ";
                                 }
                                 line = String.valueOf(line) + GameCanvas.getString(169, 3);
-                                line = String.valueOf(line) + weights[row] * (1 + settings[5]) / 2;
+                                line = String.valueOf(line) + timeBonusRates[row] * (1 + settings[5]) / 2;
                                 if (!GameCanvas.compact) {
-                                    this.drawShadowText(canvasGraphics, line, 3 + GameCanvas.font.stringWidth(GameCanvas.getString(191, 5)) + 6, 72 + row * 24 + (16 - state2[11]) + 1);
+                                    this.drawShadowText(canvasGraphics, line, 3 + GameCanvas.font.stringWidth(GameCanvas.getString(191, 5)) + 6, 72 + row * 24 + (16 - gameVars[11]) + 1);
                                 }
                                 // The product is taken before halving, so attribute 3 with weight
                                 // 5 and settings[5] 0 gives 15 / 2 = 7. Multiplying the displayed
                                 // per-unit 2 would give 6.
-                                GameCanvas.drawNumber(canvasGraphics, 142, 70 + row * 24, 16, attributes[row] * weights[row] * (1 + settings[5]) / 2, 100000, 94);
+                                GameCanvas.drawNumber(canvasGraphics, 142, 70 + row * 24, 16, stageTimeLeft[row] * timeBonusRates[row] * (1 + settings[5]) / 2, 100000, 94);
                             }
                             GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[5], 30, 222);
-                            GameCanvas.drawNumber(canvasGraphics, 126, 222, 16, state2[70], 1000000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 126, 222, 16, gameVars[70], 1000000, 94);
                         }
-                        else if (state2[3] != 17 && state2[3] != 32) {
-                            // state2[46] is in seconds, and the timer shows when state2[60] is
+                        else if (gameVars[3] != 17 && gameVars[3] != 32) {
+                            // gameVars[46] is in seconds, and the timer shows when gameVars[60] is
                             // non-zero or 30 seconds or fewer remain. Minutes use a single digit
                             // frame, so 75 shows as 1:15. When paused or in stage 5, minutes are
                             // omitted and the seconds move to x 104.
-                            if (state2[60] != 0 || state2[46] <= 30) {
-                                if (state2[46] > 30 || state2[43] == 5) {
-                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 91, 44);
+                            if (gameVars[60] != 0 || gameVars[46] <= 30) {
+                                if (gameVars[46] > 30 || gameVars[43] == 5) {
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[92], 91, 44);
                                 }
-                                else if (state2[46] != 0) {
+                                else if (gameVars[46] != 0) {
                                     GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[4], 64, 44);
                                 }
                                 int minutes;
                                 int digitX;
-                                if (!GameCanvas.paused3 && state2[43] != 5) {
-                                    minutes = state2[46] / 60;
-                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[94 + minutes], 96, 60);
-                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[93], 96 + 10, 60);
+                                if (!GameCanvas.bossStarted && gameVars[43] != 5) {
+                                    minutes = gameVars[46] / 60;
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[94 + minutes], 96, 60);
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[93], 96 + 10, 60);
                                     digitX = 116;
                                 }
                                 else {
                                     minutes = 0;
                                     digitX = 104;
                                 }
-                                int seconds = state2[46] - minutes * 60;
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[94 + seconds / 10], digitX, 60);
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[94 + seconds % 10], digitX + 16, 60);
+                                int seconds = gameVars[46] - minutes * 60;
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[94 + seconds / 10], digitX, 60);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[94 + seconds % 10], digitX + 16, 60);
                             }
-                            if (GameCanvas.gameOver && (state2[7] & 0x8) == 0x0 && state2[46] != 0) {
-                                if (state2[77] != 2) {
-                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[88], 184, 100);
+                            if (GameCanvas.showGoArrow && (gameVars[7] & 0x8) == 0x0 && gameVars[46] != 0) {
+                                if (gameVars[77] != 2) {
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[88], 184, 100);
                                     GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 184 + 36, 100);
                                 }
                                 else {
-                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[88], 16, 100);
+                                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[88], 16, 100);
                                     GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.iconIds[0], 0, 100, 2);
                                 }
                             }
                         }
-                        if (state2[3] == 32) {
-                            canvasGraphics.translate(0, -this.frameRate);
+                        if (gameVars[3] == 32) {
+                            canvasGraphics.translate(0, -this.playAreaOffsetY);
                             canvasGraphics.setColor(0);
-                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.playAreaOffsetY + (GameCanvas.compact ? 1 : 0), false);
                             for (int n3 = 0; n3 < 5; ++n3) {
                                 int column = -1;
                                 if (n3 == 0) {
@@ -9298,14 +9298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (column == -1) {
                                     continue;
                                 }
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[69 + n3], 54 + 44 * column, 5);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[69 + n3], 54 + 44 * column, 5);
                             }
-                            if ((state2[7] & 0x1) == 0x0) {
+                            if ((gameVars[7] & 0x1) == 0x0) {
                                 int selected;
-                                if (state2[61] == 0) {
+                                if (gameVars[61] == 0) {
                                     selected = 0;
                                 }
-                                else if (state2[61] == 2) {
+                                else if (gameVars[61] == 2) {
                                     selected = 1;
                                 }
                                 else {
@@ -9314,7 +9314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 42 + 44 * selected, 13);
                             }
                             GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[2], 62, 96);
-                            if (GameCanvas.continues == 0) {
+                            if (GameCanvas.continueLoading == 0) {
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRectangle(66, 165, 108, 50);
                                 canvasGraphics.setColor(16777215);
@@ -9325,48 +9325,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvasGraphics.setColor(16777215);
                                     canvasGraphics.drawRectangle(32, 68, 176, 24);
                                     String levelLabel = GameCanvas.getString(254, 15);
-                                    this.drawTitle(canvasGraphics, String.valueOf(levelLabel) + GameCanvas.getString(69, state2[95] + 1), 68 + (24 - state2[9]) / 2);
+                                    this.drawTitle(canvasGraphics, String.valueOf(levelLabel) + GameCanvas.getString(69, gameVars[95] + 1), 68 + (24 - gameVars[9]) / 2);
                                 }
-                                // Two lines of height state2[11] are centred in the 50 px box. For
+                                // Two lines of height gameVars[11] are centred in the 50 px box. For
                                 // example, 18 gives a top of 172. Both lines share the smaller
                                 // left x so they align.
-                                int boxTop = 165 + (50 - state2[11] * 2) / 2;
-                                int lineOffset = (state2[11] - state2[9]) / 2;
+                                int boxTop = 165 + (50 - gameVars[11] * 2) / 2;
+                                int lineOffset = (gameVars[11] - gameVars[9]) / 2;
                                 int firstX = (240 - GameCanvas.font.stringWidth(GameCanvas.getString(169, 0))) / 2;
                                 int secondX = (240 - GameCanvas.font.stringWidth(GameCanvas.getString(169, 1))) / 2;
                                 if (firstX > secondX) {
                                     firstX = secondX;
                                 }
                                 this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 0), firstX, boxTop + lineOffset);
-                                this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 1), firstX, boxTop + state2[11] + lineOffset);
-                                // The cursor row is chosen by state2[88].
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 70, boxTop + state2[88] * state2[11] + (state2[11] - 16) / 2);
+                                this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 1), firstX, boxTop + gameVars[11] + lineOffset);
+                                // The cursor row is chosen by gameVars[88].
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[0], 70, boxTop + gameVars[88] * gameVars[11] + (gameVars[11] - 16) / 2);
                             }
-                            else if (GameCanvas.continues == 1) {
+                            else if (GameCanvas.continueLoading == 1) {
                                 // The box is the text width plus 16 px of padding, with height
                                 // equal to the font height plus 16.
                                 int boxWidth = GameCanvas.font.stringWidth(GameCanvas.getString(169, 29)) + 16;
-                                int boxHeight = state2[9] + 16;
+                                int boxHeight = gameVars[9] + 16;
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRectAdjusted((screenWidth - boxWidth) / 2, GameCanvas.decodeIndex(165), boxWidth, GameCanvas.decodeIndex(boxHeight), false);
                                 canvasGraphics.setColor(16777215);
                                 canvasGraphics.drawRectAdjusted((screenWidth - boxWidth) / 2, GameCanvas.decodeIndex(165), boxWidth, GameCanvas.decodeIndex(boxHeight), false);
-                                this.drawTitle(canvasGraphics, GameCanvas.getString(169, 29), 165 + (boxHeight - state2[9]) / 2);
+                                this.drawTitle(canvasGraphics, GameCanvas.getString(169, 29), 165 + (boxHeight - gameVars[9]) / 2);
                             }
-                            canvasGraphics.translate(0, this.frameRate);
+                            canvasGraphics.translate(0, this.playAreaOffsetY);
                         }
-                        else if (state2[3] == 17) {
-                            canvasGraphics.translate(0, -this.frameRate);
+                        else if (gameVars[3] == 17) {
+                            canvasGraphics.translate(0, -this.playAreaOffsetY);
                             canvasGraphics.setColor(0);
-                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[3], 52, 84 + this.frameRate);
-                            canvasGraphics.translate(0, this.frameRate);
+                            canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.playAreaOffsetY + (GameCanvas.compact ? 1 : 0), false);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[3], 52, 84 + this.playAreaOffsetY);
+                            canvasGraphics.translate(0, this.playAreaOffsetY);
                         }
-                        canvasGraphics.translate(0, -this.frameRate);
+                        canvasGraphics.translate(0, -this.playAreaOffsetY);
                         break;
                     }
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.frameRate + (GameCanvas.compact ? 1 : 0), false);
+                    canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.playAreaOffsetY + (GameCanvas.compact ? 1 : 0), false);
                     this.paintScene(canvasGraphics);
                     break;
                 }
@@ -9374,30 +9374,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10: {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-                    if (state2[59] == 7) {
+                    if (gameVars[59] == 7) {
                         break;
                     }
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.drawRectangle(19, 141, 201, 11);
-                    if (state2[56] > 0) {
+                    if (gameVars[56] > 0) {
                         canvasGraphics.setColor(1965953);
                         // The +1 in the divisor avoids dividing by zero and keeps the fill under
-                        // 200 when state2[56] equals state2[57]. For example, 50 of 99 gives 50 *
+                        // 200 when gameVars[56] equals gameVars[57]. For example, 50 of 99 gives 50 *
                         // 200 / 100 = 100. Compact mode caps the fill at 199.
-                        canvasGraphics.fillRectangle(20, 142, GameCanvas.compact ? Math.min(199, state2[56] * 200 / (state2[57] + 1)) : (state2[56] * 200 / (state2[57] + 1)), 10);
+                        canvasGraphics.fillRectangle(20, 142, GameCanvas.compact ? Math.min(199, gameVars[56] * 200 / (gameVars[57] + 1)) : (gameVars[56] * 200 / (gameVars[57] + 1)), 10);
                     }
-                    if (state2[59] == 6) {
+                    if (gameVars[59] == 6) {
                         canvasGraphics.setColor(16777215);
                         this.drawWrappedText(canvasGraphics, GameCanvas.getString(169, 30), 102, true, false);
                         break;
                     }
                     canvasGraphics.setColor(16777215);
                     String stageLabel = GameCanvas.getString(169, 5);
-                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, state2[43] + 1), 62);
-                    if (state2[43] != 5) {
-                        this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, state2[43]), 92, false, true);
-                        if (GameCanvas.difficulty3 == 1 && state2[43] == 1) {
-                            GameCanvas.drawCursorMark(canvasGraphics, 120 + state2[10] * 3 / 2 - 4, 104);
+                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, gameVars[43] + 1), 62);
+                    if (gameVars[43] != 5) {
+                        this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, gameVars[43]), 92, false, true);
+                        if (GameCanvas.cursorMarkMode == 1 && gameVars[43] == 1) {
+                            GameCanvas.drawCursorMark(canvasGraphics, 120 + gameVars[10] * 3 / 2 - 4, 104);
                         }
                     }
                     break;
@@ -9407,13 +9407,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
                     canvasGraphics.setColor(16777215);
                     // Case 2 falls through into case 35 on purpose, so the banner screen also gets
-                    // the progress bar. The state2[3] == 35 guard below keeps case 35's own text
+                    // the progress bar. The gameVars[3] == 35 guard below keeps case 35's own text
                     // off the banner. new String(..., "UTF-8") can throw a checked exception,
                     // which the outer catch absorbs.
                     this.drawWrappedText(canvasGraphics, new String(GameCanvas.languageTextBytes[settings[16]], "UTF-8"), 102, true, false);
                 }
                 case 35: {
-                    if (state2[3] == 35) {
+                    if (gameVars[3] == 35) {
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
                         canvasGraphics.setColor(16777215);
@@ -9421,9 +9421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.drawRectangle(19, 141, 201, 11);
-                    if (state2[56] > 0) {
+                    if (gameVars[56] > 0) {
                         canvasGraphics.setColor(1965953);
-                        canvasGraphics.fillRectangle(20, 142, GameCanvas.compact ? Math.min(199, state2[56] * 200 / (state2[57] + 1)) : (state2[56] * 200 / (state2[57] + 1)), 10);
+                        canvasGraphics.fillRectangle(20, 142, GameCanvas.compact ? Math.min(199, gameVars[56] * 200 / (gameVars[57] + 1)) : (gameVars[56] * 200 / (gameVars[57] + 1)), 10);
                     }
                     break;
                 }
@@ -9436,14 +9436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
                     this.drawTitle(canvasGraphics, GameCanvas.getString(169, 6), 80);
-                    GameCanvas.drawImage(canvasGraphics, iconIds[1], 13, 110 + (32 + state2[9] + coins - 16) / 2);
-                    GameCanvas.drawImage(canvasGraphics, iconIds[0], 211, 110 + (32 + state2[9] + coins - 16) / 2);
+                    GameCanvas.drawImage(canvasGraphics, iconIds[1], 13, 110 + (32 + gameVars[9] + textOffsetY - 16) / 2);
+                    GameCanvas.drawImage(canvasGraphics, iconIds[0], 211, 110 + (32 + gameVars[9] + textOffsetY - 16) / 2);
                     canvasGraphics.setColor(16777215);
                     String stageLabel = GameCanvas.getString(169, 5);
-                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, state2[43] + 1), 110);
-                    this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, state2[43]), 140, false, true);
-                    if (GameCanvas.difficulty3 == 1 && state2[43] == 1) {
-                        GameCanvas.drawCursorMark(canvasGraphics, 120 + state2[10] * 3 / 2 - 4, 142);
+                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, gameVars[43] + 1), 110);
+                    this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, gameVars[43]), 140, false, true);
+                    if (GameCanvas.cursorMarkMode == 1 && gameVars[43] == 1) {
+                        GameCanvas.drawCursorMark(canvasGraphics, 120 + gameVars[10] * 3 / 2 - 4, 142);
                     }
                     break;
                 }
@@ -9462,57 +9462,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // State 43 first clears only y 80..240, draws the background shifted 116 px
                     // down, then blanks the top 80 px over anything that rose into it.
                     canvasGraphics.fillRectangle(0, 80, 240, 160);
-                    if (state2[114] == 5) {
+                    if (gameVars[114] == 5) {
                         break;
                     }
                     if (GameCanvas.compact) {
                         CanvasGraphics.setMode(1);
-                        for (int cmd = 0; cmd < state2[74]; cmd += 3) {
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2] + 116);
+                        for (int cmd = 0; cmd < gameVars[74]; cmd += 3) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2] + 116);
                         }
                         CanvasGraphics.setMode(3);
                     }
                     else {
-                        for (int cmd = 0; cmd < state2[74]; cmd += 3) {
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2] + 116);
+                        for (int cmd = 0; cmd < gameVars[74]; cmd += 3) {
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[GameCanvas.commandData[cmd]], GameCanvas.commandData[cmd + 1], GameCanvas.commandData[cmd + 2] + 116);
                         }
                     }
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectangle(0, 0, 240, 80);
-                    // The draw order is state2[112], then 111, then 113 only if active, so later
+                    // The draw order is gameVars[112], then 111, then 113 only if active, so later
                     // sprites overlap earlier ones.
-                    this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[state2[112]], GameCanvas.posX[state2[112]] + GameCanvas.spriteIds2[state2[112]], GameCanvas.posY[state2[112]] + GameCanvas.entityFlags[state2[112]] + (GameCanvas.angle[state2[112]] >> 8), GameCanvas.facingLeft[state2[112]], GameCanvas.animFrame2[state2[112]], GameCanvas.deathTimer[state2[112]]);
-                    this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[state2[111]], GameCanvas.posX[state2[111]] + GameCanvas.spriteIds2[state2[111]], GameCanvas.posY[state2[111]] + GameCanvas.entityFlags[state2[111]] + (GameCanvas.angle[state2[111]] >> 8), GameCanvas.facingLeft[state2[111]], GameCanvas.animFrame2[state2[111]], GameCanvas.deathTimer[state2[111]]);
-                    if (GameCanvas.spriteActive[state2[113]]) {
-                        this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[state2[113]], GameCanvas.posX[state2[113]] + GameCanvas.spriteIds2[state2[113]], GameCanvas.posY[state2[113]] + GameCanvas.entityFlags[state2[113]] + (GameCanvas.angle[state2[113]] >> 8), GameCanvas.facingLeft[state2[113]], GameCanvas.animFrame2[state2[113]], GameCanvas.deathTimer[state2[113]]);
+                    this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[gameVars[112]], GameCanvas.posX[gameVars[112]] + GameCanvas.drawOffsetX[gameVars[112]], GameCanvas.posY[gameVars[112]] + GameCanvas.drawOffsetY[gameVars[112]] + (GameCanvas.posZ[gameVars[112]] >> 8), GameCanvas.facesRight[gameVars[112]], GameCanvas.rotation[gameVars[112]], GameCanvas.paletteVariant[gameVars[112]]);
+                    this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[gameVars[111]], GameCanvas.posX[gameVars[111]] + GameCanvas.drawOffsetX[gameVars[111]], GameCanvas.posY[gameVars[111]] + GameCanvas.drawOffsetY[gameVars[111]] + (GameCanvas.posZ[gameVars[111]] >> 8), GameCanvas.facesRight[gameVars[111]], GameCanvas.rotation[gameVars[111]], GameCanvas.paletteVariant[gameVars[111]]);
+                    if (GameCanvas.spriteActive[gameVars[113]]) {
+                        this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[gameVars[113]], GameCanvas.posX[gameVars[113]] + GameCanvas.drawOffsetX[gameVars[113]], GameCanvas.posY[gameVars[113]] + GameCanvas.drawOffsetY[gameVars[113]] + (GameCanvas.posZ[gameVars[113]] >> 8), GameCanvas.facesRight[gameVars[113]], GameCanvas.rotation[gameVars[113]], GameCanvas.paletteVariant[gameVars[113]]);
                     }
                     // The ground strip tiles every 14 px, giving 18 tiles from x 0 to 238.
                     for (int x = 0; x < 240; x += 14) {
-                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[338], x, 156);
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[338], x, 156);
                     }
-                    GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[337], 72, 164);
-                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.frameTable2[337], 120, 164, 2);
-                    // The first five markers use frame 113 and the rest use 112. menuX and menuY
-                    // need state2[116] entries.
-                    for (int star = 0; star < state2[116]; ++star) {
+                    GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[337], 72, 164);
+                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.imageSlots[337], 120, 164, 2);
+                    // The first five markers use frame 113 and the rest use 112. bonusMarkerX and bonusMarkerY
+                    // need gameVars[116] entries.
+                    for (int star = 0; star < gameVars[116]; ++star) {
                         if (star < 5) {
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[113], GameCanvas.menuX[star], GameCanvas.menuY[star]);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[113], GameCanvas.bonusMarkerX[star], GameCanvas.bonusMarkerY[star]);
                         }
                         else {
-                            GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[112], GameCanvas.menuX[star], GameCanvas.menuY[star]);
+                            GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[112], GameCanvas.bonusMarkerX[star], GameCanvas.bonusMarkerY[star]);
                         }
                     }
-                    if (state2[114] == 0) {
+                    if (gameVars[114] == 0) {
                         GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 38, 24);
-                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[91], 123, 24);
-                        if ((state2[7] & 0x1) == 0x0) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[91], 123, 24);
+                        if ((gameVars[7] & 0x1) == 0x0) {
                             String hint = GameCanvas.getString(169, 8);
                             // The hint is wrapped when it is wider than screenWidth - 4, with
-                            // lines state2[11] apart starting at y 45.
+                            // lines gameVars[11] apart starting at y 45.
                             if (GameCanvas.font.stringWidth(hint) > screenWidth - 4) {
                                 String[] lines = GameCanvas.splitWords(hint, screenWidth - 4, GameCanvas.font);
                                 for (int line = 0; line < lines.length; ++line) {
-                                    this.drawTitle(canvasGraphics, lines[line], 45 + line * state2[11]);
+                                    this.drawTitle(canvasGraphics, lines[line], 45 + line * gameVars[11]);
                                 }
                                 break;
                             }
@@ -9520,41 +9520,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2[114] == 1 || (state2[114] == 4 && (state2[7] & 0x1) == 0x0)) {
-                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 70, 50);
-                        // difficulty2 must be non-zero, or the divide throws and the rest of the
+                    if (gameVars[114] == 1 || (gameVars[114] == 4 && (gameVars[7] & 0x1) == 0x0)) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[92], 70, 50);
+                        // bonusTimeDivisor must be non-zero, or the divide throws and the rest of the
                         // frame is dropped.
-                        GameCanvas.drawNumber(canvasGraphics, 122, 50, 16, state2[115] / GameCanvas.difficulty2, 100, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 122, 50, 16, gameVars[115] / GameCanvas.bonusTimeDivisor, 100, 94);
                         break;
                     }
-                    if (state2[114] == 2) {
-                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[112], 55, 37);
-                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[113], 51, 53);
-                        if ((state2[7] & 0x1) == 0x0 || state2[118] < 0) {
+                    if (gameVars[114] == 2) {
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[112], 55, 37);
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[113], 51, 53);
+                        if ((gameVars[7] & 0x1) == 0x0 || gameVars[118] < 0) {
                             GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[5], 29, 13);
-                            GameCanvas.drawNumber(canvasGraphics, 124, 13, 16, state2[70], 10000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 124, 13, 16, gameVars[70], 10000, 94);
                         }
                         int offsetX = 18;
                         // This centres string 9 in an 18 px slot, and becomes negative when the
                         // string is wider.
                         offsetX = (offsetX - GameCanvas.font.stringWidth(GameCanvas.getString(169, 9))) / 2;
-                        this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 9), 73 + offsetX, 33 + (16 - state2[9]) + 1);
-                        this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 9), 73 + offsetX, 53 + (16 - state2[9]) + 1);
-                        GameCanvas.drawNumber(canvasGraphics, 75, 33, 16, state2[119], 10, 94);
-                        GameCanvas.drawNumber(canvasGraphics, 75, 53, 16, state2[120], 10, 94);
-                        GameCanvas.drawNumber(canvasGraphics, 124, 33, 16, state2[69], 10000, 94);
-                        GameCanvas.drawNumber(canvasGraphics, 124, 53, 16, state2[71], 10000, 94);
+                        this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 9), 73 + offsetX, 33 + (16 - gameVars[9]) + 1);
+                        this.drawShadowText(canvasGraphics, GameCanvas.getString(169, 9), 73 + offsetX, 53 + (16 - gameVars[9]) + 1);
+                        GameCanvas.drawNumber(canvasGraphics, 75, 33, 16, gameVars[119], 10, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 75, 53, 16, gameVars[120], 10, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 124, 33, 16, gameVars[69], 10000, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 124, 53, 16, gameVars[71], 10000, 94);
                         break;
                     }
-                    if (state2[114] == 3) {
-                        if ((state2[7] & 0x1) == 0x0 || state2[118] < 0) {
+                    if (gameVars[114] == 3) {
+                        if ((gameVars[7] & 0x1) == 0x0 || gameVars[118] < 0) {
                             GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[5], 34, 13);
-                            GameCanvas.drawNumber(canvasGraphics, 120, 13, 16, state2[70], 10000, 94);
+                            GameCanvas.drawNumber(canvasGraphics, 120, 13, 16, gameVars[70], 10000, 94);
                         }
                         GameCanvas.drawImage(canvasGraphics, GameCanvas.iconIds[6], 36, 33);
-                        GameCanvas.drawImage(canvasGraphics, GameCanvas.frameTable2[92], 55, 53);
-                        GameCanvas.drawNumber(canvasGraphics, 120, 33, 16, state2[69], 10000, 94);
-                        GameCanvas.drawNumber(canvasGraphics, 120, 53, 16, state2[71], 10000, 94);
+                        GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[92], 55, 53);
+                        GameCanvas.drawNumber(canvasGraphics, 120, 33, 16, gameVars[69], 10000, 94);
+                        GameCanvas.drawNumber(canvasGraphics, 120, 53, 16, gameVars[71], 10000, 94);
                     }
                     break;
                 }
@@ -9575,14 +9575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.drawLine(0, 2, 240, 2);
                     canvasGraphics.drawLine(0, 21, 240, 21);
                     canvasGraphics.setFont(font);
-                    drawTitle(canvasGraphics, aboutLabels[settings[16]], 2 + (19 - state2[13]) / 2 + 6);
+                    drawTitle(canvasGraphics, aboutLabels[settings[16]], 2 + (19 - gameVars[13]) / 2 + 6);
                     drawTitle(canvasGraphics, appInfo[0], 58);
                     // drawWrappedLines returns the number of lines drawn, so each paragraph starts
                     // below the previous ones. For example, lines1 = 2 puts the second paragraph
                     // at 68 + 3 * lineHeight.
-                    int lines1 = drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][0], 68 + state2[11] * (1));
-                    int lines2 = lines1 + drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][1], 68 + state2[11] * (1 + lines1));
-                    drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][2] + appInfo[1], 68 + state2[11] * (1 + lines2));
+                    int lines1 = drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][0], 68 + gameVars[11] * (1));
+                    int lines2 = lines1 + drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][1], 68 + gameVars[11] * (1 + lines1));
+                    drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][2] + appInfo[1], 68 + gameVars[11] * (1 + lines2));
                     break;
                 }
                 default: {
@@ -9591,14 +9591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Overlays 1 and 3 are drawn over the finished screen, and the exit-code box goes on
             // top of everything.
-            if (state2[4] == 1) {
+            if (gameVars[4] == 1) {
                 this.drawMenu(canvasGraphics, true);
             }
-            else if (state2[4] == 3) {
+            else if (gameVars[4] == 3) {
                 this.drawDialog(canvasGraphics);
             }
-            if (this.exitCode > 0) {
-                this.drawMessageBox(canvasGraphics, 0, this.exitCode, 95);
+            if (this.popupTextId > 0) {
+                this.drawMessageBox(canvasGraphics, 0, this.popupTextId, 95);
             }
             return;
         }
@@ -9612,108 +9612,108 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] chapterIndex;
 
   private synchronized void updateGame() {
-    if (cursorMoved) {
+    if (cheatMode) {
       settings[4] = 4;
     }
     try {
       // No frame drawn yet. Re-arm and wait without advancing any state.
       if (!frameReady) {
-        active = true;
+        updateIdle = true;
         return;
       }
       // active is a one-shot gate. It is cleared while a tick runs and set again at every exit,
       // so a second call made before that returns at once.
-      if (active) {
-        active = false;
-      } else if (!active) {
+      if (updateIdle) {
+        updateIdle = false;
+      } else if (!updateIdle) {
         return;
       }
 
       // Only advance when the tick counter is exactly one step behind the frame counter.
-      if (creditIndex != frameIndex - 1) {
-        // Resync when the counters drift: if frameIndex fell behind creditIndex or ran more than
-        // one step ahead, it snaps back to creditIndex and this tick is skipped. Example:
-        // creditIndex 10 and frameIndex 14 give frameIndex 10, and advancing resumes once
+      if (tickIndex != frameIndex - 1) {
+        // Resync when the counters drift: if frameIndex fell behind tickIndex or ran more than
+        // one step ahead, it snaps back to tickIndex and this tick is skipped. Example:
+        // tickIndex 10 and frameIndex 14 give frameIndex 10, and advancing resumes once
         // frameIndex reaches 11.
-        if (frameIndex < creditIndex || creditIndex < frameIndex - 1) {
-          frameIndex = creditIndex;
+        if (frameIndex < tickIndex || tickIndex < frameIndex - 1) {
+          frameIndex = tickIndex;
         }
 
-        active = true;
+        updateIdle = true;
         return;
       }
 
-      // Reaching this point means frameIndex was creditIndex + 1, so both equal 257 here.
+      // Reaching this point means frameIndex was tickIndex + 1, so both equal 257 here.
       // Resetting both to 0 keeps them in step after the wrap.
-      if (++creditIndex > 256) {
+      if (++tickIndex > 256) {
         frameIndex = 0;
-        creditIndex = 0;
+        tickIndex = 0;
       }
 
       if (busy) {
-        active = true;
+        updateIdle = true;
         return;
       }
 
-      // While errorCode is nonzero, only handleInput runs and the state machine below stays
+      // While systemScreen is nonzero, only handleInput runs and the state machine below stays
       // frozen.
-      if (errorCode != 0) {
+      if (systemScreen != 0) {
         updateBoot();
-        active = true;
+        updateIdle = true;
         return;
       }
 
       handleInput2();
-      // A nonzero state2[4] is an overlay that takes all input this tick and returns before the
+      // A nonzero gameVars[4] is an overlay that takes all input this tick and returns before the
       // screen switch.
-      if (state2[4] != 0) {
-        if (state2[4] == 1) {
+      if (gameVars[4] != 0) {
+        if (gameVars[4] == 1) {
           // Left or right jumps between the first column (rows 0 to 2) and the second (rows 3 and
-          // up). fadeAlpha records which column holds the cursor.
-          if (isKeyDown(1 << animFrame[3] | 1 << animFrame[4])) {
-            fadeAlpha = fadeAlpha == 0 ? 1 : 0;
-            state2[5] = fadeAlpha == 0 ? 0 : 3;
+          // up). settingsPage records which column holds the cursor.
+          if (isKeyDown(1 << keyActions[3] | 1 << keyActions[4])) {
+            settingsPage = settingsPage == 0 ? 1 : 0;
+            gameVars[5] = settingsPage == 0 ? 0 : 3;
           }
-          if (isKeyDown(1 << animFrame[1])) {
+          if (isKeyDown(1 << keyActions[1])) {
             int value;
-            if (difficulty == 1) {
+            if (languageFixed == 1) {
               value = 4;
             } else {
               value = 5;
             }
             // Up from row 0 wraps to the last row: 4 on difficulty 1, otherwise 5.
-            state2[5] = state2[5] <= 0 ? value : state2[5] - 1;
-            if (state2[5] > 2) {
-              fadeAlpha = 1;
+            gameVars[5] = gameVars[5] <= 0 ? value : gameVars[5] - 1;
+            if (gameVars[5] > 2) {
+              settingsPage = 1;
             } else {
-              fadeAlpha = 0;
+              settingsPage = 0;
             }
-          } else if (isKeyDown(1 << animFrame[2])) {
+          } else if (isKeyDown(1 << keyActions[2])) {
             int value;
-            if (difficulty == 1) {
+            if (languageFixed == 1) {
               value = 4;
             } else {
               value = 5;
             }
-            state2[5] = state2[5] >= value ? 0 : state2[5] + 1;
-            if (state2[5] > 2) {
-              fadeAlpha = 1;
+            gameVars[5] = gameVars[5] >= value ? 0 : gameVars[5] + 1;
+            if (gameVars[5] > 2) {
+              settingsPage = 1;
             } else {
-              fadeAlpha = 0;
+              settingsPage = 0;
             }
-          } else if (isKeyDown(1 << animFrame[0])) {
-            if (state2[5] == 0) {
+          } else if (isKeyDown(1 << keyActions[0])) {
+            if (gameVars[5] == 0) {
               // Row 0 confirms only when neither side key is held.
-              if (!isKeyDown(1 << animFrame[3] | 1 << animFrame[4])) {
-                state2[4] = 2;
-                state2[45] = 0;
+              if (!isKeyDown(1 << keyActions[3] | 1 << keyActions[4])) {
+                gameVars[4] = 2;
+                gameVars[45] = 0;
                 setMessages(getString(92, 0), " ");
               }
-            } else if (state2[5] == 1) {
+            } else if (gameVars[5] == 1) {
               settings[2] = (settings[2] + 1) % 2;
               applyKeyBindings(2);
-            } else if (state2[5] == 2) {
-              if (isKeyDown(1 << animFrame[3])) {
+            } else if (gameVars[5] == 2) {
+              if (isKeyDown(1 << keyActions[3])) {
                 // settings[1] cycles through 0 to 5, backward while key 3 is held and otherwise
                 // forward.
                 if (--settings[1] < 0) {
@@ -9723,14 +9723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 settings[1] = 0;
               }
               applyKeyBindings(1);
-            } else if (state2[5] == 3) {
+            } else if (gameVars[5] == 3) {
               settings[3] = (settings[3] + 1) % 2;
               applyKeyBindings(3);
-            } else if (state2[5] == 4) {
-              state2[4] = 4;
+            } else if (gameVars[5] == 4) {
+              gameVars[4] = 4;
               setMessages(" ", getString(92, 0));
-            } else if (state2[5] == 6 || state2[5] == 5) {
-              if (isKeyDown(1 << animFrame[3])) {
+            } else if (gameVars[5] == 6 || gameVars[5] == 5) {
+              if (isKeyDown(1 << keyActions[3])) {
                 setMenuIndex(settings[16] != 0 ? settings[16] - 1 : 4);
               } else {
                 setMenuIndex(settings[16] = settings[16] != 4 ? settings[16] + 1 : 0);
@@ -9739,59 +9739,59 @@ public final class GameCanvas extends Canvas implements Runnable {
               setMessages(getString(92, 1), getString(92, 0));
             }
           }
-        } else if (state2[4] == 2) {
-          if (isKeyDown(1 << animFrame[4])) {
-            // state2[45] cycles through 0 to 9 in both directions.
-            state2[45] = state2[45] < 9 ? state2[45] + 1 : 0;
+        } else if (gameVars[4] == 2) {
+          if (isKeyDown(1 << keyActions[4])) {
+            // gameVars[45] cycles through 0 to 9 in both directions.
+            gameVars[45] = gameVars[45] < 9 ? gameVars[45] + 1 : 0;
             resetTextState();
-          } else if (isKeyDown(1 << animFrame[3])) {
-            state2[45] = state2[45] > 0 ? state2[45] - 1 : 9;
+          } else if (isKeyDown(1 << keyActions[3])) {
+            gameVars[45] = gameVars[45] > 0 ? gameVars[45] - 1 : 9;
             resetTextState();
           }
-        } else if (state2[4] == 3) {
-          if (isKeyDown(1 << animFrame[1] | 1 << animFrame[2])) {
-            // state2[54] is a two-way choice, flipped with XOR 1.
-            state2[54] = state2[54] ^ 1;
-          } else if (isKeyDown(1 << animFrame[0])) {
-            state2[4] = 0;
-            if (state2[54] == 0) {
+        } else if (gameVars[4] == 3) {
+          if (isKeyDown(1 << keyActions[1] | 1 << keyActions[2])) {
+            // gameVars[54] is a two-way choice, flipped with XOR 1.
+            gameVars[54] = gameVars[54] ^ 1;
+          } else if (isKeyDown(1 << keyActions[0])) {
+            gameVars[4] = 0;
+            if (gameVars[54] == 0) {
               raiseLevel(settings[6]);
               clearLevelImages();
               initGame();
             } else {
-              paused = true;
+              unpausing = true;
               pollKey();
-              if (state2[3] != 13 && state2[3] != 23) {
+              if (gameVars[3] != 13 && gameVars[3] != 23) {
                 setMessages(getString(92, 1), " ");
               } else {
                 setMessages(getString(92, 1), getString(92, 2));
               }
-              paused = false;
+              unpausing = false;
             }
           }
-        } else if (state2[4] == 4) {
-          if (isKeyDown(1 << animFrame[4] | 1 << animFrame[0])) {
+        } else if (gameVars[4] == 4) {
+          if (isKeyDown(1 << keyActions[4] | 1 << keyActions[0])) {
             // settings[8] cycles through 0 to 2. The key masks are rebuilt before the binding is
             // applied.
             settings[8] = settings[8] != 2 ? settings[8] + 1 : 0;
             initKeyMasks();
             applyKeyBindings(8);
-          } else if (isKeyDown(1 << animFrame[3])) {
+          } else if (isKeyDown(1 << keyActions[3])) {
             settings[8] = settings[8] != 0 ? settings[8] - 1 : 2;
             initKeyMasks();
             applyKeyBindings(8);
           }
         }
 
-        active = true;
+        updateIdle = true;
         return;
       }
 
-      switch (state2[3]) {
+      switch (gameVars[3]) {
         case 0:
         resourcePrefix = "/";
-        state2[56] = 0;
-        state2[3] = 2;
+        gameVars[56] = 0;
+        gameVars[3] = 2;
         break;
         case 1:
         case 3:
@@ -9805,28 +9805,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 47:
         break;
         case 2:
-        // Staged loading. state2[56] counts steps and state2[57] holds the last step. Step 0 sets
+        // Staged loading. gameVars[56] counts steps and gameVars[57] holds the last step. Step 0 sets
         // the count, steps 1 to 12 each run one runPendingState per tick, and then the state moves
         // to 4.
-        if (state2[56] == 0) {
-          state2[57] = 12;
-          state2[56]++;
+        if (gameVars[56] == 0) {
+          gameVars[57] = 12;
+          gameVars[56]++;
         } else {
-          if (state2[56] <= state2[57]) {
+          if (gameVars[56] <= gameVars[57]) {
             runPendingState();
-            state2[56]++;
-            // A failed load step sets errorCode, so from the next tick only handleInput runs.
+            gameVars[56]++;
+            // A failed load step sets systemScreen, so from the next tick only handleInput runs.
             if (loadError != 0) {
-              errorCode = 12;
-              state2[61] = -1;
+              systemScreen = 12;
+              gameVars[61] = -1;
             }
           } else {
-            state2[3] = 4;
+            gameVars[3] = 4;
           }
         }
         break;
         case 4:
-        currentLevel = 2;
+        fontReloads = 2;
         currentGraphics = null;
         initGame();
         break;
@@ -9834,8 +9834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetState();
         break;
         case 8:
-        state2[3] = 11;
-        state2[23] = 110;
+        gameVars[3] = 11;
+        gameVars[23] = 110;
         unloadCursor();
         clearArrays();
         levelReady = true;
@@ -9849,51 +9849,51 @@ public final class GameCanvas extends Canvas implements Runnable {
           dirty = true;
         } else {
           setScreen(27);
-          setMessages(getString(92, 1), messages2[1]);
+          setMessages(getString(92, 1), softKeyLabels[1]);
         }
-        state2[23] = 0;
-        state2[67] = 0;
+        gameVars[23] = 0;
+        gameVars[67] = 0;
         break;
         case 25: {
-          if (state2[56] == 0) {
-            state2[57] = 7;
+          if (gameVars[56] == 0) {
+            gameVars[57] = 7;
             imageLoadCount = 0;
             // Step count is 7 plus one per ten rows, rounded up. Example: 23 rows give 7 + 2 + 1 =
             // 10 steps.
-            int length = enemyStats[state2[59]].length;
-            state2[57] += length / 10;
+            int length = levelImageLoads[gameVars[59]].length;
+            gameVars[57] += length / 10;
             if ((length % 10) != 0) {
-              state2[57]++;
+              gameVars[57]++;
             }
             clearKeys();
             clearPendingKeys();
             System.gc();
-            state2[56]++;
+            gameVars[56]++;
           } else {
-            if (state2[56] <= state2[57]) {
+            if (gameVars[56] <= gameVars[57]) {
               // The step advances only when stepScript reports done, so one step may repeat over
               // several ticks.
               if (stepScript()) {
-                state2[56]++;
+                gameVars[56]++;
               }
               break;
             }
 
             int value;
-            if ((value = state2[59]) <= 5) {
+            if ((value = gameVars[59]) <= 5) {
               System.gc();
             } else if (value == 6) {
               loadMapData();
               for (int j = 0; j < 3; j++) {
                 // These are the three frames just before this level's cursor row offset. Value 6
                 // drops them and value 7 reloads any that are missing.
-                short frame = frameTable2[cursorRowOffsets[settings[6]] - 3 + j];
+                short frame = imageSlots[spriteImageCounts[settings[6]] - 3 + j];
                 images[(int) frame] = null;
               }
             } else if (value == 7) {
               loadMapData();
               for (int j = 0; j < 3; j++) {
-                short frame = frameTable2[cursorRowOffsets[settings[6]] - 3 + j];
+                short frame = imageSlots[spriteImageCounts[settings[6]] - 3 + j];
                 if (images[(int) frame] == null) {
                   // A chunk's byte length is the gap to the next offset, so imageOffsets needs an
                   // entry after the last frame.
@@ -9905,38 +9905,38 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
 
-            if (state2[59] >= 6) {
-              setMessages(getString(92, 1), messages2[1]);
+            if (gameVars[59] >= 6) {
+              setMessages(getString(92, 1), softKeyLabels[1]);
             }
 
             flushKeys();
-            // Return to the state saved in state2[2] before loading began.
-            state2[3] = state2[2];
+            // Return to the state saved in gameVars[2] before loading began.
+            gameVars[3] = gameVars[2];
             dirty = false;
           }
           break;
         }
         case 26:
-        if (isKeyDown(1 << animFrame[4])) {
+        if (isKeyDown(1 << keyActions[4])) {
           // Forward cycling skips 1 and 4, so the selection only takes the values 0, 2 and 3.
           // Example: 3 steps to 4 and becomes 0.
-          state2[61] = (state2[61] + 1) % 5;
-          if (state2[61] == 1) {
-            state2[61] = 2;
-          } else if (state2[61] == 4) {
-            state2[61] = 0;
+          gameVars[61] = (gameVars[61] + 1) % 5;
+          if (gameVars[61] == 1) {
+            gameVars[61] = 2;
+          } else if (gameVars[61] == 4) {
+            gameVars[61] = 0;
           }
-        } else if (isKeyDown(1 << animFrame[3])) {
-          state2[61] = state2[61] > 0 ? state2[61] - 1 : 4;
+        } else if (isKeyDown(1 << keyActions[3])) {
+          gameVars[61] = gameVars[61] > 0 ? gameVars[61] - 1 : 4;
           // Backward cycling skips 1 and 4 in the same way. Example: 0 wraps to 4 and becomes 3.
-          if (state2[61] == 1) {
-            state2[61] = 0;
-          } else if (state2[61] == 4) {
-            state2[61] = 3;
+          if (gameVars[61] == 1) {
+            gameVars[61] = 0;
+          } else if (gameVars[61] == 4) {
+            gameVars[61] = 3;
           }
-        } else if (isKeyDown(1 << animFrame[0])) {
-          state2[56] = 0;
-          state2[3] = 35;
+        } else if (isKeyDown(1 << keyActions[0])) {
+          gameVars[56] = 0;
+          gameVars[3] = 35;
         }
         break;
         case 27: {
@@ -9946,26 +9946,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             value = 4;
           }
 
-          if (isKeyDown(1 << animFrame[4])) {
-            state2[43] = state2[43] >= value ? 0 : state2[43] + 1;
-          } else if (isKeyDown(1 << animFrame[3])) {
-            state2[43] = state2[43] <= 0 ? value : state2[43] - 1;
-          } else if (isKeyDown(1 << animFrame[0])) {
-            if (state2[43] <= settings[4]) {
-              state2[3] = 9;
-              canUpgrade = state2[43] == 0;
-              state2[44] = 0;
+          if (isKeyDown(1 << keyActions[4])) {
+            gameVars[43] = gameVars[43] >= value ? 0 : gameVars[43] + 1;
+          } else if (isKeyDown(1 << keyActions[3])) {
+            gameVars[43] = gameVars[43] <= 0 ? value : gameVars[43] - 1;
+          } else if (isKeyDown(1 << keyActions[0])) {
+            if (gameVars[43] <= settings[4]) {
+              gameVars[3] = 9;
+              canUpgrade = gameVars[43] == 0;
+              gameVars[44] = 0;
               // Skip forward past one 64-terminated script block per selected entry.
-              for (int j = 0; j < state2[43]; j++) {
-                while (scriptRows[state2[44]][0] != 64) {
-                  state2[44]++;
+              for (int j = 0; j < gameVars[43]; j++) {
+                while (scriptRows[gameVars[44]][0] != 64) {
+                  gameVars[44]++;
                 }
 
-                state2[44]++;
+                gameVars[44]++;
               }
               // resetGame runs only for entries 0, 1 and 3.
-              if (state2[43] < 4 && state2[43] != 2) {
-                resetGame(0 + state2[43], 38);
+              if (gameVars[43] < 4 && gameVars[43] != 2) {
+                resetGame(0 + gameVars[43], 38);
                 setMessages(" ", " ");
               }
             }
@@ -9973,51 +9973,51 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 29:
-        if (isKeyDown(1 << animFrame[3] | 1 << animFrame[4])) {
-          fadeAlpha = fadeAlpha == 0 ? 1 : 0;
-          state2[5] = fadeAlpha == 0 ? 0 : 3;
+        if (isKeyDown(1 << keyActions[3] | 1 << keyActions[4])) {
+          settingsPage = settingsPage == 0 ? 1 : 0;
+          gameVars[5] = settingsPage == 0 ? 0 : 3;
         }
-        if (isKeyDown(1 << animFrame[1])) {
+        if (isKeyDown(1 << keyActions[1])) {
           int value;
-          if (difficulty == 1) {
+          if (languageFixed == 1) {
             // The row count comes from menuRows[0], with one row fewer on difficulty 1. The cursor
             // wraps over 0 to value - 1.
             value = menuRows[0].length - 2;
           } else {
             value = menuRows[0].length - 1;
           }
-          state2[5] = state2[5] <= 0 ? value - 1 : state2[5] - 1;
-          if (state2[5] > 2) {
-            fadeAlpha = 1;
+          gameVars[5] = gameVars[5] <= 0 ? value - 1 : gameVars[5] - 1;
+          if (gameVars[5] > 2) {
+            settingsPage = 1;
           } else {
-            fadeAlpha = 0;
+            settingsPage = 0;
           }
-        } else if (isKeyDown(1 << animFrame[2])) {
+        } else if (isKeyDown(1 << keyActions[2])) {
           int value;
-          if (difficulty == 1) {
+          if (languageFixed == 1) {
             value = menuRows[0].length - 2;
           } else {
             value = menuRows[0].length - 1;
           }
-          state2[5] = state2[5] >= value - 1 ? 0 : state2[5] + 1;
-          if (state2[5] > 2) {
-            fadeAlpha = 1;
+          gameVars[5] = gameVars[5] >= value - 1 ? 0 : gameVars[5] + 1;
+          if (gameVars[5] > 2) {
+            settingsPage = 1;
           } else {
-            fadeAlpha = 0;
+            settingsPage = 0;
           }
-        } else if (isKeyDown(1 << animFrame[0])) {
-          if (state2[5] == 0) {
-            if (isKeyDown(1 << animFrame[3])) {
+        } else if (isKeyDown(1 << keyActions[0])) {
+          if (gameVars[5] == 0) {
+            if (isKeyDown(1 << keyActions[3])) {
               settings[5] = settings[5] != 0 ? settings[5] - 1 : 2;
             } else {
               settings[5] = settings[5] != 2 ? settings[5] + 1 : 0;
             }
             applyKeyBindings(5);
-          } else if (state2[5] == 1) {
+          } else if (gameVars[5] == 1) {
             settings[2] = (settings[2] + 1) % 2;
             applyKeyBindings(2);
-          } else if (state2[5] == 2) {
-            if (isKeyDown(1 << animFrame[3])) {
+          } else if (gameVars[5] == 2) {
+            if (isKeyDown(1 << keyActions[3])) {
               if (--settings[1] < 0) {
                 settings[1] = 5;
               }
@@ -10025,14 +10025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               settings[1] = 0;
             }
             applyKeyBindings(1);
-          } else if (state2[5] == 3) {
+          } else if (gameVars[5] == 3) {
             settings[3] = (settings[3] + 1) % 2;
             applyKeyBindings(3);
-          } else if (state2[5] == 4) {
-            state2[4] = 4;
-            setMessages(getString(92, 0), messages2[1]);
-          } else if (state2[5] == 6 || state2[5] == 5) {
-            if (isKeyDown(1 << animFrame[3])) {
+          } else if (gameVars[5] == 4) {
+            gameVars[4] = 4;
+            setMessages(getString(92, 0), softKeyLabels[1]);
+          } else if (gameVars[5] == 6 || gameVars[5] == 5) {
+            if (isKeyDown(1 << keyActions[3])) {
               setMenuIndex(settings[16] != 0 ? settings[16] - 1 : 4);
             } else {
               setMenuIndex(settings[16] != 4 ? settings[16] + 1 : 0);
@@ -10043,121 +10043,121 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
         case 35:
-        if (state2[56] == 0) {
-          state2[57] = 11;
+        if (gameVars[56] == 0) {
+          gameVars[57] = 11;
           setMessages(" ", " ");
           // settings[6] is rewritten and applied only when the chosen level changed.
-          if (state2[61] != settings[6]) {
-            settings[6] = state2[61];
+          if (gameVars[61] != settings[6]) {
+            settings[6] = gameVars[61];
             applyKeyBindings(6);
           }
 
-          state2[56]++;
+          gameVars[56]++;
         } else {
-          if (state2[56] <= state2[57]) {
+          if (gameVars[56] <= gameVars[57]) {
             if (runLoadPhase()) {
-              state2[56]++;
+              gameVars[56]++;
             }
             break;
           }
           // After 11 load phases, control passes to state 7.
-          state2[3] = 7;
+          gameVars[3] = 7;
         }
         break;
         case 95:
         setScreen(97);
-        setMessages(" ", messages2[1]);
+        setMessages(" ", softKeyLabels[1]);
         break;
         case 96:
-        if (isKeyDown(1 << animFrame[4])) {
-          state2[45] = state2[45] < 9 ? state2[45] + 1 : 0;
+        if (isKeyDown(1 << keyActions[4])) {
+          gameVars[45] = gameVars[45] < 9 ? gameVars[45] + 1 : 0;
           resetTextState();
-        } else if (isKeyDown(1 << animFrame[3])) {
-          state2[45] = state2[45] > 0 ? state2[45] - 1 : 9;
+        } else if (isKeyDown(1 << keyActions[3])) {
+          gameVars[45] = gameVars[45] > 0 ? gameVars[45] - 1 : 9;
           resetTextState();
-        } else if (isKeyDown(1 << animFrame[0])) {
+        } else if (isKeyDown(1 << keyActions[0])) {
           resetTextState();
           initGame();
         }
         break;
         case 97:
-        if (isKeyDown(1 << animFrame[0])) {
-          if (state2[48] == 0) {
+        if (isKeyDown(1 << keyActions[0])) {
+          if (gameVars[48] == 0) {
             setMessages(getString(92, 1), " ");
             // A settings[6] of -1 means no level was chosen yet, and the selection then starts at
             // 0.
             if (settings[6] != -1) {
-              state2[61] = settings[6];
+              gameVars[61] = settings[6];
             } else {
-              state2[61] = 0;
+              gameVars[61] = 0;
             }
-            state2[3] = 26;
-            state2[94] = 1;
-            inMenu = true;
-            state2[68] = 0;
-            state2[95] = 3;
-            state2[65] = 0;
-            state2[102] = 0;
+            gameVars[3] = 26;
+            gameVars[94] = 1;
+            redrawLives = true;
+            gameVars[68] = 0;
+            gameVars[95] = 3;
+            gameVars[65] = 0;
+            gameVars[102] = 0;
             canUpgrade = true;
-            state2[28] = 0;
-            state2[27] = 0;
-            state2[63] = 0;
-            state2[64] = 0;
+            gameVars[28] = 0;
+            gameVars[27] = 0;
+            gameVars[63] = 0;
+            gameVars[64] = 0;
             initKeyMasks();
             clearAttributes();
-          } else if (state2[48] == 1) {
-            state2[3] = 31;
+          } else if (gameVars[48] == 1) {
+            gameVars[3] = 31;
             setMessages(getString(92, 1), " ");
-          } else if (state2[48] == 2) {
-            state2[3] = 29;
+          } else if (gameVars[48] == 2) {
+            gameVars[3] = 29;
             setMessages(getString(92, 1), " ");
-          } else if (state2[48] == 3) {
-            state2[3] = 523;
+          } else if (gameVars[48] == 3) {
+            gameVars[3] = 523;
             setMessages(getString(92, 1), " ");
           }
-        } else if (isKeyDown(1 << animFrame[4])) {
-          // state2[48] cycles through 0 to 3.
-          state2[48] = (state2[48] + 1) % 4;
-        } else if (isKeyDown(1 << animFrame[3])) {
-          state2[48] = state2[48] == 0 ? 3 : state2[48] - 1;
+        } else if (isKeyDown(1 << keyActions[4])) {
+          // gameVars[48] cycles through 0 to 3.
+          gameVars[48] = (gameVars[48] + 1) % 4;
+        } else if (isKeyDown(1 << keyActions[3])) {
+          gameVars[48] = gameVars[48] == 0 ? 3 : gameVars[48] - 1;
         }
         break;
         default: {
           updateFrame();
-          if (!hardMode && soundOn && !paused3) {
-            hardMode = true;
+          if (!enemyImagesReleased && enemiesCleared && !bossStarted) {
+            enemyImagesReleased = true;
             releaseImages();
           }
 
-          for (int value = 0; value < stageStates.length; value++) {
+          for (int value = 0; value < enemyGroupLoads.length; value++) {
             // A flag of 1 means a load is pending. It is cleared before loading, so each request
             // loads the group once.
-            if (stageStates[value] == 1) {
-              stageStates[value] = 0;
+            if (enemyGroupLoads[value] == 1) {
+              enemyGroupLoads[value] = 0;
               loadResourceChunks(animImageIds[value], animImageData[value]);
             }
           }
 
-          for (int value = 0; value < stageLevels.length; value++) {
-            if (stageLevels[value] == 1) {
-              stageLevels[value] = 0;
+          for (int value = 0; value < effectGroupLoads.length; value++) {
+            if (effectGroupLoads[value] == 1) {
+              effectGroupLoads[value] = 0;
               loadResourceChunks(effectImageIds[value], effectImageData[value]);
             }
           }
 
           int value;
-          // Hit checks run only in these play states, over the first state2[85] entries of
-          // spriteAnim, which hold sprite indices.
-          if ((value = state2[3]) >= 12 && value <= 17 || value >= 21 && value <= 24 || value == 28
+          // Hit checks run only in these play states, over the first gameVars[85] entries of
+          // drawOrder, which hold sprite indices.
+          if ((value = gameVars[3]) >= 12 && value <= 17 || value >= 21 && value <= 24 || value == 28
               || value == 32 || value == 38 || value == 39 || value == 40 || value == 41
               || value == 44) {
-            for (int j = 0; j < state2[85]; j++) {
-              int index = spriteAnim[j];
+            for (int j = 0; j < gameVars[85]; j++) {
+              int index = drawOrder[j];
               if (spriteActive[index]
                   && !spriteHidden[index]
                   && spriteIds[index] != -1
                   && actionIds[index] < 8192) {
-                hasHitAt(spriteIds[index], posX[index] + spriteIds2[index], deathTimer[index]);
+                hasHitAt(spriteIds[index], posX[index] + drawOffsetX[index], paletteVariant[index]);
               }
             }
           }
@@ -10176,27 +10176,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
             clearLevelImages();
             raiseLevel(settings[6]);
-            // Setting errorCode freezes the state machine from the next tick.
-            errorCode = 5;
-            state2[61] = -1;
+            // Setting systemScreen freezes the state machine from the next tick.
+            systemScreen = 5;
+            gameVars[61] = -1;
           }
           break;
         }
       }
 
-      // currentLevel counts down one loadFonts call per tick once graphics exist. State 4 sets it
+      // fontReloads counts down one loadFonts call per tick once graphics exist. State 4 sets it
       // to 2 and clears currentGraphics.
-      if (currentLevel > 0 && currentGraphics != null) {
-        currentLevel--;
+      if (fontReloads > 0 && currentGraphics != null) {
+        fontReloads--;
         loadFonts();
         dirty = true;
       }
 
-      active = true;
+      updateIdle = true;
       return;
     } catch (Exception e) {
       e.printStackTrace();
-      active = true;
+      updateIdle = true;
       return;
     }
   }
@@ -10213,39 +10213,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    * scripted exits, the results and final tallies, continue, game over and the ending.
    */
   private void updateFrame() {
-    boolean entered = frameScreen != state2[3];
-    frameScreen = state2[3];
-    switch (state2[3]) {
+    boolean entered = frameScreen != gameVars[3];
+    frameScreen = gameVars[3];
+    switch (gameVars[3]) {
       case 9:
         // Stage start: the loader fetches the stage's images (state 25) and comes back to 10.
         // Past the last stage, the row after the stage intros is the ending's scene.
-        if (state2[43] > 5) {
-          resetGame(state2[43], 38);
+        if (gameVars[43] > 5) {
+          resetGame(gameVars[43], 38);
         } else {
           // The stage starts from clear tables, as setScreen(9) and scene op 0x93 leave them; the
           // last stage's boss would otherwise still lie dead in its slot and end the new stage.
           clearArrays();
-          openLevel(10, state2[43]);
+          openLevel(10, gameVars[43]);
         }
         break;
       case 10:
         resetLevel();
         loadStartImages();
-        paused3 = false;
-        paused2 = true;
+        bossStarted = false;
+        animationsOn = true;
         // Stages whose intro does not run before the load (rows 2, 4 and 5) play it on the
         // loaded stage; it brings the player in and ends with 0x84 (state 12).
-        if (state2[43] == 2 || state2[43] >= 4) {
-          resetGame(state2[43], 38);
+        if (gameVars[43] == 2 || gameVars[43] >= 4) {
+          resetGame(gameVars[43], 38);
         } else {
-          state2[3] = 12;
+          gameVars[3] = 12;
         }
         break;
       case 12:
         // The stage's first play frame: the first frame drawn starts the stage music.
-        aboutVisible = true;
+        stageMusicPending = true;
         dirty = true;
-        state2[3] = 13;
+        gameVars[3] = 13;
         setMessages(getString(92, 1), getString(92, 2));
         updatePlay();
         break;
@@ -10255,8 +10255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 38:
         // A scene: the script moves the actors; nobody fights. The mount carries a riding player.
-        if ((state2[65] & 1) != 0 && spriteType[state2[91]] == 16 && state[state2[91]] == 0) {
-          updateSprite(state2[91]);
+        if ((gameVars[65] & 1) != 0 && spriteType[gameVars[91]] == 16 && state[gameVars[91]] == 0) {
+          updateSprite(gameVars[91]);
         }
         updateState();
         updateMissiles();
@@ -10268,30 +10268,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 40:
       case 44:
         // Scripted stage exit: the player walks off the screen, then the stage's outro scene.
-        posX[0] += facingLeft[0] ? 5 : -5;
+        posX[0] += facesRight[0] ? 5 : -5;
         sortSprites();
         buildRenderList(levelFrameData);
         if (posX[0] > 272 || posX[0] < -32) {
-          resetGame(16 + state2[43], 38);
+          resetGame(16 + gameVars[43], 38);
         }
         break;
       case 24:
         // Stage results: the bonuses are counted into the score, then the next stage.
         if (entered) {
           computeScore();
-          state2[23] = 24;
+          gameVars[23] = 24;
           dirty = true;
         }
-        if (state2[70] > 0) {
+        if (gameVars[70] > 0) {
           awardPoints();
-        } else if (--state2[23] <= 0 || isKeyDown(1 << animFrame[0])) {
+        } else if (--gameVars[23] <= 0 || isKeyDown(1 << keyActions[0])) {
           nextStageSetup();
         }
         break;
       case 41:
         // Final tally (set up by script 0x8c), then the ending.
-        if (--state2[23] <= 0 || isKeyDown(1 << animFrame[0])) {
-          addScore(state2[70], false);
+        if (--gameVars[23] <= 0 || isKeyDown(1 << keyActions[0])) {
+          addScore(gameVars[70], false);
           raiseLevel(settings[6]);
           initLevelData();
         }
@@ -10302,10 +10302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 42:
         // The last life is gone: the continue screen asks.
         clearKeys();
-        continues = 0;
-        state2[88] = 0;
-        state2[61] = settings[6];
-        state2[3] = 32;
+        continueLoading = 0;
+        gameVars[88] = 0;
+        gameVars[61] = settings[6];
+        gameVars[3] = 32;
         setMessages(" ", " ");
         break;
       case 32:
@@ -10313,9 +10313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 17:
       case 45:
-        // Game over and the end picture stay for state2[23] frames, then the title.
+        // Game over and the end picture stay for gameVars[23] frames, then the title.
         sortSprites();
-        if (--state2[23] <= 0 || isKeyDown(1 << animFrame[0])) {
+        if (--gameVars[23] <= 0 || isKeyDown(1 << keyActions[0])) {
           clearLevelImages();
           initGame();
         }
@@ -10331,12 +10331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     dirPressed[1] = isActionPressed(keyMasks[3]);
     dirPressed[2] = isActionPressed(keyMasks[6]);
     dirPressed[3] = isActionPressed(keyMasks[4]);
-    state2[22] = 0;
-    state2[86] = 0;
+    gameVars[22] = 0;
+    gameVars[86] = 0;
     int[] timers = { 27, 28, 60, 75, 84, 97 };
     for (int t = 0; t < timers.length; t++) {
-      if (state2[timers[t]] > 0) {
-        state2[timers[t]]--;
+      if (gameVars[timers[t]] > 0) {
+        gameVars[timers[t]]--;
       }
     }
     for (int i = 0; i < 94; i++) {
@@ -10345,11 +10345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // The level time counts down once a second (12 frames); at 0 the player goes down.
-    if (state2[46] > 0 && ++state2[47] >= 12) {
-      state2[47] = 0;
-      if (--state2[46] == 0 && state2[25] != 5) {
+    if (gameVars[46] > 0 && ++gameVars[47] >= 12) {
+      gameVars[47] = 0;
+      if (--gameVars[46] == 0 && gameVars[25] != 5) {
         hitPoints[0] = 0;
-        retreat(facingLeft[0] ? -4 : 4);
+        retreat(facesRight[0] ? -4 : 4);
       }
     }
     for (int i = 33; i < 65; i++) {
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteActive[i] = true;
       }
     }
-    if ((state2[65] & 1) != 0) {
+    if ((gameVars[65] & 1) != 0) {
       updatePlayer();
     } else {
       updateState(keyStates[0]);
@@ -10366,7 +10366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (spriteActive[93]) {
       spawnShadow(93);
     }
-    soundOn = true;
+    enemiesCleared = true;
     for (int i = 1; i < 33; i++) {
       int type = spriteType[i];
       if (type >= 2 && type <= 8) {
@@ -10376,21 +10376,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (type >= 2 && type <= 14) {
         tickInvulnerability(i);
-        soundOn = false;
+        enemiesCleared = false;
       }
     }
-    if (!soundOn) {
-      gameOver = false;
+    if (!enemiesCleared) {
+      showGoArrow = false;
     }
     for (int i = 33; i < 65; i++) {
       // Broken crates (state 8) and popped weapons (state 10) fly in an arc until they land.
       if (spriteType[i] != 0 && (state[i] == 8 || state[i] == 10)) {
         posX[i] += velX[i];
-        angle[i] += accel[i];
-        accel[i] += 256;
-        if (accel[i] > 0 && angle[i] >= 0) {
-          angle[i] = 0;
-          if (state[i] == 10 && spriteType[i] >= 43 && spriteType[i] <= 50 && state2[43] != 3) {
+        posZ[i] += velZ[i];
+        velZ[i] += 256;
+        if (velZ[i] > 0 && posZ[i] >= 0) {
+          posZ[i] = 0;
+          if (state[i] == 10 && spriteType[i] >= 43 && spriteType[i] <= 50 && gameVars[43] != 3) {
             state[i] = 0;
             spriteFlags[i] |= 8;
           } else {
@@ -10408,13 +10408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateMissiles();
     for (int i = 89; i < 93; i++) {
       // A script trigger starts its scene once the view has passed its x.
-      if (spriteType[i] == 192 && (state2[77] == 2 ? -state2[14] <= gravity[i] : -state2[14] >= gravity[i])) {
+      if (spriteType[i] == 192 && (gameVars[77] == 2 ? -gameVars[14] <= gravity[i] : -gameVars[14] >= gravity[i])) {
         spriteType[i] = 0;
-        resetGame(dropChance[i], 38);
+        resetGame(spriteSubtype[i], 38);
       }
     }
-    if (state2[3] == 13) {
-      if (state2[77] == 2) {
+    if (gameVars[3] == 13) {
+      if (gameVars[77] == 2) {
         followPlayerDown();
       } else {
         followPlayerUp();
@@ -10438,37 +10438,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[i] == 1 && type == 64) {
           continue;
         }
-        // spawnSprite clears neither accel nor accelX: only the spawns that set them are read.
-        // Types 65/66 get their fall (accelX) and a knocked-away shot its own (0); type-64 shots
+        // spawnSprite clears neither accel nor accelZ: only the spawns that set them are read.
+        // Types 65/66 get their fall (accelZ) and a knocked-away shot its own (0); type-64 shots
         // fall like the type-65 shot (64), weapons knocked away (254) like the popping objects
         // (256); type-67 shots, given no accel, fly level; the mount's shot (75), given no speed,
         // runs the way it faces.
         if (type == 75) {
-          posX[i] += facingLeft[i] ? -10 : 10;
+          posX[i] += facesRight[i] ? -10 : 10;
         } else {
           posX[i] += velX[i];
           if (type != 67) {
-            angle[i] += accel[i];
-            accel[i] += type == 65 || type == 66 ? accelX[i] : type == 64 ? 64 : type == 254 ? 256 : 0;
+            posZ[i] += velZ[i];
+            velZ[i] += type == 65 || type == 66 ? accelZ[i] : type == 64 ? 64 : type == 254 ? 256 : 0;
           }
         }
-        gone = posX[i] < -64 || posX[i] > 304 || type != 75 && type != 67 && accel[i] > 0 && angle[i] >= 0;
+        gone = posX[i] < -64 || posX[i] > 304 || type != 75 && type != 67 && velZ[i] > 0 && posZ[i] >= 0;
         if (state[i] == 1) {
           gone |= --stateTimer[i] <= 0;
         } else if (type >= 64 && type <= 67) {
           // An enemy shot hits the player when it passes through the player's spot.
-          state2[49] = posX[0] - posX[i];
-          state2[50] = posY[0] - posY[i];
-          state2[51] = 20;
-          state2[52] = 10;
-          state2[53] = 10;
+          gameVars[49] = posX[0] - posX[i];
+          gameVars[50] = posY[0] - posY[i];
+          gameVars[51] = 20;
+          gameVars[52] = 10;
+          gameVars[53] = 10;
           gone |= tryChase(i, true);
         } else if (type != 254) {
           int target = findNearbySprite(i, 20, 10);
           if (target != 0) {
             // Arrows and thrown weapons carry their damage; the mount's shot uses the rider's.
-            applyDamage(target, type == 75 ? actorSpeed[0] : gravity[i]);
-            addScore(bounceCount[i], true);
+            applyDamage(target, type == 75 ? attackDamage[0] : gravity[i]);
+            addScore(reward[i], true);
             handleHurt(target, true, 3);
             spawnEffectAt(posX[target], posY[target] - 24);
             gone |= type != 75;
@@ -10478,7 +10478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Dizzy stars last 36 frames.
         gone = ++stateTimer[i] > 36;
       } else {
-        gone = health[i] < 0;
+        gone = frameTimer[i] < 0;
       }
       if (gone) {
         spriteType[i] = 0;
@@ -10489,41 +10489,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // The continue screen: choose a character and yes or no; yes goes on with fresh lives.
   private void updateContinue() {
-    if (continues == 1) {
+    if (continueLoading == 1) {
       // Loading the chosen character's skeleton, as state 35's last phase does.
-      if (state2[56] <= state2[57]) {
+      if (gameVars[56] <= gameVars[57]) {
         if (runLoadPhase()) {
-          state2[56]++;
+          gameVars[56]++;
         }
         return;
       }
-      continues = 0;
-      state2[94] = 1;
-      state2[67] = 0;
-      state2[68] = 0;
-      state2[3] = 13;
+      continueLoading = 0;
+      gameVars[94] = 1;
+      gameVars[67] = 0;
+      gameVars[68] = 0;
+      gameVars[3] = 13;
       resetGame();
       dirty = true;
       setMessages(getString(92, 1), getString(92, 2));
       return;
     }
-    if (isKeyDown(1 << animFrame[1] | 1 << animFrame[2])) {
-      state2[88] ^= 1;
-    } else if (isKeyDown(1 << animFrame[4])) {
-      state2[61] = state2[61] == 0 ? 2 : state2[61] == 2 ? 3 : 0;
-    } else if (isKeyDown(1 << animFrame[3])) {
-      state2[61] = state2[61] == 3 ? 2 : state2[61] == 2 ? 0 : 3;
-    } else if (isKeyDown(1 << animFrame[0])) {
-      if (state2[88] == 0) {
-        continues = 1;
-        state2[56] = 12;
-        state2[57] = 11;
-        if (state2[61] != settings[6]) {
-          settings[6] = state2[61];
+    if (isKeyDown(1 << keyActions[1] | 1 << keyActions[2])) {
+      gameVars[88] ^= 1;
+    } else if (isKeyDown(1 << keyActions[4])) {
+      gameVars[61] = gameVars[61] == 0 ? 2 : gameVars[61] == 2 ? 3 : 0;
+    } else if (isKeyDown(1 << keyActions[3])) {
+      gameVars[61] = gameVars[61] == 3 ? 2 : gameVars[61] == 2 ? 0 : 3;
+    } else if (isKeyDown(1 << keyActions[0])) {
+      if (gameVars[88] == 0) {
+        continueLoading = 1;
+        gameVars[56] = 12;
+        gameVars[57] = 11;
+        if (gameVars[61] != settings[6]) {
+          settings[6] = gameVars[61];
           applyKeyBindings(6);
           // run() swaps in the new character's image blob; its skeleton loads here after.
           busy = true;
-          state2[56] = 11;
+          gameVars[56] = 11;
         }
       } else {
         startStage(17);
@@ -10532,63 +10532,63 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // The ending's bonus stage: the intro, a timed round in which each press of fire knocks down
-  // one of the state2[116] objects (the second pile first), its count, the totals, the title.
+  // one of the gameVars[116] objects (the second pile first), its count, the totals, the title.
   private void updateEnding(boolean entered) {
-    int actor = state2[111];
-    int piece = state2[113];
-    if (entered || state2[114] == 5) {
-      state2[114] = 0;
-      state2[118] = 0;
-      state2[119] = 0;
-      state2[120] = 0;
+    int actor = gameVars[111];
+    int piece = gameVars[113];
+    if (entered || gameVars[114] == 5) {
+      gameVars[114] = 0;
+      gameVars[118] = 0;
+      gameVars[119] = 0;
+      gameVars[120] = 0;
       spriteActive[piece] = false;
     }
     sortSprites();
     buildRenderList(levelFrameData);
-    boolean fire = isKeyDown(1 << animFrame[0]);
-    if (state2[114] == 0) {
+    boolean fire = isKeyDown(1 << keyActions[0]);
+    if (gameVars[114] == 0) {
       if (fire) {
-        state2[114] = 1;
+        gameVars[114] = 1;
       }
-    } else if (state2[114] == 1) {
-      if (fire && state2[116] > 0) {
-        int hit = --state2[116];
+    } else if (gameVars[114] == 1) {
+      if (fire && gameVars[116] > 0) {
+        int hit = --gameVars[116];
         if (hit >= 5) {
-          state2[119]++;
+          gameVars[119]++;
         } else {
-          state2[120]++;
+          gameVars[120]++;
         }
         initSprite(actor, 28);
         initSprite(piece, 441);
-        posX[piece] = menuX[hit];
-        posY[piece] = menuY[hit];
-      } else if (health[piece] < 0) {
+        posX[piece] = bonusMarkerX[hit];
+        posY[piece] = bonusMarkerY[hit];
+      } else if (frameTimer[piece] < 0) {
         spriteActive[piece] = false;
       }
-      if (--state2[115] <= 0 || state2[116] == 0) {
-        state2[114] = 4;
-        state2[23] = 24;
+      if (--gameVars[115] <= 0 || gameVars[116] == 0) {
+        gameVars[114] = 4;
+        gameVars[23] = 24;
       }
-    } else if (state2[114] == 4) {
-      if (--state2[23] <= 0) {
-        state2[69] = state2[119] * 1000;
-        state2[71] = state2[120] * 2000;
-        state2[70] = state2[69] + state2[71];
-        state2[118] = 24;
-        state2[114] = 2;
+    } else if (gameVars[114] == 4) {
+      if (--gameVars[23] <= 0) {
+        gameVars[69] = gameVars[119] * 1000;
+        gameVars[71] = gameVars[120] * 2000;
+        gameVars[70] = gameVars[69] + gameVars[71];
+        gameVars[118] = 24;
+        gameVars[114] = 2;
       }
-    } else if (state2[114] == 2) {
-      if (--state2[118] < 0 && fire) {
-        state2[69] = state2[70];
-        state2[71] = state2[115] / difficulty2 * 100;
-        state2[70] = state2[69] + state2[71];
-        state2[118] = 0;
-        state2[114] = 3;
+    } else if (gameVars[114] == 2) {
+      if (--gameVars[118] < 0 && fire) {
+        gameVars[69] = gameVars[70];
+        gameVars[71] = gameVars[115] / bonusTimeDivisor * 100;
+        gameVars[70] = gameVars[69] + gameVars[71];
+        gameVars[118] = 0;
+        gameVars[114] = 3;
       }
-    } else if (state2[70] > 0) {
+    } else if (gameVars[70] > 0) {
       awardPoints();
     } else {
-      state2[118] = -1;
+      gameVars[118] = -1;
       if (fire) {
         raiseLevel(settings[6]);
         clearLevelImages();
@@ -10599,38 +10599,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Stops whatever the player was doing before a scripted exit.
   private static void stopActions() {
-    state2[25] = 0;
+    gameVars[25] = 0;
     velX[0] = 0;
     velY[0] = 0;
-    accel[0] = 0;
+    velZ[0] = 0;
     stateTimer[0] = 0;
   }
 
   // The type-12 boss entrance: the player, placed above the screen, drops in onto the ground.
   private static void prepareEntrance() {
-    angle[0] = (posY[0] - 200) << 8;
+    posZ[0] = (posY[0] - 200) << 8;
     posY[0] = 200;
-    accel[0] = 0;
-    state2[25] = 36;
+    velZ[0] = 0;
+    gameVars[25] = 36;
   }
 
   // Ends the power-up, invincibility and HUD timers before the boss scene.
   private static void killTimeouts() {
-    state2[27] = 0;
-    state2[28] = 0;
-    state2[84] = 0;
+    gameVars[27] = 0;
+    gameVars[28] = 0;
+    gameVars[84] = 0;
   }
 
   // Seeds the random numbers from the clock.
   private static void improveRNG() {
-    state2[8] = (int) (System.currentTimeMillis() & 32767);
+    gameVars[8] = (int) (System.currentTimeMillis() & 32767);
   }
 
     public static int frameCount;
 
     public static boolean dirty2;
 
-    public static boolean inBattle;
+    public static boolean messageBoxShown;
 
     // -------------------------------------------------------------------------
     // Sprite and overlay helpers
@@ -10642,10 +10642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param baseY vertical rendering offset
      */
     private static void drawSprites(CanvasGraphics gc, short[] spriteList, int baseY) {
-        if (state2[77] >= 4 && state2[77] <= 8) {
+        if (gameVars[77] >= 4 && gameVars[77] <= 8) {
             gc.setColor(77 << 16 | 60 << 8 | 10);
             gc.drawLine(0, 239, 239, 239);
-        } else if (state2[77] == 10) {
+        } else if (gameVars[77] == 10) {
             gc.setColor(0);
             gc.drawLine(0, baseY, 239, baseY);
         }
@@ -10655,45 +10655,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             short type = spriteList[idx];
             int x = spriteList[idx + 1];
             int y = spriteList[idx + 2];
-            // Types 512 to 1023 are never drawn. Types 1024 and up index mapCells by their low 10
+            // Types 512 to 1023 are never drawn. Types 1024 and up index mirroredImageIds by their low 10
             // bits and are drawn transformed, anchored at their right edge.
             if (type < 512 || type >= 1024) {
                 int width;
                 if (type >= 1024) {
-                    width = getImageWidth(mapCells[type & 1023]);
+                    width = getImageWidth(mirroredImageIds[type & 1023]);
                     x -= width;
                 } else {
-                    width = getImageWidth(frameTable2[type]);
-                    // Entry 357 is drawn twice, 13 pixels apart, when state2[77] is 9, so its
+                    width = getImageWidth(imageSlots[type]);
+                    // Entry 357 is drawn twice, 13 pixels apart, when gameVars[77] is 9, so its
                     // culling width grows by 13 to match.
-                    if (state2[77] == 9 && idx == 357) {
+                    if (gameVars[77] == 9 && idx == 357) {
                         width += 13;
                     }
                 }
-                // Culls against x shifted by state2[14], keeping anything at least partly on
+                // Culls against x shifted by gameVars[14], keeping anything at least partly on
                 // screen, with a 2-pixel margin on the right.
-                if (x + state2[14] > -width && x + state2[14] < screenWidth + 2) {
+                if (x + gameVars[14] > -width && x + gameVars[14] < screenWidth + 2) {
                     if (type < 512) {
-                        if (state2[77] == 9 && idx == 357) {
-                            drawImage(gc, frameTable2[type], x + state2[14], y + baseY);
+                        if (gameVars[77] == 9 && idx == 357) {
+                            drawImage(gc, imageSlots[type], x + gameVars[14], y + baseY);
                             x += 13;
                         }
-                        if (state2[77] == 1) {
+                        if (gameVars[77] == 1) {
                             if (idx == 6) {
                                 gc.setColor(56 << 16 | 33 << 8 | 18);
-                                gc.fillRectangle(x + state2[14] + width - 2, y + baseY + 30, 2, 18);
+                                gc.fillRectangle(x + gameVars[14] + width - 2, y + baseY + 30, 2, 18);
                             } else if (idx == 9) {
                                 gc.setColor(84 << 16 | 102 << 8 | 135);
-                                gc.fillRectangle(x + state2[14] + width - 2, y + baseY + 4, 2, 5);
+                                gc.fillRectangle(x + gameVars[14] + width - 2, y + baseY + 4, 2, 5);
                             }
                         }
-                        if (state2[77] == 6 && frameTable2[type] >= 463 && frameTable2[type] <= 466) {
-                            // Frames 463 to 466 are drawn one pixel lower when state2[77] is 6.
+                        if (gameVars[77] == 6 && imageSlots[type] >= 463 && imageSlots[type] <= 466) {
+                            // Frames 463 to 466 are drawn one pixel lower when gameVars[77] is 6.
                             y++;
                         }
-                        drawImage(gc, frameTable2[type], x + state2[14], y + baseY);
+                        drawImage(gc, imageSlots[type], x + gameVars[14], y + baseY);
                     } else if (type >= 1024) {
-                        drawImageTransformed(gc, mapCells[type & 1023], x + state2[14], y + baseY, 2);
+                        drawImageTransformed(gc, mirroredImageIds[type & 1023], x + gameVars[14], y + baseY, 2);
                     }
                 }
             }
@@ -10707,8 +10707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y pixel y coordinate
      */
     private static void drawTitle(CanvasGraphics gc, String text, int y) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         gc.setColor(96 << 16 | 96 << 8 | 255);
@@ -10720,8 +10720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTitleShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         gc.setRgbColor(shadowR, shadowG, shadowB);
@@ -10738,8 +10738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y pixel y coordinate
      */
     private static void drawShadowText(CanvasGraphics gc, String text, int x, int y) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         gc.setColor(96 << 16 | 96 << 8 | 255);
@@ -10756,8 +10756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y pixel y coordinate
      */
     private static void drawGoldText(CanvasGraphics gc, String text, int x, int y) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         gc.setRgbColor(128, 128, 0);
@@ -10774,8 +10774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param rightEdge right margin in pixels
      */
     private static void drawRightText(CanvasGraphics gc, String text, int y, int rightEdge) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         gc.setRgbColor(128, 128, 0);
@@ -10814,7 +10814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (rows >= 8) {
                         break;
                     }
-                    drawOutlinedText(gc, lines[idx], y + state2[11] * rows++, 0);
+                    drawOutlinedText(gc, lines[idx], y + gameVars[11] * rows++, 0);
                 } else if (lines[idx].startsWith("  ")) {
                     // A continuation that fits after the previous wrapped line's tail (indent)
                     // shares that row instead of taking a new one.
@@ -10828,13 +10828,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rows >= 8) {
                                 break scan;
                             }
-                            drawRightText(gc, wrapped[j], y + state2[11] * rows++, 4);
+                            drawRightText(gc, wrapped[j], y + gameVars[11] * rows++, 4);
                         }
                     } else {
                         if (rows >= 8) {
                             break;
                         }
-                        drawRightText(gc, lines[idx], y + state2[11] * rows++, 4);
+                        drawRightText(gc, lines[idx], y + gameVars[11] * rows++, 4);
                     }
                 } else {
                     int sep;
@@ -10845,7 +10845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (rows >= 8) {
                             break;
                         }
-                        drawShadowText(gc, lines[idx].substring(0, sep + 1), x, y + state2[11] * rows);
+                        drawShadowText(gc, lines[idx].substring(0, sep + 1), x, y + gameVars[11] * rows);
                         if (font.stringWidth(lines[idx].substring(0, sep + 1).trim() + lines[idx].substring(sep + 1).trim()) > screenWidth - 5) {
                             rows++;
                         }
@@ -10855,13 +10855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (rows >= 8) {
                                     break scan;
                                 }
-                                drawRightText(gc, wrapped[j], y + state2[11] * rows++, 4);
+                                drawRightText(gc, wrapped[j], y + gameVars[11] * rows++, 4);
                             }
                         } else {
                             if (rows >= 8) {
                                 break;
                             }
-                            drawRightText(gc, lines[idx].substring(sep + 1).trim(), y + state2[11] * rows++, 4);
+                            drawRightText(gc, lines[idx].substring(sep + 1).trim(), y + gameVars[11] * rows++, 4);
                         }
                         indent = 0;
                     } else {
@@ -10875,13 +10875,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (rows >= 8) {
                                         break scan;
                                     }
-                                    drawShadowText(gc, wrapped[j], x + (j == 0 ? 0 : 20), y + state2[11] * rows++);
+                                    drawShadowText(gc, wrapped[j], x + (j == 0 ? 0 : 20), y + gameVars[11] * rows++);
                                 }
                             } else {
                                 if (rows >= 8) {
                                     break;
                                 }
-                                drawShadowText(gc, lines[idx].substring(0, sep2), x, y + state2[11] * rows);
+                                drawShadowText(gc, lines[idx].substring(0, sep2), x, y + gameVars[11] * rows);
                                 if (font.stringWidth(lines[idx].substring(0, sep2).trim() + lines[idx].substring(sep2).trim()) > screenWidth - 5) {
                                     rows++;
                                 }
@@ -10892,13 +10892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (rows >= 8) {
                                         break scan;
                                     }
-                                    drawRightText(gc, wrapped[j], y + state2[11] * rows++, 4);
+                                    drawRightText(gc, wrapped[j], y + gameVars[11] * rows++, 4);
                                 }
                             } else {
                                 if (rows >= 8) {
                                     break;
                                 }
-                                drawRightText(gc, lines[idx].substring(sep2).trim(), y + state2[11] * rows++, 4);
+                                drawRightText(gc, lines[idx].substring(sep2).trim(), y + gameVars[11] * rows++, 4);
                             }
                             indent = 0;
                         } else if (font.stringWidth(lines[idx]) > screenWidth - 5) {
@@ -10906,13 +10906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rows >= 8) {
                                 break;
                             }
-                            drawShadowText(gc, wrapped[0], x, y + state2[11] * rows++);
+                            drawShadowText(gc, wrapped[0], x, y + gameVars[11] * rows++);
                             indent = 0;
                             for (int j = 1; j < wrapped.length; j++) {
                                 if (rows >= 8) {
                                     break scan;
                                 }
-                                drawShadowText(gc, wrapped[j], x + 20, y + state2[11] * rows++);
+                                drawShadowText(gc, wrapped[j], x + 20, y + gameVars[11] * rows++);
                                 indent = font.stringWidth(wrapped[j]) + 20;
                             }
                             // wrapped plain lines skip the last-line adjustment below
@@ -10921,7 +10921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rows >= 8) {
                                 break;
                             }
-                            drawShadowText(gc, lines[idx], x, y + state2[11] * rows++);
+                            drawShadowText(gc, lines[idx], x, y + gameVars[11] * rows++);
                             indent = 0;
                         }
                     }
@@ -10965,8 +10965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * y must be 0 or 1.
      */
     private void drawOutlinedText(CanvasGraphics gc, String text, int x, int y) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         int offset = textScrollOffset(text, y);
@@ -10982,8 +10982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawOutlinedTextShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB, int scrollIndex) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         int offset = textScrollOffset(text, scrollIndex);
@@ -10995,17 +10995,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Returns the marquee offset for text wider than the screen and advances its counter. */
     private int textScrollOffset(String text, int index) {
-        // index selects one of the two counters in pendingKeys, so only 0 and 1 are valid.
+        // index selects one of the two counters in marqueeCounters, so only 0 and 1 are valid.
         int width;
         if ((width = font.stringWidth(text)) > screenWidth) {
             int offset;
             // The swing is half the overflow plus a 50-pixel margin. The offset runs from +half
             // down to -half, one pixel per call, then the counter restarts. Text 300 wide on a
             // 240-wide screen swings from 55 to -55 over 111 calls.
-            if ((offset = (width + 50 - screenWidth) / 2 - pendingKeys[index]) <= -((width + 50 - screenWidth) / 2)) {
-                pendingKeys[index] = 0;
+            if ((offset = (width + 50 - screenWidth) / 2 - marqueeCounters[index]) <= -((width + 50 - screenWidth) / 2)) {
+                marqueeCounters[index] = 0;
             } else {
-                pendingKeys[index]++;
+                marqueeCounters[index]++;
             }
             return offset;
         }
@@ -11015,8 +11015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetTextState() {
         // pageStart is left as is; only the block cursor, its arrow flags and both marquee
         // counters reset.
-        pendingKeys[0] = 0;
-        pendingKeys[1] = 0;
+        marqueeCounters[0] = 0;
+        marqueeCounters[1] = 0;
         cursorRow = 0;
         canMoveDown = false;
         canMoveUp = false;
@@ -11040,8 +11040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return the given x position
      */
     private static int drawAlignedText(CanvasGraphics gc, String text, int x, int y, int align) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         // Centering ignores x and uses column 120. The returned x is the input unchanged.
@@ -11073,19 +11073,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (centered) {
                     if (shadow) {
                         gc.setColor(96 << 16 | 96 << 8 | 255);
-                        gc.drawText(parts[i], decodeIndex(120) + 1, decodeIndex(y - (parts.length - 1 - i) * state2[11]) + 1, 17);
+                        gc.drawText(parts[i], decodeIndex(120) + 1, decodeIndex(y - (parts.length - 1 - i) * gameVars[11]) + 1, 17);
                         gc.setColor(255 << 16 | 255 << 8 | 255);
-                        gc.drawText(parts[i], decodeIndex(120), decodeIndex(y - (parts.length - 1 - i) * state2[11]), 17);
+                        gc.drawText(parts[i], decodeIndex(120), decodeIndex(y - (parts.length - 1 - i) * gameVars[11]), 17);
                     } else {
-                        gc.drawText(parts[i], 120, y - (parts.length - 1 - i) * state2[11], 17);
+                        gc.drawText(parts[i], 120, y - (parts.length - 1 - i) * gameVars[11], 17);
                     }
                 } else if (shadow) {
                     gc.setColor(96 << 16 | 96 << 8 | 255);
-                    gc.drawTextAdjusted(parts[i], decodeIndex(120) + 1, decodeIndex(y + i * state2[11]) + 1, 17, false);
+                    gc.drawTextAdjusted(parts[i], decodeIndex(120) + 1, decodeIndex(y + i * gameVars[11]) + 1, 17, false);
                     gc.setColor(255 << 16 | 255 << 8 | 255);
-                    gc.drawTextAdjusted(parts[i], decodeIndex(120), decodeIndex(y + i * state2[11]), 17, false);
+                    gc.drawTextAdjusted(parts[i], decodeIndex(120), decodeIndex(y + i * gameVars[11]), 17, false);
                 } else {
-                    gc.drawText(parts[i], 120, y + i * state2[11], 17);
+                    gc.drawText(parts[i], 120, y + i * gameVars[11], 17);
                 }
             }
         } else {
@@ -11115,7 +11115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The shared buffer holds a line for each character, more than the text can wrap to. Each
         // call replaces the buffer.
-        labels = new String[text.length() + 1];
+        wrappedLines = new String[text.length() + 1];
         String clean = text.replace('%', ' ');
 
         for (int i = 0; i < clean.length(); i++) {
@@ -11124,7 +11124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // maxWidth. A single word wider than maxWidth stays whole on its line, as a line
                 // with no space before it does not break.
                 if (lastSpace > lineStart && font.stringWidth(clean.substring(lineStart, i)) >= maxWidth) {
-                    labels[count++] = clean.substring(lineStart, lastSpace);
+                    wrappedLines[count++] = clean.substring(lineStart, lastSpace);
                     lineStart = lastSpace + 1;
                 }
                 lastSpace = i;
@@ -11134,14 +11134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tail is measured without its last character. The text must be non-empty, or this
         // substring throws.
         if (lastSpace > lineStart && font.stringWidth(clean.substring(lineStart, clean.length() - 1)) >= maxWidth) {
-            labels[count++] = clean.substring(lineStart, lastSpace);
+            wrappedLines[count++] = clean.substring(lineStart, lastSpace);
             lineStart = lastSpace + 1;
         }
 
-        labels[count++] = clean.substring(lineStart);
+        wrappedLines[count++] = clean.substring(lineStart);
 
         String[] result = new String[count];
-        System.arraycopy(labels, 0, result, 0, result.length);
+        System.arraycopy(wrappedLines, 0, result, 0, result.length);
         return result;
     }
 
@@ -11156,7 +11156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawTitle(gc, parts[i], y);
             }
-            y += state2[11];
+            y += gameVars[11];
         }
         return i;
     }
@@ -11180,7 +11180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 drawTitle(gc, pages[i], y);
-                y += state2[11];
+                y += gameVars[11];
             }
             if (pageStart > 0) {
                 canScrollUp = true;
@@ -11193,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canScrollUp = false;
             for (int i = pageStart; i < pages.length; i++) {
                 drawTitle(gc, pages[i], y);
-                y += state2[11];
+                y += gameVars[11];
             }
         }
     }
@@ -11205,8 +11205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y top y coordinate
      */
     private static void drawCursorMark(CanvasGraphics gc, int x, int y) {
-        int offsetY = coins;
-        if (inPaint) {
+        int offsetY = textOffsetY;
+        if (drawingHud) {
             offsetY = 0;
         }
         gc.setColor(255 << 16 | 255 << 8 | 255);
@@ -11227,11 +11227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Linear congruential step. The multiply wraps in 32-bit int arithmetic and the mask keeps
         // the low 15 bits, so the seed stays in 0..32767. From seed 1 the next seed is 32422, and
         // with limit 10 the result is 324220 / 32768 = 9.
-        state2[8] = state2[8] * 1103515245 + 12345;
-        state2[8] &= 32767;
+        gameVars[8] = gameVars[8] * 1103515245 + 12345;
+        gameVars[8] &= 32767;
         // Scaling by limit and dividing by 32768 gives 0..limit-1 only while 32767 * limit fits in
         // an int.
-        return state2[8] * limit / 32768;
+        return gameVars[8] * limit / 32768;
     }
 
     /**
@@ -11256,7 +11256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 3*stepX. Value must be below 10 * place or a digit index exceeds 9.
             if (remaining >= divisor || divisor == 1) {
                 int digit = rest / divisor;
-                drawImage(gc, frameTable2[baseFrame + digit], cx, y);
+                drawImage(gc, imageSlots[baseFrame + digit], cx, y);
                 rest -= digit * divisor;
             }
             cx += stepX;
@@ -11291,33 +11291,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param mode value stored in state slot 3
      */
     private static void resetGame(int startLevel, int mode) {
-        state2[124] = startLevel;
-        state2[123] = 3;
-        state2[122] = 0;
-        state2[126] = 0;
+        gameVars[124] = startLevel;
+        gameVars[123] = 3;
+        gameVars[122] = 0;
+        gameVars[126] = 0;
         locked = false;
-        state2[121] = -1;
-        state2[125] = 0;
-        inBattle = false;
-        state2[134] = 512;
-        state2[140] = -1;
+        gameVars[121] = -1;
+        gameVars[125] = 0;
+        messageBoxShown = false;
+        gameVars[134] = 512;
+        gameVars[140] = -1;
         ended = false;
-        animFrame2[0] = 0;
-        // Bit 0 of state2[65] keeps entry 0's angle and flags across a reset.
-        if ((state2[65] & 1) == 0) {
-            angle[0] = 0;
-            entityFlags[0] = 0;
+        rotation[0] = 0;
+        // Bit 0 of gameVars[65] keeps entry 0's angle and flags across a reset.
+        if ((gameVars[65] & 1) == 0) {
+            posZ[0] = 0;
+            drawOffsetY[0] = 0;
         }
-        state2[129] = -1;
-        state2[131] = 0;
-        state2[135] = 0;
+        gameVars[129] = -1;
+        gameVars[131] = 0;
+        gameVars[135] = 0;
         for (int idx = 0; idx < 6; idx++) {
-            hasLink[idx] = false;
-            energyAnimating[idx] = false;
-            energyDraining[idx] = false;
-            hasParams[idx] = false;
-            dashing[idx] = false;
-            hasStep[idx] = false;
+            actorMovingX[idx] = false;
+            actorMovingY[idx] = false;
+            actorDriftingY[idx] = false;
+            actorTimedWalk[idx] = false;
+            actorAirborne[idx] = false;
+            actorAwaitScreenX[idx] = false;
         }
         // Only sprite slots 65 to 88 with these four types are cleared, and deactivateSprite runs
         // before the type is zeroed.
@@ -11327,16 +11327,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteType[idx] = 0;
             }
         }
-        state2[132] = 0;
-        loaded2 = false;
-        state2[137] = 0;
-        state2[138] = -1;
+        gameVars[132] = 0;
+        bottomBoxShown = false;
+        gameVars[137] = 0;
+        gameVars[138] = -1;
         dirty = true;
         dirty3 = false;
-        state2[25] = 0;
-        state2[20] = 0;
-        state2[3] = mode;
-        setMessages(messages2[0], " ");
+        gameVars[25] = 0;
+        gameVars[20] = 0;
+        gameVars[3] = mode;
+        setMessages(softKeyLabels[0], " ");
     }
     public static int counter;
     public static int[] angleLimit;
@@ -11344,35 +11344,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateState() {
         // Mode 0 means nothing is active, so no movement or countdown runs.
-        if (state2[123] == 0) {
+        if (gameVars[123] == 0) {
             return;
         }
-        // A negative state2[129] means no scroll target. The final scroll is by state2[129] +
-        // state2[14], which is the gap between the target and -state2[14].
-        if (state2[129] >= 0) {
-            if (-state2[14] > state2[129]) {
+        // A negative gameVars[129] means no scroll target. The final scroll is by gameVars[129] +
+        // gameVars[14], which is the gap between the target and -gameVars[14].
+        if (gameVars[129] >= 0) {
+            if (-gameVars[14] > gameVars[129]) {
                 scrollBy(-4);
-                if (-state2[14] <= state2[129]) {
-                    scrollBy(state2[129] + state2[14]);
-                    state2[129] = -1;
+                if (-gameVars[14] <= gameVars[129]) {
+                    scrollBy(gameVars[129] + gameVars[14]);
+                    gameVars[129] = -1;
                 }
             } else {
                 scrollBy(4);
-                if (-state2[14] >= state2[129]) {
-                    scrollBy(state2[129] + state2[14]);
-                    state2[129] = -1;
+                if (-gameVars[14] >= gameVars[129]) {
+                    scrollBy(gameVars[129] + gameVars[14]);
+                    gameVars[129] = -1;
                 }
             }
         }
-        if (state2[135] > 0) {
-            state2[135]--;
-            // Sprite 0 is skipped. Every other live sprite moves by state2[136] per tick and stays
+        if (gameVars[135] > 0) {
+            gameVars[135]--;
+            // Sprite 0 is skipped. Every other live sprite moves by gameVars[136] per tick and stays
             // on action 94 + (type - 2) * 24, then takes the action one below on the last tick;
             // for type 3 that is 118, then 117.
             for (int i = 1; i < 33; i++) {
                 if (spriteType[i] != 0) {
-                    posX[i] += state2[136];
-                    if (state2[135] != 0) {
+                    posX[i] += gameVars[136];
+                    if (gameVars[135] != 0) {
                         // initSprite is called only when the action differs, not on every tick of
                         // the shift.
                         if (actionIds[i] != 94 + (spriteType[i] - 2) * 24) {
@@ -11384,72 +11384,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The view scrolls by state2[130] once per tick for state2[131] ticks.
-        if (state2[131] > 0) {
-            state2[131]--;
-            scrollBy(state2[130]);
+        // The view scrolls by gameVars[130] once per tick for gameVars[131] ticks.
+        if (gameVars[131] > 0) {
+            gameVars[131]--;
+            scrollBy(gameVars[130]);
         }
         // Advance the pending movements of the six linked sprites
         for (int i = 0; i < 6; i++) {
-            if (hasLink[i]) {
+            if (actorMovingX[i]) {
                 // velX and velY are used as magnitudes here. The direction comes from which side
                 // of the target the sprite is on, and reaching the target clamps the position and
                 // clears the flag.
-                if (posX[shopTypes[i]] > dirX[shopTypes[i]]) {
-                    posX[shopTypes[i]] -= velX[shopTypes[i]];
-                    if (posX[shopTypes[i]] <= dirX[shopTypes[i]]) {
-                        posX[shopTypes[i]] = dirX[shopTypes[i]];
-                        hasLink[i] = false;
+                if (posX[sceneActors[i]] > dirX[sceneActors[i]]) {
+                    posX[sceneActors[i]] -= velX[sceneActors[i]];
+                    if (posX[sceneActors[i]] <= dirX[sceneActors[i]]) {
+                        posX[sceneActors[i]] = dirX[sceneActors[i]];
+                        actorMovingX[i] = false;
                     }
                 } else {
-                    posX[shopTypes[i]] += velX[shopTypes[i]];
-                    if (posX[shopTypes[i]] >= dirX[shopTypes[i]]) {
-                        posX[shopTypes[i]] = dirX[shopTypes[i]];
-                        hasLink[i] = false;
+                    posX[sceneActors[i]] += velX[sceneActors[i]];
+                    if (posX[sceneActors[i]] >= dirX[sceneActors[i]]) {
+                        posX[sceneActors[i]] = dirX[sceneActors[i]];
+                        actorMovingX[i] = false;
                     }
                 }
             }
-            if (energyAnimating[i]) {
-                if (posY[shopTypes[i]] > animFrom[shopTypes[i]]) {
-                    posY[shopTypes[i]] -= velY[shopTypes[i]];
-                    if (posY[shopTypes[i]] <= animFrom[shopTypes[i]]) {
-                        posY[shopTypes[i]] = animFrom[shopTypes[i]];
-                        energyAnimating[i] = false;
+            if (actorMovingY[i]) {
+                if (posY[sceneActors[i]] > animFrom[sceneActors[i]]) {
+                    posY[sceneActors[i]] -= velY[sceneActors[i]];
+                    if (posY[sceneActors[i]] <= animFrom[sceneActors[i]]) {
+                        posY[sceneActors[i]] = animFrom[sceneActors[i]];
+                        actorMovingY[i] = false;
                     }
                 } else {
-                    posY[shopTypes[i]] += velY[shopTypes[i]];
-                    if (posY[shopTypes[i]] >= animFrom[shopTypes[i]]) {
-                        posY[shopTypes[i]] = animFrom[shopTypes[i]];
-                        energyAnimating[i] = false;
+                    posY[sceneActors[i]] += velY[sceneActors[i]];
+                    if (posY[sceneActors[i]] >= animFrom[sceneActors[i]]) {
+                        posY[sceneActors[i]] = animFrom[sceneActors[i]];
+                        actorMovingY[i] = false;
                     }
                 }
             }
             // Unlike the two moves above, this checks before stepping and never clamps, so the
             // sprite can end past animFrom by up to one velY. velY is signed here.
-            if (energyDraining[i]) {
-                if ((velY[shopTypes[i]] > 0 && posY[shopTypes[i]] >= animFrom[shopTypes[i]]) || (velY[shopTypes[i]] < 0 && posY[shopTypes[i]] <= animFrom[shopTypes[i]])) {
-                    energyDraining[i] = false;
+            if (actorDriftingY[i]) {
+                if ((velY[sceneActors[i]] > 0 && posY[sceneActors[i]] >= animFrom[sceneActors[i]]) || (velY[sceneActors[i]] < 0 && posY[sceneActors[i]] <= animFrom[sceneActors[i]])) {
+                    actorDriftingY[i] = false;
                 } else {
-                    posY[shopTypes[i]] += velY[shopTypes[i]];
+                    posY[sceneActors[i]] += velY[sceneActors[i]];
                 }
             }
-            if (hasParams[i]) {
+            if (actorTimedWalk[i]) {
                 // The count is decremented before the move, so a count of 3 gives two steps.
-                stateTimer[shopTypes[i]]--;
-                if (stateTimer[shopTypes[i]] > 0) {
-                    posX[shopTypes[i]] += velX[shopTypes[i]];
+                stateTimer[sceneActors[i]]--;
+                if (stateTimer[sceneActors[i]] > 0) {
+                    posX[sceneActors[i]] += velX[sceneActors[i]];
                 } else {
-                    hasParams[i] = false;
+                    actorTimedWalk[i] = false;
                 }
             }
-            if (dashing[i]) {
+            if (actorAirborne[i]) {
                 // accel grows by 256 each tick, so the sweep speeds up. From accel -512 the steps
                 // are -512, -256, 0, 256 and so on, until angle passes angleLimit and is clamped.
-                angle[shopTypes[i]] += accel[shopTypes[i]];
-                accel[shopTypes[i]] += 256;
-                if (angle[shopTypes[i]] > animCount[shopTypes[i]]) {
-                    angle[shopTypes[i]] = animCount[shopTypes[i]];
-                    dashing[i] = false;
+                posZ[sceneActors[i]] += velZ[sceneActors[i]];
+                velZ[sceneActors[i]] += 256;
+                if (posZ[sceneActors[i]] > targetZ[sceneActors[i]]) {
+                    posZ[sceneActors[i]] = targetZ[sceneActors[i]];
+                    actorAirborne[i] = false;
                 }
             }
         }
@@ -11457,37 +11457,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // running true, so modes 3 and 9 can hand over to step() in the same tick.
         while (true) {
             boolean running = true;
-            while (running && state2[124] != -1) {
-                switch (state2[123]) {
+            while (running && gameVars[124] != -1) {
+                switch (gameVars[123]) {
                     case 1:
                         running = step();
                         break;
                     case 2:
-                        if (state2[133] != -1) {
-                            state2[139]--;
-                            if (state2[139] == 10 || state2[139] == 0) {
-                                if (state2[133] == 0) {
-                                    spriteFrames[0][113] = (short) loadImageSlot(spriteFrames[0][113], 15, 0);
-                                } else if (state2[133] == 1) {
+                        if (gameVars[133] != -1) {
+                            gameVars[139]--;
+                            if (gameVars[139] == 10 || gameVars[139] == 0) {
+                                if (gameVars[133] == 0) {
+                                    variantSlots[0][113] = (short) loadImageSlot(variantSlots[0][113], 15, 0);
+                                } else if (gameVars[133] == 1) {
                                     // This gives slot 17 when the counter is 10 and slot 18 when
                                     // it reaches 0.
-                                    spriteFrames[0][113] = (short) loadImageSlot(spriteFrames[0][113], (289 - state2[139] / 10) - 271, 0);
-                                } else if (state2[133] == 2) {
-                                    spriteFrames[0][113] = (short) loadImageSlot(spriteFrames[0][113], 16, 0);
+                                    variantSlots[0][113] = (short) loadImageSlot(variantSlots[0][113], (289 - gameVars[139] / 10) - 271, 0);
+                                } else if (gameVars[133] == 2) {
+                                    variantSlots[0][113] = (short) loadImageSlot(variantSlots[0][113], 16, 0);
                                 }
                             }
                         }
 
 
-                        if (state2[126] > 0) {
+                        if (gameVars[126] > 0) {
                             scrollBy(6);
-                            state2[126] -= 4;
-                            if (state2[126] <= 0 && actionIds[0] != 0 && (state2[65] & 1) == 0) {
+                            gameVars[126] -= 4;
+                            if (gameVars[126] <= 0 && actionIds[0] != 0 && (gameVars[65] & 1) == 0) {
                                 updateButton(0);
                             }
                             movePlayer(2, 0);
                             if (posX[0] < 60) {
-                                if (state2[126] <= 0) {
+                                if (gameVars[126] <= 0) {
                                                                         posX[0] = 60;                                    
                                 } else {
                                     posX[0] += 8;
@@ -11499,14 +11499,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // When entered through startAction(0), confirm is accepted only after
                             // 45 ticks in this phase. The counter is capped at 100.
-                            if (state2[121] == 0) {
-                                exitCode2++;
-                                if (exitCode2 > 100) {
-                                    exitCode2 = 100;
+                            if (gameVars[121] == 0) {
+                                confirmWaitTicks++;
+                                if (confirmWaitTicks > 100) {
+                                    confirmWaitTicks = 100;
                                 }
                             }
-                            if (isKeyDown(keyMasks[0] | (1 << animFrame[0])) && (state2[121] != 0 || exitCode2 >= 45)) {
-                                state2[123] = 1;
+                            if (isKeyDown(keyMasks[0] | (1 << keyActions[0])) && (gameVars[121] != 0 || confirmWaitTicks >= 45)) {
+                                gameVars[123] = 1;
                                 
                                  ended=true;
                             }
@@ -11514,60 +11514,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                         running = false;
                         break;
                     case 3:
-                        state2[123] = 1;
+                        gameVars[123] = 1;
                         break;
                     case 4:
-                        if (state2[3] == 13 || state2[3] == 23) {
-                            setMessages(messages2[0], getString(92, 2));
+                        if (gameVars[3] == 13 || gameVars[3] == 23) {
+                            setMessages(softKeyLabels[0], getString(92, 2));
                         }
-                        // state2[124] set to -1 ends the inner loop, and the loop does not run on
+                        // gameVars[124] set to -1 ends the inner loop, and the loop does not run on
                         // later ticks while it stays -1.
-                        state2[124] = -1;
+                        gameVars[124] = -1;
                         velY[0] = 0;
                         break;
                     case 5:
-                        // state2[126] drops by 8 each tick and the arc starts only when it equals
+                        // gameVars[126] drops by 8 each tick and the arc starts only when it equals
                         // 16 exactly, so its starting value must be 16 plus a multiple of 8 or the
                         // arc never starts.
-                        state2[126] -= 8;
+                        gameVars[126] -= 8;
                         posX[0] += 8;
                         scrollBy(8);
-                        if (state2[126] == 16) {
-                            accel[0] = -2688;
+                        if (gameVars[126] == 16) {
+                            velZ[0] = -2688;
                             updateButton(8);
-                        } else if (state2[126] < 16) {
+                        } else if (gameVars[126] < 16) {
                             // Starting from accel -2688 and adding 192 per tick, angle comes back
                             // to exactly 0 after 29 ticks and first turns positive on tick 30,
                             // where it is snapped to 0 and the mode ends.
-                            angle[0] += accel[0];
-                            accel[0] += 192;
-                            if (accel[0] > 0 && angle[0] > 0) {
-                                angle[0] = 0;
-                                state2[123] = 1;
+                            posZ[0] += velZ[0];
+                            velZ[0] += 192;
+                            if (velZ[0] > 0 && posZ[0] > 0) {
+                                posZ[0] = 0;
+                                gameVars[123] = 1;
                                 updateButton(0);
-                                state2[25] = 0;
-                                if (state2[124] == 23) {
-                                    state2[102] = 320;
+                                gameVars[25] = 0;
+                                if (gameVars[124] == 23) {
+                                    gameVars[102] = 320;
                                 }
                             }
                         }
                         running = false;
                         break;
                     case 6:
-                        if (isKeyDown((1 << animFrame[1]) | (1 << animFrame[2])) || isKeyDown(keyMasks[3] | keyMasks[4])) {
-                            state2[128] ^= 1;
-                        } else if (isKeyDown(keyMasks[0] | (1 << animFrame[0]))) {
-                            state2[123] = 1;
-                            state2[127] = 0;
+                        if (isKeyDown((1 << keyActions[1]) | (1 << keyActions[2])) || isKeyDown(keyMasks[3] | keyMasks[4])) {
+                            gameVars[128] ^= 1;
+                        } else if (isKeyDown(keyMasks[0] | (1 << keyActions[0]))) {
+                            gameVars[123] = 1;
+                            gameVars[127] = 0;
                         }
                         running = false;
                         break;
                     case 7:
-                        // Sprite state2[76] moves left 4 per tick until it is past x = -32.
-                        posX[state2[76]] -= 4;
-                        if (posX[state2[76]] < -32) {
-                            state2[123] = 1;
-                            state2[127] = 0;
+                        // Sprite gameVars[76] moves left 4 per tick until it is past x = -32.
+                        posX[gameVars[76]] -= 4;
+                        if (posX[gameVars[76]] < -32) {
+                            gameVars[123] = 1;
+                            gameVars[127] = 0;
                         }
                         running = false;
                         break;
@@ -11575,93 +11575,93 @@ public final class GameCanvas extends Canvas implements Runnable {
                         posX[0] += velX[0];
                         if ((velX[0] < 0 && posX[0] < dirX[0]) || (velX[0] > 0 && posX[0] > dirX[0])) {
                             posX[0] = dirX[0];
-                            state2[123] = 1;
+                            gameVars[123] = 1;
                         }
                         running = false;
                         break;
                     case 9:
-                        if (isKeyDown(1 << animFrame[0])) {
-                            inBattle = false;
+                        if (isKeyDown(1 << keyActions[0])) {
+                            messageBoxShown = false;
                             locked = false;
-                            state2[123] = 1;
-                            state2[127] = 0;
+                            gameVars[123] = 1;
+                            gameVars[127] = 0;
                         } else {
                             running = false;
                         }
                         break;
-                    // Only the first set bit of state2[132] is checked, in the order 1, 2, 64,
+                    // Only the first set bit of gameVars[132] is checked, in the order 1, 2, 64,
                     // 128, 4, 8, 16, 32. The mode returns to 1 and the mask is cleared once that
                     // condition holds.
                     case 10:
-                        if ((state2[132] & 1) != 0) {
-                            if (state2[129] < 0) {
-                                state2[123] = 1;
-                            } else if (isKeyDown(keyMasks[0] | (1 << animFrame[0]))) {
-                                scrollBy(state2[129] + state2[14]);
-                                state2[123] = 1;
+                        if ((gameVars[132] & 1) != 0) {
+                            if (gameVars[129] < 0) {
+                                gameVars[123] = 1;
+                            } else if (isKeyDown(keyMasks[0] | (1 << keyActions[0]))) {
+                                scrollBy(gameVars[129] + gameVars[14]);
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 2) != 0) {
+                        } else if ((gameVars[132] & 2) != 0) {
                             int i = 0;
-                            while (i < 6 && !hasLink[i]) {
+                            while (i < 6 && !actorMovingX[i]) {
                                 i++;
                             }
                             if (i == 6) {
-                                state2[123] = 1;
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 64) != 0) {
+                        } else if ((gameVars[132] & 64) != 0) {
                             int i2 = 0;
-                            while (i2 < 6 && !energyAnimating[i2]) {
+                            while (i2 < 6 && !actorMovingY[i2]) {
                                 i2++;
                             }
                             if (i2 == 6) {
-                                state2[123] = 1;
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 128) != 0) {
+                        } else if ((gameVars[132] & 128) != 0) {
                             int i3 = 0;
-                            while (i3 < 6 && !energyDraining[i3]) {
+                            while (i3 < 6 && !actorDriftingY[i3]) {
                                 i3++;
                             }
                             if (i3 == 6) {
-                                state2[123] = 1;
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 4) != 0) {
-                            if (state2[131] <= 0) {
-                                state2[123] = 1;
+                        } else if ((gameVars[132] & 4) != 0) {
+                            if (gameVars[131] <= 0) {
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 8) != 0) {
+                        } else if ((gameVars[132] & 8) != 0) {
                             int i4 = 0;
-                            while (i4 < 6 && !dashing[i4]) {
+                            while (i4 < 6 && !actorAirborne[i4]) {
                                 i4++;
                             }
                             if (i4 == 6) {
-                                state2[123] = 1;
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 16) != 0) {
+                        } else if ((gameVars[132] & 16) != 0) {
                             if (posX[0] < dirX[0]) {
-                                state2[123] = 1;
+                                gameVars[123] = 1;
                             }
-                        } else if ((state2[132] & 32) != 0) {
-                            // This stops at the first slot whose sprite, offset by state2[14], has
+                        } else if ((gameVars[132] & 32) != 0) {
+                            // This stops at the first slot whose sprite, offset by gameVars[14], has
                             // not yet reached dirX. Later slots are not checked until that one
                             // finishes.
                             int i5 = 0;
                             while (i5 < 6) {
-                                if (hasStep[i5]) {
-                                    if (posX[shopTypes[i5]] - state2[14] < dirX[shopTypes[i5]]) {
+                                if (actorAwaitScreenX[i5]) {
+                                    if (posX[sceneActors[i5]] - gameVars[14] < dirX[sceneActors[i5]]) {
                                         break;
                                     }
-                                    dirX[shopTypes[i5]] = posX[shopTypes[i5]] - state2[14];
-                                    hasStep[i5] = false;
+                                    dirX[sceneActors[i5]] = posX[sceneActors[i5]] - gameVars[14];
+                                    actorAwaitScreenX[i5] = false;
                                 }
                                 i5++;
                             }
                             if (i5 == 6) {
-                                state2[123] = 1;
+                                gameVars[123] = 1;
                             }
                         }
 
-                        if (state2[123] == 1) {
-                            state2[132] = 0;
+                        if (gameVars[123] == 1) {
+                            gameVars[132] = 0;
                         }
                         running = false;
                         break;
@@ -11672,20 +11672,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This enters mode 2 with state2[121] set to i, which decides whether confirm needs the
+     * This enters mode 2 with gameVars[121] set to i, which decides whether confirm needs the
      * 45-tick wait.
      */
     private static void startAction(int i) {
-        state2[121] = i;
-        inBattle = true;
-        state2[123] = 2;
+        gameVars[121] = i;
+        messageBoxShown = true;
+        gameVars[123] = 2;
     }
     public static int[] frames;
     public static short[] sav2;
 
     /**
      * Interprets one command of the script. The opcode comes from
-     * script[state2[124]][state2[122]], where state2[122] is the program
+     * script[gameVars[124]][gameVars[122]], where gameVars[122] is the program
      * counter. Returns true when the next command may run at once; returns
      * false when the command started something that has to finish first.
      */
@@ -11694,21 +11694,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0xb6, 0xe0, 0xe1, 0xe6, 0xee and the default.
         boolean finished = false;
         // Operands follow the opcode in the same script row. A case reads each operand by
-        // advancing state2[122] first and leaves the counter on its last operand, so the single
+        // advancing gameVars[122] first and leaves the counter on its last operand, so the single
         // increment at the end moves past the whole command.
-        int op = script[state2[124]][state2[122]];
+        int op = script[gameVars[124]][gameVars[122]];
 
         switch (op) {
             case 0x80:
-                inBattle = true;
-                state2[121] = -1;
-                state2[127] = 0;
+                messageBoxShown = true;
+                gameVars[121] = -1;
+                gameVars[127] = 0;
                 finished = true;
                 break;
 
             case 0x81:
                 initGame();
-                inBattle = false;
+                messageBoxShown = false;
                 dirty = false;
                 break;
 
@@ -11721,20 +11721,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x84:
-                state2[3] = 12;
+                gameVars[3] = 12;
                 followCamera = false;
-                state2[123] = 4;
-                inBattle = false;
+                gameVars[123] = 4;
+                messageBoxShown = false;
                 dirty = false;
                 finished = true;
-                // Only levels 1 and 2 release images. Any other value of state2[43] frees nothing.
-                if (state2[43] == 1) {
+                // Only levels 1 and 2 release images. Any other value of gameVars[43] frees nothing.
+                if (gameVars[43] == 1) {
                     images[0x21f] = null;
                     images[0x220] = null;
                     images[0x221] = null;
                     images[0x27e] = null;
                     images[0x288] = null;
-                } else if (state2[43] == 2) {
+                } else if (gameVars[43] == 2) {
                     images[0x266] = null;
                     images[0x267] = null;
                     images[0x268] = null;
@@ -11744,9 +11744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x85:
-                state2[3] = 24;
-                state2[123] = 4;
-                inBattle = false;
+                gameVars[3] = 24;
+                gameVars[123] = 4;
+                messageBoxShown = false;
                 dirty = false;
                 notifyKey(7);
                 setMessages(" ", " ");
@@ -11754,38 +11754,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x86:
-                state2[122]++;
-                startAction(script[state2[124]][state2[122]]);
+                gameVars[122]++;
+                startAction(script[gameVars[124]][gameVars[122]]);
                 // Cleared after startAction returns, so 0x87 and 0x8c later see only a value set
                 // after this point.
-                state2[128] = 0;
-                state2[123] = 6;
+                gameVars[128] = 0;
+                gameVars[123] = 6;
                 finished = false;
                 break;
 
             case 0x87:
-                state2[122]++;
+                gameVars[122]++;
                 // Reads the target row operand in both branches, so when the jump is not taken the
                 // counter still skips it.
-                if (state2[128] != 0) { // condition -> jump to target
-                    state2[124] = script[state2[124]][state2[122]];
+                if (gameVars[128] != 0) { // condition -> jump to target
+                    gameVars[124] = script[gameVars[124]][gameVars[122]];
                     // -1 so the increment at the end of step starts the new row at index 0.
-                    state2[122] = -1;
+                    gameVars[122] = -1;
                 }
                 finished = true;
                 break;
 
             case 0x88:
-                state2[122]++;
-                startAction(script[state2[124]][state2[122]]);
-                initSprite(state2[76], 382);
-                state2[123] = 7;
+                gameVars[122]++;
+                startAction(script[gameVars[124]][gameVars[122]]);
+                initSprite(gameVars[76], 382);
+                gameVars[123] = 7;
                 break;
 
             case 0x89: // jump
-                state2[122]++;
-                state2[124] = script[state2[124]][state2[122]];
-                state2[122] = -1;
+                gameVars[122]++;
+                gameVars[124] = script[gameVars[124]][gameVars[122]];
+                gameVars[122] = -1;
                 finished = true;
                 break;
 
@@ -11793,33 +11793,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateButton(1);
                 velX[0] = -4;
                 dirX[0] = 180;
-                state2[123] = 8;
+                gameVars[123] = 8;
                 finished = false;
                 break;
 
             case 0x8b:
-                state2[122]++;
-                updateButton(script[state2[124]][state2[122]]);
+                gameVars[122]++;
+                updateButton(script[gameVars[124]][gameVars[122]]);
                 finished = false;
                 break;
 
             case 0x8c:
-                if (state2[128] != 0) {
-                    // Zeroed before the sum, so its term adds nothing to state2[70].
-                    attributes[5] = 0;
+                if (gameVars[128] != 0) {
+                    // Zeroed before the sum, so its term adds nothing to gameVars[70].
+                    stageTimeLeft[5] = 0;
                 }
-                state2[70] = 0;
+                gameVars[70] = 0;
                 for (int i = 0; i < 6; i++) {
                     // Each term is truncated on its own. Attribute 3, weight 5 and settings[5] of
                     // 1 give 3*5*2/2 = 15. Attribute 1, weight 1 and settings[5] of 0 give 1/2 =
                     // 0.
-                    state2[70] += (attributes[i] * weights[i] * (1 + settings[5])) / 2;
+                    gameVars[70] += (stageTimeLeft[i] * timeBonusRates[i] * (1 + settings[5])) / 2;
                 }
-                state2[3] = 41;
-                state2[23] = 120;
-                setMessages(" ", messages2[1]);
-                state2[123] = 4;
-                inBattle = false;
+                gameVars[3] = 41;
+                gameVars[23] = 120;
+                setMessages(" ", softKeyLabels[1]);
+                gameVars[123] = 4;
+                messageBoxShown = false;
                 dirty = false;
                 finished = true;
                 break;
@@ -11831,36 +11831,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0x8e:
                 locked = true;
-                state2[133] = -1;
+                gameVars[133] = -1;
                 finished = true;
                 break;
 
             case 0x8f:
-                state2[122]++;
-                state2[133] = script[state2[124]][state2[122]];
-                // An operand of -1 completes at once. Any other value waits with state2[123] set
-                // to 2 and state2[139] set to 20.
-                if (state2[133] == -1) {
+                gameVars[122]++;
+                gameVars[133] = script[gameVars[124]][gameVars[122]];
+                // An operand of -1 completes at once. Any other value waits with gameVars[123] set
+                // to 2 and gameVars[139] set to 20.
+                if (gameVars[133] == -1) {
                     finished = true;
                     break;
                 }
                 finished = false;
-                state2[123] = 2;
-                state2[139] = 20;
+                gameVars[123] = 2;
+                gameVars[139] = 20;
                 break;
 
             case 0x90:
                 setScreen(9);
                 clearKeys();
-                state2[123] = 4;
-                inBattle = false;
+                gameVars[123] = 4;
+                messageBoxShown = false;
                 dirty = false;
                 finished = true;
                 break;
 
             case 0x91:
-                state2[122]++;
-                dispatchKey(script[state2[124]][state2[122]]);
+                gameVars[122]++;
+                dispatchKey(script[gameVars[124]][gameVars[122]]);
                 finished = true;
                 break;
 
@@ -11869,19 +11869,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (canUpgrade) {
                     // Each bit of settings[7] marks one upgrade as given, so none is granted
                     // twice. The bits are tried in the order 1, 2, 4, and one command grants at
-                    // most one. state2[125] records which one: 0, 1 or 2.
-                    if ((settings[7] & 1) == 0 && settings[5] == 2 && state2[95] == 3) {
+                    // most one. gameVars[125] records which one: 0, 1 or 2.
+                    if ((settings[7] & 1) == 0 && settings[5] == 2 && gameVars[95] == 3) {
                         settings[7] |= 1;
-                        state2[125] = 0;
-                        state2[123] = 9;
+                        gameVars[125] = 0;
+                        gameVars[123] = 9;
                     } else if ((settings[7] & 2) == 0 && settings[5] == 2) {
                         settings[7] |= 2;
-                        state2[125] = 1;
-                        state2[123] = 9;
+                        gameVars[125] = 1;
+                        gameVars[123] = 9;
                     } else if ((settings[7] & 4) == 0 && settings[5] >= 1) {
                         settings[7] |= 4;
-                        state2[125] = 2;
-                        state2[123] = 9;
+                        gameVars[125] = 2;
+                        gameVars[123] = 9;
                     } else {
                         finished = true;
                     }
@@ -11893,32 +11893,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x93:
-                state2[3] = 9;
+                gameVars[3] = 9;
                 clearArrays();
                 clearKeys();
-                state2[123] = 4;
-                inBattle = false;
+                gameVars[123] = 4;
+                messageBoxShown = false;
                 dirty = false;
                 finished = true;
                 break;
 
             case 0x94:
-                state2[122]++;
-                state2[129] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                gameVars[129] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
 
             case 0x95:
-                state2[132] |= 1;
-                state2[123] = 10;
+                gameVars[132] |= 1;
+                gameVars[123] = 10;
                 finished = false;
                 break;
 
             case 0x96:
-                state2[122]++;
-                // The operand is an offset added to state2[14]. An operand of 10 with state2[14]
+                gameVars[122]++;
+                // The operand is an offset added to gameVars[14]. An operand of 10 with gameVars[14]
                 // at 30 scrolls by 40.
-                scrollBy(script[state2[124]][state2[122]] + state2[14]);
+                scrollBy(script[gameVars[124]][gameVars[122]] + gameVars[14]);
                 finished = false;
                 break;
 
@@ -11934,215 +11934,215 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x98:
-                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 381, 48, 189, 0);
-                facingLeft[shopTypes[0]] = true;
-                shopTypes[2] = 0;
-                facingLeft[0] = false;
+                sceneActors[0] = (short) spawnSprite(0x0f, 0x41, 24, 381, 48, 189, 0);
+                facesRight[sceneActors[0]] = true;
+                sceneActors[2] = 0;
+                facesRight[0] = false;
                 finished = true;
                 break;
 
             case 0x99:
-                state2[122]++;
+                gameVars[122]++;
                 // idx is declared here and shared by the later cases of this switch. Each of them
                 // assigns it before use.
-                short idx = script[state2[124]][state2[122]++];
-                hasLink[idx] = true;
+                short idx = script[gameVars[124]][gameVars[122]++];
+                actorMovingX[idx] = true;
                 // Operand order is index, then direction, then speed.
-                dirX[shopTypes[idx]] = script[state2[124]][state2[122]++];
-                velX[shopTypes[idx]] = script[state2[124]][state2[122]];
+                dirX[sceneActors[idx]] = script[gameVars[124]][gameVars[122]++];
+                velX[sceneActors[idx]] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
 
             case 0x9a:
-                state2[132] |= 2;
-                state2[123] = 10;
+                gameVars[132] |= 2;
+                gameVars[123] = 10;
                 finished = false;
                 break;
 
             case 0x9b:
-                inBattle = false;
-                state2[121] = -1;
-                state2[127] = 0;
-                state2[125] = 0;
-                state2[140] = -1;
+                messageBoxShown = false;
+                gameVars[121] = -1;
+                gameVars[127] = 0;
+                gameVars[125] = 0;
+                gameVars[140] = -1;
                 ended = false;
                 finished = true;
                 break;
 
             case 0x9c:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]];
                 // Toggles, so running this command twice restores the original facing.
-                facingLeft[shopTypes[idx]] = !facingLeft[shopTypes[idx]];
+                facesRight[sceneActors[idx]] = !facesRight[sceneActors[idx]];
                 finished = true;
                 break;
 
             case 0x9d:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]++];
-                initSprite(shopTypes[idx], script[state2[124]][state2[122]]);
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]++];
+                initSprite(sceneActors[idx], script[gameVars[124]][gameVars[122]]);
                 finished = true;
                 break;
 
             case 0x9e:
-                state2[122]++;
-                state2[130] = script[state2[124]][state2[122]++];
-                state2[131] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                gameVars[130] = script[gameVars[124]][gameVars[122]++];
+                gameVars[131] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
 
             case 0x9f:
-                state2[132] |= 4;
-                state2[123] = 10;
+                gameVars[132] |= 4;
+                gameVars[123] = 10;
                 finished = false;
                 break;
 
             case 0xa0:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]];
-                animCount[shopTypes[idx]] = 0;
-                dashing[idx] = true;
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]];
+                targetZ[sceneActors[idx]] = 0;
+                actorAirborne[idx] = true;
                 finished = true;
                 break;
 
             case 0xa1:
-                state2[132] |= 8;
-                state2[123] = 10;
+                gameVars[132] |= 8;
+                gameVars[123] = 10;
                 finished = false;
                 break;
 
             case 0xa2:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]++];
-                hasParams[idx] = true;
-                stateTimer[shopTypes[idx]] = script[state2[124]][state2[122]++];
-                velX[shopTypes[idx]] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]++];
+                actorTimedWalk[idx] = true;
+                stateTimer[sceneActors[idx]] = script[gameVars[124]][gameVars[122]++];
+                velX[sceneActors[idx]] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
 
             case 0xa3:
-                state2[122]++;
-                dirX[0] = script[state2[124]][state2[122]];
-                state2[132] |= 16;
-                state2[123] = 10;
+                gameVars[122]++;
+                dirX[0] = script[gameVars[124]][gameVars[122]];
+                gameVars[132] |= 16;
+                gameVars[123] = 10;
                 finished = false;
                 break;
 
             case 0xa4:
-                state2[129] = -1;
-                state2[131] = 0;
+                gameVars[129] = -1;
+                gameVars[131] = 0;
                 finished = true;
                 break;
 
             case 0xa5:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]++];
-                dirX[shopTypes[idx]] = script[state2[124]][state2[122]];
-                state2[132] |= 32;
-                state2[123] = 10;
-                hasStep[idx] = true;
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]++];
+                dirX[sceneActors[idx]] = script[gameVars[124]][gameVars[122]];
+                gameVars[132] |= 32;
+                gameVars[123] = 10;
+                actorAwaitScreenX[idx] = true;
                 finished = false;
                 break;
 
             case 0xa6:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]++];
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]++];
                 // Reads four operands: index, velocity, acceleration and animation count.
-                velX[shopTypes[idx]] = script[state2[124]][state2[122]++];
-                accel[shopTypes[idx]] = script[state2[124]][state2[122]++];
-                animCount[shopTypes[idx]] = script[state2[124]][state2[122]];
-                dashing[idx] = true;
+                velX[sceneActors[idx]] = script[gameVars[124]][gameVars[122]++];
+                velZ[sceneActors[idx]] = script[gameVars[124]][gameVars[122]++];
+                targetZ[sceneActors[idx]] = script[gameVars[124]][gameVars[122]];
+                actorAirborne[idx] = true;
                 finished = true;
                 break;
 
             case 0xa7:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]];
-                facingLeft[shopTypes[idx]] = true;
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]];
+                facesRight[sceneActors[idx]] = true;
                 finished = true;
                 break;
 
             case 0xa8:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]];
-                dodgeDone[shopTypes[idx]] = false;
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]];
+                hasShadow[sceneActors[idx]] = false;
                 finished = true;
                 break;
             case 0xa9:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]++];
-                energyAnimating[idx] = true;
-                animFrom[shopTypes[idx]] = script[state2[124]][state2[122]++];
-                velY[shopTypes[idx]] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]++];
+                actorMovingY[idx] = true;
+                animFrom[sceneActors[idx]] = script[gameVars[124]][gameVars[122]++];
+                velY[sceneActors[idx]] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
             case 0xaa:
-                state2[132] |= 64;
-                state2[123] = 10;
+                gameVars[132] |= 64;
+                gameVars[123] = 10;
                 finished = false;
                 break;
             case 0xab:
-                shopTypes[0] = (short) state2[76];
+                sceneActors[0] = (short) gameVars[76];
                 break;
             case 0xac:
-                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 382, -24, 180, 0);
-                facingLeft[shopTypes[0]] = true;
-                shopTypes[1] = 0;
+                sceneActors[0] = (short) spawnSprite(0x0f, 0x41, 24, 382, -24, 180, 0);
+                facesRight[sceneActors[0]] = true;
+                sceneActors[1] = 0;
                 break;
             case 0xad:
-                state2[122]++;
+                gameVars[122]++;
                 // An index of -1 selects the fixed value 512 instead of a sprite position.
-                if ((idx = script[state2[124]][state2[122]]) != -1) {
-                    state2[134] = posX[shopTypes[idx]];
-                    if (actionIds[shopTypes[idx]] == 0x1b3) {
+                if ((idx = script[gameVars[124]][gameVars[122]]) != -1) {
+                    gameVars[134] = posX[sceneActors[idx]];
+                    if (actionIds[sceneActors[idx]] == 0x1b3) {
                         // Sprites running action 0x1b3 are offset 32 further right.
-                        state2[134] += 32;
+                        gameVars[134] += 32;
                     }
                 } else {
-                    state2[134] = 512;
+                    gameVars[134] = 512;
                 }
                 finished = true;
                 break;
             case 0xae:
-                state2[134] = posX[state2[76]];
+                gameVars[134] = posX[gameVars[76]];
                 finished = true;
                 break;
             case 0xaf:
-                state2[134] = posX[0];
+                gameVars[134] = posX[0];
                 finished = true;
                 break;
             case 0xb0:
-                state2[122]++;
-                state2[135] = script[state2[124]][state2[122]++];
-                state2[136] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                gameVars[135] = script[gameVars[124]][gameVars[122]++];
+                gameVars[136] = script[gameVars[124]][gameVars[122]];
                 break;
             case 0xb1:
-                state2[122]++;
-                state2[17] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                gameVars[17] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
             case 0xb2:
-                if ((state2[65] & 1) == 0) {
+                if ((gameVars[65] & 1) == 0) {
                     updateButton(0);
                 }
                 finished = true;
                 break;
             case 0xb3:
-                state2[122]++;
-                state2[138] = script[state2[124]][state2[122]];
-                loaded2 = true;
-                state2[123] = 2;
+                gameVars[122]++;
+                gameVars[138] = script[gameVars[124]][gameVars[122]];
+                bottomBoxShown = true;
+                gameVars[123] = 2;
                 finished = true;
                 break;
             case 0xb4:
-                loaded2 = true;
+                bottomBoxShown = true;
                 finished = true;
                 break;
             case 0xb5:
-                state2[122]++;
-                // 201 equals 0xc9, the base used by the opcodes that set state2[125]. An operand
+                gameVars[122]++;
+                // 201 equals 0xc9, the base used by the opcodes that set gameVars[125]. An operand
                 // of 203 stores 2.
-                state2[137] = script[state2[124]][state2[122]] - 201;
+                gameVars[137] = script[gameVars[124]][gameVars[122]] - 201;
                 finished = true;
                 break;
             case 0xb6:
@@ -12155,30 +12155,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 0xb7:
-                state2[122]++;
-                initSprite(state2[76], script[state2[124]][state2[122]]);
+                gameVars[122]++;
+                initSprite(gameVars[76], script[gameVars[124]][gameVars[122]]);
                 finished = false;
                 break;
             case 0xb8:
-                state2[122]++;
-                shopTypes[script[state2[124]][state2[122]]] = 0;
+                gameVars[122]++;
+                sceneActors[script[gameVars[124]][gameVars[122]]] = 0;
                 finished = true;
                 break;
             case 0xb9:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]++];
-                energyDraining[idx] = true;
-                animFrom[shopTypes[idx]] = script[state2[124]][state2[122]++];
-                velY[shopTypes[idx]] = script[state2[124]][state2[122]];
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]++];
+                actorDriftingY[idx] = true;
+                animFrom[sceneActors[idx]] = script[gameVars[124]][gameVars[122]++];
+                velY[sceneActors[idx]] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
             case 0xba:
-                state2[132] |= 128;
-                state2[123] = 10;
+                gameVars[132] |= 128;
+                gameVars[123] = 10;
                 finished = false;
                 break;
             case 0xbb:
-                state2[140] = settings[6];
+                gameVars[140] = settings[6];
                 finished = false;
                 break;
             case 0xc9:
@@ -12193,156 +12193,156 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0xd2:
             case 0xd3:
                 // Gives 0 to 10. For example, 0xcb stores 2.
-                state2[125] = op - 0xc9;
+                gameVars[125] = op - 0xc9;
                 finished = true;
                 break;
             case 0xd4:
                 // settings[6] of 0 gives 6, the same value 0xcf sets. settings[6] of 2 gives 8.
-                state2[125] = 6 + settings[6];
+                gameVars[125] = 6 + settings[6];
                 finished = true;
                 break;
             case 0xe0:
                 dialogOpen = false;
                 openLevel(0x26, 6);
-                state2[77] = 11;
-                state2[14] = 0;
+                gameVars[77] = 11;
+                gameVars[14] = 0;
                 break;
             case 0xe1:
                 dialogOpen = false;
                 openLevel(0x26, 6);
-                state2[77] = 12;
-                state2[14] = 0;
+                gameVars[77] = 12;
+                gameVars[14] = 0;
                 break;
             case 0xe2:
                 posY[0] = -100;
-                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
-                shopTypes[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
-                shopTypes[2] = (short) spawnSprite(0xff, 0x41, 24, 438, 130, 201, 0);
-                facingLeft[shopTypes[2]] = true;
+                sceneActors[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
+                sceneActors[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
+                sceneActors[2] = (short) spawnSprite(0xff, 0x41, 24, 438, 130, 201, 0);
+                facesRight[sceneActors[2]] = true;
                 finished = true;
                 break;
             case 0xe3:
-                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
+                sceneActors[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
                 spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
                 resetPlayer2();
                 posX[0] = 288;
                 posY[0] = 200;
                 spriteActive[0] = true;
-                facingLeft[0] = false;
+                facesRight[0] = false;
                 finished = true;
                 break;
             case 0xe5:
-                if ((state2[65] & 1) == 0) {
+                if ((gameVars[65] & 1) == 0) {
                     updateButton(1);
                 } else {
-                    facingLeft[state2[91]] = false;
+                    facesRight[gameVars[91]] = false;
                 }
-                facingLeft[0] = true;
-                state2[122]++;
-                state2[126] = script[state2[124]][state2[122]];
+                facesRight[0] = true;
+                gameVars[122]++;
+                gameVars[126] = script[gameVars[124]][gameVars[122]];
                 finished = true;
                 break;
             case 0xe6:
                 updateButton(1);
-                state2[123] = 5;
-                state2[126] = 136;
+                gameVars[123] = 5;
+                gameVars[126] = 136;
                 break;
             case 0xe7:
-                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
-                shopTypes[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
+                sceneActors[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
+                sceneActors[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
                 resetPlayer2();
                 posX[0] = 180;
                 posY[0] = 200;
                 spriteActive[0] = true;
-                facingLeft[0] = false;
+                facesRight[0] = false;
                 finished = true;
                 break;
             case 0xe8:
-                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 285, 603, 189, 0);
-                shopTypes[1] = (short) spawnSprite(0x0f, 0x41, 24, 93, 500, 167, 0);
+                sceneActors[0] = (short) spawnSprite(0x0f, 0x41, 24, 285, 603, 189, 0);
+                sceneActors[1] = (short) spawnSprite(0x0f, 0x41, 24, 93, 500, 167, 0);
                 // Each of the four extra sprites gets a different health bump, from 1 to 4.
-                health[shopTypes[1]]++;
-                shopTypes[2] = (short) spawnSprite(0x0f, 0x41, 24, 93, 548, 226, 0);
-                health[shopTypes[2]] += 2;
-                shopTypes[3] = (short) spawnSprite(0x0f, 0x41, 24, 93, 687, 187, 0);
-                health[shopTypes[3]] += 3;
-                shopTypes[4] = (short) spawnSprite(0x0f, 0x41, 24, 93, 693, 246, 0);
-                health[shopTypes[4]] += 4;
+                frameTimer[sceneActors[1]]++;
+                sceneActors[2] = (short) spawnSprite(0x0f, 0x41, 24, 93, 548, 226, 0);
+                frameTimer[sceneActors[2]] += 2;
+                sceneActors[3] = (short) spawnSprite(0x0f, 0x41, 24, 93, 687, 187, 0);
+                frameTimer[sceneActors[3]] += 3;
+                sceneActors[4] = (short) spawnSprite(0x0f, 0x41, 24, 93, 693, 246, 0);
+                frameTimer[sceneActors[4]] += 4;
                 finished = true;
                 break;
             case 0xe9:
-                initSprite(shopTypes[0], 285);
-                initSprite(shopTypes[1], 93);
-                initSprite(shopTypes[2], 93);
-                initSprite(shopTypes[3], 93);
-                initSprite(shopTypes[4], 93);
+                initSprite(sceneActors[0], 285);
+                initSprite(sceneActors[1], 93);
+                initSprite(sceneActors[2], 93);
+                initSprite(sceneActors[3], 93);
+                initSprite(sceneActors[4], 93);
                 finished = true;
                 break;
             case 0xea:
-                shopTypes[1] = (short) spawnSprite(0xff, 0x41, 24, 439, 39, 189, 0);
-                shopTypes[2] = (short) spawnSprite(0xff, 0x41, 24, 440, 99, 167, 0);
-                shopTypes[0] = (short) spawnSprite(0xff, 0x41, 24, 436, 136, 200, 0);
-                facingLeft[shopTypes[0]] = true;
+                sceneActors[1] = (short) spawnSprite(0xff, 0x41, 24, 439, 39, 189, 0);
+                sceneActors[2] = (short) spawnSprite(0xff, 0x41, 24, 440, 99, 167, 0);
+                sceneActors[0] = (short) spawnSprite(0xff, 0x41, 24, 436, 136, 200, 0);
+                facesRight[sceneActors[0]] = true;
                 int spawned = spawnSprite(0xff, 0x41, 24, 437, 153, 175, 0);
-                facingLeft[spawned] = true;
+                facesRight[spawned] = true;
                 resetPlayer2();
                 posX[0] = 195;
                 posY[0] = 226;
                 spriteActive[0] = true;
-                facingLeft[0] = false;
+                facesRight[0] = false;
                 finished = true;
                 break;
             case 0xeb:
-                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 382, -24, 180, 0);
-                facingLeft[shopTypes[0]] = true;
-                shopTypes[1] = 0;
+                sceneActors[0] = (short) spawnSprite(0x0f, 0x41, 24, 382, -24, 180, 0);
+                facesRight[sceneActors[0]] = true;
+                sceneActors[1] = 0;
                 posX[0] = -72;
                 posY[0] = 200;
-                shopTypes[2] = (short) state2[76];
+                sceneActors[2] = (short) gameVars[76];
                 finished = true;
                 break;
             case 0xec:
                 // Spawns 176 to the right of the player, because 240 - 64 = 176.
-                shopTypes[0] = (short) spawnSprite(0x0f, 0x41, 24, 381, posX[0] + 240 - 64, 180, 0);
-                facingLeft[shopTypes[0]] = true;
-                shopTypes[1] = 0;
-                animFrame2[0] = 0;
-                angle[0] = 0;
-                shopTypes[2] = (short) state2[76];
-                posX[state2[76]] = posX[0] + 88;
-                angle[state2[76]] = -51200;
-                accel[state2[76]] = 0;
-                dodgeDone[state2[76]] = false;
-                accel[state2[76]] = 0;
+                sceneActors[0] = (short) spawnSprite(0x0f, 0x41, 24, 381, posX[0] + 240 - 64, 180, 0);
+                facesRight[sceneActors[0]] = true;
+                sceneActors[1] = 0;
+                rotation[0] = 0;
+                posZ[0] = 0;
+                sceneActors[2] = (short) gameVars[76];
+                posX[gameVars[76]] = posX[0] + 88;
+                posZ[gameVars[76]] = -51200;
+                velZ[gameVars[76]] = 0;
+                hasShadow[gameVars[76]] = false;
+                velZ[gameVars[76]] = 0;
                 for (int i = 1; i < 33; i++) {
-                    // Skips the sprite in state2[76] and empty slots. Every other sprite is placed
-                    // 40 left of shopTypes[0].
-                    if (i == state2[76] || spriteType[i] == 0) {
+                    // Skips the sprite in gameVars[76] and empty slots. Every other sprite is placed
+                    // 40 left of sceneActors[0].
+                    if (i == gameVars[76] || spriteType[i] == 0) {
                         continue;
                     }
-                    posX[i] = posX[shopTypes[0]] - 40;
+                    posX[i] = posX[sceneActors[0]] - 40;
                     initSprite(i, 117);
                 }
                 finished = true;
                 break;
             case 0xed:
-                shopTypes[0] = (short) state2[76];
-                shopTypes[1] = 0;
+                sceneActors[0] = (short) gameVars[76];
+                sceneActors[1] = 0;
                 // Turns the two sprites toward each other. When both are at the same x, the player
                 // faces left and the other sprite does not.
-                facingLeft[state2[76]] = (posX[state2[76]] < posX[0]);
-                facingLeft[0] = (posX[state2[76]] >= posX[0]);
+                facesRight[gameVars[76]] = (posX[gameVars[76]] < posX[0]);
+                facesRight[0] = (posX[gameVars[76]] >= posX[0]);
                 followCamera = true;
                 finished = true;
                 break;
             case 0xee:
-                state2[122]++;
-                idx = script[state2[124]][state2[122]];
-                dodgeDone[shopTypes[idx]] = true;
+                gameVars[122]++;
+                idx = script[gameVars[124]][gameVars[122]];
+                hasShadow[sceneActors[idx]] = true;
                 break;
             case 0xef:
                 startStage(45);
-                inBattle = false;
+                messageBoxShown = false;
                 dirty = false;
                 finished = false;
                 break;
@@ -12354,13 +12354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 245:
                 // Gives 1 to 6. For example, 242 stores 3. 0 stays reserved for the clear done by
                 // 0x80 and 0x9b.
-                state2[127] = (op - 240) + 1;
+                gameVars[127] = (op - 240) + 1;
                 finished = true;
                 break;
             case 0xff:
-                state2[3] = 13;
-                state2[123] = 4;
-                inBattle = false;
+                gameVars[3] = 13;
+                gameVars[123] = 4;
+                messageBoxShown = false;
                 dirty = true;
                 finished = true;
                 break;
@@ -12369,14 +12369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // as is.
                 if (ended) {
                     ended = false;
-                    state2[140] = -1;
+                    gameVars[140] = -1;
                 }
-                startAction(script[state2[124]][state2[122]]);
+                startAction(script[gameVars[124]][gameVars[122]]);
                 break;
         }
         // Moves past the opcode or its last operand. Jumps set the counter to -1, so this lands on
         // 0, the first command of the new row.
-        state2[122]++;
+        gameVars[122]++;
         return finished;
     }
 
@@ -12449,7 +12449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays the stored track if there is one and state2[4] is not 1.
+     * Plays the stored track if there is one and gameVars[4] is not 1.
      */
     private static void pollKey() {
         int key = MusicPlayer.getStoredTrack();
@@ -12457,7 +12457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key == -1) {
             return;
         }
-        if (state2[4] == 1) {
+        if (gameVars[4] == 1) {
             return;
         }
         dispatchKey(key);
@@ -12478,12 +12478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the loading step selected by state2[56].
+     * Runs the loading step selected by gameVars[56].
      */
     private void runPendingState() {
         // Collects garbage before each load step to give the load the most free heap.
         System.gc();
-        switch (state2[56]) {
+        switch (gameVars[56]) {
             case 1:
                 loadOffsets();
             break;
@@ -12534,12 +12534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         
             case 12:
                 for (int i = 0; i < 10; i++) {
-                    // Entries 0x46 and 0x49 of frameTable2 keep their previous values. For
-                    // example, i = 3 loads image 0xd5 into frameTable2[0x43].
+                    // Entries 0x46 and 0x49 of imageSlots keep their previous values. For
+                    // example, i = 3 loads image 0xd5 into imageSlots[0x43].
                     if (i == 6 || i == 9) {
                         continue;
                     }
-                    frameTable2[0x40 + i] = (short) this.loadImage(0xd2 + i);
+                    imageSlots[0x40 + i] = (short) this.loadImage(0xd2 + i);
                 }
             break;
         }
@@ -12553,7 +12553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean runLoadPhase() {
         boolean flag = true;
         System.gc();
-        switch (state2[56]) {
+        switch (gameVars[56]) {
             case 1: // '\001'
                 flag = loadStageBlob();
                 break;
@@ -12564,7 +12564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 3, 4 and 5 continue up to slot 142, which ends the range that clearLevelImages
                 // keeps.
                 for (int i = 1; i <= 29; i++) {
-                    frameTable2[74 + i] = (short) (220 + i);
+                    imageSlots[74 + i] = (short) (220 + i);
                     ids[i - 1] = (short) (220 + i);
                 }
                 flag = loadImages(ids);
@@ -12575,21 +12575,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slots 104-127 get ids 250-273. Slot 128 (id 274) is skipped here because step 4
                 // loads it on its own.
                 for (int i = 30; i <= 53; i++) {
-                    frameTable2[74 + i] = (short) (220 + i);
+                    imageSlots[74 + i] = (short) (220 + i);
                     ids3[i - 30] = (short) (220 + i);
                 }
                 flag = loadImages(ids3);
                 break;
 
             case 4: // '\004'
-                frameTable2[128] = (short) loadImage(274);
+                imageSlots[128] = (short) loadImage(274);
                 break;
 
             case 5: // '\005'
                 short ids1[] = new short[14];
                 // Slots 129-142 get ids 275-288.
                 for (int j = 55; j <= 68; j++) {
-                    frameTable2[74 + j] = (short) (220 + j);
+                    imageSlots[74 + j] = (short) (220 + j);
                     ids1[j - 55] = (short) (220 + j);
                 }
                 flag = loadImages(ids1);
@@ -12600,7 +12600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slots 145-174 get ids 291-320. Step 7 continues with slots 175-201, matching the
                 // second kept range in clearLevelImages.
                 for (int k = 0; k <= 29; k++) {
-                    frameTable2[145 + k] = (short) (291 + k);
+                    imageSlots[145 + k] = (short) (291 + k);
                     ids2[k - 0] = (short) (291 + k);
                 }
 
@@ -12610,7 +12610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: // '\007'
                 short ids7[] = new short[27];
                 for (int k = 30; k <= 56; k++) {
-                    frameTable2[145 + k] = (short) (291 + k);
+                    imageSlots[145 + k] = (short) (291 + k);
                     ids7[k - 30] = (short) (291 + k);
                 }
                 flag = loadImages(ids7);
@@ -12643,10 +12643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < effectImageData.length; i++)
                     effectImageData[i] = new byte[effectImageIds[i].length][];
 
-                for (int i = 0; i < stageImageData.length; i++) {
-                    stageImageData[i][0] = new byte[animImageIds[i].length];
-                    stageImageData[i][1] = new byte[animImageIds[i].length];
-                    stageImageData[i][2] = new byte[animImageIds[i].length];
+                for (int i = 0; i < enemyVariantsPending.length; i++) {
+                    enemyVariantsPending[i][0] = new byte[animImageIds[i].length];
+                    enemyVariantsPending[i][1] = new byte[animImageIds[i].length];
+                    enemyVariantsPending[i][2] = new byte[animImageIds[i].length];
                 }
                 break;
 
@@ -12669,17 +12669,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             iconIds[i] = -1;
         }
-        cursorSlot = -1;
+        logoSlot = -1;
         for (int i = 0; i < 449; i++) {
-            frameTable2[i] = -1;
+            imageSlots[i] = -1;
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 114; j++) {
-                spriteFrames[i][j] = -1;
+                variantSlots[i][j] = -1;
             }
         }
         for (int i = 0; i < 12; i++) {
-            mapCells[i] = -1;
+            mirroredImageIds[i] = -1;
         }
         imageCount = 0;
         for (int i = 0; i < 26; i++) {
@@ -12689,8 +12689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[i] = null;
         }
         for (int i = 0; i < 110; i++) {
-            dialogLengths[i] = -1;
-            dialogFlags[i] = -1;
+            extraSourceIds[i] = -1;
+            extraPaletteIds[i] = -1;
         }
         System.gc();
     }
@@ -12701,27 +12701,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((i < 64 || i > 73) && (i < 0 || i > 45) && (i < 75 || i > 142) && (i < 145 || i > 201)) {
                 // Unload before overwriting the slot; otherwise the image would stay in images
                 // with no slot pointing at it.
-                unloadImage(frameTable2[i]);
-                frameTable2[i] = -1;
+                unloadImage(imageSlots[i]);
+                imageSlots[i] = -1;
             }
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 114; j++) {
-                unloadImage(spriteFrames[i][j]);
-                spriteFrames[i][j] = -1;
+                unloadImage(variantSlots[i][j]);
+                variantSlots[i][j] = -1;
             }
         }
         for (int i = 0; i < 12; i++) {
-            unloadImage(mapCells[i]);
-            mapCells[i] = -1;
+            unloadImage(mirroredImageIds[i]);
+            mirroredImageIds[i] = -1;
         }
         imageCount = 0;
         for (int i = 0; i < 25; i++) {
             recordIds[i] = -1;
         }
         for (int i = 0; i < 110; i++) {
-            dialogLengths[i] = -1;
-            dialogFlags[i] = -1;
+            extraSourceIds[i] = -1;
+            extraPaletteIds[i] = -1;
         }
         if (animImageData != null) {
             for (int i = 0; i < animImageData.length; i++) {
@@ -12739,18 +12739,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // States are reset for every group, but flags are cleared only for groups whose tables
         // step 9 of runLoadPhase has allocated.
-        for (int i = 0; i < stageStates.length; i++) {
-            stageStates[i] = 0;
-            if (stageImageData[i][0] != null) {
-                for (int j = 0; j < stageImageData[i][0].length; j++) {
-                    stageImageData[i][0][j] = 0;
-                    stageImageData[i][1][j] = 0;
-                    stageImageData[i][2][j] = 0;
+        for (int i = 0; i < enemyGroupLoads.length; i++) {
+            enemyGroupLoads[i] = 0;
+            if (enemyVariantsPending[i][0] != null) {
+                for (int j = 0; j < enemyVariantsPending[i][0].length; j++) {
+                    enemyVariantsPending[i][0][j] = 0;
+                    enemyVariantsPending[i][1][j] = 0;
+                    enemyVariantsPending[i][2][j] = 0;
                 }
             }
         }
-        for (int i = 0; i < stageLevels.length; i++) {
-            stageLevels[i] = 0;
+        for (int i = 0; i < effectGroupLoads.length; i++) {
+            effectGroupLoads[i] = 0;
         }
         System.gc();
     }
@@ -12787,9 +12787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Ids below 449 index imageSlots. Higher ids index variantSlots[k] after subtracting
             // 449; for example, 455 gives variantSlots[k][6].
             if (levelMaps[i >> 9][i & 511][entry] < 449)
-                spriteId = frameTable2[levelMaps[i >> 9][i & 511][entry]];
+                spriteId = imageSlots[levelMaps[i >> 9][i & 511][entry]];
             else
-                spriteId = spriteFrames[k][levelMaps[i >> 9][i & 511][entry] - 449];
+                spriteId = variantSlots[k][levelMaps[i >> 9][i & 511][entry] - 449];
 
             if (images[spriteId] == null) {
                 // Chunk images 527-622 are loaded only if the entry overlaps the 240-pixel-wide
@@ -12809,18 +12809,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (spriteId >= 613 && spriteId <= 622)
                         group = 5;
                     int left;
-                    if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) < 240 && left + stageY[group] > 0)
+                    if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) < 240 && left + effectGroupWidths[group] > 0)
                         result = loadChunkImage(spriteId);
                 } else if (spriteId >= 0 && spriteId < 203)
                     result = loadImageFromBuffer(spriteId);
                 else {
                     short sourceId;
-                    // Ids from 751 on are extra slots, and dialogLengths gives their source id
+                    // Ids from 751 on are extra slots, and extraSourceIds gives their source id
                     // (see loadImageSlot).
                     if (spriteId < 751)
                         sourceId = spriteId;
                     else
-                        sourceId = dialogLengths[spriteId - 751];
+                        sourceId = extraSourceIds[spriteId - 751];
                     // Recoloured images 637-717 use the same overlap test with healthTable. An
                     // entry outside the view is skipped, not loaded.
                     if (sourceId >= 637 && sourceId <= 717) {
@@ -12837,7 +12837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (sourceId >= 706 && sourceId <= 717)
                             group = 5;
                         int left;
-                        if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) >= 240 || left + stageX[group] <= 0)
+                        if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) >= 240 || left + enemyGroupWidths[group] <= 0)
                             continue;
                     }
                     result = loadItemImage(spriteId);
@@ -12865,7 +12865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i >= 390 && i <= 526) {
                 int j = i - 390;
                 if (j == 70 || j == 72 || j == 82 || j == 83 || j == 86 || j >= 123 && j <= 134 ||
-                        state2[59] == 7 || j == 6 || j == 14 || j == 15 || j == 22 || j == 23 ||
+                        gameVars[59] == 7 || j == 6 || j == 14 || j == 15 || j == 22 || j == 23 ||
                         j == 45 || j == 104 || j == 105 || j == 106 || j == 102) {
                     // The chunk length comes from two consecutive pngOffset entries, so pngOffset
                     // needs an entry for i + 1.
@@ -12960,12 +12960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             // recoloured on demand: remember the source image and its palette
-            dialogLengths[imageCount] = (short) id;
-            dialogFlags[imageCount] = (byte) paletteIndex;
+            extraSourceIds[imageCount] = (short) id;
+            extraPaletteIds[imageCount] = (byte) paletteIndex;
         }
 
         // Extras only record their source and palette, yet still use up a slot number, so slot
-        // numbers stay in step with dialogLengths.
+        // numbers stay in step with extraSourceIds.
         imageCount = imageCount + 1;
         return 751 + imageCount - 1;
     }
@@ -13004,11 +13004,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The key picture of the layout pages is loaded once; if its file is missing it stays null.
      */
     private void loadCursor() {
-        cursorSlot = loadImage(220);
-        if (cursorImage == null) {
-            cursorImage = buildImage(readChunk(220), imageBytes[24]);
+        logoSlot = loadImage(220);
+        if (tintedLogo == null) {
+            tintedLogo = buildImage(readChunk(220), imageBytes[24]);
         }
-        logoImage = cursorImage;
+        logoImage = tintedLogo;
 
         if (spriteSheet == null) {
             try {
@@ -13020,9 +13020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadCursor() {
-        unloadImage(cursorSlot);
-        cursorSlot = -1;
-        cursorImage = null;
+        unloadImage(logoSlot);
+        logoSlot = -1;
+        tintedLogo = null;
         System.gc();
     }
 
@@ -13045,7 +13045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 110; i++) {
             int slot = 751 + i;
-            if (images[slot] != null && dialogLengths[i] >= 637 && dialogLengths[i] <= 717) {
+            if (images[slot] != null && extraSourceIds[i] >= 637 && extraSourceIds[i] <= 717) {
                 images[slot] = null;
             }
         }
@@ -13055,25 +13055,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int k = 0; k < stageStates.length; k++) {
-            if (stageStates[k] == 2) {
-                stageStates[k] = 1;
+        for (int k = 0; k < enemyGroupLoads.length; k++) {
+            if (enemyGroupLoads[k] == 2) {
+                enemyGroupLoads[k] = 1;
             } else {
-                stageStates[k] = 0;
+                enemyGroupLoads[k] = 0;
 
-                for (int n = 0; n < stageImageData[k][0].length; n++) {
-                    stageImageData[k][0][n] = 0;
-                    stageImageData[k][1][n] = 0;
-                    stageImageData[k][2][n] = 0;
+                for (int n = 0; n < enemyVariantsPending[k][0].length; n++) {
+                    enemyVariantsPending[k][0][n] = 0;
+                    enemyVariantsPending[k][1][n] = 0;
+                    enemyVariantsPending[k][2][n] = 0;
                 }
             }
         }
 
-        for (int l = 0; l < stageLevels.length; l++) {
-            if (stageLevels[l] == 2)
-                stageLevels[l] = 1;
+        for (int l = 0; l < effectGroupLoads.length; l++) {
+            if (effectGroupLoads[l] == 2)
+                effectGroupLoads[l] = 1;
             else
-                stageLevels[l] = 0;
+                effectGroupLoads[l] = 0;
         }
     }
 
@@ -13089,7 +13089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelMaps[0] = (short[][]) null;
             hitMap = (short[][]) null;
             for (int i = 0; i < 93; i++) {
-                extraSprites[i] = null;
+                animScripts[i] = null;
             }
             System.gc();
             // each file holds five stage blocks; skip to the one of the current stage
@@ -13164,9 +13164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n = 0; n < count; n++) {
                     // Only the first count motion tables are filled; the rest stay null after the
                     // clearing above. A count above 93 throws into the catch.
-                    extraSprites[0 + n] = new short[(motionStream.read() << 8) + motionStream.read()];
-                    for (int m = 0; m < extraSprites[0 + n].length; m++)
-                        extraSprites[0 + n][m] = (short) ((motionStream.read() << 8) + motionStream.read());
+                    animScripts[0 + n] = new short[(motionStream.read() << 8) + motionStream.read()];
+                    for (int m = 0; m < animScripts[0 + n].length; m++)
+                        animScripts[0 + n][m] = (short) ((motionStream.read() << 8) + motionStream.read());
                 }
                 break;
             }
@@ -13189,18 +13189,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         try {
-            cachedBytes = new byte[cursorRowOffsets[settings[6]] - 3][];
+            cachedBytes = new byte[spriteImageCounts[settings[6]] - 3][];
             for (int i = 0; i < cachedBytes.length; i++) {
                 cachedBytes[i] = null;
             }
 
-            short ids[] = new short[cursorRowOffsets[settings[6]] - 3];
+            short ids[] = new short[spriteImageCounts[settings[6]] - 3];
             // The stage's ids start at imageBaseIndex and fill slots from 0. Every id gets a slot,
             // but the last three are left out of the list loaded here. For example, with base 100
             // and count 40, slots 0-39 hold 100-139 and ids 100-136 are loaded.
             int j = imageBaseIndex[settings[6]];
-            for (int k = 0; k < cursorRowOffsets[settings[6]]; k++) {
-                frameTable2[k] = (short) (j + k);
+            for (int k = 0; k < spriteImageCounts[settings[6]]; k++) {
+                imageSlots[k] = (short) (j + k);
                 if (k < ids.length) {
                     ids[k] = (short) (j + k);
                 }
@@ -13218,8 +13218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for (int i = 0; i < 46; i++) {
                 // Slots 0-45 are the stage range that clearLevelImages keeps.
-                unloadImage(frameTable2[0 + i]);
-                frameTable2[0 + i] = -1;
+                unloadImage(imageSlots[0 + i]);
+                imageSlots[0 + i] = -1;
             }
 
             cachedBytes = (byte[][]) null;
@@ -13239,12 +13239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         font = Font.getFont(0, 0, 8);
-        state2[9] = font.getHeight();
+        gameVars[9] = font.getHeight();
         // The line step is the text height plus 3 pixels.
-        state2[11] = state2[9] + 3;
-        state2[10] = font.stringWidth("AA");
-        state2[12] = (state2[9] - 16) / 2;
-        state2[13] = state2[9];
+        gameVars[11] = gameVars[9] + 3;
+        gameVars[10] = font.stringWidth("AA");
+        gameVars[12] = (gameVars[9] - 16) / 2;
+        gameVars[13] = gameVars[9];
     }
 
     /**
@@ -13440,23 +13440,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            enemyStats = new short[(data[pos++] << 8) + data[pos++]][];
+            levelImageLoads = new short[(data[pos++] << 8) + data[pos++]][];
 
-            for (row = 0; row < enemyStats.length; ++row) {
-                enemyStats[row] = new short[(data[pos++] << 8) + data[pos++]];
+            for (row = 0; row < levelImageLoads.length; ++row) {
+                levelImageLoads[row] = new short[(data[pos++] << 8) + data[pos++]];
 
-                for (col = 0; col < enemyStats[row].length; ++col) {
-                    enemyStats[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                for (col = 0; col < levelImageLoads[row].length; ++col) {
+                    levelImageLoads[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
                 }
             }
 
-            spawnTable = new short[(data[pos++] << 8) + data[pos++]][];
+            attackStates = new short[(data[pos++] << 8) + data[pos++]][];
 
-            for (row = 0; row < spawnTable.length; ++row) {
-                spawnTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+            for (row = 0; row < attackStates.length; ++row) {
+                attackStates[row] = new short[(data[pos++] << 8) + data[pos++]];
 
-                for (col = 0; col < spawnTable[row].length; ++col) {
-                    spawnTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                for (col = 0; col < attackStates[row].length; ++col) {
+                    attackStates[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
                 }
             }
 
@@ -13470,23 +13470,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            soundTable = new short[(data[pos++] << 8) + data[pos++]][];
+            enemyHitBoxes = new short[(data[pos++] << 8) + data[pos++]][];
 
-            for (row = 0; row < soundTable.length; ++row) {
-                soundTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+            for (row = 0; row < enemyHitBoxes.length; ++row) {
+                enemyHitBoxes[row] = new short[(data[pos++] << 8) + data[pos++]];
 
-                for (col = 0; col < soundTable[row].length; ++col) {
-                    soundTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                for (col = 0; col < enemyHitBoxes[row].length; ++col) {
+                    enemyHitBoxes[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
                 }
             }
 
-            dropTable = new short[(data[pos++] << 8) + data[pos++]][];
+            bank3HitBoxes = new short[(data[pos++] << 8) + data[pos++]][];
 
-            for (row = 0; row < dropTable.length; ++row) {
-                dropTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+            for (row = 0; row < bank3HitBoxes.length; ++row) {
+                bank3HitBoxes[row] = new short[(data[pos++] << 8) + data[pos++]];
 
-                for (col = 0; col < dropTable[row].length; ++col) {
-                    dropTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                for (col = 0; col < bank3HitBoxes[row].length; ++col) {
+                    bank3HitBoxes[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
                 }
             }
 
@@ -13510,43 +13510,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            eventTable = new short[(data[pos++] << 8) + data[pos++]][];
+            enemyHitPoints = new short[(data[pos++] << 8) + data[pos++]][];
 
-            for (row = 0; row < eventTable.length; ++row) {
-                eventTable[row] = new short[(data[pos++] << 8) + data[pos++]];
+            for (row = 0; row < enemyHitPoints.length; ++row) {
+                enemyHitPoints[row] = new short[(data[pos++] << 8) + data[pos++]];
 
-                for (col = 0; col < eventTable[row].length; ++col) {
-                    eventTable[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                for (col = 0; col < enemyHitPoints[row].length; ++col) {
+                    enemyHitPoints[row][col] = (short) ((data[pos++] << 8) + data[pos++]);
                 }
             }
 
             // Flat tables carry only a count, with no per-row length.
-            bgIndex = new short[(data[pos++] << 8) + data[pos++]];
+            killScores = new short[(data[pos++] << 8) + data[pos++]];
 
-            for (row = 0; row < bgIndex.length; ++row) {
-                bgIndex[row] = (short) ((data[pos++] << 8) + data[pos++]);
+            for (row = 0; row < killScores.length; ++row) {
+                killScores[row] = (short) ((data[pos++] << 8) + data[pos++]);
             }
 
-            enemyDamageTable = new short[(data[pos++] << 8) + data[pos++]];
+            hitScores = new short[(data[pos++] << 8) + data[pos++]];
 
-            for (row = 0; row < enemyDamageTable.length; ++row) {
-                enemyDamageTable[row] = (short) ((data[pos++] << 8) + data[pos++]);
+            for (row = 0; row < hitScores.length; ++row) {
+                hitScores[row] = (short) ((data[pos++] << 8) + data[pos++]);
             }
 
-            attackBoxes = new short[(data[pos++] << 8) + data[pos++]];
+            objectFrames = new short[(data[pos++] << 8) + data[pos++]];
 
-            for (row = 0; row < attackBoxes.length; ++row) {
-                attackBoxes[row] = (short) ((data[pos++] << 8) + data[pos++]);
+            for (row = 0; row < objectFrames.length; ++row) {
+                objectFrames[row] = (short) ((data[pos++] << 8) + data[pos++]);
             }
 
             // the first 93 entries are filled elsewhere
-            extraSprites = new short[93 + ((data[pos++] << 8) + data[pos++])][];
+            animScripts = new short[93 + ((data[pos++] << 8) + data[pos++])][];
 
-            for (row = 0; row < extraSprites.length - 93; ++row) {
-                extraSprites[93 + row] = new short[(data[pos++] << 8) + data[pos++]];
+            for (row = 0; row < animScripts.length - 93; ++row) {
+                animScripts[93 + row] = new short[(data[pos++] << 8) + data[pos++]];
 
-                for (col = 0; col < extraSprites[93 + row].length; ++col) {
-                    extraSprites[93 + row][col] = (short) ((data[pos++] << 8) + data[pos++]);
+                for (col = 0; col < animScripts[93 + row].length; ++col) {
+                    animScripts[93 + row][col] = (short) ((data[pos++] << 8) + data[pos++]);
                 }
             }
 
@@ -13564,7 +13564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cleared first so the old arrays can be collected before reallocation, and so a slot
             // missing from a file leaves its array null.
             eventData = null;
-            hitBoxData = null;
+            walkableBoxData = null;
             levelFrameData = null;
             System.gc();
             in = this.getClass().getResourceAsStream("/map_evt.bin");
@@ -13573,8 +13573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot;
             for (slot = 0; slot < count; ++slot) {
                 // Each file is a slot count followed, per slot, by a 2-byte length and that many
-                // 2-byte values. Only slot state2[77] is kept; the rest are read and discarded.
-                if (slot == state2[77]) {
+                // 2-byte values. Only slot gameVars[77] is kept; the rest are read and discarded.
+                if (slot == gameVars[77]) {
                     eventData = new short[(in.read() << 8) + in.read()];
 
                     for (int n = 0; n < eventData.length; ++n) {
@@ -13596,11 +13596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int hitSlot;
             for (hitSlot = 0; hitSlot < hitCount; ++hitSlot) {
-                if (hitSlot == state2[77]) {
-                    hitBoxData = new short[(in.read() << 8) + in.read()];
+                if (hitSlot == gameVars[77]) {
+                    walkableBoxData = new short[(in.read() << 8) + in.read()];
 
-                    for (int n = 0; n < hitBoxData.length; ++n) {
-                        hitBoxData[n] = (short) ((in.read() << 8) + in.read());
+                    for (int n = 0; n < walkableBoxData.length; ++n) {
+                        walkableBoxData[n] = (short) ((in.read() << 8) + in.read());
                     }
                 } else {
                     int length = (in.read() << 8) + in.read();
@@ -13618,7 +13618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (slot = 0; slot < count; ++slot) {
                 int n;
-                if (slot == state2[77]) {
+                if (slot == gameVars[77]) {
                     if (slot != 5) {
                         levelFrameData = new short[(in.read() << 8) + in.read()];
 
@@ -13634,8 +13634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Reset before the mirror loop. Its value afterwards is the count used by
-                        // the mapCells loop at the end of the method.
-                        state2[141] = 0;
+                        // the mirroredImageIds loop at the end of the method.
+                        gameVars[141] = 0;
 
                         // Records are triples, so the second half holds one mirrored triple per
                         // loaded triple.
@@ -13673,10 +13673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             in.close();
-            if (state2[77] == 5) {
-                for (hitSlot = 0; hitSlot < state2[141]; ++hitSlot) {
-                    // Example: a baseX of 250 gives 390 + 48 = 438.
-                    mapCells[hitSlot] = (short) (390 + (baseX[hitSlot] - 202));
+            if (gameVars[77] == 5) {
+                for (hitSlot = 0; hitSlot < gameVars[141]; ++hitSlot) {
+                    // Example: a mirroredFrames of 250 gives 390 + 48 = 438.
+                    mirroredImageIds[hitSlot] = (short) (390 + (mirroredFrames[hitSlot] - 202));
                 }
             }
 
@@ -13688,7 +13688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Reached only when all three files load. Any exception leaves activeSlot at its
             // previous value, for example when compact is set and levelFrameData is still null.
-            activeSlot = state2[77];
+            activeSlot = gameVars[77];
             System.gc();
         } catch (Exception e) {
             ;
@@ -13723,19 +13723,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setMessages(String first, String second) {
         // A null argument throws. Empty strings become a single space, and phase always ends at 2.
         if (first.equals("")) {
-            messages2[0] = " ";
+            softKeyLabels[0] = " ";
         } else {
-            messages2[0] = first;
+            softKeyLabels[0] = first;
         }
 
         if (second.equals("")) {
-            messages2[1] = " ";
+            softKeyLabels[1] = " ";
         } else {
-            messages2[1] = second;
+            softKeyLabels[1] = second;
         }
 
-        cursorX = 0;
-        cursorY = 0;
+        leftSoftPressed = 0;
+        rightSoftPressed = 0;
         phase = 1;
         if (phase == 1) {
             phase = 2;
@@ -14018,9 +14018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images[ss[k]] = null;
             }
             System.gc();
-            if (state2[3] != 25 && state2[3] != 2 && state2[3] != 35 && state2[3] != 10) {
-                errorCode = 12;
-                state2[61] = -1;
+            if (gameVars[3] != 25 && gameVars[3] != 2 && gameVars[3] != 35 && gameVars[3] != 10) {
+                systemScreen = 12;
+                gameVars[61] = -1;
                 return false;
             }
             return false;

@@ -25,9 +25,9 @@ public final class WOF extends MIDlet {
 		if (!started) {
 			started = true;
 			canvas.updateScreenSize();
-			GameCanvas.state2[3] = 0;
-			GameCanvas.errorCode = 1;
-			GameCanvas.currentLevel = 2;
+			GameCanvas.gameVars[3] = 0;
+			GameCanvas.systemScreen = 1;
+			GameCanvas.fontReloads = 2;
 		}
 	}
 

@@ -33,11 +33,11 @@ public class BootTest {
     public void bootsThroughLanguageMenuToTitle() throws Exception {
         assertTrue(GameCanvas.midlet == Phone.midlet);
         // First start: no language saved, so the boot ends on the language menu.
-        assertTrue(Phone.waitFor(() -> GameCanvas.errorCode == 3, 10000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.systemScreen == 3, 10000));
         Phone.tap(Phone.key(Canvas.DOWN), 0);
         Phone.tap(Phone.key(Canvas.FIRE), 0);
-        assertTrue(Phone.waitFor(() -> GameCanvas.state2[3] == 97, 20000));
-        assertEquals(0, GameCanvas.errorCode);
+        assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[3] == 97, 20000));
+        assertEquals(0, GameCanvas.systemScreen);
         // The texts of all five languages are loaded; the title speaks the chosen one.
         assertEquals(1, GameCanvas.settings[16]);
         for (String[] language : GameCanvas.messages) {

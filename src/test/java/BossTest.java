@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /** The stage boss: its wave row brings it with its scene, it fights, dies, and the stage ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)   // stage 0 first
 public class BossTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -59,7 +59,7 @@ public class BossTest {
         toRow(4);                                         // stage 0's last row: foes and type 9
         through("the boss's scene played", () -> st[3] == 13 && st[76] > 0 && GameCanvas.spriteType[st[76]] == 9, 8000);
         int boss = st[76];
-        assertEquals(31, GameCanvas.dropChance[boss]);    // its HUD name and hit points row
+        assertEquals(31, GameCanvas.spriteSubtype[boss]);    // its HUD name and hit points row
         Phone.press(Game.RIGHT);                          // walking on brings it into view
         Fight.until("it moves", () -> GameCanvas.state[boss] != 6, 8000);
         Phone.release(Game.RIGHT);
@@ -84,9 +84,9 @@ public class BossTest {
             Fight.now(() -> {
                 GameCanvas.hitPoints[b] = 1;
                 GameCanvas.state[b] = 0;
-                GameCanvas.posX[b] = GameCanvas.posX[0] + (GameCanvas.facingLeft[0] ? 30 : -30);
+                GameCanvas.posX[b] = GameCanvas.posX[0] + (GameCanvas.facesRight[0] ? 30 : -30);
                 GameCanvas.posY[b] = GameCanvas.posY[0];
-                GameCanvas.angle[b] = 0;
+                GameCanvas.posZ[b] = 0;
                 GameCanvas.cooldown[b] = 0;
                 GameCanvas.hitPoints[0] = 100;
                 st[28] = 60;                                 // its blows cannot turn the player
@@ -148,7 +148,7 @@ public class BossTest {
         int boss = st[76];
         assertEquals(13, GameCanvas.spriteType[boss]);
         through("landed, back to play", () -> st[3] == 13, 15000);
-        assertEquals(0, GameCanvas.angle[boss]);
+        assertEquals(0, GameCanvas.posZ[boss]);
         Fight.until("it moves", () -> GameCanvas.state[boss] != 6, 4000);
     }
 
@@ -159,8 +159,8 @@ public class BossTest {
             Fight.foe(13, 30, 0, 200);
             Fight.now(() -> {                                // its punch made the player flinch
                 int punch = 96 + 24 * 11;
-                GameCanvas.actionIds[1] = GameCanvas.aggroTimer[1] = punch;
-                GameCanvas.health[1] = -1;
+                GameCanvas.actionIds[1] = GameCanvas.attackAction[1] = punch;
+                GameCanvas.frameTimer[1] = -1;
                 GameCanvas.spriteFlags[1] |= 0x100;
                 GameCanvas.state[1] = 2;
                 GameCanvas.hitPoints[0] = hp;

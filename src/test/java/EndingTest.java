@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** After the last stage: the ending's scene, the final tally, the bonus stage, the title. */
 public class EndingTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The normal foes (types 2..8): their moves land, their blows and scores follow the difficulty. */
 public class EnemiesTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -24,7 +24,7 @@ public class EnemiesTest {
 
     @Test
     public void everyMoveOfTheirListsLandsAndATackleFells() throws Exception {
-        for (int move : new int[] {4, 15, 20, 24, 25, 36, 50}) {   // the states spawnTable picks
+        for (int move : new int[] {4, 15, 20, 24, 25, 36, 50}) {   // the states attackStates picks
             Fight.until("ready", () -> st[25] == 0, 4000);
             Fight.foe(3, 40, -7, 99);
             Fight.now(() -> GameCanvas.state[1] = move);
@@ -52,7 +52,7 @@ public class EnemiesTest {
         GameCanvas.settings[5] = 2;
         Fight.until("ready", () -> st[25] == 0, 3000);
         Fight.foe(4, 30, -7, 6);
-        Fight.now(() -> GameCanvas.dropChance[1] = 3);   // subtype 3: kill score 600
+        Fight.now(() -> GameCanvas.spriteSubtype[1] = 3);   // subtype 3: kill score 600
         int score = st[67];
         Phone.tap(Game.FIRE, 40);
         Fight.until("dying", () -> GameCanvas.state[1] == 5, 2000);
@@ -73,9 +73,9 @@ public class EnemiesTest {
         Phone.release(Game.RIGHT);
         short[] row = GameCanvas.scriptRows[0];
         for (int k = 1, slot = 1; k < row.length / 8; k++, slot++) {
-            int hp = GameCanvas.eventTable[row[8 * k + 1]][row[8 * k + 2] - 1] * 4 / 5;
+            int hp = GameCanvas.enemyHitPoints[row[8 * k + 1]][row[8 * k + 2] - 1] * 4 / 5;
             assertEquals(row[8 * k], GameCanvas.spriteType[slot]);
-            assertEquals(hp, GameCanvas.barLevels[slot]);
+            assertEquals(hp, GameCanvas.maxHitPoints[slot]);
         }
         GameCanvas.settings[5] = 1;
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 /** Test helper: stage 1 on foot, with foes put where a test needs them (between two frames). */
 final class Fight {
     static final int JUMP = 42, SPECIAL = 48;   // '*' and '0' in the first key layout
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     /** Runs r on the game's thread between two frames. */
     static void now(Runnable r) throws InterruptedException {
@@ -60,20 +60,20 @@ final class Fight {
             clear(65);
             GameCanvas.posX[0] = 100;
             GameCanvas.posY[0] = 116;
-            GameCanvas.facingLeft[0] = true;
+            GameCanvas.facesRight[0] = true;
             GameCanvas.spriteType[1] = type;
             GameCanvas.actionIds[1] = 93 + 24 * (type - 2);
-            GameCanvas.spriteIds[1] = GameCanvas.extraSprites[GameCanvas.actionIds[1]][0];   // its idle frame
-            GameCanvas.cellDamage[1] = 1000;
-            GameCanvas.cellTimer[1] = GameCanvas.velX[1] = GameCanvas.velY[1] = 0;
+            GameCanvas.spriteIds[1] = GameCanvas.animScripts[GameCanvas.actionIds[1]][0];   // its idle frame
+            GameCanvas.wanderTimer[1] = 1000;
+            GameCanvas.spacingMode[1] = GameCanvas.velX[1] = GameCanvas.velY[1] = 0;
             GameCanvas.spriteFlags[1] = 1;
             GameCanvas.spriteActive[1] = true;
-            GameCanvas.action[1] = GameCanvas.health[1] = GameCanvas.state[1] = 0;
-            GameCanvas.cooldown[1] = GameCanvas.angle[1] = GameCanvas.actorDir[1] = 0;
-            GameCanvas.hitPoints[1] = GameCanvas.barLevels[1] = hp;
+            GameCanvas.actionPos[1] = GameCanvas.frameTimer[1] = GameCanvas.state[1] = 0;
+            GameCanvas.cooldown[1] = GameCanvas.posZ[1] = GameCanvas.knockMeter[1] = 0;
+            GameCanvas.hitPoints[1] = GameCanvas.maxHitPoints[1] = hp;
             GameCanvas.posX[1] = 100 + dx;
             GameCanvas.posY[1] = 116 + dy;
-            GameCanvas.facingLeft[1] = dx < 0;
+            GameCanvas.facesRight[1] = dx < 0;
             GameCanvas.hitPoints[0] = 100;
             GameCanvas.cooldown[0] = st[24] = st[28] = 0;
             st[46] = 99;

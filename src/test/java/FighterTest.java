@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** The first fighter's moves on foot, on stage 1, with the first key layout. */
 public class FighterTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -56,7 +56,7 @@ public class FighterTest {
         Phone.release(Game.FIRE);
         assertTrue(actions.toString(), actions.contains(3) && actions.contains(4) && actions.contains(6));
         assertEquals(99 - 6 - 7 - 10, GameCanvas.hitPoints[1]);   // the blows' damage (4113)
-        assertEquals(score + 50 + 60 + 100, st[67]);               // enemyDamageTable per blow
+        assertEquals(score + 50 + 60 + 100, st[67]);               // hitScores per blow
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The other two fighters, taken at the continue screen: the brawler (2) and the archer (3). */
 public class FightersTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {

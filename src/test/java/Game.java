@@ -12,12 +12,12 @@ final class Game {
     }
 
     static void waitScreen(int screen, long ms) throws InterruptedException {
-        assertTrue("screen " + screen + ", is " + GameCanvas.state2[3], Phone.waitFor(() -> GameCanvas.state2[3] == screen, ms));
+        assertTrue("screen " + screen + ", is " + GameCanvas.gameVars[3], Phone.waitFor(() -> GameCanvas.gameVars[3] == screen, ms));
     }
 
     /** From a fresh start: the language menu (English), then the title. */
     static void toTitle() throws InterruptedException {
-        assertTrue(Phone.waitFor(() -> GameCanvas.errorCode == 3, 10000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.systemScreen == 3, 10000));
         tap(FIRE);
         waitScreen(97, 20000);
     }
@@ -28,11 +28,11 @@ final class Game {
         waitScreen(26, 5000);
         tap(FIRE);
         assertTrue(Phone.waitFor(() -> {
-            if (GameCanvas.state2[3] == 38 && GameCanvas.state2[123] != 4) {
+            if (GameCanvas.gameVars[3] == 38 && GameCanvas.gameVars[123] != 4) {
                 Phone.press(FIRE);
                 Phone.release(FIRE);
             }
-            return GameCanvas.state2[3] == 13;
+            return GameCanvas.gameVars[3] == 13;
         }, 30000));
     }
 }

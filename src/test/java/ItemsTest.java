@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The stage's crates, traps and items: they block, break, drop, hurt, heal and arm the player. */
 public class ItemsTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -37,7 +37,7 @@ public class ItemsTest {
             Fight.clear(33);
             GameCanvas.posX[0] = 100;
             GameCanvas.posY[0] = 116;
-            GameCanvas.facingLeft[0] = true;
+            GameCanvas.facesRight[0] = true;
             GameCanvas.posX[o] = 100 + dx;
             GameCanvas.posY[o] = 116;
             st[46] = 99;
@@ -58,7 +58,7 @@ public class ItemsTest {
     public void aCrateBlocksBreaksAndItsFoodHeals() throws Exception {
         int crate = find(24);
         assertTrue("stage 0 has a crate", crate > 0);
-        assertEquals(37, GameCanvas.bounceCount[crate]);   // its drop
+        assertEquals(37, GameCanvas.reward[crate]);   // its drop
         place(crate, 30);
         Phone.tap(Game.RIGHT, 300);                         // walking into it: blocked
         assertEquals(100, GameCanvas.posX[0]);
@@ -128,7 +128,7 @@ public class ItemsTest {
         Fight.until("ready", () -> st[25] == 0, 3000);
         foe(3, 30, 99);
         hitUntil("a blade's blow", () -> Fight.hp(1) < 99);
-        assertEquals(99 - GameCanvas.rowSpacings[5], Fight.hp(1));
+        assertEquals(99 - GameCanvas.weaponDamage[5], Fight.hp(1));
         Fight.until("ready", () -> st[25] == 0, 3000);
         Phone.tap(Fight.SPECIAL, 40);                         // the special lets go of it
         Fight.until("the sword pops out", () -> st[63] == 0 && find(43) > 0, 3000);
@@ -140,7 +140,7 @@ public class ItemsTest {
         Fight.until("ready", () -> st[25] == 0, 3000);
         foe(3, 30, 99);
         Fight.now(() -> {
-            st[105] = GameCanvas.columnWidths[5] - 1;          // nearly worn out
+            st[105] = GameCanvas.weaponDurability[5] - 1;          // nearly worn out
             GameCanvas.state[1] = 4;
         });
         Fight.until("it breaks and flies", () -> st[63] == 0 && findShot(254) > 0, 3000);
@@ -216,7 +216,7 @@ public class ItemsTest {
             Fight.until("ready", () -> st[25] == 0, 3000);
             foe(3, 30, 1);
             Fight.now(() -> {
-                GameCanvas.actorHealth[1] = c[0];
+                GameCanvas.dropId[1] = c[0];
                 GameCanvas.settings[7] = c[1];
                 for (int i = 39; i < 65; i++) {               // no older drop lying about
                     if (GameCanvas.spriteType[i] >= 51) {

@@ -24,44 +24,44 @@ public class LivesTest {
 
     @Before
     public void play() throws Exception {
-        if (GameCanvas.state2[3] != 13) {
+        if (GameCanvas.gameVars[3] != 13) {
             Game.waitScreen(97, 10000);
             Game.toPlay();
         }
     }
 
     private static void timeRunsOut() throws InterruptedException {
-        GameCanvas.state2[46] = 1;
-        assertTrue(Phone.waitFor(() -> GameCanvas.state2[25] == 5, 5000));
+        GameCanvas.gameVars[46] = 1;
+        assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[25] == 5, 5000));
     }
 
     @Test
     public void aLifeIsTakenAndThePlayerDropsBackIn() throws Exception {
-        GameCanvas.state2[94] = 1;
+        GameCanvas.gameVars[94] = 1;
         timeRunsOut();
-        assertTrue(Phone.waitFor(() -> GameCanvas.state2[25] == 36, 10000));
-        assertEquals(0, GameCanvas.state2[94]);
+        assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[25] == 36, 10000));
+        assertEquals(0, GameCanvas.gameVars[94]);
         assertEquals(100, GameCanvas.hitPoints[0]);
-        assertTrue(GameCanvas.state2[28] > 0);
-        assertTrue(GameCanvas.state2[46] > 1);
+        assertTrue(GameCanvas.gameVars[28] > 0);
+        assertTrue(GameCanvas.gameVars[46] > 1);
     }
 
     @Test
     public void noLifeLeftAsksToContinueAndYesGoesOn() throws Exception {
-        GameCanvas.state2[94] = 0;
-        GameCanvas.state2[67] = 4321;
+        GameCanvas.gameVars[94] = 0;
+        GameCanvas.gameVars[67] = 4321;
         timeRunsOut();
         Game.waitScreen(32, 10000);
         assertEquals(4321, GameCanvas.settings[10 + GameCanvas.settings[6]]);
         Game.tap(Game.FIRE);
         Game.waitScreen(13, 10000);
-        assertEquals(1, GameCanvas.state2[94]);
+        assertEquals(1, GameCanvas.gameVars[94]);
         assertEquals(100, GameCanvas.hitPoints[0]);
     }
 
     @Test
     public void noToContinueIsGameOverThenTheTitle() throws Exception {
-        GameCanvas.state2[94] = 0;
+        GameCanvas.gameVars[94] = 0;
         timeRunsOut();
         Game.waitScreen(32, 10000);
         Game.tap(Game.DOWN);
@@ -73,8 +73,8 @@ public class LivesTest {
     @Test
     public void onHardTheLastCreditSpentIsGameOver() throws Exception {
         GameCanvas.settings[5] = 2;
-        GameCanvas.state2[94] = 0;
-        GameCanvas.state2[95] = 0;
+        GameCanvas.gameVars[94] = 0;
+        GameCanvas.gameVars[95] = 0;
         timeRunsOut();
         Game.waitScreen(17, 10000);
         GameCanvas.settings[5] = 1;
@@ -83,11 +83,11 @@ public class LivesTest {
 
     @Test
     public void zTheStageResultsPassingAScoreThresholdGiveALife() throws Exception {
-        int lives = GameCanvas.state2[94];
-        GameCanvas.state2[68] = 0;
-        GameCanvas.state2[67] = GameCanvas.scoreThresholds[0] - 500;
-        javax.microedition.lcdui.Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.state2[3] = 24);
-        assertTrue(Phone.waitFor(() -> GameCanvas.state2[94] == lives + 1, 10000));
-        assertEquals(1, GameCanvas.state2[68]);
+        int lives = GameCanvas.gameVars[94];
+        GameCanvas.gameVars[68] = 0;
+        GameCanvas.gameVars[67] = GameCanvas.scoreThresholds[0] - 500;
+        javax.microedition.lcdui.Display.getDisplay(Phone.midlet).callSerially(() -> GameCanvas.gameVars[3] = 24);
+        assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[94] == lives + 1, 10000));
+        assertEquals(1, GameCanvas.gameVars[68]);
     }
 }

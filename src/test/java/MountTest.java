@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The mount: called by its item, ridden, fought and shot from, left, and gone once hurt enough. */
 public class MountTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {

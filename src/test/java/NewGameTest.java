@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /** A new game from the title: character select, character load, the first story scene, stage 1 loading. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,7 +49,7 @@ public class NewGameTest {
             lang[87] = text;
         }
         Scenes.key(Phone.SOFT_LEFT, () -> st[3] == 97);
-        assertEquals(0, GameCanvas.errorCode);
+        assertEquals(0, GameCanvas.systemScreen);
     }
 
     @Test
@@ -62,14 +62,14 @@ public class NewGameTest {
         assertEquals(2, GameCanvas.settings[6]);
         assertEquals("2", Scenes.record(7));
         // Its 46 sprite slots from image 77 (the last three are loaded later); the HUD and scene images.
-        assertEquals(77, GameCanvas.frameTable2[0]);
-        assertEquals(122, GameCanvas.frameTable2[45]);
+        assertEquals(77, GameCanvas.imageSlots[0]);
+        assertEquals(122, GameCanvas.imageSlots[45]);
         assertEquals(43, GameCanvas.cachedBytes.length);
-        assertEquals(274, GameCanvas.frameTable2[128]);
-        assertEquals(264, GameCanvas.frameTable2[118]);
+        assertEquals(274, GameCanvas.imageSlots[128]);
+        assertEquals(264, GameCanvas.imageSlots[118]);
         // Block 2 of p_skle/p_hit/p_motion: a hit-box row for each frame, all 93 actions.
         assertEquals(GameCanvas.levelMaps[0].length, GameCanvas.hitMap.length);
-        assertNotNull(GameCanvas.extraSprites[92]);
+        assertNotNull(GameCanvas.animScripts[92]);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class NewGameTest {
         Scenes.waitLine(6);
         assertEquals(8, st[125]);
         assertEquals(2, st[140]);
-        assertTrue(GameCanvas.inBattle);
+        assertTrue(GameCanvas.messageBoxShown);
         Scenes.next();
         Scenes.waitLine(7);
         assertEquals(1, st[125]);
@@ -86,7 +86,7 @@ public class NewGameTest {
         Scenes.next();
         assertTrue(Phone.waitFor(() -> st[123] == 6 && st[121] == 8, 3000));
         assertEquals(0, st[128]);
-        // "Yes": the card of the first free upgrade on normal difficulty (bit 4), saved at once.
+        // "Yes": the card of the first free upgrade on normal languageFixed (bit 4), saved at once.
         Scenes.key(Scenes.FIRE, () -> st[123] == 9);
         assertEquals(2, st[125]);
         assertEquals(4, GameCanvas.settings[7]);
@@ -100,12 +100,12 @@ public class NewGameTest {
         assertTrue(Phone.waitFor(() -> st[3] == 25 && st[56] > 0, 5000));
         assertEquals(0, st[59]);
         assertEquals(10, st[2]);
-        assertEquals(7 + (GameCanvas.enemyStats[0].length + 9) / 10, st[57]); // 7 steps, one per ten entries
+        assertEquals(7 + (GameCanvas.levelImageLoads[0].length + 9) / 10, st[57]); // 7 steps, one per ten entries
         assertTrue(Phone.waitFor(() -> st[3] == 13, 10000));
         assertEquals(0, st[43]);
-        for (short slot : GameCanvas.enemyStats[0]) {
+        for (short slot : GameCanvas.levelImageLoads[0]) {
             if (slot < 449) {
-                assertEquals(slot + 188, GameCanvas.frameTable2[slot]);
+                assertEquals(slot + 188, GameCanvas.imageSlots[slot]);
             }
         }
         for (short id : GameCanvas.stageImageIds[0]) {

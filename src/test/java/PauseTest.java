@@ -22,23 +22,23 @@ public class PauseTest {
 
     @Before
     public void play() throws Exception {
-        if (GameCanvas.state2[3] != 13) {
+        if (GameCanvas.gameVars[3] != 13) {
             Game.waitScreen(97, 10000);
             Game.toPlay();
         }
-        assertTrue(Phone.waitFor(() -> GameCanvas.state2[4] == 0, 5000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[4] == 0, 5000));
     }
 
     @Test
     public void rightSoftKeyPausesAndResumesWithTheStageMusic() throws Exception {
         Game.tap(Phone.SOFT_RIGHT);
-        assertEquals(1, GameCanvas.state2[4]);
-        int time = GameCanvas.state2[46];
+        assertEquals(1, GameCanvas.gameVars[4]);
+        int time = GameCanvas.gameVars[46];
         Thread.sleep(1500);
-        assertEquals(time, GameCanvas.state2[46]);
+        assertEquals(time, GameCanvas.gameVars[46]);
         Game.tap(Phone.SOFT_RIGHT);
-        assertEquals(0, GameCanvas.state2[4]);
-        assertEquals(GameCanvas.state2[43], MusicPlayer.getStoredTrack());
+        assertEquals(0, GameCanvas.gameVars[4]);
+        assertEquals(GameCanvas.gameVars[43], MusicPlayer.getStoredTrack());
     }
 
     private static java.lang.reflect.Field field(String name) throws Exception {
@@ -79,26 +79,26 @@ public class PauseTest {
         GameCanvas.settings[1] = 5;
         assertTrue(resumePlaysTheStoredTrack());
         GameCanvas.settings[1] = 3;
-        MusicPlayer.setStoredTrack(GameCanvas.state2[43]);
+        MusicPlayer.setStoredTrack(GameCanvas.gameVars[43]);
     }
 
     @Test
     public void hiddenCanvasComesBackOnThePauseMenu() throws Exception {
         GameCanvas.midlet.canvas.hideNotify();
         GameCanvas.midlet.canvas.showNotify();
-        assertTrue(Phone.waitFor(() -> GameCanvas.state2[4] == 1, 5000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[4] == 1, 5000));
         Game.tap(Phone.SOFT_RIGHT);
-        assertEquals(0, GameCanvas.state2[4]);
+        assertEquals(0, GameCanvas.gameVars[4]);
     }
 
     @Test
     public void quitPromptNoResumesYesSavesTheBestAndGoesToTheTitle() throws Exception {
         Game.tap(Phone.SOFT_LEFT);
-        assertEquals(3, GameCanvas.state2[4]);
+        assertEquals(3, GameCanvas.gameVars[4]);
         Game.tap(Game.FIRE);
-        assertEquals(0, GameCanvas.state2[4]);
-        assertEquals(13, GameCanvas.state2[3]);
-        GameCanvas.state2[67] = 777;
+        assertEquals(0, GameCanvas.gameVars[4]);
+        assertEquals(13, GameCanvas.gameVars[3]);
+        GameCanvas.gameVars[67] = 777;
         Game.tap(Phone.SOFT_LEFT);
         Game.tap(Game.UP);
         Game.tap(Game.FIRE);
@@ -111,7 +111,7 @@ public class PauseTest {
         for (int vibration = 1; vibration >= 0; vibration--) {
             GameCanvas.settings[3] = vibration;
             int hp = GameCanvas.hitPoints[0];
-            assertTrue(Phone.waitFor(() -> GameCanvas.state2[28] == 0 && GameCanvas.cooldown[0] == 0 && GameCanvas.state2[25] < 2 && GameCanvas.lastVibrateTime == 0, 10000));
+            assertTrue(Phone.waitFor(() -> GameCanvas.gameVars[28] == 0 && GameCanvas.cooldown[0] == 0 && GameCanvas.gameVars[25] < 2 && GameCanvas.lastVibrateTime == 0, 10000));
             GameCanvas.posX[1] = GameCanvas.posX[0] - 12;
             GameCanvas.posY[1] = GameCanvas.posY[0];
             GameCanvas.velX[1] = 4;

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** A stage played with the keys: ride in, the view scrolls, a wave comes and falls, GO, the next wave. */
 public class PlayTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -46,7 +46,7 @@ public class PlayTest {
             int key = Math.abs(dy) > 3 ? (dy > 0 ? Game.DOWN : Game.UP) : (dx > 0 ? Game.RIGHT : Game.LEFT);
             Phone.tap(key, 50);
         } else {
-            if (dx > 0 != GameCanvas.facingLeft[0]) {
+            if (dx > 0 != GameCanvas.facesRight[0]) {
                 Phone.tap(dx > 0 ? Game.RIGHT : Game.LEFT, 20);
             }
             Phone.tap(Game.FIRE, 30);
@@ -57,14 +57,14 @@ public class PlayTest {
     public void rideScrollBeatTheWaveThenGoOn() throws Exception {
         assertEquals(0, st[43]);
         assertTrue((st[65] & 1) != 0);           // stage 1 opens on the mount
-        assertTrue(GameCanvas.gameOver);         // and GO: nothing to fight yet
+        assertTrue(GameCanvas.showGoArrow);         // and GO: nothing to fight yet
         Fight.until("the HUD's health", () -> st[29] == 100, 2000);
         Phone.press(Game.RIGHT);
         Fight.until("first wave", () -> st[44] == 1 && Fight.enemies() == 3, 8000);
         Phone.release(Game.RIGHT);
         assertTrue(st[14] < 0);                  // the view scrolled with the player
         assertEquals(120, st[16]);               // and stops at the wave's limit
-        Fight.until("GO goes", () -> !GameCanvas.gameOver, 1000);
+        Fight.until("GO goes", () -> !GameCanvas.showGoArrow, 1000);
         int score = st[67];
         Fight.now(() -> {
             st[28] = 450;                        // a charm's shield, so the fight is short
@@ -82,11 +82,11 @@ public class PlayTest {
         assertTrue("kill scores", st[67] >= score + 3 * 300);
         Fight.until("the HUD's score", () -> st[66] == st[67], 2000);
         assertTrue(st[32] >= 0 && st[32] <= 6 && st[31] > 0);   // the last foe's bar: type and max
-        Fight.until("GO", () -> GameCanvas.gameOver, 5000);
+        Fight.until("GO", () -> GameCanvas.showGoArrow, 5000);
         Phone.press(Game.RIGHT);
         Fight.until("second wave", () -> st[44] == 2 && Fight.enemies() > 0, 10000);
         Phone.release(Game.RIGHT);
         assertEquals(380, st[16]);
-        Fight.until("GO goes", () -> !GameCanvas.gameOver, 1000);
+        Fight.until("GO goes", () -> !GameCanvas.showGoArrow, 1000);
     }
 }

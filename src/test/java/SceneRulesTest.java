@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /** The choice, the picture and where each kind of scene leads, through one game with the archer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneRulesTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -62,8 +62,8 @@ public class SceneRulesTest {
         Scenes.next();
         assertTrue(Phone.waitFor(() -> st[123] == 2 && st[133] == 0, 3000));
         assertTrue(GameCanvas.locked);
-        assertFalse(GameCanvas.inBattle); // the picture, no box over it
-        assertTrue(GameCanvas.spriteFrames[0][113] >= 750);
+        assertFalse(GameCanvas.messageBoxShown); // the picture, no box over it
+        assertTrue(GameCanvas.variantSlots[0][113] >= 750);
         Scenes.key(Scenes.FIRE, () -> st[3] == 24);
         // Results, then stage 2 opens with its scene; the picture's black screen is gone.
         Scenes.waitLine(10);

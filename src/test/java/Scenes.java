@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 /** Test steps shared by the new-game tests: keys, scene lines, records. */
 final class Scenes {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     /** First start (memory store): the language menu, English, then the title. */
     static void bootToTitle() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsKeptTest {
     static final int UP = -1, DOWN = -2, FIRE = -5;
-    static final int[] st = GameCanvas.state2, set = GameCanvas.settings;
+    static final int[] st = GameCanvas.gameVars, set = GameCanvas.settings;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -30,7 +30,7 @@ public class SettingsKeptTest {
 
     @Test
     public void a_firstStartLanguageMenuWrapsAndItsChoiceSpeaksEveryText() throws Exception {
-        assertTrue(Phone.waitFor(() -> GameCanvas.errorCode == 3, 10000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.systemScreen == 3, 10000));
         TitleMenuTest.key(UP);
         assertEquals(4, set[16]);
         TitleMenuTest.key(DOWN);
@@ -45,10 +45,10 @@ public class SettingsKeptTest {
     @Test
     public void b_exitPromptNoGoesBackYesEndsTheMidlet() throws Exception {
         TitleMenuTest.key(Phone.SOFT_LEFT);
-        assertEquals(4, GameCanvas.errorCode);
+        assertEquals(4, GameCanvas.systemScreen);
         assertEquals(1, st[61]); // "no"
         TitleMenuTest.key(FIRE);
-        assertEquals(0, GameCanvas.errorCode);
+        assertEquals(0, GameCanvas.systemScreen);
         assertEquals(97, st[3]);
         TitleMenuTest.key(Phone.SOFT_LEFT);
         TitleMenuTest.key(UP);

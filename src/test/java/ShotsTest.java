@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Enemy shots fly, hit and vanish, or are knocked away; sparks and dizzy stars come and go. */
 public class ShotsTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -22,7 +22,7 @@ public class ShotsTest {
 
     /** Fight.foe, with every foe image group loaded as a wave's spawn would have it. */
     static void foe(int type, int dx) throws InterruptedException {
-        Fight.now(() -> java.util.Arrays.fill(GameCanvas.stageStates, (byte) 1));
+        Fight.now(() -> java.util.Arrays.fill(GameCanvas.enemyGroupLoads, (byte) 1));
         Fight.foe(type, dx, 0, 99);
     }
 
@@ -56,7 +56,7 @@ public class ShotsTest {
         foe(4, 150);
         Fight.now(() -> GameCanvas.state[1] = 73);
         Fight.until("a shot", () -> !none(65), 3000);
-        Fight.now(() -> GameCanvas.state2[28] = 100);           // the player cannot be hurt
+        Fight.now(() -> GameCanvas.gameVars[28] = 100);           // the player cannot be hurt
         ItemsTest.hitUntil("knocked away", () -> {
             for (int i = 1; i < 33; i++) {
                 if (GameCanvas.spriteType[i] == 65 && GameCanvas.state[i] == 1) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** A stage ended by its script walks the player off to the same outro and results. */
 public class StageEndTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** A later new game (stages reached) picks its stage, which starts with its scene. */
 public class StageSelectTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {

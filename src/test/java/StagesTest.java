@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Through a stage's waves its foes build the images they draw in each colour variant; its road leads on. */
 public class StagesTest {
-    static final int[] st = GameCanvas.state2;
+    static final int[] st = GameCanvas.gameVars;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -26,7 +26,7 @@ public class StagesTest {
         short[] map = GameCanvas.levelMaps[1][GameCanvas.spriteIds[i] & 511];
         int n = 0;
         for (int e = 0; e < map.length; e += 3) {
-            int id = map[e] < 449 ? GameCanvas.frameTable2[map[e]] : GameCanvas.spriteFrames[GameCanvas.deathTimer[i]][map[e] - 449];
+            int id = map[e] < 449 ? GameCanvas.imageSlots[map[e]] : GameCanvas.variantSlots[GameCanvas.paletteVariant[i]][map[e] - 449];
             int x = GameCanvas.posX[i] + map[e + 1];
             n += x < 240 && x > -32 && GameCanvas.images[id] == null ? 1 : 0;
         }
@@ -39,7 +39,7 @@ public class StagesTest {
         int n = GameCanvas.scriptRows[row].length / 8 - 1;
         BossTest.through("wave " + row, () -> st[3] == 13 && GameCanvas.spriteType[n] != 0, 10000);
         for (int i = 1; i <= n; i++) {
-            variants[GameCanvas.deathTimer[i]]++;
+            variants[GameCanvas.paletteVariant[i]]++;
         }
         return n;
     }
@@ -72,7 +72,7 @@ public class StagesTest {
             int move = k;
             Fight.now(() -> {
                 for (int i = 1; i <= n; i++) {
-                    short[] moves = GameCanvas.spawnTable[GameCanvas.spriteType[i] - 2];
+                    short[] moves = GameCanvas.attackStates[GameCanvas.spriteType[i] - 2];
                     GameCanvas.state[i] = moves[move % moves.length];
                     GameCanvas.hitPoints[i] = 99;
                 }

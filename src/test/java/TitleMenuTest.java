@@ -21,7 +21,7 @@ import org.junit.Test;
 /** The title screen's jobs (menu, help, options, key layout, about, language), played with keys. */
 public class TitleMenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int[] st = GameCanvas.state2, set = GameCanvas.settings;
+    static final int[] st = GameCanvas.gameVars, set = GameCanvas.settings;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -204,10 +204,10 @@ public class TitleMenuTest {
 
     @Test
     public void aTickThatThrowsLeavesTheNextTicksRunning() throws Exception {
-        int[] keys = GameCanvas.animFrame;
-        Fight.now(() -> GameCanvas.animFrame = null); // the title's tick throws
+        int[] keys = GameCanvas.keyActions;
+        Fight.now(() -> GameCanvas.keyActions = null); // the title's tick throws
         frame();
-        Fight.now(() -> GameCanvas.animFrame = keys);
+        Fight.now(() -> GameCanvas.keyActions = keys);
         int item = st[48];
         key(RIGHT);
         assertEquals((item + 1) % 4, st[48]);
