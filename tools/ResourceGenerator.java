@@ -804,7 +804,7 @@ public class ResourceGenerator {
                     ? new int[] {STOP, 0} : new int[] {SWITCH, end});
         }
 
-        /** Actions 0..92 of fighter c (updateButton numbers; 44..91 the weapon overlay). */
+        /** Actions 0..92 of fighter c (setPlayerAction numbers; 44..91 the weapon overlay). */
         static int[][] fighterActions(int c) {
             int[][] a = new int[93][];
             int[] idle = {0, 12, LOOP, 0};
@@ -925,7 +925,7 @@ public class ResourceGenerator {
         };
 
         /**
-         * attackStates rows, types 2..14. Bosses (updateObject): 9 leaps (64) and dives from the
+         * attackStates rows, types 2..14. Bosses (updateBoss): 9 leaps (64) and dives from the
          * right (68), 10 rushes (48), 11 throws (52), 12 shoots (84), 13 grabs from its punch,
          * 14 always throws (71, not read from here).
          */
@@ -943,7 +943,7 @@ public class ResourceGenerator {
 
         /**
          * The 24 animations of boss type t (93 + 24 (t - 2) + k), an enemy's set with the fixed
-         * ones updateObject plays. Scripts whose frames the code counts start with a frame.
+         * ones updateBoss plays. Scripts whose frames the code counts start with a frame.
          */
         static int[][] bossAnimations(int t) {
             int[][] a = enemyAnimations(BOSS_LOOK[t - 9]).clone();

@@ -579,9 +579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (unpausing || gameVars[4] != 0
                                 || gameVars[3] != 13
                                 && gameVars[3] != 23) {
-                            pollKey();
+                            resumeMusic();
                         } else {
-                            clearKeys();
+                            stopMusic();
                             // A nonzero gameVars[4] makes the condition above true on later resumes,
                             // so the message appears once until gameVars[4] is reset.
                             gameVars[4] = 1;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Code 12 comes from the frame exception handler below, and for it held keys
                     // are cleared as well.
                     if (systemScreen == 12) {
-                        clearKeys();
+                        stopMusic();
                     }
                 }
 
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (systemScreen != 1 && systemScreen != 2) {
             currentGraphics = null;
         }
-        clearKeys();
+        stopMusic();
         this.hidden = true;
     }
    public static int frameTicks;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[][] endingBytes;
    
    public final void showNotify() {
-      clearKeys();
+      stopMusic();
       this.hidden = false;
    }
 
@@ -1348,8 +1348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * When images[220] is absent, the listed imageSlots ranges are released and reset to -1 before
     * the cursor is reloaded.
     */
-   private void initGame() {
-      clearKeys();
+   private void showTitleMenu() {
+      stopMusic();
       if (images[220] == null) {
          clearLevelImages();
 
@@ -1373,13 +1373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadCursor();
       }
 
-      clearPendingKeys();
+      cancelMusic();
 
       gameVars[3] = 97;
       setMessages(getString(92, 6), getString(92, 7));
    }
 
-   private void drawMenu(CanvasGraphics gc, boolean selected) {
+   private void drawOptions(CanvasGraphics gc, boolean selected) {
       // When selected, the layout moves up by 22 at difficulty 1 and by 44 otherwise.
       int offset = 0;
       if (selected) {
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                hint = getString(169, 37);
             }
 
-            this.drawOutlinedTextShaded(gc,
+            this.drawScrollingTitleShaded(gc,
                "(" + getString(169, 35) + " = " + hint + ")",
                98, 240, 240, 240,
                96, 96, 255, 0);
@@ -1551,12 +1551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In states 13, 23, 38 and 43 the dialog switches to mode 3 with the second line selected
 		// and blank labels, instead of starting the game.
 		if(gameVars[3] == 13 || gameVars[3] == 23 || gameVars[3] == 38 || gameVars[3] == 43) {
-			clearKeys();
+			stopMusic();
 			gameVars[54] = 1;
 			gameVars[4] = 3;
 			setMessages(" ", " ");
 		} else
-			initGame();
+			showTitleMenu();
 	}
 
 	private static void initKeyMasks() {
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		appInfo[1] = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
 	}
 
-	private void drawMenu(CanvasGraphics canvasGraphics2) {
+	private void drawHelp(CanvasGraphics canvasGraphics2) {
 
 		canvasGraphics2.setColor(0);
 		canvasGraphics2.fillRectAdjusted(0, 0, screenWidth, (screenHeight - 32), false);
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The hint is hidden on page 0, on page 4 when settings[6] is 1, and on every page from 4
 		// on when settings[6] is -1.
 		if(!((gameVars[45] == 0) || ((gameVars[45] == 4) && (settings[6] == 1)) || ((gameVars[45] >= 4) && (settings[6] == -1))))
-			drawOutlinedTextShaded(canvasGraphics2, getString(100, 30), 246, 255, 255, 0, 128, 128, 0, 1);
+			drawScrollingTitleShaded(canvasGraphics2, getString(100, 30), 246, 255, 255, 0, 128, 128, 0, 1);
 
 		if(gameVars[45] == 0) {
 			String menuName = getString(100, 0) + getString(69, (settings[8] + 1));
@@ -1840,11 +1840,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// keeps the highest value of gameVars[67] in the given settings slot
-	private static void raiseLevel(int i) {
-		// The slot only ever grows, and applyKeyBindings runs only when the value changed.
+	private static void recordHighScore(int i) {
+		// The slot only ever grows, and saveSetting runs only when the value changed.
 		if(settings[10 + i] < gameVars[67]) {
 			settings[10 + i] = gameVars[67];
-			applyKeyBindings(10 + i);
+			saveSetting(10 + i);
 		}
 	}
 
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns false only when readBuffer does on step 7; every other step returns true.
 	 */
-	private boolean stepScript() {
+	private boolean loadLevelStep() {
 		boolean doScript = true;
 
 		// A collection is requested before each step so memory released by earlier steps is
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Both loops cover all 94 slots, including slot 93 used by updateButton.
+	 * Both loops cover all 94 slots, including slot 93 used by setPlayerAction.
 	 */
 	private static void clearArrays() {
 		// clear the arrays
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stageTimeLeft[i] = 0;
 	}
 
-	private void handleInput2() {
+	private void handleSoftKeys() {
 
 		// Only states below 98 and state 523 react to these keys.
 		if(!(gameVars[3] < 98 || gameVars[3] == 523)) {
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(gameVars[4] == 1) {
 					unpausing = true;
 					gameVars[4] = 0;
-					pollKey();
+					resumeMusic();
 					unpausing = false;
 					dirty = true;
 					setMessages(softKeyLabels[0], getString(92, 2));
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameVars[3] == 23) {
 					if(gameVars[4] == 0) {
 						gameVars[4] = 1;
-						clearKeys();
+						stopMusic();
 						setMessages(softKeyLabels[0], getString(92, 0));
 					}
 				}
@@ -2136,8 +2136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateButton(int spriteType) {
-		initSprite(0, spriteType);
+	private void setPlayerAction(int spriteType) {
+		setSpriteAction(0, spriteType);
 
 		// spriteType here is the parameter, so the static array is reached through this.
 		if(this.spriteType[93] == 0)
@@ -2150,33 +2150,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if((spriteType == 0) || (spriteType == 2)) {
 				// Sprite 93 uses seven tiles per value of gameVars[63]; with gameVars[63] at 2 and
 				// type 1, the tile is 45 + 7 = 52.
-				initSprite(93, 44 + ((gameVars[63] - 1) * 7));
+				setSpriteAction(93, 44 + ((gameVars[63] - 1) * 7));
 
 				if((settings[6] == 1) || (settings[6] == 2)
 						|| (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
 			} else if(spriteType == 1) {
-				initSprite(93, 45 + ((gameVars[63] - 1) * 7));
+				setSpriteAction(93, 45 + ((gameVars[63] - 1) * 7));
 
 				if((settings[6] == 1) || (settings[6] == 2)
 						|| (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
 			} else if(spriteType == 3) {
-				initSprite(93, 46 + ((gameVars[63] - 1) * 7));
+				setSpriteAction(93, 46 + ((gameVars[63] - 1) * 7));
 				spriteFlags[93] |= 0x20;
 			} else if((spriteType == 8)
 					&& (!(settings[6] == 3)
 							&& !((settings[6] == 4) && (gameVars[63] == 2)))) {
-				initSprite(93, 47 + ((gameVars[63] - 1) * 7));
+				setSpriteAction(93, 47 + ((gameVars[63] - 1) * 7));
 				if((settings[6] == 0) || (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
 			} else if(spriteType == 19) {
-				initSprite(93, 49 + ((gameVars[63] - 1) * 7));
+				setSpriteAction(93, 49 + ((gameVars[63] - 1) * 7));
 				spriteFlags[93] |= 0x20;
 
 			} else if(((spriteType == 7) && ((settings[6] == 1)
 						|| (settings[6] == 0) || (settings[6] == 2)))) {
-				initSprite(93, 48 + ((gameVars[63] - 1) * 7));
+				setSpriteAction(93, 48 + ((gameVars[63] - 1) * 7));
 			} else {
 				// health -1 together with spriteActive false marks sprite 93 as unused.
 				frameTimer[93] = -1;
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// initialize an object to the game table
-	private static void initSprite(int sprite, int tileNum) {
+	private static void setSpriteAction(int sprite, int tileNum) {
 		actionIds[sprite] = tileNum;
 		spriteActive[sprite] = true;
 		flags[sprite] = 0;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With action -1 the slot gets no script and no frame, so it is never drawn or
                 // animated.
                 if (action != -1) {
-                    initSprite2(i, action);
+                    resetSprite(i, action);
                 } else {
                     actionIds[i] = 8192;
                     spriteIds[i] = -1;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return search + maxCount - 1;
     }
 
-    private static void initSprite2(int i, int action) {
+    private static void resetSprite(int i, int action) {
         spriteActive[i] = true;
         frameTimer[i] = 0;
         GameCanvas.actionPos[i] = 0;
@@ -2710,12 +2710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // first.
         System.gc();
         gameVars[25] = 0;
-        resetPlayer2();
+        initPlayer();
         // Slot 93 is created once and afterwards only reinitialised while it has no frame.
         if (spriteType[93] == 0) {
             spawnSprite(128, 93, 1, 44, 0, 512, 0);
         } else if (spriteIds[93] == -1) {
-            initSprite2(93, 44);
+            resetSprite(93, 44);
             posX[93] = 0;
             posY[93] = 512;
         }
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameVars[43] == 0) {
             gameVars[65] |= 1;
             hasShadow[0] = false;
-            updateButton(32);
+            setPlayerAction(32);
             // The returned slot is kept in gameVars[91] and removed on other levels.
             gameVars[91] = spawnSprite(16, 65, 24, 423, posX[0], posY[0], 32);
             posZ[gameVars[91]] = 0;
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gameVars[65] &= ~1;
             hasShadow[0] = true;
-            updateButton(0);
+            setPlayerAction(0);
         }
         gameVars[74] = 0;
         // This must be set before buildHitBoxes, which patches boxes by it.
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void followPlayerUp() {
+    private void followPlayerRightward() {
         int diff;
 
         //Let's follow the player if he's too much on the right
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void followPlayerDown() {
+    private void followPlayerLeftward() {
         //Let's follow the player if he's too much on the right
         int diff;
 
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetPlayer2() {
+    private void initPlayer() {
         spriteType[0] = 1;
         gravity[0] = settings[6];
         hitPoints[0] = 100;
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         posY[0] = 200;
         posZ[0] = 0;
         velX[0] = velY[0] = 0;
-        initSprite2(0, 0);
+        resetSprite(0, 0);
         facesRight[0] = true;
     }
 
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cooldown and paletteVariant both zero.
                     if (cooldown[0] == 0 && drawOffsetY[0] == 0 && -16 < relx && relx < 16 && -16 < rely && rely < 8) {
                         gameVars[24] = 20;
-                        engageTarget(8, target);
+                        hitPlayer(8, target);
                     }
                 } // Other obstacles block the movement
                 else {
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean tryStartStage() {
+    private static boolean tryChainCombo() {
         // gameVars[19] is decremented only when gameVars[63] is 0, because of short-circuit
         // evaluation.
         if (gameVars[63] == 0 && --gameVars[19] > 0 && comboNext[gameVars[20]] != 0 && isActionPressed(keyMasks[0]) && gameVars[75] != 0) {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void spawnShadow(int index) {
+    private static void alignWeaponOverlay(int index) {
         posX[index] = posX[0];
         posY[index] = posY[0] + 1;
         // The copy mirrors the player: it sits 1 pixel lower, its angle is 256 less, and it faces
@@ -3240,10 +3240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         rotation[index] = rotation[0];
     }
 
-    private void updateSprite(int index) {
+    private void updateMount(int index) {
         if (state[index] == 0) {
             if ((actionIds[index] == 425) && (gameVars[25] != 13)) {
-                initSprite(index, 423);
+                setSpriteAction(index, 423);
             }
 
             posX[index] = posX[0];
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to the idle action 423.
             if ((posX[index] - gameVars[14]) == dirX[index] && posY[index] == animFrom[index]) {
                 if (actionIds[index] == 424 || actionIds[index] == 427 || (actionIds[index] == 428)) {
-                    initSprite(index, 423);
+                    setSpriteAction(index, 423);
                     return;
                 }
 
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirX[index] = posX[index] - gameVars[14];
                 animFrom[index] = posY[index];
                 if (actionIds[index] != wantedAction) {
-                    initSprite(index, wantedAction);
+                    setSpriteAction(index, wantedAction);
                     return;
                 }
 
@@ -3291,14 +3291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameVars[65] |= 1;
                 spriteFlags[index] |= 32;
                 hasShadow[0] = false;
-                updateButton(32);
+                setPlayerAction(32);
                 posX[0] = posX[index];
                 posY[0] = posY[index];
                 posZ[0] = 0;
                 facesRight[0] = !facesRight[gameVars[91]];
                 state[index] = 0;
                 if (gameVars[63] != 0) {
-                    spawnBoss(gameVars[64], posX[0], posY[0]);
+                    dropHeldWeapon(gameVars[64], posX[0], posY[0]);
                     return;
                 }
 
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateTimer[index] > 120 || gameVars[98] > 33) {
                     facesRight[gameVars[91]] = true;
                     state[index] = 2;
-                    initSprite(gameVars[91], 427);
+                    setSpriteAction(gameVars[91], 427);
                     return;
                 }
             }
@@ -3342,14 +3342,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state[index] == 3) {
             posX[index] += 8;
             if (posX[index] > 120) {
-                initSprite(index, 423);
+                setSpriteAction(index, 423);
                 state[index] = 1;
                 gameVars[97] = 0;
             }
 
-            // notifyKey(28) runs when the low two bits of gameVars[7] are zero.
+            // playSound(28) runs when the low two bits of gameVars[7] are zero.
             if ((gameVars[7] & 3) == 0) {
-                notifyKey(28);
+                playSound(28);
                 return;
             }
 
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startStage(int next) {
-        clearKeys();
-        notifyKey(11);
+        stopMusic();
+        playSound(11);
         drawOffsetY[0] = 0;
         gameVars[18] = 0;
         animationsOn = false;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 65:
                 stopActions();
                 clearPickups();
-                updateButton(1);
+                setPlayerAction(1);
                 facesRight[0] = true;
                 rotation[0] = posZ[0] = 0;
                 gameVars[3] = 28;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 66:
                 stopActions();
                 clearPickups();
-                updateButton(1);
+                setPlayerAction(1);
                 facesRight[0] = true;
                 rotation[0] = posZ[0] = 0;
                 gameVars[3] = 39;
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 67:
                 stopActions();
                 clearPickups();
-                updateButton(1);
+                setPlayerAction(1);
                 facesRight[0] = true;
                 rotation[0] = posZ[0] = 0;
                 gameVars[3] = 40;
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 68:
                 stopActions();
                 clearPickups();
-                updateButton(1);
+                setPlayerAction(1);
                 facesRight[0] = false;
                 rotation[0] = posZ[0] = 0;
                 gameVars[3] = 44;
@@ -3450,8 +3450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 70:
                 if (gameVars[63] != 0) {
-                    spawnBossShot();
-                    updateButton(actionIds[0]);
+                    loseHeldWeapon();
+                    setPlayerAction(actionIds[0]);
                 }
 
                 // Remove sprites of types 43..50 that lack flag 8
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxHitPoints[i] = hitPoints[i];
 
                 if (script[cmd * 8 + 7] == 2) {
-                    initSprite(i, 115 + (tmpType - 2) * 24);
+                    setSpriteAction(i, 115 + (tmpType - 2) * 24);
                     state[i] = 23;
                 }
 
@@ -3567,12 +3567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tmpType == 9) {
                         clearPickups();
                         if ((gameVars[65] & 1) == 0) {
-                            updateButton(0);
+                            setPlayerAction(0);
                         } else {
-                            updateButton(32);
+                            setPlayerAction(32);
                         }
-                        resetGame(22, 38);
-                        initSprite(i, 283);
+                        startScene(22, 38);
+                        setSpriteAction(i, 283);
                         facesRight[i] = false;
                         // Sprites in slots 1..32 other than the new one are shifted 16 pixels
                         // left.
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 posX[k] += 240;
                             }
                         }
-                        updateButton(0);
+                        setPlayerAction(0);
                         prepareEntrance();
                     } else if (tmpType == 13) {
                         posX[i] = posX[0] + 240 + 24;
@@ -3685,19 +3685,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (gameVars[63] != 0) {
             // The counter adds the unscaled damage. Reaching the weaponDurability threshold for
-            // gameVars[63], or gameVars[64] being 49, clears weaponWear and calls spawnBossShot.
+            // gameVars[63], or gameVars[64] being 49, clears weaponWear and calls loseHeldWeapon.
             gameVars[105] += dmg;
             weaponWear[gameVars[63]] = gameVars[105];
 
             if (gameVars[64] == 49 || (gameVars[105] >= weaponDurability[gameVars[63]])) {
                 weaponWear[gameVars[63]] = 0;
-                spawnBossShot();
+                loseHeldWeapon();
             }
         }
     }
 
     private boolean applyDamage(int index, int amount) {
-        applyDamage2(index, amount);
+        reduceHitPoints(index, amount);
         setHudTarget(index);
 
         // Ammo is set to 15 only when it is exactly 0.
@@ -3834,11 +3834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Hits a nearby sprite when this sprite carries flag 0x2000
-    private void activateItem(int sprite) {
+    private void hitNearbyWhenThrown(int sprite) {
         if ((spriteFlags[sprite] & 0x2000) != 0) {
             int j = findNearbySprite(sprite, 16, 16);
             if (j != 0) {
-                notifyKey(16);
+                playSound(16);
                 applyDamage(j, 2);
                 handleHurt(j, true, 3);
             }
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Begins the player's attack action against an enemy
-    private void beginAction(int target, boolean forceHurt, int shakeDuration, boolean important) {
+    private void hitEnemy(int target, boolean forceHurt, int shakeDuration, boolean important) {
         // When the x values are equal, both facing flags end up false.
         facesLeft[target] = posX[0] < posX[target];
         facesRight[target] = posX[0] > posX[target];
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnHitEffect(0, target);
             }
         }
-        applyDamage2(target, attackDamage[0]);
+        reduceHitPoints(target, attackDamage[0]);
         setHudTarget(target);
         // Ammo is set to 15 only when it is empty, so an existing count is kept.
         if (knockMeterTimer[target] == 0) {
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Subtracts damage from a sprite's hit points, with the active bonuses applied
-    private void applyDamage2(int target, int amount) {
+    private void reduceHitPoints(int target, int amount) {
         // The order of the bonuses matters. From a base of 10, gameVars[27] gives 15, then the
         // gameVars[65] bonus adds 15 / 5 to give 18.
         if (cheatMode) {
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rotation[target] = 0;
                 // Each sprite type has 24 animation entries starting at type 2. For example, type
                 // 3 stuns with animation 132.
-                initSprite(target, 108 + (spriteType[target] - 2) * 24);
+                setSpriteAction(target, 108 + (spriteType[target] - 2) * 24);
                 state[target] = 1;
                 stateTimer[target] = 0;
                 cooldown[target] = -1;
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOffsetY[target] += shiftTable[0];
                 stateTimer[target] = 0;
             } else {
-                initSprite(target, 105 + (spriteType[target] - 2) * 24);
+                setSpriteAction(target, 105 + (spriteType[target] - 2) * 24);
                 cooldown[target] = stunDuration;
                 state[target] = 37;
                 int vx;
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cooldown[target] = -1;
         state[target] = 5;
         dropItem(target);
-        initSprite(target, 107 + (spriteType[target] - 2) * 24);
+        setSpriteAction(target, 107 + (spriteType[target] - 2) * 24);
         rotation[target] = 0;
     }
 
@@ -4016,14 +4016,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTimer[target]--;
         if (stateTimer[target] < 0) {
             state[target] = 0;
-            initSprite(target, 93 + animOffset);
+            setSpriteAction(target, 93 + animOffset);
         } else {
             moveSprite(target, velX[target], 0, walkableBoxes);
         }
     }
 
     // Updates a sprite that either moves away from the player or spawns sprites around itself
-    private void updateShooter(int target, int animOffset) {
+    private void updateDazed(int target, int animOffset) {
         // A negative health ends the behaviour at once. Health 0 stops the action-2 retreat only
         // when gameVars[63] is not 5.
         if (frameTimer[target] >= 0) {
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveSprite(target, posX[0] > posX[target] ? -8 : 8, 0, walkableBoxes);
                 if (frameTimer[target] == 0 && gameVars[63] != 5) {
                     state[target] = 0;
-                    initSprite(target, 93 + animOffset);
+                    setSpriteAction(target, 93 + animOffset);
                     spriteFlags[target] &= ~0x800;
                 }
             } else {
@@ -4051,13 +4051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             state[target] = 0;
-            initSprite(target, 93 + animOffset);
+            setSpriteAction(target, 93 + animOffset);
             spriteFlags[target] &= ~0x800;
         }
     }
 
     // Moves a carried sprite along with the player, or sets it down next to the player
-    private void updateRetreat(int target) {
+    private void updateCarried(int target) {
         if (gameVars[25] == 34) {
             // HomeX keeps the last carried x, so the sprite can be put back there if setting it
             // down fails.
@@ -4081,25 +4081,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         posZ[target] = 0;
         posY[target] = posY[0];
-        respawnSprite(target, 0, gravity[target]);
+        knockDown(target, 0, gravity[target]);
         addScore(gameVars[93], true);
     }
 
     // Launches the player forward as a projectile attack
-    private void launchProjectile(int speed, int defaultVelX, int defaultVelY, int owner) {
+    private void carryHeldEnemy(int speed, int defaultVelX, int defaultVelY, int owner) {
         gameVars[25] = 34;
         velX[0] = facesRight[0] ? -speed : speed;
         velY[0] = 0;
         // DefaultVelX goes to velZ[0] and defaultVelY to accelZ[0].
         velZ[0] = defaultVelX;
         accelZ[0] = defaultVelY;
-        updateButton(31);
+        setPlayerAction(31);
         posX[gameVars[26]] = posX[0];
         posZ[gameVars[26]] = posZ[0];
         dirX[gameVars[26]] = (facesRight[0] ? -1 : 1) * 4;
         targetZ[gameVars[26]] = -32;
         rotation[gameVars[26]] = 1;
-        initSprite(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
+        setSpriteAction(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
         gravity[gameVars[26]] = owner;
         state[gameVars[26]] = 12;
         posY[gameVars[26]] = posY[0];
@@ -4111,48 +4111,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         velX[0] = 0;
         gameVars[20] = 0;
         gameVars[25] = 0;
-        updateButton(2);
+        setPlayerAction(2);
     }
 
     // Puts the player into state 33 and releases the held object, if any
-    private void startLevel() {
+    private void startSpecialAttack() {
         gameVars[25] = 33;
-        updateButton(5);
-        // A stateTimer of -128 is set only when checkProximityAlert(1) holds.
-        if (checkProximityAlert(1)) {
+        setPlayerAction(5);
+        // A stateTimer of -128 is set only when applyAreaAttack(1) holds.
+        if (applyAreaAttack(1)) {
             stateTimer[0] = -128;
         }
-        notifyKey(31);
+        playSound(31);
         gameVars[142] = 12;
         // A nonzero gameVars[63] means an object is held. SpawnBoss drops it and clears gameVars[63].
         if (gameVars[63] != 0) {
-            spawnBoss(gameVars[64], posX[0], posY[0]);
+            dropHeldWeapon(gameVars[64], posX[0], posY[0]);
         }
         updateSpecialSprites(1);
     }
 
-    private void resetState(int button) {
+    private void startRidingAttack(int button) {
         if (settings[6] == 3) {
             gameVars[99] = 0;
             gameVars[100] = 0;
             gameVars[25] = 14;
-            updateButton(31);
+            setPlayerAction(31);
         } else {
             gameVars[20] = 9;
             gameVars[75] = 0;
-            updateButton(button);
+            setPlayerAction(button);
             gameVars[25] = 2;
             gameVars[19] = 12;
-            notifyKey(14);
+            playSound(14);
             hitSound[0] = 19;
             gameVars[99] = 0;
         }
     }
 
-    private void spawnShadow2(int parent) {
+    private void spawnAfterImage(int parent) {
         if (state[parent] == 10 && gameVars[25] == 10) {
             gameVars[25] = 0;
-            updateButton(2);
+            setPlayerAction(2);
         }
         int s = spawnSprite(73, 65, 24, 410, posX[parent], posY[parent] + 1, 0);
         gravity[s] = parent;
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cooldown[target] = 3;
         posZ[target] = 0;
         rotation[target] = 0;
-        initSprite(target, cellIndex);
+        setSpriteAction(target, cellIndex);
     }
 
     private void setStunned(int target, int cellIndex) {
@@ -4186,16 +4186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTimer[target] = 4;
         posZ[target] = 0;
         rotation[target] = 0;
-        initSprite(target, cellIndex);
+        setSpriteAction(target, cellIndex);
     }
 
-    private static void playLevelMusic() {
+    private static void playHitSound() {
         if (actionIds[0] == 3 && (gameVars[63] == 3 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 4 || gameVars[63] == 1)) {
-            notifyKey(19);
+            playSound(19);
         } else if (actionIds[0] == 3 && gameVars[63] == 5) {
-            notifyKey(18);
+            playSound(18);
         } else if (hitSound[0] != 0) {
-            notifyKey(hitSound[0]);
+            playSound(hitSound[0]);
         }
     }
 
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[s] = 0;
     }
 
-    private void spawnBoss(int id, int x, int y) {
+    private void dropHeldWeapon(int id, int x, int y) {
         int s = spawnSprite(id, 33, 32, objectFrames[id - 24], x, y, 0);
         if (objectFrames[id - 24] >= 8192) {
             drawOffsetX[s] = -getImageWidth(imageSlots[objectFrames[id - 24] & 8191]) / 2;
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Spawns the player's held object as a sprite flying off in the facing direction
-    private void spawnBossShot() {
+    private void loseHeldWeapon() {
         int s = spawnSprite(254, 65, 24, weaponFrames[gameVars[63]], posX[0], posY[0] + (posZ[0] >> 8), 0);
         if (weaponFrames[gameVars[63]] >= 8192) {
             drawOffsetX[s] = -getImageWidth(imageSlots[weaponFrames[gameVars[63]] - 8192]) / 2;
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Copies key states into the state table
-    private static void loadSettings() {
+    private static void storeKeyStates() {
         ready = true;
         gameVars[108] = keyStates[5];
         gameVars[109] = keyStates[0];
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Resets the player and hits every flagged sprite in slots 1-32
-    private void resetGame() {
+    private void respawnPlayer() {
         hitPoints[0] = 100;
         posX[0] = 120;
         posY[0] = 194;
@@ -4297,8 +4297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         facesRight[0] = true;
         cooldown[0] = 10;
         gameVars[63] = 0;
-        updateButton(0);
-        // State 36 is set before the loop so that beginAction adds no score for these hits.
+        setPlayerAction(0);
+        // State 36 is set before the loop so that hitEnemy adds no score for these hits.
         gameVars[25] = 36;
         for (int i = 1; i < 33; i++) {
             if (spriteType[i] != 0 && (spriteFlags[i] & 1) != 0 && cooldown[i] == 0) {
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     attackDamage[0] = hitPoints[i] - 1;
                 }
-                beginAction(i, true, 3, false);
+                hitEnemy(i, true, 3, false);
                 setHudTarget(i);
             }
         }
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Applies a hit from a sprite to the player
-    private void engageTarget(int damage, int target) {
+    private void hitPlayer(int damage, int target) {
         hitList[gameVars[22]++] = 0;
         drawOffsetX[0] = 2;
         posZ[0] = 0;
@@ -4359,16 +4359,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnSprite(256, 65, 24, 429, posX[target], posY[target] + (posZ[target] >> 8), 16);
         }
         startVibration();
-        notifyKey(hitSound[target]);
+        playSound(hitSound[target]);
         gameVars[20] = 0;
         // State2[24] adds up each attacker's knockPower. At 20 or more, or at zero hit points, the
         // player is knocked down instead of flinching.
         if (gameVars[24] >= 20 || hitPoints[0] <= 0) {
             stateTimer[0] = 0;
-            endDodge();
+            dismount();
             if (hitPoints[0] > 0) {
-                updateButton(14);
-                // State 32 and cooldown 42 keep tryEngage and tryChase from hitting again while
+                setPlayerAction(14);
+                // State 32 and cooldown 42 keep tryHitPlayer and tryHitPlayerInRange from hitting again while
                 // the player recovers.
                 gameVars[25] = 32;
                 gameVars[24] = 0;
@@ -4377,11 +4377,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velX[0] = posX[0] > posX[target] ? 6 : -6;
                 cooldown[0] = 42;
             } else {
-                retreat(posX[0] > posX[target] ? 4 : -4);
+                killPlayer(posX[0] > posX[target] ? 4 : -4);
             }
         } else {
             if ((gameVars[65] & 1) == 0) {
-                updateButton(23);
+                setPlayerAction(23);
                 gameVars[25] = 21;
                 stateTimer[0] = 1;
                 int vx;
@@ -4397,8 +4397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velX[0] = posX[target] > posX[0] ? -vx : vx;
             } else {
                 facesRight[0] = posX[target] > posX[0];
-                updateButton(37);
-                initSprite(gameVars[91], 423);
+                setPlayerAction(37);
+                setSpriteAction(gameVars[91], 423);
                 facesRight[gameVars[91]] = !facesRight[0];
                 gameVars[25] = 0;
             }
@@ -4408,25 +4408,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Knocks the player down with the given horizontal speed
-    private void retreat(int hitForce) {
-        endDodge();
-        // A held object is thrown before the knockdown, and spawnBossShot clears gameVars[63].
+    private void killPlayer(int hitForce) {
+        dismount();
+        // A held object is thrown before the knockdown, and loseHeldWeapon clears gameVars[63].
         if (gameVars[63] != 0) {
-            spawnBossShot();
+            loseHeldWeapon();
         }
-        updateButton(15);
+        setPlayerAction(15);
         rotation[0] = 0;
         gameVars[25] = 5;
         gameVars[18] = 1;
         stateTimer[0] = 0;
-        // Cooldown 65535 keeps tryEngage and tryChase from applying further hits until something
+        // Cooldown 65535 keeps tryHitPlayer and tryHitPlayerInRange from applying further hits until something
         // clears it.
         cooldown[0] = 65535;
         velX[0] = hitForce;
         drawOffsetY[0] += shiftTable[0];
     }
 
-    private void endDodge() {
+    private void dismount() {
         // The dodge is ended only once. Clearing bit 1 first keeps a second call from doing
         // anything.
         if ((gameVars[65] & 1) != 0) {
@@ -4434,12 +4434,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasShadow[0] = true;
             spriteFlags[gameVars[91]] &= ~32;
             state[gameVars[91]] = 1;
-            initSprite(gameVars[91], 423);
+            setSpriteAction(gameVars[91], 423);
         }
     }
 
     // Applies a hit to the player when the sprite's box overlaps the player's
-    private boolean tryEngage(int target) {
+    private boolean tryHitPlayer(int target) {
         // A positive gameVars[28] blocks hits; resetGame sets it to 60.
         if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
@@ -4447,14 +4447,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State2[25] values of 32 and above (knocked down) and any nonzero cooldown[0] block a new
         // hit. Engaging sets them, so one contact gives one hit.
         if (gameVars[25] < 32 && cooldown[0] == 0 && -gameVars[52] < gameVars[50] && gameVars[50] < gameVars[52] && overlaps(target, 0)) {
-            engageTarget(gameVars[53], target);
+            hitPlayer(gameVars[53], target);
             return true;
         }
         return false;
     }
 
     // Applies a hit to the player when the distances kept in the state table are in range
-    private boolean tryChase(int target, boolean canFlee) {
+    private boolean tryHitPlayerInRange(int target, boolean canFlee) {
         if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
         }
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameVars[25] < 32 && cooldown[0] == 0 && chaseMin < dx && dx < gameVars[51] && -gameVars[52] < gameVars[50]
                 && gameVars[50] < gameVars[52]) {
-            engageTarget(gameVars[53], target);
+            hitPlayer(gameVars[53], target);
             return true;
         }
         return false;
@@ -4492,12 +4492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer[idx] >= 24) {
             if (stateTimer[idx] == 24) {
                 drawOffsetY[idx] = 0;
-                // -8193 is ~8192, so this clears only bit 8192, the flag that beginAttack sets.
+                // -8193 is ~8192, so this clears only bit 8192, the flag that throwHeldEnemy sets.
                 spriteFlags[idx] = spriteFlags[idx] & -8193;
                 if (spriteType[idx] >= 9) {
                     // Only types 9 and up get a new frame, 113 + (type - 2) * 24, so type 9 gives
                     // 281. spriteType must be at least 2 here and in the table lookups below.
-                    initSprite(idx, 113 + ((spriteType[idx] - 2) * 24));
+                    setSpriteAction(idx, 113 + ((spriteType[idx] - 2) * 24));
                     rotation[idx] = 0;
                 }
                 return;
@@ -4532,21 +4532,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (stateTimer[idx] < shiftTable.length) {
             // Entries of gravityTable are added while the timer still indexes it, and an entry of
-            // 18 also calls notifyKey(24).
+            // 18 also calls playSound(24).
             drawOffsetY[idx] = drawOffsetY[idx] + shiftTable[stateTimer[idx]];
             if (shiftTable[stateTimer[idx]] == 18) {
                 shouldAttack = true;
             }
         } else {
             drawOffsetY[idx] = 0;
-            // Past the end of the table the offset stays 0, and notifyKey(24) fires once, when the
+            // Past the end of the table the offset stays 0, and playSound(24) fires once, when the
             // timer equals the table length.
             if (stateTimer[idx] == shiftTable.length) {
                 shouldAttack = true;
             }
         }
         if (shouldAttack) {
-            notifyKey(24);
+            playSound(24);
         }
         moveSprite(idx, facesRight[idx] ? -6 : 6, 0, walkableBoxes);
     }
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This follows the same gravityTable slide as stepEnemy, then blinks and removes types below 9
      * or flags types 9 and up.
      */
-    private void stepPowerup(int idx) {
+    private void updateDying(int idx) {
         stateTimer[idx]++;
         if (stateTimer[idx] >= 24) {
             if (stateTimer[idx] > 33) {
@@ -4587,16 +4587,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stateTimer[idx] < shiftTable.length) {
             drawOffsetY[idx] = drawOffsetY[idx] + shiftTable[stateTimer[idx]];
             if (shiftTable[stateTimer[idx]] == 18) {
-                notifyKey(24);
+                playSound(24);
                 spriteFlags[idx] = spriteFlags[idx] & -8193;
                 if (spriteType[idx] >= 9) {
-                    initSprite(idx, 113 + ((spriteType[idx] - 2) * 24));
+                    setSpriteAction(idx, 113 + ((spriteType[idx] - 2) * 24));
                     rotation[idx] = 0;
                 }
             }
         } else {
             if (stateTimer[idx] == shiftTable.length) {
-                notifyKey(24);
+                playSound(24);
             }
             drawOffsetY[idx] = 0;
         }
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every branch leaves the player and sprite gameVars[26] facing opposite ways. With keyMasks[4]
      * the sprite first copies the player's facing, and then the player turns.
      */
-    private void beginAttack(boolean gettingKicked, int motionState) {
+    private void throwHeldEnemy(boolean gettingKicked, int motionState) {
         if (gettingKicked) {
             if (isActionPressed(keyMasks[3])) {
                 if (facesRight[0]) {
@@ -4629,22 +4629,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 facesRight[0] = false;
                 facesRight[gameVars[26]] = true;
             }
-            updateButton(17);
-            notifyKey(13);
+            setPlayerAction(17);
+            playSound(13);
         } else if (facesRight[0]) {
             facesRight[gameVars[26]] = false;
         } else {
             facesRight[gameVars[26]] = true;
         }
         addScore(100, true);
-        respawnSprite(gameVars[26], 0, motionState);
+        knockDown(gameVars[26], 0, motionState);
         gameVars[25] = 11;
-        // State 11 is the state in which updatePlayer counts stateTimer[0]. Bit 8192 is cleared
-        // again by stepEnemy and stepPowerup.
+        // State 11 is the state in which updateMountedPlayer counts stateTimer[0]. Bit 8192 is cleared
+        // again by stepEnemy and updateDying.
         spriteFlags[gameVars[26]] = spriteFlags[gameVars[26]] | 8192;
     }
 
-    private void stepRetreat(int gettingKicked) {
+    private void hitHeldEnemy(int gettingKicked) {
         // Because && short-circuits, gameVars[83] only increments when applyDamage returns false.
         // The third such call takes the else branch, and handleHurt is told so.
         if (!applyDamage(gameVars[26], gettingKicked) && ((gameVars[83] = gameVars[83] + 1) <= 2)) {
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         addScore(100, true);
-        updateButton(16);
+        setPlayerAction(16);
     }
 
     /**
@@ -4681,25 +4681,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         reward[bulletIdx] = hp;
         gravity[bulletIdx] = actionIds[0] == 31 ? 14 : 8;
         facesRight[bulletIdx] = facesRight[0] ^ gettingKicked;
-        // The index caps at 2, so repeated shots settle on the last entry. updatePlayer resets it
+        // The index caps at 2, so repeated shots settle on the last entry. updateMountedPlayer resets it
         // to 0.
         if (gameVars[100] < 2) {
             gameVars[100]++;
         }
     }
 
-    private void launchProjectile(int gettingKicked, int enemyProjectileIdx) {
+    private void startTackle(int gettingKicked, int enemyProjectileIdx) {
         velX[gettingKicked] = facesRight[gettingKicked] ? 8 : -8;
-        initSprite(gettingKicked, 100 + enemyProjectileIdx);
+        setSpriteAction(gettingKicked, 100 + enemyProjectileIdx);
         state[gettingKicked] = 51;
-        notifyKey(29);
+        playSound(29);
     }
 
-    private void moveSprite(int gettingKicked, int expX, int modKey18) {
+    private void updateTackle(int gettingKicked, int expX, int modKey18) {
         moveSprite(gettingKicked, velX[gettingKicked], 0, walkableBoxes);
         if (frameTimer[gettingKicked] < 0) {
             state[gettingKicked] = 0;
-            initSprite(gettingKicked, 93 + expX);
+            setSpriteAction(gettingKicked, 93 + expX);
             return;
         }
         if ((flags[gettingKicked] & 1) != 0) {
@@ -4714,11 +4714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameVars[52] = 12;
             }
             gameVars[53] = attackDamage[gettingKicked];
-            tryEngage(gettingKicked);
+            tryHitPlayer(gettingKicked);
         }
     }
 
-    private static void tickInvulnerability(int gettingKicked) {
+    private static void tickKnockMeter(int gettingKicked) {
         if (knockMeterTimer[gettingKicked] <= 0) {
             return;
         }
@@ -4736,9 +4736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         posZ[0] = 0;
         // Bit 1 of gameVars[65] selects button 32 instead of 0.
         if ((gameVars[65] & 1) == 0) {
-            updateButton(0);
+            setPlayerAction(0);
         } else {
-            updateButton(32);
+            setPlayerAction(32);
         }
     }
 
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleCommand(spriteType[gettingKicked]);
         deactivateSprite(gettingKicked);
         spriteType[gettingKicked] = 0;
-        notifyKey(21);
+        playSound(21);
     }
 
     // Checks the player's current attack against every active sprite.
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hitPoints[idx] <= 0) {
                                 startDying(idx);
                             } else {
-                                playLevelMusic();
+                                playHitSound();
                             }
                         }
                     } else if (24 <= spriteType[idx] && spriteType[idx] < 32) {
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (cooldown[idx] == 0 && -16 < dy && dy < 16 && overlaps(0, idx)) {
-                        // This keeps gameVars[20] alive, because updatePlayer resets it only once
+                        // This keeps gameVars[20] alive, because updateMountedPlayer resets it only once
                         // gameVars[75] is zero or below.
                         gameVars[75] = 5;
                         attackAction[idx] = 0;
@@ -4827,8 +4827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (gameVars[63] != 0) {
                             knockPower[0] = 2;
                         }
-                        beginAction(idx, gameVars[63] == 3 || gameVars[63] == 6, hitStun[0], true);
-                        playLevelMusic();
+                        hitEnemy(idx, gameVars[63] == 3 || gameVars[63] == 6, hitStun[0], true);
+                        playHitSound();
                         setHudTarget(idx);
                         // -2049 is ~2048. Bit 2048 is cleared on every hit and set again below
                         // only in mode 5.
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((gameVars[63] == 5 || gameVars[63] == 1 || gameVars[63] == 7 || gameVars[63] == 4) && state[idx] != 1 && hitPoints[idx] > 0) {
                             // The frame is 114 + (type - 2) * 24, one past the frame stepEnemy
                             // uses for the same type, so type 9 gives 282.
-                            initSprite(idx, 114 + ((spriteType[idx] - 2) * 24));
+                            setSpriteAction(idx, 114 + ((spriteType[idx] - 2) * 24));
                             moveSprite(idx, posX[0] > posX[idx] ? -8 : 8, 0, walkableBoxes);
                             state[idx] = 32;
                             // Mode 4 gives only one tick of cooldown and the other modes give
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             stateTimer[idx] = 0;
                         } else if (gameVars[63] == 6) {
-                            spawnShadow2(idx);
+                            spawnAfterImage(idx);
                         }
                         if (spriteType[idx] >= 9 && hitPoints[idx] <= 0 && gameVars[63] != 0 && actionIds[0] == 3) {
                             bonusCollected = true;
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The frame base is 99 only for state 15, which is reached from 27; every other state uses
         // 111, so index 3 gives 102 or 114.
-        initSprite(gettingKicked, (state[gettingKicked] == 15 ? 99 : 111) + index);
+        setSpriteAction(gettingKicked, (state[gettingKicked] == 15 ? 99 : 111) + index);
         if (state[gettingKicked] == 15) {
             if (spriteType[gettingKicked] == 13 && nextRandom(100) < 50) {
                 // This quadruples the horizontal speed, so 3 becomes 12; it is only reached in
@@ -4911,18 +4911,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[gettingKicked] = state[gettingKicked] + 1;
     }
 
-    private void startFalling(int gettingKicked, int intentionalLeap) {
+    private void startDashAttack(int gettingKicked, int intentionalLeap) {
         stateTimer[gettingKicked] = 10;
         velX[gettingKicked] = facesRight[gettingKicked] ? 8 : -8;
-        initSprite(gettingKicked, intentionalLeap);
+        setSpriteAction(gettingKicked, intentionalLeap);
         state[gettingKicked] = 26;
     }
 
     // Handles input for the player's current action state; runs again when a new action was started.
-    private void updatePlayer() {
+    private void updateMountedPlayer() {
         boolean input;
         // The loop repeats when a new action was started, so that action is handled in the same
-        // frame. A break skips movePlayer but still runs updateAllSprites.
+        // frame. A break skips movePlayer but still runs resolvePlayerHits.
         do {
             input = false;
             int modKey13 = 0;
@@ -4954,8 +4954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // or 18) instead of state 2.
                             if (settings[6] == 3) {
                                 attackAction[0] = 12;
-                                updateButton(12);
-                                initSprite(gameVars[91], 426);
+                                setPlayerAction(12);
+                                setSpriteAction(gameVars[91], 426);
                                 state[gameVars[91]] = 4;
                                 gameVars[25] = 17;
                                 // gameVars[101] is later copied to the thrown sprite's paletteVariant:
@@ -4965,22 +4965,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameVars[20] = 12;
                                 gameVars[25] = 2;
                                 attackAction[0] = 40;
-                                updateButton(40);
-                                initSprite(gameVars[91], 426);
+                                setPlayerAction(40);
+                                setSpriteAction(gameVars[91], 426);
                                 state[gameVars[91]] = 4;
                                 int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facesRight[0] ? 80 : -80), posY[0], 0);
                                 posZ[spriteIdx] = 1024;
                                 facesRight[spriteIdx] = !facesRight[0];
                                 paletteVariant[spriteIdx] = 1;
                                 attackDamage[0] = 10;
-                                notifyKey(14);
+                                playSound(14);
                             }
                             hookKey13 = 0;
                         } else if (isActionPressed(keyMasks[4])) {
                             if (settings[6] == 3) {
                                 attackAction[0] = 12;
-                                updateButton(12);
-                                initSprite(gameVars[91], 426);
+                                setPlayerAction(12);
+                                setSpriteAction(gameVars[91], 426);
                                 state[gameVars[91]] = 4;
                                 gameVars[25] = 16;
                                 gameVars[101] = 1;
@@ -4988,30 +4988,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameVars[20] = 12;
                                 gameVars[25] = 2;
                                 attackAction[0] = 40;
-                                updateButton(40);
-                                initSprite(gameVars[91], 426);
+                                setPlayerAction(40);
+                                setSpriteAction(gameVars[91], 426);
                                 state[gameVars[91]] = 4;
                                 int spriteIdx = spawnSprite(75, 65, 24, 411, posX[0] + (facesRight[0] ? 80 : -80), posY[0], 0);
                                 facesRight[spriteIdx] = !facesRight[0];
                                 posZ[spriteIdx] = 1024;
                                 attackDamage[0] = 8;
-                                notifyKey(14);
+                                playSound(14);
                             }
                             hookKey13 = 0;
                         } else if (modKey13 != 0 && ((!facesRight[gameVars[91]] || modKey13 >= 0) && (facesRight[gameVars[91]] || modKey13 <= 0))) {
                             gameVars[90] = 0;
-                            updateButton(13);
+                            setPlayerAction(13);
                             if (settings[6] != 3) {
                                 gameVars[20] = 13;
                                 gameVars[25] = 2;
-                                notifyKey(14);
+                                playSound(14);
                                 hitSound[0] = 19;
                             } else {
                                 gameVars[25] = 18;
                             }
                             modKey13 = 0;
                         } else {
-                            resetState(9);
+                            startRidingAttack(9);
                         }
                         input = true;
                     } else if (isActionPressed(keyMasks[1])) {
@@ -5023,8 +5023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // -33 clears bit 32 of sprite gameVars[91]'s flags.
                             spriteFlags[gameVars[91]] = spriteFlags[gameVars[91]] & -33;
                             state[gameVars[91]] = 1;
-                            updateButton(0);
-                            initSprite(gameVars[91], 423);
+                            setPlayerAction(0);
+                            setSpriteAction(gameVars[91], 423);
                             gameVars[25] = 0;
                             gameVars[97] = 16;
                             stateTimer[0] = 0;
@@ -5035,38 +5035,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameVars[82] = 8;
                             gameVars[20] = 12;
                             attackAction[0] = 12;
-                            updateButton(12);
-                            initSprite(gameVars[91], 426);
+                            setPlayerAction(12);
+                            setSpriteAction(gameVars[91], 426);
                             state[gameVars[91]] = 4;
                             gameVars[25] = 2;
-                            notifyKey(14);
+                            playSound(14);
                             hitSound[0] = 19;
                         } else {
                             attackAction[0] = 12;
-                            updateButton(12);
-                            initSprite(gameVars[91], 426);
+                            setPlayerAction(12);
+                            setSpriteAction(gameVars[91], 426);
                             state[gameVars[91]] = 4;
                             gameVars[25] = 15;
                         }
                         input = true;
                     } else if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
-                        updateButton(33);
+                        setPlayerAction(33);
                         gameVars[25] = 33;
                         // A stateTimer of 0 starts the move normally. It is -128 when
-                        // checkProximityAlert(2) is true, unless settings[6] is 0 or 1 with
+                        // applyAreaAttack(2) is true, unless settings[6] is 0 or 1 with
                         // actionPos[0] at 4 or less.
-                        if ((settings[6] == 0 || settings[6] == 1) && actionPos[0] <= 4 || !checkProximityAlert(2)) {
+                        if ((settings[6] == 0 || settings[6] == 1) && actionPos[0] <= 4 || !applyAreaAttack(2)) {
                             stateTimer[0] = 0;
                         } else {
                             stateTimer[0] = -128;
                         }
-                        notifyKey(31);
+                        playSound(31);
                         gameVars[142] = 12;
                         updateSpecialSprites(2);
                         hitSound[0] = 19;
                         input = true;
                     } else if (actionIds[0] != 32) {
-                        updateButton(32);
+                        setPlayerAction(32);
                     }
                     if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
                         gameVars[90] = 0;
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameVars[90] > 15) {
                             hookKey13 = 0;
                             modKey13 = 0;
-                            initSprite(gameVars[91], 425);
+                            setSpriteAction(gameVars[91], 425);
                             gameVars[25] = 13;
                         }
                     }
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gameVars[25] = 8;
                     gameVars[20] = 7;
-                    updateButton(34);
+                    setPlayerAction(34);
                     gameVars[81] = 72;
                     gameVars[82] = 8;
                     break;
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Starting at 31 makes state 13 end through resetState(38) instead of
                     // returning to state 0.
                     gameVars[90] = 31;
-                    initSprite(gameVars[91], 425);
+                    setSpriteAction(gameVars[91], 425);
                     break;
                 }
             } else if (gameVars[25] <= 3) {
@@ -5112,10 +5112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameVars[99] >= 3) {
                         gameVars[20] = 11;
                         gameVars[75] = 0;
-                        updateButton(11);
+                        setPlayerAction(11);
                         gameVars[25] = 2;
                         gameVars[19] = 12;
-                        notifyKey(14);
+                        playSound(14);
                         hitSound[0] = 19;
                     }
                 }
@@ -5123,19 +5123,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameTimer[0] < 0) {
                     if (gameVars[25] == 2) {
                         gameVars[25] = 0;
-                        updateButton(32);
+                        setPlayerAction(32);
                     } else {
                         // When frameTimer[0] drops below zero in state 3, the attack stored in
                         // gameVars[21] restarts as state 2. In state 2 the player returns to state 0
                         // instead.
-                        updateButton(gameVars[20] = gameVars[21]);
+                        setPlayerAction(gameVars[20] = gameVars[21]);
                         gameVars[25] = 2;
                         gameVars[19] = 7;
-                        notifyKey(14);
+                        playSound(14);
                     }
                 }
                 if (gameVars[25] == 2) {
-                    tryStartStage();
+                    tryChainCombo();
                 }
                 updateCombat();
             } else if (gameVars[25] == 14) {
@@ -5144,21 +5144,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After five presses during action 31, the shot switches to action 30 and
                     // spawnBullet restarts from the first table entry.
                     if (gameVars[99] >= 5) {
-                        updateButton(30);
+                        setPlayerAction(30);
                         gameVars[100] = 0;
                     }
                 }
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(32);
+                    setPlayerAction(32);
                 } else if ((actionPos[0] == 2 || actionPos[0] == 6 || actionPos[0] == 10) && frameTimer[0] == 0) {
-                    notifyKey(15);
+                    playSound(15);
                     spawnBullet(false, actionIds[0] == 30 ? 500 : 450);
                 }
             } else if (gameVars[25] == 15 || gameVars[25] == 16 || gameVars[25] == 17) {
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(32);
+                    setPlayerAction(32);
                 } else if (actionPos[0] == 4 && frameTimer[0] == 0) {
                     int frame;
                     if (gameVars[25] == 15) {
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         frame = 419;
                     }
-                    notifyKey(15);
+                    playSound(15);
                     int spriteIdx = spawnSprite(69, 65, 24, frame, posX[0] + (facesRight[0] ? 40 : -40), posY[0], 0);
                     velX[spriteIdx] = facesRight[0] ? 15 : -15;
                     velZ[spriteIdx] = 1536;
@@ -5189,9 +5189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameVars[25] == 18) {
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(32);
+                    setPlayerAction(32);
                 } else if (spriteIds[0] == 20 && frameTimer[0] == 0) {
-                    notifyKey(15);
+                    playSound(15);
                     spawnBullet(true, 450);
                     gameVars[100] = 0;
                 }
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     facesRight[0] = !facesRight[0];
                 } else if (frameTimer[gameVars[91]] < 0) {
                     if (gameVars[90] >= 31) {
-                        resetState(38);
+                        startRidingAttack(38);
                         gameVars[90] = 0;
                     } else {
                         gameVars[25] = 0;
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
                     gameVars[20] = 0;
-                    updateButton(32);
+                    setPlayerAction(32);
                 } else {
                     // In the dash, the current velocity is passed to movePlayer instead of the key
                     // steps.
@@ -5218,25 +5218,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hookKey13 = velY[0];
                     if (actionIds[0] == 34) {
                         if (isActionPressed(keyMasks[1])) {
-                            updateButton(35);
+                            setPlayerAction(35);
                             gameVars[82] = 16;
                             velX[0] = velX[0] > 0 ? 6 : -6;
                         } else if (isActionPressed(keyMasks[0])) {
-                            updateButton(36);
+                            setPlayerAction(36);
                             gameVars[82] = 8;
                             velX[0] = velX[0] > 0 ? 6 : -6;
                         }
                     }
                 }
             } else if (gameVars[25] == 33) {
-                if (((settings[6] != 0 && settings[6] != 1) || actionPos[0] > 4) && checkProximityAlert(2)) {
+                if (((settings[6] != 0 && settings[6] != 1) || actionPos[0] > 4) && applyAreaAttack(2)) {
                     stateTimer[0] = -128;
                 }
                 // After a reset to -128, the timer counts up from -127.
                 stateTimer[0]++;
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(32);
+                    setPlayerAction(32);
                     // -3 is ~2, so this clears bit 2 of gameVars[65].
                     gameVars[65] = gameVars[65] & -3;
                 }
@@ -5244,12 +5244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateTimer[0]++;
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(32);
+                    setPlayerAction(32);
                 }
             }
             movePlayer(modKey13, hookKey13);
         } while (input);
-        updateAllSprites();
+        resolvePlayerHits();
     }
     public static int[] targetIds;
     public static int[] slotIds;
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean redrawLives;
 
     // player state machine, driven by gameVars[25]
-    private void updateState(int input) {
+    private void updatePlayerOnFoot(int input) {
         int actionType = settings[6];
         int moveX = 0, moveY = 0;
         boolean repeat;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[20] = 0;
                 }
                 // A true result ends this frame's handling before any input is read.
-                if (triggerBossAttack()) {
+                if (tryDoubleTapAttack()) {
                     break;
                 }
                 // A tapped key starts state 8 with velX 12 toward the pressed side. For
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gameVars[25] = 8;
                     gameVars[20] = 7;
-                    updateButton(7);
+                    setPlayerAction(7);
                     if (settings[6] == 3) {
                         posZ[0] = -2048;
                     }
@@ -5330,15 +5330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameVars[92] = target;
                                 gameVars[25] = 12;
                                 stateTimer[0] = 14;
-                                updateButton(23);
+                                setPlayerAction(23);
                                 posY[target] = posY[0];
                                 state[target] = 17;
                                 // Each sprite type from 2 up owns a block of 24 animation ids
                                 // starting at 93. The grab uses entry 19, so type 2 gives 112 and
-                                // type 6 gives 208. The other initSprite calls on held objects
+                                // type 6 gives 208. The other setSpriteAction calls on held objects
                                 // index the same blocks: 108 is entry 15, 107 entry 14 and 105
                                 // entry 12.
-                                initSprite(target, 93 + 24 * (spriteType[target] - 2) + 19);
+                                setSpriteAction(target, 93 + 24 * (spriteType[target] - 2) + 19);
                                 facesRight[0] = !facesRight[target];
                             }
                         }
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // gameVars[26] holds the slot of the carried object for state 10 and the
                         // throw states that follow.
                         gameVars[26] = target;
-                        updateButton(20);
+                        setPlayerAction(20);
 
                         gameVars[83] = 0;
                         state[target] = 10;
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         velY[target] = 0;
                         velZ[target] = 0;
                         spriteFlags[target] |= 0x20;
-                        initSprite(target, 93 + 24 * (spriteType[target] - 2) + 16);
+                        setSpriteAction(target, 93 + 24 * (spriteType[target] - 2) + 16);
                         facesRight[target] = !facesRight[0];
                     }
                     if (e) {
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int dy = posY[target2] - posY[0];
                             if (-32 < dx && dx < 32 && -16 < dy && dy < 16) {
                                 removeSprite(target2);
-                                updateButton(19);
+                                setPlayerAction(19);
                                 gameVars[25] = 11;
                                 break;
                             }
@@ -5426,13 +5426,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gravity[target2] = 8;
                         facesRight[target2] = facesRight[0];
                         if (actionType == 3) {
-                            updateButton(3);
+                            setPlayerAction(3);
                             gameVars[25] = 11;
                             break;
                         }
                         flag = true;
                     }
-                    if (tryStartStage()) {
+                    if (tryChainCombo()) {
                         repeat = true;
                     } else if (gameVars[25] != 11) {
                         gameVars[99] = 0;
@@ -5441,21 +5441,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // gameVars[99] and gameVars[100] were just cleared for it.
                         if (settings[6] == 3 && gameVars[63] == 0) {
                             // charging
-                            updateButton(24);
+                            setPlayerAction(24);
                             gameVars[25] = 14;
                         } else {
                             // attack with a 12 frame delay
                             gameVars[20] = 3;
                             gameVars[75] = 0;
-                            updateButton(3);
+                            setPlayerAction(3);
                             gameVars[25] = 2;
                             gameVars[19] = 12;
-                            // These gameVars[63] values and settings[6] 4 call notifyKey(14) instead
+                            // These gameVars[63] values and settings[6] 4 call playSound(14) instead
                             // of 13.
                             if ((settings[6] == 4) || gameVars[63] == 3 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 1 || gameVars[63] == 4) {
-                                notifyKey(14);
+                                playSound(14);
                             } else {
-                                notifyKey(13);
+                                playSound(13);
                             }
                         }
                         // After a spawn from gameVars[63] 2, attackHalfW[0] is cleared once the attack
@@ -5473,11 +5473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[20] = 8;
                     gameVars[81] = 52;
                     gameVars[82] = 12;
-                    updateButton(8);
+                    setPlayerAction(8);
                     if (actionType == 3 || actionType == 4) {
-                        notifyKey(14);
+                        playSound(14);
                     } else {
-                        notifyKey(13);
+                        playSound(13);
                     }
                     // repeat lets state 9 take its first arc step in this same frame.
                     repeat = true;
@@ -5508,20 +5508,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is set.
                             if (!dirPressed[0] && !dirPressed[1] && !dirPressed[2] && !dirPressed[3]) {
                                 gameVars[25] = 0;
-                                updateButton(2);
+                                setPlayerAction(2);
                             }
                         } else if (dirPressed[0] || dirPressed[1] || dirPressed[2] || dirPressed[3]) {
                             gameVars[25] = 1;
-                            updateButton(1);
+                            setPlayerAction(1);
                         }
                     }
                     // Across these states, frameTimer[0] going negative is taken as the current action
                     // having finished.
                     if (actionIds[0] == 23 && frameTimer[0] < 0) {
-                        updateButton(0);
+                        setPlayerAction(0);
                     }
                 } else {
-                    startLevel();
+                    startSpecialAttack();
                     repeat = true;
                 }
             } else if (gameVars[25] <= 3) {
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[99]++;
                     if (gameVars[99] >= 1) {
                         gameVars[25] = 14;
-                        updateButton(25);
+                        setPlayerAction(25);
                         gameVars[100] = 0;
                         break;
                     }
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gameVars[25] == 2) {
                     gameVars[25] = 0;
                     if (gameVars[63] != 0) {
-                        updateButton(2);
+                        setPlayerAction(2);
                         // stateTimer 2 or 1 holds state 19 for three or two frames, since it
                         // counts down until it drops below 0.
                         stateTimer[0] = (
@@ -5551,13 +5551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The non-short-circuit | runs both isActionPressed calls. e is assigned only
                     // when the earlier conditions hold, and 0 means no target.
                     if (gameVars[21] == 6 && ((actionType != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (actionType == 1 && isActionPressed(keyMasks[4]))) && (e = findNearbyTarget(0, 88, 16)) != 0) {
-                        updateButton(22);
+                        setPlayerAction(22);
                         gameVars[25] = 11;
                         posX[e] = posX[0];
                         posY[e] = posY[0];
                         posZ[e] = -14080;
                         rotation[e] = 0;
-                        initSprite(e, 108 + (spriteType[e] - 2) * 24);
+                        setSpriteAction(e, 108 + (spriteType[e] - 2) * 24);
                         state[e] = 11;
                         spriteFlags[e] |= 0x2000;
                         if (isActionPressed(keyMasks[3])) {
@@ -5565,14 +5565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         facesRight[e] = !facesRight[0];
                     } else {
-                        // gameVars[20] takes gameVars[21] before being passed to updateButton.
-                        updateButton(gameVars[20] = gameVars[21]);
+                        // gameVars[20] takes gameVars[21] before being passed to setPlayerAction.
+                        setPlayerAction(gameVars[20] = gameVars[21]);
                         gameVars[25] = 2;
                         gameVars[19] = 10;
                         if ((settings[6] == 2 && gameVars[20] == 4) || settings[6] == 4) {
-                            notifyKey(14);
+                            playSound(14);
                         } else {
-                            notifyKey(13);
+                            playSound(13);
                         }
                     }
                 }
@@ -5580,13 +5580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs every frame in states 2 and 3, after any transition above.
                 updateCombat();
                 if (gameVars[25] == 2) {
-                    tryStartStage();
+                    tryChainCombo();
                 }
             } else if (gameVars[25] == 8) {
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
                     gameVars[20] = 0;
-                    updateButton(2);
+                    setPlayerAction(2);
                     rotation[0] = 0;
                     posZ[0] = 0;
                 } else if ((actionType == 0 && spriteIds[0] != 12) || (actionType == 1 && spriteIds[0] != 11) || (actionType == 3 && spriteIds[0] != 31) || (actionType == 4 && spriteIds[0] != 12)) {
@@ -5632,30 +5632,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveY = velY[0];
             } else if (gameVars[25] == 33) {
                 stateTimer[0]++;
-                if (checkProximityAlert(1)) {
+                if (applyAreaAttack(1)) {
                     stateTimer[0] = -128;
                     if (settings[6] == 2 || settings[6] == 3) {
-                        notifyKey(19);
+                        playSound(19);
                     } else {
-                        notifyKey(18);
+                        playSound(18);
                     }
                 }
                 if (frameTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(2);
+                    setPlayerAction(2);
                     posZ[0] = 0;
                     gameVars[65] &= ~2;
                 }
             } else if (gameVars[25] == 11) {
                 if (frameTimer[0] < 0 || actionIds[0] == 2) {
                     gameVars[25] = 0;
-                    updateButton(2);
+                    setPlayerAction(2);
                     posZ[0] = 0;
                 }
             } else if (gameVars[25] == 19) {
                 stateTimer[0]--;
                 if (stateTimer[0] < 0) {
-                    updateButton(2);
+                    setPlayerAction(2);
                     gameVars[25] = 0;
                     posZ[0] = 0;
                 }
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (frameTimer[0] < 0) {
                         gameVars[20] = 0;
                         gameVars[25] = 0;
-                        updateButton(2);
+                        setPlayerAction(2);
                     }
                     moveX = velX[0];
                 } else if (actionType == 1) {
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameVars[20] = 0;
                                 gameVars[25] = 19;
                                 stateTimer[0] = 2;
-                                updateButton(2);
+                                setPlayerAction(2);
                                 cooldown[0] = 0;
                             }
                         }
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameVars[20] = 0;
                         gameVars[25] = 19;
                         stateTimer[0] = 2;
-                        updateButton(2);
+                        setPlayerAction(2);
                         cooldown[0] = 0;
                     }
                     moveX = velX[0];
@@ -5742,21 +5742,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameVars[20] = 0;
                         gameVars[25] = 19;
                         stateTimer[0] = 2;
-                        updateButton(2);
+                        setPlayerAction(2);
                         cooldown[0] = 0;
                     }
                     moveX = velX[0];
                 }
             } else if (gameVars[25] == 10) {
                 // holding an object
-                if ((actionType != 1 || actionIds[0] != 16) && triggerBossAttack()) {
+                if ((actionType != 1 || actionIds[0] != 16) && tryDoubleTapAttack()) {
                     if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                         posX[gameVars[26]] = homeX[gameVars[26]];
                     }
                     break;
                 }
                 if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
-                    startLevel();
+                    startSpecialAttack();
                     if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                         // blocked: put the object back where it was picked up
                         posX[gameVars[26]] = homeX[gameVars[26]];
@@ -5771,13 +5771,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
-                                    beginAttack(true, 20);
+                                    throwHeldEnemy(true, 20);
                                     posX[gameVars[26]] = posX[0];
                                     posY[gameVars[26]] = posY[0];
                                     posZ[gameVars[26]] = -10240;
                                 } else {
-                                    stepRetreat(8);
-                                    notifyKey(16);
+                                    hitHeldEnemy(8);
+                                    playSound(16);
                                     int offset = (anchorX[settings[6]] + (nextRandom(4) - 2));
                                     spawnEffectAt(posX[0] + (facesRight[0] ? offset - 4 : 4 - offset), posY[0] + anchorY[settings[6]] - 40 + (nextRandom(4) - 2));
                                 }
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 velY[0] = 0;
                                 velZ[0] = 7168;
                                 accelZ[0] = 1024;
-                                updateButton(18);
+                                setPlayerAction(18);
                                 state[gameVars[26]] = 12;
                                 gravity[gameVars[26]] = 20;
                                 gameVars[93] = 300;
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirX[gameVars[26]] = 0;
                                 targetZ[gameVars[26]] = -60;
                                 rotation[gameVars[26]] = 0;
-                                initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
+                                setSpriteAction(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                             }
                         }
                     } else if (actionType == 1) {
@@ -5815,33 +5815,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         posY[gameVars[26]] = posY[0];
                                         posZ[gameVars[26]] = -13312;
                                         facesRight[gameVars[26]] = facesRight[0];
-                                        initSprite(gameVars[26], 107 + (spriteType[gameVars[26]] - 2) * 24);
+                                        setSpriteAction(gameVars[26], 107 + (spriteType[gameVars[26]] - 2) * 24);
                                         gameVars[83] = 0;
                                     }
                                     addScore(100, true);
                                     applyDamage(gameVars[26], 8);
-                                    updateButton(16);
+                                    setPlayerAction(16);
                                     // Each hit in this branch gives 3 more frames of hold.
                                     stateTimer[0] += 3;
-                                    notifyKey(18);
+                                    playSound(18);
                                 } else if (actionIds[0] != 16) {
                                     // && binds tighter than ||. This holds for keyMasks[6] while
                                     // facesRight or keyMasks[5] while not, i.e. the key matching
                                     // the current facing.
                                     if (isActionPressed(keyMasks[6]) && facesRight[0] || isActionPressed(keyMasks[5]) && !facesRight[0]) {
-                                        beginAttack(true, 20);
+                                        throwHeldEnemy(true, 20);
                                         if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                                             posX[gameVars[26]] = homeX[gameVars[26]];
                                         }
                                     } else {
-                                        launchProjectile(0, 0, 0, 16);
+                                        carryHeldEnemy(0, 0, 0, 16);
                                         gameVars[93] = 150;
                                     }
                                 } else {
                                     if (isActionPressed(keyMasks[6]) && facesRight[0] || isActionPressed(keyMasks[5]) && !facesRight[0]) {
                                         facesRight[0] = !facesRight[0];
                                     }
-                                    launchProjectile(0, 0, 0, 16);
+                                    carryHeldEnemy(0, 0, 0, 16);
                                     gameVars[93] = 150;
                                 }
                             } else if (isActionPressed(keyMasks[1])) {
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     velY[0] = 0;
                                     velZ[0] = 6144;
                                     accelZ[0] = 1024;
-                                    updateButton(18);
+                                    setPlayerAction(18);
                                     posX[gameVars[26]] = posX[0];
                                     posY[gameVars[26]] = posY[0];
                                     posZ[gameVars[26]] = posZ[0];
@@ -5860,17 +5860,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state[gameVars[26]] = 12;
                                     gravity[gameVars[26]] = 24;
                                     gameVars[93] = 200;
-                                    initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
-                                    notifyKey(13);
+                                    setSpriteAction(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
+                                    playSound(13);
                                 } else {
                                     if (isActionPressed(keyMasks[6])) {
                                         facesRight[0] = false;
                                     } else if (isActionPressed(keyMasks[5])) {
                                         facesRight[0] = true;
                                     }
-                                    launchProjectile(2, 5632, 1024, 20);
+                                    carryHeldEnemy(2, 5632, 1024, 20);
                                     gameVars[93] = 200;
-                                    notifyKey(13);
+                                    playSound(13);
                                 }
                             }
                         } else if (actionIds[0] == 16 && frameTimer[0] == 0) {
@@ -5900,13 +5900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
-                                    beginAttack(true, 16);
+                                    throwHeldEnemy(true, 16);
                                     if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                                         posX[gameVars[26]] = homeX[gameVars[26]];
                                     }
                                 } else {
-                                    stepRetreat(6);
-                                    notifyKey(19);
+                                    hitHeldEnemy(6);
+                                    playSound(19);
                                 }
                             } else if (isKeyDown(keyMasks[1])) {
                                 if (facesRight[0]) {
@@ -5916,8 +5916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 gameVars[25] = 11;
                                 posZ[0] = -6144;
-                                updateButton(18);
-                                applyDamage2(gameVars[26], 16);
+                                setPlayerAction(18);
+                                reduceHitPoints(gameVars[26], 16);
                                 setHudTarget(gameVars[26]);
                                 addScore(300, true);
                                 if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
@@ -5935,52 +5935,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     posZ[gameVars[26]] = 0;
                                     spriteFlags[gameVars[26]] |= 0x2000;
                                 }
-                                notifyKey(18);
+                                playSound(18);
                             }
                         }
                     } else if (actionType == 3) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
-                                    beginAttack(true, 16);
+                                    throwHeldEnemy(true, 16);
                                     if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                                         posX[gameVars[26]] = homeX[gameVars[26]];
                                     }
                                 } else {
-                                    stepRetreat(8);
-                                    notifyKey(19);
+                                    hitHeldEnemy(8);
+                                    playSound(19);
                                 }
                             } else if (isKeyDown(keyMasks[1])) {
                                 gameVars[25] = 35;
                                 // Holding the key against the current facing picks state 38, which
-                                // lands without the beginAttack that state 35 makes.
+                                // lands without the throwHeldEnemy that state 35 makes.
                                 if (isActionPressed(keyMasks[6]) && !facesRight[0] || isActionPressed(keyMasks[5]) && facesRight[0]) {
                                     gameVars[25] = 38;
                                 }
                                 velX[0] = (facesRight[0] ? 6 : -6);
                                 velY[0] = 0;
                                 velZ[0] = 5120;
-                                updateButton(18);
+                                setPlayerAction(18);
                                 if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                                     posX[gameVars[26]] = homeX[gameVars[26]];
                                 }
                                 posZ[gameVars[26]] = 0;
                                 state[gameVars[26]] = 31;
                                 spriteFlags[gameVars[26]] |= 0x2000;
-                                notifyKey(13);
+                                playSound(13);
                             }
                         }
                     } else if (actionType == 4) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
-                                    beginAttack(true, 16);
+                                    throwHeldEnemy(true, 16);
                                     if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                                         posX[gameVars[26]] = homeX[gameVars[26]];
                                     }
                                 } else {
-                                    stepRetreat(8);
-                                    notifyKey(19);
+                                    hitHeldEnemy(8);
+                                    playSound(19);
                                 }
                             } else if (isKeyDown(keyMasks[1])) {
                                 if (isActionPressed(keyMasks[6])) {
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 velY[0] = 0;
                                 velZ[0] = 4608;
                                 accelZ[0] = 1024;
-                                updateButton(18);
+                                setPlayerAction(18);
                                 state[gameVars[26]] = 12;
                                 gravity[gameVars[26]] = 21;
                                 gameVars[93] = 300;
@@ -6028,13 +6028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[25] = 11;
                 } else {
                     gameVars[25] = 0;
-                    updateButton(2);
+                    setPlayerAction(2);
                 }
             } else if (gameVars[25] == 21) {
                 stateTimer[0]--;
                 if (stateTimer[0] < 0) {
                     gameVars[25] = 0;
-                    updateButton(2);
+                    setPlayerAction(2);
                     posZ[0] = 0;
                 } else {
                     moveX = velX[0];
@@ -6044,18 +6044,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateTimer[0] < 24) {
                     canScroll = false;
                     // gravityTable is read only while stateTimer[0] is below its length. Past
-                    // that, drawOffsetY[0] is held at 0 and notifyKey(24) fires once, on the frame
+                    // that, drawOffsetY[0] is held at 0 and playSound(24) fires once, on the frame
                     // equal to the length.
                     if (stateTimer[0] < shiftTable.length) {
                         drawOffsetY[0] += shiftTable[stateTimer[0]];
                         if (shiftTable[stateTimer[0]] == 18) {
-                            notifyKey(24);
+                            playSound(24);
                         }
                     } else {
                         drawOffsetY[0] = 0;
                         if (stateTimer[0] == shiftTable.length)
                         {
-                            notifyKey(24);
+                            playSound(24);
                         }
                     }
                     moveX = velX[0];
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rotation[0] = 0;
                     cooldown[0] = 8;
                     gameVars[25] = 11;
-                    updateButton(41);
+                    setPlayerAction(41);
                 }
             } else if (gameVars[25] == 34) {
                 // With accel 7168 and accelZ 1024 (actionType 0) the arc peaks at -28672 and comes
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             posX[gameVars[26]] = posX[0] + dirX[gameVars[26]];
                             posY[gameVars[26]] = posY[0];
                             targetZ[gameVars[26]] = 0;
-                            initSprite(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
+                            setSpriteAction(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
                         }
                     } else if (settings[6] == 4) {
                         movePlayer(velX[0], 0);
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     facesRight[0] ? 32 : (-32));
                             targetZ[gameVars[26]] = 8;
                             rotation[gameVars[26]] = 0;
-                            initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
+                            setSpriteAction(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                         }
                     }
                     moveX = velX[0];
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attackAction[0] = actionIds[0];
                     if (actionType == 4) {
                         rotation[gameVars[26]] = 0;
-                        initSprite(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
+                        setSpriteAction(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                         posY[gameVars[26]] = posY[0];
                         state[gameVars[26]] = 30;
                         velX[gameVars[26]] = (
@@ -6126,16 +6126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             posX[gameVars[26]] = homeX[gameVars[26]];
                         }
                         gameVars[25] = 11;
-                        updateButton(41);
+                        setPlayerAction(41);
                     } else if (settings[6] == 1 && actionIds[0] == 31) {
                         gameVars[25] = 11;
                         frameTimer[0] = 0;
                     } else {
                         gameVars[25] = 0;
-                        updateButton(2);
+                        setPlayerAction(2);
                     }
                     startVibration();
-                    notifyKey(16);
+                    playSound(16);
                 }
             } else if (gameVars[25] == 35 || gameVars[25] == 38) {
                 posZ[0] -= velZ[0];
@@ -6146,12 +6146,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 6144 and snapped back to 0.
                 if (posZ[0] > 0) {
                     if (gameVars[25] == 35) {
-                        beginAttack(false, 24);
+                        throwHeldEnemy(false, 24);
                         frameTimer[0] = 0;
                         gameVars[25] = 11;
                     } else {
                         gameVars[25] = 0;
-                        updateButton(2);
+                        setPlayerAction(2);
                     }
                     posZ[0] = 0;
                 } else if (velZ[0] < 0 && actionPos[0] == 2) {
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOffsetY[0] = 0;
                 }
             } else if (gameVars[25] == 14) {
-                if (triggerBossAttack()) {
+                if (tryDoubleTapAttack()) {
                     break;
                 }
                 // charging
@@ -6188,17 +6188,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameTimer[0] < 0) {
                     // gameVars[99] counts frames with the attack key held during the charge. When
-                    // action 24 ends with three or more, updateButton(25) follows instead of a
+                    // action 24 ends with three or more, setPlayerAction(25) follows instead of a
                     // return to idle.
                     if (actionIds[0] == 24 && gameVars[99] >= 3) {
-                        updateButton(25);
+                        setPlayerAction(25);
                         gameVars[100] = 0;
                     } else {
                         gameVars[25] = 0;
-                        updateButton(0);
+                        setPlayerAction(0);
                     }
                 } else if (spriteIds[0] == 6 && frameTimer[0] == 0) {
-                    notifyKey(15);
+                    playSound(15);
                     int charge = (
                             actionIds[0] == 25 ? gameVars[100] : 2);
                     // charge is gameVars[100] only in action 25, and 2 otherwise.
@@ -6235,26 +6235,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateTimer[0] < shiftTable.length) {
                         drawOffsetY[0] += shiftTable[stateTimer[0]];
                         if (shiftTable[stateTimer[0]] == 18) {
-                            notifyKey(24);
+                            playSound(24);
                         }
                     } else {
                         drawOffsetY[0] = 0;
                         if (stateTimer[0] == shiftTable.length) {
-                            notifyKey(24);
+                            playSound(24);
                         }
                     }
                     moveX = (
                             !facesRight[0] ? 4 : (-4));
                 } else if (stateTimer[0] > 32) {
                     gameVars[18] = 0;
-                    // A positive gameVars[94] is spent on resetGame. Otherwise raiseLevel runs,
+                    // A positive gameVars[94] is spent on resetGame. Otherwise recordHighScore runs,
                     // followed by either gameVars[3] = 42 or startStage(17).
                     if (gameVars[94] > 0) {
                         gameVars[94]--;
                         redrawLives = true;
-                        resetGame();
+                        respawnPlayer();
                     } else {
-                        raiseLevel(settings[6]);
+                        recordHighScore(settings[6]);
                         // Short-circuit: gameVars[95] is decremented only when settings[5] is 2 or
                         // more. Below that, startStage(17) is never reached.
                         if (settings[5] < 2 || --gameVars[95] >= 0) {
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             movePlayer(moveX, moveY);
         } while (repeat);
         // Runs once per call, even when the loop is left by break.
-        updateAllSprites();
+        resolvePlayerHits();
     }
     public static int status;
     public static long startTime;
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameMode;
 
     // Per-frame behaviour of enemy object i, driven by its state
-    private void updateObject(int i) {
+    private void updateBoss(int i) {
         // Each enemy type owns a block of 24 animation ids starting at type 2, so type 5 gives
         // baseAnim 72 and its state-0 return animation is 93 + 72 = 165.
         int baseAnim = (spriteType[i] - 2) * 24;
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rotation[i] = 0;
 
                     if (spriteType[i] != 14 && (posX[i] < -32 || posX[i] > 272) && state[i] != 33) {
-                        initSprite(i, 94 + baseAnim);
+                        setSpriteAction(i, 94 + baseAnim);
                         if (!moveSprite(i, 0, 0, walkableBoxes)) {
                             // The enemy is pushed further off its side, 128 px left or 64 px
                             // right, and parked at y 192 until state 33 brings it back.
@@ -6378,9 +6378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The walk animation is used only when the combined speed is at least
                             // 3; slower movement keeps animation 94.
                             if (velX[i] == 0 && velY[i] == 0 || dirX[i] + animFrom[i] < 3) {
-                                initSprite(i, 94 + baseAnim);
+                                setSpriteAction(i, 94 + baseAnim);
                             } else {
-                                initSprite(i, 95 + baseAnim);
+                                setSpriteAction(i, 95 + baseAnim);
                             }
                             // objectDir was just set from abs, so this facing test holds whenever
                             // the two x positions differ and fails only when they are equal. The
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (actionIds[i] == 93 + baseAnim) {
-                            initSprite(i, 94 + baseAnim);
+                            setSpriteAction(i, 94 + baseAnim);
                         }
 
                         // Spacing mode keeps 84 px of horizontal distance from the player. Inside
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    setIdleAnim(i, baseAnim);
+                    setMoveAnim(i, baseAnim);
 
                     moveSprite(i, velX[i], velY[i], walkableBoxes);
 
@@ -6479,12 +6479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posZ[i] = 0;
                 }
                 stepEnemy(i);
-                activateItem(i);
+                hitNearbyWhenThrown(i);
                 break;
             // This picks attack animation 96 or 97, clears the 0x100 flag and records which
             // animation is the attack, then runs state 2 in the same frame.
             case 4:
-                initSprite(i, 96 + nextRandom(2) + baseAnim);
+                setSpriteAction(i, 96 + nextRandom(2) + baseAnim);
                 state[i] = 2;
                 spriteFlags[i] &= ~0x100;
                 attackAction[i] = actionIds[i];
@@ -6501,13 +6501,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameVars[52] = 12;
                     }
                     gameVars[53] = attackDamage[i];
-                    tryEngage(i);
+                    tryHitPlayer(i);
                 } else if (spriteType[i] == 13 && actionIds[i] == 96 + baseAnim && (spriteFlags[i] & 0x100) != 0) {
                     // A punch that made the player flinch ends in one throw over its back, then
                     // the pause; a throw that takes the last hit points leaves the player falling.
-                    engageTarget(32, i);
+                    hitPlayer(32, i);
                     if (hitPoints[0] > 0) {
-                        updateButton(14);
+                        setPlayerAction(14);
                         gameVars[25] = 32;
                         gameVars[24] = 0;
                         stateTimer[0] = 0;
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // never end the pause.
                 if (--stateTimer[i] == 0) {
                     state[i] = 0;
-                    initSprite(i, 93 + baseAnim);
+                    setSpriteAction(i, 93 + baseAnim);
                 }
                 break;
             case 5:
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     posZ[i] = 0;
                 }
-                stepPowerup(i);
+                updateDying(i);
                 // Slot 0 is the player, so only enemy slots 1 to 32 are scanned, and every array
                 // needs at least 33 entries.
                 for (int other = 1; other < 33; other++) {
@@ -6554,20 +6554,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOffsetY[0] = 0;
                     gameVars[84] = 0;
                     if ((gameVars[65] & 1) == 0) {
-                        updateButton(21);
+                        setPlayerAction(21);
                     } else {
-                        updateButton(29);
+                        setPlayerAction(29);
                     }
                     if (gameVars[91] > 0 && spriteType[gameVars[91]] == 16 && state[gameVars[91]] == 2) {
                         state[gameVars[91]] = 1;
-                        initSprite(gameVars[91], 423);
+                        setSpriteAction(gameVars[91], 423);
                         gameVars[97] = 1024;
                     }
                     clearPickups();
                     popupTextId = 0;
                     removeExpired();
                     gameVars[23] = 120;
-                    resetGame(16 + gameVars[43], 38);
+                    startScene(16 + gameVars[43], 38);
                 }
                 break;
             case 6:
@@ -6584,16 +6584,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (gameVars[43] == 3 || gameVars[43] == 4) {
                         killTimeouts();
-                        improveRNG();
-                        resetGame(10 + gameVars[43], 38);
+                        seedRandom();
+                        startScene(10 + gameVars[43], 38);
                     }
                     if (gameVars[43] == 0) {
                         facesRight[i] = false;
-                        initSprite(i, 93 + baseAnim);
+                        setSpriteAction(i, 93 + baseAnim);
                     }
                     if (gameVars[43] != 5) {
                         if (gameMode != 1 && gameVars[4] != 1) {
-                            dispatchKey(6);
+                            playMusic(6);
                         } else {
                             gameVars[143] = 6;
                         }
@@ -6629,12 +6629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 if (frameTimer[0] == 0) {
                     addScore(100, true);
-                    respawnSprite(i, 0, 16);
+                    knockDown(i, 0, 16);
                 }
                 break;
             case 12:
-                activateItem(i);
-                updateRetreat(i);
+                hitNearbyWhenThrown(i);
+                updateCarried(i);
                 break;
             case 13:
             case 15:
@@ -6653,31 +6653,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteFlags[i] &= ~0x60;
                     if (spriteType[i] == 13 && nextRandom(100) >= 50) {
                         state[i] = 70;
-                        initSprite(i, 380);
-                        updateButton(14);
+                        setSpriteAction(i, 380);
+                        setPlayerAction(14);
                         posX[0] = posX[i];
                         posZ[0] = -24576;
                         break;
                     }
                     cooldown[0] = 0;
                     state[i] = 18;
-                    initSprite(i, 104 + baseAnim);
+                    setSpriteAction(i, 104 + baseAnim);
                     knockPower[i] = 20;
-                    engageTarget(14, i);
+                    hitPlayer(14, i);
                 }
                 break;
             case 18:
                 if (frameTimer[i] < 0) {
                     state[i] = 0;
-                    initSprite(i, 93 + baseAnim);
+                    setSpriteAction(i, 93 + baseAnim);
                 }
                 break;
             case 25:
-                startFalling(i, 101 + baseAnim);
-                notifyKey(29);
+                startDashAttack(i, 101 + baseAnim);
+                playSound(29);
                 // fall through
             case 26:
-                updateHurt(i, baseAnim, abs2);
+                updateDashAttack(i, baseAnim, abs2);
                 break;
             case 28:
             case 33:
@@ -6685,10 +6685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 29:
                 {
-                    activateItem(i);
+                    hitNearbyWhenThrown(i);
                     moveSprite(i, velX[i], 0, walkableBoxes);
                     if (--stateTimer[i] == 0) {
-                        initSprite(i, 93 + baseAnim);
+                        setSpriteAction(i, 93 + baseAnim);
                         state[i] = 0;
                         velX[i] = 0;
                         velY[i] = 0;
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateTimer[i] = 2;
                         applyDamage(i, gravity[i]);
                         handleHurt(i, true, 3);
-                        notifyKey(24);
+                        playSound(24);
                     }
                     break;
                 }
@@ -6723,19 +6723,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 32:
-                updateShooter(i, baseAnim);
+                updateDazed(i, baseAnim);
                 break;
             case 34:
                 stateTimer[i]--;
                 if (stateTimer[i] < 0) {
                     state[i] = 0;
-                    initSprite(i, 93 + baseAnim);
+                    setSpriteAction(i, 93 + baseAnim);
                 }
                 break;
             case 35:
                 {
                     updateMovement(i, abs, abs2);
-                    setIdleAnim(i, baseAnim);
+                    setMoveAnim(i, baseAnim);
                     if (!moveSprite(i, 0, velY[i], walkableBoxes)) {
                         // If the vertical step is blocked, the enemy tries a horizontal step at
                         // one and a half times absVelX (integer division, so 3 becomes 4). If that
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velX[i] = facesRight[i] ? 12 : -12;
                 state[i] = 49;
                 stateTimer[i] = 10;
-                initSprite(i, 98 + baseAnim);
+                setSpriteAction(i, 98 + baseAnim);
                 // fall through
             case 49:
                 {
@@ -6779,24 +6779,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         posZ[i] = 0;
                         velX[i] = 0;
                         rotation[i] = 0;
-                        initSprite(i, 93 + baseAnim);
+                        setSpriteAction(i, 93 + baseAnim);
                         break;
                     }
                     gameVars[50] = abs2;
                     gameVars[52] = 8;
                     gameVars[53] = attackDamage[i];
-                    tryEngage(i);
+                    tryHitPlayer(i);
                     break;
                 }
             case 50:
-                launchProjectile(i, baseAnim);
+                startTackle(i, baseAnim);
                 // fall through
             case 51:
-                moveSprite(i, baseAnim, abs2);
+                updateTackle(i, baseAnim, abs2);
                 break;
             case 52:
                 {
-                    initSprite(i, 103 + baseAnim);
+                    setSpriteAction(i, 103 + baseAnim);
                     int spawned = spawnSprite(256, 65, 24, 413, posX[i], posY[i] + 1, 0);
                     // Heights are scaled by 256, so type 13 launches its spawn 10 px up.
                     posZ[spawned] = (spriteType[i] != 13 ? 0 : -10) * 256;
@@ -6820,13 +6820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[52] = 16;
                     gameVars[53] = 10;
                     knockPower[i] = 20;
-                    tryChase(i, true);
+                    tryHitPlayerInRange(i, true);
                     break;
                 }
             case 64:
                 velZ[i] = 4096;
                 velX[i] = facesRight[i] ? 4 : -4;
-                initSprite(i, 278);
+                setSpriteAction(i, 278);
                 state[i] = 65;
                 // fall through
             case 65:
@@ -6842,14 +6842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         posZ[i] = 0;
                         velX[i] = 0;
                         rotation[i] = 0;
-                        initSprite(i, 93 + baseAnim);
+                        setSpriteAction(i, 93 + baseAnim);
                         break;
                     }
                     // objectVSpeed only moves in steps of 512, so this window matches only the
                     // apex frame, where the speed is 0. The knockback then has a one-in-three
                     // chance.
                     if (velZ[i] > -256 && velZ[i] <= 256 && nextRandom(3) == 0) {
-                        startKnockback(i);
+                        startDiveAttack(i);
                         knockPower[i] = 20;
                     }
                     break;
@@ -6864,29 +6864,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[i] = 0;
                         posZ[i] = 0;
                         velX[i] = 0;
-                        initSprite(i, 93 + baseAnim);
+                        setSpriteAction(i, 93 + baseAnim);
                         break;
                     }
                     gameVars[50] = abs2;
                     gameVars[52] = 8;
                     gameVars[53] = 14;
                     hitStun[i] = 16;
-                    tryEngage(i);
+                    tryHitPlayer(i);
                     break;
                 }
             case 68:
                 if (posX[i] < 180) {
                     state[i] = 0;
-                    initSprite(i, 93 + baseAnim);
+                    setSpriteAction(i, 93 + baseAnim);
                     break;
                 }
-                initSprite(i, 284);
+                setSpriteAction(i, 284);
                 state[i] = 69;
                 // fall through
             case 69:
                 if (frameTimer[i] < 0) {
                     posZ[i] = -4096;
-                    startKnockback(i);
+                    startDiveAttack(i);
                     knockPower[i] = 0;
                 }
                 break;
@@ -6896,14 +6896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posX[0] = posX[i] + (facesRight[i] ? 32 : -32);
                     posY[0] = posY[i];
                     knockPower[i] = 20;
-                    engageTarget(27, i);
-                    initSprite(i, 376);
+                    hitPlayer(27, i);
+                    setSpriteAction(i, 376);
                     state[i] = 18;
                 }
                 break;
             case 71:
                 {
-                    initSprite(i, 404);
+                    setSpriteAction(i, 404);
                     state[i]++;
                     // The spawned object and this enemy record each other in linkedObject, so the
                     // release on frame 2 can find the partner.
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 72:
                 if (frameTimer[i] < 0) {
                     state[i] = 0;
-                    initSprite(i, 93 + baseAnim);
+                    setSpriteAction(i, 93 + baseAnim);
                     break;
                 }
                 // animTime 0 on frame 2 marks the first tick of that frame, so the release fires
@@ -6932,13 +6932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 84:
-                initSprite(i, 355);
+                setSpriteAction(i, 355);
                 state[i]++;
                 // fall through
             case 85:
                 if (frameTimer[i] < 0) {
                     state[i] = 0;
-                    initSprite(i, 93 + baseAnim);
+                    setSpriteAction(i, 93 + baseAnim);
                     break;
                 }
                 // The projectile spawns once, on the first tick of frame 2, 69 px ahead in the
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (actionIds[index] == 93 + animBase) {
-                            initSprite(index, 94 + animBase);
+                            setSpriteAction(index, 94 + animBase);
                         }
                         // keep a horizontal distance of 84 to the player
                         if (dx >= 0) {
@@ -7150,16 +7150,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // which is below 3, so the enemy walks.
                     if (velX[index] == 0 && velY[index] == 0) {
                         if (actionIds[index] != 93 + animBase) {
-                            initSprite(index, 93 + animBase);
+                            setSpriteAction(index, 93 + animBase);
                         }
                     } else if (actionIds[index] != 94 + animBase && actionIds[index] != 95 + animBase) {
                         if (dirX[index] + animFrom[index] < 3) {
-                            initSprite(index, 94 + animBase);
+                            setSpriteAction(index, 94 + animBase);
                         } else {
-                            initSprite(index, 95 + animBase);
+                            setSpriteAction(index, 95 + animBase);
                         }
                     }
-                    setIdleAnim(index, animBase);
+                    setMoveAnim(index, animBase);
                     // When blocked, the enemy bounces vertically and the shift quarters horizontal
                     // speed: 3 becomes 0, and -4 becomes -1.
                     if (!moveSprite(index, velX[index], velY[index], walkableBoxes)) {
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // off screen: walk back in
-                initSprite(index, 94 + animBase);
+                setSpriteAction(index, 94 + animBase);
                 // A zero move tests whether the current spot is blocked. If so, an enemy left of
                 // -32 shifts 128 further left, any other moves 64 right, and it re-enters from y
                 // 192.
@@ -7218,13 +7218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posZ[index] = 0;
                 }
                 stepEnemy(index);
-                activateItem(index);
+                hitNearbyWhenThrown(index);
                 break;
             case 4:
             case 86:
                 // Picks one of two attack animations. savedAnimation lets state 2 notice when the
                 // animation changes.
-                initSprite(index, 96 + nextRandom(2) + animBase);
+                setSpriteAction(index, 96 + nextRandom(2) + animBase);
                 state[index] = 2;
                 attackAction[index] = actionIds[index];
             case 2:
@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[50] = dy;
                     gameVars[52] = 8;
                     gameVars[53] = attackDamage[index];
-                    tryEngage(index);
+                    tryHitPlayer(index);
                 } else {
                     state[index] = 3;
                     stateTimer[index] = 3;
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                activateItem(index);
+                hitNearbyWhenThrown(index);
                 if (posZ[index] < 0) {
                     if (stateTimer[index] > 0 && stateTimer[index] < 15) {
                         posZ[index] -= posZ[index] / (15 - stateTimer[index]);
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     posZ[index] = 0;
                 }
-                stepPowerup(index);
+                updateDying(index);
                 // The score for the subtype is added when the slot reads type 0 after updateDying.
                 // In a boss fight, a boss still waiting in state 6 is then released.
                 if (spriteType[index] == 0) {
@@ -7298,12 +7298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This checks the player's frame timer, not the enemy's.
                 if (frameTimer[0] == 0) {
                     addScore(100, true);
-                    respawnSprite(index, 0, 16);
+                    knockDown(index, 0, 16);
                 }
                 break;
             case 12:
-                activateItem(index);
-                updateRetreat(index);
+                hitNearbyWhenThrown(index);
+                updateCarried(index);
                 break;
             case 13:
             case 15:
@@ -7323,10 +7323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Damage lands only on the first tick of frame 521. The spark is jittered
                         // by up to 4 around the player's upper body.
                         if (spriteIds[index] == 521 && frameTimer[index] == 0) {
-                            notifyKey(16);
+                            playSound(16);
                             takeDamage(7);
                             if (hitPoints[0] <= 0) {
-                                retreat(posX[0] > posX[index] ? 4 : -4);
+                                killPlayer(posX[0] > posX[index] ? 4 : -4);
                             }
                             spawnEffectAt(posX[0] + (nextRandom(8) - 4), posY[0] - 40 + (nextRandom(8) - 4));
                         }
@@ -7334,13 +7334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     state[index] = 0;
                     cooldown[index] = 3;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                     spriteFlags[index] &= ~0x60;
                     posZ[index] = 0;
                     // The player state is reset only once the grab animation has ended.
                     if (frameTimer[index] < 0) {
                         gameVars[25] = 0;
-                        updateButton(2);
+                        setPlayerAction(2);
                     }
                     break;
                 }
@@ -7350,25 +7350,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushSprite(index, 0, posX[index] - posX[0], 0);
                             // Lifts the player on frame index 2, then throws on frame index 4.
                             posZ[0] = -18432;
-                            updateButton(14);
+                            setPlayerAction(14);
                             break;
                         }
                         if (actionPos[index] == 4 && frameTimer[index] == 0) {
                             pushSprite(index, 0, -86, 0);
                             knockPower[index] = 20;
-                            engageTarget(20, index);
+                            hitPlayer(20, index);
                         }
                         break;
                     }
                     spriteFlags[index] &= ~0x60;
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                 }
                 break;
             case 18:
                 if (frameTimer[index] < 0) {
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                 }
                 break;
             case 23:
@@ -7377,15 +7377,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                initSprite(index, 103 + animBase);
+                setSpriteAction(index, 103 + animBase);
                 state[index] = 2;
                 attackAction[index] = actionIds[index];
                 knockPower[index] = 3;
                 break;
             case 25:
-                startFalling(index, 101 + animBase);
+                startDashAttack(index, 101 + animBase);
             case 26:
-                updateHurt(index, animBase, dy);
+                updateDashAttack(index, animBase, dy);
                 break;
             case 28:
             case 33:
@@ -7393,10 +7393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 29:
                 {
-                    activateItem(index);
+                    hitNearbyWhenThrown(index);
                     moveSprite(index, velX[index], 0, walkableBoxes);
                     if (--stateTimer[index] == 0) {
-                        initSprite(index, 93 + animBase);
+                        setSpriteAction(index, 93 + animBase);
                         state[index] = 0;
                         velX[index] = 0;
                         velY[index] = 0;
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateTimer[index] = 2;
                         applyDamage(index, gravity[index]);
                         handleHurt(index, true, 3);
-                        notifyKey(24);
+                        playSound(24);
                     }
                     break;
                 }
@@ -7433,19 +7433,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 32:
-                updateShooter(index, animBase);
+                updateDazed(index, animBase);
                 break;
             case 34:
                 stateTimer[index]--;
                 if (stateTimer[index] < 0) {
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                 }
                 break;
             case 35:
                 {
                     updateMovement(index, dx, dy);
-                    setIdleAnim(index, animBase);
+                    setMoveAnim(index, animBase);
                     if (!moveSprite(index, 0, velY[index], walkableBoxes)) {
                         // When vertical movement is blocked, it tries half again the horizontal
                         // speed (4 becomes 6), and stops charging if that is blocked too.
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 36:
-                startFalling(index, 100 + animBase);
+                startDashAttack(index, 100 + animBase);
                 break;
             case 37:
                 updateStun(index, animBase);
@@ -7472,17 +7472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 50:
-                launchProjectile(index, animBase);
+                startTackle(index, animBase);
             case 51:
-                moveSprite(index, animBase, dy);
+                updateTackle(index, animBase, dy);
                 break;
             case 73:
-                initSprite(index, 164);
+                setSpriteAction(index, 164);
                 state[index]++;
             case 74:
                 if (frameTimer[index] < 0) {
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                     break;
                 }
                 // Spawns exactly once, on the first tick of frame 540, 69 in front of the enemy.
@@ -7497,12 +7497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 75:
-                initSprite(index, 188);
+                setSpriteAction(index, 188);
                 state[index]++;
             case 76:
                 if (frameTimer[index] < 0) {
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                     break;
                 }
                 if (spriteIds[index] == 549 && frameTimer[index] == 0) {
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 77:
-                initSprite(index, 187);
+                setSpriteAction(index, 187);
                 state[index]++;
             case 78:
                 if (spriteIds[index] == 554 && frameTimer[index] == 0) {
@@ -7540,7 +7540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameTimer[index] < 0) {
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                 }
                 break;
             case 79:
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velX[index] = facesRight[index] ? 8 : -8;
                 state[index] = 80;
                 stateTimer[index] = 10;
-                initSprite(index, 230);
+                setSpriteAction(index, 230);
             case 80:
                 {
                     moveSprite(index, velX[index], 0, walkableBoxes);
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // starts an attack next frame.
                         if (nextRandom(100) < 50) {
                             state[index] = 0;
-                            initSprite(index, 93 + animBase);
+                            setSpriteAction(index, 93 + animBase);
                             break;
                         }
                         state[index] = 86;
@@ -7571,12 +7571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 81:
-                initSprite(index, 260);
+                setSpriteAction(index, 260);
                 state[index]++;
             case 82:
                 if (frameTimer[index] < 0) {
                     state[index] = 0;
-                    initSprite(index, 93 + animBase);
+                    setSpriteAction(index, 93 + animBase);
                     break;
                 }
                 // Fires twice, on the first ticks of frame indices 2 and 4.
@@ -7589,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 83:
-                initSprite(index, 259);
+                setSpriteAction(index, 259);
                 velX[index] = 0;
                 state[index] = 16;
                 break;
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameVars[67] > 9999999) {
             gameVars[67] = 9999999;
         }
-        nextStage();
+        checkExtraLife();
     }
 
     public static long lastTick;
@@ -7808,22 +7808,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A group that is already active is replaced. The boss tied to the previous command is
             // spawned first, and only then are the new group, bonus and command recorded.
             if (this.gameVars[63] != 0)
-                spawnBoss(this.gameVars[64], posX[0], posY[0]);
+                dropHeldWeapon(this.gameVars[64], posX[0], posY[0]);
             this.gameVars[63] = groupIdx;
             this.gameVars[105] = weaponWear[groupIdx];
             this.gameVars[64] = cmd;
         }
     }
 
-    private void respawnSprite(int id, int timer, int amount) {
+    private void knockDown(int id, int timer, int amount) {
         stateTimer[id] = timer;
         cooldown[id] = -1;
         moveSprite(id, facesRight[id] ? -12 : 12, 0, walkableBoxes);
-        applyDamage2(id, amount);
+        reduceHitPoints(id, amount);
         setHudTarget(id);
         rotation[id] = 0;
         // Action id is 108 + (type - 2) * 24. For example, type 3 gives 132.
-        initSprite(id, 108 + (spriteType[id] - 2) * 24);
+        setSpriteAction(id, 108 + (spriteType[id] - 2) * 24);
         drawOffsetY[id] += shiftTable[0];
         // The timer passed in is in effect only for the calls above. It is cleared here before the
         // state is chosen.
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean checkProximityAlert(int range) {
+    private boolean applyAreaAttack(int range) {
         for (int i = 1; i < 33; i++) {
             // Slots 1..32 only. The hit needs the player above 6 hit points, so the 6-point cost
             // below cannot bring them to zero or less.
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((this.gameVars[65] & 0x2) == 0) {
                         this.gameVars[65] |= 0x2;
                         hitPoints[0] -= 6;
-                        playLevelMusic();
+                        playHitSound();
                     }
                     addScore(500, true);
                     applyDamage(i, 8);
@@ -7885,9 +7885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startDying(int id) {
         if (spriteType[id] == 26) {
-            notifyKey(26);
+            playSound(26);
         } else {
-            notifyKey(25);
+            playSound(25);
         }
         state[id] = 8;
         velZ[id] = -2048;
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    private void updateAllSprites() {
+    private void resolvePlayerHits() {
         if (this.gameVars[20] >= 7)
             for (int i = 1; i < 65; i++) {
                 if (spriteType[i] == 0 || (spriteFlags[i] & 0x1) == 0 || cooldown[i] != 0) {
@@ -7979,20 +7979,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.gameVars[75] = 5;
                             attackAction[i] = 0;
                             spriteFlags[i] = spriteFlags[i] & 0xFFFFF7FF;
-                            // State 20 is the one triggerBossAttack sets. In that state the
+                            // State 20 is the one tryDoubleTapAttack sets. In that state the
                             // target's ammo is cleared before the action starts.
                             if (this.gameVars[25] == 20)
                                 knockMeterTimer[i] = 0;
-                            beginAction(i, false, hitStun[0], true);
+                            hitEnemy(i, false, hitStun[0], true);
                             setHudTarget(i);
-                            notifyKey(hitSound[0]);
+                            playSound(hitSound[0]);
                         }
                     }
                 }
             }
     }
 
-    private boolean triggerBossAttack() {
+    private boolean tryDoubleTapAttack() {
         int weaponType = settings[6];
         // Same double-tap pattern as wasKeyTapped, on keyMasks[3], with an 8-call window kept in
         // gameVars[103] and gameVars[104].
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posZ[this.gameVars[26]] = 0;
                 this.gameVars[25] = 20;
                 this.gameVars[20] = 14;
-                updateButton(39);
+                setPlayerAction(39);
                 this.gameVars[81] = 54;
                 cooldown[0] = 128;
                 // Weapon types outside 0..4 still switch state and set the reach and cooldown, but
@@ -8015,30 +8015,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     velX[0] = facesRight[0] ? 6 : -6;
                     velZ[0] = 3328;
                     posZ[0] = -1;
-                    notifyKey(13);
+                    playSound(13);
                 } else if (weaponType == 1) {
                     this.gameVars[82] = 10;
                     velX[0] = facesRight[0] ? 5 : -5;
                     stateTimer[0] = 4;
-                    notifyKey(13);
+                    playSound(13);
                 } else if (weaponType == 2) {
                     this.gameVars[82] = 16;
                     velX[0] = facesRight[0] ? 2 : -2;
                     velZ[0] = 4096;
-                    notifyKey(14);
+                    playSound(14);
                 } else if (weaponType == 3) {
                     this.gameVars[82] = 10;
                     // Type 3 pushes in the opposite direction to the other types.
                     velX[0] = facesRight[0] ? -4 : 4;
                     velZ[0] = 2048;
                     posZ[0] = -1;
-                    notifyKey(13);
+                    playSound(13);
                 } else if (weaponType == 4) {
                     this.gameVars[82] = 10;
                     velX[0] = facesRight[0] ? 4 : -4;
                     posZ[0] = -8192;
                     velZ[0] = 2560;
-                    notifyKey(14);
+                    playSound(14);
                 }
                 return true;
             }
@@ -8080,17 +8080,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void setIdleAnim(int id, int base) {
+    private void setMoveAnim(int id, int base) {
         if (velX[id] == 0 && velY[id] == 0) {
             // An animation that is already playing is not restarted. While moving, either 94 or 95
             // is kept once it has started.
             if (actionIds[id] != 93 + base)
-                initSprite(id, 93 + base);
+                setSpriteAction(id, 93 + base);
         } else if (actionIds[id] != 94 + base && actionIds[id] != 95 + base) {
             if (dirX[id] + animFrom[id] < 3) {
-                initSprite(id, 94 + base);
+                setSpriteAction(id, 94 + base);
             } else {
-                initSprite(id, 95 + base);
+                setSpriteAction(id, 95 + base);
             }
         }
     }
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            initSprite(id, 94 + (spriteType[id] - 2) * 24);
+            setSpriteAction(id, 94 + (spriteType[id] - 2) * 24);
             if (!moveSprite(id, 0, 0, walkableBoxes)) {
                 // A blocked off-screen sprite is shifted a further 128 out on the side it left and
                 // set to y 192.
@@ -8161,10 +8161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         velZ[id] = velZ[id] - 512;
         if (fallFrame && actionIds[id] == 111 + base)
             if (spriteType[id] == 7 && nextRandom(100) >= 50) {
-                initSprite(id, 236);
+                setSpriteAction(id, 236);
                 velX[id] = 0;
             } else {
-                initSprite(id, 99 + base);
+                setSpriteAction(id, 99 + base);
             }
         // Reaching ground snaps the height to 0 and stops the sprite, whatever speed it had.
         if (posZ[id] >= 0) {
@@ -8172,12 +8172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             velX[id] = 0;
             rotation[id] = 0;
             if (spriteType[id] == 12 && nextRandom(100) >= 50) {
-                initSprite(id, 356);
+                setSpriteAction(id, 356);
                 attackAction[id] = 356;
                 state[id] = 2;
             } else {
                 state[id] = 0;
-                initSprite(id, 93 + base);
+                setSpriteAction(id, 93 + base);
             }
             return;
         }
@@ -8185,22 +8185,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gameVars[50] = target;
             this.gameVars[52] = 8;
             this.gameVars[53] = attackDamage[id];
-            tryEngage(id);
+            tryHitPlayer(id);
         }
     }
 
-    private void updateHurt(int id, int ay, int ax) {
+    private void updateDashAttack(int id, int ay, int ax) {
         stateTimer[id] = stateTimer[id] - 1;
         if (stateTimer[id] < 0) {
             state[id] = 0;
             velX[id] = 0;
-            initSprite(id, 93 + ay);
+            setSpriteAction(id, 93 + ay);
         } else {
             moveSprite(id, velX[id], 0, walkableBoxes);
             this.gameVars[50] = ax;
             this.gameVars[52] = 8;
             this.gameVars[53] = attackDamage[id];
-            tryEngage(id);
+            tryHitPlayer(id);
         }
     }
 
@@ -8212,7 +8212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hitPoints[id] <= 0) {
                 startDying(id);
             } else {
-                playLevelMusic();
+                playHitSound();
             }
         }
     }
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseProjectile(int id) {
         spawnEffectAt(posX[id], posY[id] + (posZ[id] >> 8));
         if (spriteType[id] == 65)
-            initSprite(id, 420);
+            setSpriteAction(id, 420);
         stateTimer[id] = 8;
         state[id] = 1;
         velX[id] = 0;
@@ -8240,15 +8240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         accelZ[id] = 0;
     }
 
-    private void startKnockback(int attackerId) {
+    private void startDiveAttack(int attackerId) {
         velX[attackerId] = facesRight[attackerId] ? 8 : -8;
         velZ[attackerId] = -1024;
-        initSprite(attackerId, 279);
+        setSpriteAction(attackerId, 279);
         rotation[attackerId] = 0;
         state[attackerId] = 67;
     }
 
-    private static void nextStage() {
+    private static void checkExtraLife() {
         // Advances at most one threshold per call, even when the score has passed several.
         // gameVars[68] must stay inside scoreThresholds.
         if (gameVars[67] > scoreThresholds[gameVars[68]]) {
@@ -8328,12 +8328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // record rises.
         if (settings[4] < this.gameVars[43]) {
             settings[4] = this.gameVars[43];
-            applyKeyBindings(4);
+            saveSetting(4);
         }
         // Stage counts after the increment, so only stages 0, 1 and 3 are reset here.
         if (this.gameVars[43] < 4 && this.gameVars[43] != 2)
-            resetGame(0 + this.gameVars[43], 38);
-        raiseLevel(settings[6]);
+            startScene(0 + this.gameVars[43], 38);
+        recordHighScore(settings[6]);
     }
     public static int[] offsets;
     public static boolean hudBandTouched;
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
             if ((gameVars[7] & 1) == 0) {
-                drawOutlinedTextShaded(g, getString(0, 1), 8, 255, 255, 0, 192, 192, 0, 0);
+                drawScrollingTitleShaded(g, getString(0, 1), 8, 255, 255, 0, 192, 192, 0, 0);
             }
             g.setColor(255);
             g.drawRectAdjusted(0, 0, screenWidth - 1, screenHeight - 32 - 1, false);
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImage(g, imageSlots[specialIds[gameVars[125]]], (240 - getImageWidth(imageSlots[specialIds[gameVars[125]]])) / 2,
                     (38 - getImageHeight(imageSlots[specialIds[gameVars[125]]])) / 2 + (top + gameVars[11] + 5));
             int lines = drawWrappedLines(g, getString(66, gameVars[125]), top + gameVars[11] + 50);
-            drawOutlinedTextShaded(g, getString(0, 2), top + gameVars[11] * (lines + 1) + 52, 255, 255, 0, 192, 192, 0, 1);
+            drawScrollingTitleShaded(g, getString(0, 2), top + gameVars[11] * (lines + 1) + 52, 255, 255, 0, 192, 192, 0, 1);
             return;
         }
         if (locked) {
@@ -8603,7 +8603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             auxValues[i] = 0;
                         }
                         resetImageSlots();
-                        loadKeyBindings();
+                        loadSavedSettings();
                         arrowImage = Image.createImage("/arrow.png");
                         if (languageFixed == 1) {
                             settings[16] = 0;
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3:
                     if (confirmPressed) {
-                        applyKeyBindings(16);
+                        saveSetting(16);
                         images[203] = null;
                         System.gc();
                         setMessages(" ", " ");
@@ -8714,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Overlay 2 replaces the whole screen and returns, so the later overlays and the exit
             // box are not drawn.
             if (gameVars[4] == 2) {
-                this.drawMenu(canvasGraphics);
+                this.drawHelp(canvasGraphics);
                 return;
             }
             // Overlay 4 also returns early, skipping the state switch and the exit-code box.
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.translate(0, -20);
                         break;
                     }
-                    this.drawMenu(canvasGraphics);
+                    this.drawHelp(canvasGraphics);
                     break;
                 }
                 case 33:
@@ -8879,7 +8879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
                     canvasGraphics.drawImage(logoImage, 17, 62, 20);
-                    this.drawOutlinedTextShaded(canvasGraphics, GameCanvas.getString(169, 10), 4, 255, 255, 255, 96, 96, 255, 0);
+                    this.drawScrollingTitleShaded(canvasGraphics, GameCanvas.getString(169, 10), 4, 255, 255, 255, 96, 96, 255, 0);
                     // The same 0, 2, 3 selection gives three icons 44 px apart starting at x 54.
                     for (int l = 0; l < 5; ++l) {
                         int column = -1;
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.drawStep = 0;
                             if (stageMusicPending) {
                                 stageMusicPending = false;
-                                this.dispatchKey(0 + gameVars[43]);
+                                this.playMusic(0 + gameVars[43]);
                                 this.setMessages(GameCanvas.getString(92, 1), GameCanvas.softKeyLabels[1]);
                             }
                         }
@@ -9454,7 +9454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.setColor(255);
                     canvasGraphics.drawLine(0, 2, 240, 2);
                     canvasGraphics.drawLine(0, 21, 240, 21);
-                    this.drawMenu(canvasGraphics, false);
+                    this.drawOptions(canvasGraphics, false);
                     break;
                 }
                 case 43: {
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Overlays 1 and 3 are drawn over the finished screen, and the exit-code box goes on
             // top of everything.
             if (gameVars[4] == 1) {
-                this.drawMenu(canvasGraphics, true);
+                this.drawOptions(canvasGraphics, true);
             }
             else if (gameVars[4] == 3) {
                 this.drawDialog(canvasGraphics);
@@ -9663,7 +9663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
 
-      handleInput2();
+      handleSoftKeys();
       // A nonzero gameVars[4] is an overlay that takes all input this tick and returns before the
       // screen switch.
       if (gameVars[4] != 0) {
@@ -9711,7 +9711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             } else if (gameVars[5] == 1) {
               settings[2] = (settings[2] + 1) % 2;
-              applyKeyBindings(2);
+              saveSetting(2);
             } else if (gameVars[5] == 2) {
               if (isKeyDown(1 << keyActions[3])) {
                 // settings[1] cycles through 0 to 5, backward while key 3 is held and otherwise
@@ -9722,20 +9722,20 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else if (++settings[1] > 5) {
                 settings[1] = 0;
               }
-              applyKeyBindings(1);
+              saveSetting(1);
             } else if (gameVars[5] == 3) {
               settings[3] = (settings[3] + 1) % 2;
-              applyKeyBindings(3);
+              saveSetting(3);
             } else if (gameVars[5] == 4) {
               gameVars[4] = 4;
               setMessages(" ", getString(92, 0));
             } else if (gameVars[5] == 6 || gameVars[5] == 5) {
               if (isKeyDown(1 << keyActions[3])) {
-                setMenuIndex(settings[16] != 0 ? settings[16] - 1 : 4);
+                setLanguage(settings[16] != 0 ? settings[16] - 1 : 4);
               } else {
-                setMenuIndex(settings[16] = settings[16] != 4 ? settings[16] + 1 : 0);
+                setLanguage(settings[16] = settings[16] != 4 ? settings[16] + 1 : 0);
               }
-              applyKeyBindings(16);
+              saveSetting(16);
               setMessages(getString(92, 1), getString(92, 0));
             }
           }
@@ -9755,12 +9755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (isKeyDown(1 << keyActions[0])) {
             gameVars[4] = 0;
             if (gameVars[54] == 0) {
-              raiseLevel(settings[6]);
+              recordHighScore(settings[6]);
               clearLevelImages();
-              initGame();
+              showTitleMenu();
             } else {
               unpausing = true;
-              pollKey();
+              resumeMusic();
               if (gameVars[3] != 13 && gameVars[3] != 23) {
                 setMessages(getString(92, 1), " ");
               } else {
@@ -9775,11 +9775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // applied.
             settings[8] = settings[8] != 2 ? settings[8] + 1 : 0;
             initKeyMasks();
-            applyKeyBindings(8);
+            saveSetting(8);
           } else if (isKeyDown(1 << keyActions[3])) {
             settings[8] = settings[8] != 0 ? settings[8] - 1 : 2;
             initKeyMasks();
-            applyKeyBindings(8);
+            saveSetting(8);
           }
         }
 
@@ -9806,14 +9806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
         case 2:
         // Staged loading. gameVars[56] counts steps and gameVars[57] holds the last step. Step 0 sets
-        // the count, steps 1 to 12 each run one runPendingState per tick, and then the state moves
+        // the count, steps 1 to 12 each run one runDataLoadStep per tick, and then the state moves
         // to 4.
         if (gameVars[56] == 0) {
           gameVars[57] = 12;
           gameVars[56]++;
         } else {
           if (gameVars[56] <= gameVars[57]) {
-            runPendingState();
+            runDataLoadStep();
             gameVars[56]++;
             // A failed load step sets systemScreen, so from the next tick only handleInput runs.
             if (loadError != 0) {
@@ -9828,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
         fontReloads = 2;
         currentGraphics = null;
-        initGame();
+        showTitleMenu();
         break;
         case 7:
         resetState();
@@ -9845,7 +9845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogOpen = false;
         if (settings[4] == 0) {
           setScreen(9);
-          resetGame(0, 38);
+          startScene(0, 38);
           dirty = true;
         } else {
           setScreen(27);
@@ -9865,15 +9865,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((length % 10) != 0) {
               gameVars[57]++;
             }
-            clearKeys();
-            clearPendingKeys();
+            stopMusic();
+            cancelMusic();
             System.gc();
             gameVars[56]++;
           } else {
             if (gameVars[56] <= gameVars[57]) {
-              // The step advances only when stepScript reports done, so one step may repeat over
+              // The step advances only when loadLevelStep reports done, so one step may repeat over
               // several ticks.
-              if (stepScript()) {
+              if (loadLevelStep()) {
                 gameVars[56]++;
               }
               break;
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               setMessages(getString(92, 1), softKeyLabels[1]);
             }
 
-            flushKeys();
+            releaseMusicPlayer();
             // Return to the state saved in gameVars[2] before loading began.
             gameVars[3] = gameVars[2];
             dirty = false;
@@ -9965,7 +9965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               // resetGame runs only for entries 0, 1 and 3.
               if (gameVars[43] < 4 && gameVars[43] != 2) {
-                resetGame(0 + gameVars[43], 38);
+                startScene(0 + gameVars[43], 38);
                 setMessages(" ", " ");
               }
             }
@@ -10012,10 +10012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               settings[5] = settings[5] != 2 ? settings[5] + 1 : 0;
             }
-            applyKeyBindings(5);
+            saveSetting(5);
           } else if (gameVars[5] == 1) {
             settings[2] = (settings[2] + 1) % 2;
-            applyKeyBindings(2);
+            saveSetting(2);
           } else if (gameVars[5] == 2) {
             if (isKeyDown(1 << keyActions[3])) {
               if (--settings[1] < 0) {
@@ -10024,20 +10024,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (++settings[1] > 5) {
               settings[1] = 0;
             }
-            applyKeyBindings(1);
+            saveSetting(1);
           } else if (gameVars[5] == 3) {
             settings[3] = (settings[3] + 1) % 2;
-            applyKeyBindings(3);
+            saveSetting(3);
           } else if (gameVars[5] == 4) {
             gameVars[4] = 4;
             setMessages(getString(92, 0), softKeyLabels[1]);
           } else if (gameVars[5] == 6 || gameVars[5] == 5) {
             if (isKeyDown(1 << keyActions[3])) {
-              setMenuIndex(settings[16] != 0 ? settings[16] - 1 : 4);
+              setLanguage(settings[16] != 0 ? settings[16] - 1 : 4);
             } else {
-              setMenuIndex(settings[16] != 4 ? settings[16] + 1 : 0);
+              setLanguage(settings[16] != 4 ? settings[16] + 1 : 0);
             }
-            applyKeyBindings(16);
+            saveSetting(16);
             setMessages(getString(92, 1), " ");
           }
         }
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // settings[6] is rewritten and applied only when the chosen level changed.
           if (gameVars[61] != settings[6]) {
             settings[6] = gameVars[61];
-            applyKeyBindings(6);
+            saveSetting(6);
           }
 
           gameVars[56]++;
@@ -10077,7 +10077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           resetTextState();
         } else if (isKeyDown(1 << keyActions[0])) {
           resetTextState();
-          initGame();
+          showTitleMenu();
         }
         break;
         case 97:
@@ -10157,7 +10157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && !spriteHidden[index]
                   && spriteIds[index] != -1
                   && actionIds[index] < 8192) {
-                hasHitAt(spriteIds[index], posX[index] + drawOffsetX[index], paletteVariant[index]);
+                loadSpriteLayerImages(spriteIds[index], posX[index] + drawOffsetX[index], paletteVariant[index]);
               }
             }
           }
@@ -10173,9 +10173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               deactivateSprite(j);
             }
 
-            clearKeys();
+            stopMusic();
             clearLevelImages();
-            raiseLevel(settings[6]);
+            recordHighScore(settings[6]);
             // Setting systemScreen freezes the state machine from the next tick.
             systemScreen = 5;
             gameVars[61] = -1;
@@ -10201,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setMenuIndex(int i1) {
+  private static void setLanguage(int i1) {
     settings[16] = i1;
   }
 
@@ -10220,7 +10220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stage start: the loader fetches the stage's images (state 25) and comes back to 10.
         // Past the last stage, the row after the stage intros is the ending's scene.
         if (gameVars[43] > 5) {
-          resetGame(gameVars[43], 38);
+          startScene(gameVars[43], 38);
         } else {
           // The stage starts from clear tables, as setScreen(9) and scene op 0x93 leave them; the
           // last stage's boss would otherwise still lie dead in its slot and end the new stage.
@@ -10236,7 +10236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stages whose intro does not run before the load (rows 2, 4 and 5) play it on the
         // loaded stage; it brings the player in and ends with 0x84 (state 12).
         if (gameVars[43] == 2 || gameVars[43] >= 4) {
-          resetGame(gameVars[43], 38);
+          startScene(gameVars[43], 38);
         } else {
           gameVars[3] = 12;
         }
@@ -10256,9 +10256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 38:
         // A scene: the script moves the actors; nobody fights. The mount carries a riding player.
         if ((gameVars[65] & 1) != 0 && spriteType[gameVars[91]] == 16 && state[gameVars[91]] == 0) {
-          updateSprite(gameVars[91]);
+          updateMount(gameVars[91]);
         }
-        updateState();
+        updateScene();
         updateMissiles();
         sortSprites();
         buildRenderList(levelFrameData);
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortSprites();
         buildRenderList(levelFrameData);
         if (posX[0] > 272 || posX[0] < -32) {
-          resetGame(16 + gameVars[43], 38);
+          startScene(16 + gameVars[43], 38);
         }
         break;
       case 24:
@@ -10292,7 +10292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Final tally (set up by script 0x8c), then the ending.
         if (--gameVars[23] <= 0 || isKeyDown(1 << keyActions[0])) {
           addScore(gameVars[70], false);
-          raiseLevel(settings[6]);
+          recordHighScore(settings[6]);
           initLevelData();
         }
         break;
@@ -10301,7 +10301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 42:
         // The last life is gone: the continue screen asks.
-        clearKeys();
+        stopMusic();
         continueLoading = 0;
         gameVars[88] = 0;
         gameVars[61] = settings[6];
@@ -10317,7 +10317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortSprites();
         if (--gameVars[23] <= 0 || isKeyDown(1 << keyActions[0])) {
           clearLevelImages();
-          initGame();
+          showTitleMenu();
         }
         break;
       default:
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameVars[47] = 0;
       if (--gameVars[46] == 0 && gameVars[25] != 5) {
         hitPoints[0] = 0;
-        retreat(facesRight[0] ? -4 : 4);
+        killPlayer(facesRight[0] ? -4 : 4);
       }
     }
     for (int i = 33; i < 65; i++) {
@@ -10359,12 +10359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if ((gameVars[65] & 1) != 0) {
-      updatePlayer();
+      updateMountedPlayer();
     } else {
-      updateState(keyStates[0]);
+      updatePlayerOnFoot(keyStates[0]);
     }
     if (spriteActive[93]) {
-      spawnShadow(93);
+      alignWeaponOverlay(93);
     }
     enemiesCleared = true;
     for (int i = 1; i < 33; i++) {
@@ -10372,10 +10372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (type >= 2 && type <= 8) {
         updateEnemy(i);
       } else if (type >= 9 && type <= 14) {
-        updateObject(i);
+        updateBoss(i);
       }
       if (type >= 2 && type <= 14) {
-        tickInvulnerability(i);
+        tickKnockMeter(i);
         enemiesCleared = false;
       }
     }
@@ -10402,7 +10402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 65; i < 89; i++) {
       if (spriteType[i] == 16) {
-        updateSprite(i);
+        updateMount(i);
       }
     }
     updateMissiles();
@@ -10410,14 +10410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A script trigger starts its scene once the view has passed its x.
       if (spriteType[i] == 192 && (gameVars[77] == 2 ? -gameVars[14] <= gravity[i] : -gameVars[14] >= gravity[i])) {
         spriteType[i] = 0;
-        resetGame(spriteSubtype[i], 38);
+        startScene(spriteSubtype[i], 38);
       }
     }
     if (gameVars[3] == 13) {
       if (gameVars[77] == 2) {
-        followPlayerDown();
+        followPlayerLeftward();
       } else {
-        followPlayerUp();
+        followPlayerRightward();
       }
     }
     sortSprites();
@@ -10462,7 +10462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameVars[51] = 20;
           gameVars[52] = 10;
           gameVars[53] = 10;
-          gone |= tryChase(i, true);
+          gone |= tryHitPlayerInRange(i, true);
         } else if (type != 254) {
           int target = findNearbySprite(i, 20, 10);
           if (target != 0) {
@@ -10502,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameVars[67] = 0;
       gameVars[68] = 0;
       gameVars[3] = 13;
-      resetGame();
+      respawnPlayer();
       dirty = true;
       setMessages(getString(92, 1), getString(92, 2));
       return;
@@ -10520,7 +10520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[57] = 11;
         if (gameVars[61] != settings[6]) {
           settings[6] = gameVars[61];
-          applyKeyBindings(6);
+          saveSetting(6);
           // run() swaps in the new character's image blob; its skeleton loads here after.
           busy = true;
           gameVars[56] = 11;
@@ -10558,8 +10558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           gameVars[120]++;
         }
-        initSprite(actor, 28);
-        initSprite(piece, 441);
+        setSpriteAction(actor, 28);
+        setSpriteAction(piece, 441);
         posX[piece] = bonusMarkerX[hit];
         posY[piece] = bonusMarkerY[hit];
       } else if (frameTimer[piece] < 0) {
@@ -10590,9 +10590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       gameVars[118] = -1;
       if (fire) {
-        raiseLevel(settings[6]);
+        recordHighScore(settings[6]);
         clearLevelImages();
-        initGame();
+        showTitleMenu();
       }
     }
   }
@@ -10622,7 +10622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Seeds the random numbers from the clock.
-  private static void improveRNG() {
+  private static void seedRandom() {
     gameVars[8] = (int) (System.currentTimeMillis() & 32767);
   }
 
@@ -10981,7 +10981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY), 17, false);
     }
 
-    private void drawOutlinedTextShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB, int scrollIndex) {
+    private void drawScrollingTitleShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB, int scrollIndex) {
         int offsetY = textOffsetY;
         if (drawingHud) {
             offsetY = 0;
@@ -11152,7 +11152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Parts still too wide after splitting, such as a single long word, scroll using
             // marquee counter 0.
             if (font.stringWidth(parts[i]) > screenWidth - 8) {
-                drawOutlinedTextShaded(gc, parts[i], y, 255, 255, 255, 96, 96, 255, 0);
+                drawScrollingTitleShaded(gc, parts[i], y, 255, 255, 255, 96, 96, 255, 0);
             } else {
                 drawTitle(gc, parts[i], y);
             }
@@ -11266,7 +11266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -------------------------------------------------------------------------
     // Game flow
 
-    private static void applyKeyBindings(int count) {
+    private static void saveSetting(int count) {
         // Record ids 1 to 17 hold settings[0] to settings[16]. A count of 17 or more writes all of
         // them; a smaller count writes only that slot, and it must not be negative.
         if (count >= 17) {
@@ -11278,7 +11278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadKeyBindings() {
+    private static void loadSavedSettings() {
         for (int index = 0; index < 17; index++) {
             settings[index] = loadRecordInt(index + 1);
         }
@@ -11287,10 +11287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Resets the game state for a new start.
      *
-     * @param startLevel value stored in state slot 124
+     * @param startSpecialAttack value stored in state slot 124
      * @param mode value stored in state slot 3
      */
-    private static void resetGame(int startLevel, int mode) {
+    private static void startScene(int startLevel, int mode) {
         gameVars[124] = startLevel;
         gameVars[123] = 3;
         gameVars[122] = 0;
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] angleLimit;
     public static short[] shortBuffer;
 
-    private void updateState() {
+    private void updateScene() {
         // Mode 0 means nothing is active, so no movement or countdown runs.
         if (gameVars[123] == 0) {
             return;
@@ -11373,13 +11373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spriteType[i] != 0) {
                     posX[i] += gameVars[136];
                     if (gameVars[135] != 0) {
-                        // initSprite is called only when the action differs, not on every tick of
+                        // setSpriteAction is called only when the action differs, not on every tick of
                         // the shift.
                         if (actionIds[i] != 94 + (spriteType[i] - 2) * 24) {
-                            initSprite(i, 94 + (spriteType[i] - 2) * 24);
+                            setSpriteAction(i, 94 + (spriteType[i] - 2) * 24);
                         }
                     } else {
-                        initSprite(i, 93 + (spriteType[i] - 2) * 24);
+                        setSpriteAction(i, 93 + (spriteType[i] - 2) * 24);
                     }
                 }
             }
@@ -11483,7 +11483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollBy(6);
                             gameVars[126] -= 4;
                             if (gameVars[126] <= 0 && actionIds[0] != 0 && (gameVars[65] & 1) == 0) {
-                                updateButton(0);
+                                setPlayerAction(0);
                             }
                             movePlayer(2, 0);
                             if (posX[0] < 60) {
@@ -11497,7 +11497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            // When entered through startAction(0), confirm is accepted only after
+                            // When entered through showMessage(0), confirm is accepted only after
                             // 45 ticks in this phase. The counter is capped at 100.
                             if (gameVars[121] == 0) {
                                 confirmWaitTicks++;
@@ -11534,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollBy(8);
                         if (gameVars[126] == 16) {
                             velZ[0] = -2688;
-                            updateButton(8);
+                            setPlayerAction(8);
                         } else if (gameVars[126] < 16) {
                             // Starting from accel -2688 and adding 192 per tick, angle comes back
                             // to exactly 0 after 29 ticks and first turns positive on tick 30,
@@ -11544,7 +11544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (velZ[0] > 0 && posZ[0] > 0) {
                                 posZ[0] = 0;
                                 gameVars[123] = 1;
-                                updateButton(0);
+                                setPlayerAction(0);
                                 gameVars[25] = 0;
                                 if (gameVars[124] == 23) {
                                     gameVars[102] = 320;
@@ -11675,7 +11675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This enters mode 2 with gameVars[121] set to i, which decides whether confirm needs the
      * 45-tick wait.
      */
-    private static void startAction(int i) {
+    private static void showMessage(int i) {
         gameVars[121] = i;
         messageBoxShown = true;
         gameVars[123] = 2;
@@ -11707,7 +11707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x81:
-                initGame();
+                showTitleMenu();
                 messageBoxShown = false;
                 dirty = false;
                 break;
@@ -11748,15 +11748,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameVars[123] = 4;
                 messageBoxShown = false;
                 dirty = false;
-                notifyKey(7);
+                playSound(7);
                 setMessages(" ", " ");
                 finished = true;
                 break;
 
             case 0x86:
                 gameVars[122]++;
-                startAction(script[gameVars[124]][gameVars[122]]);
-                // Cleared after startAction returns, so 0x87 and 0x8c later see only a value set
+                showMessage(script[gameVars[124]][gameVars[122]]);
+                // Cleared after showMessage returns, so 0x87 and 0x8c later see only a value set
                 // after this point.
                 gameVars[128] = 0;
                 gameVars[123] = 6;
@@ -11777,8 +11777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0x88:
                 gameVars[122]++;
-                startAction(script[gameVars[124]][gameVars[122]]);
-                initSprite(gameVars[76], 382);
+                showMessage(script[gameVars[124]][gameVars[122]]);
+                setSpriteAction(gameVars[76], 382);
                 gameVars[123] = 7;
                 break;
 
@@ -11790,7 +11790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x8a:
-                updateButton(1);
+                setPlayerAction(1);
                 velX[0] = -4;
                 dirX[0] = 180;
                 gameVars[123] = 8;
@@ -11799,7 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0x8b:
                 gameVars[122]++;
-                updateButton(script[gameVars[124]][gameVars[122]]);
+                setPlayerAction(script[gameVars[124]][gameVars[122]]);
                 finished = false;
                 break;
 
@@ -11851,7 +11851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0x90:
                 setScreen(9);
-                clearKeys();
+                stopMusic();
                 gameVars[123] = 4;
                 messageBoxShown = false;
                 dirty = false;
@@ -11860,7 +11860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0x91:
                 gameVars[122]++;
-                dispatchKey(script[gameVars[124]][gameVars[122]]);
+                playMusic(script[gameVars[124]][gameVars[122]]);
                 finished = true;
                 break;
 
@@ -11889,13 +11889,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finished = true;
                 }
                 // Runs whether or not an upgrade was granted.
-                applyKeyBindings(7);
+                saveSetting(7);
                 break;
 
             case 0x93:
                 gameVars[3] = 9;
                 clearArrays();
-                clearKeys();
+                stopMusic();
                 gameVars[123] = 4;
                 messageBoxShown = false;
                 dirty = false;
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x9d:
                 gameVars[122]++;
                 idx = script[gameVars[124]][gameVars[122]++];
-                initSprite(sceneActors[idx], script[gameVars[124]][gameVars[122]]);
+                setSpriteAction(sceneActors[idx], script[gameVars[124]][gameVars[122]]);
                 finished = true;
                 break;
 
@@ -12123,7 +12123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0xb2:
                 if ((gameVars[65] & 1) == 0) {
-                    updateButton(0);
+                    setPlayerAction(0);
                 }
                 finished = true;
                 break;
@@ -12156,7 +12156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0xb7:
                 gameVars[122]++;
-                initSprite(gameVars[76], script[gameVars[124]][gameVars[122]]);
+                setSpriteAction(gameVars[76], script[gameVars[124]][gameVars[122]]);
                 finished = false;
                 break;
             case 0xb8:
@@ -12224,7 +12224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0xe3:
                 sceneActors[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
                 spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
-                resetPlayer2();
+                initPlayer();
                 posX[0] = 288;
                 posY[0] = 200;
                 spriteActive[0] = true;
@@ -12233,7 +12233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0xe5:
                 if ((gameVars[65] & 1) == 0) {
-                    updateButton(1);
+                    setPlayerAction(1);
                 } else {
                     facesRight[gameVars[91]] = false;
                 }
@@ -12243,14 +12243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finished = true;
                 break;
             case 0xe6:
-                updateButton(1);
+                setPlayerAction(1);
                 gameVars[123] = 5;
                 gameVars[126] = 136;
                 break;
             case 0xe7:
                 sceneActors[0] = (short) spawnSprite(0xff, 0x41, 24, 435, 39, 189, 0);
                 sceneActors[1] = (short) spawnSprite(0xff, 0x41, 24, 437, 99, 167, 0);
-                resetPlayer2();
+                initPlayer();
                 posX[0] = 180;
                 posY[0] = 200;
                 spriteActive[0] = true;
@@ -12271,11 +12271,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finished = true;
                 break;
             case 0xe9:
-                initSprite(sceneActors[0], 285);
-                initSprite(sceneActors[1], 93);
-                initSprite(sceneActors[2], 93);
-                initSprite(sceneActors[3], 93);
-                initSprite(sceneActors[4], 93);
+                setSpriteAction(sceneActors[0], 285);
+                setSpriteAction(sceneActors[1], 93);
+                setSpriteAction(sceneActors[2], 93);
+                setSpriteAction(sceneActors[3], 93);
+                setSpriteAction(sceneActors[4], 93);
                 finished = true;
                 break;
             case 0xea:
@@ -12285,7 +12285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 facesRight[sceneActors[0]] = true;
                 int spawned = spawnSprite(0xff, 0x41, 24, 437, 153, 175, 0);
                 facesRight[spawned] = true;
-                resetPlayer2();
+                initPlayer();
                 posX[0] = 195;
                 posY[0] = 226;
                 spriteActive[0] = true;
@@ -12321,7 +12321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     posX[i] = posX[sceneActors[0]] - 40;
-                    initSprite(i, 117);
+                    setSpriteAction(i, 117);
                 }
                 finished = true;
                 break;
@@ -12365,13 +12365,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finished = true;
                 break;
             default:
-                // Any opcode not listed above is treated as an action id and passed to startAction
+                // Any opcode not listed above is treated as an action id and passed to showMessage
                 // as is.
                 if (ended) {
                     ended = false;
                     gameVars[140] = -1;
                 }
-                startAction(script[gameVars[124]][gameVars[122]]);
+                showMessage(script[gameVars[124]][gameVars[122]]);
                 break;
         }
         // Moves past the opcode or its last operand. Jumps set the counter to -1, so this lands on
@@ -12413,7 +12413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stops the music player.
      */
-    private static void clearKeys() {
+    private static void stopMusic() {
         MusicPlayer.stopMusic();
     }
 
@@ -12423,10 +12423,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 
      * @param key the track to store
      */
-    private static void dispatchKey(int key) {
+    private static void playMusic(int key) {
         MusicPlayer.setStoredTrack(key);
         
-        // The track is stored even when it is not played, so pollKey can start it later. Only
+        // The track is stored even when it is not played, so resumeMusic can start it later. Only
         // music mode plays it, apart from track 12.
         if (settings[2] == 0 || key == 12) {
             MusicPlayer.setPendingTrack(key);
@@ -12439,8 +12439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 
      * @param key the track to play
      */
-    private static void notifyKey(int key) {
-        // This is the reverse test of dispatchKey: only the effects mode plays here, apart from
+    private static void playSound(int key) {
+        // This is the reverse test of playMusic: only the effects mode plays here, apart from
         // tracks 7 and 11.
         if (settings[2] == 0 && !(key == 7 || key == 11)) {
             return;
@@ -12451,7 +12451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Plays the stored track if there is one and gameVars[4] is not 1.
      */
-    private static void pollKey() {
+    private static void resumeMusic() {
         int key = MusicPlayer.getStoredTrack();
         // -1 means no track is stored.
         if (key == -1) {
@@ -12460,27 +12460,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameVars[4] == 1) {
             return;
         }
-        dispatchKey(key);
+        playMusic(key);
     }
 
     /**
      * Stops the music player.
      */
-    private static void clearPendingKeys() {
+    private static void cancelMusic() {
         MusicPlayer.stopMusic();
     }
 
     /**
      * Stops the music player.
      */
-    public static void flushKeys() {
+    public static void releaseMusicPlayer() {
         MusicPlayer.stopMusic();
     }
 
     /**
      * Runs the loading step selected by gameVars[56].
      */
-    private void runPendingState() {
+    private void runDataLoadStep() {
         // Collects garbage before each load step to give the load the most free heap.
         System.gc();
         switch (gameVars[56]) {
@@ -12778,7 +12778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1030 is row 2, entry 6. k picks the variant set. Any missing image of the frame is loaded,
      * and result reflects only the last load attempted.
      */
-    private static boolean hasHitAt(int i, int j, int k) {
+    private static boolean loadSpriteLayerImages(int i, int j, int k) {
         int group = 0;
         boolean result = false;
         // each frame entry is (sprite, x offset, y offset); walk them from the last one

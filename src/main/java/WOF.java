@@ -35,7 +35,7 @@ public final class WOF extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		GameCanvas.flushKeys();
+		GameCanvas.releaseMusicPlayer();
 	}
 
 	public final void exitApp() {

@@ -42,7 +42,7 @@ final class Scenes {
     static void startScene(int row) throws Exception {
         Display.getDisplay(Phone.midlet).callSerially(() -> {
             try {
-                Method m = GameCanvas.class.getDeclaredMethod("resetGame", int.class, int.class);
+                Method m = GameCanvas.class.getDeclaredMethod("startScene", int.class, int.class);
                 m.setAccessible(true);
                 m.invoke(null, row, 38);
             } catch (ReflectiveOperationException e) {
