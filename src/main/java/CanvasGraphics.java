@@ -10,8 +10,8 @@ public final class CanvasGraphics {
 	private static int mode = 73;
 	public Graphics graphics;
 
-	public static void setMode(int mode1) {
-		mode = mode1;
+	public static void setMode(int newMode) {
+		mode = newMode;
 	}
 
 	// Identity coordinate mapping
@@ -26,13 +26,13 @@ public final class CanvasGraphics {
 		return i;
 	}
 
-	public final void drawImage(Image image, int x, int y, int i2) {
+	public final void drawImage(Image image, int x, int y, int anchor) {
 		// Mode 1 skips the coordinate mapping for images.
 		if (mode != 1) {
 			x = adjust(x);
 			y = adjust(y);
 		}
-		graphics.drawImage(image, x, y, i2);
+		graphics.drawImage(image, x, y, anchor);
 	}
 
 	public final void drawImageRegion(Image image, int x, int y, int width, int height, int transform, int dx, int dy, int anchor) {

@@ -796,27 +796,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawBottomBar(Graphics g) {
-      int y0 = screenHeight - 32;
+      int barTop = screenHeight - 32;
    
       // Redefinir Clip
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0, 0, 0);
-      g.fillRect(0, y0, screenWidth, 32);
+      g.fillRect(0, barTop, screenWidth, 32);
    
       // --- Left text (with shadow) ---
       g.setColor(0x6060FF);
       // The shadow is drawn first, 1 pixel right and down, so that the white text covers it.
-      g.drawString(softKeyLabels[0], 3, y0 + 12 + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(softKeyLabels[0], 3, barTop + 12 + 1, Graphics.TOP | Graphics.LEFT);
    
       g.setColor(0xFFFFFF);
-      g.drawString(softKeyLabels[0], 2, y0 + 12, Graphics.TOP | Graphics.LEFT);
+      g.drawString(softKeyLabels[0], 2, barTop + 12, Graphics.TOP | Graphics.LEFT);
    
       // --- Right text (with shadow) ---
       g.setColor(0x6060FF);
-      g.drawString(softKeyLabels[1], (screenWidth - 2) + 1, y0 + 12 + 1, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(softKeyLabels[1], (screenWidth - 2) + 1, barTop + 12 + 1, Graphics.TOP | Graphics.RIGHT);
    
       g.setColor(0xFFFFFF);
-      g.drawString(softKeyLabels[1], screenWidth - 2, y0 + 12, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(softKeyLabels[1], screenWidth - 2, barTop + 12, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void drawLogo(CanvasGraphics gc) {
@@ -932,14 +932,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The argument is a bit mask, not an action number. It is true while any of those bits is held,
     * or when the mask was pressed this frame.
     */
-   private static boolean isActionPressed(int action) {
-      if (action <= 0) {
+   private static boolean isActionPressed(int mask) {
+      if (mask <= 0) {
          return false;
       }
-      if ((keyStates[0] & action) != 0) {
+      if ((keyStates[0] & mask) != 0) {
          return true;
       }
-      return isKeyDown(action);
+      return isKeyDown(mask);
    }
 
    /**
@@ -1379,10 +1379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       setMessages(getString(92, 6), getString(92, 7));
    }
 
-   private void drawOptions(CanvasGraphics gc, boolean selected) {
+   private void drawOptions(CanvasGraphics gc, boolean pauseOverlay) {
       // When selected, the layout moves up by 22 at difficulty 1 and by 44 otherwise.
       int offset = 0;
-      if (selected) {
+      if (pauseOverlay) {
          if (languageFixed == 1) {
             offset = 22;
          } else {
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // settingsPage acts as the page index, 0 or 1, of the two settings pages. It is shown as "n/2".
       int top;
       if (settingsPage == 0) {
-         if (selected) {
+         if (pauseOverlay) {
             drawShadowText(gc, getString(169, 32), 21, 86 - offset);
             top = 130 - offset;
          } else {
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          drawGoldText(gc, levelLabel, 224, top + 66);
       } else {
-         if (selected) {
+         if (pauseOverlay) {
             top = 86 - offset;
          } else {
             top = 56;
@@ -1464,15 +1464,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (selected) {
-         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][gameVars[5]] + gameVars[12] - offset - 20);
+      if (pauseOverlay) {
+         drawImage(gc, iconIds[0], 2, menuRows[pauseOverlay ? 1 : 0][gameVars[5]] + gameVars[12] - offset - 20);
       } else {
-         drawImage(gc, iconIds[0], 2, menuRows[selected ? 1 : 0][gameVars[5]] + gameVars[12] - offset);
+         drawImage(gc, iconIds[0], 2, menuRows[pauseOverlay ? 1 : 0][gameVars[5]] + gameVars[12] - offset);
       }
 
       String pageLabel = getString(100, 2);
       pageLabel = pageLabel + (settingsPage + 1) + "/2";
-      if (selected) {
+      if (pauseOverlay) {
          drawImage(gc, iconIds[1], 10, 220);
          drawImage(gc, iconIds[0], 214, 220);
          drawTitle(gc, pageLabel, 220);
@@ -1489,22 +1489,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] byteTable;
 
 	private static void drawDialog(CanvasGraphics canvasGraphics) {
-		String currLine = getString(169, 46);
-		String nextLine = getString(169, 47);
-		String[] currLineWrapped = null;
-		String[] nextLineWrapped = null;
+		String quitText = getString(169, 46);
+		String resumeText = getString(169, 47);
+		String[] quitLines = null;
+		String[] resumeLines = null;
 
 		// Text wider than the screen minus 48 pixels is wrapped; the same width test is repeated
 		// when drawing, so both tests must stay equal.
-		if(font.stringWidth(currLine) > (screenWidth - 48))
-			currLineWrapped = splitWords(currLine, screenWidth - 48, font);
+		if(font.stringWidth(quitText) > (screenWidth - 48))
+			quitLines = splitWords(quitText, screenWidth - 48, font);
 
-		if(font.stringWidth(nextLine) > (screenWidth - 48))
-			nextLineWrapped = splitWords(nextLine, screenWidth - 48, font);
+		if(font.stringWidth(resumeText) > (screenWidth - 48))
+			resumeLines = splitWords(resumeText, screenWidth - 48, font);
 
 		// Each text counts as one line when it was not wrapped.
-		int linesCount = (currLineWrapped != null) ? currLineWrapped.length : 1;
-		linesCount += (nextLineWrapped != null) ? nextLineWrapped.length : 1;
+		int linesCount = (quitLines != null) ? quitLines.length : 1;
+		linesCount += (resumeLines != null) ? resumeLines.length : 1;
 
 		canvasGraphics.setColor(0);
 		// The box is 16 pixels plus one line height, gameVars[11], per line. With gameVars[11] at 14
@@ -1514,35 +1514,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		canvasGraphics.setColor(0xffffff);
 		canvasGraphics.drawRectangle(0, 90, 239, 16 + (gameVars[11] * linesCount));
 
-		if(font.stringWidth(currLine) > (screenWidth - 48))
-			for(int i = 0; i < currLineWrapped.length; i++)
-				drawTitle(canvasGraphics, currLineWrapped[i], 100 + (gameVars[11] * i));
+		if(font.stringWidth(quitText) > (screenWidth - 48))
+			for(int i = 0; i < quitLines.length; i++)
+				drawTitle(canvasGraphics, quitLines[i], 100 + (gameVars[11] * i));
 		else
-			drawTitle(canvasGraphics, currLine, 100 + (gameVars[11] * 0));
+			drawTitle(canvasGraphics, quitText, 100 + (gameVars[11] * 0));
 
-		if(font.stringWidth(nextLine) > (screenWidth - 48))
-			for(int i = 0; i < nextLineWrapped.length; i++)
-				drawTitle(canvasGraphics, nextLineWrapped[i], 100 + (gameVars[11] * i) + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
+		if(font.stringWidth(resumeText) > (screenWidth - 48))
+			for(int i = 0; i < resumeLines.length; i++)
+				drawTitle(canvasGraphics, resumeLines[i], 100 + (gameVars[11] * i) + (gameVars[11] * ((quitLines != null) ? quitLines.length : 1)));
 		else
-			drawTitle(canvasGraphics, nextLine, 100 + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1)));
+			drawTitle(canvasGraphics, resumeText, 100 + (gameVars[11] * ((quitLines != null) ? quitLines.length : 1)));
 
 		// gameVars[54] picks which text the markers at x 6 and 218 point at: 0 the first, otherwise
 		// the second. A text wrapped into more than one line moves its markers down by half a
 		// line.
 		if(gameVars[54] == 0) {
-			if((currLineWrapped != null) && (currLineWrapped.length > 1)) {
+			if((quitLines != null) && (quitLines.length > 1)) {
 				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((gameVars[54] * gameVars[11]) + (gameVars[11] / 2) + gameVars[12])));
 				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((gameVars[54] * gameVars[11]) + (gameVars[11] / 2) + gameVars[12])));
 			} else {
 				drawImage(canvasGraphics, iconIds[0], 6, (100 + ((gameVars[54] * gameVars[11]) + gameVars[12])));
 				drawImage(canvasGraphics, iconIds[1], 218, (100 + ((gameVars[54] * gameVars[11]) + gameVars[12])));
 			}
-		} else if((nextLineWrapped != null) && (nextLineWrapped.length > 1)) {
-			drawImage(canvasGraphics, iconIds[0], 6, (100 + (gameVars[11] / 2) + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
-			drawImage(canvasGraphics, iconIds[1], 218, (100 + (gameVars[11] / 2) + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+		} else if((resumeLines != null) && (resumeLines.length > 1)) {
+			drawImage(canvasGraphics, iconIds[0], 6, (100 + (gameVars[11] / 2) + gameVars[12] + (gameVars[11] * ((quitLines != null) ? quitLines.length : 1))));
+			drawImage(canvasGraphics, iconIds[1], 218, (100 + (gameVars[11] / 2) + gameVars[12] + (gameVars[11] * ((quitLines != null) ? quitLines.length : 1))));
 		} else {
-			drawImage(canvasGraphics, iconIds[0], 6, (100 + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
-			drawImage(canvasGraphics, iconIds[1], 218, (100 + gameVars[12] + (gameVars[11] * ((currLineWrapped != null) ? currLineWrapped.length : 1))));
+			drawImage(canvasGraphics, iconIds[0], 6, (100 + gameVars[12] + (gameVars[11] * ((quitLines != null) ? quitLines.length : 1))));
+			drawImage(canvasGraphics, iconIds[1], 218, (100 + gameVars[12] + (gameVars[11] * ((quitLines != null) ? quitLines.length : 1))));
 		}
 	}
 
@@ -1599,71 +1599,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 		appInfo[1] = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
 	}
 
-	private void drawHelp(CanvasGraphics canvasGraphics2) {
+	private void drawHelp(CanvasGraphics gc) {
 
-		canvasGraphics2.setColor(0);
-		canvasGraphics2.fillRectAdjusted(0, 0, screenWidth, (screenHeight - 32), false);
+		gc.setColor(0);
+		gc.fillRectAdjusted(0, 0, screenWidth, (screenHeight - 32), false);
 		if(gameVars[3] == 96)
-			canvasGraphics2.drawImage(logoImage, 17, 62,
+			gc.drawImage(logoImage, 17, 62,
 			Graphics.LEFT | Graphics.TOP);
 
-		drawImage(canvasGraphics2, iconIds[1], 10, 266);
-		drawImage(canvasGraphics2, iconIds[0], 214, 266);
+		drawImage(gc, iconIds[1], 10, 266);
+		drawImage(gc, iconIds[0], 214, 266);
 
 		// Page 9 shows the number 10 directly; other pages take their number from table 69 at page
 		// plus one.
 		String titleText = getString(100, 2) + ((gameVars[45] == 9) ? ("10") : getString(69, (gameVars[45] + 1)));
 		titleText += getString(100, 31);
 
-		drawTitle(canvasGraphics2, titleText, 266);
+		drawTitle(gc, titleText, 266);
 		// The hint is hidden on page 0, on page 4 when settings[6] is 1, and on every page from 4
 		// on when settings[6] is -1.
 		if(!((gameVars[45] == 0) || ((gameVars[45] == 4) && (settings[6] == 1)) || ((gameVars[45] >= 4) && (settings[6] == -1))))
-			drawScrollingTitleShaded(canvasGraphics2, getString(100, 30), 246, 255, 255, 0, 128, 128, 0, 1);
+			drawScrollingTitleShaded(gc, getString(100, 30), 246, 255, 255, 0, 128, 128, 0, 1);
 
 		if(gameVars[45] == 0) {
 			String menuName = getString(100, 0) + getString(69, (settings[8] + 1));
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 
-			drawButtons(canvasGraphics2, 40);
+			drawButtons(gc, 40);
 
 			return;
 		}
 		else if(gameVars[45] == 1) {
-			drawOutlinedText(canvasGraphics2, getString(100, 18), 10, 0);
+			drawOutlinedText(gc, getString(100, 18), 10, 0);
 			String[] list = new String[] { getString(100, 19), getString(100, 20), getString(100, 21),
 					getString(219, 0), getString(100, 22), getString(219, 1) };
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if(gameVars[45] == 2) {
-			drawOutlinedText(canvasGraphics2, getString(100, 18), 10, 0);
+			drawOutlinedText(gc, getString(100, 18), 10, 0);
 			String[] list = new String[] { getString(100, 23), getString(219, 2),
 					getString(100, 24), getString(219, 3),
 					getString(100, 25), getString(219, 4) };
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if(gameVars[45] == 3) {
-			drawOutlinedText(canvasGraphics2, getString(100, 26), 10, 0);
+			drawOutlinedText(gc, getString(100, 26), 10, 0);
 			String[] list = new String[] { getString(100, 27), getString(100, 28),
 					getString(100, 29), getString(219, 5),
 					getString(219, 6) };
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if((gameVars[45] >= 4) && (settings[6] == -1)) {
 			String[] list = new String[] { getString(100, 62), getString(100, 63),
 					getString(100, 64) };
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if(gameVars[45] == 4) {
 			String menuName = getString(100, 32) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 			if(settings[6] == 0) {
 				String[] list = new String[] { getString(100, 33), getString(100, 34), getString(100, 36) };
-				drawTextBlock(canvasGraphics2, list, 2, 35);
+				drawTextBlock(gc, list, 2, 35);
 			} else if(settings[6] == 1) {
 				String[] list = new String[] {
 						getString(100, 37), getString(219, 7),
@@ -1671,22 +1671,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						getString(100, 39), getString(100, 40),
 						getString(219, 8),
 						getString(100, 41), getString(219, 9) };
-				drawTextBlock(canvasGraphics2, list, 2, 35);
+				drawTextBlock(gc, list, 2, 35);
 			} else if(settings[6] == 2) {
 				String[] list = new String[] {
 						getString(100, 42), getString(100, 43),
 						getString(100, 45) };
-				drawTextBlock(canvasGraphics2, list, 2, 35);
+				drawTextBlock(gc, list, 2, 35);
 			} else if(settings[6] == 3) {
 				String[] list = new String[] { getString(100, 46),
 						getString(100, 47), getString(100, 49),
 						getString(100, 48) };
-				drawTextBlock(canvasGraphics2, list, 2, 35);
+				drawTextBlock(gc, list, 2, 35);
 			} else if(settings[6] == 4) {
 				String[] list = new String[] {
 						getString(100, 51), getString(100, 52),
 						getString(100, 54) };
-				drawTextBlock(canvasGraphics2, list, 2, 35);
+				drawTextBlock(gc, list, 2, 35);
 			}
 
 		}
@@ -1694,48 +1694,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String menuName = getString(100, 55) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 
 			// the title stays as the first line when no text matches the setting
-			String text1 = menuName;
-			String text2 = null;
+			String specialText = menuName;
+			String combosTitle = null;
 			if(settings[6] == 0) {
-				text1 = getString(100, 56);
+				specialText = getString(100, 56);
 			} else if(settings[6] == 1) {
-				text1 = getString(100, 57);
+				specialText = getString(100, 57);
 			} else if(settings[6] == 2) {
-				text1 = getString(100, 58);
+				specialText = getString(100, 58);
 			} else if(settings[6] == 3) {
-				text1 = getString(100, 59);
+				specialText = getString(100, 59);
 			} else if(settings[6] == 4) {
-				text1 = getString(100, 60);
+				specialText = getString(100, 60);
 			}
 
-			String[] options = new String[4];
+			String[] comboLines = new String[4];
 
-			// With settings[6] at 3, text2 and all four options stay null; with 1, the last two
+			// With settings[6] at 3, combosTitle and all four options stay null; with 1, the last two
 			// options do. drawTextBlock receives those null entries.
 			if(settings[6] != 3) {
 				String secondTitleName = getString(100, 66) + getString(82, settings[6]);
-				text2 = secondTitleName + getString(100, 1);
-				options[0] = getString(100, 67);
-				options[1] = getString(219, 10);
+				combosTitle = secondTitleName + getString(100, 1);
+				comboLines[0] = getString(100, 67);
+				comboLines[1] = getString(219, 10);
 				if(settings[6] != 1) {
-					options[2] = getString(100, 68);
-					options[3] = getString(219, 11);
+					comboLines[2] = getString(100, 68);
+					comboLines[3] = getString(219, 11);
 
 				}
 			}
-			String[] text = new String[] { text1, "         ", text2, options[0],
-					options[1], options[2], options[3] };
+			String[] text = new String[] { specialText, "         ", combosTitle, comboLines[0],
+					comboLines[1], comboLines[2], comboLines[3] };
 
-			drawTextBlock(canvasGraphics2, text, 2, 35);
+			drawTextBlock(gc, text, 2, 35);
 
 		} else if((gameVars[45] == 6)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 			String text = "";
 			if(settings[6] == 3) {
 				text = getString(219, 13);
@@ -1746,75 +1746,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String[] list = new String[] { getString(219, 12), text,
 					getString(219, 15), getString(219, 16), getString(219, 17) };
 
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if((gameVars[45] == 7)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 
 			String[] list = new String[] { getString(219, 19), getString(219, 20),
 					getString(219, 21), getString(219, 22) };
 
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if((gameVars[45] == 8)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 
 			String[] list = new String[] { getString(219, 23), getString(219, 24),
 					getString(219, 25), getString(219, 26), getString(219, 27), getString(219, 28)};
 
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 		else if((gameVars[45] == 9)) {
 			String menuName = getString(219, 18) + getString(82, settings[6]);
 			menuName += getString(100, 1);
 
-			drawOutlinedText(canvasGraphics2, menuName, 10, 0);
+			drawOutlinedText(gc, menuName, 10, 0);
 
-			String text1, text2 = "";
+			String firstTip, secondTip = "";
 
 			if(settings[6] == 3) {
-				text1 = getString(219, 29);
-				text2 = getString(219, 30);
+				firstTip = getString(219, 29);
+				secondTip = getString(219, 30);
 			} else {
-				text1 = getString(219, 29);
-				text2 = getString(219, 33);
+				firstTip = getString(219, 29);
+				secondTip = getString(219, 33);
 			}
 
 			String[] list = null;
 
 			if(settings[6] == 3)
-				list = new String[] { text1, text2,
+				list = new String[] { firstTip, secondTip,
 					getString(219, 31), getString(219, 32) };
 			else
-				list = new String[] { text1, text2, getString(219, 31),
+				list = new String[] { firstTip, secondTip, getString(219, 31),
 					getString(219, 34) };
 
-			drawTextBlock(canvasGraphics2, list, 2, 35);
+			drawTextBlock(gc, list, 2, 35);
 		}
 
 	}
 
-	private void drawButtons(CanvasGraphics canvasGraphics5, int i14) {
+	private void drawButtons(CanvasGraphics gc, int y) {
 		// Centers the 12-pixel-high button image in a row of gameVars[9] pixels; a row of 20 gives
 		// an offset of 4.
 		int buttonY = ((int) ((gameVars[9] - 12) / 2));
 		if(settings[8] == 0) {
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			canvasGraphics5.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
-					i14 + (gameVars[11] * 0) + buttonY, 20);
+			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
+					y + (gameVars[11] * 0) + buttonY, 20);
 
 			String[] items = new String[] {
 					getString(100, 3),
 					getString(100, 4),
 					getString(100, 5),
 					getString(100, 6) };
-			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
+			drawTextBlockIndented(gc, items, 4, y);
 		} else if(settings[8] == 1) {
 			String[] items = new String[] {
 					getString(100, 7),
@@ -1824,10 +1824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					getString(100, 11),
 					getString(100, 12),
 					getString(100, 13) };
-			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
+			drawTextBlockIndented(gc, items, 4, y);
 		} else {
-			canvasGraphics5.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
-					i14 + (gameVars[11] * 0) + buttonY, 20);
+			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
+					y + (gameVars[11] * 0) + buttonY, 20);
 
 			String[] items = new String[] {
 					getString(100, 14),
@@ -1835,16 +1835,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					getString(100, 16),
 					getString(100, 17)
 					};
-			drawTextBlockIndented(canvasGraphics5, items, 4, i14);
+			drawTextBlockIndented(gc, items, 4, y);
 		}
 	}
 
 	// keeps the highest value of gameVars[67] in the given settings slot
-	private static void recordHighScore(int i) {
+	private static void recordHighScore(int character) {
 		// The slot only ever grows, and saveSetting runs only when the value changed.
-		if(settings[10 + i] < gameVars[67]) {
-			settings[10 + i] = gameVars[67];
-			saveSetting(10 + i);
+		if(settings[10 + character] < gameVars[67]) {
+			settings[10 + character] = gameVars[67];
+			saveSetting(10 + character);
 		}
 	}
 
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns false only when readBuffer does on step 7; every other step returns true.
 	 */
 	private boolean loadLevelStep() {
-		boolean doScript = true;
+		boolean done = true;
 
 		// A collection is requested before each step so memory released by earlier steps is
 		// reclaimed before the next load.
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 7:
-				doScript = loadImages(stageImageIds[gameVars[59]]);
+				done = loadImages(stageImageIds[gameVars[59]]);
 				break;
 
 			// loads up to 10 entries of the script table per call
@@ -1966,12 +1966,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// loadImageSlot with base gameVars[107] shifted by the row. When row
 								// 0 holds a value from 740 to 744, the other rows are left
 								// untouched.
-								for(int ii = 0; ii < variantCounts[gameVars[58]]; ii++) {
-									if(ii == 0) {
-										variantSlots[ii][instruction - 449] = (short)loadImage(instruction + (390 - 202));
+								for(int row = 0; row < variantCounts[gameVars[58]]; row++) {
+									if(row == 0) {
+										variantSlots[row][instruction - 449] = (short)loadImage(instruction + (390 - 202));
 									} else
 										if(!((variantSlots[0][instruction - 449] >= 740) && (variantSlots[0][instruction - 449] <= 744))) {
-											variantSlots[ii][instruction - 449] = variantSlots[0][instruction - 449];
+											variantSlots[row][instruction - 449] = variantSlots[0][instruction - 449];
 										}
 								}
 								if(variantCounts[gameVars[58]] > 1) {
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		return doScript;
+		return done;
 	}
 
 	private void refreshSlot() {
@@ -2136,10 +2136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setPlayerAction(int spriteType) {
-		setSpriteAction(0, spriteType);
+	private void setPlayerAction(int actionId) {
+		setSpriteAction(0, actionId);
 
-		// spriteType here is the parameter, so the static array is reached through this.
+		// actionId here is the parameter, so the static array is reached through this.
 		if(this.spriteType[93] == 0)
 			return;
 
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteActive[93] = true;
 
 			spriteFlags[93] &= ~0x20;
-			if((spriteType == 0) || (spriteType == 2)) {
+			if((actionId == 0) || (actionId == 2)) {
 				// Sprite 93 uses seven tiles per value of gameVars[63]; with gameVars[63] at 2 and
 				// type 1, the tile is 45 + 7 = 52.
 				setSpriteAction(93, 44 + ((gameVars[63] - 1) * 7));
@@ -2155,26 +2155,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if((settings[6] == 1) || (settings[6] == 2)
 						|| (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
-			} else if(spriteType == 1) {
+			} else if(actionId == 1) {
 				setSpriteAction(93, 45 + ((gameVars[63] - 1) * 7));
 
 				if((settings[6] == 1) || (settings[6] == 2)
 						|| (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
-			} else if(spriteType == 3) {
+			} else if(actionId == 3) {
 				setSpriteAction(93, 46 + ((gameVars[63] - 1) * 7));
 				spriteFlags[93] |= 0x20;
-			} else if((spriteType == 8)
+			} else if((actionId == 8)
 					&& (!(settings[6] == 3)
 							&& !((settings[6] == 4) && (gameVars[63] == 2)))) {
 				setSpriteAction(93, 47 + ((gameVars[63] - 1) * 7));
 				if((settings[6] == 0) || (settings[6] == 4))
 					spriteFlags[93] |= 0x20;
-			} else if(spriteType == 19) {
+			} else if(actionId == 19) {
 				setSpriteAction(93, 49 + ((gameVars[63] - 1) * 7));
 				spriteFlags[93] |= 0x20;
 
-			} else if(((spriteType == 7) && ((settings[6] == 1)
+			} else if(((actionId == 7) && ((settings[6] == 1)
 						|| (settings[6] == 0) || (settings[6] == 2)))) {
 				setSpriteAction(93, 48 + ((gameVars[63] - 1) * 7));
 			} else {
@@ -2191,8 +2191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// initialize an object to the game table
-	private static void setSpriteAction(int sprite, int tileNum) {
-		actionIds[sprite] = tileNum;
+	private static void setSpriteAction(int sprite, int actionId) {
+		actionIds[sprite] = actionId;
 		spriteActive[sprite] = true;
 		flags[sprite] = 0;
 		frameTimer[sprite] = 0;
@@ -2262,27 +2262,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         return search + maxCount - 1;
     }
 
-    private static void resetSprite(int i, int action) {
-        spriteActive[i] = true;
-        frameTimer[i] = 0;
-        GameCanvas.actionPos[i] = 0;
-        actionIds[i] = action;
-        drawOffsetX[i] = 0;
-        drawOffsetY[i] = 0;
-        alwaysAnimate[i] = false;
-        entityMode[i] = -1;
-        facesRight[i] = false;
-        rotation[i] = 0;
-        paletteVariant[i] = 0;
+    private static void resetSprite(int sprite, int action) {
+        spriteActive[sprite] = true;
+        frameTimer[sprite] = 0;
+        GameCanvas.actionPos[sprite] = 0;
+        actionIds[sprite] = action;
+        drawOffsetX[sprite] = 0;
+        drawOffsetY[sprite] = 0;
+        alwaysAnimate[sprite] = false;
+        entityMode[sprite] = -1;
+        facesRight[sprite] = false;
+        rotation[sprite] = 0;
+        paletteVariant[sprite] = 0;
         // Runs the script once right away so the first frame and boxes exist before drawing. The
         // increment then adds one tick to the first frame's duration.
         if (action < 8192) {
-            updateSprite(i, true);
-            frameTimer[i]++;
+            updateSprite(sprite, true);
+            frameTimer[sprite]++;
         } else {
             // actions from 8192 up name a single static frame
-            spriteIds[i] = action & 0x1fff;
-            spriteHidden[i] = false;
+            spriteIds[sprite] = action & 0x1fff;
+            spriteHidden[sprite] = false;
         }
     }
 
@@ -2294,12 +2294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short scaleValue(int x, short input, int type) {
+    private static short scaleValue(int pos, short input, int character) {
         // When scaling is on, every third x is left unscaled.
-        if (!compact || x % 3 == 0) {
+        if (!compact || pos % 3 == 0) {
             return input;
         }
-        if (type == 3 && input == -66) {
+        if (character == 3 && input == -66) {
             input = -65;
         }
         // scale by 3/4 with rounding to the nearest integer
@@ -2318,18 +2318,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * currentMap holds triples of (image, dx, dy). Image values below 449 index imageSlots.
-     * Higher values index variantSlots[playerIndex] at value - 449. Any exception abandons the
+     * Higher values index variantSlots[paletteVariant] at value - 449. Any exception abandons the
      * rest of the layer silently, and pieces already drawn stay on screen.
      */
-    private static void drawSpriteLayer(CanvasGraphics g, int type, int x, int y, boolean mirrored, int paintMode, int playerIndex) {
+    private static void drawSpriteLayer(CanvasGraphics g, int frameId, int x, int y, boolean mirrored, int paintMode, int paletteVariant) {
         try {
-            if (type < 512) {
+            if (frameId < 512) {
                 mirrored = !mirrored;
             }
             // type >> 9 picks the bank and type & 0x1ff the entry, so each bank holds 512 maps.
             // Bank 0 has its mirroring inverted above.
-            int drawSpriteCnt = levelMaps[type >> 9][type & 0x1ff].length;
-            currentMap = levelMaps[type >> 9][type & 0x1ff];
+            int drawSpriteCnt = levelMaps[frameId >> 9][frameId & 0x1ff].length;
+            currentMap = levelMaps[frameId >> 9][frameId & 0x1ff];
             if (paintMode == 0) {
                 // Walks triples from last to first, so the first triple is drawn last and ends up
                 // on top.
@@ -2345,8 +2345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawImage(g, imageSlots[currentMap[i]], newX, newY);
                             }
                         } else {
-                            if (newX < 240 && newX > -getImageWidth(variantSlots[playerIndex][currentMap[i] - 449])) {
-                                drawImage(g, variantSlots[playerIndex][currentMap[i] - 449], newX, newY);
+                            if (newX < 240 && newX > -getImageWidth(variantSlots[paletteVariant][currentMap[i] - 449])) {
+                                drawImage(g, variantSlots[paletteVariant][currentMap[i] - 449], newX, newY);
                             }
                         }
                     } else {
@@ -2361,9 +2361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             int m = currentMap[i] - 449;
-                            int newX = x - currentMap[1 + i] - getImageWidth(variantSlots[playerIndex][m]);
-                            if (newX < 240 && newX > -getImageWidth(variantSlots[playerIndex][m])) {
-                                drawImageTransformed(g, variantSlots[playerIndex][m], newX, newY, 2);
+                            int newX = x - currentMap[1 + i] - getImageWidth(variantSlots[paletteVariant][m]);
+                            if (newX < 240 && newX > -getImageWidth(variantSlots[paletteVariant][m])) {
+                                drawImageTransformed(g, variantSlots[paletteVariant][m], newX, newY, 2);
                             }
                         }
                     }
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawImageTransformed(g, imageSlots[currentMap[i]], newX - currentMap[2
                                     + i] - getImageHeight(imageSlots[currentMap[i]]), newY, 5);
                         } else {
-                            drawImageTransformed(g, variantSlots[playerIndex][currentMap[i] - 449],
-                                    newX - currentMap[2 + i] - getImageHeight(variantSlots[playerIndex][currentMap[i] - 449]), newY, 5);
+                            drawImageTransformed(g, variantSlots[paletteVariant][currentMap[i] - 449],
+                                    newX - currentMap[2 + i] - getImageHeight(variantSlots[paletteVariant][currentMap[i] - 449]), newY, 5);
                         }
                     }
                 } else if (paintMode == 2) {
@@ -2401,10 +2401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hudBandTouched |= directionNewY < 42;
                             drawImageTransformed(g, imageSlots[currentMap[i]], x - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]), directionNewY, 3);
                         } else {
-                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(variantSlots[playerIndex][currentMap[i] - 449]);
+                            int directionNewY = newY - currentMap[2 + i] - getImageHeight(variantSlots[paletteVariant][currentMap[i] - 449]);
                             hudBandTouched |= directionNewY < 42;
-                            drawImageTransformed(g, variantSlots[playerIndex][currentMap[i] - 449], x - currentMap[1 + i]
-                                    - getImageWidth(variantSlots[playerIndex][currentMap[i] - 449]), directionNewY, 3);
+                            drawImageTransformed(g, variantSlots[paletteVariant][currentMap[i] - 449], x - currentMap[1 + i]
+                                    - getImageWidth(variantSlots[paletteVariant][currentMap[i] - 449]), directionNewY, 3);
                         }
                     }
                 } else if (paintMode == 3) {
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawImageTransformed(g, imageSlots[currentMap[i]], newX + currentMap[2 + i], directionNewY, 6);
                         } else {
                             int m = currentMap[i] - 449;
-                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(variantSlots[playerIndex][m]);
+                            int directionNewY = newY - currentMap[1 + i] - getImageWidth(variantSlots[paletteVariant][m]);
                             hudBandTouched |= directionNewY < 42;
-                            drawImageTransformed(g, variantSlots[playerIndex][m], newX + currentMap[2 + i], directionNewY, 6);
+                            drawImageTransformed(g, variantSlots[paletteVariant][m], newX + currentMap[2 + i], directionNewY, 6);
                         }
                     }
                 }
@@ -2459,12 +2459,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < spriteNum - 1; i++) {
             for (int j = i + 1; j < spriteNum; j++) {
                 if (drawDepth[i] > drawDepth[j]) {
-                    final int tmp = drawDepth[i];
+                    final int depth = drawDepth[i];
                     drawDepth[i] = drawDepth[j];
-                    drawDepth[j] = tmp;
-                    final int tmp2 = drawOrder[i];
+                    drawDepth[j] = depth;
+                    final int slot = drawOrder[i];
                     drawOrder[i] = drawOrder[j];
-                    drawOrder[j] = tmp2;
+                    drawOrder[j] = slot;
                 }
             }
         }
@@ -2567,11 +2567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         default: {
                             spriteIds[sprite] = code + frameOffset;
-                            final int action = actionIds[sprite];
+                            final int actionId = actionIds[sprite];
                             final int pos = GameCanvas.actionPos[sprite];
                             // pos already points at the duration, so odd values mean a frame code
                             // at the even index before it. Such frames are held for 65536 ticks.
-                            if (settings[6] == 0 && (action == 26 && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos == 11) || action == 27
+                            if (settings[6] == 0 && (actionId == 26 && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos == 11) || actionId == 27
                                     && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos
                                     == 11 || pos == 13 || pos == 15))) {
                                 frameTimer[sprite] = 65536;
@@ -2598,22 +2598,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // action 40. The result widens the attack box of whichever sprite is being
                     // updated.
                     if (gameVars[63] != 0 && actionIds[0] == 3 && gameVars[63] != 2 || actionIds[0] == 40) {
-                        int animValue;
+                        int extraWidth;
                         if (actionIds[0] == 40) {
-                            animValue = 20;
+                            extraWidth = 20;
                         } else {
-                            animValue = weaponReach[gameVars[63]];
+                            extraWidth = weaponReach[gameVars[63]];
                             if (settings[6] == 3) {
-                                animValue -= 16;
+                                extraWidth -= 16;
                             }
                         }
-                        attackHalfW[sprite] += animValue;
+                        attackHalfW[sprite] += extraWidth;
                         if (facesRight[sprite]) {
                             // Half the extra width shifts x so the box grows on both sides. For
                             // example, adding 20 widens it by 20 and moves x by 10.
-                            attackX[sprite] += animValue / 2;
+                            attackX[sprite] += extraWidth / 2;
                         } else {
-                            attackX[sprite] -= animValue / 2;
+                            attackX[sprite] -= extraWidth / 2;
                         }
                     }
                 } else if (spriteId < 1024) {
@@ -2793,15 +2793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // objectFrames is indexed by type - 24. Objects fill slots 33 to 64, with y shifted by the
         // 42-pixel band.
         for (int j = 0; j < eventData.length; j += 5) {
-            short action = eventData[j];
-            int newSprite = spawnSprite(action, 33, 32, objectFrames[action - 24],
+            short type = eventData[j];
+            int newSprite = spawnSprite(type, 33, 32, objectFrames[type - 24],
                     eventData[j + 3], eventData[4 + j] + 42, 0);
-            if (objectFrames[action - 24] >= 8192) {
+            if (objectFrames[type - 24] >= 8192) {
                 // Static frames are centered horizontally, and their bottom is placed 4 pixels
                 // below the anchor.
-                drawOffsetX[newSprite] = -getImageWidth(imageSlots[objectFrames[action - 24]
+                drawOffsetX[newSprite] = -getImageWidth(imageSlots[objectFrames[type - 24]
                         & 0x1fff]) / 2;
-                drawOffsetY[newSprite] = -getImageHeight(imageSlots[objectFrames[action - 24]
+                drawOffsetY[newSprite] = -getImageHeight(imageSlots[objectFrames[type - 24]
                         & 0x1fff]) + 4;
             }
             if (eventData[j] == 30) {
@@ -3474,11 +3474,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default: {
-                int tmpNum = script[cmd * 8];
+                int opcode = script[cmd * 8];
                 // The low 5 bits of the opcode give the sprite type. Bit 5 adds flag 512 further
                 // down.
-                int tmpType = tmpNum & 31;
-                i = spawnSprite(tmpType, 1, 32, 93 + (tmpType - 2) * 24, 0, 0, 1);
+                int type = opcode & 31;
+                i = spawnSprite(type, 1, 32, 93 + (type - 2) * 24, 0, 0, 1);
                 spriteSubtype[i] = script[cmd * 8 + 1];
                 dropId[i] = script[cmd * 8 + 4];
 
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxHitPoints[i] = hitPoints[i];
 
                 if (script[cmd * 8 + 7] == 2) {
-                    setSpriteAction(i, 115 + (tmpType - 2) * 24);
+                    setSpriteAction(i, 115 + (type - 2) * 24);
                     state[i] = 23;
                 }
 
@@ -3557,14 +3557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Commands past the third, and every type from 9 up, start in state 6. Types 9 and
                 // up are also recorded in gameVars[76].
-                if (cmd > 2 || tmpType >= 9) {
+                if (cmd > 2 || type >= 9) {
                     state[i] = 6;
 
-                    if (tmpType >= 9) {
+                    if (type >= 9) {
                         gameVars[76] = i;
                     }
 
-                    if (tmpType == 9) {
+                    if (type == 9) {
                         clearPickups();
                         if ((gameVars[65] & 1) == 0) {
                             setPlayerAction(0);
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 posX[k] -= 16;
                             }
                         }
-                    } else if (tmpType == 12) {
+                    } else if (type == 12) {
                         posX[0] = 40;
                         // The player is placed above the screen, and the other sprites in slots
                         // 1..32 move one screen width (240) to the right.
@@ -3595,22 +3595,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setPlayerAction(0);
                         prepareEntrance();
-                    } else if (tmpType == 13) {
+                    } else if (type == 13) {
                         posX[i] = posX[0] + 240 + 24;
                         posY[i] = 200;
                         posZ[i] = -51200;
-                    } else if (tmpType == 14) {
+                    } else if (type == 14) {
                         posX[i] = 196;
                         posY[i] = 200;
                     }
                 }
 
-                if ((tmpNum & 32) != 0) {
+                if ((opcode & 32) != 0) {
                     spriteFlags[i] |= 512;
                 }
 
                 // The animation seed is reduced modulo the type's entry in moduli.
-                paletteVariant[i] = script[cmd * 8 + 3] % variantCounts[tmpType];
+                paletteVariant[i] = script[cmd * 8 + 3] % variantCounts[type];
 
                 int slot = -1;
                 // k is the first level-map entry of the sprite's frame plus 188. The ranges
@@ -3863,14 +3863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Begins the player's attack action against an enemy
-    private void hitEnemy(int target, boolean forceHurt, int shakeDuration, boolean important) {
+    private void hitEnemy(int target, boolean forceKnockDown, int stunDuration, boolean showSpark) {
         // When the x values are equal, both facing flags end up false.
         facesLeft[target] = posX[0] < posX[target];
         facesRight[target] = posX[0] > posX[target];
         if (gameVars[20] == 5) {
             moveSprite(target, 1, 0, walkableBoxes);
         }
-        if (important) {
+        if (showSpark) {
             if (((gameVars[63] == 3 || gameVars[63] == 6 || gameVars[63] == 7 || gameVars[63] == 1 || gameVars[63] == 4) && actionIds[0] == 3)
                     || ((gameVars[65] & 1) != 0 && actionIds[0] != 34)) {
                 int fx = spawnSprite(256, 65, 24, 430, posX[target], posY[target] - 24, 0);
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         knockMeter[target] += knockPower[0];
         if (knockMeter[target] < 0) {
             knockMeter[target] = 0;
-        } else if (forceHurt |= knockMeter[target] >= 6) {
+        } else if (forceKnockDown |= knockMeter[target] >= 6) {
             knockMeter[target] = 0;
         }
         state[target] = 3;
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State2[22] is the next free index in hitList and is advanced after the store.
         hitList[gameVars[22]++] = target;
         drawOffsetX[target] = 3;
-        handleHurt(target, forceHurt, shakeDuration);
+        handleHurt(target, forceKnockDown, stunDuration);
     }
 
     // Spawns the hit effect sprite at the midpoint between attacker and target
@@ -3956,10 +3956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Handles a sprite taking a hit (stun, animation, or death)
-    private void handleHurt(int target, boolean stunOnly, int stunDuration) {
+    private void handleHurt(int target, boolean forceKnockDown, int stunDuration) {
         if (hitPoints[target] > 0) {
             spriteFlags[target] &= ~0x60;
-            if (stunOnly || gameVars[20] == 6 || (posZ[target] != 0 && state[target] != 10)) {
+            if (forceKnockDown || gameVars[20] == 6 || (posZ[target] != 0 && state[target] != 10)) {
                 rotation[target] = 0;
                 // Each sprite type has 24 animation entries starting at type 2. For example, type
                 // 3 stuns with animation 132.
@@ -4086,13 +4086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Launches the player forward as a projectile attack
-    private void carryHeldEnemy(int speed, int defaultVelX, int defaultVelY, int owner) {
+    private void carryHeldEnemy(int speed, int riseSpeed, int riseDecay, int damage) {
         gameVars[25] = 34;
         velX[0] = facesRight[0] ? -speed : speed;
         velY[0] = 0;
-        // DefaultVelX goes to velZ[0] and defaultVelY to accelZ[0].
-        velZ[0] = defaultVelX;
-        accelZ[0] = defaultVelY;
+        // DefaultVelX goes to velZ[0] and riseDecay to accelZ[0].
+        velZ[0] = riseSpeed;
+        accelZ[0] = riseDecay;
         setPlayerAction(31);
         posX[gameVars[26]] = posX[0];
         posZ[gameVars[26]] = posZ[0];
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetZ[gameVars[26]] = -32;
         rotation[gameVars[26]] = 1;
         setSpriteAction(gameVars[26], 105 + (spriteType[gameVars[26]] - 2) * 24);
-        gravity[gameVars[26]] = owner;
+        gravity[gameVars[26]] = damage;
         state[gameVars[26]] = 12;
         posY[gameVars[26]] = posY[0];
     }
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateSpecialSprites(1);
     }
 
-    private void startRidingAttack(int button) {
+    private void startRidingAttack(int actionId) {
         if (settings[6] == 3) {
             gameVars[99] = 0;
             gameVars[100] = 0;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             gameVars[20] = 9;
             gameVars[75] = 0;
-            setPlayerAction(button);
+            setPlayerAction(actionId);
             gameVars[25] = 2;
             gameVars[19] = 12;
             playSound(14);
@@ -4172,21 +4172,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setIdle(int target, int cellIndex) {
+    private void setIdle(int target, int actionId) {
         state[target] = 0;
         cooldown[target] = 3;
         posZ[target] = 0;
         rotation[target] = 0;
-        setSpriteAction(target, cellIndex);
+        setSpriteAction(target, actionId);
     }
 
-    private void setStunned(int target, int cellIndex) {
+    private void setStunned(int target, int actionId) {
         state[target] = 34;
         cooldown[target] = 2;
         stateTimer[target] = 4;
         posZ[target] = 0;
         rotation[target] = 0;
-        setSpriteAction(target, cellIndex);
+        setSpriteAction(target, actionId);
     }
 
     private static void playHitSound() {
@@ -4330,36 +4330,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Applies a hit from a sprite to the player
-    private void hitPlayer(int damage, int target) {
+    private void hitPlayer(int damage, int attacker) {
         hitList[gameVars[22]++] = 0;
         drawOffsetX[0] = 2;
         posZ[0] = 0;
         if ((gameVars[65] & 1) == 0) {
             // While bit 1 of gameVars[65] is set, a hit does not turn the player.
-            facesLeft[0] = posX[target] < posX[0];
-            facesRight[0] = posX[target] > posX[0];
+            facesLeft[0] = posX[attacker] < posX[0];
+            facesRight[0] = posX[attacker] > posX[0];
         }
         takeDamage(damage);
         // Only types below 16 copy their bars into the state table for display.
-        if (spriteType[target] < 16) {
-            gameVars[30] = hitPoints[target];
-            gameVars[31] = maxHitPoints[target];
+        if (spriteType[attacker] < 16) {
+            gameVars[30] = hitPoints[attacker];
+            gameVars[31] = maxHitPoints[attacker];
             gameVars[84] = 30;
-            gameVars[32] = spriteType[target] - 2;
-            gameVars[33] = spriteSubtype[target];
+            gameVars[32] = spriteType[attacker] - 2;
+            gameVars[33] = spriteSubtype[attacker];
         }
-        gameVars[24] += knockPower[target];
+        gameVars[24] += knockPower[attacker];
         if ((gameVars[65] & 1) != 0) {
             gameVars[98] += damage;
         }
-        cooldown[0] = hitStun[target];
-        if (spriteType[target] != 64) {
-            spawnHitEffect(target, 0);
+        cooldown[0] = hitStun[attacker];
+        if (spriteType[attacker] != 64) {
+            spawnHitEffect(attacker, 0);
         } else {
-            spawnSprite(256, 65, 24, 429, posX[target], posY[target] + (posZ[target] >> 8), 16);
+            spawnSprite(256, 65, 24, 429, posX[attacker], posY[attacker] + (posZ[attacker] >> 8), 16);
         }
         startVibration();
-        playSound(hitSound[target]);
+        playSound(hitSound[attacker]);
         gameVars[20] = 0;
         // State2[24] adds up each attacker's knockPower. At 20 or more, or at zero hit points, the
         // player is knocked down instead of flinching.
@@ -4374,10 +4374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameVars[24] = 0;
                 rotation[0] = 0;
                 drawOffsetY[0] += shiftTable[0];
-                velX[0] = posX[0] > posX[target] ? 6 : -6;
+                velX[0] = posX[0] > posX[attacker] ? 6 : -6;
                 cooldown[0] = 42;
             } else {
-                killPlayer(posX[0] > posX[target] ? 4 : -4);
+                killPlayer(posX[0] > posX[attacker] ? 4 : -4);
             }
         } else {
             if ((gameVars[65] & 1) == 0) {
@@ -4387,23 +4387,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int vx;
                 // The flinch speed grows with the attacker's knockPower: 7 or below gives 4, 14 or
                 // above gives 16, and values in between give 8.
-                if (knockPower[target] <= 7) {
+                if (knockPower[attacker] <= 7) {
                     vx = 4;
-                } else if (knockPower[target] >= 14) {
+                } else if (knockPower[attacker] >= 14) {
                     vx = 16;
                 } else {
                     vx = 8;
                 }
-                velX[0] = posX[target] > posX[0] ? -vx : vx;
+                velX[0] = posX[attacker] > posX[0] ? -vx : vx;
             } else {
-                facesRight[0] = posX[target] > posX[0];
+                facesRight[0] = posX[attacker] > posX[0];
                 setPlayerAction(37);
                 setSpriteAction(gameVars[91], 423);
                 facesRight[gameVars[91]] = !facesRight[0];
                 gameVars[25] = 0;
             }
             rotation[0] = 0;
-            spriteFlags[target] |= 0x100;
+            spriteFlags[attacker] |= 0x100;
         }
     }
 
@@ -4439,22 +4439,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Applies a hit to the player when the sprite's box overlaps the player's
-    private boolean tryHitPlayer(int target) {
+    private boolean tryHitPlayer(int attacker) {
         // A positive gameVars[28] blocks hits; resetGame sets it to 60.
         if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
         }
         // State2[25] values of 32 and above (knocked down) and any nonzero cooldown[0] block a new
         // hit. Engaging sets them, so one contact gives one hit.
-        if (gameVars[25] < 32 && cooldown[0] == 0 && -gameVars[52] < gameVars[50] && gameVars[50] < gameVars[52] && overlaps(target, 0)) {
-            hitPlayer(gameVars[53], target);
+        if (gameVars[25] < 32 && cooldown[0] == 0 && -gameVars[52] < gameVars[50] && gameVars[50] < gameVars[52] && overlaps(attacker, 0)) {
+            hitPlayer(gameVars[53], attacker);
             return true;
         }
         return false;
     }
 
     // Applies a hit to the player when the distances kept in the state table are in range
-    private boolean tryHitPlayerInRange(int target, boolean canFlee) {
+    private boolean tryHitPlayerInRange(int attacker, boolean bothSides) {
         if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
         }
@@ -4464,18 +4464,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dx = gameVars[49];
         // The stored distance is mirrored for a target facing left. CanFlee also allows the
         // opposite side.
-        if (facesRight[target]) {
+        if (facesRight[attacker]) {
             dx = -dx;
         }
-        int chaseMin;
-        if (canFlee) {
-            chaseMin = -gameVars[51];
+        int minDx;
+        if (bothSides) {
+            minDx = -gameVars[51];
         } else {
-            chaseMin = 0;
+            minDx = 0;
         }
-        if (gameVars[25] < 32 && cooldown[0] == 0 && chaseMin < dx && dx < gameVars[51] && -gameVars[52] < gameVars[50]
+        if (gameVars[25] < 32 && cooldown[0] == 0 && minDx < dx && dx < gameVars[51] && -gameVars[52] < gameVars[50]
                 && gameVars[50] < gameVars[52]) {
-            hitPlayer(gameVars[53], target);
+            hitPlayer(gameVars[53], attacker);
             return true;
         }
         return false;
@@ -4510,16 +4510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cooldown[idx] = 18;
                     spriteFlags[idx] = spriteFlags[idx] & -8193;
                     int targetChance = nextRandom(100);
-                    short suitedData = 0;
+                    short nextState = 0;
                     // A roll of nextRandom(100) is compared with the type's enemyDamage entry.
                     // Below it, the state becomes 0, or a random entry of the type's attackStates
                     // row when a second roll is 50 or more.
                     if (targetChance < rushThreshold[spriteType[idx] - 2]) {
                         int marginChance = nextRandom(100);
                         if (marginChance >= 50) {
-                            suitedData = attackStates[spriteType[idx] - 2][nextRandom(attackStates[spriteType[idx] - 2].length)];
+                            nextState = attackStates[spriteType[idx] - 2][nextRandom(attackStates[spriteType[idx] - 2].length)];
                         }
-                        state[idx] = suitedData;
+                        state[idx] = nextState;
                         return;
                     }
                     state[idx] = 35;
@@ -4607,8 +4607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every branch leaves the player and sprite gameVars[26] facing opposite ways. With keyMasks[4]
      * the sprite first copies the player's facing, and then the player turns.
      */
-    private void throwHeldEnemy(boolean gettingKicked, int motionState) {
-        if (gettingKicked) {
+    private void throwHeldEnemy(boolean standingThrow, int damage) {
+        if (standingThrow) {
             if (isActionPressed(keyMasks[3])) {
                 if (facesRight[0]) {
                     facesRight[gameVars[26]] = false;
@@ -4637,17 +4637,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             facesRight[gameVars[26]] = true;
         }
         addScore(100, true);
-        knockDown(gameVars[26], 0, motionState);
+        knockDown(gameVars[26], 0, damage);
         gameVars[25] = 11;
         // State 11 is the state in which updateMountedPlayer counts stateTimer[0]. Bit 8192 is cleared
         // again by stepEnemy and updateDying.
         spriteFlags[gameVars[26]] = spriteFlags[gameVars[26]] | 8192;
     }
 
-    private void hitHeldEnemy(int gettingKicked) {
+    private void hitHeldEnemy(int damage) {
         // Because && short-circuits, gameVars[83] only increments when applyDamage returns false.
         // The third such call takes the else branch, and handleHurt is told so.
-        if (!applyDamage(gameVars[26], gettingKicked) && ((gameVars[83] = gameVars[83] + 1) <= 2)) {
+        if (!applyDamage(gameVars[26], damage) && ((gameVars[83] = gameVars[83] + 1) <= 2)) {
             stateTimer[0] = stateTimer[0] + 3;
         } else {
             stateTimer[0] = 0;
@@ -4662,10 +4662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The XOR makes gettingKicked fire toward the side opposite to facesRight[0]. A true XOR puts
+     * The XOR makes againstFacing fire toward the side opposite to facesRight[0]. A true XOR puts
      * the shot 40 to the right moving at +10.
      */
-    private void spawnBullet(boolean gettingKicked, int hp) {
+    private void spawnBullet(boolean againstFacing, int score) {
         int projectileIdx;
         if (actionIds[0] == 30) {
             projectileIdx = gameVars[100];
@@ -4674,13 +4674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // gameVars[100] must stay between 0 and 2 because it indexes ammoTable and fadeEnd. Index 0
         // gives frame 418 and index 2 gives 416.
-        int bulletIdx = spawnSprite(69, 65, 24, 418 - projectileIdx, posX[0] + (facesRight[0] ^ gettingKicked ? 40 : -40), posY[0], 0);
-        velX[bulletIdx] = facesRight[0] ^ gettingKicked ? 10 : -10;
+        int bulletIdx = spawnSprite(69, 65, 24, 418 - projectileIdx, posX[0] + (facesRight[0] ^ againstFacing ? 40 : -40), posY[0], 0);
+        velX[bulletIdx] = facesRight[0] ^ againstFacing ? 10 : -10;
         velZ[bulletIdx] = shotVelZ[projectileIdx];
         posZ[bulletIdx] = shotPosZ[projectileIdx];
-        reward[bulletIdx] = hp;
+        reward[bulletIdx] = score;
         gravity[bulletIdx] = actionIds[0] == 31 ? 14 : 8;
-        facesRight[bulletIdx] = facesRight[0] ^ gettingKicked;
+        facesRight[bulletIdx] = facesRight[0] ^ againstFacing;
         // The index caps at 2, so repeated shots settle on the last entry. updateMountedPlayer resets it
         // to 0.
         if (gameVars[100] < 2) {
@@ -4688,45 +4688,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startTackle(int gettingKicked, int enemyProjectileIdx) {
-        velX[gettingKicked] = facesRight[gettingKicked] ? 8 : -8;
-        setSpriteAction(gettingKicked, 100 + enemyProjectileIdx);
-        state[gettingKicked] = 51;
+    private void startTackle(int sprite, int animBase) {
+        velX[sprite] = facesRight[sprite] ? 8 : -8;
+        setSpriteAction(sprite, 100 + animBase);
+        state[sprite] = 51;
         playSound(29);
     }
 
-    private void updateTackle(int gettingKicked, int expX, int modKey18) {
-        moveSprite(gettingKicked, velX[gettingKicked], 0, walkableBoxes);
-        if (frameTimer[gettingKicked] < 0) {
-            state[gettingKicked] = 0;
-            setSpriteAction(gettingKicked, 93 + expX);
+    private void updateTackle(int sprite, int animBase, int dy) {
+        moveSprite(sprite, velX[sprite], 0, walkableBoxes);
+        if (frameTimer[sprite] < 0) {
+            state[sprite] = 0;
+            setSpriteAction(sprite, 93 + animBase);
             return;
         }
-        if ((flags[gettingKicked] & 1) != 0) {
+        if ((flags[sprite] & 1) != 0) {
             // The arithmetic shift halves toward negative infinity, so 8 becomes 4 and -7 becomes
             // -4.
-            velX[gettingKicked] = velX[gettingKicked] >> 1;
-            gameVars[50] = modKey18;
-            if (spriteType[gettingKicked] != 11) {
+            velX[sprite] = velX[sprite] >> 1;
+            gameVars[50] = dy;
+            if (spriteType[sprite] != 11) {
                 // Type 11 gets 12 instead of 8.
                 gameVars[52] = 8;
             } else {
                 gameVars[52] = 12;
             }
-            gameVars[53] = attackDamage[gettingKicked];
-            tryHitPlayer(gettingKicked);
+            gameVars[53] = attackDamage[sprite];
+            tryHitPlayer(sprite);
         }
     }
 
-    private static void tickKnockMeter(int gettingKicked) {
-        if (knockMeterTimer[gettingKicked] <= 0) {
+    private static void tickKnockMeter(int sprite) {
+        if (knockMeterTimer[sprite] <= 0) {
             return;
         }
         // This counts down to zero. knockMeter is cleared only on the tick the count reaches 0, and
         // values at or below 0 are left unchanged.
-        knockMeterTimer[gettingKicked] = knockMeterTimer[gettingKicked] - 1;
-        if (knockMeterTimer[gettingKicked] == 0) {
-            knockMeter[gettingKicked] = 0;
+        knockMeterTimer[sprite] = knockMeterTimer[sprite] - 1;
+        if (knockMeterTimer[sprite] == 0) {
+            knockMeter[sprite] = 0;
         }
     }
 
@@ -4742,11 +4742,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void removeSprite(int gettingKicked) {
+    private void removeSprite(int item) {
         // This runs before spriteType is cleared so that handleCommand gets the real type, not 0.
-        handleCommand(spriteType[gettingKicked]);
-        deactivateSprite(gettingKicked);
-        spriteType[gettingKicked] = 0;
+        handleCommand(spriteType[item]);
+        deactivateSprite(item);
+        spriteType[item] = 0;
         playSound(21);
     }
 
@@ -4775,15 +4775,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dx = dx >> 1;
                     }
                     if (spriteType[idx] == 30 && spriteActive[idx] && state[idx] != 8) {
-                        int hardHangDx;
+                        int reachDx;
                         if (gameVars[63] == 0) {
-                            hardHangDx = dx - (spacingTable[gameVars[20]] + 16);
+                            reachDx = dx - (spacingTable[gameVars[20]] + 16);
                         } else {
                             // Doubling the halved dx restores the distance less its lowest bit,
                             // and this mode widens the offset from 16 to 40.
-                            hardHangDx = (dx << 1) - (spacingTable[gameVars[20]] + 40);
+                            reachDx = (dx << 1) - (spacingTable[gameVars[20]] + 40);
                         }
-                        if (attackHalfW[0] != 0 && cooldown[idx] == 0 && isInAttackRange(hardHangDx, dy, 24, 64, true)) {
+                        if (attackHalfW[0] != 0 && cooldown[idx] == 0 && isInAttackRange(reachDx, dy, 24, 64, true)) {
                             spawnEffectAt(posX[idx] - dy - 10, (posY[0] - 40) + nextRandom(11) - 5);
                             cooldown[idx] = 4;
                             hitPoints[idx] = hitPoints[idx] - 1;
@@ -4862,88 +4862,88 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets a per-type speed and accel, maps a few states onto others, then starts the frame and
      * advances the state.
      */
-    private void advanceSpriteState(int gettingKicked, int index) {
-        int loadDx;
-        velY[gettingKicked] = 0;
-        if (spriteType[gettingKicked] == 6) {
-            loadDx = 4;
-            velZ[gettingKicked] = 4352;
-        } else if (spriteType[gettingKicked] == 7) {
-            loadDx = 5;
-            velZ[gettingKicked] = 3328;
-        } else if (spriteType[gettingKicked] == 10 || spriteType[gettingKicked] == 12) {
-            loadDx = 3;
-            velZ[gettingKicked] = 3840;
+    private void advanceSpriteState(int sprite, int animBase) {
+        int speed;
+        velY[sprite] = 0;
+        if (spriteType[sprite] == 6) {
+            speed = 4;
+            velZ[sprite] = 4352;
+        } else if (spriteType[sprite] == 7) {
+            speed = 5;
+            velZ[sprite] = 3328;
+        } else if (spriteType[sprite] == 10 || spriteType[sprite] == 12) {
+            speed = 3;
+            velZ[sprite] = 3840;
         } else {
-            loadDx = 3;
-            velZ[gettingKicked] = 3328;
+            speed = 3;
+            velZ[sprite] = 3328;
         }
-        if (state[gettingKicked] == 19) {
-            velX[gettingKicked] = 0;
-            state[gettingKicked] = 13;
-        } else if (state[gettingKicked] == 20) {
-            velX[gettingKicked] = 0;
-            state[gettingKicked] = 21;
-        } else if (state[gettingKicked] == 27) {
-            velX[gettingKicked] = 0;
-            state[gettingKicked] = 15;
+        if (state[sprite] == 19) {
+            velX[sprite] = 0;
+            state[sprite] = 13;
+        } else if (state[sprite] == 20) {
+            velX[sprite] = 0;
+            state[sprite] = 21;
+        } else if (state[sprite] == 27) {
+            velX[sprite] = 0;
+            state[sprite] = 15;
         } else {
-            velX[gettingKicked] = facesRight[gettingKicked] ? loadDx : -loadDx;
+            velX[sprite] = facesRight[sprite] ? speed : -speed;
         }
         // The frame base is 99 only for state 15, which is reached from 27; every other state uses
         // 111, so index 3 gives 102 or 114.
-        setSpriteAction(gettingKicked, (state[gettingKicked] == 15 ? 99 : 111) + index);
-        if (state[gettingKicked] == 15) {
-            if (spriteType[gettingKicked] == 13 && nextRandom(100) < 50) {
+        setSpriteAction(sprite, (state[sprite] == 15 ? 99 : 111) + animBase);
+        if (state[sprite] == 15) {
+            if (spriteType[sprite] == 13 && nextRandom(100) < 50) {
                 // This quadruples the horizontal speed, so 3 becomes 12; it is only reached in
                 // state 15.
-                velX[gettingKicked] = velX[gettingKicked] << 2;
-            } else if (spriteType[gettingKicked] == 10) {
+                velX[sprite] = velX[sprite] << 2;
+            } else if (spriteType[sprite] == 10) {
                 // Integer division truncates toward zero while the shift below floors: a vertical
                 // gap of -20 gives -2 here but -3 for type 12.
-                velY[gettingKicked] = (posY[0] - posY[gettingKicked]) / 10;
-            } else if (spriteType[gettingKicked] == 12) {
-                velY[gettingKicked] = (posY[0] - posY[gettingKicked]) >> 3;
+                velY[sprite] = (posY[0] - posY[sprite]) / 10;
+            } else if (spriteType[sprite] == 12) {
+                velY[sprite] = (posY[0] - posY[sprite]) >> 3;
             }
         }
         // State 19 ends as 14, 20 as 22 and 27 as 16 after this increment, and any other state
         // advances by one, so the remapping above must stay before it.
-        state[gettingKicked] = state[gettingKicked] + 1;
+        state[sprite] = state[sprite] + 1;
     }
 
-    private void startDashAttack(int gettingKicked, int intentionalLeap) {
-        stateTimer[gettingKicked] = 10;
-        velX[gettingKicked] = facesRight[gettingKicked] ? 8 : -8;
-        setSpriteAction(gettingKicked, intentionalLeap);
-        state[gettingKicked] = 26;
+    private void startDashAttack(int sprite, int actionId) {
+        stateTimer[sprite] = 10;
+        velX[sprite] = facesRight[sprite] ? 8 : -8;
+        setSpriteAction(sprite, actionId);
+        state[sprite] = 26;
     }
 
     // Handles input for the player's current action state; runs again when a new action was started.
     private void updateMountedPlayer() {
-        boolean input;
+        boolean repeat;
         // The loop repeats when a new action was started, so that action is handled in the same
         // frame. A break skips movePlayer but still runs resolvePlayerHits.
         do {
-            input = false;
-            int modKey13 = 0;
-            int hookKey13 = 0;
+            repeat = false;
+            int moveX = 0;
+            int moveY = 0;
             if (gameVars[25] < 2) {
                 if (gameVars[75] <= 0) {
                     gameVars[20] = 0;
                 }
                 if (!wasKeyTapped()) {
                     if (dirPressed[1]) {
-                        hookKey13 = -3;
+                        moveY = -3;
                     } else if (dirPressed[3]) {
-                        hookKey13 = 3;
+                        moveY = 3;
                     }
                     if (dirPressed[2]) {
-                        modKey13 = 3;
+                        moveX = 3;
                     } else {
                         // canScroll is cleared whenever direction 2 is not held.
                         canScroll = false;
                         if (dirPressed[0]) {
-                            modKey13 = -3;
+                            moveX = -3;
                         }
                     }
                     if (isActionPressed(keyMasks[0])) {
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 attackDamage[0] = 10;
                                 playSound(14);
                             }
-                            hookKey13 = 0;
+                            moveY = 0;
                         } else if (isActionPressed(keyMasks[4])) {
                             if (settings[6] == 3) {
                                 attackAction[0] = 12;
@@ -4997,8 +4997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 attackDamage[0] = 8;
                                 playSound(14);
                             }
-                            hookKey13 = 0;
-                        } else if (modKey13 != 0 && ((!facesRight[gameVars[91]] || modKey13 >= 0) && (facesRight[gameVars[91]] || modKey13 <= 0))) {
+                            moveY = 0;
+                        } else if (moveX != 0 && ((!facesRight[gameVars[91]] || moveX >= 0) && (facesRight[gameVars[91]] || moveX <= 0))) {
                             gameVars[90] = 0;
                             setPlayerAction(13);
                             if (settings[6] != 3) {
@@ -5009,11 +5009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 gameVars[25] = 18;
                             }
-                            modKey13 = 0;
+                            moveX = 0;
                         } else {
                             startRidingAttack(9);
                         }
-                        input = true;
+                        repeat = true;
                     } else if (isActionPressed(keyMasks[1])) {
                         if (isActionPressed(keyMasks[4])) {
                             // -2 is ~1, so bit 1 of gameVars[65] is cleared and resetTurn picks
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[gameVars[91]] = 4;
                             gameVars[25] = 15;
                         }
-                        input = true;
+                        repeat = true;
                     } else if (isKeyDown(keyMasks[2]) && hitPoints[0] > 6) {
                         setPlayerAction(33);
                         gameVars[25] = 33;
@@ -5064,22 +5064,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameVars[142] = 12;
                         updateSpecialSprites(2);
                         hitSound[0] = 19;
-                        input = true;
+                        repeat = true;
                     } else if (actionIds[0] != 32) {
                         setPlayerAction(32);
                     }
                     if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
                         gameVars[90] = 0;
-                    } else if ((facesRight[gameVars[91]] && modKey13 < 0) || (!facesRight[gameVars[91]] && modKey13 > 0)) {
-                        modKey13 = modKey13 << 1;
+                    } else if ((facesRight[gameVars[91]] && moveX < 0) || (!facesRight[gameVars[91]] && moveX > 0)) {
+                        moveX = moveX << 1;
                         gameVars[90] = 0;
-                    } else if (modKey13 != 0) {
+                    } else if (moveX != 0) {
                         gameVars[90] = gameVars[90] + 1;
                         // Otherwise, holding a direction key for more than 15 frames drops the
                         // movement and starts state 13.
                         if (gameVars[90] > 15) {
-                            hookKey13 = 0;
-                            modKey13 = 0;
+                            moveY = 0;
+                            moveX = 0;
                             setSpriteAction(gameVars[91], 425);
                             gameVars[25] = 13;
                         }
@@ -5214,8 +5214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // In the dash, the current velocity is passed to movePlayer instead of the key
                     // steps.
-                    modKey13 = velX[0];
-                    hookKey13 = velY[0];
+                    moveX = velX[0];
+                    moveY = velY[0];
                     if (actionIds[0] == 34) {
                         if (isActionPressed(keyMasks[1])) {
                             setPlayerAction(35);
@@ -5247,8 +5247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPlayerAction(32);
                 }
             }
-            movePlayer(modKey13, hookKey13);
-        } while (input);
+            movePlayer(moveX, moveY);
+        } while (repeat);
         resolvePlayerHits();
     }
     public static int[] targetIds;
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // player state machine, driven by gameVars[25]
     private void updatePlayerOnFoot(int input) {
-        int actionType = settings[6];
+        int character = settings[6];
         int moveX = 0, moveY = 0;
         boolean repeat;
         // A pass that sets repeat runs the state machine again in the same frame, after movePlayer
@@ -5299,13 +5299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the other nearby searches.
                 int target = findNearbySprite(0, 32, 8);
                 if (target != 0 && (state[target] == 0 || state[target] == 32) && hitPoints[0] > 0) {
-                    boolean e = false;
+                    boolean grabTried = false;
                     if (((spriteType[target] == 2) || spriteType[target] == 6 || spriteType[target] == 10) && !isActionPressed(keyMasks[3]) && !isActionPressed(keyMasks[4]) && !isActionPressed(keyMasks[5]) && !isActionPressed(keyMasks[6]) && gameVars[28] == 0) {
                         // grab a nearby object
                         if (cooldown[0] != 0 || state[target] == 32) {
                         } else {
-                            e = true;
-                            boolean h = true;
+                            grabTried = true;
+                            boolean grabOk = true;
 
                             if (spriteType[target] == 2) {
                                 posX[target] = posX[0] + (
@@ -5319,14 +5319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and the player's cooldown of 36 is set only then. Even when it
                                 // fails, e is true, so the snapshot below is still taken and the
                                 // frame ends.
-                                h = h && pushSprite(target, 0, 32, -16);
-                                if (h) {
+                                grabOk = grabOk && pushSprite(target, 0, 32, -16);
+                                if (grabOk) {
                                     cooldown[0] = 36;
                                 }
                             } else if (spriteType[target] == 6) {
                                 cooldown[target] = 20;
                             }
-                            if (h) {
+                            if (grabOk) {
                                 gameVars[92] = target;
                                 gameVars[25] = 12;
                                 stateTimer[0] = 14;
@@ -5343,15 +5343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (isActionPressed(keyMasks[3]) || isActionPressed(keyMasks[4]) || isActionPressed(keyMasks[5]) || isActionPressed(keyMasks[6])) {
-                        e = true;
+                        grabTried = true;
                         // pick the object up
                         homeX[target] = posX[target];
                         // homeX, set just above, is where the held object is put back whenever a
                         // later tryMoveSprite on it fails.
                         posY[target] = posY[0];
                         pushSprite(0, target, (anchorX
-                        [actionType]), (anchorY
-                        [actionType]));
+                        [character]), (anchorY
+                        [character]));
 
                         spriteFlags[target] &= ~0x800;
                         // The hold lasts while stateTimer[0] stays above 0. From 40, dropping by 1
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSpriteAction(target, 93 + 24 * (spriteType[target] - 2) + 16);
                         facesRight[target] = !facesRight[0];
                     }
-                    if (e) {
+                    if (grabTried) {
                         // remember the held object's stats
                         gameVars[30] = hitPoints[target];
                         gameVars[31] = maxHitPoints[target];
@@ -5395,49 +5395,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isActionPressed(keyMasks[0])) {
                     // activate a nearby object in front of the player
-                    int target2 = 33;
-                    while (target2 < 65) {
-                        if (spriteType[target2] >= 32 && state[target2] == 0) {
-                            int dx = posX[target2] - posX[0];
-                            int dy = posY[target2] - posY[0];
+                    int slot = 33;
+                    while (slot < 65) {
+                        if (spriteType[slot] >= 32 && state[slot] == 0) {
+                            int dx = posX[slot] - posX[0];
+                            int dy = posY[slot] - posY[0];
                             if (-32 < dx && dx < 32 && -16 < dy && dy < 16) {
-                                removeSprite(target2);
+                                removeSprite(slot);
                                 setPlayerAction(19);
                                 gameVars[25] = 11;
                                 break;
                             }
                         }
-                        target2++;
+                        slot++;
                     }
 
-                    boolean flag = false;
-                    // target2 reaches 65 only when the scan found nothing, so this spawn happens
+                    boolean spawnedShot = false;
+                    // slot reaches 65 only when the scan found nothing, so this spawn happens
                     // only on an empty-handed press. gameVars[63] 2 is consumed by resetting it to
                     // 0.
-                    if (target2 == 65 && gameVars[63] == 2) {
+                    if (slot == 65 && gameVars[63] == 2) {
                         gameVars[63] = 0;
-                        target2 = spawnSprite(68, 65, 24, 422, posX[0] + (
+                        slot = spawnSprite(68, 65, 24, 422, posX[0] + (
                                 facesRight[0] ? 40 : -40), posY[0], 0);
                         // The spawned sprite's speed and side follow the player's facing.
                         // facesRight true goes with positive X here, as in walking and state 8.
-                        velX[target2] = facesRight[0] ? 12 : -12;
-                        velZ[target2] = 0;
-                        posZ[target2] = -10240;
-                        gravity[target2] = 8;
-                        facesRight[target2] = facesRight[0];
-                        if (actionType == 3) {
+                        velX[slot] = facesRight[0] ? 12 : -12;
+                        velZ[slot] = 0;
+                        posZ[slot] = -10240;
+                        gravity[slot] = 8;
+                        facesRight[slot] = facesRight[0];
+                        if (character == 3) {
                             setPlayerAction(3);
                             gameVars[25] = 11;
                             break;
                         }
-                        flag = true;
+                        spawnedShot = true;
                     }
                     if (tryChainCombo()) {
                         repeat = true;
                     } else if (gameVars[25] != 11) {
                         gameVars[99] = 0;
                         gameVars[100] = 0;
-                        // Only actionType 3 with gameVars[63] 0 goes into charging state 14.
+                        // Only character 3 with gameVars[63] 0 goes into charging state 14.
                         // gameVars[99] and gameVars[100] were just cleared for it.
                         if (settings[6] == 3 && gameVars[63] == 0) {
                             // charging
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // After a spawn from gameVars[63] 2, attackHalfW[0] is cleared once the attack
                         // has been set up.
-                        if (flag) {
+                        if (spawnedShot) {
                             attackHalfW[0] = 0;
                         }
                     }
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameVars[81] = 52;
                     gameVars[82] = 12;
                     setPlayerAction(8);
-                    if (actionType == 3 || actionType == 4) {
+                    if (character == 3 || character == 4) {
                         playSound(14);
                     } else {
                         playSound(13);
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repeat = true;
                 }
             } else if (gameVars[25] <= 3) {
-                if (actionType == 3 && gameVars[63] == 0 && isActionPressed(keyMasks[0])) {
+                if (character == 3 && gameVars[63] == 0 && isActionPressed(keyMasks[0])) {
                     gameVars[99]++;
                     if (gameVars[99] >= 1) {
                         gameVars[25] = 14;
@@ -5547,23 +5547,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameVars[25] = 19;
                     }
                 } else {
-                    int e;
+                    int target;
                     // The non-short-circuit | runs both isActionPressed calls. e is assigned only
                     // when the earlier conditions hold, and 0 means no target.
-                    if (gameVars[21] == 6 && ((actionType != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (actionType == 1 && isActionPressed(keyMasks[4]))) && (e = findNearbyTarget(0, 88, 16)) != 0) {
+                    if (gameVars[21] == 6 && ((character != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (character == 1 && isActionPressed(keyMasks[4]))) && (target = findNearbyTarget(0, 88, 16)) != 0) {
                         setPlayerAction(22);
                         gameVars[25] = 11;
-                        posX[e] = posX[0];
-                        posY[e] = posY[0];
-                        posZ[e] = -14080;
-                        rotation[e] = 0;
-                        setSpriteAction(e, 108 + (spriteType[e] - 2) * 24);
-                        state[e] = 11;
-                        spriteFlags[e] |= 0x2000;
+                        posX[target] = posX[0];
+                        posY[target] = posY[0];
+                        posZ[target] = -14080;
+                        rotation[target] = 0;
+                        setSpriteAction(target, 108 + (spriteType[target] - 2) * 24);
+                        state[target] = 11;
+                        spriteFlags[target] |= 0x2000;
                         if (isActionPressed(keyMasks[3])) {
                             facesRight[0] = !facesRight[0];
                         }
-                        facesRight[e] = !facesRight[0];
+                        facesRight[target] = !facesRight[0];
                     } else {
                         // gameVars[20] takes gameVars[21] before being passed to setPlayerAction.
                         setPlayerAction(gameVars[20] = gameVars[21]);
@@ -5589,8 +5589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPlayerAction(2);
                     rotation[0] = 0;
                     posZ[0] = 0;
-                } else if ((actionType == 0 && spriteIds[0] != 12) || (actionType == 1 && spriteIds[0] != 11) || (actionType == 3 && spriteIds[0] != 31) || (actionType == 4 && spriteIds[0] != 12)) {
-                    if (actionType == 3 && actionPos[0] != 31) {
+                } else if ((character == 0 && spriteIds[0] != 12) || (character == 1 && spriteIds[0] != 11) || (character == 3 && spriteIds[0] != 31) || (character == 4 && spriteIds[0] != 12)) {
+                    if (character == 3 && actionPos[0] != 31) {
                         // The shift halves the speed, e.g. 12 to 6 and -12 to -6.
                         moveX = velX[0] >> 1;
                         moveY = velY[0] >> 1;
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameVars[25] == 20) {
                 // The first frame angle reaches 0 with velX still set lands the player and zeroes
                 // frameTimer[0]. The state then waits for frameTimer[0] to go negative.
-                if (actionType == 0) {
+                if (character == 0) {
                     posZ[0] -= velZ[0];
                     if (posZ[0] < 0) {
                         velZ[0] -= 512;
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setPlayerAction(2);
                     }
                     moveX = velX[0];
-                } else if (actionType == 1) {
+                } else if (character == 1) {
                     if (spriteIds[0] == 9) {
                         if (frameTimer[0] < 0) {
                             // The arithmetic shift halves speed each frame: 12, 6, 3, 1, 0. A
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         moveX = 0;
                     }
-                } else if (actionType == 2) {
+                } else if (character == 2) {
                     if (spriteIds[0] == 34) {
                         posZ[0] -= velZ[0];
                         velZ[0] -= 512;
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         moveX = 0;
                     }
-                } else if (actionType == 4) {
+                } else if (character == 4) {
                     posZ[0] -= velZ[0];
                     velZ[0] -= 448;
                     // Ends before angle gets back to 0: at -8192 or above it is snapped to 0.
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cooldown[0] = 0;
                     }
                     moveX = velX[0];
-                } else if (actionType == 3) {
+                } else if (character == 3) {
                     posZ[0] -= velZ[0];
                     velZ[0] -= 384;
                     if (spriteIds[0] == 33 && velZ[0] < 0) {
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (gameVars[25] == 10) {
                 // holding an object
-                if ((actionType != 1 || actionIds[0] != 16) && tryDoubleTapAttack()) {
+                if ((character != 1 || actionIds[0] != 16) && tryDoubleTapAttack()) {
                     if (!moveSprite(gameVars[26], 0, 0, walkableBoxes)) {
                         posX[gameVars[26]] = homeX[gameVars[26]];
                     }
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameVars[84] = 30;
                 stateTimer[0]--;
                 if (stateTimer[0] > 0 && state[gameVars[26]] == 10) {
-                    if (actionType == 0) {
+                    if (character == 0) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setSpriteAction(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                             }
                         }
-                    } else if (actionType == 1) {
+                    } else if (character == 1) {
                         if (frameTimer[0] < 0) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (!isActionPressed(keyMasks[6]) && !isActionPressed(keyMasks[5])) {
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (actionType == 2) {
+                    } else if (character == 2) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
@@ -5938,7 +5938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSound(18);
                             }
                         }
-                    } else if (actionType == 3) {
+                    } else if (character == 3) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSound(13);
                             }
                         }
-                    } else if (actionType == 4) {
+                    } else if (character == 4) {
                         if (actionIds[0] == 20) {
                             if (isActionPressed(keyMasks[0])) {
                                 if (isActionPressed(keyMasks[6]) || isActionPressed(keyMasks[5])) {
@@ -5996,12 +5996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (velX[0] != 0) {
                                     // Moves the held object by the difference, so it ends
-                                    // attackOffsetX[actionType] ahead of the player on the facing
+                                    // attackOffsetX[character] ahead of the player on the facing
                                     // side.
                                     moveSprite(gameVars[26], posX[0] + (
                                             facesRight[0] ? anchorX
-                                                    [actionType] : (-anchorX
-                                                    [actionType])) - posX[gameVars[26]], 0, walkableBoxes
+                                                    [character] : (-anchorX
+                                                    [character])) - posX[gameVars[26]], 0, walkableBoxes
 
                                     );
                                 }
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 posY[gameVars[26]] = posY[0];
                                 posZ[gameVars[26]] = posZ[0];
                                 targetZ[gameVars[26]] = anchorY
-                                [actionType];
+                                [character];
                                 addScore(300, true);
                             }
                         }
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPlayerAction(41);
                 }
             } else if (gameVars[25] == 34) {
-                // With accel 7168 and accelZ 1024 (actionType 0) the arc peaks at -28672 and comes
+                // With accel 7168 and accelZ 1024 (character 0) the arc peaks at -28672 and comes
                 // back to exactly 0 after 15 frames. While accelZ is 0 the arc continues only if
                 // frameTimer[0] is 126 or more.
                 posZ[0] -= velZ[0];
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posZ[0] = 0;
                     velX[0] = 0;
                     attackAction[0] = actionIds[0];
-                    if (actionType == 4) {
+                    if (character == 4) {
                         rotation[gameVars[26]] = 0;
                         setSpriteAction(gameVars[26], 108 + (spriteType[gameVars[26]] - 2) * 24);
                         posY[gameVars[26]] = posY[0];
@@ -6202,16 +6202,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int charge = (
                             actionIds[0] == 25 ? gameVars[100] : 2);
                     // charge is gameVars[100] only in action 25, and 2 otherwise.
-                    int p = spawnSprite(69, 65, 24, 418 - charge, posX
+                    int bulletIdx = spawnSprite(69, 65, 24, 418 - charge, posX
                             [0] + (facesRight[0] ? 40 : (-40)), posY
                             [0], 0);
-                    velX[p] = (
+                    velX[bulletIdx] = (
                             facesRight[0] ? 10 : (-10));
-                    velZ[p] = shotVelZ[charge];
-                    posZ[p] = shotPosZ[charge];
-                    reward[p] = ((actionIds[0] == 25) ? 500 : 100);
-                    gravity[p] = 8;
-                    facesRight[p] = facesRight[0];
+                    velZ[bulletIdx] = shotVelZ[charge];
+                    posZ[bulletIdx] = shotPosZ[charge];
+                    reward[bulletIdx] = ((actionIds[0] == 25) ? 500 : 100);
+                    gravity[bulletIdx] = 8;
+                    facesRight[bulletIdx] = facesRight[0];
                     // Within this method gameVars[100] is only reset to 0 or raised to at most 2.
                     // That keeps charge in 0..2, the range used to index ammoTable and dropSpeedY
                     // and to pick sprite id 418, 417 or 416.
@@ -6298,8 +6298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             spacingMode[i] = 0;
         }
 
-        int abs = posX[i] - posX[0];
-        int abs2 = posY[i] - posY[0];
+        int dx = posX[i] - posX[0];
+        int dy = posY[i] - posY[0];
 
         switch (state[i]) {
             case 0:
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[i] = 28;
                         break;
                     }
-                    facesRight[i] = abs < 0;
+                    facesRight[i] = dx < 0;
                     if (spacingMode[i] == 0) {
                         if (wanderTimer[i] <= 0) {
                             if (wanderMoving[i] <= 0) {
@@ -6333,9 +6333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // abs is the enemy's x minus the player's x. A positive difference
                                 // means the enemy is short of its chosen offset and moves right.
                                 // The speed from random(3) can be zero.
-                                if (vectorTable[targetIndex] - abs > 0) {
+                                if (vectorTable[targetIndex] - dx > 0) {
                                     velX[i] = dirX[i] = nextRandom(3);
-                                } else if (vectorTable[targetIndex] - abs < 0) {
+                                } else if (vectorTable[targetIndex] - dx < 0) {
                                     velX[i] = -(dirX[i] = nextRandom(3));
                                 } else {
                                     velX[i] = nextRandom(5) - 2;
@@ -6350,9 +6350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (velX[i] > 0 && posX[i] > 224 || velX[i] < 0 && posX[i] < 16) {
                                     velX[i] = velX[i] > 0 ? -1 : 1;
                                 }
-                                if (vectorTable[targetIndex + 1] - abs2 > 0) {
+                                if (vectorTable[targetIndex + 1] - dy > 0) {
                                     velY[i] = animFrom[i] = nextRandom(3);
-                                } else if (vectorTable[targetIndex + 1] - abs2 < 0) {
+                                } else if (vectorTable[targetIndex + 1] - dy < 0) {
                                     velY[i] = -(animFrom[i] = nextRandom(3));
                                 } else {
                                     velY[i] = nextRandom(5) - 1;
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // moveToggle alternates move and rest phases. Rests last longer
                                 // when the enemy is 64 px or more above or below the player.
-                                if (abs2 > -64 && abs2 < 64) {
+                                if (dy > -64 && dy < 64) {
                                     wanderTimer[i] = nextRandom(16) + 8;
                                 } else {
                                     wanderTimer[i] = nextRandom(32) + 16;
@@ -6409,24 +6409,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Spacing mode keeps 84 px of horizontal distance from the player. Inside
                         // 84 it backs away at 2, and beyond 84 it closes in at 1. Vertically it
                         // closes to within 4 px at speed 2.
-                        if (abs >= 0) {
-                            if (84 > abs) {
+                        if (dx >= 0) {
+                            if (84 > dx) {
                                 velX[i] = 2;
-                            } else if (84 < abs) {
+                            } else if (84 < dx) {
                                 velX[i] = -1;
                             } else {
                                 velX[i] = 0;
                             }
-                        } else if (-84 < abs) {
+                        } else if (-84 < dx) {
                             velX[i] = -2;
-                        } else if (-84 > abs) {
+                        } else if (-84 > dx) {
                             velX[i] = 1;
                         } else {
                             velX[i] = 0;
                         }
-                        if (abs2 > 4) {
+                        if (dy > 4) {
                             velY[i] = -2;
-                        } else if (abs2 < -4) {
+                        } else if (dy < -4) {
                             velY[i] = 2;
                         } else {
                             velY[i] = 0;
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // doProjectile through gameVars 50, 52 and 53 every frame. Types 11 and 12 pass 12
                 // instead of 8. Once the animation ends, the enemy pauses for 3 frames in state 3.
                 if (actionIds[i] == attackAction[i] && frameTimer[i] >= 0) {
-                    gameVars[50] = abs2;
+                    gameVars[50] = dy;
                     if (spriteType[i] != 11 && spriteType[i] != 12) {
                         gameVars[52] = 8;
                     } else {
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
             case 16:
             case 22:
-                updateJump(i, baseAnim, abs2);
+                updateJump(i, baseAnim, dy);
                 break;
             case 17:
                 if (frameTimer[i] < 0) {
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(29);
                 // fall through
             case 26:
-                updateDashAttack(i, baseAnim, abs2);
+                updateDashAttack(i, baseAnim, dy);
                 break;
             case 28:
             case 33:
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 35:
                 {
-                    updateMovement(i, abs, abs2);
+                    updateMovement(i, dx, dy);
                     setMoveAnim(i, baseAnim);
                     if (!moveSprite(i, 0, velY[i], walkableBoxes)) {
                         // If the vertical step is blocked, the enemy tries a horizontal step at
@@ -6782,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSpriteAction(i, 93 + baseAnim);
                         break;
                     }
-                    gameVars[50] = abs2;
+                    gameVars[50] = dy;
                     gameVars[52] = 8;
                     gameVars[53] = attackDamage[i];
                     tryHitPlayer(i);
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startTackle(i, baseAnim);
                 // fall through
             case 51:
-                updateTackle(i, baseAnim, abs2);
+                updateTackle(i, baseAnim, dy);
                 break;
             case 52:
                 {
@@ -6814,8 +6814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cooldown[i] = 0;
                         break;
                     }
-                    gameVars[49] = abs;
-                    gameVars[50] = abs2;
+                    gameVars[49] = dx;
+                    gameVars[50] = dy;
                     gameVars[51] = spriteType[i] == 13 ? 80 : 64;
                     gameVars[52] = 16;
                     gameVars[53] = 10;
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSpriteAction(i, 93 + baseAnim);
                         break;
                     }
-                    gameVars[50] = abs2;
+                    gameVars[50] = dy;
                     gameVars[52] = 8;
                     gameVars[53] = 14;
                     hitStun[i] = 16;
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean tryDoubleTapAttack() {
-        int weaponType = settings[6];
+        int character = settings[6];
         // Same double-tap pattern as wasKeyTapped, on keyMasks[3], with an 8-call window kept in
         // gameVars[103] and gameVars[104].
         if ((keyStates[5] & keyMasks[3]) != 0 && keyStates[0] == 0) {
@@ -8010,30 +8010,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cooldown[0] = 128;
                 // Weapon types outside 0..4 still switch state and set the reach and cooldown, but
                 // they give no push or sound.
-                if (weaponType == 0) {
+                if (character == 0) {
                     this.gameVars[82] = 10;
                     velX[0] = facesRight[0] ? 6 : -6;
                     velZ[0] = 3328;
                     posZ[0] = -1;
                     playSound(13);
-                } else if (weaponType == 1) {
+                } else if (character == 1) {
                     this.gameVars[82] = 10;
                     velX[0] = facesRight[0] ? 5 : -5;
                     stateTimer[0] = 4;
                     playSound(13);
-                } else if (weaponType == 2) {
+                } else if (character == 2) {
                     this.gameVars[82] = 16;
                     velX[0] = facesRight[0] ? 2 : -2;
                     velZ[0] = 4096;
                     playSound(14);
-                } else if (weaponType == 3) {
+                } else if (character == 3) {
                     this.gameVars[82] = 10;
                     // Type 3 pushes in the opposite direction to the other types.
                     velX[0] = facesRight[0] ? -4 : 4;
                     velZ[0] = 2048;
                     posZ[0] = -1;
                     playSound(13);
-                } else if (weaponType == 4) {
+                } else if (character == 4) {
                     this.gameVars[82] = 10;
                     velX[0] = facesRight[0] ? 4 : -4;
                     posZ[0] = -8192;
@@ -8050,8 +8050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves sprite "to" next to sprite "from"; restores positions when blocked.
     private static boolean pushSprite(int from, int to, int bx, int by) {
-        int first = posX[from];
-        int last = posX[to];
+        int fromStartX = posX[from];
+        int toStartX = posX[to];
         if (!facesRight[from])
             bx = -bx;
         posX[to] = posX[from];
@@ -8060,16 +8060,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((to == 0 && (posX[to] + bx < 14 || posX[to] + bx > 240 || !moveSprite(to, bx, 0, walkableBoxes))) || (to != 0 && !moveSprite(to, bx, 0, walkableBoxes))) {
             if (from != 0) {
                 if (!moveSprite(from, -bx, 0, walkableBoxes)) {
-                    posX[from] = first;
-                    posX[to] = last;
+                    posX[from] = fromStartX;
+                    posX[to] = toStartX;
                 }
                 return false;
             }
             // When the player pushes and neither side can move, the player goes back to its start
             // and the target is placed bx away from it.
             if (posX[from] - bx < 14 || posX[from] - bx > 240 || !moveSprite(from, -bx, 0, walkableBoxes)) {
-                posX[from] = first;
-                posX[to] = first + bx;
+                posX[from] = fromStartX;
+                posX[to] = fromStartX + bx;
                 posZ[to] = posZ[from] + (by << 8);
             }
             return false;
@@ -8095,28 +8095,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMovement(int id, int ax, int ay) {
+    private void updateMovement(int id, int dx, int dy) {
         // Type 14 and sprites in state 33 skip the right-edge bound. Every other sprite must be
         // within -32..240 to be steered.
         if (spriteType[id] == 14 || (posX[id] >= -32 && (posX[id] < 240 || state[id] == 33))) {
-            facesRight[id] = (ax < 0);
+            facesRight[id] = (dx < 0);
             if (--stateTimer[id] < 0) {
                 state[id] = 0;
                 return;
             }
-            if (ay < 24 && ay > -24) {
+            if (dy < 24 && dy > -24) {
                 velX[id] = 0;
-                if ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0)) {
-                    if (ax <= 48 && ax >= -48) {
-                        velX[id] = (ax > 0) ? 3 : -3;
-                        velY[id] = (ay > 0) ? -1 : 1;
+                if ((dirX[id] > 0 && dx > 0) || (dirX[id] < 0 && dx <= 0)) {
+                    if (dx <= 48 && dx >= -48) {
+                        velX[id] = (dx > 0) ? 3 : -3;
+                        velY[id] = (dy > 0) ? -1 : 1;
                     } else {
-                        velY[id] = (ay > 0) ? -3 : 3;
+                        velY[id] = (dy > 0) ? -3 : 3;
                     }
                 } else {
-                    velY[id] = (ay > 0) ? 4 : -4;
+                    velY[id] = (dy > 0) ? 4 : -4;
                 }
-                if (ay < 12 && ay > -12 && ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0)))
+                if (dy < 12 && dy > -12 && ((dirX[id] > 0 && dx > 0) || (dirX[id] < 0 && dx <= 0)))
                     if (nextRandom(100) < 80) {
                         state[id] = attackStates[spriteType[id] - 2][nextRandom((attackStates[spriteType[id] - 2]).length)];
                     } else {
@@ -8125,9 +8125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             } else {
                 velX[id] = dirX[id];
-                if ((ay < 48 && ay > -48) || (dirX[id] > 0 && ax > 32) || (dirX[id] < 0 && ax <= 32)) {
-                    velY[id] = (ay > 0) ? 1 : -1;
-                    if ((dirX[id] > 0 && ax > 0) || (dirX[id] < 0 && ax <= 0))
+                if ((dy < 48 && dy > -48) || (dirX[id] > 0 && dx > 32) || (dirX[id] < 0 && dx <= 32)) {
+                    velY[id] = (dy > 0) ? 1 : -1;
+                    if ((dirX[id] > 0 && dx > 0) || (dirX[id] < 0 && dx <= 0))
                         velY[id] = -velY[id];
                 } else {
                     velY[id] = 0;
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateJump(int id, int base, int target) {
+    private void updateJump(int id, int base, int dy) {
         // Taken before the move, so it reflects the sprite rising or falling at the start of the
         // tick.
         boolean fallFrame = (state[id] == 22 && velZ[id] < 0);
@@ -8182,31 +8182,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state[id] == 16 || fallFrame) {
-            this.gameVars[50] = target;
+            this.gameVars[50] = dy;
             this.gameVars[52] = 8;
             this.gameVars[53] = attackDamage[id];
             tryHitPlayer(id);
         }
     }
 
-    private void updateDashAttack(int id, int ay, int ax) {
+    private void updateDashAttack(int id, int base, int dy) {
         stateTimer[id] = stateTimer[id] - 1;
         if (stateTimer[id] < 0) {
             state[id] = 0;
             velX[id] = 0;
-            setSpriteAction(id, 93 + ay);
+            setSpriteAction(id, 93 + base);
         } else {
             moveSprite(id, velX[id], 0, walkableBoxes);
-            this.gameVars[50] = ax;
+            this.gameVars[50] = dy;
             this.gameVars[52] = 8;
             this.gameVars[53] = attackDamage[id];
             tryHitPlayer(id);
         }
     }
 
-    private void updateStompAttack(int id, int ax, int ay) {
-        if (cooldown[id] == 0 && isInAttackRange(ax - this.gameVars[81], ay, 24, 64, true)) {
-            spawnEffectAt(posX[id] - ay, posY[0] - 32 + nextRandom(11) - 5);
+    private void updateStompAttack(int id, int dx, int dy) {
+        if (cooldown[id] == 0 && isInAttackRange(dx - this.gameVars[81], dy, 24, 64, true)) {
+            spawnEffectAt(posX[id] - dy, posY[0] - 32 + nextRandom(11) - 5);
             cooldown[id] = 12;
             hitPoints[id] = hitPoints[id] - 1;
             if (hitPoints[id] <= 0) {
@@ -8881,21 +8881,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics.drawImage(logoImage, 17, 62, 20);
                     this.drawScrollingTitleShaded(canvasGraphics, GameCanvas.getString(169, 10), 4, 255, 255, 255, 96, 96, 255, 0);
                     // The same 0, 2, 3 selection gives three icons 44 px apart starting at x 54.
-                    for (int l = 0; l < 5; ++l) {
+                    for (int i = 0; i < 5; ++i) {
                         int column = -1;
-                        if (l == 0) {
+                        if (i == 0) {
                             column = 0;
                         }
-                        else if (l == 2) {
+                        else if (i == 2) {
                             column = 1;
                         }
-                        else if (l == 3) {
+                        else if (i == 3) {
                             column = 2;
                         }
                         if (column == -1) {
                             continue;
                         }
-                        GameCanvas.drawImage(canvasGraphics, imageSlots[69 + l], 54 + 44 * column, 30);
+                        GameCanvas.drawImage(canvasGraphics, imageSlots[69 + i], 54 + 44 * column, 30);
                     }
                     int selected;
                     // gameVars[61] maps 0 to 0, 2 to 1, and any other value to 2. The arrow is drawn
@@ -9284,21 +9284,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canvasGraphics.translate(0, -this.playAreaOffsetY);
                             canvasGraphics.setColor(0);
                             canvasGraphics.fillRectAdjusted(0, 0, screenWidth, GameCanvas.decodeIndex(42) + this.playAreaOffsetY + (GameCanvas.compact ? 1 : 0), false);
-                            for (int n3 = 0; n3 < 5; ++n3) {
+                            for (int i = 0; i < 5; ++i) {
                                 int column = -1;
-                                if (n3 == 0) {
+                                if (i == 0) {
                                     column = 0;
                                 }
-                                else if (n3 == 2) {
+                                else if (i == 2) {
                                     column = 1;
                                 }
-                                else if (n3 == 3) {
+                                else if (i == 3) {
                                     column = 2;
                                 }
                                 if (column == -1) {
                                     continue;
                                 }
-                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[69 + n3], 54 + 44 * column, 5);
+                                GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[69 + i], 54 + 44 * column, 5);
                             }
                             if ((gameVars[7] & 0x1) == 0x0) {
                                 int selected;
@@ -9578,11 +9578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTitle(canvasGraphics, aboutLabels[settings[16]], 2 + (19 - gameVars[13]) / 2 + 6);
                     drawTitle(canvasGraphics, appInfo[0], 58);
                     // drawWrappedLines returns the number of lines drawn, so each paragraph starts
-                    // below the previous ones. For example, lines1 = 2 puts the second paragraph
+                    // below the previous ones. For example, linesBeforeSecond = 2 puts the second paragraph
                     // at 68 + 3 * lineHeight.
-                    int lines1 = drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][0], 68 + gameVars[11] * (1));
-                    int lines2 = lines1 + drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][1], 68 + gameVars[11] * (1 + lines1));
-                    drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][2] + appInfo[1], 68 + gameVars[11] * (1 + lines2));
+                    int linesBeforeSecond = drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][0], 68 + gameVars[11] * (1));
+                    int linesBeforeThird = linesBeforeSecond + drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][1], 68 + gameVars[11] * (1 + linesBeforeSecond));
+                    drawWrappedLines(canvasGraphics, aboutTexts[settings[16]][2] + appInfo[1], 68 + gameVars[11] * (1 + linesBeforeThird));
                     break;
                 }
                 default: {
@@ -9675,27 +9675,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[5] = settingsPage == 0 ? 0 : 3;
           }
           if (isKeyDown(1 << keyActions[1])) {
-            int value;
+            int lastRow;
             if (languageFixed == 1) {
-              value = 4;
+              lastRow = 4;
             } else {
-              value = 5;
+              lastRow = 5;
             }
             // Up from row 0 wraps to the last row: 4 on difficulty 1, otherwise 5.
-            gameVars[5] = gameVars[5] <= 0 ? value : gameVars[5] - 1;
+            gameVars[5] = gameVars[5] <= 0 ? lastRow : gameVars[5] - 1;
             if (gameVars[5] > 2) {
               settingsPage = 1;
             } else {
               settingsPage = 0;
             }
           } else if (isKeyDown(1 << keyActions[2])) {
-            int value;
+            int lastRow;
             if (languageFixed == 1) {
-              value = 4;
+              lastRow = 4;
             } else {
-              value = 5;
+              lastRow = 5;
             }
-            gameVars[5] = gameVars[5] >= value ? 0 : gameVars[5] + 1;
+            gameVars[5] = gameVars[5] >= lastRow ? 0 : gameVars[5] + 1;
             if (gameVars[5] > 2) {
               settingsPage = 1;
             } else {
@@ -9940,16 +9940,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
         case 27: {
-          int value;
+          int lastEntry;
           // The selection range is capped at 0 to 4 even if settings[4] is larger.
-          if ((value = settings[4]) > 4) {
-            value = 4;
+          if ((lastEntry = settings[4]) > 4) {
+            lastEntry = 4;
           }
 
           if (isKeyDown(1 << keyActions[4])) {
-            gameVars[43] = gameVars[43] >= value ? 0 : gameVars[43] + 1;
+            gameVars[43] = gameVars[43] >= lastEntry ? 0 : gameVars[43] + 1;
           } else if (isKeyDown(1 << keyActions[3])) {
-            gameVars[43] = gameVars[43] <= 0 ? value : gameVars[43] - 1;
+            gameVars[43] = gameVars[43] <= 0 ? lastEntry : gameVars[43] - 1;
           } else if (isKeyDown(1 << keyActions[0])) {
             if (gameVars[43] <= settings[4]) {
               gameVars[3] = 9;
@@ -9978,28 +9978,28 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameVars[5] = settingsPage == 0 ? 0 : 3;
         }
         if (isKeyDown(1 << keyActions[1])) {
-          int value;
+          int rowCount;
           if (languageFixed == 1) {
             // The row count comes from menuRows[0], with one row fewer on difficulty 1. The cursor
             // wraps over 0 to value - 1.
-            value = menuRows[0].length - 2;
+            rowCount = menuRows[0].length - 2;
           } else {
-            value = menuRows[0].length - 1;
+            rowCount = menuRows[0].length - 1;
           }
-          gameVars[5] = gameVars[5] <= 0 ? value - 1 : gameVars[5] - 1;
+          gameVars[5] = gameVars[5] <= 0 ? rowCount - 1 : gameVars[5] - 1;
           if (gameVars[5] > 2) {
             settingsPage = 1;
           } else {
             settingsPage = 0;
           }
         } else if (isKeyDown(1 << keyActions[2])) {
-          int value;
+          int rowCount;
           if (languageFixed == 1) {
-            value = menuRows[0].length - 2;
+            rowCount = menuRows[0].length - 2;
           } else {
-            value = menuRows[0].length - 1;
+            rowCount = menuRows[0].length - 1;
           }
-          gameVars[5] = gameVars[5] >= value - 1 ? 0 : gameVars[5] + 1;
+          gameVars[5] = gameVars[5] >= rowCount - 1 ? 0 : gameVars[5] + 1;
           if (gameVars[5] > 2) {
             settingsPage = 1;
           } else {
@@ -10129,28 +10129,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseImages();
           }
 
-          for (int value = 0; value < enemyGroupLoads.length; value++) {
+          for (int i = 0; i < enemyGroupLoads.length; i++) {
             // A flag of 1 means a load is pending. It is cleared before loading, so each request
             // loads the group once.
-            if (enemyGroupLoads[value] == 1) {
-              enemyGroupLoads[value] = 0;
-              loadResourceChunks(animImageIds[value], animImageData[value]);
+            if (enemyGroupLoads[i] == 1) {
+              enemyGroupLoads[i] = 0;
+              loadResourceChunks(animImageIds[i], animImageData[i]);
             }
           }
 
-          for (int value = 0; value < effectGroupLoads.length; value++) {
-            if (effectGroupLoads[value] == 1) {
-              effectGroupLoads[value] = 0;
-              loadResourceChunks(effectImageIds[value], effectImageData[value]);
+          for (int i = 0; i < effectGroupLoads.length; i++) {
+            if (effectGroupLoads[i] == 1) {
+              effectGroupLoads[i] = 0;
+              loadResourceChunks(effectImageIds[i], effectImageData[i]);
             }
           }
 
-          int value;
+          int screen;
           // Hit checks run only in these play states, over the first gameVars[85] entries of
           // drawOrder, which hold sprite indices.
-          if ((value = gameVars[3]) >= 12 && value <= 17 || value >= 21 && value <= 24 || value == 28
-              || value == 32 || value == 38 || value == 39 || value == 40 || value == 41
-              || value == 44) {
+          if ((screen = gameVars[3]) >= 12 && screen <= 17 || screen >= 21 && screen <= 24 || screen == 28
+              || screen == 32 || screen == 38 || screen == 39 || screen == 40 || screen == 41
+              || screen == 44) {
             for (int j = 0; j < gameVars[85]; j++) {
               int index = drawOrder[j];
               if (spriteActive[index]
@@ -10201,8 +10201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setLanguage(int i1) {
-    settings[16] = i1;
+  private static void setLanguage(int language) {
+    settings[16] = language;
   }
 
   /** The screen that the previous updateFrame ran, so that a screen's first frame is known. */
@@ -10865,12 +10865,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         indent = 0;
                     } else {
-                        int sep2;
+                        int markerPos;
                         // Same split on indentMarker. Wrapped label lines after the first are
                         // indented by 20 pixels.
-                        if ((sep2 = lines[idx].indexOf(indentMarker)) != -1) {
-                            if (font.stringWidth(lines[idx].substring(0, sep2).trim()) > screenWidth - 5) {
-                                String[] wrapped = splitWords(lines[idx].substring(0, sep2).trim(), screenWidth - 5, font);
+                        if ((markerPos = lines[idx].indexOf(indentMarker)) != -1) {
+                            if (font.stringWidth(lines[idx].substring(0, markerPos).trim()) > screenWidth - 5) {
+                                String[] wrapped = splitWords(lines[idx].substring(0, markerPos).trim(), screenWidth - 5, font);
                                 for (int j = 0; j < wrapped.length; j++) {
                                     if (rows >= 8) {
                                         break scan;
@@ -10881,13 +10881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (rows >= 8) {
                                     break;
                                 }
-                                drawShadowText(gc, lines[idx].substring(0, sep2), x, y + gameVars[11] * rows);
-                                if (font.stringWidth(lines[idx].substring(0, sep2).trim() + lines[idx].substring(sep2).trim()) > screenWidth - 5) {
+                                drawShadowText(gc, lines[idx].substring(0, markerPos), x, y + gameVars[11] * rows);
+                                if (font.stringWidth(lines[idx].substring(0, markerPos).trim() + lines[idx].substring(markerPos).trim()) > screenWidth - 5) {
                                     rows++;
                                 }
                             }
-                            if (font.stringWidth(lines[idx].substring(sep2).trim()) > screenWidth - 5) {
-                                String[] wrapped = splitWords(lines[idx].substring(sep2).trim(), screenWidth - 5, font);
+                            if (font.stringWidth(lines[idx].substring(markerPos).trim()) > screenWidth - 5) {
+                                String[] wrapped = splitWords(lines[idx].substring(markerPos).trim(), screenWidth - 5, font);
                                 for (int j = 0; j < wrapped.length; j++) {
                                     if (rows >= 8) {
                                         break scan;
@@ -10898,7 +10898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (rows >= 8) {
                                     break;
                                 }
-                                drawRightText(gc, lines[idx].substring(sep2).trim(), y + gameVars[11] * rows++, 4);
+                                drawRightText(gc, lines[idx].substring(markerPos).trim(), y + gameVars[11] * rows++, 4);
                             }
                             indent = 0;
                         } else if (font.stringWidth(lines[idx]) > screenWidth - 5) {
@@ -10964,21 +10964,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The x argument is used as the vertical position and y only as the marquee counter index, so
      * y must be 0 or 1.
      */
-    private void drawOutlinedText(CanvasGraphics gc, String text, int x, int y) {
+    private void drawOutlinedText(CanvasGraphics gc, String text, int y, int scrollIndex) {
         int offsetY = textOffsetY;
         if (drawingHud) {
             offsetY = 0;
         }
-        int offset = textScrollOffset(text, y);
+        int offset = textScrollOffset(text, scrollIndex);
         // Four one-pixel offsets in the shadow color form an outline before the white face is
         // drawn.
         gc.setColor(96 << 16 | 96 << 8 | 255);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120) + 1, decodeIndex(x + offsetY), 17, false);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120) - 1, decodeIndex(x + offsetY), 17, false);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY) + 1, 17, false);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY) - 1, 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120) + 1, decodeIndex(y + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120) - 1, decodeIndex(y + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY) + 1, 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY) - 1, 17, false);
         gc.setColor(255 << 16 | 255 << 8 | 255);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(x + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY), 17, false);
     }
 
     private void drawScrollingTitleShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB, int scrollIndex) {
@@ -11063,14 +11063,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param centered if true, the last line is drawn at y and earlier lines above it
      * @param shadow if true, draw shadow
      */
-    private static void drawWrappedText(CanvasGraphics gc, String text, int y, boolean centered, boolean shadow) {
+    private static void drawWrappedText(CanvasGraphics gc, String text, int y, boolean bottomUp, boolean shadow) {
         if (font.stringWidth(text) > screenWidth - 2) {
             String[] parts = splitWords(text, screenWidth - 2, font);
             for (int i = 0; i < parts.length; i++) {
                 // Centered text grows upward so the last line sits at y. Three lines with spacing
                 // 12 at y = 100 land at 76, 88 and 100. Text that fits is drawn once at y either
                 // way.
-                if (centered) {
+                if (bottomUp) {
                     if (shadow) {
                         gc.setColor(96 << 16 | 96 << 8 | 255);
                         gc.drawText(parts[i], decodeIndex(120) + 1, decodeIndex(y - (parts.length - 1 - i) * gameVars[11]) + 1, 17);
@@ -11168,18 +11168,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPagedText(CanvasGraphics gc, String text, int y) {
-        String[] pages;
+        String[] lines;
         // More than eight lines shows an eight-line window from pageStart with scroll arrows.
         // Otherwise all lines from pageStart are drawn and both scroll flags are cleared.
-        if ((pages = splitWords(text, screenWidth - 6, font)).length > 8) {
+        if ((lines = splitWords(text, screenWidth - 6, font)).length > 8) {
             canScrollDown = false;
-            for (int i = pageStart; i < pages.length; i++) {
+            for (int i = pageStart; i < lines.length; i++) {
                 if (i - pageStart >= 8) {
                     canScrollDown = true;
                     gc.drawImageRegion(arrowImage, 0, 0, 9, 5, 3, 110, scaleForDisplay(screenHeight - 32 - 5), 20);
                     break;
                 }
-                drawTitle(gc, pages[i], y);
+                drawTitle(gc, lines[i], y);
                 y += gameVars[11];
             }
             if (pageStart > 0) {
@@ -11191,8 +11191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             canScrollDown = false;
             canScrollUp = false;
-            for (int i = pageStart; i < pages.length; i++) {
-                drawTitle(gc, pages[i], y);
+            for (int i = pageStart; i < lines.length; i++) {
+                drawTitle(gc, lines[i], y);
                 y += gameVars[11];
             }
         }
@@ -11266,15 +11266,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -------------------------------------------------------------------------
     // Game flow
 
-    private static void saveSetting(int count) {
+    private static void saveSetting(int slot) {
         // Record ids 1 to 17 hold settings[0] to settings[16]. A count of 17 or more writes all of
         // them; a smaller count writes only that slot, and it must not be negative.
-        if (count >= 17) {
+        if (slot >= 17) {
             for (int index = 0; index < 17; index++) {
                 saveRecord(index + 1, settings[index]);
             }
         } else {
-            saveRecord(count + 1, settings[count]);
+            saveRecord(slot + 1, settings[slot]);
         }
     }
 
@@ -11290,8 +11290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param startSpecialAttack value stored in state slot 124
      * @param mode value stored in state slot 3
      */
-    private static void startScene(int startLevel, int mode) {
-        gameVars[124] = startLevel;
+    private static void startScene(int sceneRow, int screen) {
+        gameVars[124] = sceneRow;
         gameVars[123] = 3;
         gameVars[122] = 0;
         gameVars[126] = 0;
@@ -11335,7 +11335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty3 = false;
         gameVars[25] = 0;
         gameVars[20] = 0;
-        gameVars[3] = mode;
+        gameVars[3] = screen;
         setMessages(softKeyLabels[0], " ");
     }
     public static int counter;
@@ -11609,19 +11609,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameVars[123] = 1;
                             }
                         } else if ((gameVars[132] & 64) != 0) {
-                            int i2 = 0;
-                            while (i2 < 6 && !actorMovingY[i2]) {
-                                i2++;
+                            int i = 0;
+                            while (i < 6 && !actorMovingY[i]) {
+                                i++;
                             }
-                            if (i2 == 6) {
+                            if (i == 6) {
                                 gameVars[123] = 1;
                             }
                         } else if ((gameVars[132] & 128) != 0) {
-                            int i3 = 0;
-                            while (i3 < 6 && !actorDriftingY[i3]) {
-                                i3++;
+                            int i = 0;
+                            while (i < 6 && !actorDriftingY[i]) {
+                                i++;
                             }
-                            if (i3 == 6) {
+                            if (i == 6) {
                                 gameVars[123] = 1;
                             }
                         } else if ((gameVars[132] & 4) != 0) {
@@ -11629,11 +11629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameVars[123] = 1;
                             }
                         } else if ((gameVars[132] & 8) != 0) {
-                            int i4 = 0;
-                            while (i4 < 6 && !actorAirborne[i4]) {
-                                i4++;
+                            int i = 0;
+                            while (i < 6 && !actorAirborne[i]) {
+                                i++;
                             }
-                            if (i4 == 6) {
+                            if (i == 6) {
                                 gameVars[123] = 1;
                             }
                         } else if ((gameVars[132] & 16) != 0) {
@@ -11644,18 +11644,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This stops at the first slot whose sprite, offset by gameVars[14], has
                             // not yet reached dirX. Later slots are not checked until that one
                             // finishes.
-                            int i5 = 0;
-                            while (i5 < 6) {
-                                if (actorAwaitScreenX[i5]) {
-                                    if (posX[sceneActors[i5]] - gameVars[14] < dirX[sceneActors[i5]]) {
+                            int i = 0;
+                            while (i < 6) {
+                                if (actorAwaitScreenX[i]) {
+                                    if (posX[sceneActors[i]] - gameVars[14] < dirX[sceneActors[i]]) {
                                         break;
                                     }
-                                    dirX[sceneActors[i5]] = posX[sceneActors[i5]] - gameVars[14];
-                                    actorAwaitScreenX[i5] = false;
+                                    dirX[sceneActors[i]] = posX[sceneActors[i]] - gameVars[14];
+                                    actorAwaitScreenX[i] = false;
                                 }
-                                i5++;
+                                i++;
                             }
-                            if (i5 == 6) {
+                            if (i == 6) {
                                 gameVars[123] = 1;
                             }
                         }
@@ -11675,8 +11675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This enters mode 2 with gameVars[121] set to i, which decides whether confirm needs the
      * 45-tick wait.
      */
-    private static void showMessage(int i) {
-        gameVars[121] = i;
+    private static void showMessage(int textId) {
+        gameVars[121] = textId;
         messageBoxShown = true;
         gameVars[123] = 2;
     }
@@ -12423,13 +12423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 
      * @param key the track to store
      */
-    private static void playMusic(int key) {
-        MusicPlayer.setStoredTrack(key);
+    private static void playMusic(int track) {
+        MusicPlayer.setStoredTrack(track);
         
         // The track is stored even when it is not played, so resumeMusic can start it later. Only
         // music mode plays it, apart from track 12.
-        if (settings[2] == 0 || key == 12) {
-            MusicPlayer.setPendingTrack(key);
+        if (settings[2] == 0 || track == 12) {
+            MusicPlayer.setPendingTrack(track);
         }
     }
 
@@ -12439,28 +12439,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 
      * @param key the track to play
      */
-    private static void playSound(int key) {
+    private static void playSound(int track) {
         // This is the reverse test of playMusic: only the effects mode plays here, apart from
         // tracks 7 and 11.
-        if (settings[2] == 0 && !(key == 7 || key == 11)) {
+        if (settings[2] == 0 && !(track == 7 || track == 11)) {
             return;
         }
-        MusicPlayer.setPendingTrack(key);
+        MusicPlayer.setPendingTrack(track);
     }
 
     /**
      * Plays the stored track if there is one and gameVars[4] is not 1.
      */
     private static void resumeMusic() {
-        int key = MusicPlayer.getStoredTrack();
+        int track = MusicPlayer.getStoredTrack();
         // -1 means no track is stored.
-        if (key == -1) {
+        if (track == -1) {
             return;
         }
         if (gameVars[4] == 1) {
             return;
         }
-        playMusic(key);
+        playMusic(track);
     }
 
     /**
@@ -12551,11 +12551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that call loadStageBlob or loadSpriteList can return false; every other step returns true.
      */
     private boolean runLoadPhase() {
-        boolean flag = true;
+        boolean success = true;
         System.gc();
         switch (gameVars[56]) {
             case 1: // '\001'
-                flag = loadStageBlob();
+                success = loadStageBlob();
                 break;
 
             case 2: // '\002'
@@ -12567,7 +12567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageSlots[74 + i] = (short) (220 + i);
                     ids[i - 1] = (short) (220 + i);
                 }
-                flag = loadImages(ids);
+                success = loadImages(ids);
                 break;
 
             case 3: // '\003'
@@ -12578,7 +12578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageSlots[74 + i] = (short) (220 + i);
                     ids3[i - 30] = (short) (220 + i);
                 }
-                flag = loadImages(ids3);
+                success = loadImages(ids3);
                 break;
 
             case 4: // '\004'
@@ -12592,7 +12592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageSlots[74 + j] = (short) (220 + j);
                     ids1[j - 55] = (short) (220 + j);
                 }
-                flag = loadImages(ids1);
+                success = loadImages(ids1);
                 break;
 
             case 6: // '\006'
@@ -12604,7 +12604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ids2[k - 0] = (short) (291 + k);
                 }
 
-                flag = loadImages(ids2);
+                success = loadImages(ids2);
                 break;
 
             case 7: // '\007'
@@ -12613,7 +12613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageSlots[145 + k] = (short) (291 + k);
                     ids7[k - 30] = (short) (291 + k);
                 }
-                flag = loadImages(ids7);
+                success = loadImages(ids7);
                 break;
 
             case 8: // '\b'
@@ -12658,7 +12658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         System.gc();
-        return flag;
+        return success;
     }
 
     /**
@@ -12759,18 +12759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * An image that is not loaded measures 0 by 0.
      */
-    private static int getImageWidth(int i) {
-        if (images[i] == null)
+    private static int getImageWidth(int id) {
+        if (images[id] == null)
             return 0;
         else
-            return images[i].getWidth();
+            return images[id].getWidth();
     }
 
-    private static int getImageHeight(int i) {
-        if (images[i] == null)
+    private static int getImageHeight(int id) {
+        if (images[id] == null)
             return 0;
         else
-            return images[i].getHeight();
+            return images[id].getHeight();
     }
 
     /**
@@ -12778,18 +12778,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1030 is row 2, entry 6. k picks the variant set. Any missing image of the frame is loaded,
      * and result reflects only the last load attempted.
      */
-    private static boolean loadSpriteLayerImages(int i, int j, int k) {
+    private static boolean loadSpriteLayerImages(int frameId, int x, int paletteVariant) {
         int group = 0;
         boolean result = false;
         // each frame entry is (sprite, x offset, y offset); walk them from the last one
-        for (int entry = levelMaps[i >> 9][i & 511].length - 3; entry >= 0; entry -= 3) {
+        for (int entry = levelMaps[frameId >> 9][frameId & 511].length - 3; entry >= 0; entry -= 3) {
             short spriteId;
             // Ids below 449 index imageSlots. Higher ids index variantSlots[k] after subtracting
             // 449; for example, 455 gives variantSlots[k][6].
-            if (levelMaps[i >> 9][i & 511][entry] < 449)
-                spriteId = imageSlots[levelMaps[i >> 9][i & 511][entry]];
+            if (levelMaps[frameId >> 9][frameId & 511][entry] < 449)
+                spriteId = imageSlots[levelMaps[frameId >> 9][frameId & 511][entry]];
             else
-                spriteId = variantSlots[k][levelMaps[i >> 9][i & 511][entry] - 449];
+                spriteId = variantSlots[paletteVariant][levelMaps[frameId >> 9][frameId & 511][entry] - 449];
 
             if (images[spriteId] == null) {
                 // Chunk images 527-622 are loaded only if the entry overlaps the 240-pixel-wide
@@ -12809,7 +12809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (spriteId >= 613 && spriteId <= 622)
                         group = 5;
                     int left;
-                    if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) < 240 && left + effectGroupWidths[group] > 0)
+                    if ((left = x + levelMaps[frameId >> 9][frameId & 511][entry + 1]) < 240 && left + effectGroupWidths[group] > 0)
                         result = loadChunkImage(spriteId);
                 } else if (spriteId >= 0 && spriteId < 203)
                     result = loadImageFromBuffer(spriteId);
@@ -12837,7 +12837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (sourceId >= 706 && sourceId <= 717)
                             group = 5;
                         int left;
-                        if ((left = j + levelMaps[i >> 9][i & 511][entry + 1]) >= 240 || left + enemyGroupWidths[group] <= 0)
+                        if ((left = x + levelMaps[frameId >> 9][frameId & 511][entry + 1]) >= 240 || left + enemyGroupWidths[group] <= 0)
                             continue;
                     }
                     result = loadItemImage(spriteId);
@@ -12853,52 +12853,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a slot even when nothing was built. Negative ids, extras 637-717, ids 745-749 and chunks
      * 527-622 are never built here. Errors are printed and swallowed.
      */
-    private int loadImage(int i) {
+    private int loadImage(int id) {
         try {
-            if (i < 0 || images[i] != null || isExtraImage(i) || i >= 745 && i <= 749 || i >= 527 && i <= 622) {
-                return i;
+            if (id < 0 || images[id] != null || isExtraImage(id) || id >= 745 && id <= 749 || id >= 527 && id <= 622) {
+                return id;
             }
 
 
             // Of ids 390-526, only the listed offsets are built, or all of them while gameVars[59]
             // is 7. The rest are set to null.
-            if (i >= 390 && i <= 526) {
-                int j = i - 390;
-                if (j == 70 || j == 72 || j == 82 || j == 83 || j == 86 || j >= 123 && j <= 134 ||
-                        gameVars[59] == 7 || j == 6 || j == 14 || j == 15 || j == 22 || j == 23 ||
-                        j == 45 || j == 104 || j == 105 || j == 106 || j == 102) {
+            if (id >= 390 && id <= 526) {
+                int offset = id - 390;
+                if (offset == 70 || offset == 72 || offset == 82 || offset == 83 || offset == 86 || offset >= 123 && offset <= 134 ||
+                        gameVars[59] == 7 || offset == 6 || offset == 14 || offset == 15 || offset == 22 || offset == 23 ||
+                        offset == 45 || offset == 104 || offset == 105 || offset == 106 || offset == 102) {
                     // The chunk length comes from two consecutive pngOffset entries, so pngOffset
                     // needs an entry for i + 1.
-                    images[i] = Image.createImage(readChunk(i), 0, imageOffsets[i + 1] - imageOffsets[i]);
+                    images[id] = Image.createImage(readChunk(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
                 } else {
-                    images[i] = null;
+                    images[id] = null;
                 }
-            } else if (i >= 0 && i < 203)
-                images[i] = Image.createImage(readChunk(i), 0, imageOffsets[i + 1] - imageOffsets[i]);
-            else if (i == 316 || i == 317 || i == 318 || i == 324 || i == 330 || i == 312 ||
-                    i == 314 || i == 323 || i == 329 || i == 309 || i == 311 || i == 322 ||
-                    i == 326 || i == 319 || i == 331 || i == 332 || i == 333 || i == 304 ||
-                    i == 305 || i == 320 || i == 328) {
-                images[i] = null;
+            } else if (id >= 0 && id < 203)
+                images[id] = Image.createImage(readChunk(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
+            else if (id == 316 || id == 317 || id == 318 || id == 324 || id == 330 || id == 312 ||
+                    id == 314 || id == 323 || id == 329 || id == 309 || id == 311 || id == 322 ||
+                    id == 326 || id == 319 || id == 331 || id == 332 || id == 333 || id == 304 ||
+                    id == 305 || id == 320 || id == 328) {
+                images[id] = null;
             } else {
-                images[i] = Image.createImage(readChunk(i), 0, imageOffsets[i + 1] - imageOffsets[i]);
+                images[id] = Image.createImage(readChunk(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return id;
     }
 
     /**
      * Negative ids mark empty slots and are ignored.
      */
-    private static void unloadImage(int i) {
-        if (i < 0) {
+    private static void unloadImage(int id) {
+        if (id < 0) {
             return;
         }
 
-        if (images[i] != null) {
-            images[i] = null;
+        if (images[id] != null) {
+            images[id] = null;
         }
     }
 
@@ -12977,18 +12977,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it stands.
      */
     private static Image buildImage(byte[] data, byte[] palette) {
-        int magicIndex = 0;
+        int paletteOffset = 0;
 
         try {
             if (palette != null) {
                 // overwrite the PNG palette: directly after "PLTE" if present at offset 37, else at 94
                 if (data[37] == 0x50 && data[38] == 0x4C && data[39] == 0x54 && data[40] == 0x45) {
-                    magicIndex = 41;
+                    paletteOffset = 41;
                 } else {
-                    magicIndex = 94;
+                    paletteOffset = 94;
                 }
 
-                System.arraycopy(palette, 0, data, magicIndex, palette.length);
+                System.arraycopy(palette, 0, data, paletteOffset, palette.length);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -13093,16 +13093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             System.gc();
             // each file holds five stage blocks; skip to the one of the current stage
-            InputStream inputstream = getClass().getResourceAsStream("/p_skle.bin");
+            InputStream skeletonStream = getClass().getResourceAsStream("/p_skle.bin");
             int stage = 0;
             while (stage < 5) {
                 if (stage != settings[6]) {
-                    int count = (inputstream.read() << 8) + inputstream.read();
+                    int count = (skeletonStream.read() << 8) + skeletonStream.read();
                     for (int n = 0; n < count; n++) {
-                        int length = (inputstream.read() << 8) + inputstream.read();
+                        int length = (skeletonStream.read() << 8) + skeletonStream.read();
                         for (int m = 0; m < length; m++) {
-                            inputstream.read();
-                            inputstream.read();
+                            skeletonStream.read();
+                            skeletonStream.read();
                         }
                     }
                     stage++;
@@ -13110,17 +13110,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // read() gives -1 at the end of the stream. A size built from it is negative, so
                 // the allocation throws and the catch leaves the level partly or wholly null.
-                levelMaps[0] = new short[(inputstream.read() << 8) + inputstream.read()][];
+                levelMaps[0] = new short[(skeletonStream.read() << 8) + skeletonStream.read()][];
                 for (int n = 0; n < levelMaps[0].length; n++) {
-                    levelMaps[0][n] = new short[(inputstream.read() << 8) + inputstream.read()];
+                    levelMaps[0][n] = new short[(skeletonStream.read() << 8) + skeletonStream.read()];
                     // mapSkeletonValue receives each value together with its position m and the
                     // stage.
                     for (int m = 0; m < levelMaps[0][n].length; m++)
-                        levelMaps[0][n][m] = scaleValue(m, (short) ((inputstream.read() << 8) + inputstream.read()), stage);
+                        levelMaps[0][n][m] = scaleValue(m, (short) ((skeletonStream.read() << 8) + skeletonStream.read()), stage);
                 }
                 break;
             }
-            inputstream.close();
+            skeletonStream.close();
             InputStream hitStream = getClass().getResourceAsStream("/p_hit.bin");
             int hitStage = 0;
             while (hitStage < 5) {
@@ -13183,7 +13183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loading, until releaseBlobs clears it.
      */
     private boolean loadStageBlob() {
-        boolean flag = false;
+        boolean success = false;
         System.gc();
         if (cachedBytes != null) {
             return false;
@@ -13198,20 +13198,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The stage's ids start at imageBaseIndex and fill slots from 0. Every id gets a slot,
             // but the last three are left out of the list loaded here. For example, with base 100
             // and count 40, slots 0-39 hold 100-139 and ids 100-136 are loaded.
-            int j = imageBaseIndex[settings[6]];
+            int baseId = imageBaseIndex[settings[6]];
             for (int k = 0; k < spriteImageCounts[settings[6]]; k++) {
-                imageSlots[k] = (short) (j + k);
+                imageSlots[k] = (short) (baseId + k);
                 if (k < ids.length) {
-                    ids[k] = (short) (j + k);
+                    ids[k] = (short) (baseId + k);
                 }
             }
 
-            flag = loadResourceChunks(ids, cachedBytes);
+            success = loadResourceChunks(ids, cachedBytes);
         } catch (Exception exception) {
         }
 
 
-        return flag;
+        return success;
     }
 
     private static void releaseBlobs() {
@@ -13308,7 +13308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] messageLengths = new int[332];
         byte[] data = null;
         InputStream in = null;
-        int k = 0;
+        int pos = 0;
         try {
             for (int n = 0; n < messages[langIndex].length; ++n) {
                 messages[langIndex][n] = null;
@@ -13322,18 +13322,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             new DataInputStream(in).readFully(data);
             in.close();
             // skip the two-byte header
-            ++k;
-            ++k;
+            ++pos;
+            ++pos;
 
             int n;
             for (n = 0; n < 332; ++n) {
                 int high;
-                if ((high = data[k++]) < 0) {
+                if ((high = data[pos++]) < 0) {
                     high += 256;
                 }
 
                 int low;
-                if ((low = data[k++]) < 0) {
+                if ((low = data[pos++]) < 0) {
                     low += 256;
                 }
 
@@ -13346,7 +13346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Lengths count bytes, not characters, so a multibyte character adds more than 1.
                 for (int j = 0; j < messageLengths[n]; ++j) {
-                    buffer.write(data[k++]);
+                    buffer.write(data[pos++]);
                 }
 
                 byte[] bytes = buffer.toByteArray();
@@ -13928,7 +13928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Images are packed back to back across resource files of 51200 bytes each;
     // imageOffsets holds each image's global start offset, so offset / 51200 picks the file.
-    private boolean loadImages(short[] ss) {
+    private boolean loadImages(short[] ids) {
         int unusedIndex = 0;
         InputStream stream = null;
         Object unusedA = null;
@@ -13937,41 +13937,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The ids in ss are read in one forward pass, so they must ascend. imageOffsets needs
             // one entry past the last image, because each size is the next offset minus this one.
-            int chunk = imageOffsets[ss[0]] / 51200;
+            int chunk = imageOffsets[ids[0]] / 51200;
             stream = ((Object) this).getClass()
                     .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(chunk).append(".jar").toString());
-            for (int idx = 0; idx < ss.length; idx++) {
+            for (int idx = 0; idx < ids.length; idx++) {
                 if (idx == 0) {
                     byte[] bs = new byte[5120];
                     // The skip is done in 5120-byte reads, then the remainder. For offset 112000:
                     // file 2, 9600 bytes in, so one full read, then 4480.
-                    for (int skip = 0; skip < imageOffsets[ss[0]] % 51200 / 5120; skip++) {
+                    for (int skip = 0; skip < imageOffsets[ids[0]] % 51200 / 5120; skip++) {
                         new DataInputStream(stream).readFully(bs);
                     }
-                    new DataInputStream(stream).readFully(new byte[imageOffsets[ss[0]] % 51200 % 5120]);
-                } else if (imageOffsets[ss[idx - 1]] / 51200 != imageOffsets[ss[idx]] / 51200) {
-                    int jarIndex = imageOffsets[ss[idx]] / 51200;
+                    new DataInputStream(stream).readFully(new byte[imageOffsets[ids[0]] % 51200 % 5120]);
+                } else if (imageOffsets[ids[idx - 1]] / 51200 != imageOffsets[ids[idx]] / 51200) {
+                    int jarIndex = imageOffsets[ids[idx]] / 51200;
                     stream.close();
                     stream = null;
                     stream = ((Object) this).getClass()
                             .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(jarIndex).append(".jar").toString());
                     byte[] bs = new byte[5120];
-                    for (int skip = 0; skip < imageOffsets[ss[idx]] % 51200 / 5120; skip++) {
+                    for (int skip = 0; skip < imageOffsets[ids[idx]] % 51200 / 5120; skip++) {
                         new DataInputStream(stream).readFully(bs);
                     }
-                    new DataInputStream(stream).readFully(new byte[imageOffsets[ss[idx]] % 51200 % 5120]);
+                    new DataInputStream(stream).readFully(new byte[imageOffsets[ids[idx]] % 51200 % 5120]);
                 } else {
                     // Within the same file the stream sits at the end of the previous id, so the
                     // sizes of the ids between them are skipped.
                     int gap = 0;
-                    for (int j = ss[idx - 1] + 1; j < ss[idx]; j++) {
+                    for (int j = ids[idx - 1] + 1; j < ids[idx]; j++) {
                         gap += imageOffsets[j + 1] - imageOffsets[j];
                     }
                     if (gap > 0) {
                         new DataInputStream(stream).readFully(new byte[gap]);
                     }
                 }
-                short id = ss[idx];
+                short id = ids[idx];
                 int startChunk = imageOffsets[id] / 51200;
                 int endChunk = imageOffsets[id + 1] / 51200;
                 int tail;
@@ -13994,8 +13994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // An image already loaded is kept, and entries of one byte or less never produce
                 // an image.
-                if (images[ss[idx]] == null && bs.length > 1) {
-                    images[ss[idx]] = Image.createImage(bs, 0, bs.length);
+                if (images[ids[idx]] == null && bs.length > 1) {
+                    images[ids[idx]] = Image.createImage(bs, 0, bs.length);
                 }
             }
             stream.close();
@@ -14014,8 +14014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         if (failed == 1) {
             // The whole batch is cleared, so a failed call leaves none of its images half loaded.
-            for (int k = 0; k < ss.length; k++) {
-                images[ss[k]] = null;
+            for (int k = 0; k < ids.length; k++) {
+                images[ids[k]] = null;
             }
             System.gc();
             if (gameVars[3] != 25 && gameVars[3] != 2 && gameVars[3] != 35 && gameVars[3] != 10) {

@@ -30,9 +30,9 @@ public final class MusicPlayer implements Runnable {
         storedTrack = track;
     }
 
-    private void loadMidi(int sound) {
+    private void loadMidi(int track) {
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/snd/").append(sound).append(".mid").toString()), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/snd/").append(track).append(".mid").toString()), "audio/midi");
             player.realize();
             // Polls the player state up to five times, 1 ms apart, then gives up silently.
             for (int i = 0; i < 5; i++) {
