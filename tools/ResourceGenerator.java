@@ -32,7 +32,7 @@ public class ResourceGenerator {
 
     /**
      * Placeholder images: {first id, last id, width, height, colour}; later rows override
-     * earlier ones. Sizes come from the draw code (drawScreen, HUD, paintScene, drawMenu).
+     * earlier ones. Sizes come from the draw code (drawScreen, HUD, paintScene, drawOptions, drawHelp).
      */
     static final int[][] IMAGES = {
         {0, 750, 16, 16, 0x808080},      // anything not listed below
@@ -210,7 +210,7 @@ public class ResourceGenerator {
      * Scene scripts, row gameVars[124]: 0..5 stage intros (0, 1 and 3 before the stage loads; 2, 4
      * and 5 on the loaded stage, where they bring the player in), 6 the ending after the last
      * stage's results, 7 the view back to the player at the second stage's start (a trigger), 10+stage and 22 boss meetings during play, 16+stage stage outros, 24 the
-     * "no" answer of scene 0. The picture shows only where a new scene (resetGame) or the ending
+     * "no" answer of scene 0. The picture shows only where a new scene (startScene) or the ending
      * follows: its black screen (locked) stays until then. NAME only before a scene's first
      * line (a later line drops it, but ASK keeps it: CLEAR first); NAME after a hidden picture
      * just paints one black frame.
@@ -1188,7 +1188,7 @@ public class ResourceGenerator {
             return score;
         }
 
-        /** Score per fighter actionPos (hitScores, actions 0..38). */
+        /** Score per fighter action (hitScores, actions 0..38). */
         static int[] hitScores() {
             int[] s = fill(39, 20);
             s[3] = 50;

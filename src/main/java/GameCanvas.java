@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] stageTimeLimits = { 180, 180, 360, 420, 360, 15 };
     public static short[] weaponFrames = { 0, 8352, 8353, 8356, 8359, 8361, 8371,
         8371 };
-    // Score thresholds for difficulty scaling
+    // Score thresholds for extra lives
     public static int[] scoreThresholds = { 100000, 300000, 500000, 1000000,
             Integer.MAX_VALUE };
     public static short[] timeBonusRates = { 300, 700, 800, 1000, 3000, 4000 };
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] enemyGroupLoads = new byte[6];
     public static byte[] effectGroupLoads = new byte[6];
     /**
-     * enemyGroupWidths and effectGroupWidths give one point per stage, with six entries like enemyGroupLoads, effectGroupLoads
-     * and enemyVariantsPending.
+     * enemyGroupWidths and effectGroupWidths give each image group's width for the view test in
+     * loadSpriteLayerImages, with six entries like enemyGroupLoads, effectGroupLoads and enemyVariantsPending.
      */
     public static short[] enemyGroupWidths = { 93, 111, 105, 89, 76, 89 };
     public static short[] effectGroupWidths = { 136, 145, 186, 116, 128, 82 };
@@ -572,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (systemScreen != 0) {
                         Thread.sleep(500L);
                     } else {
-                        // This parses as paused || gameVars[4] != 0 || (gameVars[3] != 13 && gameVars[3]
-                        // != 23). The else branch runs only when the game is not paused, gameVars[4]
+                        // This parses as unpausing || gameVars[4] != 0 || (gameVars[3] != 13 && gameVars[3]
+                        // != 23). The else branch runs only when unpausing is false, gameVars[4]
                         // is 0 and gameVars[3] is 13 or 23. It clears keys, sets gameVars[4] to 1 and
                         // shows message 92.
                         if (unpausing || gameVars[4] != 0
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.frameStartTime = System.currentTimeMillis();
-                // Music starts only while started is false and settings[1] is nonzero.
+                // Music starts only while hidden is false and settings[1] is nonzero.
                 // initGameData sets settings[1] to 3.
                 if (!this.hidden && settings[1] != 0) {
                     new Thread(this.musicPlayer).start();
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          int action;
          if ((action = this.mapKeyToAction(key)) > 0) {
-            // seed holds one bit per action while it is held. keyStates[2] latches the press until
+            // heldActions holds one bit per action while it is held. keyStates[2] latches the press until
             // the next updateKeyState, so a press and release inside one frame is still seen.
             // keyStates[6] counts presses.
             heldActions |= 1L << action;
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Advances input by one frame. Latched presses move to keyStates[1] and the latch is emptied.
-    * The previous held mask moves to keyStates[5], and the low 32 bits of seed become the current
+    * The previous held mask moves to keyStates[5], and the low 32 bits of heldActions become the current
     * held mask. While input is frozen, all of this state is cleared instead.
     */
    private static void updateKeyState() {
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // In groups 0..5, one set of source bytes can build up to three variants.
-               // cacheBuffers[group][0..2][k] marks the variants still pending. Aliases use
+               // enemyVariantsPending[group][0..2][k] marks the variants still pending. Aliases use
                // variant 1 when extraPaletteIds is even and variant 2 when it is odd. The source bytes
                // are released only once all three are cleared.
                if (group >= 0 && group <= 5) {
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Only ids 527..622 are handled. Each range maps to one group in altGroups, and the source
+    * Only ids 527..622 are handled. Each range maps to one group of effectImageIds, and the source
     * bytes are released after the image is built.
     */
    private static boolean loadChunkImage(int imageId) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawOptions(CanvasGraphics gc, boolean pauseOverlay) {
-      // When selected, the layout moves up by 22 at difficulty 1 and by 44 otherwise.
+      // When pauseOverlay is set, the layout moves up by 22 at languageFixed 1 and by 44 otherwise.
       int offset = 0;
       if (pauseOverlay) {
          if (languageFixed == 1) {
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			String[] comboLines = new String[4];
 
-			// With settings[6] at 3, combosTitle and all four options stay null; with 1, the last two
-			// options do. drawTextBlock receives those null entries.
+			// With settings[6] at 3, combosTitle and all four comboLines stay null; with 1, the last two
+			// comboLines do. drawTextBlock receives those null entries.
 			if(settings[6] != 3) {
 				String secondTitleName = getString(100, 66) + getString(82, settings[6]);
 				combosTitle = secondTitleName + getString(100, 1);
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns false only when readBuffer does on step 7; every other step returns true.
+	 * Returns false only when loadImages does on step 7; every other step returns true.
 	 */
 	private boolean loadLevelStep() {
 		boolean done = true;
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for(int i = imageLoadCount; i < max; i++) {
 					int instruction;
-					// Entries at or above 8192 select the copy count through moduli, entries from
+					// Entries at or above 8192 select the copy count through variantCounts, entries from
 					// 4096 to 8191 set the base passed to loadImageSlot, and lower entries name an
 					// image slot; only the last kind loads anything, but every entry advances
 					// imageLoadCount.
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								imageSlots[instruction] = (short)loadImage(instruction + (390 - 202));
 							} else {
 								// Row 0 gets the loaded image; each further row up to
-								// moduli[gameVars[58]] first copies it and is then replaced by
+								// variantCounts[gameVars[58]] first copies it and is then replaced by
 								// loadImageSlot with base gameVars[107] shifted by the row. When row
 								// 0 holds a value from 740 to 744, the other rows are left
 								// untouched.
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void setPlayerAction(int actionId) {
 		setSpriteAction(0, actionId);
 
-		// actionId here is the parameter, so the static array is reached through this.
+		// The static spriteType array is reached through this.
 		if(this.spriteType[93] == 0)
 			return;
 
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| (settings[6] == 0) || (settings[6] == 2)))) {
 				setSpriteAction(93, 48 + ((gameVars[63] - 1) * 7));
 			} else {
-				// health -1 together with spriteActive false marks sprite 93 as unused.
+				// frameTimer -1 together with spriteActive false marks sprite 93 as unused.
 				frameTimer[93] = -1;
 
 				spriteActive[93] = false;
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			knockPower[sprite] = 7;
 		updateSprite(sprite, true);
 
-		// Only a non-negative health is raised by one, so a negative value set by updateSprite is
+		// Only a non-negative frameTimer is raised by one, so a negative value set by updateSprite is
 		// kept.
 		if(frameTimer[sprite] >= 0)
 			frameTimer[sprite] = frameTimer[sprite] + 1;
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short scaleValue(int pos, short input, int character) {
-        // When scaling is on, every third x is left unscaled.
+        // When scaling is on, every third pos is left unscaled.
         if (!compact || pos % 3 == 0) {
             return input;
         }
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scale by 3/4 with rounding to the nearest integer
         int scaled = input * 30 / 4;
         // Java's remainder keeps the dividend's sign, so negatives round separately. For example,
-        // 10 gives 75 and then 8, and -10 gives -75 and then -8. For type 3, -66 is treated as
+        // 10 gives 75 and then 8, and -10 gives -75 and then -8. For character 3, -66 is treated as
         // -65, giving -49 instead of -50.
         if (scaled % 10 <= -5) {
             return (short) (scaled / 10 - 1);
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameId < 512) {
                 mirrored = !mirrored;
             }
-            // type >> 9 picks the bank and type & 0x1ff the entry, so each bank holds 512 maps.
+            // frameId >> 9 picks the bank and frameId & 0x1ff the entry, so each bank holds 512 maps.
             // Bank 0 has its mirroring inverted above.
             int drawSpriteCnt = levelMaps[frameId >> 9][frameId & 0x1ff].length;
             currentMap = levelMaps[frameId >> 9][frameId & 0x1ff];
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 frameTimer[sprite]--;
             }
-            // Boxes are reloaded only while the player's stateFlags bit 2 is clear. Frame ids 1024
+            // Boxes are reloaded only while the player's flags bit 2 is clear. Frame ids 1024
             // to 1535 and from 2048 up leave them unchanged.
             if ((flags[0] & 2) == 0) {
                 int spriteId;
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackY[sprite] = maps[sprite_id][5];
             attackHalfW[sprite] = maps[sprite_id][6];
             attackHalfH[sprite] = maps[sprite_id][7];
-            // `!=` binds tighter than `^`. x offsets are negated for the player when facing right
-            // and for other sprites when facing left.
+            // `!=` binds tighter than `^`. x offsets are negated for the player when facing left
+            // and for other sprites when facing right.
             if (sprite != 0 ^ !facesRight[sprite]) {
                 bodyX[sprite] = -maps[sprite_id][0];
                 attackX[sprite] = -maps[sprite_id][4];
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateWalker(int index) {
         if (posX[index] > 16 && posX[index] < 224 && moveSprite(index, 0, 0, walkableBoxes) == true) {
-                // enemyDamage is indexed from type 2. A roll above its entry starts state 35 for
+                // rushThreshold is indexed from type 2. A roll above its entry starts state 35 for
                 // 120 ticks, moving 4 pixels towards the player.
                 if (nextRandom(100) > rushThreshold[spriteType[index] - 2]) {
                 state[index] = 35;
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } // Type 29 engages the player on contact
                 else if (type == 29) {
                     // Contact needs |relx| < 16 and rely between -16 and 8, with the player's
-                    // cooldown and paletteVariant both zero.
+                    // cooldown and drawOffsetY both zero.
                     if (cooldown[0] == 0 && drawOffsetY[0] == 0 && -16 < relx && relx < 16 && -16 < rely && rely < 8) {
                         gameVars[24] = 20;
                         hitPlayer(8, target);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void alignWeaponOverlay(int index) {
         posX[index] = posX[0];
         posY[index] = posY[0] + 1;
-        // The copy mirrors the player: it sits 1 pixel lower, its angle is 256 less, and it faces
+        // The copy mirrors the player: it sits 1 pixel lower, its posZ is 256 less, and it faces
         // the other way.
         posZ[index] = posZ[0] - 256;
         facesRight[index] = !facesRight[0];
@@ -3389,8 +3389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each command reads eight fields: opcode, subType, event index (1-based), animation seed,
-     * actor health, x or scroll limit, y, and spawn mode.
+     * Each command reads eight fields: opcode, subType, hit-point index (1-based), variant seed,
+     * drop id, x or scroll limit, y, and spawn mode.
      */
     private int runScriptCommand(int baseX, short[] script, int cmd) {
         int i, j, k;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteSubtype[i] = script[cmd * 8 + 1];
                 dropId[i] = script[cmd * 8 + 4];
 
-                // The event index is clamped to the last entry of the subType's row.
+                // The hit-point index is clamped to the last entry of the subType's row.
                 if ((k = script[cmd * 8 + 2] - 1) >= enemyHitPoints[spriteSubtype[i]].length) {
                     k = enemyHitPoints[spriteSubtype[i]].length - 1;
                 }
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Mode 3 enters just past the 240-pixel screen at x 256. Its y is 42 + base ±
-                // spread from pathDeltas for gameVars[43].
+                // spread from boxCoords for gameVars[43].
                 if (script[cmd * 8 + 7] == 3) {
                     posX[i] = 256;
                     posY[i] = 42 + boxCoords[gameVars[43] * 2] + nextRandom(boxCoords[gameVars[43] * 2 + 1] * 2) - (boxCoords[gameVars[43] * 2 + 1]);
@@ -3609,13 +3609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteFlags[i] |= 512;
                 }
 
-                // The animation seed is reduced modulo the type's entry in moduli.
+                // The variant seed is reduced modulo the type's entry in variantCounts.
                 paletteVariant[i] = script[cmd * 8 + 3] % variantCounts[type];
 
                 int slot = -1;
                 // k is the first level-map entry of the sprite's frame plus 188. The ranges
-                // 637..717 pick cache slot 0..5 in cacheStates/cacheBuffers, and 527..622 pick
-                // slot 0..5 in animPending.
+                // 637..717 pick cache slot 0..5 in enemyGroupLoads/enemyVariantsPending, and 527..622 pick
+                // slot 0..5 in effectGroupLoads.
                 if ((k = (levelMaps[spriteIds[i] >> 9][spriteIds[i] & 511][0] - 202) + 390) >= 637 && k <= 652) {
                     slot = 0;
                 } else if (k >= 653 && k <= 663) {
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (enemyImagesReleased) {
                         effectGroupLoads[slot] = 1;
                         // This break leaves the switch, so the store of 2 below runs only when
-                        // cacheFlag is false.
+                        // enemyImagesReleased is false.
                         break;
                     }
                     effectGroupLoads[slot] = 2;
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         reduceHitPoints(index, amount);
         setHudTarget(index);
 
-        // Ammo is set to 15 only when it is exactly 0.
+        // knockMeterTimer is set to 15 only when it is exactly 0.
         if (knockMeterTimer[index] == 0) {
             knockMeterTimer[index] = 15;
         }
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (attackHalfW[a] != 0 && bodyHalfW[b] != 0) {
             if (-(attackHalfW[a] + bodyHalfW[b]) < attackX[a] + posX[a] - (bodyX[b] + posX[b])
                     && attackX[a] + posX[a] - (bodyX[b] + posX[b]) < attackHalfW[a] + bodyHalfW[b]) {
-                // The vertical test uses angle >> 8, so height is kept with 8 fractional bits.
+                // The vertical test uses posZ >> 8, so height is kept with 8 fractional bits.
                 if (-(attackHalfH[a] + bodyHalfH[b]) < attackY[a] + (posZ[a] >> 8) - (bodyY[b] + (posZ[b] >> 8))
                         && attackY[a] + (posZ[a] >> 8) - (bodyY[b] + (posZ[b] >> 8)) < attackHalfH[a] + bodyHalfH[b]) {
                     return true;
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns whether a position is within the player's attack range
     private static boolean isInAttackRange(int x, int y, int w, int h, boolean cone) {
-        // With cone set, only a player facing left can hit.
+        // With cone set, only a player facing right can hit.
         if (!facesRight[0] && cone) {
             return false;
         }
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         reduceHitPoints(target, attackDamage[0]);
         setHudTarget(target);
-        // Ammo is set to 15 only when it is empty, so an existing count is kept.
+        // knockMeterTimer is set to 15 only when it is 0, so an existing count is kept.
         if (knockMeterTimer[target] == 0) {
             knockMeterTimer[target] = 15;
         }
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionIds[0] <= 38) {
                 addScore(hitScores[actionIds[0]], true);
             } else if (actionIds[0] == 39) {
-                // Maps knockMeter to a column of jumpHeights: 0-1 give 0, 2-3 give 1, and 4 or above
+                // Maps knockMeter to a column of timingTable: 0-1 give 0, 2-3 give 1, and 4 or above
                 // gives 2. With this code, the 4 case gives 2 through either branch.
                 int d = knockMeter[target];
                 if (d > 4) {
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         state[target] = 3;
         stateTimer[target] = 2;
-        // State2[22] is the next free index in hitList and is advanced after the store.
+        // gameVars[22] is the next free index in hitList and is advanced after the store.
         hitList[gameVars[22]++] = target;
         drawOffsetX[target] = 3;
         handleHurt(target, forceKnockDown, stunDuration);
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Kills a sprite and triggers death animation and item drop
     private void die(int target) {
-        // Sprites already in state 5 or 1 have had gravityTable[0] added (the stun path in
+        // Sprites already in state 5 or 1 have had shiftTable[0] added (the knock-down path in
         // handleHurt adds it). The check keeps it from being added twice.
         if (state[target] != 5 && state[target] != 1) {
             stateTimer[target] = 0;
@@ -4024,8 +4024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Updates a sprite that either moves away from the player or spawns sprites around itself
     private void updateDazed(int target, int animOffset) {
-        // A negative health ends the behaviour at once. Health 0 stops the action-2 retreat only
-        // when gameVars[63] is not 5.
+        // A negative frameTimer ends the behaviour at once. frameTimer 0 stops the retreat at
+        // actionPos 2 only when gameVars[63] is not 5.
         if (frameTimer[target] >= 0) {
             if (actionPos[target] == 2) {
                 moveSprite(target, posX[0] > posX[target] ? -8 : 8, 0, walkableBoxes);
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((stateTimer[target] & 3) == 0) {
                     int s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
                     // The shift binds looser than the minus, so this is (-48 - nextRandom(24)) <<
-                    // 8, an upward angle with 8 fractional bits.
+                    // 8, an upward posZ with 8 fractional bits.
                     posZ[s] = -48 - nextRandom(24) << 8;
                     gravity[s] = target;
                     s = spawnSprite(74, 65, 24, 412, posX[target] + (nextRandom(48) - 24), posY[target] + 1, 0);
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // down fails.
             homeX[target] = posX[0];
             // While carried, the sprite rides at the player's height plus targetZ.
-            // launchProjectile sets targetZ to -32 and dirX to 4 in the facing direction.
+            // carryHeldEnemy sets targetZ to -32 and dirX to 4 in the facing direction.
             posZ[target] = posZ[0] + (targetZ[target] << 8);
             posX[target] = posX[0] + dirX[target];
             return;
@@ -4085,12 +4085,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         addScore(gameVars[93], true);
     }
 
-    // Launches the player forward as a projectile attack
+    // Carries the held enemy (state 12): the player moves back by speed and rises by riseSpeed
     private void carryHeldEnemy(int speed, int riseSpeed, int riseDecay, int damage) {
         gameVars[25] = 34;
         velX[0] = facesRight[0] ? -speed : speed;
         velY[0] = 0;
-        // DefaultVelX goes to velZ[0] and riseDecay to accelZ[0].
+        // riseSpeed goes to velZ[0] and riseDecay to accelZ[0].
         velZ[0] = riseSpeed;
         accelZ[0] = riseDecay;
         setPlayerAction(31);
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         playSound(31);
         gameVars[142] = 12;
-        // A nonzero gameVars[63] means an object is held. SpawnBoss drops it and clears gameVars[63].
+        // A nonzero gameVars[63] means an object is held. dropHeldWeapon drops it and clears gameVars[63].
         if (gameVars[63] != 0) {
             dropHeldWeapon(gameVars[64], posX[0], posY[0]);
         }
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spawnDrop(int id, int x, int y) {
-        // AttackBoxes is indexed by id - 24, so ids below 24 would index before the table.
+        // objectFrames is indexed by id - 24, so ids below 24 would index before the table.
         int s = spawnSprite(id, 33, 32, objectFrames[id - 24], x, y, 0);
         // A value of 8192 or above marks an image index in the low 13 bits. The offsets centre the
         // sprite horizontally and lift it by the image height minus 4.
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[63] = 0;
         spriteFlags[s] &= ~8;
         reward[s] = 0;
-        // State 10 with an upward angle and negative accel makes the object pop up. By
+        // State 10 with an upward posZ and negative velZ makes the object pop up. By
         // removeExpired, it survives only as type 43-50.
         state[s] = 10;
         posZ[s] = -48 << 8;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackAction[i] = 0;
                 spriteFlags[i] &= ~0x800;
                 if (hitPoints[i] > 8) {
-                    // The damage is hit points minus 1, capped at 8. State2[27] is cleared only
+                    // The damage is hit points minus 1, capped at 8. gameVars[27] is cleared only
                     // after the loop, so its +50% still applies here.
                     attackDamage[0] = 8;
                 } else {
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startVibration();
         playSound(hitSound[attacker]);
         gameVars[20] = 0;
-        // State2[24] adds up each attacker's knockPower. At 20 or more, or at zero hit points, the
+        // gameVars[24] adds up each attacker's knockPower. At 20 or more, or at zero hit points, the
         // player is knocked down instead of flinching.
         if (gameVars[24] >= 20 || hitPoints[0] <= 0) {
             stateTimer[0] = 0;
@@ -4440,11 +4440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Applies a hit to the player when the sprite's box overlaps the player's
     private boolean tryHitPlayer(int attacker) {
-        // A positive gameVars[28] blocks hits; resetGame sets it to 60.
+        // A positive gameVars[28] blocks hits; respawnPlayer sets it to 60.
         if (gameVars[28] > 0 || hitPoints[0] <= 0) {
             return false;
         }
-        // State2[25] values of 32 and above (knocked down) and any nonzero cooldown[0] block a new
+        // gameVars[25] values of 32 and above (knocked down) and any nonzero cooldown[0] block a new
         // hit. Engaging sets them, so one contact gives one hit.
         if (gameVars[25] < 32 && cooldown[0] == 0 && -gameVars[52] < gameVars[50] && gameVars[50] < gameVars[52] && overlaps(attacker, 0)) {
             hitPlayer(gameVars[53], attacker);
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         int dx = gameVars[49];
-        // The stored distance is mirrored for a target facing left. CanFlee also allows the
+        // The stored distance is mirrored for an attacker facing right. bothSides also allows the
         // opposite side.
         if (facesRight[attacker]) {
             dx = -dx;
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stepEnemy(int idx) {
         boolean shouldAttack = false;
         stateTimer[idx]++;
-        // Below 24 the sprite slides. At 24 it resets once, from 25 to 30 it waits, from 31 angle
+        // Below 24 the sprite slides. At 24 it resets once, from 25 to 30 it waits, from 31 posZ
         // is held at 0, and from 40 the next state is chosen.
         if (stateTimer[idx] >= 24) {
             if (stateTimer[idx] == 24) {
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteFlags[idx] = spriteFlags[idx] & -8193;
                     int targetChance = nextRandom(100);
                     short nextState = 0;
-                    // A roll of nextRandom(100) is compared with the type's enemyDamage entry.
+                    // A roll of nextRandom(100) is compared with the type's rushThreshold entry.
                     // Below it, the state becomes 0, or a random entry of the type's attackStates
                     // row when a second roll is 50 or more.
                     if (targetChance < rushThreshold[spriteType[idx] - 2]) {
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } else if (stateTimer[idx] < shiftTable.length) {
-            // Entries of gravityTable are added while the timer still indexes it, and an entry of
+            // Entries of shiftTable are added while the timer still indexes it, and an entry of
             // 18 also calls playSound(24).
             drawOffsetY[idx] = drawOffsetY[idx] + shiftTable[stateTimer[idx]];
             if (shiftTable[stateTimer[idx]] == 18) {
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This follows the same gravityTable slide as stepEnemy, then blinks and removes types below 9
+     * This follows the same shiftTable slide as stepEnemy, then blinks and removes types below 9
      * or flags types 9 and up.
      */
     private void updateDying(int idx) {
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             projectileIdx = 2;
         }
-        // gameVars[100] must stay between 0 and 2 because it indexes ammoTable and fadeEnd. Index 0
+        // gameVars[100] must stay between 0 and 2 because it indexes shotVelZ and shotPosZ. Index 0
         // gives frame 418 and index 2 gives 416.
         int bulletIdx = spawnSprite(69, 65, 24, 418 - projectileIdx, posX[0] + (facesRight[0] ^ againstFacing ? 40 : -40), posY[0], 0);
         velX[bulletIdx] = facesRight[0] ^ againstFacing ? 10 : -10;
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (24 <= spriteType[idx] && spriteType[idx] < 32) {
-                        // The target must be ahead within hitStarts[gameVars[20]] + 16, have an X
+                        // The target must be ahead within spacingTable[gameVars[20]] + 16, have an X
                         // between -24 and 264, and be within 16 of the player's row.
                         if (attackHalfW[0] != 0 && 0 < dx && dx < spacingTable[gameVars[20]] + 16 && posX[idx] > -24 && posX[idx] < 264 && -16 < dy && dy < 16) {
                             if (state[idx] == 2) {
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets a per-type speed and accel, maps a few states onto others, then starts the frame and
+     * Sets a per-type speed and velZ, maps a few states onto others, then starts the frame and
      * advances the state.
      */
     private void advanceSpriteState(int sprite, int animBase) {
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             velX[sprite] = facesRight[sprite] ? speed : -speed;
         }
         // The frame base is 99 only for state 15, which is reached from 27; every other state uses
-        // 111, so index 3 gives 102 or 114.
+        // 111, so animBase 3 gives 102 or 114.
         setSpriteAction(sprite, (state[sprite] == 15 ? 99 : 111) + animBase);
         if (state[sprite] == 15) {
             if (spriteType[sprite] == 13 && nextRandom(100) < 50) {
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 } else {
                     gameVars[25] = 13;
-                    // Starting at 31 makes state 13 end through resetState(38) instead of
+                    // Starting at 31 makes state 13 end through startRidingAttack(38) instead of
                     // returning to state 0.
                     gameVars[90] = 31;
                     setSpriteAction(gameVars[91], 425);
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // A tapped key starts state 8 with velX 12 toward the pressed side. For
-                // settings[6] 3 it starts from angle -2048, above the ground line.
+                // settings[6] 3 it starts from posZ -2048, above the ground line.
                 if (wasKeyTapped()) {
                     if ((keyStates[5] & keyMasks[6]) != 0) {
                         facesRight[0] = true;
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cooldown[target] = 20;
                                 // For type 10 the grab goes ahead only if pushSprite returns true,
                                 // and the player's cooldown of 36 is set only then. Even when it
-                                // fails, e is true, so the snapshot below is still taken and the
+                                // fails, grabTried is true, so the snapshot below is still taken and the
                                 // frame ends.
                                 grabOk = grabOk && pushSprite(target, 0, 32, -16);
                                 if (grabOk) {
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pick the object up
                         homeX[target] = posX[target];
                         // homeX, set just above, is where the held object is put back whenever a
-                        // later tryMoveSprite on it fails.
+                        // later in-place moveSprite check on it fails.
                         posY[target] = posY[0];
                         pushSprite(0, target, (anchorX
                         [character]), (anchorY
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                // Nothing changes while actionPos[0] is 3, 4 or 6, so the current attack plays out.
+                // Nothing changes while actionIds[0] is 3, 4 or 6, so the current attack plays out.
                 if (actionIds[0] == 3 || actionIds[0] == 4 || actionIds[0] == 6) {
                 } else if (gameVars[25] == 2) {
                     gameVars[25] = 0;
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int target;
-                    // The non-short-circuit | runs both isActionPressed calls. e is assigned only
+                    // The non-short-circuit | runs both isActionPressed calls. target is assigned only
                     // when the earlier conditions hold, and 0 means no target.
                     if (gameVars[21] == 6 && ((character != 1 && (isActionPressed(keyMasks[3]) | isActionPressed(keyMasks[4]))) || (character == 1 && isActionPressed(keyMasks[4]))) && (target = findNearbyTarget(0, 88, 16)) != 0) {
                         setPlayerAction(22);
@@ -5610,8 +5610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveY = velY[0];
                 }
             } else if (gameVars[25] == 9) {
-                // angle works as a height offset that is negative while airborne. From accel 3328,
-                // losing 512 a frame, angle runs -3328, -6144, ... It peaks at -12544 on the
+                // posZ works as a height offset that is negative while airborne. From velZ 3328,
+                // losing 512 a frame, posZ runs -3328, -6144, ... It peaks at -12544 on the
                 // seventh frame and reaches exactly 0 on the fourteenth, where resetPlayer ends
                 // the jump.
                 posZ[0] -= velZ[0];
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posZ[0] = 0;
                 }
             } else if (gameVars[25] == 20) {
-                // The first frame angle reaches 0 with velX still set lands the player and zeroes
+                // The first frame posZ reaches 0 with velX still set lands the player and zeroes
                 // frameTimer[0]. The state then waits for frameTimer[0] to go negative.
                 if (character == 0) {
                     posZ[0] -= velZ[0];
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (character == 4) {
                     posZ[0] -= velZ[0];
                     velZ[0] -= 448;
-                    // Ends before angle gets back to 0: at -8192 or above it is snapped to 0.
+                    // Ends before posZ gets back to 0: at -8192 or above it is snapped to 0.
                     if (posZ[0] >= -8192) {
                         posZ[0] = 0;
                         velX[0] = 0;
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 posX[gameVars[26]] = posX[0];
                                 if (actionPos[0] == 4) {
                                     gameVars[83]++;
-                                    // gameVars[83] counts frames spent on drawOffsetX 4. The third
+                                    // gameVars[83] counts frames on which actionPos[0] is 4. The third
                                     // such frame, or the object running out of hit points, ends
                                     // the hold by forcing stateTimer to -1.
                                     if (gameVars[83] > 2 || hitPoints[gameVars[26]] <= 0) {
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (velX[0] != 0) {
                                     // Moves the held object by the difference, so it ends
-                                    // attackOffsetX[character] ahead of the player on the facing
+                                    // anchorX[character] ahead of the player on the facing
                                     // side.
                                     moveSprite(gameVars[26], posX[0] + (
                                             facesRight[0] ? anchorX
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateTimer[0]++;
                 if (stateTimer[0] < 24) {
                     canScroll = false;
-                    // gravityTable is read only while stateTimer[0] is below its length. Past
+                    // shiftTable is read only while stateTimer[0] is below its length. Past
                     // that, drawOffsetY[0] is held at 0 and playSound(24) fires once, on the frame
                     // equal to the length.
                     if (stateTimer[0] < shiftTable.length) {
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPlayerAction(41);
                 }
             } else if (gameVars[25] == 34) {
-                // With accel 7168 and accelZ 1024 (character 0) the arc peaks at -28672 and comes
+                // With velZ 7168 and accelZ 1024 (character 0) the arc peaks at -28672 and comes
                 // back to exactly 0 after 15 frames. While accelZ is 0 the arc continues only if
                 // frameTimer[0] is 126 or more.
                 posZ[0] -= velZ[0];
@@ -6141,8 +6141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 posZ[0] -= velZ[0];
                 velZ[0] -= 1024;
                 movePlayer(velX[0], 0);
-                // Landing needs angle strictly above 0. From accel 5120, losing 1024 a frame,
-                // angle is exactly 0 after 11 frames, so the landing is seen on the 12th frame at
+                // Landing needs posZ strictly above 0. From velZ 5120, losing 1024 a frame,
+                // posZ is exactly 0 after 11 frames, so the landing is seen on the 12th frame at
                 // 6144 and snapped back to 0.
                 if (posZ[0] > 0) {
                     if (gameVars[25] == 35) {
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gravity[bulletIdx] = 8;
                     facesRight[bulletIdx] = facesRight[0];
                     // Within this method gameVars[100] is only reset to 0 or raised to at most 2.
-                    // That keeps charge in 0..2, the range used to index ammoTable and dropSpeedY
+                    // That keeps charge in 0..2, the range used to index shotVelZ and shotPosZ
                     // and to pick sprite id 418, 417 or 416.
                     if (gameVars[100] < 2) {
                         gameVars[100]++;
@@ -6226,9 +6226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (posZ[0] >= 0) {
                         posZ[0] = 0;
                     } else if (stateTimer[0] > 0 && stateTimer[0] < 15) {
-                        // Eases angle toward 0. At stateTimer 1 an angle of -1400 loses a
+                        // Eases posZ toward 0. At stateTimer 1 a posZ of -1400 loses a
                         // fourteenth and becomes -1300. At stateTimer 14 the divisor is 1, so
-                        // angle is 0 by then. The divisor is never 0 because stateTimer stays
+                        // posZ is 0 by then. The divisor is never 0 because stateTimer stays
                         // below 15 here.
                         posZ[0] -= posZ[0] / (15 - stateTimer[0]);
                     }
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             !facesRight[0] ? 4 : (-4));
                 } else if (stateTimer[0] > 32) {
                     gameVars[18] = 0;
-                    // A positive gameVars[94] is spent on resetGame. Otherwise recordHighScore runs,
+                    // A positive gameVars[94] is spent on respawnPlayer. Otherwise recordHighScore runs,
                     // followed by either gameVars[3] = 42 or startStage(17).
                     if (gameVars[94] > 0) {
                         gameVars[94]--;
@@ -6327,10 +6327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 wanderTimer[i] = nextRandom(8) + 8;
                                 // gameVars[39] is incremented at the end of every call, so each
                                 // enemy update picks the next of six (x, y) offset pairs in
-                                // maxBossBaseY. For example, gameVars[39] = 7 selects entries 2
+                                // vectorTable. For example, gameVars[39] = 7 selects entries 2
                                 // and 3.
                                 int targetIndex = gameVars[39] % 6 * 2;
-                                // abs is the enemy's x minus the player's x. A positive difference
+                                // dx is the enemy's x minus the player's x. A positive difference
                                 // means the enemy is short of its chosen offset and moves right.
                                 // The speed from random(3) can be zero.
                                 if (vectorTable[targetIndex] - dx > 0) {
@@ -6346,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // Near the edges at x 16 and x 224, the direction is reversed at
-                                // speed 1. absVelX keeps the earlier magnitude.
+                                // speed 1. dirX keeps the earlier magnitude.
                                 if (velX[i] > 0 && posX[i] > 224 || velX[i] < 0 && posX[i] < 16) {
                                     velX[i] = velX[i] > 0 ? -1 : 1;
                                 }
@@ -6363,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                // moveToggle alternates move and rest phases. Rests last longer
+                                // wanderMoving alternates move and rest phases. Rests last longer
                                 // when the enemy is 64 px or more above or below the player.
                                 if (dy > -64 && dy < 64) {
                                     wanderTimer[i] = nextRandom(16) + 8;
@@ -6382,9 +6382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setSpriteAction(i, 95 + baseAnim);
                             }
-                            // objectDir was just set from abs, so this facing test holds whenever
+                            // facesRight was just set from dx, so this facing test holds whenever
                             // the two x positions differ and fails only when they are equal. The
-                            // chosen attack state comes from this type's spawn row, which must not
+                            // chosen attack state comes from this type's attackStates row, which must not
                             // be empty.
                             if (nextRandom(100) < 90 && (posX[0] < posX[i] && !facesRight[i]
                                     || posX[0] >= posX[i] && facesRight[i])) {
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // There are two attack triggers. The first is an 80% chance when the player is
                     // within 90 px across and 6 px vertically. The second applies in spacing mode:
                     // a 50% chance on frames where the low six bits of gameVars[7] are zero, which
-                    // is one value in 64. doPhysics has already moved the enemy, so the facing
+                    // is one value in 64. moveSprite has already moved the enemy, so the facing
                     // test can fail here.
                     if (nextRandom(100) < 80 && (posX[0] < posX[i] && !facesRight[i] || posX[0] >= posX[i] && facesRight[i])
                             && -90 < relX && relX < 90
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall through
             case 2:
                 // While the attack animation is still playing, its hit parameters are handed to
-                // doProjectile through gameVars 50, 52 and 53 every frame. Types 11 and 12 pass 12
+                // tryHitPlayer through gameVars[50], [52] and [53] every frame. Types 11 and 12 pass 12
                 // instead of 8. Once the animation ends, the enemy pauses for 3 frames in state 3.
                 if (actionIds[i] == attackAction[i] && frameTimer[i] >= 0) {
                     gameVars[50] = dy;
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                // The deathFlag latch makes this setup run once until deathFlag is cleared again.
+                // The bossStarted latch makes this setup run once until bossStarted is cleared again.
                 if (!bossStarted) {
                     bossStarted = true;
                     gameVars[60] = 90;
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMoveAnim(i, baseAnim);
                     if (!moveSprite(i, 0, velY[i], walkableBoxes)) {
                         // If the vertical step is blocked, the enemy tries a horizontal step at
-                        // one and a half times absVelX (integer division, so 3 becomes 4). If that
+                        // one and a half times dirX (integer division, so 3 becomes 4). If that
                         // is also blocked, it drops back to state 0. The x movement after a
                         // successful vertical step uses velX instead.
                         if (!moveSprite(i, dirX[i] * 3 / 2, 0, walkableBoxes)) {
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49:
                 {
                     moveSprite(i, velX[i], 0, walkableBoxes);
-                    // The addition happens before the mask, so bodyHalfH cycles 0, 1, 2, 3.
+                    // The addition happens before the mask, so rotation cycles 0, 1, 2, 3.
                     rotation[i] = rotation[i] + 1 & 3;
                     stateTimer[i]--;
                     if (stateTimer[i] <= 0) {
@@ -6845,7 +6845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSpriteAction(i, 93 + baseAnim);
                         break;
                     }
-                    // objectVSpeed only moves in steps of 512, so this window matches only the
+                    // velZ only moves in steps of 512, so this window matches only the
                     // apex frame, where the speed is 0. The knockback then has a one-in-three
                     // chance.
                     if (velZ[i] > -256 && velZ[i] <= 256 && nextRandom(3) == 0) {
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 67:
                 {
-                    // objectVSpeed is not changed in this state. It must already be negative on
+                    // velZ is not changed in this state. It must already be negative on
                     // entry, or the object never returns to the ground.
                     posZ[i] -= velZ[i];
                     moveSprite(i, velX[i], 0, walkableBoxes);
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     setSpriteAction(i, 404);
                     state[i]++;
-                    // The spawned object and this enemy record each other in linkedObject, so the
+                    // The spawned object and this enemy record each other in linkedSprite, so the
                     // release on frame 2 can find the partner.
                     int spawned = spawnSprite(64, 1, 32, 405, posX[i] + (facesRight[i] ? -14 : 14), posY[i] - 1, 0);
                     linkedSprite[i] = spawned;
@@ -6922,8 +6922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpriteAction(i, 93 + baseAnim);
                     break;
                 }
-                // animTime 0 on frame 2 marks the first tick of that frame, so the release fires
-                // once. A partner left in a blocked spot is flagged with 0x8000.
+                // frameTimer[i] 0 while actionPos[i] is 2 marks the first tick of that frame, so the
+                // release fires once. A partner left in a blocked spot is flagged with 0x8000.
                 if (actionPos[i] == 2 && frameTimer[i] == 0) {
                     state[linkedSprite[i]] = 0;
                     if (!moveSprite(linkedSprite[i], 0, 0, walkableBoxes)) {
@@ -6996,9 +6996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // pick a new spot around the player to walk towards
                                     wanderMoving[index] = 1;
                                     wanderTimer[index] = nextRandom(8) + 8;
-                                    // vars[39] advances once per enemy update, so enemies updated
+                                    // gameVars[39] advances once per enemy update, so enemies updated
                                     // in turn take different offset pairs. The index is always
-                                    // even (0 to 10), so approachOffsets needs at least 12
+                                    // even (0 to 10), so vectorTable needs at least 12
                                     // entries, stored as x,y pairs.
                                     int offsetIndex = gameVars[39] % 6 * 2;
                                     int targetX = vectorTable[offsetIndex];
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         targetX = -targetX;
                                     }
                                     // dx is the enemy minus the player. A target above dx lies to
-                                    // the enemy's right. speedX keeps the magnitude, which later
+                                    // the enemy's right. dirX keeps the magnitude, which later
                                     // picks the walk or run animation.
                                     if (targetX - dx > 0) {
                                         velX[index] = dirX[index] = nextRandom(3);
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     // pause before the next move
                                     if (dy > -64 && dy < 64) {
-                                        // vars[43] shortens the pause and can take it to zero or
+                                        // gameVars[43] shortens the pause and can take it to zero or
                                         // below. The next frame then picks a new move at once.
                                         wanderTimer[index] = nextRandom(16) + 8 - gameVars[43];
                                     } else {
@@ -7146,7 +7146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Walk or run is chosen only when neither is already playing, so a running
-                    // animation is not restarted. For example, speedX 1 plus speedY 1 gives 2,
+                    // animation is not restarted. For example, dirX 1 plus animFrom 1 gives 2,
                     // which is below 3, so the enemy walks.
                     if (velX[index] == 0 && velY[index] == 0) {
                         if (actionIds[index] != 93 + animBase) {
@@ -7222,14 +7222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             case 86:
-                // Picks one of two attack animations. savedAnimation lets state 2 notice when the
-                // animation changes.
+                // Picks one of two attack animations. attackAction keeps the animation id, so state 2
+                // notices when it changes.
                 setSpriteAction(index, 96 + nextRandom(2) + animBase);
                 state[index] = 2;
                 attackAction[index] = actionIds[index];
             case 2:
-                // While that animation still runs, the attack parameters go to performAttack
-                // through vars[50] to vars[53]. After it, a 3-frame recovery follows.
+                // While that animation still runs, the attack parameters go to tryHitPlayer
+                // through gameVars[50] to gameVars[53]. After it, a 3-frame recovery follows.
                 if (actionIds[index] == attackAction[index] && frameTimer[index] >= 0) {
                     gameVars[50] = dy;
                     gameVars[52] = 8;
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                // Keeps waiting while at x 272 or beyond and -vars[14] is below vars[16]. In a
+                // Keeps waiting while at x 272 or beyond and -gameVars[14] is below gameVars[16]. In a
                 // boss fight, it also waits only while the boss is still in state 6.
                 if (posX[index] >= 272 && -gameVars[14] < gameVars[16] && (!bossStarted || state[gameVars[76]] == 6)) {
                     break;
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spacingMode[index] = 0;
                 break;
             case 10:
-                // Held while vars[25] is 10. On release, the enemy returns to homeX if its spot is
+                // Held while gameVars[25] is 10. On release, the enemy returns to homeX if its spot is
                 // blocked, then is thrown or dropped, or dies at 0 health.
                 if (gameVars[25] != 10) {
                     spriteFlags[index] &= ~0x60;
@@ -7602,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // shows the health bar of the entity that was hit last
     private static void setHudTarget(int index) {
-        // The current target stays only while its shown health is 0 and vars[84] is at least 28. A
+        // The current target stays only while its shown health is 0 and gameVars[84] is at least 28. A
         // target of type 9 or above always replaces one below 9.
         if (gameVars[30] < 0 || gameVars[30] > 0 || gameVars[84] < 28 || spriteType[index] >= 9 && spriteType[gameVars[34]] < 9) {
             gameVars[34] = index;
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (settings[5] == 2) {
                 points = points * 6 / 5;
             }
-            // Adds a fifth when vars[65] bit 0 is set and the slot in vars[91] has flag 0x1000.
+            // Adds a fifth when gameVars[65] bit 0 is set and the slot in gameVars[91] has flag 0x1000.
             if ((gameVars[65] & 1) != 0 && (spriteFlags[gameVars[91]] & 0x1000) != 0) {
                 points += points / 5;
             }
@@ -7805,8 +7805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Codes with no branch above leave groupIdx at 0. For them the freeing above is the only
         // effect.
         if (groupIdx != 0) {
-            // A group that is already active is replaced. The boss tied to the previous command is
-            // spawned first, and only then are the new group, bonus and command recorded.
+            // A group that is already active is replaced. The weapon of the previous command is
+            // dropped first, and only then are the new group, wear and command recorded.
             if (this.gameVars[63] != 0)
                 dropHeldWeapon(this.gameVars[64], posX[0], posY[0]);
             this.gameVars[63] = groupIdx;
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackAction[i] = 0;
                             spriteFlags[i] = spriteFlags[i] & 0xFFFFF7FF;
                             // State 20 is the one tryDoubleTapAttack sets. In that state the
-                            // target's ammo is cleared before the action starts.
+                            // target's knockMeterTimer is cleared before the action starts.
                             if (this.gameVars[25] == 20)
                                 knockMeterTimer[i] = 0;
                             hitEnemy(i, false, hitStun[0], true);
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         }
-        // angle keeps 8 fraction bits, so by = 4 adds 1024.
+        // posZ keeps 8 fraction bits, so by = 4 adds 1024.
         posZ[to] = posZ[from] + (by << 8);
         // True only when the target moved freely.
         return true;
@@ -8154,8 +8154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tick.
         boolean fallFrame = (state[id] == 22 && velZ[id] < 0);
         moveSprite(id, velX[id], velY[id], walkableBoxes);
-        // angle is the height offset, and negative means airborne. Each tick it drops by accel,
-        // then accel falls by 512. Starting at 3328, it rises for 7 ticks before accel turns
+        // posZ is the height offset, and negative means airborne. Each tick it drops by velZ,
+        // then velZ falls by 512. Starting at 3328, it rises for 7 ticks before velZ turns
         // negative.
         posZ[id] = posZ[id] - velZ[id];
         velZ[id] = velZ[id] - 512;
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         for (i = 0; i < 5; i++) {
             // Positions are stored relative to a point at (120, 182). A pair (10, -20) becomes
-            // (130, 162). menuPosData needs 20 entries.
+            // (130, 162). pointOffsets needs 20 entries.
             bonusMarkerX[i] = (short)(pointOffsets[i * 2] + 120);
             bonusMarkerY[i] = (short)(pointOffsets[i * 2 + 1] + 240 - 58);
         }
@@ -8385,7 +8385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxBottom = drawMessageBox(g, gameVars[125], gameVars[121], 95);
             int markerX;
             // The 8-pixel marker is drawn only if some of it overlaps 0..240, then clamped inside;
-            // vars[134] 2 gives -2, clamped to 0, and 240 gives 236, clamped to 232.
+            // gameVars[134] 2 gives -2, clamped to 0, and 240 gives 236, clamped to 232.
             if ((markerX = gameVars[134] - 4) + 8 >= 0 && markerX < 240) {
                 if (markerX < 0) {
                     markerX = 0;
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return bottom;
         }
         String text;
-        // A name in vars[140] takes precedence over the vars[127] form.
+        // A name in gameVars[140] takes precedence over the gameVars[127] form.
         if (gameVars[140] != -1) {
             String name = getString(82, gameVars[140]);
             String prefix = new StringBuffer().append(name).append(",%").toString();
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 40: 
                 case 41: 
                 case 44: {
-                    // loaded starts false each frame. It becomes true whenever something is drawn
+                    // hudBandTouched starts false each frame. It becomes true whenever something is drawn
                     // with y under 42, or a HUD piece is redrawn.
                     hudBandTouched = false;
                     if (gameVars[123] != 9 && !locked) {
@@ -9019,9 +9019,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.drawSpriteLayer(canvasGraphics, GameCanvas.spriteIds[slot], GameCanvas.decodeTile(GameCanvas.posX[slot] + GameCanvas.drawOffsetX[slot]), GameCanvas.decodeTile(GameCanvas.posY[slot] + GameCanvas.drawOffsetY[slot] + (GameCanvas.posZ[slot] >> 8)), GameCanvas.facesRight[slot], GameCanvas.rotation[slot], GameCanvas.paletteVariant[slot]);
                                     }
                                     else {
-                                        // angle contributes only its high bits as a vertical
+                                        // posZ contributes only its high bits as a vertical
                                         // offset, for example 0x0500 >> 8 = 5. The shift keeps the
-                                        // sign, so a negative angle lifts the sprite.
+                                        // sign, so a negative posZ lifts the sprite.
                                         int spriteY = GameCanvas.posY[slot] + GameCanvas.drawOffsetY[slot] + (GameCanvas.posZ[slot] >> 8);
                                         GameCanvas.hudBandTouched |= (spriteY < 42);
                                         GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[GameCanvas.spriteIds[slot] & 0x1FFF], GameCanvas.decodeTile(GameCanvas.posX[slot]) + GameCanvas.decodeTile(GameCanvas.drawOffsetX[slot]), GameCanvas.decodeTile(spriteY) - (GameCanvas.compact ? 3 : 0));
@@ -9140,9 +9140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // bars above 100 are drawn as stacked colour layers
                                         GameCanvas.drawOutline(canvasGraphics, 119, 40, 101, 10);
                                         // Values above 100 are drawn as layers. The full bar uses
-                                        // bonusC[value / 100] and the remainder uses the next
-                                        // colour. For example, 250 fills 100 px with bonusC[2] and
-                                        // then 50 px with bonusC[3]. bonusC therefore needs at
+                                        // colors[value / 100] and the remainder uses the next
+                                        // colour. For example, 250 fills 100 px with colors[2] and
+                                        // then 50 px with colors[3]. colors therefore needs at
                                         // least value / 100 + 2 entries.
                                         int colorIndex = gameVars[30] / 100;
                                         canvasGraphics.setColor(GameCanvas.colors[colorIndex]);
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (gameVars[3] != 17 && gameVars[3] != 32) {
                             // gameVars[46] is in seconds, and the timer shows when gameVars[60] is
                             // non-zero or 30 seconds or fewer remain. Minutes use a single digit
-                            // frame, so 75 shows as 1:15. When paused or in stage 5, minutes are
+                            // frame, so 75 shows as 1:15. When bossStarted is set or in stage 5, minutes are
                             // omitted and the seconds move to x 104.
                             if (gameVars[60] != 0 || gameVars[46] <= 30) {
                                 if (gameVars[46] > 30 || gameVars[43] == 5) {
@@ -9621,7 +9621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateIdle = true;
         return;
       }
-      // active is a one-shot gate. It is cleared while a tick runs and set again at every exit,
+      // updateIdle is a one-shot gate. It is cleared while a tick runs and set again at every exit,
       // so a second call made before that returns at once.
       if (updateIdle) {
         updateIdle = false;
@@ -9655,7 +9655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
 
-      // While systemScreen is nonzero, only handleInput runs and the state machine below stays
+      // While systemScreen is nonzero, only updateBoot runs and the state machine below stays
       // frozen.
       if (systemScreen != 0) {
         updateBoot();
@@ -9681,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               lastRow = 5;
             }
-            // Up from row 0 wraps to the last row: 4 on difficulty 1, otherwise 5.
+            // Up from row 0 wraps to the last row: 4 on languageFixed 1, otherwise 5.
             gameVars[5] = gameVars[5] <= 0 ? lastRow : gameVars[5] - 1;
             if (gameVars[5] > 2) {
               settingsPage = 1;
@@ -9815,7 +9815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (gameVars[56] <= gameVars[57]) {
             runDataLoadStep();
             gameVars[56]++;
-            // A failed load step sets systemScreen, so from the next tick only handleInput runs.
+            // A failed load step sets systemScreen, so from the next tick only updateBoot runs.
             if (loadError != 0) {
               systemScreen = 12;
               gameVars[61] = -1;
@@ -9885,7 +9885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (value == 6) {
               loadMapData();
               for (int j = 0; j < 3; j++) {
-                // These are the three frames just before this level's cursor row offset. Value 6
+                // These are the three slots just below spriteImageCounts[settings[6]]. Value 6
                 // drops them and value 7 reloads any that are missing.
                 short frame = imageSlots[spriteImageCounts[settings[6]] - 3 + j];
                 images[(int) frame] = null;
@@ -9963,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 gameVars[44]++;
               }
-              // resetGame runs only for entries 0, 1 and 3.
+              // startScene runs only for entries 0, 1 and 3.
               if (gameVars[43] < 4 && gameVars[43] != 2) {
                 startScene(0 + gameVars[43], 38);
                 setMessages(" ", " ");
@@ -9980,8 +9980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyDown(1 << keyActions[1])) {
           int rowCount;
           if (languageFixed == 1) {
-            // The row count comes from menuRows[0], with one row fewer on difficulty 1. The cursor
-            // wraps over 0 to value - 1.
+            // The row count comes from menuRows[0], with one row fewer on languageFixed 1. The cursor
+            // wraps over 0 to rowCount - 1.
             rowCount = menuRows[0].length - 2;
           } else {
             rowCount = menuRows[0].length - 1;
@@ -10438,10 +10438,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[i] == 1 && type == 64) {
           continue;
         }
-        // spawnSprite clears neither accel nor accelZ: only the spawns that set them are read.
+        // spawnSprite clears neither velZ nor accelZ: only the spawns that set them are read.
         // Types 65/66 get their fall (accelZ) and a knocked-away shot its own (0); type-64 shots
         // fall like the type-65 shot (64), weapons knocked away (254) like the popping objects
-        // (256); type-67 shots, given no accel, fly level; the mount's shot (75), given no speed,
+        // (256); type-67 shots, given no velZ, fly level; the mount's shot (75), given no speed,
         // runs the way it faces.
         if (type == 75) {
           posX[i] += facesRight[i] ? -10 : 10;
@@ -10961,8 +10961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The x argument is used as the vertical position and y only as the marquee counter index, so
-     * y must be 0 or 1.
+     * The y argument is used as the vertical position and scrollIndex only as the marquee counter
+     * index, so scrollIndex must be 0 or 1.
      */
     private void drawOutlinedText(CanvasGraphics gc, String text, int y, int scrollIndex) {
         int offsetY = textOffsetY;
@@ -11060,7 +11060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param text string to render (% is treated as a space)
      * @param y y coordinate
-     * @param centered if true, the last line is drawn at y and earlier lines above it
+     * @param bottomUp if true, the last line is drawn at y and earlier lines above it
      * @param shadow if true, draw shadow
      */
     private static void drawWrappedText(CanvasGraphics gc, String text, int y, boolean bottomUp, boolean shadow) {
@@ -11267,8 +11267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Game flow
 
     private static void saveSetting(int slot) {
-        // Record ids 1 to 17 hold settings[0] to settings[16]. A count of 17 or more writes all of
-        // them; a smaller count writes only that slot, and it must not be negative.
+        // Record ids 1 to 17 hold settings[0] to settings[16]. A slot of 17 or more writes all of
+        // them; a smaller slot writes only that one, and it must not be negative.
         if (slot >= 17) {
             for (int index = 0; index < 17; index++) {
                 saveRecord(index + 1, settings[index]);
@@ -11285,10 +11285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the game state for a new start.
+     * Starts scene row sceneRow and resets the scene state.
      *
-     * @param startSpecialAttack value stored in state slot 124
-     * @param mode value stored in state slot 3
+     * @param sceneRow value stored in state slot 124
+     * @param screen value stored in state slot 3
      */
     private static void startScene(int sceneRow, int screen) {
         gameVars[124] = sceneRow;
@@ -11303,7 +11303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[140] = -1;
         ended = false;
         rotation[0] = 0;
-        // Bit 0 of gameVars[65] keeps entry 0's angle and flags across a reset.
+        // Bit 0 of gameVars[65] keeps entry 0's posZ and drawOffsetY across a reset.
         if ((gameVars[65] & 1) == 0) {
             posZ[0] = 0;
             drawOffsetY[0] = 0;
@@ -11443,8 +11443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (actorAirborne[i]) {
-                // accel grows by 256 each tick, so the sweep speeds up. From accel -512 the steps
-                // are -512, -256, 0, 256 and so on, until angle passes angleLimit and is clamped.
+                // velZ grows by 256 each tick, so the sweep speeds up. From velZ -512 the steps
+                // are -512, -256, 0, 256 and so on, until posZ passes targetZ and is clamped.
                 posZ[sceneActors[i]] += velZ[sceneActors[i]];
                 velZ[sceneActors[i]] += 256;
                 if (posZ[sceneActors[i]] > targetZ[sceneActors[i]]) {
@@ -11536,7 +11536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             velZ[0] = -2688;
                             setPlayerAction(8);
                         } else if (gameVars[126] < 16) {
-                            // Starting from accel -2688 and adding 192 per tick, angle comes back
+                            // Starting from velZ -2688 and adding 192 per tick, posZ comes back
                             // to exactly 0 after 29 ticks and first turns positive on tick 30,
                             // where it is snapped to 0 and the mode ends.
                             posZ[0] += velZ[0];
@@ -11672,7 +11672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This enters mode 2 with gameVars[121] set to i, which decides whether confirm needs the
+     * This enters mode 2 with gameVars[121] set to textId, which decides whether confirm needs the
      * 45-tick wait.
      */
     private static void showMessage(int textId) {
@@ -12260,7 +12260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0xe8:
                 sceneActors[0] = (short) spawnSprite(0x0f, 0x41, 24, 285, 603, 189, 0);
                 sceneActors[1] = (short) spawnSprite(0x0f, 0x41, 24, 93, 500, 167, 0);
-                // Each of the four extra sprites gets a different health bump, from 1 to 4.
+                // Each of the four extra sprites gets a different frameTimer bump, from 1 to 4.
                 frameTimer[sceneActors[1]]++;
                 sceneActors[2] = (short) spawnSprite(0x0f, 0x41, 24, 93, 548, 226, 0);
                 frameTimer[sceneActors[2]] += 2;
@@ -12329,7 +12329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneActors[0] = (short) gameVars[76];
                 sceneActors[1] = 0;
                 // Turns the two sprites toward each other. When both are at the same x, the player
-                // faces left and the other sprite does not.
+                // faces right and the other sprite does not.
                 facesRight[gameVars[76]] = (posX[gameVars[76]] < posX[0]);
                 facesRight[0] = (posX[gameVars[76]] >= posX[0]);
                 followCamera = true;
@@ -12365,7 +12365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finished = true;
                 break;
             default:
-                // Any opcode not listed above is treated as an action id and passed to showMessage
+                // Any opcode not listed above is treated as a text id and passed to showMessage
                 // as is.
                 if (ended) {
                     ended = false;
@@ -12421,7 +12421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores the track and also plays it when the sound-effects option settings[2] is off
      * (music mode) or the track is 12.
      * 
-     * @param key the track to store
+     * @param track the track to store
      */
     private static void playMusic(int track) {
         MusicPlayer.setStoredTrack(track);
@@ -12437,7 +12437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Plays the track when the sound-effects option settings[2] is on; tracks 7 and 11 play
      * regardless.
      * 
-     * @param key the track to play
+     * @param track the track to play
      */
     private static void playSound(int track) {
         // This is the reverse test of playMusic: only the effects mode plays here, apart from
@@ -12548,17 +12548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs one loading step chosen by gameVars[56]. Steps not listed do nothing. Only the steps
-     * that call loadStageBlob or loadSpriteList can return false; every other step returns true.
+     * that call loadStageBlob or loadImages can return false; every other step returns true.
      */
     private boolean runLoadPhase() {
         boolean success = true;
         System.gc();
         switch (gameVars[56]) {
-            case 1: // '\001'
+            case 1:
                 success = loadStageBlob();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 short ids[] = new short[29];
                 // Slots 75-103 get ids 221-249; for example, i = 1 gives slot 75 and id 221. Steps
                 // 3, 4 and 5 continue up to slot 142, which ends the range that clearLevelImages
@@ -12570,7 +12570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 success = loadImages(ids);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 short ids3[] = new short[24];
                 // Slots 104-127 get ids 250-273. Slot 128 (id 274) is skipped here because step 4
                 // loads it on its own.
@@ -12581,11 +12581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 success = loadImages(ids3);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 imageSlots[128] = (short) loadImage(274);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 short ids1[] = new short[14];
                 // Slots 129-142 get ids 275-288.
                 for (int j = 55; j <= 68; j++) {
@@ -12595,7 +12595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 success = loadImages(ids1);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 short ids2[] = new short[30];
                 // Slots 145-174 get ids 291-320. Step 7 continues with slots 175-201, matching the
                 // second kept range in clearLevelImages.
@@ -12607,7 +12607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 success = loadImages(ids2);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 short ids7[] = new short[27];
                 for (int k = 30; k <= 56; k++) {
                     imageSlots[145 + k] = (short) (291 + k);
@@ -12616,8 +12616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 success = loadImages(ids7);
                 break;
 
-            case 8: // '\b'
-                // Drops the images of icon groups 7 to 11 and image 318. iconIds itself is kept,
+            case 8:
+                // Drops the images of animImageIds groups 7 to 11 and image 318. animImageIds itself is kept,
                 // so these images can be loaded again on demand.
                 for (int l = 7; l <= 11; l++) {
                     for (int n = 0; n < animImageIds[l].length; n++)
@@ -12631,10 +12631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
 
-            case 9: // '\t'
-                // Sizes the per-icon frame tables from iconIds and altFrameIds. altFrameActive
-                // must already hold three rows per group and must have no more groups than
-                // iconIds.
+            case 9:
+                // Sizes animImageData and effectImageData from animImageIds and effectImageIds, and the
+                // three rows of each enemyVariantsPending group from animImageIds. enemyVariantsPending must
+                // already hold three rows per group and have no more groups than animImageIds.
                 animImageData = new byte[animImageIds.length][][];
                 for (int i = 0; i < animImageData.length; i++)
                     animImageData[i] = new byte[animImageIds[i].length][];
@@ -12650,7 +12650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 loadSkeleton();
                 break;
 
@@ -12774,9 +12774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i packs the level row in its high bits and the entry index in its low 9 bits; for example,
-     * 1030 is row 2, entry 6. k picks the variant set. Any missing image of the frame is loaded,
-     * and result reflects only the last load attempted.
+     * frameId packs the level row in its high bits and the entry index in its low 9 bits; for
+     * example, 1030 is row 2, entry 6. paletteVariant picks the variant set. Any missing image
+     * of the frame is loaded, and result reflects only the last load attempted.
      */
     private static boolean loadSpriteLayerImages(int frameId, int x, int paletteVariant) {
         int group = 0;
@@ -12784,8 +12784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each frame entry is (sprite, x offset, y offset); walk them from the last one
         for (int entry = levelMaps[frameId >> 9][frameId & 511].length - 3; entry >= 0; entry -= 3) {
             short spriteId;
-            // Ids below 449 index imageSlots. Higher ids index variantSlots[k] after subtracting
-            // 449; for example, 455 gives variantSlots[k][6].
+            // Ids below 449 index imageSlots. Higher ids index variantSlots[paletteVariant] after
+            // subtracting 449; for example, 455 gives variantSlots[paletteVariant][6].
             if (levelMaps[frameId >> 9][frameId & 511][entry] < 449)
                 spriteId = imageSlots[levelMaps[frameId >> 9][frameId & 511][entry]];
             else
@@ -12794,7 +12794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (images[spriteId] == null) {
                 // Chunk images 527-622 are loaded only if the entry overlaps the 240-pixel-wide
                 // view: its left edge is below 240 and the left edge plus the group's extent from
-                // damageTable is above 0.
+                // effectGroupWidths is above 0.
                 if (spriteId >= 527 && spriteId <= 622) {
                     if (spriteId >= 527 && spriteId <= 541)
                         group = 0;
@@ -12821,7 +12821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sourceId = spriteId;
                     else
                         sourceId = extraSourceIds[spriteId - 751];
-                    // Recoloured images 637-717 use the same overlap test with healthTable. An
+                    // Recoloured images 637-717 use the same overlap test with enemyGroupWidths. An
                     // entry outside the view is skipped, not loaded.
                     if (sourceId >= 637 && sourceId <= 717) {
                         if (sourceId >= 637 && sourceId <= 652)
@@ -12849,7 +12849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Builds image i if it is missing and returns i either way, so callers can store the result as
+     * Builds image id if it is missing and returns id either way, so callers can store the result as
      * a slot even when nothing was built. Negative ids, extras 637-717, ids 745-749 and chunks
      * 527-622 are never built here. Errors are printed and swallowed.
      */
@@ -12867,8 +12867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offset == 70 || offset == 72 || offset == 82 || offset == 83 || offset == 86 || offset >= 123 && offset <= 134 ||
                         gameVars[59] == 7 || offset == 6 || offset == 14 || offset == 15 || offset == 22 || offset == 23 ||
                         offset == 45 || offset == 104 || offset == 105 || offset == 106 || offset == 102) {
-                    // The chunk length comes from two consecutive pngOffset entries, so pngOffset
-                    // needs an entry for i + 1.
+                    // The chunk length comes from two consecutive imageOffsets entries, so imageOffsets
+                    // needs an entry for id + 1.
                     images[id] = Image.createImage(readChunk(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
                 } else {
                     images[id] = null;
@@ -13000,7 +13000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The cursor image is built once, with palette 24, and is kept until unloadCursor clears it.
+     * tintedLogo is built once, with palette 24, and is kept until unloadCursor clears it.
      * The key picture of the layout pages is loaded once; if its file is missing it stays null.
      */
     private void loadCursor() {
@@ -13037,7 +13037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drops every recoloured extra, including extra slots whose source lies in 637-717. Frame
      * groups 0-5 lose their images. A state of 2 drops to 1 and keeps its flags; any other state
-     * goes to 0 and its flags are cleared. descSpriteLoaded follows the same 2-to-1 rule.
+     * goes to 0 and its flags are cleared. effectGroupLoads follows the same 2-to-1 rule.
      */
     private static void releaseImages() {
         for (int i = 637; i <= 717; i++) {
@@ -13113,7 +13113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelMaps[0] = new short[(skeletonStream.read() << 8) + skeletonStream.read()][];
                 for (int n = 0; n < levelMaps[0].length; n++) {
                     levelMaps[0][n] = new short[(skeletonStream.read() << 8) + skeletonStream.read()];
-                    // mapSkeletonValue receives each value together with its position m and the
+                    // scaleValue receives each value together with its position m and the
                     // stage.
                     for (int m = 0; m < levelMaps[0][n].length; m++)
                         levelMaps[0][n][m] = scaleValue(m, (short) ((skeletonStream.read() << 8) + skeletonStream.read()), stage);
@@ -13179,7 +13179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Loads a stage's images only once. While public_table is set, it returns false without
+     * Loads a stage's images only once. While cachedBytes is set, it returns false without
      * loading, until releaseBlobs clears it.
      */
     private boolean loadStageBlob() {
@@ -13675,7 +13675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             in.close();
             if (gameVars[77] == 5) {
                 for (hitSlot = 0; hitSlot < gameVars[141]; ++hitSlot) {
-                    // Example: a mirroredFrames of 250 gives 390 + 48 = 438.
+                    // Example: a mirroredFrames entry of 250 gives 390 + 48 = 438.
                     mirroredImageIds[hitSlot] = (short) (390 + (mirroredFrames[hitSlot] - 202));
                 }
             }
@@ -13935,7 +13935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object unusedB = null;
         int failed = 0;
         try {
-            // The ids in ss are read in one forward pass, so they must ascend. imageOffsets needs
+            // The entries of ids are read in one forward pass, so they must ascend. imageOffsets needs
             // one entry past the last image, because each size is the next offset minus this one.
             int chunk = imageOffsets[ids[0]] / 51200;
             stream = ((Object) this).getClass()

@@ -86,7 +86,7 @@ public class NewGameTest {
         Scenes.next();
         assertTrue(Phone.waitFor(() -> st[123] == 6 && st[121] == 8, 3000));
         assertEquals(0, st[128]);
-        // "Yes": the card of the first free upgrade on normal languageFixed (bit 4), saved at once.
+        // "Yes": the card of the first free upgrade on normal difficulty (bit 4), saved at once.
         Scenes.key(Scenes.FIRE, () -> st[123] == 9);
         assertEquals(2, st[125]);
         assertEquals(4, GameCanvas.settings[7]);

@@ -42,7 +42,7 @@ public final class Phone {
         if (!destroyed() || eventThread.isAlive()) throw new IllegalStateException("MIDlet not stopped");
     }
 
-    /** Key code of a Canvas game actionPos (Canvas.UP, FIRE, ...) on this device. */
+    /** Key code of a Canvas game action (Canvas.UP, FIRE, ...) on this device. */
     public static int key(int gameAction) {
         return DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
     }
