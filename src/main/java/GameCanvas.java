@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -650,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 1000 is dropped. At 83 ms per frame it reads about 12.
                 if (this.fpsAccum >= 1000L) {
                     this.fpsAccum = 0L;
-                    this.fps = (long) this.fpsFrames;
+                    this.fps = this.fpsFrames;
                     this.fpsFrames = 0;
                 }
 
@@ -1056,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (ids[i] > ids[j]) {
                   short swap = ids[i];
                   ids[i] = ids[j];
-                  ids[j] = (short)swap;
+                  ids[j] = swap;
                }
             }
          }
@@ -1368,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             imageSlots[145 + i] = -1;
          }
 
-         cachedBytes = (byte[][])null;
+         cachedBytes = null;
          System.gc();
          loadCursor();
       }
@@ -1595,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void readAppProperties() {
 		// getAppProperty returns null when the attribute is absent from both the descriptor and
 		// the manifest.
-		appInfo[0] = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Name");
-		appInfo[1] = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
+		appInfo[0] = GameCanvas.midlet.getAppProperty("MIDlet-Name");
+		appInfo[1] = GameCanvas.midlet.getAppProperty("MIDlet-Version");
 	}
 
 	private void drawHelp(CanvasGraphics gc) {
@@ -1803,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawButtons(CanvasGraphics gc, int y) {
 		// Centers the 12-pixel-high button image in a row of gameVars[9] pixels; a row of 20 gives
 		// an offset of 4.
-		int buttonY = ((int) ((gameVars[9] - 12) / 2));
+		int buttonY = (gameVars[9] - 12) / 2;
 		if(settings[8] == 0) {
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
@@ -8596,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         store.closeRecordStore();
                         String appProperty;
                         // Lang-Mode "1" forces language 0 and skips the language menu.
-                        if ((appProperty = ((MIDlet) midlet).getAppProperty("Lang-Mode")) != null && appProperty.equals("1")) {
+                        if ((appProperty = midlet.getAppProperty("Lang-Mode")) != null && appProperty.equals("1")) {
                             languageFixed = 1;
                         }
                         for (int i = 0; i < 32; i++) {
@@ -8734,8 +8733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawImage(canvasGraphics, iconIds[1], 32, 36);
                 GameCanvas.drawImage(canvasGraphics, iconIds[0], 192, 36);
                 String prompt = GameCanvas.getString(100, 0);
-                prompt = String.valueOf(prompt) + GameCanvas.getString(69, settings[8] + 1);
-                prompt = String.valueOf(prompt) + GameCanvas.getString(100, 1);
+                prompt = prompt + GameCanvas.getString(69, settings[8] + 1);
+                prompt = prompt + GameCanvas.getString(100, 1);
                 this.drawOutlinedText(canvasGraphics, prompt, 56, 0);
                 this.drawButtons(canvasGraphics, 86);
                 return;
@@ -8857,7 +8856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.drawImage(canvasGraphics, imageSlots[69 + i], 14, 58 + 48 * row);
                         // The label is centred vertically in the 32 px row using font height
                         // gameVars[9].
-                        this.drawShadowText(canvasGraphics, String.valueOf(GameCanvas.getString(82, i)) + " :", 54, 58 + 48 * row + (32 - gameVars[9]) / 2);
+                        this.drawShadowText(canvasGraphics, GameCanvas.getString(82, i) + " :", 54, 58 + 48 * row + (32 - gameVars[9]) / 2);
                         String padding = "";
                         int score = settings[10 + i];
                         // right-align the score to seven digits
@@ -8869,9 +8868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (score >= limit) {
                                 break;
                             }
-                            padding = String.valueOf(padding) + " ";
+                            padding = padding + " ";
                         }
-                        this.drawShadowText(canvasGraphics, String.valueOf(padding) + score, 124, 58 + 48 * row + (32 - gameVars[9]) / 2);
+                        this.drawShadowText(canvasGraphics, padding + score, 124, 58 + 48 * row + (32 - gameVars[9]) / 2);
                     }
                     break;
                 }
@@ -8911,8 +8910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GameCanvas.drawImage(canvasGraphics, iconIds[0], 42 + 44 * selected, 38);
                     String heading = GameCanvas.getString(169, 12);
-                    heading = String.valueOf(heading) + GameCanvas.getString(82, gameVars[61]);
-                    heading = String.valueOf(heading) + GameCanvas.getString(169, 13);
+                    heading = heading + GameCanvas.getString(82, gameVars[61]);
+                    heading = heading + GameCanvas.getString(169, 13);
                     // The heading sits one text line (gameVars[11]) above the paged text at y 98.
                     this.drawTitle(canvasGraphics, heading, 98 - gameVars[11]);
                     this.drawPagedText(canvasGraphics, GameCanvas.getString(87, gameVars[61]), 98);
@@ -9226,10 +9225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 0.
                                 String line = new StringBuffer().append("").append(stageTimeLeft[row]).toString();
                                 if (stageTimeLeft[row] < 10) {
-                                    line = String.valueOf(line) + " ";
+                                    line = line + " ";
                                 }
-                                line = String.valueOf(line) + GameCanvas.getString(169, 3);
-                                line = String.valueOf(line) + timeBonusRates[row] * (1 + settings[5]) / 2;
+                                line = line + GameCanvas.getString(169, 3);
+                                line = line + timeBonusRates[row] * (1 + settings[5]) / 2;
                                 if (!GameCanvas.compact) {
                                     this.drawShadowText(canvasGraphics, line, 3 + GameCanvas.font.stringWidth(GameCanvas.getString(191, 5)) + 6, 72 + row * 24 + (16 - gameVars[11]) + 1);
                                 }
@@ -9325,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvasGraphics.setColor(16777215);
                                     canvasGraphics.drawRectangle(32, 68, 176, 24);
                                     String levelLabel = GameCanvas.getString(254, 15);
-                                    this.drawTitle(canvasGraphics, String.valueOf(levelLabel) + GameCanvas.getString(69, gameVars[95] + 1), 68 + (24 - gameVars[9]) / 2);
+                                    this.drawTitle(canvasGraphics, levelLabel + GameCanvas.getString(69, gameVars[95] + 1), 68 + (24 - gameVars[9]) / 2);
                                 }
                                 // Two lines of height gameVars[11] are centred in the 50 px box. For
                                 // example, 18 gives a top of 172. Both lines share the smaller
@@ -9393,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     canvasGraphics.setColor(16777215);
                     String stageLabel = GameCanvas.getString(169, 5);
-                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, gameVars[43] + 1), 62);
+                    this.drawTitle(canvasGraphics, stageLabel + GameCanvas.getString(69, gameVars[43] + 1), 62);
                     if (gameVars[43] != 5) {
                         this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, gameVars[43]), 92, false, true);
                         if (GameCanvas.cursorMarkMode == 1 && gameVars[43] == 1) {
@@ -9440,7 +9439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.drawImage(canvasGraphics, iconIds[0], 211, 110 + (32 + gameVars[9] + textOffsetY - 16) / 2);
                     canvasGraphics.setColor(16777215);
                     String stageLabel = GameCanvas.getString(169, 5);
-                    this.drawTitle(canvasGraphics, String.valueOf(stageLabel) + GameCanvas.getString(69, gameVars[43] + 1), 110);
+                    this.drawTitle(canvasGraphics, stageLabel + GameCanvas.getString(69, gameVars[43] + 1), 110);
                     this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, gameVars[43]), 140, false, true);
                     if (GameCanvas.cursorMarkMode == 1 && gameVars[43] == 1) {
                         GameCanvas.drawCursorMark(canvasGraphics, 120 + gameVars[10] * 3 / 2 - 4, 142);
@@ -9888,19 +9887,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These are the three slots just below spriteImageCounts[settings[6]]. Value 6
                 // drops them and value 7 reloads any that are missing.
                 short frame = imageSlots[spriteImageCounts[settings[6]] - 3 + j];
-                images[(int) frame] = null;
+                images[frame] = null;
               }
             } else if (value == 7) {
               loadMapData();
               for (int j = 0; j < 3; j++) {
                 short frame = imageSlots[spriteImageCounts[settings[6]] - 3 + j];
-                if (images[(int) frame] == null) {
+                if (images[frame] == null) {
                   // A chunk's byte length is the gap to the next offset, so imageOffsets needs an
                   // entry after the last frame.
-                  images[(int) frame] = Image.createImage(
+                  images[frame] = Image.createImage(
                       readChunk(frame),
                       0,
-                      imageOffsets[(int) (frame + 1)] - imageOffsets[(int) frame]);
+                      imageOffsets[frame + 1] - imageOffsets[frame]);
                 }
               }
             }
@@ -13086,8 +13085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Drop the old level first so its memory can be reclaimed before the new arrays are
             // allocated.
-            levelMaps[0] = (short[][]) null;
-            hitMap = (short[][]) null;
+            levelMaps[0] = null;
+            hitMap = null;
             for (int i = 0; i < 93; i++) {
                 animScripts[i] = null;
             }
@@ -13222,7 +13221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageSlots[0 + i] = -1;
             }
 
-            cachedBytes = (byte[][]) null;
+            cachedBytes = null;
             System.gc();
             return;
         } catch (Exception exception) {
@@ -13938,7 +13937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The entries of ids are read in one forward pass, so they must ascend. imageOffsets needs
             // one entry past the last image, because each size is the next offset minus this one.
             int chunk = imageOffsets[ids[0]] / 51200;
-            stream = ((Object) this).getClass()
+            stream = getClass()
                     .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(chunk).append(".jar").toString());
             for (int idx = 0; idx < ids.length; idx++) {
                 if (idx == 0) {
@@ -13953,7 +13952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int jarIndex = imageOffsets[ids[idx]] / 51200;
                     stream.close();
                     stream = null;
-                    stream = ((Object) this).getClass()
+                    stream = getClass()
                             .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(jarIndex).append(".jar").toString());
                     byte[] bs = new byte[5120];
                     for (int skip = 0; skip < imageOffsets[ids[idx]] % 51200 / 5120; skip++) {
@@ -13988,7 +13987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tail > 0) {
                     stream.close();
                     stream = null;
-                    new DataInputStream(stream = ((Object) this).getClass()
+                    new DataInputStream(stream = getClass()
                             .getResourceAsStream(new StringBuffer().append(resourcePrefix).append(endChunk).append(".jar").toString()))
                             .readFully(bs, head, tail);
                 }

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -64,10 +63,10 @@ public final class MusicPlayer implements Runnable {
             if (track < 13 && track != 7 && track != 11) {
                 player.setLoopCount(-1);
             }
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             // Base level plus per-track offset, capped at 100; e.g. index 3 (54) with track 10
             // (+8) gives 62. Tracks must be 0..31 to index the offsets.
-            vc.setLevel(Math.min((int) volumeLevels[GameCanvas.settings[1]] + volumeOffsets[track], 100));
+            vc.setLevel(Math.min(volumeLevels[GameCanvas.settings[1]] + volumeOffsets[track], 100));
             player.start();
         } catch (MediaException ex) {
         }
