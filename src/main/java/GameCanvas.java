@@ -993,7 +993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateLoadedFlags() {
-      int count = 0;
 
       for (int i = 0; i < buffer.length; i++) {
          buffer[i] = 0;
@@ -1017,8 +1016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private boolean unloadUnusedImages() {
       ByteArrayOutputStream missing = new ByteArrayOutputStream(1);
-      Object first = null;
-      Object second = null;
       boolean loaded = true;
 
       for (int i = 0; i <= 136; i++) {
@@ -1070,8 +1067,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Resources are packed across numbered .jar files of 51200 bytes each.
    private boolean loadResourceChunks(short[] ids, byte[][] buffers) {
-      Object first = null;
-      Object second = null;
       if (buffers[0] != null) {
          return false;
       } else {
@@ -1455,8 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          drawGoldText(gc, toggleLabel, 224, top + 22);
          drawShadowText(gc, getString(169, 43), 21, top + 44);
-         String prefix = getString(169, 14);
-         drawGoldText(gc, prefix + getString(69, settings[8] + 1), 224, top + 66);
+         drawGoldText(gc, getString(169, 14) + getString(69, settings[8] + 1), 224, top + 66);
          if (languageFixed != 1) {
             drawShadowText(gc, "[" + getString(254, 9) + "]", 21, top + 88);
             drawGoldText(gc, getString(254, 10 + settings[16]), 224, top + 110);
@@ -1469,8 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawImage(gc, iconIds[0], 2, menuRows[pauseOverlay ? 1 : 0][gameVars[5]] + gameVars[12] - offset);
       }
 
-      String pageLabel = getString(100, 2);
-      pageLabel = pageLabel + (settingsPage + 1) + "/2";
+      String pageLabel = getString(100, 2) + (settingsPage + 1) + "/2";
       if (pauseOverlay) {
          drawImage(gc, iconIds[1], 10, 220);
          drawImage(gc, iconIds[0], 214, 220);
@@ -1715,8 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// With settings[6] at 3, combosTitle and all four comboLines stay null; with 1, the last two
 			// comboLines do. drawTextBlock receives those null entries.
 			if(settings[6] != 3) {
-				String secondTitleName = getString(100, 66) + getString(82, settings[6]);
-				combosTitle = secondTitleName + getString(100, 1);
+				combosTitle = getString(100, 66) + getString(82, settings[6]) + getString(100, 1);
 				comboLines[0] = getString(100, 67);
 				comboLines[1] = getString(219, 10);
 				if(settings[6] != 1) {
@@ -2633,8 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean moveSprite(int sprite, int dx, int dy, short[] boxes) {
         final int newPosX = posX[sprite] + dx - gameVars[14];
         final int newPosY = posY[sprite] + dy - 42;
-        final int boxesLength = boxes.length;
-        for (int i = 0; i < boxesLength; i += 4) {
+        for (int i = 0; i < boxes.length; i += 4) {
             if (newPosX >= boxes[i]) {
                 if (newPosX <= boxes[2 + i] && boxes[1 + i] < newPosY && newPosY < boxes[3 + i]) {
                     posX[sprite] += dx;
@@ -4508,14 +4499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (stateTimer[idx] > 39) {
                     cooldown[idx] = 18;
                     spriteFlags[idx] = spriteFlags[idx] & -8193;
-                    int targetChance = nextRandom(100);
                     short nextState = 0;
                     // A roll of nextRandom(100) is compared with the type's rushThreshold entry.
                     // Below it, the state becomes 0, or a random entry of the type's attackStates
                     // row when a second roll is 50 or more.
-                    if (targetChance < rushThreshold[spriteType[idx] - 2]) {
-                        int marginChance = nextRandom(100);
-                        if (marginChance >= 50) {
+                    if (nextRandom(100) < rushThreshold[spriteType[idx] - 2]) {
+                        if (nextRandom(100) >= 50) {
                             nextState = attackStates[spriteType[idx] - 2][nextRandom(attackStates[spriteType[idx] - 2].length)];
                         }
                         state[idx] = nextState;
@@ -8373,7 +8362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameVars[133] != -1) {
                 drawImage(g, variantSlots[0][113], 43, 16);
                 int lineCount = countWrappedLines(getString(54, gameVars[133]));
-                int offset = 0;
                 int textHeight;
                 // keep the text inside the visible area
                 int textY = (textHeight = lineCount * gameVars[11]) + 126 < maxY ? 126 : 126 - (textHeight + 126 - maxY);
@@ -8427,12 +8415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text;
         // A name in gameVars[140] takes precedence over the gameVars[127] form.
         if (gameVars[140] != -1) {
-            String name = getString(82, gameVars[140]);
-            String prefix = new StringBuffer().append(name).append(",%").toString();
+            String prefix = new StringBuffer().append(getString(82, gameVars[140])).append(",%").toString();
             text = new StringBuffer().append(prefix).append(getString(0, textId)).toString();
         } else if (gameVars[127] != 0) {
-            String body = getString(0, textId);
-            String prefix = new StringBuffer().append(body).append(" ").append(getString(191, gameVars[127] - 1)).append(",%").toString();
+            String prefix = new StringBuffer().append(getString(0, textId)).append(" ").append(getString(191, gameVars[127] - 1)).append(",%").toString();
             text = new StringBuffer().append(prefix).append(getString(0, 5)).toString();
         } else {
             text = getString(0, textId);
@@ -8697,8 +8683,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScreen(CanvasGraphics canvasGraphics) {
         try {
-            int textX = 0;
-            int textY = 0;
             // States 95 and above (except 97), and 60..61, clear everything above the bottom 32 px
             // before dispatching. State 97 clears itself only after its image check.
             if (gameVars[3] >= 95 && gameVars[3] != 97) {
@@ -8756,7 +8740,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // -20) at the end must stay paired with this one.
                         canvasGraphics.translate(0, 20);
                         GameCanvas.drawImage(canvasGraphics, logoSlot, 17, 18);
-                        int lineIndex = 0;
                         String menuLabel = GameCanvas.getString(169, 16 + gameVars[48]);
                         int creditX;
                         int titleWidth;
@@ -9054,7 +9037,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.setClipRect(0, 0, screenWidth, screenHeight);
                     }
                     CanvasGraphics.setMode(73);
-                    int hudRow = 0;
                     if (gameVars[3] != 38) {
                         GameCanvas.currentGraphics.setFont(GameCanvas.font);
                         GameCanvas.drawingHud = true;
@@ -9323,8 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvasGraphics.fillRectangle(32, 68, 176, 24);
                                     canvasGraphics.setColor(16777215);
                                     canvasGraphics.drawRectangle(32, 68, 176, 24);
-                                    String levelLabel = GameCanvas.getString(254, 15);
-                                    this.drawTitle(canvasGraphics, levelLabel + GameCanvas.getString(69, gameVars[95] + 1), 68 + (24 - gameVars[9]) / 2);
+                                    this.drawTitle(canvasGraphics, GameCanvas.getString(254, 15) + GameCanvas.getString(69, gameVars[95] + 1), 68 + (24 - gameVars[9]) / 2);
                                 }
                                 // Two lines of height gameVars[11] are centred in the 50 px box. For
                                 // example, 18 gives a top of 172. Both lines share the smaller
@@ -9391,8 +9372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     canvasGraphics.setColor(16777215);
-                    String stageLabel = GameCanvas.getString(169, 5);
-                    this.drawTitle(canvasGraphics, stageLabel + GameCanvas.getString(69, gameVars[43] + 1), 62);
+                    this.drawTitle(canvasGraphics, GameCanvas.getString(169, 5) + GameCanvas.getString(69, gameVars[43] + 1), 62);
                     if (gameVars[43] != 5) {
                         this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, gameVars[43]), 92, false, true);
                         if (GameCanvas.cursorMarkMode == 1 && gameVars[43] == 1) {
@@ -9438,8 +9418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.drawImage(canvasGraphics, iconIds[1], 13, 110 + (32 + gameVars[9] + textOffsetY - 16) / 2);
                     GameCanvas.drawImage(canvasGraphics, iconIds[0], 211, 110 + (32 + gameVars[9] + textOffsetY - 16) / 2);
                     canvasGraphics.setColor(16777215);
-                    String stageLabel = GameCanvas.getString(169, 5);
-                    this.drawTitle(canvasGraphics, stageLabel + GameCanvas.getString(69, gameVars[43] + 1), 110);
+                    this.drawTitle(canvasGraphics, GameCanvas.getString(169, 5) + GameCanvas.getString(69, gameVars[43] + 1), 110);
                     this.drawWrappedText(canvasGraphics, GameCanvas.getString(60, gameVars[43]), 140, false, true);
                     if (GameCanvas.cursorMarkMode == 1 && gameVars[43] == 1) {
                         GameCanvas.drawCursorMark(canvasGraphics, 120 + gameVars[10] * 3 / 2 - 4, 142);
@@ -9886,8 +9865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (int j = 0; j < 3; j++) {
                 // These are the three slots just below spriteImageCounts[settings[6]]. Value 6
                 // drops them and value 7 reloads any that are missing.
-                short frame = imageSlots[spriteImageCounts[settings[6]] - 3 + j];
-                images[frame] = null;
+                images[imageSlots[spriteImageCounts[settings[6]] - 3 + j]] = null;
               }
             } else if (value == 7) {
               loadMapData();
@@ -10793,7 +10771,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawTextBlock(CanvasGraphics gc, String[] lines, int x, int y) {
         int rows = 0;
-        int spare = 0;
         int indent = 0;
 
         scan:
@@ -11244,7 +11221,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param baseFrame frame index offset for digit 0
      */
     private static void drawNumber(CanvasGraphics gc, int x, int y, int stepX, int value, int place, int baseFrame) {
-        int remaining = value;
         int divisor = place;
         int rest = value;
         int cx = x;
@@ -11253,7 +11229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // right-aligned with blank leading places. Divisor 1 always draws, so zero shows one
             // digit. For value 42 and place 1000, digits 4 and 2 land at x + 2*stepX and x +
             // 3*stepX. Value must be below 10 * place or a digit index exceeds 9.
-            if (remaining >= divisor || divisor == 1) {
+            if (value >= divisor || divisor == 1) {
                 int digit = rest / divisor;
                 drawImage(gc, imageSlots[baseFrame + digit], cx, y);
                 rest -= digit * divisor;
@@ -12934,10 +12910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadFlag == 0) {
             images[id] = null;
 
-            byte[] rawData = readChunk(id);
-            Image loadedImage = buildImage(rawData, imageBytes[paletteIndex]);
-
-            images[id] = loadedImage;
+            images[id] = buildImage(readChunk(id), imageBytes[paletteIndex]);
 
             return id;
         }
@@ -12952,10 +12925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[targetIndex] = null;
 
 
-            byte[] rawData = readChunk(id);
-            Image builtImage = buildImage(rawData, imageBytes[paletteIndex]);
-
-            images[targetIndex] = builtImage;
+            images[targetIndex] = buildImage(readChunk(id), imageBytes[paletteIndex]);
 
         } else {
             // recoloured on demand: remember the source image and its palette
@@ -12993,8 +12963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        Image result = Image.createImage(data, 0, data.length);
-        return result;
+        return Image.createImage(data, 0, data.length);
     }
 
 
@@ -13348,8 +13317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buffer.write(data[pos++]);
                 }
 
-                byte[] bytes = buffer.toByteArray();
-                messages[langIndex][n] = new String(bytes, "UTF-8");
+                messages[langIndex][n] = new String(buffer.toByteArray(), "UTF-8");
             }
 
             buffer.flush();
@@ -13745,7 +13713,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void appendRecord(RecordStore store, int value) {
         try {
             String text = Integer.toString(value);
-            text.length();
             byte[] bytes = text.getBytes();
             // Stores the value as decimal text in a new record. Failures are ignored.
             store.addRecord(bytes, 0, bytes.length);
@@ -13761,7 +13728,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // "tenchi" already exists and recordId is present. Failures are ignored.
             RecordStore store = RecordStore.openRecordStore("tenchi", false);
             String text = Integer.toString(value);
-            text.length();
             byte[] bytes = text.getBytes();
             store.setRecord(recordId, bytes, 0, bytes.length);
             store.closeRecordStore();
@@ -13928,10 +13894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Images are packed back to back across resource files of 51200 bytes each;
     // imageOffsets holds each image's global start offset, so offset / 51200 picks the file.
     private boolean loadImages(short[] ids) {
-        int unusedIndex = 0;
         InputStream stream = null;
-        Object unusedA = null;
-        Object unusedB = null;
         int failed = 0;
         try {
             // The entries of ids are read in one forward pass, so they must ascend. imageOffsets needs
