@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Thin wrapper over a Graphics; graphics must be set before any draw call.
@@ -40,8 +41,8 @@ public final class CanvasGraphics {
 			dx = adjust(dx);
 			dy = adjust(dy);
 		}
-		// Transform 0 over the whole image draws it at dx, dy without a region.
-		if (transform == 0 && x == 0 && y == 0 && width == image.getWidth() && height == image.getHeight()) {
+		// TRANS_NONE over the whole image draws it at dx, dy without a region.
+		if (transform == Sprite.TRANS_NONE && x == 0 && y == 0 && width == image.getWidth() && height == image.getHeight()) {
 			graphics.drawImage(image, dx, dy, anchor);
 			return;
 		}

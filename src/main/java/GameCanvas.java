@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -784,11 +785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The FPS text sits on a black box so that it stays readable over the scene.
       if (this.debugMode) {
          screen.setColor(255, 0, 255);
-         this.graphics.drawText("MEM - Total : " + Runtime.getRuntime().totalMemory() / 1024L + ", Used : " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L, 10, 70 - this.graphics.getTranslationY(), 20);
+         this.graphics.drawText("MEM - Total : " + Runtime.getRuntime().totalMemory() / 1024L + ", Used : " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L, 10, 70 - this.graphics.getTranslationY(), Graphics.TOP | Graphics.LEFT);
          screen.setColor(0, 0, 0);
          this.graphics.fillRectangle(10, 43, 65, 18);
          screen.setColor(255, 0, 255);
-         this.graphics.drawText("FPS : " + this.fps, 10, 45 - this.graphics.getTranslationY(), 20);
+         this.graphics.drawText("FPS : " + this.fps, 10, 45 - this.graphics.getTranslationY(), Graphics.TOP | Graphics.LEFT);
       }
 
       
@@ -828,10 +829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.introLogo != null) {
-            // Anchor 17 is TOP | HCENTER, so x 120 centres the logo on the 240-wide area. In
+            // The anchor is TOP | HCENTER, so x 120 centres the logo on the 240-wide area. In
             // compact mode the vertical margin is scaled by 100/73. For example, height 320 and
             // logo height 100 give 110, which becomes 150.
-            gc.drawImage(this.introLogo, 120, compact ? (screenHeight - introLogo.getHeight()) / 2 * 100 / 73 : (screenHeight - introLogo.getHeight()) / 2, 17);
+            gc.drawImage(this.introLogo, 120, compact ? (screenHeight - introLogo.getHeight()) / 2 * 100 / 73 : (screenHeight - introLogo.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
          }
       } catch (Exception e) {
       }
@@ -959,9 +960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Codes 48..57 are the digit keys and map to actions 1..10. 42 and 35 are '*' and '#'. The game
-    * actions are mapped through the keyActions table: FIRE 8, UP 1, DOWN 6, LEFT 2 and RIGHT 5. 0
-    * means no action.
+    * The digit keys map to actions 1..10. '*', '#' and the game actions FIRE, UP, DOWN, LEFT and
+    * RIGHT are mapped through the keyActions table. 0 means no action.
     */
    private int mapKeyToAction(int keyCode) {
       int gameAction = 0;
@@ -973,22 +973,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if (keyCode >= 48 && keyCode <= 57) {
-         return keyCode - 48 + 1;
-      } else if (keyCode == 42) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+         return keyCode - Canvas.KEY_NUM0 + 1;
+      } else if (keyCode == Canvas.KEY_STAR) {
          return keyActions[15];
-      } else if (keyCode == 35) {
+      } else if (keyCode == Canvas.KEY_POUND) {
          return keyActions[16];
-      } else if (gameAction == 8) {
+      } else if (gameAction == Canvas.FIRE) {
          return keyActions[0];
-      } else if (gameAction == 1) {
+      } else if (gameAction == Canvas.UP) {
          return keyActions[1];
-      } else if (gameAction == 6) {
+      } else if (gameAction == Canvas.DOWN) {
          return keyActions[2];
-      } else if (gameAction == 2) {
+      } else if (gameAction == Canvas.LEFT) {
          return keyActions[3];
       } else {
-         return gameAction == 5 ? keyActions[4] : 0;
+         return gameAction == Canvas.RIGHT ? keyActions[4] : 0;
       }
    }
 
@@ -1796,9 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// an offset of 4.
 		int buttonY = (gameVars[9] - 12) / 2;
 		if(settings[8] == 0) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
-					y + (gameVars[11] * 0) + buttonY, 20);
+			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, Sprite.TRANS_NONE, 4,
+					y + (gameVars[11] * 0) + buttonY, Graphics.TOP | Graphics.LEFT);
 
 			String[] items = new String[] {
 					getString(100, 3),
@@ -1817,8 +1816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					getString(100, 13) };
 			drawTextBlockIndented(gc, items, 4, y);
 		} else {
-			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, 0, 4,
-					y + (gameVars[11] * 0) + buttonY, 20);
+			gc.drawImageRegion(spriteSheet, 0, 0, 48, 12, Sprite.TRANS_NONE, 4,
+					y + (gameVars[11] * 0) + buttonY, Graphics.TOP | Graphics.LEFT);
 
 			String[] items = new String[] {
 					getString(100, 14),
@@ -2348,13 +2347,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // subtracted, so its right edge lands where its left edge would be.
                             int newX = x - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]);
                             if (newX < 240 && newX > -getImageWidth(imageSlots[currentMap[i]])) {
-                                drawImageTransformed(g, imageSlots[currentMap[i]], newX, newY, 2);
+                                drawImageTransformed(g, imageSlots[currentMap[i]], newX, newY, Sprite.TRANS_MIRROR);
                             }
                         } else {
                             int m = currentMap[i] - 449;
                             int newX = x - currentMap[1 + i] - getImageWidth(variantSlots[paletteVariant][m]);
                             if (newX < 240 && newX > -getImageWidth(variantSlots[paletteVariant][m])) {
-                                drawImageTransformed(g, variantSlots[paletteVariant][m], newX, newY, 2);
+                                drawImageTransformed(g, variantSlots[paletteVariant][m], newX, newY, Sprite.TRANS_MIRROR);
                             }
                         }
                     }
@@ -2378,10 +2377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudBandTouched |= newY < 42;
                         if (currentMap[i] < 449) {
                             drawImageTransformed(g, imageSlots[currentMap[i]], newX - currentMap[2
-                                    + i] - getImageHeight(imageSlots[currentMap[i]]), newY, 5);
+                                    + i] - getImageHeight(imageSlots[currentMap[i]]), newY, Sprite.TRANS_ROT90);
                         } else {
                             drawImageTransformed(g, variantSlots[paletteVariant][currentMap[i] - 449],
-                                    newX - currentMap[2 + i] - getImageHeight(variantSlots[paletteVariant][currentMap[i] - 449]), newY, 5);
+                                    newX - currentMap[2 + i] - getImageHeight(variantSlots[paletteVariant][currentMap[i] - 449]), newY, Sprite.TRANS_ROT90);
                         }
                     }
                 } else if (paintMode == 2) {
@@ -2390,12 +2389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMap[i] < 449) {
                             int directionNewY = newY - currentMap[2 + i] - getImageHeight(imageSlots[currentMap[i]]);
                             hudBandTouched |= directionNewY < 42;
-                            drawImageTransformed(g, imageSlots[currentMap[i]], x - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]), directionNewY, 3);
+                            drawImageTransformed(g, imageSlots[currentMap[i]], x - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]), directionNewY, Sprite.TRANS_ROT180);
                         } else {
                             int directionNewY = newY - currentMap[2 + i] - getImageHeight(variantSlots[paletteVariant][currentMap[i] - 449]);
                             hudBandTouched |= directionNewY < 42;
                             drawImageTransformed(g, variantSlots[paletteVariant][currentMap[i] - 449], x - currentMap[1 + i]
-                                    - getImageWidth(variantSlots[paletteVariant][currentMap[i] - 449]), directionNewY, 3);
+                                    - getImageWidth(variantSlots[paletteVariant][currentMap[i] - 449]), directionNewY, Sprite.TRANS_ROT180);
                         }
                     }
                 } else if (paintMode == 3) {
@@ -2405,12 +2404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMap[i] < 449) {
                             int directionNewY = newY - currentMap[1 + i] - getImageWidth(imageSlots[currentMap[i]]);
                             hudBandTouched |= directionNewY < 42;
-                            drawImageTransformed(g, imageSlots[currentMap[i]], newX + currentMap[2 + i], directionNewY, 6);
+                            drawImageTransformed(g, imageSlots[currentMap[i]], newX + currentMap[2 + i], directionNewY, Sprite.TRANS_ROT270);
                         } else {
                             int m = currentMap[i] - 449;
                             int directionNewY = newY - currentMap[1 + i] - getImageWidth(variantSlots[paletteVariant][m]);
                             hudBandTouched |= directionNewY < 42;
-                            drawImageTransformed(g, variantSlots[paletteVariant][m], newX + currentMap[2 + i], directionNewY, 6);
+                            drawImageTransformed(g, variantSlots[paletteVariant][m], newX + currentMap[2 + i], directionNewY, Sprite.TRANS_ROT270);
                         }
                     }
                 }
@@ -8515,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rows sit 35 apart from y 75, so the cursor tracks the row: index 2 gives
                     // 144, beside German at 145.
                     drawImage(g, 203, 52, 39 + (settings[16] + 1) * 35 + gameVars[12]);
-                    drawImageTransformed(g, 203, 188 - images[203].getWidth() - 2, 39 + (settings[16] + 1) * 35 + gameVars[12], 2);
+                    drawImageTransformed(g, 203, 188 - images[203].getWidth() - 2, 39 + (settings[16] + 1) * 35 + gameVars[12], Sprite.TRANS_MIRROR);
                     return;
                 case 4:
                     drawTitle(g, getString(254, 0), 40);
@@ -8712,7 +8711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // height of 13 gives y 5.
                 this.drawTitle(canvasGraphics, GameCanvas.getString(169, 49), 2 + (19 - gameVars[13]) / 2);
                 if (gameVars[3] == 29) {
-                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.drawImage(logoImage, 17, 62, Graphics.TOP | Graphics.LEFT);
                 }
                 GameCanvas.drawImage(canvasGraphics, iconIds[1], 32, 36);
                 GameCanvas.drawImage(canvasGraphics, iconIds[0], 192, 36);
@@ -8814,7 +8813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31: {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.drawImage(logoImage, 17, 62, Graphics.TOP | Graphics.LEFT);
                     canvasGraphics.setColor(255);
                     canvasGraphics.drawLine(0, 2, 240, 2);
                     canvasGraphics.drawLine(0, 21, 240, 21);
@@ -8860,7 +8859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26: {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.drawImage(logoImage, 17, 62, Graphics.TOP | Graphics.LEFT);
                     this.drawScrollingTitleShaded(canvasGraphics, GameCanvas.getString(169, 10), 4, 255, 255, 255, 96, 96, 255, 0);
                     // The same 0, 2, 3 selection gives three icons 44 px apart starting at x 54.
                     for (int i = 0; i < 5; ++i) {
@@ -9257,7 +9256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else {
                                     GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[88], 16, 100);
-                                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.iconIds[0], 0, 100, 2);
+                                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.iconIds[0], 0, 100, Sprite.TRANS_MIRROR);
                                 }
                             }
                         }
@@ -9428,7 +9427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 29: {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.drawImage(logoImage, 17, 62, Graphics.TOP | Graphics.LEFT);
                     canvasGraphics.setColor(255);
                     canvasGraphics.drawLine(0, 2, 240, 2);
                     canvasGraphics.drawLine(0, 21, 240, 21);
@@ -9469,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[338], x, 156);
                     }
                     GameCanvas.drawImage(canvasGraphics, GameCanvas.imageSlots[337], 72, 164);
-                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.imageSlots[337], 120, 164, 2);
+                    GameCanvas.drawImageTransformed(canvasGraphics, GameCanvas.imageSlots[337], 120, 164, Sprite.TRANS_MIRROR);
                     // The first five markers use frame 113 and the rest use 112. bonusMarkerX and bonusMarkerY
                     // need gameVars[116] entries.
                     for (int star = 0; star < gameVars[116]; ++star) {
@@ -9548,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 523: {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRectAdjusted(0, 0, screenWidth, screenHeight - 32, false);
-                    canvasGraphics.drawImage(logoImage, 17, 62, 20);
+                    canvasGraphics.drawImage(logoImage, 17, 62, Graphics.TOP | Graphics.LEFT);
                     canvasGraphics.setColor(255);
                     canvasGraphics.drawLine(0, 2, 240, 2);
                     canvasGraphics.drawLine(0, 21, 240, 21);
@@ -10670,7 +10669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawImage(gc, imageSlots[type], x + gameVars[14], y + baseY);
                     } else if (type >= 1024) {
-                        drawImageTransformed(gc, mirroredImageIds[type & 1023], x + gameVars[14], y + baseY, 2);
+                        drawImageTransformed(gc, mirroredImageIds[type & 1023], x + gameVars[14], y + baseY, Sprite.TRANS_MIRROR);
                     }
                 }
             }
@@ -10689,11 +10688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
         }
         gc.setColor(96 << 16 | 96 << 8 | 255);
-        // Anchors are MIDP Graphics constants: 17 = HCENTER|TOP, 20 = LEFT|TOP, 24 = RIGHT|TOP.
         // The shadow is drawn first, one pixel down and right, then the face on top.
-        gc.drawTextAdjusted(text, decodeIndex(120) + 1, decodeIndex(y + offsetY) + 1, 17, false);
+        gc.drawTextAdjusted(text, decodeIndex(120) + 1, decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.HCENTER, false);
         gc.setColor(255 << 16 | 255 << 8 | 255);
-        gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+        gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y + offsetY), Graphics.TOP | Graphics.HCENTER, false);
     }
 
     private static void drawTitleShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB) {
@@ -10702,9 +10700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
         }
         gc.setRgbColor(shadowR, shadowG, shadowB);
-        gc.drawTextAdjusted(text, decodeIndex(121), decodeIndex(y + offsetY) + 1, 17, false);
+        gc.drawTextAdjusted(text, decodeIndex(121), decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.HCENTER, false);
         gc.setRgbColor(r, g, b);
-        gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+        gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y + offsetY), Graphics.TOP | Graphics.HCENTER, false);
     }
 
     /**
@@ -10720,9 +10718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
         }
         gc.setColor(96 << 16 | 96 << 8 | 255);
-        gc.drawTextAdjusted(text, decodeIndex(x) + 1, decodeIndex(y + offsetY) + 1, 20, false);
+        gc.drawTextAdjusted(text, decodeIndex(x) + 1, decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.LEFT, false);
         gc.setColor(255 << 16 | 255 << 8 | 255);
-        gc.drawTextAdjusted(text, decodeIndex(x), decodeIndex(y + offsetY), 20, false);
+        gc.drawTextAdjusted(text, decodeIndex(x), decodeIndex(y + offsetY), Graphics.TOP | Graphics.LEFT, false);
     }
 
     /**
@@ -10738,9 +10736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
         }
         gc.setRgbColor(128, 128, 0);
-        gc.drawTextAdjusted(text, decodeIndex(x) + 1, decodeIndex(y + offsetY) + 1, 24, false);
+        gc.drawTextAdjusted(text, decodeIndex(x) + 1, decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.RIGHT, false);
         gc.setColor(255 << 16 | 255 << 8 | 255);
-        gc.drawTextAdjusted(text, decodeIndex(x), decodeIndex(y + offsetY), 24, false);
+        gc.drawTextAdjusted(text, decodeIndex(x), decodeIndex(y + offsetY), Graphics.TOP | Graphics.RIGHT, false);
     }
 
     /**
@@ -10757,9 +10755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gc.setRgbColor(128, 128, 0);
         // The right edge is measured from screenWidth, and only y goes through decodeIndex.
-        gc.drawTextAdjusted(text, screenWidth - rightEdge + 1, decodeIndex(y + offsetY) + 1, 24, false);
+        gc.drawTextAdjusted(text, screenWidth - rightEdge + 1, decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.RIGHT, false);
         gc.setColor(255 << 16 | 255 << 8 | 255);
-        gc.drawTextAdjusted(text, screenWidth - rightEdge, decodeIndex(y + offsetY), 24, false);
+        gc.drawTextAdjusted(text, screenWidth - rightEdge, decodeIndex(y + offsetY), Graphics.TOP | Graphics.RIGHT, false);
     }
 
     /**
@@ -10915,14 +10913,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cursorRow.
         if (rows >= 8) {
             canMoveDown = true;
-            gc.drawImageRegion(arrowImage, 0, 0, 9, 5, 3, 110, 236, 20);
+            gc.drawImageRegion(arrowImage, 0, 0, 9, 5, Sprite.TRANS_ROT180, 110, 236, Graphics.TOP | Graphics.LEFT);
         } else {
             canMoveDown = false;
         }
 
         if (cursorRow > 0) {
             canMoveUp = true;
-            gc.drawImage(arrowImage, 121, 236, 20);
+            gc.drawImage(arrowImage, 121, 236, Graphics.TOP | Graphics.LEFT);
         } else {
             canMoveUp = false;
         }
@@ -10949,12 +10947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Four one-pixel offsets in the shadow color form an outline before the white face is
         // drawn.
         gc.setColor(96 << 16 | 96 << 8 | 255);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120) + 1, decodeIndex(y + offsetY), 17, false);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120) - 1, decodeIndex(y + offsetY), 17, false);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY) + 1, 17, false);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY) - 1, 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120) + 1, decodeIndex(y + offsetY), Graphics.TOP | Graphics.HCENTER, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120) - 1, decodeIndex(y + offsetY), Graphics.TOP | Graphics.HCENTER, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.HCENTER, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY) - 1, Graphics.TOP | Graphics.HCENTER, false);
         gc.setColor(255 << 16 | 255 << 8 | 255);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY), Graphics.TOP | Graphics.HCENTER, false);
     }
 
     private void drawScrollingTitleShaded(CanvasGraphics gc, String text, int y, int r, int g, int b, int shadowR, int shadowG, int shadowB, int scrollIndex) {
@@ -10964,9 +10962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int offset = textScrollOffset(text, scrollIndex);
         gc.setRgbColor(shadowR, shadowG, shadowB);
-        gc.drawTextAdjusted(text, offset + decodeIndex(121), decodeIndex(y + offsetY) + 1, 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(121), decodeIndex(y + offsetY) + 1, Graphics.TOP | Graphics.HCENTER, false);
         gc.setRgbColor(r, g, b);
-        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY), 17, false);
+        gc.drawTextAdjusted(text, offset + decodeIndex(120), decodeIndex(y + offsetY), Graphics.TOP | Graphics.HCENTER, false);
     }
 
     /** Returns the marquee offset for text wider than the screen and advances its counter. */
@@ -11022,11 +11020,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Centering ignores x and uses column 120. The returned x is the input unchanged.
         if (align == 2) {
-            gc.drawText(text, 120, y + offsetY, 17);
+            gc.drawText(text, 120, y + offsetY, Graphics.TOP | Graphics.HCENTER);
         } else if (align == 1) {
-            gc.drawText(text, x, y + offsetY, 24);
+            gc.drawText(text, x, y + offsetY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            gc.drawText(text, x, y + offsetY, 20);
+            gc.drawText(text, x, y + offsetY, Graphics.TOP | Graphics.LEFT);
         }
         return x;
     }
@@ -11049,29 +11047,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bottomUp) {
                     if (shadow) {
                         gc.setColor(96 << 16 | 96 << 8 | 255);
-                        gc.drawText(parts[i], decodeIndex(120) + 1, decodeIndex(y - (parts.length - 1 - i) * gameVars[11]) + 1, 17);
+                        gc.drawText(parts[i], decodeIndex(120) + 1, decodeIndex(y - (parts.length - 1 - i) * gameVars[11]) + 1, Graphics.TOP | Graphics.HCENTER);
                         gc.setColor(255 << 16 | 255 << 8 | 255);
-                        gc.drawText(parts[i], decodeIndex(120), decodeIndex(y - (parts.length - 1 - i) * gameVars[11]), 17);
+                        gc.drawText(parts[i], decodeIndex(120), decodeIndex(y - (parts.length - 1 - i) * gameVars[11]), Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        gc.drawText(parts[i], 120, y - (parts.length - 1 - i) * gameVars[11], 17);
+                        gc.drawText(parts[i], 120, y - (parts.length - 1 - i) * gameVars[11], Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (shadow) {
                     gc.setColor(96 << 16 | 96 << 8 | 255);
-                    gc.drawTextAdjusted(parts[i], decodeIndex(120) + 1, decodeIndex(y + i * gameVars[11]) + 1, 17, false);
+                    gc.drawTextAdjusted(parts[i], decodeIndex(120) + 1, decodeIndex(y + i * gameVars[11]) + 1, Graphics.TOP | Graphics.HCENTER, false);
                     gc.setColor(255 << 16 | 255 << 8 | 255);
-                    gc.drawTextAdjusted(parts[i], decodeIndex(120), decodeIndex(y + i * gameVars[11]), 17, false);
+                    gc.drawTextAdjusted(parts[i], decodeIndex(120), decodeIndex(y + i * gameVars[11]), Graphics.TOP | Graphics.HCENTER, false);
                 } else {
-                    gc.drawText(parts[i], 120, y + i * gameVars[11], 17);
+                    gc.drawText(parts[i], 120, y + i * gameVars[11], Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             if (shadow) {
                 gc.setColor(96 << 16 | 96 << 8 | 255);
-                gc.drawTextAdjusted(text, decodeIndex(120) + 1, decodeIndex(y) + 1, 17, false);
+                gc.drawTextAdjusted(text, decodeIndex(120) + 1, decodeIndex(y) + 1, Graphics.TOP | Graphics.HCENTER, false);
                 gc.setColor(255 << 16 | 255 << 8 | 255);
-                gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y), 17, false);
+                gc.drawTextAdjusted(text, decodeIndex(120), decodeIndex(y), Graphics.TOP | Graphics.HCENTER, false);
             } else {
-                gc.drawText(text, 120, y, 17);
+                gc.drawText(text, 120, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -11152,7 +11150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = pageStart; i < lines.length; i++) {
                 if (i - pageStart >= 8) {
                     canScrollDown = true;
-                    gc.drawImageRegion(arrowImage, 0, 0, 9, 5, 3, 110, scaleForDisplay(screenHeight - 32 - 5), 20);
+                    gc.drawImageRegion(arrowImage, 0, 0, 9, 5, Sprite.TRANS_ROT180, 110, scaleForDisplay(screenHeight - 32 - 5), Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 drawTitle(gc, lines[i], y);
@@ -11160,7 +11158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (pageStart > 0) {
                 canScrollUp = true;
-                gc.drawImage(arrowImage, 121, scaleForDisplay(screenHeight - 32 - 5), 20);
+                gc.drawImage(arrowImage, 121, scaleForDisplay(screenHeight - 32 - 5), Graphics.TOP | Graphics.LEFT);
             } else {
                 canScrollUp = false;
             }
@@ -12880,7 +12878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawImage(CanvasGraphics g, int id, int x, int y) {
         if (images[id] == null) return;
-        drawImageTransformed(g, id, x, y, 0);
+        drawImageTransformed(g, id, x, y, Sprite.TRANS_NONE);
     }
 
     private static void drawImageTransformed(CanvasGraphics g, int id, int x, int y, int transform) {
@@ -12888,11 +12886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Image img = images[id];
 
-        if (transform == 0) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x, y is the top-left corner.
-            g.drawImage(img, x, y, 20);
+        if (transform == Sprite.TRANS_NONE) {
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
+            g.drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -13206,7 +13203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = null;
         System.gc();
 
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         gameVars[9] = font.getHeight();
         // The line step is the text height plus 3 pixels.
         gameVars[11] = gameVars[9] + 3;
