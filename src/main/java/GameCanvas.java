@@ -12559,25 +12559,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                short ids1[] = new short[14];
+                short ids5[] = new short[14];
                 // Slots 129-142 get ids 275-288.
                 for (int j = 55; j <= 68; j++) {
                     imageSlots[74 + j] = (short) (220 + j);
-                    ids1[j - 55] = (short) (220 + j);
+                    ids5[j - 55] = (short) (220 + j);
                 }
-                success = loadImages(ids1);
+                success = loadImages(ids5);
                 break;
 
             case 6:
-                short ids2[] = new short[30];
+                short ids6[] = new short[30];
                 // Slots 145-174 get ids 291-320. Step 7 continues with slots 175-201, matching the
                 // second kept range in clearLevelImages.
                 for (int k = 0; k <= 29; k++) {
                     imageSlots[145 + k] = (short) (291 + k);
-                    ids2[k - 0] = (short) (291 + k);
+                    ids6[k - 0] = (short) (291 + k);
                 }
 
-                success = loadImages(ids2);
+                success = loadImages(ids6);
                 break;
 
             case 7:
