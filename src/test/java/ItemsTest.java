@@ -45,13 +45,22 @@ public class ItemsTest {
     }
 
     static void hitUntil(String what, java.util.function.BooleanSupplier c) throws InterruptedException {
+        pressUntil(Game.FIRE, what, c, 5000);
+    }
+
+    /**
+     * Taps key whenever the player stands or walks (st[25] 0 or 1) until c holds. The game takes
+     * a press only in the next frame, and only if the player is free then; one read of st[25] from
+     * this thread may fall in the middle of a frame, so a single tap can land in a busy frame.
+     */
+    static void pressUntil(int key, String what, java.util.function.BooleanSupplier c, long ms) throws InterruptedException {
         Fight.until(what, () -> {
             if (st[25] <= 1) {
-                Phone.press(Game.FIRE);
-                Phone.release(Game.FIRE);
+                Phone.press(key);
+                Phone.release(key);
             }
             return c.getAsBoolean();
-        }, 5000);
+        }, ms);
     }
 
     @Test
@@ -130,8 +139,7 @@ public class ItemsTest {
         hitUntil("a blade's blow", () -> Fight.hp(1) < 99);
         assertEquals(99 - GameCanvas.weaponDamage[5], Fight.hp(1));
         Fight.until("ready", () -> st[25] == 0, 3000);
-        Phone.tap(Fight.SPECIAL, 40);                         // the special lets go of it
-        Fight.until("the sword pops out", () -> st[63] == 0 && find(43) > 0, 3000);
+        pressUntil(Fight.SPECIAL, "the sword pops out", () -> st[63] == 0 && find(43) > 0, 3000);   // the special lets go of it
         int dropped = find(43);
         Fight.until("it lands", () -> GameCanvas.state[dropped] == 0, 4000);
         Fight.until("ready", () -> st[25] == 0, 4000);
